@@ -1,0 +1,51 @@
+abstract class Actor {
+    protected int count;
+    public int[] values;
+    private int flags;
+
+    public Actor() {
+    }
+
+    public void onEnter() {
+    }
+
+    public void onExit() {
+    }
+
+    public void update() {
+    }
+
+    public void onPause() {
+    }
+
+    public void destroy() {
+        flags |= Integer.MIN_VALUE;
+        GameData.canvas.setFlag(1073741824);
+        GameScreen.cancel(this);
+    }
+
+    public final boolean isDestroyed(int mask) {
+        return (flags & Integer.MIN_VALUE) != 0;
+    }
+
+    public final void setAttr(int value) {
+        values[3] = value;
+        if (GameData.canvas != null) {
+            GameData.canvas.setFlag(536870912);
+        }
+    }
+
+    public final int copyValuesTo(int[] target, int offset) {
+        for (int i = 0; i < count; i++) {
+            target[i + offset] = values[i];
+        }
+        return count;
+    }
+
+    public final int loadValues(int[] source, int offset) {
+        for (int i = 0; i < count; i++) {
+            values[i] = source[i + offset];
+        }
+        return count;
+    }
+}

@@ -1,0 +1,889 @@
+/**
+ * Runs the end-of-turn phases for the selected units. All state is static, so a new instance
+ * replaces saveData and leader for any earlier one. costTable has 8 rows of 6 prices, techCosts
+ * has 28 base and factor pairs, and tierIndex holds the multipliers 1, 2, 3 and 5.
+ */
+final class GameScreen3 extends Screen {
+    /** 选中寻猎结果 */
+    public static int selectedTech;
+
+    /** 存档 */
+    private static Squad saveData;
+
+    /** 添加金币数 */
+    private static int bonusCost;
+    /** 等级加成 */
+    private static int levelBonus;
+
+    /** 当前状态 */
+    private static int mode;
+
+    /** 阶段顺序数组 */
+    private static int[] phaseOrder = {5,7,6,9,10,8,11};
+
+    /** 考古基础价格表，每行 6 项 */
+    private static int[] costTable = {
+            0, 50, 70, 90, 120, 150,
+            0, 10, 15, 20, 40, 50,
+            0, 20, 25, 30, 50, 0,
+            0, 5, 10, 15, 30, 0,
+            1, 3, 5, 10, 20, 0,
+            0, 5, 10, 15, 0, 0,
+            1, 3, 5, 10, 0, 0,
+            0, 30, 40, 50, 0, 80
+    };
+
+    /** 科技价格与系数 */
+    private static int[] techCosts = {
+            1500, 2, 1000, 2, 5000, 2, 1500, 2, 1000, 2,
+            1000, 2, 10000, 5, 3000, 3, 1500, 2, 10000, 5,
+            1500, 2, 1500, 2, 1500, 2, 1500, 2, 1500, 2, 3000, 3,
+            100, 1, 200, 1, 300, 1, 400, 1, 500, 1,
+            600, 1, 700, 1, 800, 1, 900, 1, 1000, 1,
+            1200, 1, 1300, 1
+    };
+
+    /** 基准位置 */
+    private static Point2[] targetOffsets = {
+            new Point2(0, 0), new Point2(8, -26),
+            new Point2(-8, -16), new Point2(8, -6)
+    };
+    /** 等级倍率 */
+    private static final int[] tierIndex = {1, 2, 3, 5};
+
+    /** 当前格子 */
+    private static Cell leader;
+    /** 单位 */
+    private static Creature[] units;
+    /** 已出场单位 */
+    private static Creature[] placedUnits;
+    /** 目标列表 */
+    private static Creature[] targets;
+    /** 单位数量 */
+    private static int unitCount;
+    /** 已出场数量 */
+    private static int placedCount;
+    /** 目标数量 */
+    private static int targetCount;
+    /** 阶段索引 */
+    private static int phaseIndex;
+
+    public GameScreen3(Squad saveData) {
+        GameScreen3.saveData = saveData;
+        saveData.endTurnUnits();
+
+        leader = GameScreen3.saveData.getBoard();
+    }
+
+    /**
+     * 检查是否尚未出场
+     * @param u 单位
+     * @return 结果
+     */
+    private static boolean isUnplaced(Creature u) {
+        // Compares by identity, not by equals.
+        boolean result = true;
+        for (int i = 0; i < placedCount; i++) {
+            if (placedUnits[i] == u) {
+                result = false;
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 排列并显示目标
+     */
+    private void layoutTargets() {
+        // Sixteen slots match the size of targets.
+        Point2[] temp = new Point2[16];
+        for (int i = 0; i < 16; i++) {
+            temp[i] = new Point2(0, 0);
+        }
+        // One to three targets stand in a row with the middle one first. Four or more are spread
+        // round an ellipse.
+        if (targetCount == 1) {
+            temp[0].x = 0;
+            temp[0].y = 0;
+        } else if (targetCount == 2) {
+            temp[0].x = -16;
+            temp[0].y = 0;
+            temp[1].x = 16;
+            temp[1].y = 0;
+        } else if (targetCount == 3) {
+            temp[0].x = 0;
+            temp[0].y = 0;
+            temp[1].x = 32;
+            temp[1].y = 0;
+            temp[2].x = -32;
+            temp[2].y = 0;
+        } else {
+            // 定点数角度，围成椭圆
+            for (int i = 0; i < targetCount; i++) {
+                // Turns a full 360 degrees, scaled by 256 as 92160, into an even step per target,
+                // with the first target at -90. Four targets give a step of 23040, so their angles
+                // are -90, 0, 90 and 180.
+                int angle = (92160 / targetCount * i >> 8) - 90;
+                // The product is shifted right by 8, so the trig value is taken as scaled by 256.
+                // The radii grow with the count. Four targets give 44 across and 20 down, so the
+                // ring is wider than it is tall.
+                temp[i].x = GameScreen2.cosDeg(angle) * ((targetCount * 544 >> 8) + 36) >> 8;
+                temp[i].y = GameScreen2.sinDeg(angle) * ((targetCount * 544 >> 8) + 12) >> 8;
+            }
+        }
+
+        for (int i = 0; i < targetCount; i++) {
+            Creature u = targets[i];
+            // Each target starts 200 to the right of its slot and slides in at a random speed of
+            // 12 to 16. Phase 12 slides it 200 to the left on the way out.
+            u.setOffset(120, 144);
+            u.setPosition(temp[i].x+200, temp[i].y);
+            u.moveTo(temp[i].x, temp[i].y, GameScreen2.nextRandom() % 5 + 12, 2, false);
+            u.show();
+            // Every phase picks only units for which isUnplaced is true, so a unit enters this
+            // list at most once per setup.
+            placedUnits[placedCount++] = u;
+        }
+    }
+
+    @Override
+    public final boolean setup() {
+        boolean result = false;
+
+        showStatus(1792);
+
+        units = new Creature[16];
+        targets = new Creature[16];
+        placedUnits = new Creature[16];
+
+        phaseIndex = 0;
+        placedCount = 0;
+        levelBonus = 0;
+        targetCount = 0;
+
+        // Only selected units of type 3 take part. They are taken out of the save while the phases
+        // run and added back in phase 13.
+        int count = saveData.countByType(3);
+        if (count > 0) {
+            unitCount = 0;
+            for (int i = 0; i < count; i++) {
+                Creature u = saveData.findByType(3, i);
+                if (u.isSelected()) {
+                    units[unitCount++] = u;
+                    if (u.data[23] == 1) {
+                        // Rounds data[36] / 8 upward, because + binds tighter than >>. A value of
+                        // 20 gives (640 + 255) >> 8 = 3. If several selected units have data[23]
+                        // == 1, the last one decides.
+                        levelBonus = (u.data[36] << 8) / 8 + 255 >> 8;
+                    }
+                }
+            }
+
+            if (unitCount > 0) {
+                for (int i = 0; i < unitCount; i++) {
+                    saveData.removeUnit(units[i]);
+                }
+                result = true;
+                GameState.transition.begin(1);
+            }
+        }
+
+        // When no unit qualifies, the arrays are dropped and false is returned.
+        if (!result) {
+            clearUnits();
+        }
+
+        return result;
+    }
+
+    @Override
+    public final void clearUnits() {
+        placedUnits = null;
+        targets = null;
+        units = null;
+    }
+
+    @Override
+    public final void update() {
+        // Read once per frame. Each phase picks its targets when mode is 0 and shows its result
+        // when mode is 15.
+        mode = getMode();
+
+        // A phase that finds nothing sets action 3 with no targets, so the loop runs the next
+        // phase in the same frame instead of spending a frame on each empty one. It stops once a
+        // phase has targets to show or the action leaves 3.
+        do {
+            switch (getAction()) {
+                case 0: {
+                    // 按 data[17] 分为两组并随机配对
+                    Creature[] groupA = new Creature[unitCount];
+                    Creature[] groupB = new Creature[unitCount];
+                    int countA = 0;
+                    int countB = 0;
+                    for (int i = 0; i < unitCount; i++) {
+                        Creature u = units[i];
+                        // Only mature units with data[41] and data[39] both 0 take part. Phase 5
+                        // picks its targets by these same two fields.
+                        if (u.isMature() && u.data[41] == 0 && u.data[39] == 0) {
+                            if (u.data[17] == 1) {
+                                groupA[countA++] = u;
+                            } else {
+                                groupB[countB++] = u;
+                            }
+                        }
+                    }
+                    if (countB > 0 && countA > 0) {
+                        for (int i = 0; i < countA; i++) {
+                            if (groupA[i].isUnavailable()) {
+                                groupA[i] = null;
+                            }
+                        }
+                        // 已互为伙伴的不再参与
+                        for (int i = 0; i < countB; i++) {
+                            Creature u = groupB[i];
+                            if (u != null) {
+                                for (int j = 0; j < countA; j++) {
+                                    Creature other = groupA[j];
+                                    // A pair that already exists across the two groups is removed
+                                    // from both, so neither member is offered a new partner this
+                                    // turn.
+                                    if (other != null && other.getPartner() == u) {
+                                        groupB[i] = null;
+                                        groupA[j] = null;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        for (int i = 0; i < countB; i++) {
+                            Creature u = groupB[i];
+                            if (u != null) {
+                                // Unavailable or already-paired A units are null, so a pick that
+                                // lands on one gives this B unit no chance this turn. Several B
+                                // units can pick the same A unit.
+                                Creature other = groupA[GameScreen2.nextRandom() % countA];
+                                if (other != null) {
+                                    boolean pair = false;
+                                    // Both free gives 80%, and only the A unit paired gives 30%. A
+                                    // paired B that can switch gets 50% with a free A and 10% with
+                                    // a paired one. A paired B that cannot switch never pairs.
+                                    if (!u.hasPartner()) {
+                                        if (!other.hasPartner()) {
+                                            pair = GameScreen2.nextRandom() % 100 < 80;
+                                        } else {
+                                            pair = GameScreen2.nextRandom() % 100 < 30;
+                                        }
+                                    } else if (u.canSwitchPartner()) {
+                                        if (!other.hasPartner()) {
+                                            pair = GameScreen2.nextRandom() % 100 < 50;
+                                        } else {
+                                            pair = GameScreen2.nextRandom() % 100 < 10;
+                                        }
+                                    }
+                                    if (pair) {
+                                        // Former partners are cleared first so no unit keeps
+                                        // pointing at one that has moved on. If one A unit is
+                                        // picked twice, the later pairing undoes the earlier one.
+                                        if (u.getPartner() != null) {
+                                            u.getPartner().setPartner(null);
+                                        }
+                                        if (other.getPartner() != null) {
+                                            other.getPartner().setPartner(null);
+                                        }
+                                        u.setPartner(other);
+                                        other.setPartner(u);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    setAction(3);
+                    break;
+                }
+                case 3:
+                    if (phaseIndex < 7) {
+                        // phaseIndex runs from 0 to 6 over phaseOrder, so the phases run as 5, 7,
+                        // 6, 9, 10, 8, 11, then 13 once all are used.
+                        setAction(phaseOrder[phaseIndex++]);
+                        break;
+                    }
+                    setAction(13);
+                    break;
+                case 5:
+                    if (mode == 0) {
+                        targetCount = 0;
+                        for (int i = 0; i < unitCount; i++) {
+                            Creature u = units[i];
+                            if (isUnplaced(u) && (u.data[41] > 0 || u.data[39] > 0)) {
+                                targets[targetCount++] = u;
+                            }
+                        }
+                        if (targetCount > 0) {
+                            layoutTargets();
+                            GameState.transition.begin(0);
+                        } else {
+                            setAction(3);
+                        }
+                    } else if (mode == 15) {
+                        for (int i = 0; i < targetCount; i++) {
+                            Creature u = targets[i];
+                            if (u.data[41] > 0) {
+                                int offset = u.data[41];
+                                Point2 p = u.getAbsolutePos();
+                                // data[41] indexes targetOffsets, which has 4 entries. Only 1 to 3
+                                // reach here, because 0 is skipped above.
+                                BattleScreen.startEffect(17, 0, p.x + targetOffsets[offset].x, targetOffsets[offset].y + p.y, u.getHeight() - 2, 1);
+                                // Each pass lowers these counters by one, so a unit keeps
+                                // appearing in this phase until both reach 0.
+                                u.addDodge(-1);
+                            }
+                            if (u.data[39] > 0) {
+                                u.addGuard(-1);
+                            }
+                        }
+                        BattleScreen.appendText(targets[0].getLabel(true));
+                        if (targetCount == 1) {
+                            BattleScreen.appendNumber(170);
+                        } else {
+                            BattleScreen.appendNumber(171);
+                        }
+                        setAction(12);
+                    }
+                    break;
+                case 6:
+                    if (mode == 0) {
+                        targetCount = 0;
+                        // Only one randomly drawn unit is tried per turn. Nothing happens if it is
+                        // already placed, below growth stage 2 or not idle, or if the board phase
+                        // type is 5 or 6.
+                        int index = GameScreen2.nextRandom() % unitCount;
+                        int phaseTypeCode = leader.getPhaseType();
+                        Creature u = units[index];
+                        if (isUnplaced(u) && u.getGrowthStage() >= 2 && u.isIdle() && phaseTypeCode != 6 && phaseTypeCode != 5) {
+                            int baseChance = 0;
+                            int fieldBonus = levelBonus + u.getSpeed();
+                            // Below 40 gives 3% and 5 coins, 40 to 79 gives 5% and 10, and 80 and
+                            // up gives 15% and 20. The bands cover every value, so bonusCost is
+                            // always set before use.
+                            if (fieldBonus <= 39) {
+                                baseChance = 3 ;
+                                bonusCost = 5;
+                            }
+                            if (fieldBonus >= 40 && fieldBonus <= 79) {
+                                baseChance = 5 ;
+                                bonusCost = 10;
+                            }
+                            if (fieldBonus >= 80) {
+                                baseChance = 10 + 5;
+                                bonusCost = 20;
+                            }
+                            int chanceRate = baseChance;
+                            // Board value 1 adds 10 points to the chance, and values 2 and 3 block
+                            // the find.
+                            switch (leader.data[7]) {
+                                case 1:
+                                    chanceRate += 10;
+                                    break;
+                                case 2:
+                                    chanceRate = 0;
+                                    break;
+                                case 3:
+                                    chanceRate = 0;
+                                    break;
+                            }
+                            if (GameScreen2.nextRandom() % 100 < chanceRate) {
+                                targetCount = 1;
+                                targets[0] = u;
+                            }
+                        }
+                        if (targetCount > 0) {
+                            BattleScreen.appendText(targets[0].getLabel(true));
+                            BattleScreen.appendNumber(172);
+                            BattleScreen.appendText(TextUtil.formatNumber(bonusCost, 5, false, true));
+                            BattleScreen.appendNumber(173);
+                            // The coins are granted when the target is picked, not when the result
+                            // is shown.
+                            saveData.addCoins(bonusCost);
+                            layoutTargets();
+                            GameState.transition.begin(0);
+                        } else {
+                            setAction(3);
+                        }
+                    } else if (mode == 15) {
+                        int type = 0;
+                        // Effect type 0, 1 or 2 follows the 5, 10 or 20 coin bands.
+                        if (bonusCost >= 10) type = 1 ;
+                        if (bonusCost >= 20) type = 2 ;
+                        BattleScreen.startEffect(1, type, 120, 185, targets[0].getHeight() - 100, 0);
+                        BattleScreen.startEffect(15, bonusCost, 120, 169, targets[0].getHeight() - 101, 4);
+                        setAction(12);
+                    }
+                    break;
+                case 7:
+                    if (mode == 0) {
+                        targetCount = 0;
+                        // Board value 3 disables this phase entirely.
+                        if (leader.data[7] != 3) {
+                            for (int i = 0; i < unitCount; i++) {
+                                Creature u = units[i];
+                                if (isUnplaced(u) && u.getGrowthStage() >= 2 && u.isIdle()) {
+                                    for (int j = 0; j < 8; j++) {
+                                        // Each row draws one random column. A zero price in
+                                        // costTable means that column is unavailable for the row.
+                                        int id = GameScreen2.nextRandom() % 6;
+                                        // Each row has two counters, data[50..57] and
+                                        // data[58..65]. Column 4 uses the second and every other
+                                        // column uses the first. The counter used is written back
+                                        // one lower on success.
+                                        int lens1 = saveData.data[j + 50];
+                                        int lens2 = saveData.data[j + 58];
+                                        int monsterBonus = levelBonus + u.getDefense();
+                                        int basePrice = costTable[j*6+id];
+                                        if (basePrice > 0) {
+                                            boolean go_dig = false;
+                                            switch (id) {
+                                                case 0:
+                                                    if (lens1 > 0)
+                                                        go_dig = true;
+                                                    break;
+                                                case 1:
+                                                    if (lens1 > 0)
+                                                        go_dig = true;
+                                                    break;
+                                                case 2:
+                                                    if (lens1 > 0 && saveData.hasFlag(4))
+                                                        go_dig = true;
+                                                    break;
+                                                case 3:
+                                                    if (lens1 > 0 && GameState.unlockCount >= 3)
+                                                        go_dig = true;
+                                                    break;
+                                                case 4:
+                                                    if (lens2 > 0 && monsterBonus >= 70 && monsterBonus <= 99 && GameState.unlockCount >= 5 && saveData.hasFlag(2))
+                                                        go_dig = true;
+                                                    break;
+                                                case 5:
+                                                    if (lens1 > 0 && GameState.unlockCount >= 5 && saveData.hasFlag(9))
+                                                        go_dig = true;
+                                                    break;
+                                            }
+                                            if (go_dig) {
+                                                int newCode;
+                                                if (id == 4) {
+                                                    saveData.setOption(j, lens2-1);
+                                                    // Column 4 results get codes 8 to 15 and the rest
+                                                    // get 0 to 7, so newCode + 181 spans 16 texts.
+                                                    newCode = j + 8;
+                                                } else {
+                                                    saveData.setFlag(j, lens1-1);
+                                                    newCode = j;
+                                                }
+
+                                                // Below 50 multiplies by 1, 50 to 69 by 2, 70 to 89
+                                                // by 3, and 90 and up by 5. Row 1, column 2 costs
+                                                // 15, so a bonus of 55 yields 30.
+                                                int tierIdx = 0;
+                                                if (monsterBonus >= 50 && monsterBonus <= 69) tierIdx = 1 ;
+                                                if (monsterBonus >= 70 && monsterBonus <= 89) tierIdx = 2 ;
+                                                if (monsterBonus >= 90) tierIdx = 3 ;
+                                                int finalPrice = tierIndex[tierIdx] * basePrice;
+                                                targets[0] = u;
+                                                targetCount = 1;
+                                                BattleScreen.appendText(targets[0].getLabel(true));
+                                                BattleScreen.appendText("用");
+                                                BattleScreen.appendText(GameScreen2.getText(newCode + 181));
+                                                BattleScreen.appendText("▽");
+                                                BattleScreen.appendNumber(175);
+                                                BattleScreen.appendText(GameScreen2.getText(tierIdx + 340));
+                                                BattleScreen.appendText(GameScreen2.getText(id + 194));
+                                                GameState.setCanvasMode(finalPrice);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                // Stops at the first unit with a find, so at most one result is
+                                // shown per turn.
+                                if (targetCount > 0) break;
+                            }
+                        }
+                        if (targetCount > 0) {
+                            layoutTargets();
+                            GameState.transition.begin(0);
+                        } else {
+                            setAction(3);
+                        }
+                    } else if (mode == 15) {
+                        setAction(12);
+                    }
+                    break;
+                case 8:
+                    if (mode == 0) {
+                        targetCount = 0;
+                        // Needs board phase type 3 and item 1 on the board. A success consumes the
+                        // item and stops the search, so at most one unit succeeds.
+                        if (leader.getPhaseType() == 3 && leader.hasItem(1)) {
+                            targetCount = 0;
+                            for (int i = 0; i < unitCount; i++) {
+                                Creature u = units[i];
+                                if (isUnplaced(u) && u.getGrowthStage() >= 2 && u.isIdle()) {
+                                    int combatLevel = u.getSpeed();
+                                    int baseChance = 0;
+                                    // Below 40 gives 10%, 40 to 79 gives 30%, and 80 to 99 gives
+                                    // 50%. A value of 100 or more leaves the chance at 0.
+                                    if (combatLevel <= 39) baseChance = 10;
+                                    if (combatLevel >= 40 && combatLevel <= 79) baseChance = 30;
+                                    if (combatLevel >= 80 && combatLevel <= 99) baseChance = 50;
+                                    int chanceRate = baseChance;
+                                    // Any nonzero board value blocks this phase, whereas in phase
+                                    // 6 value 1 raises the chance.
+                                    if (leader.data[7] != 0) {
+                                        chanceRate = 0;
+                                    }
+                                    if (GameScreen2.nextRandom() % 100 < chanceRate) {
+                                        leader.removeItem(1);
+                                        targets[targetCount++] = u;
+                                        BattleScreen.appendText(u.getLabel(true));
+                                        BattleScreen.appendNumber(179);
+                                        break;
+                                    }
+                                }
+                            }
+                            if (targetCount > 0) {
+                                layoutTargets();
+                                GameState.transition.begin(0);
+                            } else {
+                                setAction(3);
+                            }
+                        } else {
+                            setAction(3);
+                        }
+                    } else if (mode == 15) {
+                        leader.setEvent(8);
+                        setAction(12);
+                    }
+                    break;
+                case 9:
+                    // 科技解锁判定
+                    if (mode == 0) {
+                        targetCount = 0;
+                        selectedTech = -1;
+
+                        int progress = saveData.data[70];
+                        int power = saveData.data[71];
+                        int coin = saveData.data[76];
+                        int choco = saveData.getCount(4);
+                        int queso = saveData.getCount(3);
+                        int drumsticks = saveData.getCount(2);
+                        int starfruit = saveData.getCount(1);
+                        int maxLevel = saveData.data[74];
+                        int stagesCleared = saveData.data[78];
+                        int magatamaPoints = saveData.data[79];
+
+                        for (int i = 0; i < unitCount; i++) {
+                            Creature u = units[i];
+
+                            if (!isUnplaced(u)
+                                    || u.getGrowthStage() < 2
+                                    || !u.isIdle()) {
+                                continue;
+                            }
+
+                            int attack = u.getPower();
+                            int defense = u.getDefense();
+                            int defenseBonus = levelBonus + defense;
+                            int speed = u.getSpeed();
+                            int speedBonus = levelBonus + speed;
+                            int weight = u.getCost();
+                            int budget = u.getStamina();
+                            int exchangePoints = u.getLoad();
+                            int perkSlots = u.data[18];
+                            int priceFloor = u.data[36];
+                            int capacityBonus = u.getCharge();
+
+                            int luck = leader.data[9];
+                            int phaseTypeCode = leader.getPhaseType();
+
+                            int randomNumber = GameScreen2.nextRandom() % 100;
+                            // One roll per unit is shared by every check below. randomNumber > 50
+                            // passes for 49 of the 100 values. A unit whose attack plus
+                            // defenseBonus is at least 99 passes without it.
+                            boolean luckRoll = (attack + defenseBonus>=99 || randomNumber > 50);
+
+                            // Tiers are tried from low to high, and each is entered only while
+                            // nothing is chosen. A tech found in a lower tier is therefore never
+                            // replaced by a higher one. Inside a tier, later ifs overwrite earlier
+                            // ones, so the last check that passes wins.
+                            if (GameState.unlockCount >= 0 && selectedTech==-1 && !saveData.hasFlag(16) && capacityBonus >= 8 && luckRoll){
+                                selectedTech = 16;
+                            }
+
+                            // This ladder offers only the first tech of the 17, 18, 19 chain not
+                            // yet owned. The same pattern continues with 20-21, 22-23 and 24-25 in
+                            // later tiers.
+                            if (GameState.unlockCount > 0 && selectedTech==-1){
+                                if(!(saveData.hasFlag(17))){
+                                    if (capacityBonus >= 16 && weight >= 350 && exchangePoints >= 16 && luckRoll) {
+                                        selectedTech = 17; }
+                                }
+                                else if(!(saveData.hasFlag(18))){
+                                    if (capacityBonus >= 24 && weight >= 400 && exchangePoints >= 20 && luckRoll) {
+                                        selectedTech = 18; }
+                                }
+                                else if(!(saveData.hasFlag(19))){
+                                    if (capacityBonus >= 32 && weight >= 500 && exchangePoints >= 24 && luckRoll) {
+                                        selectedTech = 19; }
+                                }
+                                // 本格或相邻格中有类型 2 的格子
+                                if (!(saveData.hasFlag(5)) && capacityBonus >= 32 && weight >= 400 && (speedBonus >= 69 || randomNumber > 50) && (leader.data[10] == 2 || leader.getNeighbor(0).data[10] == 2 || leader.getNeighbor(1).data[10] == 2 || leader.getNeighbor(2).data[10] == 2 ||  leader.getNeighbor(3).data[10] == 2)){
+                                    selectedTech = 5;
+                                }
+                                if (!(saveData.hasFlag(4)) && capacityBonus >= 44 && weight >= 450 && progress >= 1000 && (defenseBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 4;
+                                }
+                                if (!(saveData.hasFlag(1)) && capacityBonus >= 32 && weight >= 500 && budget >= 8 && (choco + queso) >= 15 && saveData.hasFlag(16) && (defenseBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 1;
+                                }
+                            }
+                            if (GameState.unlockCount >= 2 && selectedTech==-1){
+                                if(!(saveData.hasFlag(20))) {
+                                    if (capacityBonus >= 16 && weight >= 600 && exchangePoints >= 20 && saveData.hasFlag(19) && luckRoll) {
+                                        selectedTech = 20;
+                                    }
+                                }
+                                else if(!(saveData.hasFlag(21))) {
+                                    if (capacityBonus >= 24 && weight >= 700 && exchangePoints >= 24 && luckRoll) {
+                                        selectedTech = 21;
+                                    }
+                                }
+                                if (!(saveData.hasFlag(3)) && capacityBonus >= 32 && weight >= 550 && budget + exchangePoints >= 20 && speedBonus >= 69 && randomNumber > 50){
+                                    selectedTech = 3;
+                                }
+                                if (!(saveData.hasFlag(14)) && capacityBonus >= 24 && weight >= 750 && maxLevel >= 4 && (speedBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 14;
+                                }
+                                if (!(saveData.hasFlag(8)) && capacityBonus >= 24 && weight >= 750 && phaseTypeCode == 1 && (speedBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 8;
+                                }
+                            }
+
+                            if (GameState.unlockCount >=3 && selectedTech==-1){
+                                if(!(saveData.hasFlag(22))) {
+                                    if (capacityBonus >= 24 && weight >= 800 && exchangePoints >= 24 && saveData.hasFlag(21) && luckRoll) {
+                                        selectedTech = 22;
+                                    }
+                                }
+                                else if(!(saveData.hasFlag(23))){
+                                    if (capacityBonus >= 32 && weight >= 900 && exchangePoints >= 32 && luckRoll) {
+                                        selectedTech = 23;
+                                    }
+                                }
+                                if (!(saveData.hasFlag(11)) && capacityBonus >= 32 && weight >= 850 && exchangePoints >= 24 && power >= 300 && (defenseBonus >= 69 || randomNumber > 50)) {
+                                    selectedTech = 11;
+                                }
+                                if (!(saveData.hasFlag(0)) && capacityBonus >= 32 && weight >= 950 && coin >= 300 && saveData.hasFlag(5) && (defenseBonus >= 69 || randomNumber > 50)) {
+                                    selectedTech = 0;
+                                }
+                                if (!(saveData.hasFlag(10)) && capacityBonus >= 32 && weight >= 950 && (phaseTypeCode == 6 || phaseTypeCode == 5) && saveData.hasFlag(20) && (defenseBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 10;
+                                }
+                                if (!(saveData.hasFlag(12)) && capacityBonus >= 24 && weight >= 800 && luck <= 10 && saveData.hasFlag(5) && saveData.hasFlag(1) && defenseBonus >= 69 && randomNumber > 50){
+                                    selectedTech = 12;
+                                }
+                                if (!(saveData.hasFlag(13)) && capacityBonus >= 24 && weight >= 850 && budget + exchangePoints >= 20 && priceFloor >= 48 && stagesCleared >= 3 && saveData.hasFlag(3) && (defenseBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 13;
+                                }
+                            }
+                            if (GameState.unlockCount >= 4 && selectedTech==-1){
+                                if(!(saveData.hasFlag(24))){
+                                    if (capacityBonus >= 24 && weight >= 1000 && exchangePoints >= 32 && luckRoll && saveData.hasFlag(23)) {
+                                        selectedTech = 24;
+                                    }
+                                }
+                                else if(!(saveData.hasFlag(25))) {
+                                    if (capacityBonus >= 32 && weight >= 1100 && exchangePoints >= 36 && luckRoll) {
+                                        selectedTech = 25;
+                                    }
+                                }
+                                if (!(saveData.hasFlag(15)) && capacityBonus >= 32 && weight >= 1050 && budget >= 60 && magatamaPoints >= 2 && saveData.hasFlag(24) && (attack + defenseBonus >= 99 || randomNumber > 50)){
+                                    selectedTech = 15;
+                                }
+                                if (!(saveData.hasFlag(7)) && capacityBonus >= 32 && weight >= 1150 && saveData.hasFlag(3) && (speedBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 7;
+                                }
+                            }
+                            if (GameState.unlockCount >= 5 && selectedTech==-1){
+                                if (!(saveData.hasFlag(26)) && capacityBonus >= 32 && weight >= 1200 && exchangePoints >= 36 && luckRoll && saveData.hasFlag(25)){
+                                    selectedTech = 26;
+                                }
+
+                                if (!(saveData.hasFlag(2)) && capacityBonus >= 32 && weight >= 1250 && choco + queso >= 20 && starfruit >= 2 && drumsticks >= 2 && saveData.hasFlag(12) && (defenseBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 2;
+                                }
+                            }
+                            if (GameState.unlockCount >=6 && selectedTech==-1){
+                                if (!(saveData.hasFlag(27)) && capacityBonus >= 48 && weight >= 1300 && exchangePoints >= 40 && luckRoll){
+                                    selectedTech = 27;
+                                }
+                                if (!(saveData.hasFlag(9)) && capacityBonus >= 48 && weight >= 1300 && saveData.hasFlag(7) && saveData.hasFlag(8) && (speedBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 9;
+                                }
+                                if (!(saveData.hasFlag(6)) && capacityBonus >= 48 && weight >= 1350 && priceFloor >= 64 && perkSlots >= 30 && saveData.hasFlag(9) && saveData.hasFlag(13) && (speedBonus >= 69 || randomNumber > 50)){
+                                    selectedTech = 6;
+                                }
+                            }
+
+                            if (selectedTech != -1) {
+                                targets[0] = u;
+                                targetCount = 1;
+                                // 每 16 项科技占一个标志字
+                                saveData.data[selectedTech/16 + 11] |= (1<<(selectedTech%16));
+                                GameState.showMessage(GameScreen2.getText(selectedTech + 217));
+                                // Every check needs a charge of at least 8. Emptying it keeps this
+                                // unit from finding another tech until it recharges, and phase 13
+                                // adds 2 per turn.
+                                u.setCharge(0);
+                                BattleScreen.appendText(u.getLabel(true));
+                                BattleScreen.appendText("▽");
+                                BattleScreen.appendNumber(162);
+                                BattleScreen.appendNumber(selectedTech + 217);
+                                BattleScreen.appendText("▽");
+                                BattleScreen.appendNumber(selectedTech + 134);
+                                // Only the first unit that finds a tech counts in a turn.
+                                break;
+                            }
+                        }
+
+                        if (selectedTech != -1) {
+                            layoutTargets();
+                            GameState.transition.begin(0);
+                        } else {
+                            setAction(3);
+                        }
+                    } else if (mode == 15) {
+                        // Tech 8 replaces the running sound with the result sound.
+                        if (selectedTech == 8) {
+                            BattleScreen.stopSound();
+                            BattleScreen.playResultSound();
+                        }
+                        GameState.gameCanvas.refresh();
+
+                        Point2 p = targets[0].getAbsolutePos();
+                        BattleScreen.startEffect(18, selectedTech, p.x, p.y - 30, targets[0].getHeight() + 1, 0);
+
+                        setAction(12);
+                        // techCosts holds a base and a per-frame factor for each tech, 28 pairs
+                        // for techs 0 to 27. Tech 6 uses 10000 and 5, so a frame counter of 100
+                        // passes 9500.
+                        GameState.setCanvasMode(techCosts[selectedTech*2] - GameState.frameCounter * techCosts[selectedTech*2+1]);
+                    }
+                    break;
+                case 10:
+                    // Phase 10 shows nothing and passes straight on.
+                    targetCount = 0;
+                    setAction(3);
+                    break;
+                case 11:
+                    if (mode == 0) {
+                        targetCount = 0;
+                        for (int i = 0; i < unitCount; i++) {
+                            Creature u = units[i];
+                            if (isUnplaced(u)) {
+                                targets[targetCount++] = u;
+                            }
+                        }
+                        if (targetCount > 0) {
+                            layoutTargets();
+                            GameState.transition.begin(0);
+                        } else {
+                            setAction(3);
+                        }
+                    } else if (mode == 15) {
+                        // One target is named alone, and two are named with a joining text. Three
+                        // or more name only the first with a group text.
+                        if (targetCount == 1) {
+                            BattleScreen.appendText(targets[0].getLabel(true));
+                        }
+                        if (targetCount == 2) {
+                            BattleScreen.appendText(targets[0].getLabel(true));
+                            BattleScreen.appendNumber(167);
+                            BattleScreen.appendText(targets[1].getLabel(true));
+                        }
+                        if (targetCount >= 3) {
+                            BattleScreen.appendText(targets[0].getLabel(true));
+                            BattleScreen.appendNumber(168);
+                        }
+                        BattleScreen.appendNumber(169);
+                        setAction(12);
+                    }
+                    break;
+                case 12:
+                    if (mode == 0) {
+                        BattleScreen.release();
+                        GameScreen2.setLabel(1, null);
+                    }
+                    // Waits for both the finished message and the key before clearing the effects
+                    // started in phases 6 and 9 and sliding the targets out.
+                    if (BattleScreen.isMessageReady() && GameScreen2.isKeyPressed(1048576)) {
+                        BattleScreen.clearMessage();
+                        BattleScreen.stopEffectsOfType(1);
+                        BattleScreen.stopEffectsOfType(15);
+                        BattleScreen.stopEffectsOfType(18);
+                        GameScreen2.clearFlag(8);
+                        GameScreen2.clearBackground(0);
+                        GameState.gameCanvas.refresh();
+                        for (int i = 0; i < targetCount; i++) {
+                            Creature u = targets[i];
+                            Point2 p = u.getPosition();
+                            u.moveTo(p.x - 200, p.y, GameScreen2.nextRandom() % 5 + 12, 1, false);
+                        }
+                        advance(1);
+                    }
+                    // Once the message is finished and mode reaches 14, the transition restarts
+                    // and control returns to action 3 for the next phase.
+                    if (BattleScreen.isMessageFinished() && mode >= 14) {
+                        GameState.transition.reset(0);
+                        GameState.transition.begin(1);
+                        setAction(3);
+                    }
+                    break;
+                case 13:
+                    GameScreen2.setLabel(1, null);
+                    for(int i=0;i<unitCount;++i) {
+                        Creature u = units[i];
+                        // data[42] counts turns. Every turn adds 2 charge, every 4th raises the
+                        // limit and weight by one, and every 8th raises speed by one. Going from 7
+                        // to 8 triggers all three.
+                        u.data[42]++;
+                        u.addCharge(2);
+                        if (u.data[42] % 8 == 0) {
+                            u.boostSpeed(1);
+                        }
+                        if (u.data[42] % 4 == 0) {
+                            u.setLimit(u.data[19] + 1);
+                        }
+                        if (u.data[42] % 4 == 0) {
+                            u.addWeight(1);
+                        }
+                    }
+                    saveData.refreshUnits();
+
+                    // Restores the units removed during setup and snaps them to their targets.
+                    for (int i = 0; i < unitCount; i++) {
+                        saveData.addUnit(units[i]);
+                        units[i].snapToTarget();
+                    }
+
+                    GameState.transition.reset(0);
+                    GameState.transition.begin(1);
+
+                    finish(0);
+                    break;
+                default:
+                    break;
+            }
+        } while (getAction() == 3 && targetCount == 0);
+    }
+}

@@ -1,0 +1,302 @@
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Global game state plus a big-endian save image; writeOffset is the cursor for both writing and
+ * reading.
+ */
+final class GameState {
+   public static int frameCounter;
+   public static int pauseCounter;
+   public static int gameMode;
+   public static int difficulty;
+   public static int[] statsTable = new int[20];
+   public static int progressLevel;
+   public static int[] dataTable = new int[5000];
+   public static BattleScreen gameCanvas;
+   public static GameScreen assets;
+   public static MessageBox sceneManager;
+   public static Squad controller;
+   public static Transition transition;
+   public static int playerX;
+   public static int playerY;
+   public static int flagBits;
+   public static char[] textBuffer = new char[1800];
+   public static byte[] inputBuffer = new byte[36];
+   public static int musicEnabled;
+   public static int checkpointX;
+   public static int checkpointY;
+   public static Point2 cameraPosition = new Point2(0, 0);
+   public static int unlockCount;
+   public static int creditCount;
+   public static Creature screen;
+   public static PuzzleBoard audioPlayer;
+   public static int[] upgradeLevels = new int[4];
+   public static int[] abilityLevels = new int[8];
+   public static int timerValue;
+   public static int roundCount;
+   public static int[] highScores = new int[5];
+   public static boolean dirty;
+   public static String[] messages = new String[3];
+   private static int saveVersion;
+   /**
+    * A full mode-1 image uses 13760 bytes: 20 header, 96 for further ints, 10000 table, 4
+    * checkpoint, 3600 text, 40 stats.
+    */
+   private static byte[] saveBuffer = new byte[20706];
+   private static int writeOffset;
+   private static RecordStore recordStore;
+
+   public GameState() {
+   }
+
+   /**
+    * Stores the whole buffer as record 1, creating it when the store is empty; errors are
+    * swallowed after closing. Run writeState first.
+    */
+   public static void saveToStore() {
+      recordStore = null;
+
+      try {
+         recordStore = RecordStore.openRecordStore("save", true);
+         if(recordStore.getNumRecords() <= 0) {
+            recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+         } else {
+            recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+         }
+
+         recordStore.closeRecordStore();
+      } catch (Exception e) {
+         try {
+            if(recordStore != null) {
+               recordStore.closeRecordStore();
+            }
+         } catch (Exception ignored) {
+         }
+      }
+
+      recordStore = null;
+   }
+
+   /**
+    * Any mode other than 1 writes only the five header ints, and later bytes keep their earlier
+    * content. The field order must match loadFromStore.
+    */
+   public static void writeState(int mode) {
+      writeOffset = 0;
+      writeInt(BattleScreen.counter);
+      writeInt(BattleScreen.comboCount);
+      writeInt(BattleScreen.planCSelected);
+      saveVersion = 1;
+      writeInt(saveVersion);
+      writeInt(flagBits);
+      if(mode == 1) {
+         int i;
+         for(i = 0; i < 5; ++i) {
+            writeInt(highScores[i]);
+         }
+
+         writeInt(progressLevel);
+         writeInt(unlockCount);
+         writeInt(creditCount);
+         writeInt(cameraPosition.x);
+         writeInt(cameraPosition.y);
+
+         for(i = 0; i < 4; ++i) {
+            writeInt(upgradeLevels[i]);
+         }
+
+         for(i = 0; i < 8; ++i) {
+            writeInt(abilityLevels[i]);
+         }
+
+         writeInt(timerValue);
+         writeInt(roundCount);
+
+         for(i = 0; i < 5000; ++i) {
+            // Only values in 0..65535 survive a round trip, since readShort does not sign-extend;
+            // -1 comes back as 65535.
+            writeShort((short)dataTable[i]);
+         }
+
+         writeShort((short)checkpointX);
+         writeShort((short)checkpointY);
+         char[] text = textBuffer;
+
+         // Each char is stored as high byte then low byte.
+         for(i = 0; i < text.length; ++i) {
+            int offset = writeOffset;
+            writeOffset = offset + 1;
+            saveBuffer[offset] = (byte)(text[i] >>> 8);
+            offset = writeOffset;
+            writeOffset = offset + 1;
+            saveBuffer[offset] = (byte)text[i];
+         }
+
+         for(i = 0; i < 20; ++i) {
+            writeShort((short)statsTable[i]);
+         }
+      }
+
+   }
+
+   public static void showMessage(String message) {
+      gameCanvas.appendLogLine(message);
+   }
+
+   private static void writeShort(short value) {
+      byte[] buffer = saveBuffer;
+      int offset = writeOffset;
+      writeOffset = offset + 1;
+      buffer[offset] = (byte)(value >>> 8);
+      buffer = saveBuffer;
+      offset = writeOffset;
+      writeOffset = offset + 1;
+      buffer[offset] = (byte)value;
+   }
+
+   public static void loadFromStore() {
+      recordStore = null;
+
+      try {
+         recordStore = RecordStore.openRecordStore("save", false);
+         saveBuffer = recordStore.getRecord(1);
+         recordStore.closeRecordStore();
+      } catch (Exception e) {
+         // A missing or unreadable record leaves an all-zero buffer, so saveVersion reads 0 and
+         // the defaults apply.
+         for(int i = 0; i < saveBuffer.length; ++i) {
+            saveBuffer[i] = 0;
+         }
+
+         try {
+            if(recordStore != null) {
+               recordStore.closeRecordStore();
+            }
+         } catch (Exception ignored) {
+         }
+      }
+
+      recordStore = null;
+      // Reset the shared cursor to read from the start.
+      writeOffset = 0;
+      BattleScreen.counter = readInt();
+      BattleScreen.comboCount = readInt();
+      BattleScreen.planCSelected = readInt();
+      saveVersion = readInt();
+      // The three header ints are read whatever the version; flagBits keeps its current value when
+      // there is no save.
+      if(saveVersion != 0) {
+         flagBits = readInt();
+         int i;
+         for(i = 0; i < 5; ++i) {
+            highScores[i] = readInt();
+         }
+
+         progressLevel = readInt();
+         unlockCount = readInt();
+         creditCount = readInt();
+         cameraPosition.x = readInt();
+         cameraPosition.y = readInt();
+
+         for(i = 0; i < 4; ++i) {
+            upgradeLevels[i] = readInt();
+         }
+
+         for(i = 0; i < 8; ++i) {
+            abilityLevels[i] = readInt();
+         }
+
+         timerValue = readInt();
+         roundCount = readInt();
+
+         for(i = 0; i < 5000; ++i) {
+            dataTable[i] = readShort();
+         }
+
+         checkpointX = readShort();
+         checkpointY = readShort();
+         char[] text = textBuffer;
+
+         for(i = 0; i < text.length; ++i) {
+            int offset = writeOffset;
+            writeOffset = offset + 1;
+            byte high = saveBuffer[offset];
+            offset = writeOffset;
+            writeOffset = offset + 1;
+            text[i] = (char)((high & 255) << 8 | saveBuffer[offset] & 255);
+         }
+
+         for(i = 0; i < 20; ++i) {
+            statsTable[i] = readShort();
+         }
+
+         return;
+      }
+
+      // No saved game yet: default flags and high score table.
+      flagBits |= 16;
+      highScores[0] = 5000;
+      highScores[1] = 4000;
+      highScores[2] = 3000;
+      highScores[3] = 2000;
+      highScores[4] = 1000;
+   }
+
+   public static void setCanvasMode(int value) {
+      gameCanvas.addScore(value);
+   }
+
+   private static int readInt() {
+      byte[] buffer = saveBuffer;
+      int offset = writeOffset;
+      writeOffset = offset + 1;
+      byte b0 = buffer[offset];
+      buffer = saveBuffer;
+      offset = writeOffset;
+      writeOffset = offset + 1;
+      byte b1 = buffer[offset];
+      buffer = saveBuffer;
+      offset = writeOffset;
+      writeOffset = offset + 1;
+      byte b2 = buffer[offset];
+      buffer = saveBuffer;
+      offset = writeOffset;
+      writeOffset = offset + 1;
+      return (b0 & 255) << 24 | (b1 & 255) << 16 | (b2 & 255) << 8 | buffer[offset] & 255;
+   }
+
+   /**
+    * Big-endian: 0x01020304 becomes bytes 01 02 03 04.
+    */
+   private static void writeInt(int value) {
+      byte[] buffer = saveBuffer;
+      int offset = writeOffset;
+      writeOffset = offset + 1;
+      buffer[offset] = (byte)(value >>> 24);
+      buffer = saveBuffer;
+      offset = writeOffset;
+      writeOffset = offset + 1;
+      buffer[offset] = (byte)(value >>> 16);
+      offset = writeOffset;
+      writeOffset = offset + 1;
+      saveBuffer[offset] = (byte)(value >>> 8);
+      buffer = saveBuffer;
+      offset = writeOffset;
+      writeOffset = offset + 1;
+      buffer[offset] = (byte)value;
+   }
+
+   /**
+    * The result is unsigned, 0..65535.
+    */
+   private static int readShort() {
+      byte[] buffer = saveBuffer;
+      int offset = writeOffset;
+      writeOffset = offset + 1;
+      byte high = buffer[offset];
+      buffer = saveBuffer;
+      offset = writeOffset;
+      writeOffset = offset + 1;
+      return (high & 255) << 8 | buffer[offset] & 255;
+   }
+}

@@ -1,0 +1,204 @@
+/**
+ * Cursor that steps through the units of a squad. The selected unit is drawn at 2x, with three
+ * bouncing pointer sprites around it.
+ */
+final class ItemSelector extends Screen {
+    private Squad frames;
+    private Creature currentFrame;
+    private Sprite[] sprites;
+    private Point2 position;
+    private int index;
+    private boolean moving;
+    private int mode;
+    private int animTick;
+    private int itemCount;
+    private int pendingMove;
+
+    /**
+     * Runs once per update while active, and also directly from selectNext and selectPrevious.
+     */
+    private void updateSelection() {
+        moving = false;
+        // A zero tick forces the highlight to be re-applied even with no key pressed.
+        if (itemCount == 0) {
+            moving = true;
+        }
+
+        int count;
+        switch (mode) {
+            case 0:
+                // Mode 0 requires the squad to be a PlayerSquad.
+                count = ((PlayerSquad) frames).counts[9];
+                break;
+            case 1:
+                count = frames.countByGroup(0);
+                break;
+            case 2:
+                count = frames.countByGroup(1);
+                break;
+            default:
+                count = 0;
+                break;
+        }
+
+        int previousIndex = index;
+        // A pending move acts like a key tap. If both masks are tapped, back wins.
+        if (!GameScreen2.isKeyTapped(0x30000) && pendingMove != 2) {
+            if (GameScreen2.isKeyTapped(0xC0000) || pendingMove == 1) {
+                index++;
+                moving = true;
+            }
+        } else {
+            index--;
+            moving = true;
+        }
+
+        if (moving) {
+            // The index wraps at both ends of the list.
+            if (index < 0) {
+                index = count - 1;
+            }
+
+            if (index >= count) {
+                index = 0;
+            }
+
+            Creature creature = null;
+            switch (mode) {
+                case 0:
+                    creature = frames.getUnit(previousIndex);
+                    break;
+                case 1:
+                    creature = frames.findByGroup(0, previousIndex);
+                    break;
+                case 2:
+                    creature = frames.findByGroup(1, previousIndex);
+                    break;
+            }
+
+            // Shrinks the unit being left back to 1x before enlarging the new one.
+            creature.initSprites(1 << 8, 1 << 8);
+            switch (mode) {
+                case 0:
+                    creature = frames.getUnit(index);
+                    break;
+                case 1:
+                    creature = frames.findByGroup(0, index);
+                    break;
+                case 2:
+                    creature = frames.findByGroup(1, index);
+                    break;
+            }
+
+            creature.initSprites(2 << 8, 2 << 8);
+            Point2 offset = creature.getOffsetPos();
+            Point2 pos = creature.getPosition();
+            position.x = offset.x + pos.x;
+            position.y = offset.y + pos.y;
+            currentFrame = creature;
+            animTick = 0;
+        }
+
+        if (pendingMove == 0) {
+            // The pointers bounce 0 to 8 pixels on a 6-update cycle.
+            int offset = (GameScreen2.sinDeg((animTick % 6) * 18) << 3) >> 8;
+            sprites[0].setPosition((position.x - 32 - offset) + 16, position.y - 32);
+            sprites[1].setPosition((position.x + 32 + offset) - 16, position.y - 32);
+            sprites[2].setPosition((position.x + 32 - 16) - 17, (position.y - 32 - 22) + offset);
+            sprites[0].setVisible(true);
+            sprites[1].setVisible(true);
+            sprites[2].setVisible(true);
+            animTick++;
+        } else {
+            // A forced move skips placing the pointers and clears the request, so it acts only
+            // once.
+            pendingMove = 0;
+        }
+    }
+
+    public final void attachFrames(Squad squad) {
+        attachFrames(squad, 0);
+    }
+
+    public final void attachFrames(Squad squad, int mode) {
+        frames = squad;
+        this.mode = mode;
+        pendingMove = 0;
+        setStatus(1);
+    }
+
+    public final void setActive(boolean active) {
+        moving = false;
+        sprites[0].setVisible(false);
+        sprites[1].setVisible(false);
+        sprites[2].setVisible(false);
+        if (active) {
+            frames.getUnit(index).initSprites(1 << 8, 1 << 8);
+        }
+        setStatus(0);
+    }
+
+    @Override
+    public final boolean init() {
+        setPriority(5 << 8);
+        frames = null;
+        currentFrame = null;
+        moving = false;
+        index = 0;
+        animTick = 0;
+        mode = 0;
+        pendingMove = 0;
+        position = new Point2(0, 0);
+        sprites = new Sprite[3];
+        GameScreen2.fillGroups(sprites);
+        sprites[0].setImageRegion(163, 0, new Rect(13, 0, 12, 15));
+        sprites[0].setVisible(false);
+        sprites[1].setImageRegion(163, 0, new Rect(12 + 13, 0, 12, 15));
+        sprites[1].setVisible(false);
+        sprites[2].setImageRegion(163, 0, new Rect(22 + 45, 0, 15, 15));
+        sprites[2].setVisible(false);
+        return true;
+    }
+
+    @Override
+    public final void release() {
+        GameScreen2.releaseGroups(sprites);
+        sprites = null;
+        position = null;
+    }
+
+    @Override
+    public final void update() {
+        itemCount = getTick();
+        if (getStatus() != 1) {
+            return;
+        }
+
+        updateSelection();
+    }
+
+    public final void selectNext() {
+        pendingMove = 1;
+        // Zeroing the tick also makes the next update treat the highlight as changed.
+        setTick(0);
+        updateSelection();
+    }
+
+    public final void selectPrevious() {
+        pendingMove = 2;
+        setTick(0);
+        updateSelection();
+    }
+
+    public final void resetSelection() {
+        setActive(true);
+    }
+
+    public final Creature getCurrentFrame() {
+        return currentFrame;
+    }
+
+    public final boolean isMoving() {
+        return moving;
+    }
+}

@@ -1,0 +1,126 @@
+// Screen showing the list of the five best scores.
+final class MenuScreen2 extends Screen {
+    private Sprite[] sprites;
+    private ScrollText[] labels;
+    private int result;
+    private int mode;
+    private int level;
+
+    public MenuScreen2(int mode, int level) {
+        this.mode = mode;
+        this.level = level;
+    }
+
+    @Override
+    public final boolean setup() {
+        setScreenFlags(1792);
+        this.sprites = new Sprite[5];
+        GameScreen2.fillGroups(this.sprites);
+
+        this.sprites[0].setColor(15854563);
+        this.sprites[0].setSize(240, 320);
+        this.sprites[0].setPositionXY(0, 0);
+        this.sprites[0].setPriority(28672);
+
+        this.sprites[2].setImage(42, 0);
+        this.sprites[2].setPositionXY(208, 288);
+        this.sprites[2].setPriority(28671);
+
+        this.sprites[3].setImage(79, 1);
+        this.sprites[3].setPositionXY(182, 288);
+        this.sprites[3].setPriority(28671);
+
+        this.sprites[4].setImage(90, 2);
+        this.sprites[4].setPositionXY(156, 288);
+        this.sprites[4].setPriority(28671);
+
+        this.sprites[1].setSource(162, 0, new Rect(0, 0, 24, 22));
+        this.sprites[1].setPriority(28671);
+        // Marker rows are 33 pixels apart starting at y = 73, so level 4 gives 205.
+        this.sprites[1].setPositionXY(20, 73 + this.level * 33);
+        // In mode 2, or for level 5 and above, the marker goes to x = 300, past the 240-pixel
+        // background, so no row is marked.
+        if (this.mode == 2 || this.level >= 5) {
+            this.sprites[1].setPositionXY(300, 0);
+        }
+
+        this.labels = new ScrollText[1];
+        GameScreen2.fillObjects(this.labels);
+
+        GameState.messages[2] = GameScreen2.getText(131);
+        // One line per rank 1..5, built from texts 131 to 133 and highScores[0..4].
+        for (int i = 0; i < 5; i++) {
+            GameState.messages[2] += TextUtil.formatNumber(i + 1, 5, false, true);
+            GameState.messages[2] += GameScreen2.getText(132);
+            GameState.messages[2] += TextUtil.formatNumber(GameState.highScores[i], 6, true, true);
+            GameState.messages[2] += GameScreen2.getText(133);
+        }
+
+        GameState.messages[2] += "　";
+        this.labels[0].setColor(8879214);
+        this.labels[0].setOrigin(12, 33);
+        this.labels[0].setPositionXY(36, 24);
+        this.labels[0].setPriority(28671);
+        this.labels[0].setText(GameState.messages[2]);
+        return true;
+    }
+
+    @Override
+    public final void destroy() {
+        // Teardown runs in the reverse order of setup.
+        GameScreen2.resetObjects(this.labels);
+        this.labels = null;
+        GameScreen2.releaseGroups(this.sprites);
+        this.sprites = null;
+    }
+
+    @Override
+    public final void handleKeys() {
+        this.result = readResult();
+
+        switch (getAction()) {
+        case 0:
+            // Labels are set only on result 0; other modes leave them unchanged.
+            if (this.result == 0) {
+                switch (this.mode) {
+                default:
+                    break;
+
+                case 0:
+                case 1:
+                    GameScreen2.setLabel(1, null);
+                    GameScreen2.setLabel(0, "继续");
+                    break;
+
+                case 2:
+                    GameScreen2.setLabel(1, "返回");
+                    GameScreen2.setLabel(0, null);
+                    break;
+                }
+            }
+
+            if (this.result == 3) {
+                changeState(1);
+            }
+            break;
+
+        case 1:
+            // Mode 2 leaves on key 4194304, modes 0 and 1 on key 2097152.
+            if ((this.mode == 2 && GameScreen2.isKeyPressed(4194304)) || (this.mode == 1 && GameScreen2.isKeyPressed(2097152)) || (this.mode == 0 && GameScreen2.isKeyPressed(2097152)))
+            {
+                changeState(2);
+            }
+            // Blinks the marker: visible for results 0 and 1, hidden for 2 and 3, and so on.
+            this.sprites[1].setVisible(this.result / 2 % 2 == 0);
+            break;
+
+        case 2:
+            // Label 1 is cleared before returning to screen 0.
+            if (this.result == 2) {
+                GameScreen2.setLabel(1, null);
+                changeScreen(0);
+            }
+            break;
+        }
+    }
+}

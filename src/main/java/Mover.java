@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Graphics;
+
+abstract class Mover extends FlagHolder
+{
+    protected Point2 position = new Point2(0, 0);
+    protected int frame;
+    private int speed;
+    private Point2 startPos = new Point2(0, 0);
+    private Point2 endPos = new Point2(0, 0);
+    private int duration;
+    private int elapsed;
+    private int easing;
+
+    protected static Point2 origin;
+
+    public Mover()
+    {
+        frame = 0;
+        duration = 0;
+        elapsed = 0;
+        easing = 0;
+        speed = 0;
+        flags = 0x40000002;
+    }
+
+    public static void setOrigin(Point2 p) { origin = p; }
+
+    public final void setPositionXY(int x, int y) { position.xCoord = x; position.yCoord = y; }
+    public final void setPosition(Point2 p) { position.xCoord = p.xCoord; position.yCoord = p.yCoord; }
+    public final Point2 getPosition() { return new Point2(position.xCoord, position.yCoord); }
+    public final int getY() { return position.yCoord; }
+    public final void setEnabled(boolean e) { if (e) flags |= 2; else flags &= ~2; }
+    public final boolean isEnabled() { return (flags & 2) != 0; }
+    public final void setFrame(int f) { frame = f; }
+    public final void resetFrame(int a, int b, int c) { frame = 0; }
+    public final void requestRepaint() { flags |= 1; MathUtil.markDirty(1024); }
+    public final void setSpeed(int s) { speed = s; MathUtil.markDirty(2048); }
+    public final int getSpeed() { return speed; }
+
+    public final void moveTo(int x, int y, int dur, int easeMode)
+    {
+        if ((flags & 4) != 0) { position.xCoord = endPos.xCoord; position.yCoord = endPos.yCoord; }
+        startPos.xCoord = position.xCoord; startPos.yCoord = position.yCoord;
+        endPos.xCoord = x; endPos.yCoord = y;
+        duration = dur;
+        elapsed = 0;
+        easing = easeMode;
+        flags |= 4;
+    }
+
+    public final void stopMoving() { flags &= ~4; }
+
+    public abstract void paint(Graphics g);
+
+    public void update()
+    {
+        if ((flags & 4) != 0)
+        {
+            if (++elapsed < duration)
+            {
+                // progress in 1/65536 units: 0 linear, 1 accelerating, 2 decelerating
+                int fraction = duration, t = elapsed;
+                if (easing == 0) fraction = 65536 / fraction * t;
+                else if (easing == 1) fraction = ((t + 1) * t >> 1 << 16) / ((fraction + 1) * fraction >> 1);
+                else if (easing == 2) fraction = (((fraction << 1) - t + 1) * t >> 1 << 16) / ((fraction + 1) * fraction >> 1);
+                else fraction = 0;
+                position.xCoord = startPos.xCoord + ((endPos.xCoord - startPos.xCoord) * fraction >> 16);
+                position.yCoord = startPos.yCoord + ((endPos.yCoord - startPos.yCoord) * fraction >> 16);
+            }
+            else { position.xCoord = endPos.xCoord; position.yCoord = endPos.yCoord; flags &= ~4; }
+        }
+    }
+}

@@ -1,0 +1,215 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class Sprite extends Mover {
+    private Point2 position2;
+    private Point2 origin2;
+    private Point size;
+    private Point scale;
+    private int alpha;
+    private FrameImage image;
+    private int sequenceId;
+    private int sequenceDelay;
+    private int sequencePos;
+
+    public Sprite() {
+        position2 = new Point2(0, 0);
+        origin2 = new Point2(0, 0);
+        size = new Point(0, 0);
+        scale = new Point(256, 256);
+        alpha = 0;
+        sequenceId = -1;
+        sequenceDelay = 0;
+        sequencePos = 0;
+    }
+
+    public void update() {
+        super.update();
+        if ((flags & 0x80) != 0) {
+            advance();
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        int w;
+        int h;
+        int dx;
+        int dy;
+        if ((flags & 2) != 0) {
+            Point2 offset;
+            if ((flags & 0x40000000) != 0) {
+                offset = MathUtil.getPoint();
+            } else {
+                offset = new Point2();
+            }
+            dx = offset.x + position.x;
+            dy = offset.y + position.y;
+            dx -= position2.x;
+            dy -= position2.y;
+            if (scale.yCoord != 256) {
+                dy -= 10;
+            }
+            w = size.xCoord * scale.xCoord >> 8;
+            h = size.yCoord * scale.yCoord >> 8;
+            if (dx < -w || dx >= 240 + w || dy < -h || dy >= 320 + h) {
+                return;
+            }
+            if (image != null) {
+                Image img = image.image;
+                if ((flags & 0x10) != 0) {
+                    SpriteDrawer.drawSpriteAlt(graphics, img, origin2.x,
+                            origin2.y, size.xCoord, size.yCoord, alpha, origin.x
+                                    + dx, origin.y + dy, 20);
+                    return;
+                }
+                SpriteDrawer.drawSprite(graphics, img, origin2.x,
+                        origin2.y, size.xCoord, size.yCoord, alpha, origin.x
+                                + dx, origin.y + dy, 20);
+                return;
+            }
+            graphics.setColor(frame);
+            graphics.fillRect(origin.x + dx, origin.y + dy, w, h);
+        }
+    }
+
+    public final void playAnimation(int imageId) {
+        playAnchored(imageId, 1);
+    }
+
+    public final void playAnchored(int imageId, int anchor) {
+        image = MathUtil.loadFrame(imageId);
+        if (image == null) {
+            setSize(0, 0);
+            return;
+        }
+        Image img = image.image;
+        if (img != null) {
+            size.xCoord = img.getWidth();
+            size.yCoord = img.getHeight();
+            origin2.x = 0;
+            origin2.y = 0;
+            position2.copyFrom(anchorPoint(anchor));
+        }
+    }
+
+    public final void playRegion(int imageId, int anchor, Region region) {
+        image = MathUtil.loadFrame(imageId);
+        if (image == null) {
+            return;
+        }
+        origin2.x = region.x;
+        origin2.y = region.y;
+        size.xCoord = region.width;
+        size.yCoord = region.height;
+        position2.copyFrom(anchorPoint(anchor));
+    }
+
+    private Point2 anchorPoint(int anchor) {
+        Point2 point = new Point2();
+        if (anchor == 0) {
+            point.set(size.xCoord >> 1, size.yCoord >> 1);
+        } else if (anchor == 1) {
+            point.set(0, 0);
+        } else if (anchor == 8) {
+            point.set(size.xCoord >> 1, size.yCoord);
+        } else if (anchor == 2) {
+            point.set(0, size.yCoord);
+        } else if (anchor == 3) {
+            point.set(size.xCoord, 0);
+        } else if (anchor == 4) {
+            point.set(size.xCoord, size.yCoord);
+        } else if (anchor == 5) {
+            point.set(0, size.yCoord >> 1);
+        } else if (anchor == 6) {
+            point.set(size.xCoord, size.yCoord >> 1);
+        } else if (anchor == 7) {
+            point.set(size.xCoord >> 1, 0);
+        }
+        return point;
+    }
+
+    public final void setSize(int width, int height) {
+        size.xCoord = width;
+        size.yCoord = height;
+    }
+
+    public final int getWidth() {
+        return size.xCoord;
+    }
+
+    public final int getHeight() {
+        return size.yCoord;
+    }
+
+    public final void resetOffset(int x, int y) {
+        // the arguments are ignored; the offset always becomes (0, 11)
+        position2.x = 0;
+        position2.y = 11;
+    }
+
+    public final void setAlpha(int alpha) {
+        this.alpha = alpha;
+    }
+
+    public final void setScale(int width, int height) {
+        scale.xCoord = width;
+        scale.yCoord = height;
+        if (scale.xCoord == 256 && scale.yCoord == 256) {
+            flags = flags & ~0x10;
+            return;
+        }
+        flags = flags | 0x10;
+    }
+
+    private void advance() {
+        if (sequenceId == -1) {
+            return;
+        }
+        if (--sequenceDelay > 0) {
+            return;
+        }
+        CellHolder holder;
+        if ((holder = MathUtil.getCellHolder(sequenceId)) == null) {
+            return;
+        }
+        Frame cell;
+        // a zero-length cell either jumps to another position or ends the sequence
+        while ((cell = holder.cells[sequencePos]).repeatCount == 0) {
+            if (cell.frameIndex != 1) {
+                flags = flags & ~0x80;
+                return;
+            }
+            sequencePos = cell.frameLength;
+        }
+        sequenceDelay = cell.repeatCount;
+        if (cell.hasRegion) {
+            playRegion(cell.frameIndex, cell.frameLength, cell.region);
+        } else if (cell.frameLength == -1) {
+            playAnchored(cell.frameIndex, 1);
+        } else {
+            playAnchored(cell.frameIndex, cell.frameLength);
+        }
+        alpha = cell.nextIndex;
+        sequencePos++;
+    }
+
+    public final void startLoop(int sequenceId) {
+        startSequence(sequenceId, 0);
+    }
+
+    public final void startSequence(int sequenceId, int sequenceDelay) {
+        this.sequenceId = sequenceId;
+        this.sequenceDelay = sequenceDelay;
+        sequencePos = 0;
+        flags = flags | 0x80;
+        advance();
+    }
+
+    public final int getSequenceId() {
+        return sequenceId;
+    }
+
+    public final void stopSequence() {
+        flags = flags & ~0x80;
+    }
+}

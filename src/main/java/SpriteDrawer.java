@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteDrawer
+{
+    public static void drawSprite(Graphics g, Image img, int sx, int sy, int sw, int sh, int flip, int dx, int dy, int anchor)
+    {
+        g.drawRegion(img, sx, sy, sw, sh, flip, dx, dy, 20);
+    }
+
+    public static void drawSpriteAlt(Graphics g, Image img, int sx, int sy, int sw, int sh, int flip, int dx, int dy, int anchor)
+    {
+        g.drawRegion(img, sx, sy, sw, sh, flip, dx, dy, 20);
+    }
+}

@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Graphics;
+
+final class TransitionScreen extends Sprite
+{
+    private int state;
+    private int frames;
+
+    public TransitionScreen()
+    {
+        state = 0;
+        frames = 0;
+    }
+
+    // paint
+    public final void paint(Graphics g)
+    {
+        switch(state)
+        {
+        case 0:
+            break;
+
+        case 1:
+        {
+            g.setColor(color);
+            g.fillRect(Mover.origin.x, Mover.origin.y, 240, 320);
+            break;
+        }
+
+        case 2:
+        {
+            g.setColor(color);
+            g.fillRect(Mover.origin.x, Mover.origin.y, 240, 320);
+            break;
+        }
+       }
+    }
+
+    // State 2 hides itself once it has been shown for one frame.
+    public final void update()
+    {
+        if(state == 2 && frames == 1)
+        {
+            state = 0;
+            setEnabled(false);
+        }
+        frames++;
+    }
+
+    public final void anchorPoint(int newState)
+    {
+        state = newState;
+        frames = 0;
+        setEnabled(true);
+    }
+
+    public final boolean advance()
+    {
+        return state != 0;
+    }
+}
