@@ -13,140 +13,218 @@ final class BattleScene extends Screen {
      * Object references in this block start as null when the class loads, so code that reads one
      * before it is assigned gets a NullPointerException on first use.
      */
-    private static AudioPlayer board;
-    private static ActorRoster battleField;
-    private static ActorRoster enemyArmy;
-    private static ActorRoster attackerParty;
-    private static ActorRoster defenderParty;
-    private static GameObject[] actorSprites;
-    private static GameObject activeSlot;
+    /**
+     * Created in state 0 for both new and loaded games; getTile turns GameState.position into the
+     * tile that battleField is placed on, and in a load it also supplies the 9 columns by 10 rows
+     * of tiles read from saveData.
+     */
+    private static PuzzleBoard board;
+    /**
+     * The player's party, rebuilt in state 0 and used by almost every state; if it is empty, state
+     * 3 sends the game to the game-over state 27.
+     */
+    /**
+     * Roster of actors on the field. Its attrs[9] is read as the roster size throughout, and
+     * purchase adds actors only while that size is below 16.
+     */
+    /**
+     * Roster read throughout these handlers, with values[9] as its member count. Members are taken
+     * out while an event plays, then either added back or disposed when it ends.
+     */
+    private static Squad battleField;
+    private static Squad enemyArmy;
+    private static Squad attackerParty;
+    private static Squad defenderParty;
+    /**
+     * Objects kept ordered by attrs[3]. Only the first frameCounter entries are live.
+     */
+    /**
+     * advanceStage updates entries 0 to frameCounter minus one, so frameCounter must not exceed
+     * the array length.
+     */
+    /**
+     * Object table filled in order from index 0; frameCounter holds how many entries are in use.
+     */
+    private static Entity[] actorSprites;
+    /**
+     * Neither load nor unload assigns this, so it keeps whatever value it held before.
+     */
+    /**
+     * Holds the object being updated during the update loop, and is null outside it.
+     */
+    private static Entity activeSlot;
     /**
      * Static int fields start at zero and static booleans start false, because the language
      * supplies those defaults. Being static, they are not reset when a new instance is built, so
      * values left over from an earlier battle carry into the next.
      */
+    /**
+     * Count of the used slots at the front of actorSprites. load resets it to 0, and unload
+     * disposes only the indices below it.
+     */
+    /**
+     * Number of live entries in actorSprites rather than a frame count. It is lowered when deleted
+     * objects are compacted out.
+     */
+    /**
+     * Count of used actorSprites slots, capped at 192 by addObject.
+     */
     private static int frameCounter;
+    /**
+     * Holds the constructor's argument. load never resets it, so it survives loading until another
+     * BattleScene is constructed.
+     */
+    /**
+     * Chooses what state 0 does: 0 builds a new game and then goes to state 3, and 1 restores
+     * saveData and then goes to state 1.
+     */
     private static int frameCount;
-    private static int cycle;
     private static boolean paused;
-    private static int frameCount2;
+    /**
+     * load sets this to -2, a separate starting value from the -1 given to frameCount2.
+     */
+    /**
+     * Layout mode whose background images were last loaded, so showScreen reloads only when the
+     * mode changes.
+     */
     private static int cursor;
     private static int direction;
+    /**
+     * Set from getTick() at the start of every tick. Each state does its setup when it is 0 and
+     * moves on at later values such as 3, 4 or 5, so a setTick(0) call runs that state's setup
+     * again.
+     */
+    /**
+     * Every handler reads this as the frame position inside the current sub-state. A value of 0
+     * triggers one-off setup, such as placing actors or queuing text, and fixed values (2, 8, 10,
+     * 13, 15) end timed steps. Nothing in these handlers writes it.
+     */
+    /**
+     * Read by every stage as its step selector: the branch for 0 does the stage's setup, and
+     * values such as 1, 5, 6, 8, 15 and 40 trigger later steps; setTick(0) is called on
+     * every stage change.
+     */
     private static int coinCount;
-    private static int pendingInput;
-    private static int delay;
     private static String caption;
-    private static String hintB;
     /**
      * Each array field here starts as null, not empty, so any length check or indexing needs it
      * assigned first.
      */
+    /**
+     * Created by load with exactly 27 entries and released and nulled by unload, so it is null
+     * outside a load/unload pair.
+     */
+    /**
+     * Indices 0 to 12 are placed by layoutSprites, 13 to 16 are the four background quadrants, and
+     * 17 to 26 are scenery placed by the layout tables.
+     */
     private static Sprite[] sprites;
-    private static GridModel gridModel;
-    private static Effect[] effects;
-    private static Dialog dialog;
-    private static MenuScreen cameraModel;
+    private static GameScreen3 gridModel;
+    /**
+     * Filled by load with 40 Effect objects, each registered with this scene. unload drops the
+     * array but does not release the individual effects here.
+     */
+    /**
+     * Fixed pool of 40 effect slots reused by spawnEffectRaw.
+     */
+    private static EffectPlayer[] effects;
+    private static DialogModel dialog;
+    private static MenuScreen2 cameraModel;
     private static int frameIndex;
     private static int bonus;
-    private static Actor hero;
-    private static Menu inventory;
-    private static int eventKind;
-    private static Actor[] chosenActors;
+    private static Gauge inventory;
     private static int chosenCount;
-    private static int boardCursor;
     private static int combo;
     private static int bonus2;
-    private static Point chooser;
-    private static boolean pauseFlagAlt;
+    private static ItemSelector chooser;
     private static DialogBox soundPlayer;
-    private static Panel panel;
     private static int buildCost;
     private static int buildLimit;
-    private static int cursorIndex;
-    private static int upgradeLevel;
-    private static int[] choices;
-    private static ActorRoster[] armies;
-    private static Actor[] units;
-    private static Actor[] alliedUnits;
-    private static Actor[] enemyUnits;
-    private static Actor leftFighter;
-    private static Actor rightFighter;
-    private static Actor firstActor;
-    private static Actor selectedUnit;
+    private static Creature[] alliedUnits;
+    private static Creature[] enemyUnits;
+    private static Creature leftFighter;
+    private static Creature rightFighter;
+    private static Creature firstActor;
+    private static Creature selectedUnit;
     private static Sprite[] sprites2;
-    private static TextLabel[] attackers;
+    private static ScrollText[] attackers;
     private static Point[] decorTypes;
-    private static Marker[] effects2;
+    private static Spawn[] effects2;
     private static int[] cellIndices;
     /**
      * These counters and indices share the same single static copy as the fields above them.
      */
+    /**
+     * Sub-state of state 4: 0 moves the party into place, 1 shows a unit's script, 2 is the unit
+     * list, 3 is the unit's detail panel and 4 closes everything.
+     */
+    /**
+     * Phase of whichever event is running; all three event methods share it, so only one event can
+     * be in progress at a time.
+     */
+    /**
+     * Step within the running event. Each handler uses its own numbering and reads it only while
+     * initialized is true.
+     */
     private static int state;
     private static int unitCount;
-    private static int cursorPos;
     private static int activeCount;
     private static int countdown;
     private static int happiness;
     private static int hunger;
-    private static int nextState;
-    private static int aiThreshold;
-    private static int choice;
     private static Point[] slotPositions;
-    private static Button[] buttons;
-    private static Point[] fromPos;
+    private static ChoiceSprite[] buttons;
     private static Point[] roadTiles;
-    private static Point[] stagePos;
-    private static boolean retreat;
+    /**
+     * load sets this to false. Nothing shown here sets it to true.
+     */
+    /**
+     * Shared by states 4 and 28. It is true while a state's widgets are open, and setting it back
+     * to false makes the same tick release them and leave the state.
+     */
+    /**
+     * Set once an event has gathered its actors and cleared by that event's final phase; the next
+     * call after clearing starts setup again.
+     */
+    /**
+     * True while an event is in progress. A handler's first call with it false does setup and sets
+     * it. The handler's last state clears it, and that same call then releases sprites and lists
+     * and switches to screen 7.
+     */
+    /**
+     * Shared by all update methods: false means the next call initialises a flow, true means its
+     * stages are running.
+     */
+    /**
+     * False means the next update call only sets up the current screen; each method clears it again
+     * when finishing so that the shared cleanup block runs.
+     */
     private static boolean initialized;
-    private static EventBus eventBus;
-    private static Actor[] outpostArray;
+    private static Unit eventBus;
     private static int outpostCount;
-    private static Actor[] fallenUnits;
     private static int fallenCount;
-    private static Menu[] buildingArray;
     private static int buildingCount;
-    private static Group[] groups;
     private static int groupCount;
-    private static int bestUnitType;
     private static int bestUnitKind;
-    private static int activeIndex;
-    private static int selectedId;
-    private static int stageTimer;
-    private static int shotIndex;
-    private static int stageBonus;
-    private static int blinkTimer;
-    private static int accum;
     private static int accumStep;
     private static int accumLimit;
-    private static int kills;
     private static int averageStat;
-    private static boolean gameOver;
-    private static boolean retreated;
-    private static int bonusLevel;
-    private static int cursorY;
-    private static int[] cursorPath;
-    private static GameObject attacker;
-    private static GameObject defender;
-    private static Point shotPos;
-    private static Point downButton;
+    private static Entity defender;
     private static Point confirmButton;
     private static Point cancelButton;
-    private static Point camStart;
     private static Point camTarget;
     private static Point cursorTarget;
     private static int camSteps;
     private static int camStep;
     private static int camSeed;
     private static boolean camDone;
-    private static int focusIndex;
-    private static Sprite[] buttons2;
 
     /** Pairs of numbers, in a fixed order. */
-    private static SpawnEntry[] unitSpawnTable = {
-        new SpawnEntry(2,0),new SpawnEntry(3,108),new SpawnEntry(4,92),new SpawnEntry(5,106),new SpawnEntry(6,109),new SpawnEntry(13,119),
-        new SpawnEntry(14,118),new SpawnEntry(19,59),new SpawnEntry(20,102),new SpawnEntry(21,91),new SpawnEntry(22,29),new SpawnEntry(99,93),
-        new SpawnEntry(7,94),new SpawnEntry(16,101),new SpawnEntry(17,124),new SpawnEntry(18,105),new SpawnEntry(98,56),new SpawnEntry(145,110),
-        new SpawnEntry(148,95),new SpawnEntry(149,123),new SpawnEntry(206,4),new SpawnEntry(205,1),new SpawnEntry(204,2),new SpawnEntry(203,3),new SpawnEntry(202,5)
+    private static Key[] unitSpawnTable = {
+        new Key(2,0),new Key(3,108),new Key(4,92),new Key(5,106),new Key(6,109),new Key(13,119),
+        new Key(14,118),new Key(19,59),new Key(20,102),new Key(21,91),new Key(22,29),new Key(99,93),
+        new Key(7,94),new Key(16,101),new Key(17,124),new Key(18,105),new Key(98,56),new Key(145,110),
+        new Key(148,95),new Key(149,123),new Key(206,4),new Key(205,1),new Key(204,2),new Key(203,3),new Key(202,5)
     };
 
     /**
@@ -154,18 +232,33 @@ final class BattleScene extends Screen {
      * rises. The final modifier fixes only the reference, so code can still overwrite individual
      * elements.
      */
+    /**
+     * Score weight for each value of an actor's attrs[24], summed in applyMoveStep. Index 4 is
+     * STATE_ERROR.
+     */
     private static final int[] levelCosts    = {1, 1, 2, 3, 3};
     /**
      * This has six entries, so indices run 0 to 5. The last value, 10, is five times the first,
      * which is 2.
      */
+    /**
+     * Weight for each actor resource type 0 to 5, summed in updateAttack.
+     */
     private static final int[] resourceTable = {2, 1, 1, 1, 1, 10};
     /** Four diagonal angles in degrees. */
+    /**
+     * Angle in degrees for each attrs[24] value 0 to 3, giving the diagonal that each actor moves
+     * along outside escape mode.
+     */
     private static final int[] directionAngles = {225, 315, 45, 135};
 
     /**
      * Both rectangles are 20 by 20 and lie on the top row, where y is 0. Index 0 starts at x 120
      * and index 1 starts at x 20, so order in the array does not follow position along x.
+     */
+    /**
+     * Projectile frames indexed by action, so action 0 uses the first Rect and action 1 uses the
+     * second.
      */
     private static final Rect[] frames  = {new Rect(120, 0, 20, 20), new Rect(20, 0, 20, 20)};
 
@@ -173,23 +266,8 @@ final class BattleScene extends Screen {
      * The lookup tables from here down have no initializer and stay null until assigned, unlike
      * the tables just above.
      */
-    private static int[] pathIndexes;
-    private static int[] pathXs;
-    private static int[] modeByIndex;
-    private static int[] scrollXTable;
-    private static int[] scrollYTable;
-    private static int[] spriteLayout;
     private static int[] cellTable;
     private static int[] offsetTable;
-    private static Layer[] layers;
-    private static TextDef[] headerTexts;
-    private static TextDef[] bodyTexts;
-    private static TextDef[] footerTexts;
-    private static TextDef[] labelTexts;
-    private static TextDef[] buttonTexts;
-    private static TextDef[] titleTexts;
-    private static TextDef[] captionTexts;
-    private static TextDef[] noteTexts;
     private static Rect[] areas;
     private static Point[] anchors;
     private static int[] frameTable;
@@ -212,40 +290,30 @@ final class BattleScene extends Screen {
      * These two arrays are separate from unitSpawnTable and are null until assigned. Filling one
      * does not change the fixed table.
      */
-    private static SpawnEntry[] entries;
-    private static SpawnEntry[] extraEntries;
-
-    /**
-     * These public static fields can be read or written by any class with no guard around them,
-     * and each starts at zero.
-     */
-    public static int baseX;
-    public static int gridTop;
-    public static int baseY;
-    public static int cameraY;
-    public static int expEarned;
-    public static int foodCount;
-    public static int fadeLevel;
-    public static int blinkTimer2;
+    private static Key[] entries;
+    private static Key[] extraEntries;
 
     /**
      * This list and the one below belong to each instance, unlike the shared static arrays, and
      * they start as null.
      */
-    private Sprite[] spriteList;
-    private TextLabel[] labelList;
+    private Sprite[] attackerList;
+    private ScrollText[] defenderList;
 
 	//////////////////////////////////////////////////////属性/////////////////////////////////////////////////
-    private boolean active;
     /**
      * This flag starts false for each new instance until it is set.
      */
-    private boolean networkOnline;
+    /**
+     * False until the first purchase call, which only sets it and resets buyCount. The cancel paths
+     * of phases 0 and 2 and the completion path clear it, so the next purchase starts fresh.
+     */
+    private boolean purcharse_req;
     /**
      * This reference is null until assigned, so any call through it must come after that
      * assignment.
      */
-    private Billing  billing;
+    private SmsSender billing;
 	private String displayText;
     private String messageBody;
     /**
@@ -264,12 +332,8075 @@ final class BattleScene extends Screen {
     /**
      * The explicit false here matches the default the language would give the field anyway.
      */
-    private boolean cs = false;
+    /**
+     * In state 32 it is true while the second page is shown; key 2097152 confirms only in that
+     * case, and on the first page the same key just turns the page.
+     */
+    private boolean debugMode = false;
     /**
      * Both retry fields start at zero for every instance, so they carry no limit until maxRetries
      * is assigned.
      */
-    private int retryCount;
-    private int maxRetries;
+    /**
+     * Purchase dialog phase: 0 prompts, 4 waits for a send result, 1 follows a successful send, 2
+     * follows a failed one and 3 follows the last send.
+     */
+    private int buyCount;
+
+/**
+ * A battle screen whose static fields hold all of its state, so constructing or loading a second
+ * instance overwrites the first one's data. The constructor only records its argument, and the
+ * real setup happens in load. load zeroes the shared counters, makes this scene
+ * GameState.activeScene, clears the dialog, grid and camera references, and loads images. It then
+ * creates 27 sprites, a 192-slot actor-sprite array, a registered GameScreen and 40 registered
+ * effects. unload undoes this in reverse: it disposes actor sprites below frameCounter, releases
+ * sprites and images, and clears activeScene. The constant tables below are fixed data that load
+ * and unload never read.
+ */
+
+	/* state */
+
+	private static int tickCount;
+	private static int rowIndex;
+	private static int columnIndex;
+
+	/* core objects */
+
+
+	/**
+	 * Like most fields in this block, neither load nor unload assigns these, so they carry over
+	 * between scenes.
+	 */
+	private static int[] slotValues;
+
+	/* lookup tables */
+
+	// five values per entry
+	/**
+	 * Rows of 5 ints that state 1 checks for 39 rows: entry 0 is an unlock condition, and entries 1
+	 * to 3 are passed to showScript.
+	 */
+	private static int[] pathIndexes = {
+		  6,  1,  0,  2, -1,
+		  9, 21, 20,  9,  2,
+		 10, 23, 22,  9,  2,
+		 11, 25, 24,  9,  2,
+		 12, 27, 26,  9,  2,
+		 13, 29, 28,  9,  2,
+		 14, 31, 30,  9,  2,
+		 15, 33, 32,  9,  2,
+		 60, 73, 72, 18, -1,
+		 61, 75, 74, 18, -1,
+		 62, 75, 74, 18, -1,
+		 63, 75, 74, 18, -1,
+		 64, 75, 74, 18, -1,
+		 65, 77, 76, 18, -1,
+		 66, 77, 76, 18, -1,
+		 67, 77, 76, 18, -1,
+		 68, 77, 76, 18, -1,
+		 69, 79, 78, 20, -1,
+		 26, 53, 52, 20, -1,
+		 25, 51, 50, 19, -1,
+		 29, 63, 62, 17, -1,
+		 36, 85, 84, 18, -1,
+		 31, 67, 66, 16, 23,
+		 30, 65, 64, 17, -1,
+		 32, 69, 68, 17, -1,
+		 34, 61, 60, 17, -1,
+		 17, 35, 34, 10, 11,
+		 21, 43, 42, 11, -1,
+		 20, 41, 40,  5, 20,
+		 16, 19, 18,  5, 20,
+		 18, 37, 36, 12, 20,
+		 19, 39, 38, 14, 20,
+		  7, 15, 14, 15, -1,
+		  8, 17, 16, 21, -1,
+		 28, 57, 56,  8, 19,
+		 38, 81, 80,  7, -1,
+		 39, 83, 82, 23, 20,
+		 23, 47, 46, 10, 11,
+		 35, 59, 58,  8, 19,
+	};
+	/**
+	 * List of state numbers that state 7 runs through in order, one for each pass, indexed by
+	 * cycle.
+	 */
+	private static int[] pathXs = { 8, 30, 22, 25, 24, 18, 24, 15, 9, 24, 10, 11, 12, 13, 23, 14, 16, 24, 17, };
+	/**
+	 * 18 entries. Every value from 0 to 15 appears at least once, and 12 and 13 each appear twice.
+	 */
+	private static int[] modeByIndex = {
+		 0,  1,  2,  3, 8, 9,  6,  7,
+		 4,  5, 12, 13, 12, 13, 10, 11,
+		14, 15
+	};
+	/**
+	 * Parallel to scrollYTable: both have 16 entries, so they must stay the same length when
+	 * either one is edited.
+	 */
+	private static int[] scrollXTable = { 16, 16, 15, 15, 19, 19, 17, 17, 20, 20, 18, 18, 14, 18, 17, 17 };
+	private static int[] scrollYTable = { 22, 22, 21, 21, 25, 25, 23, 23, 26, 26, 24, 24, 24, 24, 23, 23 };
+	// five values per entry
+	private static int[] spriteLayout = {
+		284, 110,  5, 170,     0,
+		286, 146,  1, 166, 28671,
+		 60, 130,  4, 162,     0,
+		 20, 150,  9, 163,     0,
+		 30, 122,  2, 168,     0,
+		259, 109, 12, 169,     0,
+		 35, 187,  6, 167,     0,
+		278, 175,  7, 164,     0,
+		 60,  86,  0, 174,     0,
+		 72, 182, 16, 171, 28671,
+		249, 153, 20, 172, 28671,
+		245, 192, 24, 173, 28671,
+		206,  75,  3, 165, 20735,
+	};
+	/**
+	 * Indexed by gameState.stage (1 to 6) in advanceStage. Each entry is the highest member level
+	 * needed to move on.
+	 */
+	private static int[] levelThresholds = { 0, 600, 800, 1000, 1200, 1300, 1450, 0 };
+	/**
+	 * Reads as eight pairs: even indexes rise from 0 to 50000, and each is followed by a small
+	 * value that also rises, from 0 to 30.
+	 */
+	/**
+	 * Two entries per next stage n: [2n] is the base funds and [2n+1] is the amount subtracted for
+	 * each difficulty step.
+	 */
+	private static int[] levelCurveA = { 0, 0, 1500, 1, 3000, 2, 5000, 3, 10000, 5, 20000, 10, 30000, 15, 50000, 30 };
+	/**
+	 * Each slot pairs a two-character string with a flag of 0 or 1. All the 0 entries come before
+	 * all the 1 entries, so the position where the flag changes splits the table into two groups.
+	 */
+	private static TextSlot[] mapLayers =
+	{
+		new TextSlot("\u88d8\u957f", 0),
+		new TextSlot("\u5361\u5361", 0),
+		new TextSlot("\u56fe\u9f99", 0),
+		new TextSlot("\u8499\u96f7", 0),
+		new TextSlot("\u96f7\u51ef", 0),
+		new TextSlot("\u745e\u6c14", 0),
+		new TextSlot("\u6cf0\u9633", 0),
+		new TextSlot("\u9633\u76ae", 0),
+		new TextSlot("\u6b27\u9633", 0),
+		new TextSlot("\u76ae\u4e39", 0),
+		new TextSlot("\u5c1a\u606f", 0),
+		new TextSlot("\u5fb3\u9f99", 0),
+		new TextSlot("\u67ab\u706b", 0),
+		new TextSlot("\u53e4\u9f99", 0),
+		new TextSlot("\u91d1\u77f3", 0),
+		new TextSlot("\u51ef\u51ef", 0),
+		new TextSlot("\u6851\u96f7", 0),
+		new TextSlot("\u6d2a\u5f3a", 0),
+		new TextSlot("\u8a79\u6691", 0),
+		new TextSlot("\u660c\u730e", 0),
+		new TextSlot("\u6ce2\u6ce2", 0),
+		new TextSlot("\u5df4\u6851", 0),
+		new TextSlot("\u7f57\u5176", 0),
+		new TextSlot("\u6587\u51e1", 0),
+		new TextSlot("\u6d2a\u5b8f", 0),
+		new TextSlot("\u5b54\u96f7", 0),
+		new TextSlot("\u96f7\u6587", 0),
+		new TextSlot("\u96f7\u9633", 0),
+		new TextSlot("\u96f7\u5df4", 0),
+		new TextSlot("\u96f7\u4e39", 0),
+		new TextSlot("\u96f7\u6cf0", 0),
+		new TextSlot("\u6587\u6b63", 0),
+		new TextSlot("\u6587\u7f57", 0),
+		new TextSlot("\u6587\u51ef", 0),
+		new TextSlot("\u9633\u67ab", 0),
+		new TextSlot("\u76ae\u6ce2", 0),
+		new TextSlot("\u7f57\u4e39", 0),
+		new TextSlot("\u7f57\u6076", 0),
+		new TextSlot("\u7c73\u7f57", 0),
+		new TextSlot("\u88d8\u5361", 0),
+		new TextSlot("\u56fe\u5361", 0),
+		new TextSlot("\u5b54\u5361", 0),
+		new TextSlot("\u6b63\u82ac", 0),
+		new TextSlot("\u6ce2\u53e4", 0),
+		new TextSlot("\u6b27\u6b63", 0),
+		new TextSlot("\u96f7\u4e39", 0),
+		new TextSlot("\u96f7\u6ce2", 0),
+		new TextSlot("\u67ab\u5df4", 0),
+		new TextSlot("\u51ef\u4f0a", 0),
+		new TextSlot("\u56fe\u6587", 0),
+		new TextSlot("\u91d1\u53e4", 0),
+		new TextSlot("\u6cf0\u7c73", 0),
+		new TextSlot("\u7f57\u6851", 0),
+		new TextSlot("\u76ae\u6b27", 0),
+		new TextSlot("\u67ab\u5361", 0),
+		new TextSlot("\u76ae\u96f7", 0),
+		new TextSlot("\u5df4\u51e1", 0),
+		new TextSlot("\u51ef\u8499", 0),
+		new TextSlot("\u51ef\u745e", 0),
+		new TextSlot("\u6851\u5361", 0),
+		new TextSlot("\u5df4\u7c73", 0),
+		new TextSlot("\u51ef\u6851", 0),
+		new TextSlot("\u4f0a\u745e", 0),
+		new TextSlot("\u67ab\u51e1", 0),
+		new TextSlot("\u4e3d\u4e3d", 1),
+		new TextSlot("\u83c1\u83c1", 1),
+		new TextSlot("\u6587\u83c1", 1),
+		new TextSlot("\u82ac\u82ac", 1),
+		new TextSlot("\u60e0\u82ac", 1),
+		new TextSlot("\u5a1c\u5a1c", 1),
+		new TextSlot("\u7c73\u8389", 1),
+		new TextSlot("\u4f11\u4e39", 1),
+		new TextSlot("\u4e39\u5a74", 1),
+		new TextSlot("\u4f0a\u7433", 1),
+		new TextSlot("\u590f\u96e8", 1),
+		new TextSlot("\u96ea\u4e3d", 1),
+		new TextSlot("\u9732\u9732", 1),
+		new TextSlot("\u6587\u579b", 1),
+		new TextSlot("\u6b27\u8389", 1),
+		new TextSlot("\u91d1\u5948", 1),
+		new TextSlot("\u9633\u51b0", 1),
+		new TextSlot("\u7eb1\u7eb1", 1),
+		new TextSlot("\u8428\u5a1c", 1),
+		new TextSlot("\u4f3d\u8389", 1),
+		new TextSlot("\u6d2a\u5a56", 1),
+		new TextSlot("\u739b\u7433", 1),
+		new TextSlot("\u5e03\u96e8", 1),
+		new TextSlot("\u91d1\u7986", 1),
+		new TextSlot("\u745f\u98ce", 1),
+		new TextSlot("\u9f99\u828b", 1),
+		new TextSlot("\u865e\u60e0", 1),
+		new TextSlot("\u7c73\u96ea", 1),
+		new TextSlot("\u5e03\u739b", 1),
+		new TextSlot("\u8389\u8389", 1),
+		new TextSlot("\u739b\u6674", 1),
+		new TextSlot("\u9732\u7f8e", 1),
+		new TextSlot("\u4f0a\u5948", 1),
+		new TextSlot("\u4f0a\u4f11", 1),
+		new TextSlot("\u4f0a\u5a1c", 1),
+		new TextSlot("\u56fe\u4e3d", 1),
+		new TextSlot("\u8a79\u5a1c", 1),
+		new TextSlot("\u60e0\u5a1c", 1),
+		new TextSlot("\u7c73\u5a1c", 1),
+		new TextSlot("\u7c73\u4f11", 1),
+		new TextSlot("\u5361\u6ce2", 1),
+		new TextSlot("\u7433\u7433", 1),
+		new TextSlot("\u9732\u5a1c", 1),
+		new TextSlot("\u590f\u739b", 1),
+		new TextSlot("\u4e39\u745f", 1),
+		new TextSlot("\u8428\u7c73", 1),
+		new TextSlot("\u739b\u6587", 1),
+		new TextSlot("\u4f3d\u5e03", 1),
+		new TextSlot("\u4f3d\u7f8e", 1),
+		new TextSlot("\u9732\u4e3d", 1),
+		new TextSlot("\u739b\u4f11", 1),
+		new TextSlot("\u8428\u579b", 1),
+		new TextSlot("\u590f\u579b", 1),
+		new TextSlot("\u5361\u7433", 1),
+		new TextSlot("\u4f3d\u739b", 1),
+		new TextSlot("\u96ea\u4e3d", 1),
+		new TextSlot("\u5948\u4e3d", 1),
+		new TextSlot("\u7c73\u5948", 1),
+		new TextSlot("\u7eb1\u8389", 1),
+		new TextSlot("\u579b\u579b", 1),
+		new TextSlot("\u5948\u96ea", 1),
+		new TextSlot("\u7c73\u739b", 1),
+		new TextSlot("\u7eb1\u7f8e", 1),
+		new TextSlot("\u7f8e\u7f8e", 1)
+	};
+	/**
+	 * Within each Layout table, the first constructor argument counts upward from 17. Only the
+	 * last entry here has a nonzero value in the seventh argument.
+	 */
+	private static Layout[] layoutMode0 =
+	{
+		new Layout( 17, 1, 8,	 0, new Point(198, 35), new Rect(62,27, 33,22), 0, true),
+		new Layout( 18, 1, 8,	 0, new Point(236, 82), new Rect(62,27, 33,22), 0, true),
+		new Layout( 19, 1, 8,	 0, new Point( 79,200), new Rect(62,27, 33,22), 0, true),
+		new Layout( 20, 1, 8,	 0, new Point(246,212), new Rect(62,27, 33,22), 0, true),
+		new Layout( 21, 1, 8,	 0, new Point(121, 61), new Rect(62, 0, 43,27), 0, true),
+		new Layout( 22, 1, 8,	 0, new Point(140, 62), new Rect(62, 0, 43,27), 0, true),
+		new Layout( 23, 1, 8,	 0, new Point( 58,100), new Rect(62, 0, 43,27), 0, true),
+		new Layout( 24, 1, 8,	 0, new Point(240,137), new Rect(62, 0, 43,27), 0, true),
+		new Layout( 25, 1, 0,	 0, new Point(-1, 200), new Rect( 0, 0, 62,49), 0x6FFE, true)
+	};
+	/**
+	 * The first four entries sit at the corners of a 320 by 240 area: (0,0), (320,0), (0,240) and
+	 * (320,240). The last four entries share no pattern and list ids out of numeric order.
+	 */
+	private static Layout[] iconLayers =
+	{
+		new Layout( 17, 1, 1,	  0 , new Point(	0,  0) , new Rect(0,  0, 105, 72), 0x5100, true),
+		new Layout( 18, 1, 3,	  2 , new Point(320,  0) , new Rect(0,  0, 105, 72), 0x5100, true),
+		new Layout( 19, 1, 2,	  1 , new Point(	0,240) , new Rect(0,  0, 105, 72), 0x5100, true),
+		new Layout( 20, 1, 4,	  3 , new Point(320,240) , new Rect(0,  0, 105, 72), 0x5100, true),
+		new Layout( 21, 1, 8,	  0 , new Point(151, 76) , new Rect(49, 72,  31, 31), 0, true),
+		new Layout( 22, 1, 8,	  0 , new Point(237,134) , new Rect(49, 72,  31, 31), 0, true),
+		new Layout( 25, 1, 1,	  0 , new Point(	0, 74) , new Rect( 0, 72,  49, 51), 0, true),
+		new Layout( 23, 1, 1,	  0 , new Point(175,  0) , new Rect(114, 87, 135, 52), 0x5101, true),
+		new Layout( 26, 1, 1,	  0 , new Point(  7,  0) , new Rect(107,  0,  63, 87), 0x5101, true),
+		new Layout( 24, 1, 1,	  0 , new Point(184,  0) , new Rect(172, 28,  45, 59), 0x5101, true)
+	};
+	/**
+	 * Same corner pattern as iconLayers but at 360 by 360, and every rect is zero-sized.
+	 */
+	private static Layout[] buttonLayers =
+	{
+		new Layout( 17, 1, 1,	  0, new Point(	0,  0), new Rect(0, 0, 0, 0), 0x5100, true),
+		new Layout( 18, 1, 3,	  2, new Point(360,  0), new Rect(0, 0, 0, 0), 0x5100, true),
+		new Layout( 19, 1, 2,	  1, new Point(	0,360), new Rect(0, 0, 0, 0), 0x5100, true),
+		new Layout( 20, 1, 4,	  3, new Point(360,360), new Rect(0, 0, 0, 0), 0x5100, true)
+	};
+	private static Layout[] layoutMode4 =
+	{
+		new Layout( 17, 1, 8,	  0, new Point(215,	217), new Rect( 19,  0, 10,17), 0, true),
+		new Layout( 18, 1, 8,	  0, new Point( 66,  72), new Rect( 19,  0, 10,17), 0, true),
+		new Layout( 19, 1, 8,	  0, new Point(133,  28), new Rect( 19, 17, 15,22), 0, true),
+		new Layout( 20, 1, 8,	  0, new Point( 55, 127), new Rect( 19, 17, 15,22), 0, true),
+		new Layout( 21, 1, 8,	  0, new Point( 79, 195), new Rect( 19, 17, 15,22), 0, true),
+		new Layout( 22, 1, 8,	  0, new Point(226, 214), new Rect( 19, 17, 15,22), 0, true),
+		new Layout( 23, 1, 8,	  0, new Point( 44, 180), new Rect(  0,  5, 19,34), 0, true),
+		new Layout( 24, 1, 8,	  0, new Point(245, 134), new Rect(  0,  5, 19,34), 0, true),
+		new Layout( 25, 1, 8,	  0, new Point(186,  57), new Rect(  0,  5, 19,34), 0, true)
+	};
+	private static Layout[] dialogLayers =
+	{
+		new Layout( 17, 1, 8,	 0, new Point( 77, 51), new Rect(96, 0, 31,24), 0, true),
+		new Layout( 18, 1, 8,	 0, new Point(221, 69), new Rect(96, 0, 31,24), 0, true),
+		new Layout( 19, 1, 8,	 0, new Point(180,112), new Rect(96, 0, 31,24), 0, true),
+		new Layout( 20, 1, 8,	 0, new Point(249,147), new Rect(96, 0, 31,24), 0, true),
+		new Layout( 21, 1, 8,	 0, new Point( 48,163), new Rect( 0, 0, 32,57), 0, true),
+		new Layout( 22, 1, 8,	 0, new Point(164, 60), new Rect( 0, 0, 32,57), 0, true),
+		new Layout( 23, 1, 8,	 0, new Point(249,215), new Rect( 0, 0, 32,57), 0, true),
+	};
+	private static Layout[] layoutMode8 =
+	{
+		new Layout( 17, 1, 8,	 0, new Point( 54,174), new Rect( 0, 0, 36,38), 0, true),
+		new Layout( 18, 1, 8,	 0, new Point(229,246), new Rect( 0, 0, 36,38), 0, true),
+		new Layout( 19, 1, 8,	 0, new Point(244,129), new Rect( 0, 0, 36,38), 0, true),
+		new Layout( 20, 1, 8,	 0, new Point(198, 56), new Rect(36, 0, 51,33), 0, true),
+		new Layout( 21, 1, 8,	 0, new Point( 76, 82), new Rect(36, 0, 51,33), 0, true),
+		new Layout( 22, 1, 8,	 0, new Point(245,197), new Rect(87,11, 13, 9), 0, true),
+		new Layout( 23, 1, 8,	 0, new Point( 74,194), new Rect(87, 0, 18,11), 0, true),
+		new Layout( 24, 1, 8,	 0, new Point(121, 53), new Rect(87,20,  8, 6), 0, true),
+		new Layout( 25, 1, 8,	 0, new Point( 96,222), new Rect(87,26, 18,12), 0, true),
+		new Layout( 26, 1, 8,	 0, new Point(234, 32), new Rect(87,26, 18,12), 0, true)
+	};
+	private static Layout[] layoutMode12 =
+	{
+		new Layout( 17, 1, 8,	 0, new Point( 50,163), new Rect(80,22, 16,19), 28669, true),
+		new Layout( 18, 1, 8,	 0, new Point(254, 64), new Rect(80,22, 16,19), 28669, true),
+		new Layout( 19, 1, 8,	 0, new Point( 55,123), new Rect(96,26, 12,15), 28669, true),
+		new Layout( 20, 1, 8,	 0, new Point(251,141), new Rect(96,26, 12,15), 28669, true),
+		new Layout( 21, 1, 8,	 0, new Point(187, 59), new Rect(80, 5, 16,16), 28669, true),
+		new Layout( 22, 1, 8,	 0, new Point(166,218), new Rect(80, 5, 16,16), 28669, true)
+	};
+	private static Layout[] layoutMode14 =
+	{
+		new Layout( 17, 1, 8,	  0, new Point(112, 85), new Rect(32, 0, 64,60), 0	   , true),
+		new Layout( 18, 1, 8,	  0, new Point(150,125), new Rect( 0,60,161,80), 28671, true),
+		new Layout( 19, 1, 8,	  0, new Point( 95,106), new Rect(96, 0, 31,24), 0, true),
+		new Layout( 20, 1, 8,	  0, new Point(179,106), new Rect(96, 0, 31,24), 0, true),
+		new Layout( 21, 1, 8,	  0, new Point(193, 98), new Rect(96, 0, 31,24), 0, true),
+		new Layout( 22, 1, 8,	  0, new Point(166, 50), new Rect(96, 0, 31,24), 0, true),
+	};
+	/**
+	 * The first nine regions are 74 by 50 cells on a grid whose x values are 0, 74, 148 and 222
+	 * and whose y values are 0 and 50; indexes 3 and 8 are the same cell. The zero-sized rects at
+	 * indexes 9 and 13 separate the groups of 20 by 20 cells that follow.
+	 */
+	/**
+	 * Indexed by terrain for board tiles, by building + 9 for building icons and by marker + 13 for
+	 * marker icons.
+	 */
+	private static Rect[] cursorRegions =
+	{
+		new Rect(   0, 0, 74, 50 ),
+		new Rect(  74, 0, 74, 50 ),
+		new Rect( 148, 0, 74, 50 ),
+		new Rect(  74,50, 74, 50 ),
+		new Rect( 148,50, 74, 50 ),
+		new Rect(   0,50, 74, 50 ),
+		new Rect( 222, 0, 74, 50 ),
+		new Rect( 222,50, 74, 50 ),
+		new Rect(  74,50, 74, 50 ),
+
+		new Rect( 0, 0,  0,  0 ),
+		new Rect( 0, 0, 20, 20 ),
+		new Rect( 40,0, 20, 20 ),
+		new Rect( 20,40,20, 20 ),
+
+		new Rect( 0,  0, 0,  0 ),
+		new Rect( 40, 40,20, 20 ),
+		new Rect( 0,  40,20, 20 ),
+		new Rect( 60, 40,20, 20 ),
+		new Rect( 100,40,20, 20 ),
+		new Rect( 80, 40,20, 20 ),
+
+		new Rect( 140,0,20, 20 ),
+		new Rect( 140,0,20, 20 )
+	};
+	/**
+	 * Offsets for a 3 by 3 neighbourhood in row-major order, so index = (dy+1)*3 + (dx+1). For
+	 * example, (1,-1) gives 0*3 + 2 = 2, and index 4 is the zero offset (0,0).
+	 */
+	/**
+	 * Indexed by boardCursor; it gives the dx and dy from gridPos to the chosen cell, and entry 4
+	 * is expected to point at gridPos itself.
+	 */
+	private static Point[] directions =
+	{
+		new Point( -1, -1 ),
+		new Point(  0, -1 ),
+		new Point(  1, -1 ),
+		new Point( -1,  0 ),
+		new Point(  0,  0 ),
+		new Point(  1,  0 ),
+		new Point( -1,  1 ),
+		new Point(  0,  1 ),
+		new Point(  1,  1 ),
+	};
+	/**
+	 * Two entries per stock slot 0 to 7: [2s] is the minimum amount and [2s+1] is the extra random
+	 * span. A slot is drawn only when its minimum is positive.
+	 */
+	private static int[] rewardRanges = { 0, 0, 2, 2, 3, 3, 4, 4, 6, 6, 6, 6, 6, 6, 2, 2 };
+	/**
+	 * 30 values arranged as three rows of ten. Reading index r*10 + c selects column c of row r.
+	 */
+	/**
+	 * Read by the pairing event at index `ps * 10 + cs`, so it needs at least 30 entries, each a
+	 * percentage threshold compared with `random() % 100`.
+	 */
+	private static int[] catchChances = {
+		5, 20, 60, 50, 30, 20, 5, 3, 2, 1,
+		0,  0,  8,  6,  3,  1, 0, 0, 0, 0,
+		0,  0,  5,  3,  1,  0, 0, 0, 0, 0
+	};
+	/**
+	 * Read as entries of four ints: an unlock condition, then three arguments passed to openEvent;
+	 * updateClanSelect reads entries 0 and 1.
+	 */
+	private static int[] menuPositions = { 5, 3, 2, 1, 22, 45, 44, 1 };
+	/**
+	 * 20 values laid out as four rows of five.
+	 */
+	/**
+	 * Rows of 4 ints indexed by the selected actor's stats[24]: entry 0 is the unlock condition,
+	 * and entries 1 to 3 are the script arguments shown in state 4, sub-state 1.
+	 */
+	private static int[] unitRanges = {
+			1,  5,  4,  3,  0,
+			7,  6,  2,  3,  9,
+			8,  4,  2, 11, 10,
+		   22,  4, 13, 12,  6,
+	};
+	/**
+	 * A permutation of 0 to 4 that swaps 0 with 1 and 2 with 3 and leaves 4 in place. Applying it
+	 * twice gives back the original index.
+	 */
+	/**
+	 * Indexed by the detail panel's current index; an entry that is not unlocked blocks the panel's
+	 * actions and also blocks leaving with key 2097152.
+	 */
+	private static int[] exitTable = { 1, 0, 3, 2, 4 };
+	/**
+	 * Indexed by i % 3, so shown members cycle through three horizontal offsets.
+	 */
+	private static int[] columnOffsets = { 0, -50, 50 };
+	/**
+	 * 36 values forming 12 triples. The first member of each triple falls steadily from 27 to 16.
+	 */
+	/**
+	 * Twelve triples of item id, bonus damage and bonus hit chance; the first item the roster
+	 * holds decides both bonuses.
+	 */
+	private static int[] hitTable = { 27, 18, 18, 26, 17, 17, 25, 16, 16, 24, 15, 15, 23, 11, 13, 22, 10, 12, 21, 9, 11,
+		20, 8, 10, 19, 4, 8, 18, 3, 7, 17, 2, 6, 16, 1, 5 };
+	private static int[] dodgeThreshold = { 180, 120, 160, 100, 80, 120, 60, 0 };
+	/**
+	 * Pairs per building type of minimum counter damage and random spread.
+	 */
+	private static int[] damageRange = { 2, 3, 1, 3, 2, 2, 0, 3, 0, 2, 1, 3, 0, 2, 0, 3 };
+	private static int[] goldPerUnit = { 300, 30, 30, 1, 1, 1, 1, 50 };
+	/**
+	 * Has seven entries, while the spawn and bonus tables below have eight, so the same index
+	 * reaches one position further in those tables than in this one.
+	 */
+	/**
+	 * Seven building types from which random spawning draws.
+	 */
+	private static int[] spawnTypes = { 4, 3, 2, 1, 5, 6, 7 };
+	private static int[] spawnChance = { 0, 20, 30, 50, 80, 40, 80, 10 };
+	private static int[] spawnMax = { 1, 4, 8, 6, 7, 6, 6, 4 };
+	private static int[] spawnStack = { 1, 2, 2, 4, 6, 4, 6, 1 };
+	/**
+	 * Percent chance, indexed by building type, that a group next to the active one is wiped out
+	 * at round end.
+	 */
+	private static int[] killBonus = { 0, 20, 5, 30, 40, 40, 60, 90 };
+	/**
+	 * Units per ring around each row marker on terrains 5 to 7.
+	 */
+	private static int[] rowSize = { 5, 5, 6 };
+	/**
+	 * Layout set for ordinary terrain; exitPoints is loaded instead for terrains 5 to 7, and
+	 * teardown must unload the same set that was loaded.
+	 */
+	private static Key[] layoutNormal =
+	{
+		new Key( 158, 7 ),
+		new Key( 157, 10 ),
+		new Key( 156, 12 ),
+		new Key( 155, 9 ),
+		new Key( 154, 11 ),
+	};
+	private static Key[] exitPoints =
+	{
+		new Key( 153, 13 ),
+		new Key( 152, 6 ),
+		new Key( 151, 8 ),
+		new Key( 144, 104 )
+	};
+	/**
+	 * These public static fields can be read or written by any class with no guard around them,
+	 * and each starts at zero, except blinkTimer2, which starts at -1.
+	 */
+	/**
+	 * These public statics start at 0, except blinkTimer2, which starts at -1. load and unload
+	 * never assign them.
+	 */
+	/**
+	 * 0 by default, 1 after grid event 18 has been seen, and 2 stays as it is. It is reset to 0
+	 * only on a new game and only when it is not already 2. While it is 1, pressing key 4194304 or
+	 * passing through state 7 opens the prompt.
+	 */
+	public static int baseX = 0;
+	public static int gridTop = 0;
+	public static int baseY = 0;
+	public static int cameraY = 0;
+	public static int expEarned = 0;
+	public static int foodCount = 0;
+	public static int fadeLevel = 0;
+	/**
+	 * Index into messageTexts for the state 32 prompt: 0 to 2 come from baseX, gridTop and baseY,
+	 * and 3 to 6 come from cameraY, expEarned, foodCount and fadeLevel. It is -1 when no prompt is
+	 * chosen.
+	 */
+	public static int blinkTimer2 = -1;
+
+	/* constructor */
+
+	public BattleScene( int lev )
+	{
+		frameCount = lev;
+	}
+
+	public final boolean activate()
+	{
+		// Priority 2048: ticked after the screens of lower priority.
+		setPriority( 2048 );
+
+		// Zeroes only the first 36 counters, so GameState.inputBuffer must hold at least 36 entries
+		// or this throws an ArrayIndexOutOfBoundsException.
+		for ( int i = 0; i < 36; i++ )
+			GameState.inputBuffer[ i ] = 0;
+
+		// Set before anything else is built, and cleared as the very last step of unload.
+		GameState.gameCanvas = this;
+		dialog = null;
+		gridModel = null;
+		cameraModel = null;
+		paused = false;
+		frameCount2 = -1;
+		// Evaluates to -2.
+		cursor = -1 - 1;
+		caption = "";
+		hintB = "";
+		initialized = false;
+		// unload releases the images with the same null arguments.
+		GameScreen2.loadLevel( unitSpawnTable, null, null, null, false );
+		// The array is assigned inside the call, so sprites already refers to it when
+		// createSprites fills it.
+		GameScreen2.fillGroups( sprites = new Sprite[ 27 ] );
+
+		// setFlags is called on every slot, so createSprites must have filled all 27 entries or
+		// this throws a NullPointerException.
+		for ( int i = 0; i < 27; i++ )
+		{
+			sprites[ i ].setFlag( 0x40000000 );
+		}
+
+		// A fresh 192-slot array whose slots stay null until something fills them. frameCounter is
+		// reset next so that unload only looks at slots that were actually used.
+		actorSprites = new Entity[ 192 ];
+		frameCounter = 0;
+		// Registering the GameScreen under this scene ties it to the scene, and the cast assumes
+		// register returns the same type it was given.
+		GameState.assets = ( GameScreen )GameScreen2.addSprite( new GameScreen(), this );
+		effects = new EffectPlayer[ 40 ];
+
+		// Every effect is registered with this scene before load returns.
+		for ( int i = 0; i < 40; i++ )
+		{
+			effects[ i ] = ( EffectPlayer )GameScreen2.addSprite( new EffectPlayer(), this );
+		}
+
+		GameScreen2.clearBackground( 0 );
+		// The player's state is set to 0 before its mode is set to 1, in that order.
+		GameState.transition.setColor( 0 );
+		GameState.transition.begin( 1 );
+
+		return true;
+	}
+
+	public final void release()
+	{
+		// Cleared first, before any sprite or image used by this scene is released.
+		closeDialog();
+		clearFlag( 1 << 28 );
+
+		// Slots at or beyond frameCounter are never visited, and null slots below it are skipped.
+		for ( int i = 0; i < frameCounter; i++ )
+			if ( actorSprites[ i ] != null )
+				actorSprites[ i ].onRelease();
+
+		// Runs after the disposals but while actorSprites still points to the array. The array
+		// reference is dropped on the next line.
+		updateObjects();
+		actorSprites = null;
+		effects = null;
+		// Releases the same array that createSprites filled in load, then drops the reference to
+		// it.
+		GameScreen2.releaseGroups( sprites );
+		sprites = null;
+		GameScreen2.drawLevel( unitSpawnTable, null, null, null );
+		caption = null;
+		hintB = null;
+		GameState.gameCanvas = null;
+	}
+// Main game screen. Each frame, tick() runs a state machine over the game's phases:
+// setting up a new or loaded game, travelling the map, choosing units, events,
+// battles, game over and the paid-content prompt.
+   /**
+    * Index into pathXs that state 7 reads and then increments; states 3 and 4 set it to 0 before
+    * they enter state 7, so each run starts from the first entry.
+    */
+   private static int cycle;
+   private static Point anchor;
+   /**
+    * Where state 4 goes once it closes: -1 while the player has not chosen, 7 to go back to the
+    * map idle state 3, and 8 to start the state 7 sequence.
+    */
+   private static int nextState;
+   /**
+    * True while the state 32 prompt's overlay and labels exist, so that they are built only once
+    * for each visit.
+    */
+   private boolean active;
+   /**
+    * Copied into each new Billing as its retryLimit.
+    */
+   private int maxRetries;
+
+   public final void tick() {
+      // State code below tests this value to tell the first frame of a state from later frames.
+      coinCount = getTick();
+
+      do {
+         switch(getState()) {
+         case 0:
+            if(coinCount == 0) {
+               // 0 starts a new game, 1 restores one from the save data
+               switch(frameCount) {
+               case 0:
+                  GameScreen2.setSeed((int)System.currentTimeMillis());
+                  // Clears the low four bits of flags (-16 is ...11110000), which include bit 4;
+                  // state 3 tests that bit before it goes to state 28.
+                  GameState.flagBits &= -16;
+                  GameState.playTicks = 1;
+                  GameState.turnCount = 0;
+                  GameState.progressLevel = 0;
+                  GameState.battleCount = 0;
+                  GameState.eventCount = 0;
+                  GameState.dirty = false;
+                  GameState.loadMode = 1;
+                  // The start column is 3 to 5 and the start row is 3 to 4, so a new game always
+                  // starts inside the 9 by 10 map.
+                  GameState.cameraPosition.x = 3 + GameScreen2.nextRandom() % 3;
+                  GameState.cameraPosition.y = 3 + GameScreen2.nextRandom() % 2;
+                  GameState.seed = GameScreen2.getSeed();
+
+                  int i;
+                  for(i = 0; i < 4; ++i) {
+                     GameState.upgradeLevels[i] = 0;
+                  }
+
+                  for(i = 0; i < 8; ++i) {
+                     GameState.abilityLevels[i] = 0;
+                  }
+
+                  for(i = 0; i < 5000; ++i) {
+                     GameState.dataTable[i] = 0;
+                  }
+
+                  for(i = 0; i < 20; ++i) {
+                     GameState.statsTable[i] = 0;
+                  }
+
+                  for(i = 0; i < 1800; ++i) {
+                     GameState.textBuffer[i] = 0;
+                  }
+
+                  // The chronicle restarts empty, so its line count does too.
+                  GameState.logCount = 0;
+
+                  board = (PuzzleBoard)addObject(new PuzzleBoard());
+                  battleField = (Squad)addObject(new Squad());
+                  battleField.setBoard(board.getCell(GameState.cameraPosition));
+
+                  for(i = 0; i < 4; ++i) {
+                     Creature actor;
+                     if((actor = (Creature)addObject(new Creature())) != null) {
+                        // Each starting actor gets a random first value from 0 to 3 and a second
+                        // value from 6 to 12, and its third value alternates 0, 1, 0, 1.
+                        // battleField also counts actors by stats[17].
+                        actor.initialize(GameScreen2.nextRandom() % 4 + 0, 6 + GameScreen2.nextRandom() % 7, i % 2);
+                        actor.setPhase(3);
+                        battleField.addUnit(actor);
+                        battleField.setLimit(actor.data[17], battleField.getStat(actor.data[17]) + 1);
+                     }
+                  }
+
+                  // Runs five step and advance(4) rounds on the new party before play begins.
+                  for(i = 0; i < 5; ++i) {
+                     battleField.shiftSlots();
+                     battleField.addCoins(4);
+                  }
+
+                  // Keeps the value 2 across new games; any other value returns to 0, so grid
+                  // event 18 can set it again.
+                  if(baseX != 2) {
+                     baseX = 0;
+                  }
+
+                  syncGameState();
+                  break;
+               case 1: {
+                  // Sets loadMode to 1 while the records are read, then puts the earlier value
+                  // back at the end.
+                  int savedMode = GameState.loadMode;
+                  GameState.loadMode = 1;
+                  board = (PuzzleBoard)addObject(new PuzzleBoard());
+                  // Records are stored one after another in saveData. Each load returns the number
+                  // of entries it read, and offset adds these up so that the next record starts
+                  // where the last one ended.
+                  int offset = 0 + board.copyIn(GameState.dataTable, 0);
+
+                  // The tiles are read row by row, 9 columns for each of 10 rows, so this order
+                  // must match the order used when the data was saved.
+                  for(int row = 0; row < 10; ++row) {
+                     for(int column = 0; column < 9; ++column) {
+                        offset += board.getCell(column, row).copyIn(GameState.dataTable, offset);
+                        // A tile whose stats[9] is outside -99 to 99 is reset instead of being
+                        // kept.
+                        if(board.getCell(column, row).data[9] > 99 || board.getCell(column, row).data[9] < -99) {
+                           board.getCell(column, row).reset();
+                        }
+                     }
+                  }
+
+                  battleField = (Squad)addObject(new Squad());
+                  offset += battleField.copyIn(GameState.dataTable, offset);
+                  // stats[9] of the loaded roster gives the number of actor records that follow
+                  // it.
+                  int memberCount = battleField.data[9];
+
+                  for(int index = 0; index < memberCount; ++index) {
+                     offset += ((Creature)addObject(new Creature())).copyIn(GameState.dataTable, offset);
+                  }
+
+                  GameState.loadMode = savedMode;
+                  syncGameState();
+                  break;
+               }
+               }
+
+               // The new and loaded paths share this setup. The party is always placed at (120,
+               // 186), the same point state 4 returns it to.
+               battleField.setBoard(board.getCell(GameState.cameraPosition));
+               battleField.setFlag(1, 1);
+               battleField.setFormation(battleField.findLeader() != null?1:0, 0);
+               battleField.setPosition(120, 186);
+               battleField.refreshUnits();
+               applyLevelLayout(battleField.getBoard(), 0);
+               showScreen();
+               layoutSprites();
+               break;
+            }
+
+            // Runs on the frames after setup. Here continue jumps to the loop's while test, so it
+            // ends this case just as break would.
+            GameState.transition.begin(0);
+            switch(frameCount) {
+            case 0:
+               changeState(3);
+               continue;
+            case 1:
+               changeState(1);
+               continue;
+            default:
+               continue;
+            }
+         case 1:
+            if(coinCount == 0) {
+               // Goes through the table in order and shows only the first row whose condition is
+               // unlocked. If no row matches, the message box stays closed and the check just
+               // below moves on to state 3.
+               if(!isFieldEmpty()) {
+                  int i = 0;
+
+                  while(true) {
+                     if(i >= 39) {
+                        break;
+                     }
+
+                     if(checkUnlockCondition(pathIndexes[i * 5])) {
+                        recordEventGroupB(3);
+                        GameState.sceneManager.openWithIcon(1, 0, pathIndexes[i * 5 + 1], pathIndexes[i * 5 + 2], pathIndexes[i * 5 + 3]);
+                        break;
+                     }
+
+                     ++i;
+                  }
+               }
+
+               if(GameState.sceneManager.isClosed()) {
+                  changeState(3);
+               }
+            }
+
+            // The script closes only when it can advance, its text has been shown, and key 1048576
+            // is pressed.
+            if(GameState.sceneManager.isIdle() && GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+               GameState.sceneManager.open(1);
+            }
+
+            // Once the box closes, the state starts again from its first step, which runs the scan
+            // again.
+            if(GameState.sceneManager.isClosed()) {
+               setTick(0);
+            }
+            break;
+         case 2:
+            if(coinCount == 0) {
+               // Builds a message: if stats[40] is above 0, it is text 371, then that count padded
+               // to 5 digits, then the counter word, then text 370. Text 384 plus the current
+               // tile's stats[10] is added only when stats[10] is not 0.
+               if(battleField.data[40] > 0) {
+                  appendTextById(371);
+                  appendText(TextUtil.formatNumber(battleField.data[40], 5, false, true));
+                  appendText("个");
+                  appendTextById(370);
+               }
+
+               int kind;
+               if((kind = battleField.getBoard().data[10]) != 0) {
+                  appendText(GameScreen2.getText(384 + kind));
+                  appendText("▽");
+               }
+
+               // The text is shown only if something was appended; otherwise the box stays closed
+               // and the next check goes straight back to state 1.
+               if(hintB.length() != 0) {
+                  flushText();
+               }
+            }
+
+            if(GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+               clearText();
+            }
+
+            if(GameState.sceneManager.isClosed()) {
+               changeState(1);
+            }
+            break;
+         case 3:
+            // The map idle state. Its setup saves the position and moves the party to that tile,
+            // and pendingMove is cleared so that states 12 and 22 wait for a new move.
+            if(coinCount == 0) {
+               syncGameState();
+               GameScreen2.setLabel(1, "迁徙");
+               GameScreen2.setLabel(0, "出发");
+               board.setCursor(GameState.cameraPosition);
+               battleField.setBoard(board.getCell(GameState.cameraPosition));
+               GameState.dirty = false;
+               showDialog();
+               blinkTimer2 = -1;
+               // Grid event 18 is handled once: it sets baseX to 1, marks lastEvent as used with
+               // -1, picks prompt 0, and saves.
+               if(GameScreen3.selectedTech == 18 && baseX != 2) {
+                  baseX = 1;
+                  GameScreen3.selectedTech = -1;
+                  blinkTimer2 = 0;
+                  computeChecksum();
+                  GameState.saveToStore();
+               }
+
+               // Only the first of these flags that is 1 opens the prompt, taking priority in this
+               // order. State 32 clears all four flags when it is cancelled.
+               if(cameraY == 1) {
+                  blinkTimer2 = 3;
+                  changeState(32);
+               } else if(expEarned == 1) {
+                  blinkTimer2 = 4;
+                  changeState(32);
+               } else if(foodCount == 1) {
+                  blinkTimer2 = 5;
+                  changeState(32);
+               } else if(fadeLevel == 1) {
+                  blinkTimer2 = 6;
+                  changeState(32);
+               }
+            }
+
+            if(coinCount == 5) {
+               recordEventGroupA(5);
+            }
+
+            // Checked every frame in this order: game over, level cleared (only once, because
+            // state 28 sets flag bit 4), no leader, then the keys. A key is acted on only when
+            // none of the earlier cases applies.
+            if(isFieldEmpty()) {
+               changeState(27);
+            } else if(isLevelDone() && (GameState.flagBits & 4) == 0) {
+               changeState(28);
+            } else if(battleField.findLeader() == null) {
+               changeState(5);
+            } else if(GameScreen2.isKeyPressed(2097152)) {
+               cycle = 0;
+               changeState(7);
+            } else if(GameScreen2.isKeyPressed(4194304)) {
+               if(baseX == 1) {
+                  blinkTimer2 = 0;
+                  changeState(32);
+               } else if(gridTop == 1) {
+                  blinkTimer2 = 1;
+                  changeState(32);
+               } else if(baseY == 1) {
+                  blinkTimer2 = 2;
+                  changeState(32);
+               } else {
+                  changeState(6);
+               }
+            } else if(GameScreen2.isKeyPressed(1048576)) {
+               changeState(4);
+            } else if(GameScreen2.isKeyPressed(1024)) {
+               changeState(26);
+            }
+            break;
+         case 4:
+            // The first tick opens the unit list and the detail panel, then starts sub-state 0
+            // again with initialized set, so that later ticks skip this block.
+            if(!initialized) {
+               recordEventGroupB(3);
+               chooser = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
+               soundPlayer = (DialogBox)GameScreen2.addSprite(new DialogBox(), this);
+               nextState = -1;
+               state = 0;
+               initialized = true;
+               setTick(0);
+               break;
+            }
+
+            switch(state) {
+            case 0:
+               if(coinCount == 0) {
+                  battleField.slideTo(120, 210, 4, 2);
+                  GameState.screen = battleField.getUnit(0);
+               } else if(coinCount == 4) {
+                  state = 2;
+                  setTick(0);
+               }
+               break;
+            case 1:
+               int actorType = GameState.screen.data[24];
+               if(coinCount == 0) {
+                  // The script for the selected actor's type is shown only if its condition is
+                  // unlocked; otherwise this step goes straight to the list.
+                  if(checkUnlockCondition(unitRanges[actorType << 2])) {
+                     GameState.assets.clearGameInfo();
+                  } else {
+                     state = 2;
+                     setTick(0);
+                  }
+                  break;
+               }
+
+               if(coinCount < 4) {
+                  break;
+               }
+
+               if(coinCount == 4) {
+                  GameState.sceneManager.openWithIcon(1, 0, unitRanges[(actorType << 2) + 1], unitRanges[(actorType << 2) + 2], unitRanges[(actorType << 2) + 3]);
+                  GameScreen2.setLabel(0, null);
+                  GameScreen2.setLabel(1, null);
+               }
+
+               if(GameState.sceneManager.isIdle() && GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                  GameState.sceneManager.open(1);
+               }
+
+               if(GameState.sceneManager.isClosed()) {
+                  // A script reached from the list returns to the list. If the player already
+                  // chose to leave (nextState is 7 or 8), the script instead goes to the closing
+                  // step.
+                  if(nextState == -1) {
+                     state = 2;
+                  } else {
+                     state = 4;
+                  }
+
+                  setTick(0);
+               }
+               break;
+            case 2:
+               if(coinCount == 0) {
+                  chooser.attachFrames(battleField);
+                  GameState.sceneManager.openWithTitle(2, 2, GameScreen2.getText(291));
+                  GameScreen2.setLabel(1, "返回");
+                  GameScreen2.setLabel(0, "出发");
+               }
+
+               // A change of selection moves the marker. Key 1048576 opens the detail panel, key
+               // 4194304 goes back to the map, and key 2097152 leaves to start the journey.
+               if(chooser.isMoving()) {
+                  GameState.screen = chooser.getCurrentFrame();
+                  GameState.assets.redraw();
+               } else if(GameScreen2.isKeyPressed(1048576)) {
+                  chooser.setActive(false);
+                  GameState.sceneManager.open(2);
+                  state = 3;
+                  setTick(0);
+               } else if(GameScreen2.isKeyPressed(4194304)) {
+                  nextState = 7;
+                  state = 4;
+                  setTick(0);
+               } else if(GameScreen2.isKeyPressed(2097152)) {
+                  nextState = 8;
+                  state = 4;
+                  setTick(0);
+               }
+               break;
+            case 3:
+               if(coinCount == 0) {
+                  buildCost = 0;
+                  // The current tile's kinds 5 to 7 open the panel with cost value 1; every other
+                  // kind, including kinds not listed, uses 0.
+                  switch(battleField.getBoard().getAction()) {
+                  case 0:
+                  case 1:
+                  case 2:
+                  case 3:
+                  case 4:
+                  case 8:
+                     buildCost = 0;
+                     break;
+                  case 5:
+                  case 6:
+                  case 7:
+                     buildCost = 1;
+                  }
+
+                  soundPlayer.open(GameState.screen, buildCost);
+                  buildLimit = -1;
+               }
+
+               // buildLimit holds the index last shown, so the hint is rebuilt only when the panel
+               // index changes. For example, group 1 with index 2 shows text 292 followed by text
+               // 213 (206 + 1 × 5 + 2).
+               if(soundPlayer.getIndex() != buildLimit) {
+                  StringBuffer text = new StringBuffer();
+                  GameState.messages[2] = text.append(GameScreen2.getText(292)).append(GameScreen2.getText(206 + (battleField.getBoard().isSpecial() * 5 + soundPlayer.getIndex()))).toString();
+                  GameState.sceneManager.openWithTitle(0, 2, GameState.messages[2]);
+                  buildLimit = soundPlayer.getIndex();
+               }
+
+               int action = soundPlayer.pollAction();
+               // Key 1048576 with no action, or any action whose exitTable entry is locked,
+               // becomes action 0: the panel closes and the unit's script shows before the list
+               // comes back.
+               if(GameScreen2.isKeyPressed(1048576) || action != 0) {
+                  if(action != 0 && !isUnlocked(exitTable[soundPlayer.getIndex()])) {
+                     action = 0;
+                  }
+
+                  switch(action) {
+                  case 0:
+                     soundPlayer.close();
+                     GameState.sceneManager.open(2);
+                     state = 1;
+                     setTick(0);
+                     break;
+                  case 1:
+                     chooser.selectNext();
+                     GameState.screen = chooser.getCurrentFrame();
+                     GameState.assets.redraw();
+                     soundPlayer.open(GameState.screen, buildCost);
+                     break;
+                  case 2:
+                     chooser.selectPrevious();
+                     GameState.screen = chooser.getCurrentFrame();
+                     GameState.assets.redraw();
+                     soundPlayer.open(GameState.screen, buildCost);
+                     break;
+                  }
+               } else if(GameScreen2.isKeyPressed(4194304)) {
+                  nextState = 7;
+                  state = 4;
+                  setTick(0);
+               } else if(GameScreen2.isKeyPressed(2097152)) {
+                  nextState = 8;
+                  if(!isUnlocked(exitTable[soundPlayer.getIndex()])) {
+                     soundPlayer.close();
+                     state = 1;
+                     setTick(0);
+                  } else {
+                     state = 4;
+                     setTick(0);
+                  }
+               }
+               break;
+            case 4:
+               if(coinCount == 0) {
+                  chooser.resetSelection();
+                  GameState.assets.clearGameInfo();
+                  GameState.sceneManager.open(2);
+                  battleField.slideTo(120, 186, 3, 1);
+               } else if(coinCount == 3) {
+                  initialized = false;
+               }
+            }
+
+            if(!initialized) {
+               soundPlayer.finish(0);
+               chooser.finish(0);
+               chooser = null;
+               // nextState 7 returns to the map idle state, and 8 starts the state 7 sequence from
+               // its first entry.
+               switch(nextState) {
+               case 7:
+                  changeState(3);
+                  break;
+               case 8:
+                  cycle = 0;
+                  changeState(7);
+               }
+            }
+            break;
+         case 5:
+            updateClanSelect();
+            break;
+         case 6:
+            updateBoard();
+            break;
+         case 7:
+            showDialog();
+            // The same prompt checks as in state 3 run before every step, so the sequence can be
+            // interrupted. Otherwise the next state number is read from pathXs and cycle moves
+            // forward.
+            if(baseX == 1) {
+               blinkTimer2 = 0;
+               changeState(32);
+            } else if(gridTop == 1) {
+               blinkTimer2 = 1;
+               changeState(32);
+            } else if(baseY == 1) {
+               blinkTimer2 = 2;
+               changeState(32);
+            } else {
+               changeState(pathXs[cycle++]);
+            }
+            break;
+         case 8:
+            applyMoveStep();
+            break;
+         case 9:
+            updateScene2();
+            break;
+         case 10:
+            runGatherEvent();
+            break;
+         case 11:
+            runTrainingEvent();
+            break;
+         case 12:
+            // A move that was already made skips the grid screen. Otherwise the GridModel is
+            // opened once, and the map screen stays hidden until it stops running.
+            if(GameState.dirty) {
+               changeState(7);
+            } else if(gridModel == null) {
+               if((gridModel = (GameScreen3)GameScreen2.addSprite(new GameScreen3(battleField), this)) != null) {
+                  applyLevelLayout(battleField.getBoard(), 0);
+                  showScreen();
+                  hideSprites();
+               } else {
+                  changeState(7);
+               }
+            } else if(!gridModel.isAlive()) {
+               hideScreen();
+               changeState(7);
+               gridModel = null;
+            }
+            break;
+         case 13:
+            runPairingEvent();
+            break;
+         case 14:
+            updateJoinEvent();
+            break;
+         case 15:
+            updateItemEvent();
+            break;
+         case 16:
+            advanceStage();
+            break;
+         case 17:
+            updateAttack();
+            break;
+         case 18:
+            startEncounter();
+            break;
+         case 19:
+            cleanupEncounter();
+            break;
+         case 20:
+            updateBattle();
+            break;
+         case 21:
+            updateResult();
+            break;
+         case 22:
+            // Direction 0 decreases the row, 1 increases it, 2 decreases the column, and 3
+            // increases it. The party is moved to the new tile only when a move is pending.
+            if(GameState.dirty) {
+               switch(direction) {
+               case 0:
+                  GameState.cameraPosition.y += -1;
+                  break;
+               case 1:
+                  GameState.cameraPosition.y += 1;
+                  break;
+               case 2:
+                  GameState.cameraPosition.x += -1;
+                  break;
+               case 3:
+                  GameState.cameraPosition.x += 1;
+               }
+
+               // the 9 x 10 map wraps around at its edges
+               if(GameState.cameraPosition.x < 0) {
+                  // For example, column -1 becomes 8 and row 10 becomes 0.
+                  GameState.cameraPosition.x = 9 + GameState.cameraPosition.x;
+               }
+
+               if(GameState.cameraPosition.y < 0) {
+                  GameState.cameraPosition.y = 10 + GameState.cameraPosition.y;
+               }
+
+               if(GameState.cameraPosition.x >= 9) {
+                  GameState.cameraPosition.x -= 9;
+               }
+
+               if(GameState.cameraPosition.y >= 10) {
+                  GameState.cameraPosition.y -= 10;
+               }
+
+               board.setCursor(GameState.cameraPosition);
+               battleField.setBoard(board.getCell(GameState.cameraPosition));
+            }
+
+            changeState(7);
+            break;
+         case 23:
+            updateMenuChoice();
+            break;
+         case 24:
+            updateScene();
+            break;
+         case 25:
+            updateRecruit();
+            break;
+         case 26:
+            if(dialog == null) {
+               // On the first frame this records an event. The DialogModel opens once the counter
+               // reaches 3.
+               if(coinCount == 0) {
+                  recordEventGroupB(3);
+               } else if(coinCount >= 3) {
+                  dialog = (DialogModel)GameScreen2.addSprite(new DialogModel(), this);
+               }
+            } else if(!dialog.isAlive()) {
+               // Result 6 ends the scene (result 4) and keeps dialog set; any other result clears it and goes
+               // back to the map.
+               if(dialog.getResult() == 6) {
+                  finish(4);
+               } else {
+                  dialog = null;
+                  changeState(3);
+               }
+            }
+            break;
+         case 27:
+            if(coinCount == 0) {
+               // Game over: the rank comes from inserting the score into the high-score table, and
+               // a checksum is computed before the message is shown.
+               GameState.rank = insertHighScore(GameState.progressLevel);
+               GameState.showMessage("全灭");
+               computeChecksum();
+               GameState.sceneManager.openWithTitle(2, 2, GameScreen2.getText(381));
+               GameScreen2.setLabel(0, null);
+               GameScreen2.setLabel(1, null);
+            }
+
+            if(GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+               GameState.sceneManager.open(2);
+            }
+
+            // When the message closes, the scene ends with result 3.
+            if(GameState.sceneManager.isClosed()) {
+               finish(3);
+            }
+            break;
+         case 28:
+            if(!initialized) {
+               recordEventGroupB(0);
+               battleField.endTurnUnits();
+               hideScreen();
+               hideSprites();
+               // Sets flag bit 4, the bit state 3 tests, so that this level-clear screen is
+               // entered only once per game.
+               if(isLevelDone()) {
+                  GameState.rank = insertHighScore(GameState.progressLevel);
+                  GameState.flagBits |= 4;
+                  computeChecksum();
+               }
+
+               GameState.resultMode = 1;
+               GameState.resultPage = 0;
+               initialized = true;
+               setTick(0);
+               break;
+            }
+
+            if(coinCount == 0) {
+               GameScreen2.stopSound();
+               GameScreen2.setLabel(1, null);
+               GameScreen2.setLabel(0, "继续");
+               GameState.transition.setColor(0);
+               GameState.transition.begin(1);
+               attackers = new ScrollText[1];
+               attackers[0] = GameScreen2.addObject(new ScrollText());
+               attackers[0].setOrigin(12, 18);
+               attackers[0].setColor(0xffffff);
+               attackers[0].setTextFromResource(108);
+               attackers[0].setPosition(52, 87);
+               attackers[0].setDepth(0);
+               attackers[0].setVisible(true);
+            } else if(GameScreen2.isKeyPressed(2097152)) {
+               initialized = false;
+            }
+
+            if(!initialized) {
+               attackers[0].release();
+               attackers = null;
+               changeState(31);
+            }
+            break;
+         case 30:
+            battleField.getBoard().getParty().runEnemyTurn();
+            changeState(7);
+            break;
+         case 31:
+            // Opens the MenuScreen with the rank saved in state 27 or 28. When it finishes, the
+            // map view is restored and play goes back to state 3.
+            if(cameraModel == null) {
+               battleField.endTurnUnits();
+               hideScreen();
+               hideSprites();
+               GameState.transition.begin(0);
+               cameraModel = (MenuScreen2)GameScreen2.addSprite(new MenuScreen2(0, GameState.rank), this);
+            } else if(!cameraModel.isAlive()) {
+               applyLevelLayout(battleField.getBoard(), 0);
+               showScreen();
+               layoutSprites();
+               battleField.refreshUnits();
+               changeState(3);
+               cameraModel = null;
+            }
+            break;
+         case 32:
+            // paid-content prompt: price page and service page, confirmed from the second page
+            if(!active) {
+               GameScreen2.pauseSound();
+               billing = new SmsSender();
+               billing.retryCount = maxRetries;
+               // Page one describes the price, built from the plan's price, the message count, and
+               // their product. Page two holds the plan description, plus an extra line when the
+               // first message is free.
+               displayText = wrapText(messageTexts[blinkTimer2] + "信息费" + billing.payInfo.getChannelType() + "元/条，共" + billing.getTotalCount() + "条，合计" + billing.payInfo.getChannelType() * billing.payInfo.getQuantity() + "元。不含通信费。点击“点播”开始享受服务，返回则不扣费。");
+               displayText = displayText + wrapText("客服电话：010-00000000");
+               messageBody = wrapText(billing.payInfo.getDescription());
+               if(billing.hasFreeCode) {
+                  messageBody = messageBody + wrapText("第一条免费短信是用来接收免费游戏信息。");
+               }
+
+               // Only page one has its newlines replaced by the same marker that state 2 appends;
+               // messageBody keeps its newlines.
+               displayText = displayText.replace('\n', '▽');
+               attackerList = new Sprite[2];
+               GameScreen2.fillGroups(attackerList);
+               // Fills the whole 320 by 240 screen in black behind the labels: the backdrop is on
+               // layer 6143 and the four labels on 6142.
+               attackerList[0].setSize(320, 240);
+               attackerList[0].setRgb(0, 0, 0);
+               attackerList[0].setDepth(6143);
+               attackerList[0].setVisible(true);
+               defenderList = new ScrollText[4];
+               GameScreen2.fillObjects(defenderList);
+               // Labels 0 and 2 make up page one, and labels 1 and 3 make up page two; they are
+               // shown and hidden in pairs.
+               defenderList[0].setPosition(23, 2);
+               defenderList[0].setOrigin(11, 18);
+               defenderList[0].setDepth(6142);
+               defenderList[0].setText(displayText, 0);
+               defenderList[0].setRgb(255, 255, 255);
+               defenderList[0].setVisible(true);
+               defenderList[1].setPosition(23, 2);
+               defenderList[1].setOrigin(11, 18);
+               defenderList[1].setDepth(6142);
+               defenderList[1].setText(messageBody, 0);
+               defenderList[1].setRgb(255, 255, 255);
+               defenderList[1].setVisible(false);
+               defenderList[2].setPosition(140, 200);
+               defenderList[2].setOrigin(11, 18);
+               defenderList[2].setDepth(6142);
+               defenderList[2].setText("<1/2>", 0);
+               defenderList[2].setRgb(255, 255, 255);
+               defenderList[2].setVisible(true);
+               defenderList[3].setPosition(140, 200);
+               defenderList[3].setOrigin(11, 18);
+               defenderList[3].setDepth(6142);
+               defenderList[3].setText("<2/2>", 0);
+               defenderList[3].setRgb(255, 255, 255);
+               defenderList[3].setVisible(false);
+               GameScreen2.setLabel(1, "返回");
+               GameScreen2.setLabel(0, "点播");
+               debugMode = false;
+               active = true;
+            }
+
+            // Key 2097152 confirms only while page two is shown; in every other case this branch
+            // handles cancel and page turning.
+            if(!debugMode || !GameScreen2.isKeyPressed(2097152)) {
+               // Cancelling clears the four flags that select prompts 3 to 6, ends the overlay,
+               // and returns to the map. baseX, gridTop and baseY are left unchanged.
+               if(GameScreen2.isKeyPressed(4194304)) {
+                  cameraY = 0;
+                  expEarned = 0;
+                  foodCount = 0;
+                  fadeLevel = 0;
+                  attackerList[0].setVisible(false);
+                  GameScreen2.releaseGroups(attackerList);
+                  attackerList = null;
+                  GameScreen2.resetObjects(defenderList);
+                  defenderList = null;
+                  active = false;
+                  debugMode = false;
+                  GameScreen2.resumeSound();
+                  changeState(3);
+               } else if(GameScreen2.isKeyPressed(524288) || GameScreen2.isKeyPressed(262144) || !debugMode && GameScreen2.isKeyPressed(2097152)) {
+                  defenderList[0].setVisible(false);
+                  defenderList[1].setVisible(true);
+                  defenderList[2].setVisible(false);
+                  defenderList[3].setVisible(true);
+                  debugMode = true;
+               } else if(GameScreen2.isKeyPressed(131072) || GameScreen2.isKeyPressed(65536)) {
+                  defenderList[0].setVisible(true);
+                  defenderList[1].setVisible(false);
+                  defenderList[2].setVisible(true);
+                  defenderList[3].setVisible(false);
+                  debugMode = false;
+               }
+            } else {
+               // On confirmation the labels are hidden and the state flags reset, then
+               // updatePurchase continues in state 33.
+               for(int i = 0; i < 4; ++i) {
+                  defenderList[i].setVisible(false);
+               }
+
+               active = false;
+               debugMode = false;
+               changeState(33);
+            }
+            break;
+         case 33:
+            purchase();
+            break;
+         default:
+            break;
+         }
+      } while(getState() == 7);
+
+      updateObjects();
+      // playTicks goes up once per tick until the level is done or it reaches the cap of 13486500.
+      if(!isLevelDone() && GameState.playTicks < 13486500) {
+         ++GameState.playTicks;
+      }
+
+   }
+
+/**
+ * Runs a battle screen's per-frame object list, its timed move-out and move-in phases, and a
+ * purchase dialog. Shared static state holds the actor roster, the ranked object array with its
+ * live count, and scene values that the purchase flow resets or changes. updateObjects sorts,
+ * updates and compacts actorSprites. applyMoveStep and updateAttack act only on certain values of
+ * coinCount, where they score the roster, start movement and switch screens. purchase is polled
+ * repeatedly: billing.state chooses the message text and buyCount chooses the dialog phase.
+ */
+
+	private static int turnCount;
+	private static int menuIndex;
+	private static int scrollOffset;
+
+	private static final int STATE_ERROR = 4;
+	private static final int STATE_COUNT = 5;
+
+	public static final int M_MOVE_U = 0;
+	public static final int M_MOVE_D = 1;
+	public static final int M_MOVE_L = 2;
+	public static final int M_MOVE_R = 3;
+
+	private static String titleText;
+	private static int waveIndex;
+	private static int waveTimer;
+	private static DialogBox[] dialogs;
+
+	// Sorts the scene objects by rank, updates them and removes deleted ones.
+	private void updateObjects() {
+		// The bubble sort by attrs[3] runs only when bit 29 was set, so ordering costs time only
+		// after a request. It repeats passes until one pass makes no swap.
+		if (hasFlag(536870912)) {
+			clearFlag(536870912);
+			boolean flag = true;
+			while (flag) {
+				flag = false;
+				for (int i = 0; i < frameCounter - 1; i++) {
+					if (actorSprites[i].data[3] > actorSprites[i + 1].data[3]) {
+						final Entity actor = actorSprites[i];
+						actorSprites[i] = actorSprites[i + 1];
+						actorSprites[i + 1] = actor;
+						flag = true;
+					}
+				}
+			}
+		}
+		// The count is captured before updating, so objects added during an update are not updated
+		// until the next call.
+		final int cTmp = frameCounter;
+		if (!hasFlag(268435456)) {
+			for (int i = 0; i < cTmp; i++) {
+				activeSlot = actorSprites[i];
+				// Objects marked with the top bit are skipped but stay in the array until the
+				// sweep below.
+				if (!activeSlot.isMarked(Integer.MIN_VALUE)) {
+					activeSlot.onTick();
+				}
+			}
+			activeSlot = null;
+		}
+		int cNum = 0;
+		// This loops while the bit 30 request is set, so a destroy that sets the bit again
+		// triggers another sweep. Entries already nulled are skipped, and cNum counts removals
+		// across all sweeps.
+		while (hasFlag(1073741824)) {
+			clearFlag(1073741824);
+			int j = frameCounter;
+			for (int i = 0; i < j; i++) {
+				if (actorSprites[i] != null && actorSprites[i]
+						.isMarked(Integer.MIN_VALUE)) {
+					actorSprites[i].onRelease();
+					actorSprites[i] = null;
+					cNum++;
+				}
+			}
+		}
+
+		// Each null slot is filled by the next later non-null entry, which keeps the order, and
+		// then the count shrinks by the number removed. Example: [A,null,B,null] with count 4
+		// becomes [A,B,null,null] with count 2.
+		if (cNum > 0) {
+			for (int i = 0; i < frameCounter - 1; i++) {
+				if (actorSprites[i] == null) {
+					for (int j = i + 1; j < frameCounter; j++) {
+						if (actorSprites[j] != null) {
+							actorSprites[i] = actorSprites[j];
+							actorSprites[j] = null;
+							break;
+						}
+					}
+				}
+			}
+			frameCounter -= cNum;
+		}
+	}
+
+	private void purchase() {
+		// The first call only arms the dialog. Nothing is drawn until the following call.
+		if (!purcharse_req) {
+			buyCount = 0;
+			purcharse_req = true;
+			return;
+		}
+		// The state picks the message text. When state 0 finds every send done, it switches to
+		// state 2, whose text is built on the next call.
+		switch (billing.state) {
+		case 0:
+			if (billing.sendMode < billing.getTotalCount()) {
+				billing.statusText = new StringBuffer(
+						"\u5171\u9700\u53d1\u9001").append(
+						billing.getTotalCount()).append(
+						"\u6761\u77ed\u4fe1\u3002\n\u5df2\u6210\u529f\u53d1\u9001").append(
+						billing.sendMode).append(
+						"\u6761\uff0c\n\u5c06\u8981\u53d1\u9001\u7b2c").append(
+						billing.sendMode + 1).append(
+						"\u6761,\n\u70b9\u51fb'\u70b9\u64ad'\u7ee7\u7eed\u3002")
+						.toString();
+				if (billing.hasFreeCode) {
+					String s1 = billing.statusText;
+					billing.statusText
+							= new StringBuffer(String.valueOf(s1))
+									.append(
+											"\n\u7b2c\u4e00\u6761\u514d\u8d39\u77ed\u4fe1\u662f\u7528\u6765\n\u63a5\u6536\u514d\u8d39\u6e38\u620f\u4fe1\u606f\u3002")
+									.toString();
+				}
+				// The item description is appended after wrapText has broken it into 15-character
+				// lines.
+				billing.statusText = new StringBuffer(
+						String.valueOf(billing.statusText)).append(
+						"\n").append(
+						wrapText(billing.payInfo.getDescription())).toString();
+			} else {
+				billing.state = 2;
+			}
+			break;
+		case 1:
+			billing.statusText
+					= new StringBuffer(
+							"\u53d1\u9001\u7b2c").append(
+							billing.sendMode + 1).append(
+							"\u6761\u4fe1\u606f\u5931\u8d25,\n\u9700\u8981\u91cd\u65b0\u53d1\u9001\u4e48?")
+							.toString();
+			break;
+		case 2:
+			billing.statusText = "\u4fe1\u606f\u53d1\u9001\u6210\u529f,\n\u8d2d\u4e70\u9879\u76ee\u751f\u6548,\n\u70b9\u51fb'\u786e\u5b9a'\u8fd4\u56de\u6e38\u620f!";
+			break;
+		case 4:
+			billing.statusText = "\u53d1\u9001\u4e2d...";
+			break;
+		}
+		defenderList[0].setVisible(true);
+		// Each drawing phase replaces newlines with the marker that wrapText uses before handing
+		// the text to defenderList[0].
+		switch (buyCount) {
+		case 0:
+			attackerList[1].setSize(320, 240);
+			attackerList[1].setRgb(0, 0, 0);
+			attackerList[1].setDepth(6143);
+			attackerList[1].setVisible(true);
+			displayText = billing.statusText;
+			String s2 = displayText;
+			displayText = s2.replace('\n', '\u25BD');
+			defenderList[0].setText(displayText, 0);
+			GameScreen2.setLabel(1, "\u8FD4\u56DE");
+			GameScreen2.setLabel(0, "\u70B9\u64AD");
+			// Starting a send moves to phase 4, which polls billing.result until it holds
+			// something other than -1.
+			if (GameScreen2.isKeyPressed(2097152)) {
+				SmsSender current = billing;
+				(new SmsSendThread(current)).start();
+				if (current.sendResult == 0
+					&& current.sendMode < current.getTotalCount()) {
+					current.sendMode++;
+				}
+				buyCount = 4;
+				return;
+			}
+			// Cancelling resets the four scene counters, releases both UI lists and returns to
+			// screen 3. The lists are null afterwards, so purchase must not be polled again before
+			// new ones exist.
+			if (GameScreen2.isKeyPressed(4194304)) {
+				cameraY = 0;
+				expEarned = 0;
+				foodCount = 0;
+				fadeLevel = 0;
+				attackerList[0].setVisible(false);
+				GameScreen2.releaseGroups(attackerList);
+				attackerList = null;
+				GameScreen2.resetObjects(defenderList);
+				defenderList = null;
+				purcharse_req = false;
+				GameScreen2.clearKeys();
+				changeState(3);
+				return;
+			}
+			break;
+		case 1:
+			// After a successful send, the dialog returns to the prompt for the next message, or
+			// moves to the completion phase once sentCount reaches the total.
+			if (billing.sendMode < billing.getTotalCount()) {
+				billing.state = 0;
+				buyCount = 0;
+			} else {
+				buyCount = 3;
+			}
+			break;
+		case 2:
+			billing.state = 1;
+			attackerList[1].setSize(320, 240);
+			attackerList[1].setRgb(0, 0, 0);
+			attackerList[1].setDepth(6143);
+			attackerList[1].setVisible(true);
+			displayText = billing.statusText;
+			String s3 = displayText;
+			displayText = s3.replace('\n', '\u25BD');
+			defenderList[0].setText(displayText, 0);
+			GameScreen2.setLabel(1, "\u8FD4\u56DE");
+			GameScreen2.setLabel(0, "\u786E\u5b9a");
+			// Confirming a failure retries from the prompt phase.
+			if (GameScreen2.isKeyPressed(2097152)) {
+				billing.state = 0;
+				buyCount = 0;
+				return;
+			}
+			if (GameScreen2.isKeyPressed(4194304)) {
+				cameraY = 0;
+				expEarned = 0;
+				foodCount = 0;
+				fadeLevel = 0;
+				attackerList[0].setVisible(false);
+				GameScreen2.releaseGroups(attackerList);
+				attackerList = null;
+				GameScreen2.resetObjects(defenderList);
+				defenderList = null;
+				purcharse_req = false;
+				GameScreen2.clearKeys();
+				changeState(3);
+				return;
+			}
+			break;
+		case 3:
+			billing.state = 2;
+			attackerList[1].setSize(320, 240);
+			attackerList[1].setRgb(0, 0, 0);
+			attackerList[1].setDepth(6143);
+			attackerList[1].setVisible(true);
+			displayText = billing.statusText;
+			String s4 = displayText;
+			displayText = s4.replace('\n', '\u25BD');
+			defenderList[0].setText(displayText, 0);
+			GameScreen2.setLabel(1, null);
+			GameScreen2.setLabel(0, "\u786E\u5b9a");
+			// Confirming completion applies the effect chosen by blinkTimer2, sets blinkTimer2 to
+			// -1, clears the purchase state, then saves and leaves to screen 3.
+			if (GameScreen2.isKeyPressed(2097152)) {
+				attackerList[0].setVisible(false);
+				attackerList[1].setVisible(false);
+				GameScreen2.releaseGroups(attackerList);
+				attackerList = null;
+				GameScreen2.resetObjects(defenderList);
+				defenderList = null;
+				active = false;
+				if (blinkTimer2 == 0) {
+					baseX = 2;
+				} else
+				if (blinkTimer2 == 1) {
+					gridTop = 2;
+				} else
+				if (blinkTimer2 == 2) {
+					baseY = 2;
+				} else
+				if (blinkTimer2 == 3) {
+					// New actors are added only while the roster holds fewer than 16. If addObject
+					// returns null, nothing is added but refreshRoster still runs. Example: if
+					// random() returns 9 for both calls, setup receives (1, 8, 0).
+					if (battleField.data[9] < 16) {
+						Creature actor;
+						actor = (Creature) addObject(new Creature());
+						if (actor != null) {
+							actor.initialize(
+								GameScreen2.nextRandom() % 4,
+								6 + GameScreen2.nextRandom() % 7, 0);
+							actor.setPhase(3);
+							battleField.addUnit(actor);
+							// The per-kind count keyed by the actor's attrs[17] is raised along
+							// with the add.
+							battleField.setLimit(actor.data[17],
+								battleField
+											.getStat(actor.data[17]) + 1);
+						}
+						syncGameState();
+					}
+					cameraY = 0;
+				} else
+				if (blinkTimer2 == 4) {
+					if (battleField.data[9] < 16) {
+						Creature actor;
+						actor = (Creature) addObject(new Creature());
+						if (actor != null) {
+							actor.initialize(
+								GameScreen2.nextRandom() % 4,
+								6 + GameScreen2.nextRandom() % 7, 1);
+							actor.setPhase(3);
+							battleField.addUnit(actor);
+							battleField.setLimit(actor.data[17],
+								battleField
+											.getStat(actor.data[17]) + 1);
+						}
+						syncGameState();
+					}
+					expEarned = 0;
+				} else
+				if (blinkTimer2 == 5) {
+					battleField.refreshUnits();
+					battleField.addCoins(50);
+					battleField.addScore(50);
+					foodCount = 0;
+				} else
+				if (blinkTimer2 == 6) {
+					// Clears effect time, level and type on every actor that isAffected reports.
+					int j = battleField.data[9];
+					for (int i = 0; i < j; i++) {
+						Creature actor = battleField
+								.getUnit(i);
+						if (!actor.isIdle()) {
+							actor.setAttack(0);
+							actor
+									.setDodge(0);
+							actor.setGuard(0);
+						}
+					}
+					fadeLevel = 0;
+				}
+				blinkTimer2 = -1;
+				maxRetries = 0;
+				buyCount = 0;
+				purcharse_req = false;
+				computeChecksum();
+				GameState.saveToStore();
+				GameScreen2.clearKeys();
+				changeState(3);
+				return;
+			}
+			break;
+		case 4:
+			GameScreen2.setLabel(1, null);
+			GameScreen2.setLabel(0, null);
+			displayText
+					= "\u25BD\u25BD\u25BD\u25BD \u25BD       \u53D1\u9001\u4E2D...";
+			defenderList[0].setText(displayText, 0);
+			// A result of -1 means no answer yet. A success raises sentCount and copies it to
+			// maxRetries, while a failure leads to phase 2. In both cases result is reset to -1 for
+			// the next send.
+			if (billing.sendResult != -1) {
+				if (billing.sendMode < billing.getTotalCount()
+					&& billing.sendResult == 0) {
+					billing.sendMode++;
+					maxRetries = billing.sendMode;
+					billing.sendResult = -1;
+					buyCount = 1;
+				} else
+				if (billing.sendMode < billing.getTotalCount()) {
+					billing.sendResult = -1;
+					buyCount = 2;
+				}
+			}
+			break;
+		}
+	}
+
+	// Inserts a line marker after every 15 characters and at the end.
+	public static String wrapText(String s) {
+		String s1 = "\u25BD";
+		String s2 = "";
+		// Each time i reaches a multiple of 15, the chunk numbered j is appended with a marker.
+		// Example: a 20-character string gets characters 0 to 14 plus a marker here, then the tail
+		// 15 to 19 plus a marker below. s must be non-null.
+		for (int i = 0, j = 0; i <= s.length(); i++) {
+			if (i != 0 && (i % 15) == 0) {
+				s2
+						= (new StringBuffer(String.valueOf(s2)))
+								.append(s.substring(j * 15,
+								i))
+								.append(s1)
+								.toString();
+				j++;
+			}
+		}
+		// lines*15 is where the last full chunk ended, so this step appends the leftover tail and
+		// a closing marker.
+		int lines = s.length() / 15;
+		s2
+				= (new StringBuffer(String.valueOf(s2)))
+						.append(s.substring(lines * 15,
+				s.length()))
+						.append(s1)
+						.toString();
+		return s2;
+	}
+
+	private static boolean isLevelDone() {
+		return GameState.unlockCount == 7;
+	}
+
+	private static boolean isFieldEmpty() {
+		// attrs[9] is the roster size, so this is true only when no actors remain.
+		return battleField.data[9] == 0;
+	}
+
+	private void applyMoveStep() {
+		// Work happens only when coinCount is 0, 4 or 13. Any other value does nothing.
+		if (coinCount == 0) {
+			int arEL = battleField.data[9];
+			if (!GameState.dirty) {
+				// The score sums levelCosts for each actor whose attrs[24] lies in 0 to 4.
+				// Example: actors with 0, 3 and 3 give 1+3+3 = 7. In escape mode every actor
+				// counts 3 instead.
+				int cAr = 0;
+				for (int i = 0; i < STATE_COUNT; i++) {
+					int typeCost = 0;
+					for (int a = 0; a < arEL; a++) {
+						final Creature actor = battleField.getUnit(a);
+						if (actor.data[24] == i) {
+							typeCost += levelCosts[i];
+						}
+					}
+					cAr += typeCost;
+				}
+				GameState.setCanvasMode(cAr);
+			} else {
+				GameState.setCanvasMode(arEL * 3);
+			}
+			GameScreen2.setSeed(GameState.startTime);
+			if (GameState.dirty) {
+				// In escape mode every actor walks 200 units in the chosen direction. An unmatched
+				// direction leaves the target unchanged.
+				for (int i = 0; i < arEL; i++) {
+					final Creature actor = battleField.getUnit(i);
+					final Point2 target = actor.getPosition();
+					switch (direction) {
+					default:
+						break;
+					case M_MOVE_U:
+						target.y -= 200;
+						break;
+					case M_MOVE_D:
+						target.y += 200;
+						break;
+					case M_MOVE_L:
+						target.x -= 200;
+						break;
+					case M_MOVE_R:
+						target.x += 200;
+						break;
+					}
+					actor.resetPath();
+					actor.moveTo(target.x, target.y,
+							10 + GameScreen2.nextRandom() % 4, 1, false);
+				}
+			} else {
+				for (int i = 0; i < arEL; i++) {
+					final Creature actor = battleField.getUnit(i);
+					final int type = actor.data[24];
+					// STATE_ERROR actors stay put. Every other actor's target is offset by cos
+					// times 320 and sin times 240 of its DIR_ANGLE, each shifted right by 8, so
+					// attrs[24] must be 0 to 3 here.
+					if (type != STATE_ERROR) {
+						final Point2 target = actor.getPosition();
+						actor.moveTo(target.x + (GameScreen2.cosDeg(directionAngles[type]) * 80 * 4 >> 8),
+								target.y + (GameScreen2.sinDeg(directionAngles[type]) * 60 * 4 >> 8),
+								10 + GameScreen2.nextRandom() % 4, 1, false);
+					}
+				}
+			}
+			recordEventGroupB(3);
+		} else
+		if (coinCount == 4) {
+			GameScreen2.setLabel(1, null);
+			GameScreen2.setLabel(0, null);
+		} else
+		if (coinCount == 13) {
+			GameState.transition.setColor(0);
+			GameState.transition.begin(1);
+			hideScreen();
+			hideSprites();
+			battleField.endTurnUnits();
+			changeState(7);
+		}
+	}
+
+	private void updateAttack() {
+		// At coinCount 0 the roster is activated and placed, and its value is the sum of resourceTable
+		// over actor resource types. Example: three actors of type 0 and one of type 5 give 2*3 +
+		// 10 = 16.
+		if (coinCount == 0) {
+			GameState.startTime = GameScreen2.getSeed();
+			battleField.setFlag(1, 1);
+			battleField.setPosition(120, 186);
+			battleField.setFormation(battleField.findLeader() != null ? 1 : 0, 0);
+			int t = 0;
+			int arEL = battleField.data[9];
+			for (int i = 0; i < 6; i++) {
+				int a = 0;
+				for (int j = 0; j < arEL; j++) {
+					Creature actor = battleField.getUnit(j);
+					if (actor.getStage() == i) {
+						a += resourceTable[i];
+					}
+				}
+				t += a;
+			}
+			GameState.setCanvasMode(t);
+			computeChecksum();
+			System.gc();
+			setCamera(battleField.currentPosition().x, 0);
+			showScreen();
+		} else
+		if (coinCount == 2) {
+			battleField.refreshUnits();
+			int alEl = battleField.data[9];
+			// This mirrors applyMoveStep. Each escaping actor is placed 200 units against the
+			// direction and then sent to p1, which was read before the shift.
+			if (GameState.dirty) {
+				for (int j = 0; j < alEl; j++) {
+					Creature actor = battleField.getUnit(j);
+					Point2 p1 = actor.getPosition();
+					Point2 p2
+							= actor.getPosition();
+					switch (direction) {
+					default:
+						break;
+					case M_MOVE_U:
+						p2.y += 200;
+						break;
+					case M_MOVE_D:
+						p2.y -= 200;
+						break;
+					case M_MOVE_L:
+						p2.x += 200;
+						break;
+					case M_MOVE_R:
+						p2.x -= 200;
+						break;
+					}
+					actor.setPositionFrom(p2);
+					actor.moveTo(p1.x, p1.y,
+							10 + GameScreen2
+									.nextRandom() % 4, 2, false);
+				}
+			} else {
+				for (int i = 0; i < alEl; i++) {
+					Creature actor = battleField.getUnit(i);
+					Point2 p = actor.getPosition();
+					int c = actor.data[24];
+					// Non-error actors are placed at the same diagonal offset that applyMoveStep
+					// uses and walk back to p. Here moveTo gets 2, where leaving passes 1.
+					if (c != STATE_ERROR) {
+						actor.setPosition(p.x + (GameScreen2.cosDeg(directionAngles[c]) * 80 * 4 >> 8),
+								p.y + (GameScreen2.sinDeg(directionAngles[c]) * 60 * 4 >> 8));
+						actor.moveTo(p.x, p.y,
+								10 + GameScreen2.nextRandom() % 4, 2, false);
+					}
+				}
+			}
+			GameState.transition.begin(0);
+		} else
+		if (coinCount == 13) {
+			GameState.dirty = false;
+			layoutSprites();
+			if (battleField.data[9] == 0) {
+				changeState(3);
+			} else {
+				changeState(2);
+			}
+		}
+	}
+
+/**
+ * Runs a raid in which the player's available units attack groups of buildings on the current
+ * board. updateScene2 is called once per frame. While buildingSnapshot is false, a call builds the
+ * battle: it filters the roster, spawns building groups and loads layouts and sprites. Later calls
+ * step the state machine in state, where coinCount is each state's timeline and
+ * setTick(0) marks every change of state. The states run an intro pan, target choice, engagement,
+ * alternating attacks and counterattacks, round end, results and settlement. Every call ends by
+ * easing the camera and moving the gauge; state 11 finally triggers teardown and scene 7.
+ */
+    private static boolean enabled;
+    private static int stepValue;
+    private static int stepTarget;
+    private static int frameLimit;
+    private static int frameOffset;
+    private static String subtitleText;
+    private static Point[] markers;
+    private static int[] markerValues;
+    /**
+     * Chooses which half of updateScene runs: false means the next call sets the battle up, true
+     * means the state machine is running. State 11 clears it, which makes the same call tear
+     * everything down.
+     */
+    private static boolean buildingSnapshot;
+    /**
+     * Units taking part, outpostCount of them; sorted by speed, highest first, in state 0, so
+     * stageTimer walks them fastest first.
+     */
+    private static Creature[] outpostArray;
+    /**
+     * Units out of action, fallenCount of them, drawn at the getSlotPosition slots in the order
+     * they fell; the battle ends when it holds every outpost unit.
+     */
+    private static Creature[] fallenUnits;
+    /**
+     * Every building spawned, including those later destroyed, so state 11 can settle board counts
+     * for all of them.
+     */
+    private static Gauge[] buildingArray;
+    /**
+     * Building groups still in play; removeEmptyGroups compacts this array and lowers
+     * groupCount, so indices shift between rounds.
+     */
+    private static CircularMenu[] groups;
+    /**
+     * Building type whose destruction earned an upgrade this battle, -1 until the first lucky
+     * kill; bestUnitKind picks skill (0) or art (1).
+     */
+    private static int bestUnitType;
+    /**
+     * Index into groups of the group being targeted or fought.
+     */
+    private static int activeIndex;
+    /**
+     * attrs[1] of the last group attacked, kept so that state 2 can find the same group again
+     * after the indices shift.
+     */
+    private static int selectedId;
+    /**
+     * Index into outpostArray of the unit whose turn it is; it wraps to 0 after the last unit.
+     */
+    private static int stageTimer;
+    /**
+     * Index of the building in the active group that is being attacked; it only advances when that
+     * building is destroyed.
+     */
+    private static int shotIndex;
+    /**
+     * Sum of getValue() over destroyed buildings, reported in state 10 and added to the roster
+     * score in state 11.
+     */
+    private static int stageBonus;
+    /**
+     * Frame count that drives the pulsing of the two target brackets in state 2; reset on every
+     * new target.
+     */
+    private static int blinkTimer;
+    /**
+     * Battle progress in 16.16 fixed point; each attack adds accumStep, a round ends at
+     * accumLimit, and the battle ends once accum >> 16 reaches 1000.
+     */
+    private static int accum;
+    /**
+     * Number of times the roster used a supply during attacks; shown in the results.
+     */
+    private static int kills;
+    /**
+     * Set when the current attacker has provoked a counterattack, so that the next pass of state 5
+     * lets the building strike instead of advancing the turn.
+     */
+    private static boolean gameOver;
+    /**
+     * Set when the player leaves from the target menu; it selects the retreat message in the
+     * results.
+     */
+    private static boolean retreated;
+    /**
+     * ceil(attrs[36] / 8) of a unit with attrs[23] == 1, added to damage, dodge and upgrade rolls.
+     */
+    private static int bonusLevel;
+    /**
+     * Raw attrs[36] of that same unit; it selects the factor that sets how many attacks fit in one
+     * round.
+     */
+    private static int cursorY;
+    /**
+     * Count of destroyed buildings per type (eight entries); paid out in gold in state 10.
+     */
+    private static int[] cursorPath;
+    /**
+     * The two parties of the exchange being animated: an Actor attacking a Menu in state 6, or the
+     * reverse in state 7.
+     */
+    private static Entity attacker;
+    /**
+     * Point to which the struck party is knocked back during an exchange.
+     */
+    private static Point menuSzie3;
+    /**
+     * Home of the attacker, where it returns at frame 10 of an exchange.
+     */
+    private static Point2 shotPos;
+    /**
+     * Point where the struck party settles: its home, or in state 7 the knockback point when
+     * damage was dealt.
+     */
+    private static Point2 downButton;
+    private static Point restPos;
+    /**
+     * Camera ease endpoints; startCameraPan sets them, and the tail of updateScene2 interpolates
+     * between them over camSteps frames.
+     */
+    private static Point camStart;
+    /**
+     * Damage of the exchange in progress: dealt to the building in state 6, or to the unit in
+     * state 7, where 0 means the hit missed.
+     */
+    private static int focusIndex;
+    /**
+     * Seven sprites: 0 and 1 are the target brackets, 2 and 3 are the gauge base and its marker,
+     * and 4 to 6 are the row markers used on terrains 5 to 7.
+     */
+    private static Sprite[] buttons2;
+
+    private void updateScene2() {
+        // With the skip flag set, the scene hands over at once without allocating anything.
+        if (GameState.dirty) {
+            changeState(7);
+
+            return;
+        }
+
+        // Setup pass: every buffer and counter is rebuilt here, because the static fields keep
+        // their values from the previous battle.
+        if (!buildingSnapshot) {
+            eventBus = battleField.getBoard();
+            menuSzie3 = new Point(0, 0);
+            shotPos = new Point(0, 0);
+            downButton = new Point(0, 0);
+            restPos = new Point(0, 0);
+            camStart = new Point(0, 0);
+            camTarget = new Point(0, 0);
+            cursorTarget = new Point(0, 0);
+
+            // Sixteen unit slots set the cap on participants; at most 24 buildings are placed by
+            // the random loop, well under the 64 slots.
+            outpostArray = new Creature[16];
+            fallenUnits = new Creature[16];
+            buildingArray = new Gauge[64];
+            groups = new CircularMenu[6];
+            cursorPath = new int[8];
+
+            groupCount = 0;
+            buildingCount = 0;
+            buttons2 = null;
+
+            restPos.x = 180;
+            restPos.y = 180;
+            camSteps = 0;
+            camStep = 0;
+            camSeed = 0;
+            camDone = true;
+
+            stageBonus = 0;
+            gameOver = false;
+            accum = 0;
+            accumStep = 0;
+            fallenCount = 0;
+            kills = 0;
+            bonusLevel = 0;
+            cursorY = 0;
+            // A value of -1 marks no upgrade won and no group attacked yet.
+            bestUnitType = -1;
+            bestUnitKind = -1;
+            selectedId = -1;
+            retreated = false;
+
+            int nUnits;
+            // A battle starts only when roster group 0 has members and the board's count for type
+            // 8 is positive; otherwise the code falls through to the exit at the end of setup.
+            if ((nUnits = battleField.countByGroup(0)) > 0 && eventBus.getStat(8) > 0) {
+                outpostCount = 0;
+                for (int i = 0; i < nUnits; i++) {
+                    Creature unit = battleField.findByGroup(0, i);
+                    // Only available units join; a later qualifying unit with attrs[23] == 1
+                    // overwrites the bonus set by an earlier one.
+                    if (unit.isSelected()) {
+                        outpostArray[outpostCount++] = unit;
+
+                        if (unit.data[23] == 1) {
+                            // ((x << 8) / 8 + 255) >> 8 is x / 8 rounded up; for attrs[36] = 20,
+                            // 5120 / 8 = 640, plus 255 gives 895, and 895 >> 8 = 3.
+                            bonusLevel = ((unit.data[36] << 8) / 8 + 255) >> 8;
+                            cursorY = unit.data[36];
+                        }
+                    }
+                }
+
+                if (outpostCount > 0) {
+                    // The roster is rebuilt to hold only the available units, and those already
+                    // marked by attrs[41] start in the fallen list.
+                    battleField.clearMembers();
+
+                    for (int k = 0; k < outpostCount; k++) {
+                        Creature unit = outpostArray[k];
+                        battleField.addUnit(unit);
+
+                        if (unit.data[41] != 0) {
+                            fallenUnits[fallenCount++] = unit;
+                        }
+                    }
+
+                    // Per building type, the first array counts the groups spawned and the second
+                    // counts the buildings placed.
+                    int[] defenseCountByType = new int[8];
+                    int[] placedCountByType = new int[8];
+
+                    // A positive type 0 count gives a fixed battle: one group holding a single
+                    // type 0 building.
+                    if (eventBus.getStat(0) > 0) {
+                        groups[groupCount++] = (CircularMenu) addObject(new CircularMenu());
+
+                        buildingArray[buildingCount++] = (Gauge) addObject(new Gauge(0));
+
+                        groups[0].addItem(buildingArray[0]);
+                    } else if (eventBus.getStat(8) > 0) {
+
+                        // Otherwise 1 to 6 groups are tried, each with up to ten random draws; a
+                        // draw that places a group ends that group's tries.
+                        int numGroups = 1 + GameScreen2.nextRandom() % 6;
+                        for (int j = 0; j < numGroups; j++) {
+                            for (int m = 0; m < 10; m++) {
+                                int buildingTypeId = spawnTypes[GameScreen2.nextRandom() % 7];
+                                // A draw passes the spawnChance roll and needs fewer than spawnMax
+                                // groups of its type so far.
+                                if (GameScreen2.nextRandom() % 100 < spawnChance[buildingTypeId] && defenseCountByType[buildingTypeId] < spawnMax[buildingTypeId]) {
+                                    int available = eventBus.getStat(buildingTypeId);
+                                    int placed = placedCountByType[buildingTypeId];
+                                    // Only buildings the board still has unplaced can be used; for
+                                    // example, 5 available with 2 placed leaves 3.
+                                    int maxToPlace = available - placed;
+                                    if (maxToPlace > 0) {
+                                        // The stack size is 1 to maxToPlace, then capped at
+                                        // spawnStack; with maxToPlace 3 and a cap of 2, a roll of
+                                        // 3 becomes 2.
+                                        int countToPlace = 1 + GameScreen2.nextRandom() % maxToPlace;
+                                        if (countToPlace > spawnStack[buildingTypeId]) {
+                                            countToPlace = spawnStack[buildingTypeId];
+                                        }
+
+                                        CircularMenu grp = (CircularMenu) addObject(new CircularMenu());
+                                        groups[groupCount++] = grp;
+                                        for (int e = 0; e < countToPlace; e++) {
+                                            Gauge building = (Gauge) addObject(new Gauge(buildingTypeId));
+
+                                            buildingArray[buildingCount++] = building;
+                                            grp.addItem(building);
+
+                                            placedCountByType[buildingTypeId]++;
+                                            // Stops filling this group once 24 buildings exist;
+                                            // later groups may still add more.
+                                            if (buildingCount >= 24) {
+                                                break;
+                                            }
+                                        }
+
+                                        defenseCountByType[buildingTypeId]++;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // Terrains 5, 6 and 7 use the exitPoints layouts and the row formation; every
+                    // other terrain uses layoutNormal and ring formations.
+                    switch (eventBus.getAction()) {
+                        case 5:
+                        case 6:
+                        case 7:
+                            GameScreen2.loadLevel(exitPoints, null, null, null, false);
+                            break;
+                        default:
+                            GameScreen2.loadLevel(layoutNormal, null, null, null, false);
+                            break;
+                    }
+
+                    // The brackets and row markers share one flag value; depths 17151 and 17152
+                    // keep the gauge marker just beneath its base.
+                    GameScreen2.fillGroups(buttons2 = new Sprite[7]);
+                    buttons2[0].setImageRegion(163, 0, new Rect(13, 0, 12, 15));
+                    buttons2[1].setImageRegion(163, 0, new Rect(25, 0, 12, 15));
+                    buttons2[0].setFlag(1073741824);
+                    buttons2[1].setFlag(1073741824);
+                    buttons2[2].playAnchored(145, 5);
+                    buttons2[3].setImageRegion(2, 0, new Rect(0, 0, 20, 20));
+                    buttons2[4].playAnchored(144, 0);
+                    buttons2[5].playAnchored(144, 0);
+                    buttons2[6].playAnchored(144, 0);
+                    buttons2[4].setFlag(1073741824);
+                    buttons2[5].setFlag(1073741824);
+                    buttons2[6].setFlag(1073741824);
+                    buttons2[0].setDepth(0);
+                    buttons2[1].setDepth(0);
+                    buttons2[2].setDepth(17152);
+                    buttons2[3].setDepth(17151);
+                    buttons2[4].setDepth(28671);
+                    buttons2[5].setDepth(28671);
+                    buttons2[6].setDepth(28671);
+                    buttons2[2].clearFlag(1073741824);
+                    buttons2[3].clearFlag(1073741824);
+                    // Row markers stand at x 282; state 3 shows one to three of them and state 4
+                    // arranges the units around them.
+                    buttons2[4].setPosition(282, 260);
+
+                    buttons2[5].setPosition(282, 140);
+                    buttons2[6].setPosition(282, 240);
+                    buttons2[4].setVisible(false);
+                    buttons2[5].setVisible(false);
+                    buttons2[6].setVisible(false);
+                    hideFirstButtons();
+                    hideSecondButtons();
+
+                    // Zero steps and zero seed reset the camera to 160,120 before the scene is
+                    // first shown.
+                    startCameraPan(160, 120, 0, 0);
+                    applyLevelLayout(battleField.getBoard(), 1);
+                    showScreen();
+                    hideSprites();
+
+                    // State 0 starts on the next call, because this call goes on through the
+                    // camera and gauge code at the tail.
+                    state = 0;
+                    buildingSnapshot = true;
+                    setTick(0);
+                }
+            }
+
+            // Setup never completed (no available units or no valid board), so the buffers are
+            // dropped and the scene exits.
+            if (!buildingSnapshot) {
+                menuSzie3 = null;
+                shotPos = null;
+                downButton = null;
+                restPos = null;
+                camStart = null;
+                camTarget = null;
+                cursorTarget = null;
+                cursorPath = null;
+                groups = null;
+                buildingArray = null;
+                fallenUnits = null;
+                outpostArray = null;
+                changeState(7);
+
+                return;
+            }
+        } else {
+            switch (state) {
+                case 0: {
+                    if (coinCount == 0) {
+                        System.gc();
+                        // order units by speed, highest first
+                        boolean modified;
+                        do {
+                            modified = false;
+                            // Bubble sort: passes repeat until one makes no swap; equal speeds are
+                            // never swapped, so they keep their roster order.
+                            for (int i = 0; i < outpostCount - 1; i++) {
+                                if (outpostArray[i].getSpeed() < outpostArray[i + 1].getSpeed()) {
+                                    Creature temp = outpostArray[i];
+                                    outpostArray[i] = outpostArray[i + 1];
+                                    outpostArray[i + 1] = temp;
+                                    modified = true;
+                                }
+                            }
+                        } while (modified);
+
+                        // Waits for the overlay to finish before moving on; with no group spawned
+                        // the battle goes straight to the results.
+                        layoutGroups();
+                        activeIndex = -1;
+                        selectedId = -1;
+                        GameState.transition.begin(0);
+                        GameScreen2.playMidi(1, true);
+                    } else if (!GameState.transition.isActive()) {
+                        if (groupCount > 0) {
+                            state = 1;
+                        } else {
+                            state = 10;
+                        }
+
+                        setTick(0);
+                    }
+
+                    break;
+                }
+                case 1: {
+                    if (coinCount == 0) {
+                        // Intro pan: every eight frames a new camera ease starts around the field,
+                        // ending above group 0 (24 pixels up) at frame 44.
+                        GameScreen2.setLabel(1, " \u2192 ");
+                    } else if (coinCount == 4) {
+                        startCameraPan(320, 120, 8, 0);
+                    } else if (coinCount == 12) {
+                        startCameraPan(320, 240, 8, 0);
+                    } else if (coinCount == 20) {
+                        startCameraPan(160, 240, 8, 0);
+                    } else if (coinCount == 28) {
+                        startCameraPan(160, 120, 10, 0);
+                    } else if (coinCount == 36) {
+                        Point2 grpPos = groups[0].getCenter();
+                        grpPos.y = grpPos.y - 24;
+                        startCameraPan(grpPos.x, grpPos.y, 8, 2);
+                    } else if (coinCount == 44) {
+                        state = 2;
+
+                        setTick(0);
+                    }
+
+                    // skip the intro pan
+                    if (GameScreen2.isKeyPressed(4194304)) {
+                        // The skip key puts the camera straight on group 0 instead of easing
+                        // there.
+                        Point2 grpPos = groups[0].getCenter();
+                        grpPos.y = grpPos.y - 24;
+                        setCamera(grpPos.x, grpPos.y);
+                        state = 2;
+
+                        setTick(0);
+                    }
+
+                    break;
+                }
+                case 2: {
+                    boolean firedThisTurn = false;
+
+                    // On entry, the row markers are hidden, the target prompt is shown and the
+                    // group attacked last is reselected by its attrs[1] id.
+                    if (coinCount == 0) {
+                        buttons2[4].setVisible(false);
+                        buttons2[5].setVisible(false);
+                        buttons2[6].setVisible(false);
+                        GameState.transition.setColor(0);
+                        GameState.transition.begin(0);
+                        buttons2[0].setVisible(true);
+                        buttons2[1].setVisible(true);
+                        appendTextById(344);
+
+                        flushText();
+                        GameScreen2.setLabel(0, "\u4e2d\u6b62");
+                        GameScreen2.setLabel(1, null);
+                        activeIndex = -1;
+
+                        for (int i = 0; i < groupCount; i++) {
+                            if (selectedId == groups[i].data[1]) {
+                                groups[i].setMode(0);
+                                activeIndex = i;
+                                firedThisTurn = true;
+                            }
+                        }
+                    }
+
+                    int oldActiveIndex = activeIndex;
+
+                    // With no previous target, group 0 is selected and firedThisTurn forces the
+                    // cursor and camera to update.
+                    if (activeIndex == -1) {
+                        activeIndex = 0;
+                        firedThisTurn = true;
+                    }
+
+                    // Confirm attacks the selected group; the other key retreats to the results
+                    // with retreated set.
+                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                        clearText();
+                        hideFirstButtons();
+                        state = 3;
+                        setTick(0);
+                    } else if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(2097152)) {
+                        retreated = true;
+                        clearText();
+                        hideFirstButtons();
+                        state = 10;
+                        setTick(0);
+                    } else {
+                        // Left and right repeat to cycle targets; the checks below wrap, so going
+                        // below 0 from index 0 selects groupCount - 1.
+                        if (GameScreen2.isKeyTapped(65536)) {
+                            activeIndex--;
+                            firedThisTurn = true;
+                        } else if (GameScreen2.isKeyTapped(262144)) {
+                            activeIndex++;
+                            firedThisTurn = true;
+                        }
+
+                        if (firedThisTurn) {
+                            if (activeIndex < 0) {
+                                activeIndex = groupCount - 1;
+                            }
+
+                            if (activeIndex >= groupCount) {
+                                activeIndex = 0;
+                            }
+
+                            // The camera aims 24 pixels above the group centre while the brackets
+                            // follow getHome.
+                            Point2 grpPos = groups[activeIndex].getCenter();
+                            grpPos.y = grpPos.y - 24;
+                            cursorTarget.copyFrom(groups[activeIndex].getOrigin());
+                            blinkTimer = 0;
+
+                            // The first selection jumps the camera in 0 steps; later changes ease
+                            // over 4.
+                            if (oldActiveIndex != -1) {
+                                startCameraPan(grpPos.x, grpPos.y, 4, 2);
+                            } else {
+                                startCameraPan(grpPos.x, grpPos.y, 0, 2);
+                            }
+                        }
+
+                        // The brackets swing outward by sin(18 * (blinkTimer % 6)) * 8 / 256
+                        // pixels, a six-frame cycle; a sine value of 256 gives 8 pixels.
+                        int offset = blinkTimer % 6;
+                        offset = GameScreen2.sinDeg(18 * offset) << 3;
+                        offset = offset >> 8;
+                        buttons2[0].setPosition(cursorTarget.x - 32 - offset, cursorTarget.y - 32);
+                        buttons2[0].setVisible(true);
+                        buttons2[1].setPosition(cursorTarget.x + 32 + offset, cursorTarget.y - 32);
+                        buttons2[1].setVisible(true);
+                        blinkTimer++;
+                    }
+
+                    break;
+                }
+                case 3: {
+                    if (coinCount == 0) {
+                        GameScreen2.setLabel(0, null);
+                        GameScreen2.setLabel(1, null);
+                        // Records the chosen group's id so that state 2 can reselect it after this
+                        // round.
+                        selectedId = groups[activeIndex].data[1];
+                        groups[activeIndex].removeEmpty();
+                        startCameraPan(180, 180, 0, 0);
+                        hideScreen();
+
+                        GameScreen2.addFlags(8);
+
+                        GameScreen2.clearBackground(0);
+                        groups[activeIndex].setMode(1);
+                        // The target slides to 128,150 while every other group is thrown 360
+                        // pixels out along its direction from the target.
+                        groups[activeIndex].startMove(128, 150, 8, 2);
+                        Point2 grpPos = groups[activeIndex].getCenter();
+
+                        // push the other groups off screen
+                        for (int i = 0; i < groupCount; i++) {
+                            if (i != activeIndex) {
+                                Point2 pos = groups[i].getCenter();
+                                int angle = GameScreen2.angleOf(pos.x - grpPos.x, pos.y - grpPos.y);
+                                groups[i].startMove(grpPos.x + (GameScreen2.cosDeg(angle) * 360 >> 8), grpPos.y + (GameScreen2.sinDeg(angle) * 360 >> 8), 8, 1);
+                            }
+                        }
+                    } else if (coinCount == 8) {
+                        // At frame 8 the target is placed exactly at 128,150 and the other groups
+                        // are destroyed.
+                        groups[activeIndex].snapToEnd();
+                        groups[activeIndex].setMode(1);
+                        groups[activeIndex].setOrigin(128, 150);
+
+                        for (int i = 0; i < groupCount; i++) {
+                            if (i != activeIndex) {
+                                groups[i].remove();
+                            }
+                        }
+
+                        int trainGroup;
+                        if ((trainGroup = eventBus.getAction()) == 5 || trainGroup == 6 || trainGroup == 7) {
+                            // One row per five units, at most three: 7 units gives 1 + 6 / 5 = 2
+                            // visible row markers.
+                            int rowNumber = 1 + (outpostCount - 1) / 5;
+                            if (rowNumber > 3) {
+                                rowNumber = 3;
+                            }
+
+                            int i = 0;
+
+                            while (i < rowNumber) {
+                                buttons2[i + 4].setVisible(true);
+                                i++;
+                            }
+                        }
+
+                        state = 4;
+
+                        setTick(0);
+                    }
+
+                    break;
+                }
+                case 4: {
+                    if (coinCount == 0) {
+                        GameScreen2.setLabel(1, null);
+
+                        // Start of a round: the turn returns to the first unit and the first
+                        // building, and any pending counterattack is cleared.
+                        stageTimer = 0;
+                        shotIndex = 0;
+                        gameOver = false;
+                        averageStat = 0;
+                        int count = 0;
+
+                        int i = 0;
+                        while (i < outpostCount) {
+                            Creature unit = outpostArray[i];
+                            if (unit.data[41] == 0) {
+                                averageStat += unit.getDefense() + unit.getSpeed() + bonus;
+                                count++;
+                            }
+                            ++i;
+                        }
+
+                        if (count > 0) {
+                            // averageStat is the rounded-down mean of agility + speed + bonus1
+                            // over units still in action.
+                            averageStat = (averageStat << 8) / count >> 8;
+                            // The factor is 256 for cursorY of 10 or less, and above 99; it rises
+                            // with cursorY to 512 for 71 to 99.
+                            int factor = 256;
+                            if (cursorY >= 11 && cursorY <= 20) {
+                                factor = 307;
+                            }
+                            if (cursorY >= 21 && cursorY <= 30) {
+                                factor = 332;
+                            }
+                            if (cursorY >= 31 && cursorY <= 40) {
+                                factor = 358;
+                            }
+                            if (cursorY >= 41 && cursorY <= 50) {
+                                factor = 384;
+                            }
+                            if (cursorY >= 51 && cursorY <= 70) {
+                                factor = 460;
+                            }
+                            if (cursorY >= 71 && cursorY <= 99) {
+                                factor = 512;
+                            }
+                            // One round is 16384000 of accum, so each attack takes 16384000 /
+                            // ((count * factor) >> 8); 4 units at factor 256 give 4096000, four
+                            // attacks, while factor 512 gives eight.
+                            accumStep = 16384000 / ((count * factor) >> 8);
+                        } else {
+                            // With every unit out, the whole roster size sets the step.
+                            accumStep = 16384000 / outpostCount;
+                        }
+
+                        // Each round may add at most 16384000 (250 after >> 16); the cap of
+                        // 65536000 is exactly 1000 << 16, the end of the battle.
+                        accumLimit = accum + 16384000;
+
+                        if (accumLimit > 65536000) {
+                            accumLimit = 65536000;
+                        }
+
+                        int p = 0;
+                        int q = 0;
+                        // m counts units still in action; n is the ring number and q the position
+                        // within it.
+                        int m = outpostCount - fallenCount;
+                        int n = 0;
+                        int radius = 0;
+                        int slot = 0;
+                        i = 0;
+                        int angle = 0;
+
+                        Point2 centerPos;
+                        Point2 startPos;
+                        switch (eventBus.getAction()) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 8: {
+                                // Units in action go on ellipses around the target, 130 by 110
+                                // pixels for the first ring and 30 more for each further ring;
+                                // fallen units go to their slots.
+                                centerPos = groups[activeIndex].getCenter();
+
+                                // rings of up to ten units around the target group
+                                for (i = 0; i < outpostCount; i++) {
+                                    Creature unit = outpostArray[i];
+                                    if (unit.data[41] == 0) {
+                                        // The first ring holds up to ten units and the second is
+                                        // offset by m - 11; the spread is centred on 45.
+                                        angle = n == 0 ? (m >= 10 ? 9 : m - 1) : (m - 11);
+                                        // Neighbouring units are 12 apart: with m = 4 the first
+                                        // ring has angle 3, giving 27, 39, 51 and 63.
+                                        int seg = 45 - angle * 6 + q * 12;
+                                        int rad = 130 + n * 30;
+                                        p = centerPos.x + (rad * GameScreen2.cosDeg(seg) >> 8);
+                                        int r2 = 110 + n * 30;
+                                        radius = centerPos.y + (r2 * GameScreen2.sinDeg(seg) >> 8);
+
+                                        unit.setPosition(p, radius);
+
+                                        // After ten units a new, wider ring begins.
+                                        if (++q >= 10) {
+                                            q = 0;
+                                            ++n;
+                                        }
+                                    } else {
+                                        startPos = getSlotPosition(slot);
+
+                                        unit.setPositionFrom(startPos);
+
+                                        slot++;
+                                    }
+
+                                    unit.saveHome();
+                                }
+
+                                // Each unit then starts 360 pixels out along the line from the
+                                // centre through its home and glides in over 8 frames.
+                                for (i = 0; i < outpostCount; i++) {
+                                    Creature unit = outpostArray[i];
+                                    startPos = unit.getHome();
+                                    if (unit.data[41] == 0) {
+                                        angle = GameScreen2.angleOf(startPos.x - centerPos.x, startPos.y - centerPos.y);
+                                        p = centerPos.x + (GameScreen2.cosDeg(angle) * 360 >> 8);
+                                        radius = centerPos.y + (GameScreen2.sinDeg(angle) * 360 >> 8);
+                                    }
+
+                                    // A fallen unit gets whatever p and radius the previous unit
+                                    // left, then moves back to its slot.
+                                    unit.setPosition(p, radius);
+                                    unit.moveTo(startPos.x, startPos.y, 8, 2, false);
+                                }
+
+                                break;
+                            }
+                            case 5:
+                            case 6:
+                            case 7: {
+                                n = 0;
+
+                                for (i = 0; i < outpostCount; i++) {
+                                    // Row formation: units fill rowSize[n] evenly spaced points on
+                                    // a 30 by 15 ellipse around marker n, starting at -90.
+                                    Point btnPos = buttons2[n + 4].getPosition();
+                                    Creature unit = outpostArray[i];
+                                    if (unit.data[41] == 0) {
+                                        angle = rowSize[n];
+                                        p = btnPos.x + (GameScreen2.cosDeg(-90 + 360 / angle * q) * 30 >> 8) - 8;
+                                        radius = btnPos.y + (GameScreen2.sinDeg(-90 + 360 / angle * q) * 15 >> 8);
+
+                                        unit.setPosition(p, radius);
+
+                                        if (++q >= rowSize[n]) {
+                                            q = 0;
+                                            ++n;
+                                        }
+                                    } else {
+                                        Point slotPos = getSlotPosition(slot);
+                                        unit.setPositionFrom(slotPos);
+                                        slot++;
+                                    }
+
+                                    unit.saveHome();
+                                }
+                            }
+                        }
+
+                        // Units already fallen rise from 40 pixels below their slots.
+                        for (i = 0; i < fallenCount; i++) {
+                            Creature unit = fallenUnits[i];
+                            startPos = getSlotPosition(i);
+                            unit.setPosition(startPos.x, startPos.y + 40);
+
+                            unit.moveTo(startPos.x, startPos.y, 10, 2, false);
+                        }
+                    } else if (coinCount == 8) {
+                        // At frame 8 the gauge appears and the transition closes; at frame 10 the
+                        // attacks begin.
+                        buttons2[2].setVisible(true);
+                        buttons2[3].setVisible(true);
+                        GameScreen2.clearFlag(8);
+                        showScreen();
+                    } else if (coinCount == 10) {
+                        state = 5;
+                        setTick(0);
+                    }
+
+                    break;
+                }
+                case 5: {
+                    CircularMenu grp = groups[activeIndex];
+
+                    // The round ends when every building in the group has fallen, the round's
+                    // progress is used up, or every unit is out, but never while a counterattack
+                    // is pending.
+                    if ((shotIndex >= grp.data[10] || accum >= accumLimit || fallenCount >= outpostCount) && !gameOver) {
+                        state = 9;
+
+                        setTick(0);
+
+                        break;
+                    }
+
+                    // stageTimer picks the unit in turn and shotIndex the building it faces.
+                    Creature unit = outpostArray[stageTimer];
+                    Gauge cugn = grp.getItem(shotIndex);
+                    int cgt = cugn.getType();
+                    if (!gameOver) {
+                        // Fallen units get no attack, but the turn still advances below.
+                        if (unit.data[41] == 0) {
+                            int som = 0;
+                            int bonusCC = 0;
+                            int det = 0;
+
+                            // Hit chance: (skill + agility + 30 + 2 * bonus1) / 3 rounded up, plus
+                            // speed; skill 20, agility 10 and bonus1 0 give 20, plus speed.
+                            som = ((unit.getStamina() + unit.getDefense() + 30 + (bonus << 1) << 8) / 3 + 255) >> 8;
+                            som += unit.getSpeed();
+
+                            // With roster attrs[41] at 0 the chance is quartered; otherwise the
+                            // unit may use a supply and raise kills.
+                            if (battleField.data[41] == 0) {
+                                som /= 4;
+                            } else {
+                                // Operators bind as ((skill + speed) << 8) / 2 + 255 >> 8, so half
+                                // the sum rounded up; skill 20 and speed 10 give 15, which leaves
+                                // an 85 percent chance.
+                                int chance = 100 - ((unit.getStamina() + unit.getSpeed() << 8) / 2 + 255 >> 8);
+                                if (GameScreen2.nextRandom() % 100 < chance) {
+                                    battleField.subtractScore(1);
+
+                                    kills++;
+                                }
+                            }
+
+                            // Only the first held item in hitTable counts, even if more are held.
+                            for (int j = 0; j < 12; j++) {
+                                if (battleField.hasFlag(hitTable[j * 3])) {
+                                    bonusCC = hitTable[j * 3 + 1];
+                                    det = hitTable[j * 3 + 2];
+                                    break;
+                                }
+                            }
+
+                            // Item 15 adds 30 damage against type 0 buildings on top of the
+                            // hitTable bonus.
+                            if (cgt == 0 && battleField.hasFlag(15)) {
+                                bonusCC += 30;
+                            }
+
+                            // The board's attrs[7] adds 10 to the hit chance (1), halves it (2) or
+                            // quarters it (3); other values leave it unchanged.
+                            switch (eventBus.data[7]) {
+                                case 1:
+                                    som += 10;
+                                    break;
+                                case 2:
+                                    som /= 2;
+                                    break;
+                                case 3:
+                                    som /= 4;
+                                    break;
+                            }
+
+                            int damage = 0;
+
+                            // A miss leaves damage at 0, and the animation still plays.
+                            if (GameScreen2.nextRandom() % 100 < som + det) {
+                                int weap = 0;
+                                if (unit.data[17] == 1) {
+                                    weap = 10;
+                                }
+
+                                // Damage is (power + speed + bonusLevel + weap) / 8 rounded up; 30
+                                // + 10 + 3 + 0 = 43 gives 6, plus the item bonus.
+                                damage = ((unit.getPower() + unit.getSpeed() + bonusLevel + weap << 8) / 8 + 255) >> 8;
+                                damage += bonusCC;
+                            }
+
+                            attacker = unit;
+                            shotPos = unit.getHome();
+                            focusIndex = damage;
+                            defender = cugn;
+                            downButton = cugn.getPosition();
+                            state = 6;
+
+                            setTick(0);
+
+                            // the building strikes back on the next turn
+                            if (unit.getDefense() + unit.getSpeed() + bonusLevel < dodgeThreshold[cgt] - GameScreen2.nextRandom() % 21 && GameScreen2.nextRandom() % 100 > unit.getDefense() / 2 && cgt != 7) {
+                                gameOver = true;
+                            }
+                        }
+                    } else {
+                        // Counter damage is the type's base plus 0 to spread - 1; attrs[18] of 23
+                        // or more adds one.
+                        int damageBack = damageRange[cgt << 1] + GameScreen2.nextRandom() % damageRange[(cgt << 1) + 1];
+                        if (unit.data[18] >= 23) {
+                            damageBack++;
+                        }
+
+                        attacker = cugn;
+                        shotPos = cugn.getPosition();
+                        focusIndex = damageBack;
+                        defender = unit;
+                        downButton = unit.getHome();
+                        state = 7;
+
+                        setTick(0);
+
+                        // Clearing the flag lets the turn advance below, so the unit's turn ends
+                        // after the counterattack.
+                        gameOver = false;
+                    }
+
+                    // With a counterattack pending, the turn stays on this unit so that the next
+                    // pass targets it.
+                    if (!gameOver && ++stageTimer >= outpostCount) {
+                        stageTimer = 0;
+                    }
+
+                    break;
+                }
+                case 6: {
+                    Creature unit = (Creature) attacker;
+                    Gauge cugn = (Gauge) defender;
+                    int cgt = cugn.getType();
+
+                    // Frame 0: the unit runs to the building's rim, and the knockback point is set
+                    // on the far side of the building.
+                    if (coinCount == 0) {
+                        Point2 cogp = cugn.getSize();
+                        Point2 coluc = cugn.getPosition();
+                        Point2 cugp = unit.getAbsolutePos();
+                        int dsug = cugn.getBonus();
+                        int gar = GameScreen2.angleOf(cugp.x - coluc.x, cugp.y - coluc.y);
+
+                        unit.moveTo(coluc.x + (GameScreen2.cosDeg(gar) * dsug >> 8), coluc.y + (GameScreen2.sinDeg(gar) * dsug >> 8), 5, 1, false);
+
+                        menuSzie3.x = coluc.x - cogp.x + (GameScreen2.cosDeg(gar + 180) * dsug >> 8);
+
+                        menuSzie3.y = coluc.y - cogp.y + (GameScreen2.sinDeg(gar + 180) * dsug >> 8);
+                    } else if (coinCount == 5) {
+                        Point2 coluc = cugn.getPosition();
+                        int dsug = cugn.getBonus();
+
+                        // Frame 5: a damage figure appears above the building, which recoils and
+                        // loses focusIndex health, with an extra effect if that empties it.
+                        spawnEffectSimple(2, focusIndex, coluc.x, coluc.y - dsug, 0);
+
+                        cugn.setAudioFlag(0);
+                        cugn.selectFrame(1);
+                        cugn.glideTo(menuSzie3.x, menuSzie3.y, 5, 2);
+                        cugn.addValue(-focusIndex);
+                        if (cugn.data[14] <= 0) {
+                            spawnEffectSimple(3, cugn.getPrice(), coluc.x, coluc.y, cugn.getDepth() - 10);
+                        }
+                    } else if (coinCount == 10) {
+                        // Frame 10: the building slides home and the unit returns to its own home.
+                        cugn.selectFrame(0);
+                        cugn.glideTo(downButton.x, downButton.y, 5, 1);
+                        unit.moveTo(shotPos.x, shotPos.y, 3, 2, false);
+                    } else if (coinCount == 15) {
+                        cugn.setAudioFlag(1);
+
+                        // Frame 15: a destroyed building is removed and counted in roster attrs[42
+                        // + type].
+                        if (cugn.data[14] <= 0) {
+                            cugn.hide();
+
+                            int t = cgt;
+                            int killed = battleField.data[t + 42] + 1;
+                            // The tally is clamped to 0 to 4000; a wrap to a negative value also
+                            // becomes 4000, and 4001 becomes 4000.
+                            if (killed < 0) {
+                                killed = 4000;
+                            }
+
+                            if (killed > 4000) {
+                                killed = 4000;
+                            }
+
+                            battleField.data[t + 42] = killed;
+                            cursorPath[cgt]++;
+
+                            Point2 coluc = cugn.getPosition();
+
+                            spawnEffect(1, cugn.getPrice(), coluc, cugn.getDepth());
+
+                            // The building's value floats up 16 pixels above it and is added to
+                            // stageBonus.
+                            spawnEffectRaw(15, cugn.getMaxValue(), coluc.x, coluc.y - 16, 17153, 4);
+
+                            stageBonus += cugn.getMaxValue();
+
+                            // Only the first success counts: the chance in percent is agility +
+                            // bonusLevel.
+                            if (bestUnitType == -1 && GameScreen2.nextRandom() % 100 < unit.getDefense() + bonusLevel) {
+                                bestUnitType = cgt;
+
+                                switch (cgt) {
+                                    case 0:
+                                    case 1:
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                        // Types 0 to 4 give a skill upgrade 80 percent of the time
+                                        // and an art upgrade otherwise; types 5 to 7 always give
+                                        // skill.
+                                        bestUnitKind = GameScreen2.nextRandom() % 100 < 80 ? 0 : 1;
+                                        break;
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                        bestUnitKind = 0;
+                                }
+                            }
+
+                            // A kill cancels a pending counterattack; state 5 skipped the turn
+                            // advance for this case, so it happens here.
+                            if (gameOver && ++stageTimer >= outpostCount) {
+                                stageTimer = 0;
+                            }
+
+                            gameOver = false;
+                            shotIndex++;
+                        }
+
+                        // Progress grows on every attack, hit or miss, so rounds end even against
+                        // a tough building.
+                        accum += accumStep;
+                        state = 5;
+
+                        setTick(0);
+                    }
+
+                    break;
+                }
+                case 7: {
+                    Gauge cugn = (Gauge) attacker;
+                    Creature unit = (Creature) defender;
+
+                    // Frame 0: the building lunges to the unit's rim.
+                    if (coinCount == 0) {
+                        Point2 cugp = unit.getAbsolutePos();
+                        Point2 coluc = cugn.getPosition();
+                        Point2 cogp = cugn.getSize();
+                        int dsug = cugn.getBonus();
+                        int gar = GameScreen2.angleOf(coluc.x - cugp.x, coluc.y - cugp.y);
+                        cugn.selectFrame(2);
+                        cugn.glideTo(cugp.x + (GameScreen2.cosDeg(gar) * dsug >> 8) - cogp.x, cugp.y + (GameScreen2.sinDeg(gar) * dsug >> 8) - cogp.y, 5, 1);
+                        cugn.setAudioFlag(0);
+
+                        // On a miss the unit is nudged by the building's radius and returns home;
+                        // on a hit it is hurled 130 pixels and stays there.
+                        if (focusIndex == 0) {
+                            menuSzie3.x = cugp.x + (GameScreen2.cosDeg(gar + 180) * dsug >> 8);
+                            menuSzie3.y = cugp.y + (GameScreen2.sinDeg(gar + 180) * dsug >> 8);
+                        } else {
+                            menuSzie3.x = cugp.x + (GameScreen2.cosDeg(gar + 180) * 130 >> 8);
+                            menuSzie3.y = cugp.y + (GameScreen2.sinDeg(gar + 180) * 130 >> 8);
+                            downButton.x = menuSzie3.x;
+                            downButton.y = menuSzie3.y;
+                        }
+                    } else if (coinCount == 5) {
+                        // Frame 5: the overlay is set to a colour in mode 2 as the unit is knocked
+                        // back.
+                        GameState.transition.setAlpha(0);
+                        GameState.transition.setColor(16711680);
+                        GameState.transition.begin(2);
+                        unit.moveTo(menuSzie3.x, menuSzie3.y, 5, 2, false);
+                    } else if (coinCount == 10) {
+                        unit.setPhase(1);
+                        unit.moveTo(downButton.x, downButton.y, 5, 1, false);
+                        cugn.glideTo(shotPos.x, shotPos.y, 3, 2);
+                    } else if (coinCount == 15) {
+                        cugn.selectFrame(0);
+                        cugn.setAudioFlag(1);
+
+                        // Any counter damage takes the unit out: it joins the fallen list, rises
+                        // from 40 below its slot, and every fallen unit eases into its slot.
+                        if (focusIndex > 0) {
+                            unit.addDodge(focusIndex);
+
+                            fallenUnits[fallenCount++] = unit;
+
+                            Point p = getSlotPosition(fallenCount - 1);
+
+                            unit.setPosition(p.x, p.y + 40);
+
+                            for (int i = 0; i < fallenCount; i++) {
+                                p = getSlotPosition(i);
+                                fallenUnits[i].moveTo(p.x, p.y, 10, 2, false);
+                            }
+                        }
+
+                        state = 5;
+
+                        setTick(0);
+                    }
+
+                    break;
+                }
+                case 9: {
+                    // At frame 15, emptied groups are removed, and the battle ends on full
+                    // progress, no groups left or every unit fallen.
+                    if (coinCount == 15) {
+                        hideSecondButtons();
+                        removeEmptyGroups();
+
+                        if (accum >> 16 >= 1000 || groupCount == 0 || fallenCount == outpostCount) {
+                            state = 10;
+                            setTick(0);
+                        }
+
+                        break;
+                    }
+
+                    // Only frame 26 goes on; every other frame idles.
+                    if (coinCount != 26) {
+                        break;
+                    }
+
+                    finishEffectsByType(1);
+                    finishEffectsByType(2);
+                    finishEffectsByType(15);
+
+                    // a nearby group may be wiped out along with the attacked one
+                    if (groupCount > 2) {
+                        // Checks the active group (10 percent), then the one before and the one
+                        // after, wrapping; at most three checks, and the first wipe-out stops the
+                        // loop.
+                        int loop;
+
+                        if (groupCount > 3) {
+                            loop = 3;
+                        } else {
+                            loop = groupCount;
+                        }
+
+                        boolean b = false;
+                        for (int i = 0; i < loop; i++) {
+                            int k = 0;
+
+                            switch (i) {
+                                case 0:
+                                    k = activeIndex;
+
+                                    break;
+                                case 1:
+                                    k = activeIndex - 1;
+
+                                    break;
+                                case 2:
+                                    k = activeIndex + 1;
+
+                                    break;
+                            }
+
+                            if (k < 0) {
+                                k = groupCount - 1;
+                            }
+
+                            if (k >= groupCount) {
+                                k = 0;
+                            }
+
+                            // The scan only confirms that k is a valid group index before looking
+                            // at that group.
+                            for (int j = 0; j < groupCount; j++) {
+                                if (j != k) {
+                                    continue;
+                                }
+
+                                CircularMenu grp;
+                                if ((grp = groups[k]) != null) {
+                                    int csc;
+                                    // A group with no members left in attrs[10] is skipped.
+                                    if ((csc = grp.data[10]) > 0) {
+                                        int dettireeneur = 0;
+                                        if (i == 0) {
+                                            dettireeneur = 10;
+                                        }
+
+                                        if (i > 0) {
+                                            dettireeneur = killBonus[grp.getItem(0).getType()];
+                                        }
+
+                                        // On a wipe-out every member's health goes to 0, so state
+                                        // 11 treats them as destroyed.
+                                        if (GameScreen2.nextRandom() % 100 < dettireeneur) {
+                                            for (int m = 0; m < csc; m++) {
+                                                grp.getItem(m).setValue(0);
+                                            }
+
+                                            grp.remove();
+                                            b = true;
+                                        }
+                                    }
+                                }
+
+                                break;
+                            }
+
+                            if (b) {
+                                break;
+                            }
+                        }
+                    }
+
+                    // Groups wiped out here are removed before the next round begins.
+                    removeEmptyGroups();
+
+                    if (groupCount == 0) {
+                        state = 10;
+                        setTick(0);
+                        break;
+                    }
+
+                    GameState.transition.setColor(0);
+
+                    GameState.transition.begin(1);
+
+                    // Unit states are reset and the scene laid out again, then target selection
+                    // reopens for the next round.
+                    for (int i = 0; i < outpostCount; i++) {
+                        outpostArray[i].restorePhase();
+                    }
+
+                    layoutGroups();
+                    state = 2;
+                    setTick(0);
+
+                    break;
+                }
+                case 10: {
+                    // The results wait three frames, then build the message once at frame 3.
+                    if (coinCount < 3) {
+                        break;
+                    }
+
+                    if (coinCount == 3) {
+                        if (retreated) {
+                            appendTextById(345);
+                        }
+
+                        // Loot is reported if any was taken; otherwise, unless retreating, one of
+                        // two messages chosen by whether any building spawned.
+                        if (stageBonus > 0) {
+                            appendTextById(346);
+
+                            appendText(TextUtil.formatNumber(stageBonus, 5, false, true));
+                            appendTextById(347);
+                        } else if (!retreated) {
+                            if (buildingCount == 0) {
+                                appendTextById(348);
+                            } else {
+                                appendTextById(349);
+                            }
+                        }
+
+                        if (kills > 0) {
+                            appendTextById(351);
+                            appendText(TextUtil.formatNumber(kills, 5, false, true));
+                            appendTextById(350);
+                        }
+
+                        // The upgrade raises roster skill level attrs[50 + type] or art level
+                        // attrs[58 + type] by one; its name is text 181 + kind * 8 + type.
+                        if (bestUnitType != -1) {
+                            switch (bestUnitKind) {
+                                case 0:
+                                    battleField.setFlag(bestUnitType, battleField.data[50 + bestUnitType] + 1);
+                                    break;
+                                case 1:
+                                    battleField.setOption(bestUnitType, battleField.data[58 + bestUnitType] + 1);
+                                    break;
+                            }
+
+                            appendTextById(352);
+
+                            appendText(GameScreen2.getText(181 + (bestUnitKind << 3) + bestUnitType));
+                        }
+
+                        flushText();
+                        GameScreen2.setLabel(0, null);
+
+                        // Gold is paid per destroyed building: its type's kill count times
+                        // goldPerUnit.
+                        int nunit = 0;
+                        for (int i = 0; i < 8; i++) {
+                            nunit += cursorPath[i];
+                        }
+
+                        if (nunit > 0) {
+                            for (int i = 0; i < 8; i++) {
+                                if (cursorPath[i] > 0) {
+                                    GameState.setCanvasMode(cursorPath[i] * goldPerUnit[i]);
+                                }
+                            }
+                        }
+                    } else if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                        // Confirm clears each page of text; once the box closes, settlement
+                        // follows.
+                        clearText();
+                    } else if (GameState.sceneManager.isClosed()) {
+                        state = 11;
+                        setTick(0);
+                    }
+
+                    break;
+                }
+                case 11: {
+                    // Settlement runs in a single call and ends the battle.
+                    GameScreen2.stopSound();
+
+                    for (int i = 0; i < outpostCount; i++) {
+                        Creature outpost = outpostArray[i];
+                        Creature a = outpost;
+                        // attrs[45] counts the battles each unit has fought; every unit earns 2
+                        // experience.
+                        a.data[45]++;
+                        a.addWeight(2);
+
+                        // Recovery is 1, or 2 with item 20; item 24 gives 3 and wins over item 20
+                        // because it is checked later.
+                        int healWorth = 1;
+                        if (battleField.hasFlag(20)) {
+                            healWorth = 2;
+                        }
+
+                        if (battleField.hasFlag(24)) {
+                            healWorth = 3;
+                        }
+
+                        outpost.addDodge(-healWorth);
+                        // Every 4th battle raises strength and every 8th raises rank; going from 7
+                        // to 8 battles does both.
+                        if (a.data[45] % 4 == 0) {
+                            outpost.boostPower(1);
+                        }
+
+                        if (a.data[45] % 8 == 0) {
+                            outpost.boostDefense(1);
+                        }
+                    }
+
+                    battleField.addScore(stageBonus);
+
+                    finishEffectsByType(1);
+                    finishEffectsByType(2);
+                    finishEffectsByType(15);
+
+                    for (int i = 0; i < groupCount; i++) {
+                        if (groups[i] != null) {
+                            groups[i].remove();
+                        }
+                    }
+
+                    // destroyed buildings are removed from the board
+                    for (int i = 0; i < buildingCount; i++) {
+                        // Only buildings whose attrs[14] is exactly 0 lower the board's count for
+                        // their type by one.
+                        if (buildingArray[i] != null) {
+                            if (buildingArray[i].data[14] == 0) {
+                                int cgt;
+                                cgt = buildingArray[i].getType();
+                                int nunit = eventBus.getStat(cgt) - 1;
+                                eventBus.setStat(cgt, nunit);
+                            }
+
+                            buildingArray[i].remove();
+                        }
+                    }
+
+                    // Units return to the roster after settlement.
+                    for (int i = 0; i < outpostCount; i++) {
+                        battleField.restoreMember(outpostArray[i]);
+                    }
+
+                    GameState.transition.setColor(0);
+
+                    GameState.transition.begin(1);
+                    // Clearing the flag triggers teardown at the end of this call.
+                    buildingSnapshot = false;
+
+                    break;
+                }
+            }
+
+            // Camera ease: each frame moves from camStart toward camTarget by ease(...) / 256;
+            // with start 160, target 320 and delta 128, (40960 + 20480) >> 8 = 240.
+            if (!camDone) {
+                camStep = camStep + 1;
+
+                if (camStep < camSteps) {
+                    int delta = GameScreen2.easeValue(camSteps, camStep, camSeed);
+
+                    setCamera(((camStart.x << 8) + (camTarget.x - camStart.x) * delta) >> 8, ((camStart.y << 8) + delta * (camTarget.y - camStart.y)) >> 8);
+                } else {
+                    // The last step snaps exactly to the target, so rounding cannot leave the
+                    // camera off by a pixel.
+                    setCamera(camTarget.x, camTarget.y);
+
+                    camDone = true;
+                }
+            }
+
+            int ngl;
+
+            // 13107 / 65536 is about one fifth, so the marker sits (accum >> 16) / 5 pixels along;
+            // 500 gives 99, and it stops at 200.
+            ngl = 13107 * (accum >> 16) >> 16;
+
+            if (ngl > 200) {
+                ngl = 200;
+            }
+
+            buttons2[3].setPosition(60 + ngl, 204);
+            buttons2[2].setPosition(60, 204);
+
+            // Teardown: the view is reset, the same layout set chosen at setup is unloaded, the
+            // buffers are dropped and scene 7 takes over.
+            if (!buildingSnapshot) {
+                setCamera(0, 0);
+
+                if (sprites != null) {
+                    GameScreen2.releaseGroups(buttons2);
+                    buttons2 = null;
+                }
+
+                switch (eventBus.getAction()) {
+                    case 5:
+                    case 6:
+                    case 7:
+                        GameScreen2.drawLevel(exitPoints, null, null, null);
+                        break;
+                    default:
+                        GameScreen2.drawLevel(layoutNormal, null, null, null);
+                        break;
+                }
+                hideScreen();
+                menuSzie3 = null;
+                shotPos = null;
+                downButton = null;
+                restPos = null;
+                camStart = null;
+                camTarget = null;
+                cursorTarget = null;
+                cursorPath = null;
+                groups = null;
+                buildingArray = null;
+                fallenUnits = null;
+                outpostArray = null;
+
+                changeState(7);
+            }
+        }
+    }
+/**
+ * Runs three timed scene events (gathering, training and pairing), plus helpers that lay out unit
+ * groups, compact the group array, clamp and pan the camera, and place a row of slots. Each event
+ * method is called repeatedly. On the first call, while `initialized` is false, it collects
+ * eligible actors from `roster`, detaches them and sets `initialized`. Later calls step a switch
+ * on the shared `state`, and each phase compares `coinCount` against fixed values after every
+ * `setTick(0)`. The last phase reattaches the actors and clears `initialized`. Every path,
+ * including the case where no actor qualifies, ends in `changeState(7)`.
+ */
+    private static int mode;
+    private static int phaseAccum;
+    private static Creature[] selectedActors;
+    private static Creature firstPartner;
+    private static Creature secondPartner;
+    private static Sprite[] extraSprites;
+    private static Spawn[] spawns;
+    private static int pairIndex;
+    private static int unitsToAward;
+    private static int moodDelta;
+    private static Point cameraPos = new Point(160, 120);
+
+    // Resets every group and arranges the groups on screen; the first one stays in the centre.
+    private static void layoutGroups() {
+        for (int i = 0; i < groupCount; i++) {
+            groups[i].snapToEnd();
+            CircularMenu ug = groups[i];
+            // `ug.data[10]` is used as the member count of the group.
+            for (int q = 0; q < ug.data[10]; q++) {
+                ug.getItem(q).setBrightness(24576);
+            }
+            groups[i].enableAll();
+        }
+        if (groupCount == 1) {
+            groups[0].setOrigin(180, 200);
+        } else if (groupCount == 2) {
+            groups[0].setOrigin(80, 200);
+            groups[1].setOrigin(280, 200);
+        } else if (groupCount == 3) {
+            groups[0].setOrigin(180, 160);
+            groups[1].setOrigin(290, 240);
+            groups[2].setOrigin(70, 240);
+        } else if (groupCount >= 4) {
+            // Ellipse radii grow by 6 pixels per group, since `1536 * n >> 8` is `6n`; with 4
+            // groups the radii are 134 and 104.
+            int radiusX = 110 + (1536 * groupCount >> 8);
+            int radiusY = 80 + (1536 * groupCount >> 8);
+            for (int i = 1; i < groupCount; i++) {
+                // `92160 >> 8` is 360, so groups 1 to n-1 are spread evenly around a full turn
+                // starting at -90. The division happens before the multiply; with 4 groups the
+                // angles are -90, 30 and 150. Group 0 is left out of the ring.
+                int angle = -90 + (92160 / (groupCount - 1) * (i - 1) >> 8);
+                // The cos and sin results are shifted right by 8 after multiplying, so they are
+                // treated as values scaled by 256.
+                groups[i].setOrigin(180 + (GameScreen2.cosDeg(angle) * radiusX >> 8),
+                        200 + (GameScreen2.sinDeg(angle) * radiusY >> 8));
+            }
+            groups[0].setOrigin(180, 200);
+        }
+    }
+
+    // Destroys empty groups and compacts the remaining ones to the front of the array.
+    private static void removeEmptyGroups() {
+        int c = 0;
+        // Empty groups are destroyed and their slots set to null in a first pass, and `c` counts
+        // them so the compaction below runs only when something was removed.
+        for (int i = 0; i < groupCount; i++) {
+            if (groups[i].countItems() == 0) {
+                groups[i].remove();
+                groups[i] = null;
+                c++;
+            }
+        }
+        if (c > 0) {
+            // Each null slot pulls in the nearest later non-null group, which keeps the survivors
+            // in their original order at the front of the array.
+            for (int i = 0; i < groupCount - 1; i++) {
+                if (groups[i] == null) {
+                    for (int j = i + 1; j < groupCount; j++) {
+                        if (groups[j] != null) {
+                            groups[i] = groups[j];
+                            groups[j] = null;
+                            break;
+                        }
+                    }
+                }
+            }
+            groupCount -= c;
+            // Indices have shifted, so any stored active group index would point at the wrong
+            // group and is reset to -1.
+            activeIndex = -1;
+        }
+    }
+
+    private static void setCamera(int x, int y) {
+        // The camera centre is clamped to x 160..320 and y 120..240. The origin becomes `160 - x,
+        // 120 - y`, so a centre of (160,120) gives origin 0 and x = 320 gives -160.
+        x = x < 160 ? 160 : x;
+        y = y < 120 ? 120 : y;
+        x = x > 320 ? 320 : x;
+        y = y > 240 ? 240 : y;
+        cameraPos.x = x;
+        cameraPos.y = y;
+        GameScreen2.setViewPos(160 - x, 120 - y);
+    }
+
+    // Starts moving the camera from its current position towards the clamped target.
+    private void startCameraPan(int x, int y, int duration, int panType) {
+        // The target is clamped to the same range as `setCamera`, so a pan can never aim outside
+        // the area the camera is allowed to show.
+        x = x < 160 ? 160 : x;
+        y = y < 120 ? 120 : y;
+        x = x > 320 ? 320 : x;
+        y = y > 240 ? 240 : y;
+        // When the previous pan has finished, the camera first snaps to that pan's end point, so
+        // the new pan starts exactly where the last one ended.
+        if (camDone) {
+            setCamera(camTarget.x, camTarget.y);
+        }
+        camStart.x = cameraPos.x;
+        camStart.y = cameraPos.y;
+        camTarget.x = x;
+        camTarget.y = y;
+        camSteps = duration;
+        camSeed = panType;
+        // The tick restarts and `camDone` is cleared; the code that advances the pan reads
+        // `camSteps` and `camSeed`.
+        camStep = 0;
+        camDone = false;
+    }
+
+    private static void hideFirstButtons() {
+        buttons2[0].setVisible(false);
+        buttons2[1].setVisible(false);
+    }
+
+    private static void hideSecondButtons() {
+        buttons2[2].setVisible(false);
+        buttons2[3].setVisible(false);
+    }
+
+    // Screen position of a slot in the row at the bottom right; the row shrinks when it holds more than 7.
+    private static Point getSlotPosition(int i) {
+        // Slots are 30 pixels apart up to 7 entries; above that, the 214 pixels of `54784 >> 8`
+        // are shared out. With 8 entries, `54784 / 8 = 6848`, and shifting by 8 gives a step of
+        // 26.
+        int step = fallenCount <= 7 ? 30 : 54784 / fallenCount >> 8;
+        // Slot 0 sits 294 pixels right of the camera's left edge and 80 pixels below its centre,
+        // and later slots go leftwards.
+        return new Point(cameraPos.x - 160 + 320 - 26 - i * step,
+                cameraPos.y - 120 + 200);
+    }
+
+    private void runGatherEvent() {
+        // While events are locked, the gathering is skipped entirely and the scene moves straight
+        // to state 7.
+        if (GameState.dirty) {
+            changeState(7);
+            return;
+        }
+        if (!initialized) {
+            selectedActors = new Creature[16];
+            spawns = new Spawn[20];
+            unitsToAward = 0;
+            moodDelta = 0;
+            bonus = 0;
+            int party = battleField.countByType(1);
+            if (party > 0) {
+                unitCount = 0;
+                for (int i = 0; i < party; i++) {
+                    Creature actor = battleField.findByType(1, i);
+                    // Only available actors whose `data[41]` is 0 take part.
+                    if (actor.isSelected() && actor.data[41] == 0) {
+                        selectedActors[unitCount++] = actor;
+                        if (actor.data[23] == 1) {
+                            // Rounds `data[36] / 32` up: with 40, `(40 << 8) / 32 = 320`, then
+                            // `320 + 255 = 575` and `575 >> 8` gives 2. A later qualifying actor
+                            // overwrites the bonus rather than adding to it.
+                            bonus = (actor.data[36] << 8) / 32 + 255 >> 8;
+                        }
+                    }
+                }
+                if (unitCount > 0) {
+                    battleField.endTurnUnits();
+                    for (int i = 0; i < unitCount; i++) battleField.removeUnit(selectedActors[i]);
+                    int maxFriendship = battleField.getBoard().data[18];
+                    int friendshipBase = battleField.hasFlag(4) ? 3 : 2;
+                    // Two points per unit, or three with upgrade 4, plus the bonus. For example, 3
+                    // units, no upgrade and a bonus of 2 give 8, which is then capped at the
+                    // leader's `data[18]`.
+                    moodDelta = unitCount * friendshipBase + bonus;
+                    if (moodDelta > maxFriendship) moodDelta = maxFriendship;
+                    unitsToAward = moodDelta;
+                    // The award count is capped at 20 because `spawns` holds 20 entries.
+                    if (unitsToAward > 20) unitsToAward = 20;
+                    int leaderType = battleField.getBoard().getAction();
+                    // `hunger` is 1 only for leader types 5 and 6. It picks spawn variants 4..7
+                    // instead of 0..3 and the result text `289 + hunger`.
+                    hunger = leaderType != 6 && leaderType != 5 ? 0 : 1;
+                    for (int i = 0; i < unitsToAward; i++) {
+                        spawns[i] = (Spawn) GameScreen2.addSprite(
+                                new Spawn((hunger << 2) + GameScreen2.nextRandom() % 4), this);
+                    }
+                    applyLevelLayout(battleField.getBoard(), 0);
+                    showScreen();
+                    hideSprites();
+                    state = 0;
+                    initialized = true;
+                    setTick(0);
+                }
+            }
+            // With no eligible actor, the arrays are dropped and the event ends without any phase
+            // running.
+            if (!initialized) {
+                selectedActors = null;
+                spawns = null;
+                changeState(7);
+            }
+            // The setup call always returns here, so the first phase runs on the next call.
+            return;
+        }
+        switch (state) {
+        case 0: {
+            for (int i = 0; i < unitCount; i++) {
+                Creature actor = selectedActors[i];
+                int angle = GameScreen2.nextRandom() % 360;
+                actor.setOffset(0, 0);
+                actor.restorePhase();
+                // Actors start on an ellipse with radii 320 and 240 around (160,120) at a random
+                // angle.
+                actor.setPosition(160 + (GameScreen2.cosDeg(angle) * 320 >> 8),
+                        120 + (GameScreen2.sinDeg(angle) * 240 >> 8));
+                actor.show();
+            }
+            GameState.transition.begin(0);
+            state = 1;
+            setTick(0);
+        }
+            break;
+        case 1: {
+            if (coinCount == 0) {
+                // On the first tick, spawns are scattered up to 80 pixels around (160,140).
+                for (int i = 0; i < unitsToAward; i++) {
+                    Spawn spawn = spawns[i];
+                    int angle = GameScreen2.nextRandom() % 360;
+                    int dist = GameScreen2.nextRandom() % 80;
+                    spawn.setPosition(160 + (GameScreen2.cosDeg(angle) * dist >> 8),
+                            140 + (GameScreen2.sinDeg(angle) * dist >> 8));
+                    spawn.show();
+                }
+            } else if (coinCount >= 10 || moodDelta == 0) {
+                state = 2;
+                setTick(0);
+            }
+        }
+            break;
+        case 2: {
+            if (coinCount == 0) {
+                for (int i = 0; i < unitCount; i++) {
+                    Creature actor = selectedActors[i];
+                    // The first `unitsToAward` actors walk to a spot 4 pixels above their own
+                    // spawn, and the rest wander to a random point in 20..219.
+                    if (i < unitsToAward) {
+                        Point p = spawns[i].getPosition();
+                        actor.startWith(p.x, p.y - 4,
+                                8 + GameScreen2.nextRandom() % 4, 2);
+                    } else {
+                        actor.startWith(20 + GameScreen2.nextRandom() % 200, 20 + GameScreen2.nextRandom() % 200,
+                                8 + GameScreen2.nextRandom() % 4, 2);
+                    }
+                    actor.show();
+                }
+            } else if (coinCount == 8) {
+                state = 3;
+                setTick(0);
+            }
+        }
+            break;
+        case 3: {
+            if (coinCount == 0) {
+                // The message shows the gathered amount when positive and a different text
+                // otherwise; both end with the `hunger`-specific line.
+                if (moodDelta > 0) {
+                    appendText(GameScreen2.getText(287));
+                    appendText(TextUtil.formatNumber(moodDelta, 5, false, true));
+                    appendText(GameScreen2.getText(289 + hunger));
+                } else {
+                    appendText(GameScreen2.getText(288));
+                    appendText(GameScreen2.getText(289 + hunger));
+                }
+                flushText();
+            }
+            // The dialog advances only while it is waiting and the key is pressed, and closing it
+            // moves the event to its final phase.
+            if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                clearText();
+            }
+            if (GameState.sceneManager.isClosed()) {
+                state = 4;
+                setTick(0);
+            }
+        }
+            break;
+        case 4: {
+            for (int i = 0; i < unitCount; i++) {
+                Creature actor = selectedActors[i];
+                // `data[43]` counts how many gatherings each actor has joined.
+                actor.data[43]++;
+                actor.addEnergy(1);
+            }
+            // Actors are reattached and spawns destroyed before the totals change, so nothing
+            // detached outlives the event.
+            for (int i = 0; i < unitCount; i++) battleField.addUnit(selectedActors[i]);
+            for (int i = 0; i < unitsToAward; i++) spawns[i].finish(0);
+            battleField.addCoins(moodDelta);
+            // The running total in `data[70]` is kept within 0..32000.
+            battleField.data[70] = battleField.data[70] + moodDelta;
+            battleField.data[70] = battleField.data[70] < 0 ? 0 : battleField.data[70];
+            battleField.data[70] = battleField.data[70] > 32000 ? 32000 : battleField.data[70];
+            // `moodDelta` never exceeds the leader's `data[18]` here, because of the cap at setup,
+            // and the leader's level is set to that value minus it.
+            battleField.getBoard().setHp(battleField.getBoard().data[18] - moodDelta);
+            GameState.transition.setColor(0);
+            GameState.transition.begin(1);
+            initialized = false;
+        }
+            break;
+        default:
+            break;
+        }
+        // Setup failure and the final phase both arrive here with `initialized` false, clearing
+        // the arrays and leaving for state 7.
+        if (!initialized) {
+            spawns = null;
+            selectedActors = null;
+            hideScreen();
+            changeState(7);
+        }
+    }
+
+    private void runTrainingEvent() {
+        if (GameState.dirty) {
+            changeState(7);
+            return;
+        }
+        if (!initialized) {
+            selectedActors = new Creature[16];
+            bonus = 0;
+            int party = battleField.countByType(2);
+            if (party > 0) {
+                unitCount = 0;
+                for (int i = 0; i < party; i++) {
+                    Creature actor = battleField.findByType(2, i);
+                    if (actor.isSelected() && actor.data[41] == 0) {
+                        selectedActors[unitCount++] = actor;
+                        if (actor.data[23] == 1) {
+                            // Same round-up as the gathering bonus, but dividing by 8: a
+                            // `data[36]` of 20 gives `(5120 / 8 + 255) >> 8`, which is 3.
+                            bonus = (actor.data[36] << 8) / 8 + 255 >> 8;
+                        }
+                    }
+                }
+                if (unitCount > 0) {
+                    battleField.endTurnUnits();
+                    for (int i = 0; i < unitCount; i++) battleField.removeUnit(selectedActors[i]);
+                    applyLevelLayout(battleField.getBoard(), 0);
+                    showScreen();
+                    hideSprites();
+                    initialized = true;
+                    state = 0;
+                    setTick(0);
+                }
+            }
+            if (!initialized) {
+                selectedActors = null;
+                changeState(7);
+            }
+            return;
+        }
+        switch (state) {
+        case 0: {
+            phaseAccum = 0;
+            for (int i = 0; i < unitCount; i++) {
+                Creature actor = selectedActors[i];
+                int power = actor.getPower();
+                int stat = actor.getLoad();
+                // The divisor rises with the actor's level band, so a higher level earns fewer
+                // points per unit of power.
+                int av = 0;
+                if (stat == 0) av = 99;
+                else if (stat == 1) av = 99;
+                else if (stat == 2) av = 200;
+                else if (stat == 3) av = 300;
+                else if (stat == 4) av = 400;
+                else if (stat == 5) av = 500;
+                else if (stat == 6) av = 600;
+                else if (stat == 7) av = 700;
+                else if (stat == 8) av = 800;
+                else if (stat == 9) av = 900;
+                else if (stat >= 10 && stat <= 19) av = 1000;
+                else if (stat >= 20 && stat <= 29) av = 1100;
+                else if (stat >= 30 && stat <= 39) av = 1200;
+                else if (stat >= 40 && stat <= 49) av = 1250;
+                else if (stat >= 50 && stat <= 69) av = 1300;
+                else if (stat >= 70 && stat <= 89) av = 1350;
+                else if (stat >= 90 && stat <= 99) av = 1380;
+                // Adds `stat * (power + bonus) / av`, rounded up. With level 5, power 10 and bonus
+                // 0, this is `12800 / 500 = 25`, then `(25 + 255) >> 8` gives 1.
+                phaseAccum += (stat * (power + bonus) << 8) / av + 255 >> 8;
+            }
+            // Without the facility, the total loses one point per unit and is floored at 0.
+            if (!battleField.isCrowded()) {
+                phaseAccum -= unitCount;
+                if (phaseAccum < 0) phaseAccum = 0;
+            }
+            if (unitCount > 0) {
+                for (int i = 0; i < unitCount; i++) {
+                    // Positions below are offsets from the anchor (160,120).
+                    selectedActors[i].setOffset(160, 120);
+                    selectedActors[i].restorePhase();
+                    selectedActors[i].show();
+                }
+                if (unitCount == 1) {
+                    selectedActors[0].setPosition(0, 0);
+                } else if (unitCount == 2) {
+                    selectedActors[0].setPosition(-24, 0);
+                    selectedActors[1].setPosition(24, 0);
+                } else if (unitCount == 3) {
+                    selectedActors[0].setPosition(0, 0);
+                    selectedActors[1].setPosition(40, 0);
+                    selectedActors[2].setPosition(-40, 0);
+                } else {
+                    // With 4 or more units, they form an ellipse. With 4 units the radii are 44
+                    // and 20, and the angles are -90, 0, 90 and 180, since `92160 / 4 * i >> 8` is
+                    // `90 * i`.
+                    int radiusX = 36 + (544 * unitCount >> 8);
+                    int radiusY = 12 + (544 * unitCount >> 8);
+                    for (int i = 0; i < unitCount; i++) {
+                        int angle = -90 + (92160 / unitCount * i >> 8);
+                        selectedActors[i].setPosition(GameScreen2.cosDeg(angle) * radiusX >> 8,
+                                GameScreen2.sinDeg(angle) * radiusY >> 8);
+                    }
+                }
+            }
+            GameState.transition.begin(0);
+            state = 1;
+            setTick(0);
+        }
+            break;
+        case 1: {
+            if (coinCount < 15) {
+                // An effect spawns 8 pixels above each actor at ticks 0, 7 and 14, one depth level
+                // behind the actor; at tick 15 the event moves on.
+                if (coinCount % 7 == 0) {
+                    for (int i = 0; i < unitCount; i++) {
+                        Point2 pos = selectedActors[i].getPosition();
+                        pos.y -= 8;
+                        spawnEffect(4, 0, pos,
+                                selectedActors[i].getHeight() - 1);
+                    }
+                }
+            } else if (coinCount == 15) {
+                state = 2;
+                setTick(0);
+            }
+        }
+            break;
+        case 2: {
+            if (coinCount == 0) {
+                // The result text includes the earned amount when positive, or shows a single
+                // alternative message when nothing was earned.
+                if (phaseAccum > 0) {
+                    appendTextById(367);
+                    appendText(TextUtil.formatNumber(phaseAccum, 5, false, true));
+                    appendTextById(350);
+                } else {
+                    appendTextById(368);
+                }
+                flushText();
+            }
+            if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                clearText();
+            }
+            if (GameState.sceneManager.isClosed()) {
+                state = 3;
+                setTick(0);
+            }
+        }
+            break;
+        case 3: {
+            for (int i = 0; i < unitCount; i++) {
+                Creature actor = selectedActors[i];
+                // `data[46]` counts completed trainings. Every second one grants a trait and every
+                // eighth a skill.
+                actor.data[46]++;
+                // The level rises by 1, or by 2 with upgrade 11, and growth always rises by 2.
+                int gain = battleField.hasFlag(11) ? 2 : 1;
+                actor.setLoad(actor.getLoad() + gain);
+                actor.setCharge(actor.getCharge() + 2);
+                if (actor.data[46] % 8 == 0) {
+                    actor.boostPower(1);
+                }
+                if (actor.data[46] % 2 == 0) {
+                    actor.addWeight(1);
+                }
+            }
+            battleField.addScore(phaseAccum);
+            // The running training total in `data[71]` is clamped to 0..32000, like `data[70]` for
+            // gathering.
+            battleField.data[71] = battleField.data[71] + phaseAccum;
+            battleField.data[71] = battleField.data[71] < 0 ? 0 : battleField.data[71];
+            battleField.data[71] = battleField.data[71] > 32000 ? 32000 : battleField.data[71];
+            for (int i = 0; i < unitCount; i++) battleField.addUnit(selectedActors[i]);
+            GameState.transition.setColor(0);
+            GameState.transition.begin(1);
+            initialized = false;
+        }
+            break;
+        default:
+            break;
+        }
+        if (!initialized) {
+            hideScreen();
+            selectedActors = null;
+            changeState(7);
+        }
+    }
+
+    private void runPairingEvent() {
+        if (GameState.dirty) {
+            changeState(7);
+            return;
+        }
+        if (!initialized) {
+            selectedActors = new Creature[16];
+            pairIndex = 0;
+            // Pairing needs the facility and a positive `roster.data[9]`; otherwise `initialized`
+            // stays false and control reaches `changeState(7)` at the end.
+            if (battleField.isCrowded() && battleField.data[9] > 0) {
+                unitCount = 0;
+                int boxes = battleField.countByGroup(1);
+                for (int i = 0; i < boxes; i++) {
+                    Creature monster = battleField.findByGroup(1, i);
+                    // A resident qualifies only if it is adult, healthy, available, not yet paired
+                    // and has a partner; the partner must then be adult, healthy and available
+                    // too.
+                    if (!monster.canBreed() || !monster.isIdle() || !monster.isSelected() || monster.isBusy()
+                            || monster.getLinked() == null) continue;
+                    Creature you2 = monster.getLinked();
+                    if (!you2.canBreed() || !you2.isIdle() || !you2.isSelected()) continue;
+                    int pl = monster.data[18];
+                    // `cs` groups `data[18]` into ten bands, from 0 for values up to 5 to 9 for 29
+                    // and above.
+                    int cs = 0;
+                    if (pl <= 5) cs = 0;
+                    else if (pl == 6) cs = 1;
+                    else if (pl >= 7 && pl <= 10) cs = 2;
+                    else if (pl >= 11 && pl <= 15) cs = 3;
+                    else if (pl >= 16 && pl <= 18) cs = 4;
+                    else if (pl >= 19 && pl <= 21) cs = 5;
+                    else if (pl >= 22 && pl <= 24) cs = 6;
+                    else if (pl >= 25 && pl <= 27) cs = 7;
+                    else if (pl == 28) cs = 8;
+                    else if (pl >= 29) cs = 9;
+                    int ps = 0;
+                    // `ps` is 0 when both have `data[24]` equal to 3, 1 when the values match
+                    // otherwise, and 2 when they differ.
+                    if (monster.data[24] == 3
+                            && you2.data[24] == 3) ps = 0;
+                    else if (monster.data[24] == you2.data[24]) ps = 1;
+                    else ps = 2;
+                    // The table index runs 0..29. For example, `data[18]` of 12 with differing
+                    // `data[24]` gives `ps` 2 and `cs` 3, so index 23.
+                    int ci = ps * 10 + cs;
+                    if (GameScreen2.nextRandom() % 100 < catchChances[ci]) {
+                        // Each pair is stored as two consecutive entries, so `unitCount` stays
+                        // even and the display phase takes two at a time through `pairIndex`.
+                        selectedActors[unitCount++] = monster;
+                        selectedActors[unitCount++] = you2;
+                        monster.breed();
+                    }
+                }
+                if (unitCount > 0) {
+                    battleField.endTurnUnits();
+                    for (int i = 0; i < unitCount; i++) battleField.removeUnit(selectedActors[i]);
+                    showScreen();
+                    hideSprites();
+                    initialized = true;
+                    // Pairing has no state 0; its display starts directly at state 1.
+                    state = 1;
+                    setTick(0);
+                }
+            }
+            // A successful setup returns at once. A failed one drops the array and falls through
+            // to `changeState(7)`.
+            if (initialized) {
+                return;
+            }
+            selectedActors = null;
+        } else {
+            switch (state) {
+            case 1: {
+                if (coinCount >= 2) {
+                    // At tick 2 the next pair is shown facing each other at x 174 and 126, with an
+                    // effect between them. The phase ends at tick 10 or earlier on a key press.
+                    if (coinCount == 2) {
+                        firstPartner = selectedActors[pairIndex++];
+                        secondPartner = selectedActors[pairIndex++];
+                        firstPartner.setPosition(174, 144);
+                        firstPartner.snapToTarget();
+                        firstPartner.setPhase(3);
+                        firstPartner.show();
+                        secondPartner.setPosition(126, 144);
+                        secondPartner.snapToTarget();
+                        secondPartner.setPhase(3);
+                        secondPartner.show();
+                        spawnEffectSimple(10, 0, 150, 104, 28671);
+                        GameState.transition.begin(0);
+                    } else if (coinCount == 10 || GameScreen2.isKeyPressed(1048576)) {
+                        state = 2;
+                        setTick(0);
+                    }
+                }
+            }
+                break;
+            case 2: {
+                if (coinCount == 0) {
+                    appendText(firstPartner.getLabel(true));
+                    appendTextById(407);
+                    flushText();
+                }
+                if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                    clearText();
+                    // Advancing the dialog also sets the timer to 1.
+                    setTick(1);
+                }
+                if (GameState.sceneManager.isClosed()) {
+                    firstPartner.hide();
+                    firstPartner.restorePhase();
+                    secondPartner.hide();
+                    secondPartner.restorePhase();
+                    // While pairs remain, the pair is hidden, the audio and effects are reset, and
+                    // control returns to state 1 to show the next pair.
+                    if (pairIndex < unitCount) {
+                        GameState.transition.setColor(0);
+                        GameState.transition.begin(1);
+                        finishEffectsByType(10);
+                        state = 1;
+                    } else {
+                        state = 3;
+                    }
+                    setTick(0);
+                }
+            }
+                break;
+            case 3: {
+                // All paired actors are reattached at once after the last pair has been shown.
+                for (int i = 0; i < unitCount; i++) battleField.addUnit(selectedActors[i]);
+                finishEffectsByType(10);
+                GameState.transition.setColor(0);
+                GameState.transition.begin(1);
+                initialized = false;
+            }
+                break;
+            default:
+                break;
+            }
+            if (initialized) {
+                return;
+            }
+            // Any `extraSprites` are released once the event is over.
+            if (extraSprites != null) {
+                GameScreen2.releaseGroups(extraSprites);
+                extraSprites = null;
+            }
+        }
+        // Reached after a failed setup or after the final phase, never while an event is still
+        // running.
+        changeState(7);
+    }
+
+// Per-frame handlers for scripted tribe events (members leaving, births, random blessings,
+// a disaster) and for stage advancement, together with the static state they share.
+    /**
+     * The first kind-4 member. It is out of the roster for the whole of updateItemEvent and is put
+     * back in that event's last state.
+     */
+    private static Creature hero;
+    /**
+     * Blessing drawn in updateItemEvent state 0 as random() % 8. It is reset to 0 when the drawn
+     * blessing cannot apply, so 0 always means the fallback text and the counter decrement.
+     */
+    private static int eventKind;
+    /**
+     * Members struck in updateMenuChoice, with chosenCount as the fill level. It is allocated with
+     * 16 places on entry and set to null on exit.
+     */
+    private static Creature[] chosenActors;
+    /**
+     * Scratch list of up to 16 actors shared by the event handlers, with unitCount as its fill
+     * level. It is allocated on entry and set to null on exit. In updateJoinEvent it holds parent
+     * and child in alternating slots.
+     */
+    private static Creature[] units;
+    /**
+     * Read position into units during updateJoinEvent. It advances by two for each pair shown.
+     */
+    private static int cursorPos;
+
+    /**
+     * Runs once per frame. The first call picks members to leave so that roster size plus expected
+     * births fits into 16 places, and goes straight to screen 7 if nobody has to leave. Otherwise
+     * state 1 shows the leavers, state 2 shows the message, and state 3 disposes them and fades
+     * out.
+     */
+    private void updateRecruit() {
+        // With events skipped, no member leaves and control returns to screen 7 at once.
+        if (GameState.dirty) {
+            changeState(7);
+            return;
+        }
+        if (!initialized) {
+            sprites2 = null;
+            units = new Creature[16];
+            unitCount = 0;
+            Squad roster = battleField;
+            int slotA = 3;
+            Squad rosterA = roster;
+            // Roster flags 3 and 1 are set on every first call, even when nobody ends up leaving.
+            roster.setFlag(slotA, 1);
+            Squad rosterB = battleField;
+            int slotB = 1;
+            Squad rosterC = rosterB;
+            rosterB.setFlag(slotB, 1);
+            Squad rosterD;
+            int total = (rosterD = battleField).data[9];
+            int needed;
+            // members that have to leave so that the expected births still fit into 16 places
+            if ((needed = total + battleField.countAlive() - 16) > 0) {
+                // Example: 14 members and 4 expected births give needed = 2, so this pass stops
+                // once two actors are collected. It prefers pairs and members at stage 4 or above,
+                // split by values[17].
+                for (int i = 0; i < total; i++) {
+                    Creature actor;
+                    if (!containsActor(actor = battleField.getUnit(i))) {
+                        // Kinds 0 and 1 differ only in where values[22] == 0 is tested: on the
+                        // partner for kind 0, and on the actor itself for kind 1. In both kinds,
+                        // values[23] equal to 1 excludes an actor or partner.
+                        switch (actor.data[17]) {
+                            case 0:
+                                if (actor.data[23] != 1) {
+                                    if (actor.getLinked() != null) {
+                                        if (actor.getLinked().data[23] != 1 && actor.getLinked().data[22] == 0) {
+                                            // A pair adds two entries, so unitCount can pass
+                                            // needed by one. When the loop later reaches the
+                                            // partner, containsActor skips it because it is
+                                            // already listed.
+                                            units[unitCount++] = actor;
+                                            units[unitCount++] = actor.getLinked();
+                                        }
+                                        // A member whose partner does not qualify is skipped, not
+                                        // taken alone.
+                                        break;
+                                    }
+                                    // Only single members at stage 4 or above are taken in this
+                                    // pass.
+                                    if (actor.getStage() >= 4) {
+                                        units[unitCount++] = actor;
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if (actor.data[23] != 1 && actor.data[22] == 0) {
+                                    if (actor.getLinked() != null) {
+                                        if (actor.getLinked().data[23] != 1) {
+                                            units[unitCount++] = actor;
+                                            units[unitCount++] = actor.getLinked();
+                                        }
+                                        break;
+                                    }
+                                    if (actor.getStage() >= 4) {
+                                        units[unitCount++] = actor;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // The count is checked after each member, so the scan stops as soon as enough
+                    // actors are listed.
+                    if (unitCount >= needed) {
+                        break;
+                    }
+                }
+                // The second pass fills any shortfall with members not yet listed whose values[23]
+                // is not 1 and values[22] is 0. It ignores partners and stage, so one half of a
+                // pair can leave alone.
+                if (unitCount < needed) {
+                    for (int i = 0; i < total; i++) {
+                        Creature actor;
+                        if (!containsActor(actor = battleField.getUnit(i)) && actor.data[23] != 1 && actor.data[22] == 0) {
+                            units[unitCount++] = actor;
+                        }
+                        if (unitCount >= needed) {
+                            break;
+                        }
+                    }
+                }
+                // If both passes found nobody, initialized stays false and the check below
+                // switches to screen 7.
+                if (unitCount > 0) {
+                    battleField.endTurnUnits();
+                    for (int i = 0; i < unitCount; i++) {
+                        Creature actor = units[i];
+                        // Leavers leave the roster now, but they stay in units until state 3
+                        // disposes them.
+                        battleField.removeUnit(actor);
+                        actor.snapToTarget();
+                        actor.setPhase(3);
+                    }
+                    // A single full-screen 320 by 240 sprite is added as the backdrop. It is
+                    // removed in the exit block at the end.
+                    GameScreen2.fillGroups(sprites2 = new Sprite[1]);
+                    sprites2[0].setSize(320, 240);
+                    sprites2[0].setColor(5406097);
+                    sprites2[0].setDepth(28672);
+                    hideScreen();
+                    hideSprites();
+                    state = 1;
+                    initialized = true;
+                    setTick(0);
+                }
+            }
+            if (!initialized) {
+                units = null;
+                changeState(7);
+                return;
+            }
+        } else {
+            switch (state) {
+                case 1:
+                    // On the first frame the leavers are centred on x 150, 30 pixels apart, at y
+                    // 144. With 3 units, x is 120, 150 and 180.
+                    if (coinCount == 0) {
+                        for (int i = 0; i < unitCount; i++) {
+                            Creature actor;
+                            (actor = units[i]).setOffset(0, 0);
+                            actor.setPosition(150 + i * 30 - (unitCount - 1) * 15, 144);
+                            actor.show();
+                        }
+                        GameState.transition.begin(0);
+                        break;
+                    }
+                    // The state advances at frame 8, or earlier when the key tested here is
+                    // pressed.
+                    if (coinCount != 8 && !GameScreen2.isKeyPressed(1048576)) {
+                        break;
+                    }
+                    state = 2;
+                    setTick(0);
+                    break;
+                case 2:
+                    if (coinCount == 0) {
+                        // The message names one leaver, two leavers, or the first leaver with a
+                        // suffix for three or more. unitCount is at least 1 in this state.
+                        if (unitCount == 1) {
+                            appendText(units[0].getLabel(true));
+                            appendText("\u25bd");
+                            appendText("\u4e3a\u4e86\u8ffd\u6c42\u65b0\u7684\u751f\u6d3b\u800c\u79bb\u25bd\u5f00\u4e86\u90e8\u843d\u2026");
+                        } else if (unitCount == 2) {
+                            appendText(units[0].getLabel(true));
+                            appendText("\u3000");
+                            appendText(units[1].getLabel(true));
+                            appendText("\u25bd");
+                            appendText("\u4e3a\u4e86\u8ffd\u6c42\u65b0\u7684\u751f\u6d3b\u800c\u79bb\u25bd\u5f00\u4e86\u90e8\u843d\u2026");
+                        } else if (unitCount >= 3) {
+                            appendText(units[0].getLabel(true));
+                            appendText("\u7b49\u4eba");
+                            appendText("\u25bd");
+                            appendText("\u4e3a\u4e86\u8ffd\u6c42\u65b0\u7684\u751f\u6d3b\u800c\u79bb\u25bd\u5f00\u4e86\u90e8\u843d\u2026");
+                        }
+                        flushText();
+                    }
+                    // A key press while the box waits clears the text. The state moves on only
+                    // once the box reports closed.
+                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                        clearText();
+                    }
+                    if (GameState.sceneManager.isClosed()) {
+                        state = 3;
+                        setTick(0);
+                    }
+                    break;
+                case 3:
+                    // State 3 runs for a single frame: it disposes the leavers, starts the
+                    // fade-out and ends the event.
+                    for (int i = 0; i < unitCount; i++) {
+                        units[i].remove();
+                    }
+                    GameState.transition.setColor(0);
+                    GameState.transition.begin(1);
+                    initialized = false;
+                    break;
+                default:
+                    break;
+            }
+            // Exit path: the backdrop sprite and the list are released before leaving for screen
+            // 7.
+            if (!initialized) {
+                GameScreen2.releaseGroups(sprites2);
+                sprites2 = null;
+                units = null;
+                changeState(7);
+            }
+        }
+    }
+
+    /**
+     * Identity search over the first unitCount entries of units, used to keep an actor from being
+     * listed twice.
+     */
+    private static boolean containsActor(Creature actor) {
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i] == actor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * For each expecting member that is active and has values[22] of at least 4, this creates a
+     * child. The child is added to the roster, its kind count is raised by one, and parent and
+     * child are recorded as a pair in units. All of them then leave the roster. State 0 shows one
+     * pair at a time, state 1 announces the birth, and state 2 puts everyone back.
+     */
+    private void updateJoinEvent() {
+        if (!initialized) {
+            sprites2 = null;
+            cursorPos = 0;
+            units = new Creature[16];
+            int count;
+            // With nobody expecting, or no child created, initialized stays false and the method
+            // falls through to the exit at the end.
+            if ((count = battleField.countAlive()) > 0) {
+                unitCount = 0;
+                for (int i = 0; i < count; i++) {
+                    Squad rosterA = battleField;
+                    int target = i;
+                    Squad roster = rosterA;
+                    int found = 0;
+                    int j = 0;
+                    Creature candidate;
+                    // find the i-th expecting member
+                    while (true) {
+                        if (j >= roster.data[9]) {
+                            candidate = null;
+                            break;
+                        }
+                        Creature other;
+                        // found grows only for expecting members, so target 1 matches the second
+                        // of them. candidate is null when the roster holds fewer.
+                        if ((other = roster.getUnit(j)).isBusy() && found++ == target) {
+                            candidate = other;
+                            break;
+                        }
+                        j++;
+                    }
+                    firstActor = candidate;
+                    // If addObject returns null, this parent is skipped and no child is made.
+                    if (candidate != null && firstActor.isSelected() && firstActor.data[22] >= 4 && (selectedUnit = (Creature) addObject((Entity) new Creature())) != null) {
+                        units[unitCount++] = firstActor;
+                        selectedUnit.spawn(GameState.musicEnabled, 0, -1, firstActor);
+                        battleField.addUnit(selectedUnit);
+                        // The roster's count for the child's kind is kept in step with the member
+                        // just added.
+                        battleField.setLimit(selectedUnit.data[17], battleField.getStat(selectedUnit.data[17]) + 1);
+                        units[unitCount++] = selectedUnit;
+                    }
+                }
+                if (unitCount > 0) {
+                    battleField.endTurnUnits();
+                    for (int i = 0; i < unitCount; i++) {
+                        // Each actor's state is saved before it gets action 3 and leaves the
+                        // roster. State 2 restores the state and re-adds the actor.
+                        units[i].savePhase();
+                        units[i].setPhase(3);
+                        battleField.removeUnit(units[i]);
+                    }
+                    showScreen();
+                    hideSprites();
+                    state = 0;
+                    initialized = true;
+                    setTick(0);
+                }
+            }
+            if (initialized) {
+                return;
+            }
+        } else {
+            switch (state) {
+                case 0:
+                    // Frames 0 and 1 do nothing. The pair is placed at frame 2, and the state
+                    // advances at frame 10 or on a key press.
+                    if (coinCount >= 2) {
+                        if (coinCount == 2) {
+                            // units holds parent and child in pairs
+                            firstActor = units[cursorPos++];
+                            selectedUnit = units[cursorPos++];
+                            // The parent's birth ends; it is placed at x 166 and the child at x 134,
+                            // with effect type 10 between them at x 150.
+                            firstActor.finishAction();
+                            firstActor.setPosition(166, 144);
+                            firstActor.show();
+                            selectedUnit.setPosition(134, 144);
+                            selectedUnit.show();
+                            spawnEffectSimple(10, 0, 150, 104, 28671);
+                            GameState.transition.begin(0);
+                            break;
+                        }
+                        if (coinCount != 10 && !GameScreen2.isKeyPressed(1048576)) {
+                            break;
+                        }
+                        state = 1;
+                        setTick(0);
+                    }
+                    break;
+                case 1:
+                    if (coinCount == 0) {
+                        GameState.messages[2] = selectedUnit.getLabel(true);
+                        String[] texts = GameState.messages;
+                        String label = texts[2];
+                        // The child's name and a fixed suffix are joined in texts[2] before being
+                        // queued as the message.
+                        texts[2] = new StringBuffer(String.valueOf(label)).append("\u25bd\u51fa\u751f\u4e86\uff01").toString();
+                        appendText(GameState.messages[2]);
+                        flushText();
+                    }
+                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                        clearText();
+                        setTick(1);
+                    }
+                    if (GameState.sceneManager.isClosed()) {
+                        // cursorPos moves in steps of two. With two pairs (unitCount 4), the first
+                        // closed message returns to state 0 for the second pair, and the next one
+                        // goes to state 2.
+                        if (cursorPos < unitCount) {
+                            GameState.transition.setColor(0);
+                            GameState.transition.begin(1);
+                            // The effect and the shown pair are cleared so the next pair starts
+                            // from an empty scene.
+                            finishEffectsByType(10);
+                            firstActor.hide();
+                            selectedUnit.hide();
+                            state = 0;
+                        } else {
+                            hideScreen();
+                            state = 2;
+                        }
+                        setTick(0);
+                    }
+                    break;
+                case 2:
+                    // Parents and new children all return to the roster with their saved state
+                    // restored.
+                    for (int i = 0; i < unitCount; i++) {
+                        units[i].restorePhase();
+                        battleField.addUnit(units[i]);
+                    }
+                    finishEffectsByType(10);
+                    GameState.transition.setColor(0);
+                    GameState.transition.begin(1);
+                    initialized = false;
+                    break;
+                default:
+                    break;
+            }
+            if (initialized) {
+                return;
+            }
+            if (sprites2 != null) {
+                GameScreen2.releaseGroups(sprites2);
+                sprites2 = null;
+            }
+        }
+        // This is reached both when no birth applies and when the event ends, so units is dropped
+        // either way.
+        units = null;
+        changeState(7);
+    }
+
+    /**
+     * Takes the first kind-4 member as the hero, removes it from the roster and plays a random
+     * blessing. State 0 draws eventKind, state 1 shows the hero with thirteen type-12 effects,
+     * state 2 applies the blessing and queues its text, and state 3 returns the hero. Skipped
+     * events, or no active kind-4 member, go straight to screen 7.
+     */
+    private void updateItemEvent() {
+        if (!GameState.dirty) {
+            if (!initialized) {
+                if (battleField.countByType(4) > 0 && (hero = battleField.findByType(4, 0)).isSelected()) {
+                    battleField.endTurnUnits();
+                    battleField.removeUnit(hero);
+                    hideScreen();
+                    hideSprites();
+                    GameScreen2.fillGroups(sprites2 = new Sprite[1]);
+                    sprites2[0].setSize(320, 240);
+                    sprites2[0].setColor(13820128);
+                    sprites2[0].setDepth(28672);
+                    state = 0;
+                    initialized = true;
+                    setTick(0);
+                }
+                if (initialized) {
+                    return;
+                }
+            } else {
+                switch (state) {
+                    case 0:
+                        // Kind 0 has no case below, so it always takes the fallback path.
+                        eventKind = GameScreen2.nextRandom() % 8;
+                        GameState.transition.begin(0);
+                        state = 1;
+                        setTick(0);
+                        break;
+                    case 1:
+                        if (coinCount == 0) {
+                            hero.setPosition(160, 134);
+                            hero.show();
+                            // The effects are spawned once, on frame 0, with indices 0 to 12.
+                            // State 3 clears them all by type 12.
+                            spawnEffectRaw(12, 2, 158, 32, 18432, 0);
+                            spawnEffectRaw(12, 2, 184, 104, 18432, 1);
+                            spawnEffectRaw(12, 2, 106, 160, 18432, 2);
+                            spawnEffectRaw(12, 2, 76, 210, 18432, 3);
+                            spawnEffectRaw(12, 1, 224, 32, 18432, 4);
+                            spawnEffectRaw(12, 1, 126, 64, 18432, 5);
+                            spawnEffectRaw(12, 1, 68, 134, 18432, 6);
+                            spawnEffectRaw(12, 1, 162, 200, 18432, 7);
+                            spawnEffectRaw(12, 0, 62, 64, 18432, 8);
+                            spawnEffectRaw(12, 0, 104, 104, 18432, 9);
+                            spawnEffectRaw(12, 0, 196, 186, 18432, 10);
+                            spawnEffectRaw(12, 0, 230, 162, 18432, 11);
+                            spawnEffectRaw(12, 0, 250, 92, 18432, 12);
+                            break;
+                        }
+                        if (coinCount != 8 && !GameScreen2.isKeyPressed(1048576)) {
+                            break;
+                        }
+                        state = 2;
+                        setTick(0);
+                        break;
+                    case 2:
+                        if (coinCount == 0) {
+                            Unit boardState = battleField.getBoard();
+                            Squad roster;
+                            int count = (roster = battleField).data[9];
+                            Creature actor = hero;
+                            Creature pick;
+                            // count > 0 keeps the modulo from dividing by zero. An active random
+                            // member becomes the target of the stat blessings; otherwise the hero
+                            // itself is the target.
+                            if (count > 0 && (pick = battleField.getUnit(GameScreen2.nextRandom() % count)).isSelected()) {
+                                actor = pick;
+                            }
+                            // an event that has no effect falls back to kind 0
+                            switch (eventKind) {
+                                case 1:
+                                    {
+                                        int flag = 0;
+                                        // This blessing applies only when the board or one of its
+                                        // four children has a positive stock 0 or a non-zero
+                                        // values[10]. In that case all five are set to task 0,
+                                        // progress 0, mode 3 and stock 0 of zero.
+                                        if (boardState.getStat(0) > 0 || boardState.data[10] != 0) {
+                                            flag = 1;
+                                        }
+                                        for (int i = 0; i < 4; i++) {
+                                            Unit sub = boardState.getSlot(i);
+                                            if (sub.getStat(0) > 0 || sub.data[10] != 0) {
+                                                flag = 1;
+                                            }
+                                        }
+                                        if (flag != 0) {
+                                            boardState.resetAction(0);
+                                            boardState.clearTimer(0);
+                                            boardState.startCooldown(3);
+                                            boardState.setStat(0, 0);
+                                            for (int i = 0; i < 4; i++) {
+                                                Unit sub;
+                                                (sub = boardState.getSlot(i)).resetAction(0);
+                                                sub.clearTimer(0);
+                                                sub.startCooldown(3);
+                                                sub.setStat(0, 0);
+                                            }
+                                            appendTextById(397);
+                                            break;
+                                        }
+                                        eventKind = 0;
+                                        break;
+                                    }
+                                case 2:
+                                    {
+                                        int base = boardState.data[18];
+                                        int limit;
+                                        // amount is 10 to 20, capped at the room below getLimit().
+                                        // For example, values[18] = 95 and a limit of 100 give
+                                        // room 5, so amount becomes 5. No room falls back to kind
+                                        // 0.
+                                        int room = (limit = boardState.getMaxHp()) - base;
+                                        int amount;
+                                        if ((amount = 10 + GameScreen2.nextRandom() % 11) > room) {
+                                            amount = room;
+                                        }
+                                        if (amount > 0) {
+                                            boardState.setHp(base + amount);
+                                            int kind;
+                                            // voice is 1 for board kinds 5 and 6 and 0 otherwise.
+                                            // It selects between text ids 393 and 394, and between
+                                            // 395 and 396.
+                                            int voice = (kind = boardState.getAction()) != 6 && kind != 5 ? 0 : 1;
+                                            appendTextById(398);
+                                            appendTextById(voice + 393);
+                                            appendTextById(399);
+                                            appendText("");
+                                            appendText(TextUtil.formatNumber(amount, 5, false, true));
+                                            appendTextById(voice + 395);
+                                            break;
+                                        }
+                                        eventKind = 0;
+                                        break;
+                                    }
+                                case 3:
+                                    {
+                                        int slot;
+                                        // The draw repeats until it hits a slot whose minimum is
+                                        // positive.
+                                        do {
+                                            slot = GameScreen2.nextRandom() % 8;
+                                        } while (rewardRanges[slot << 1] <= 0);
+                                        int max = boardState.getMaxStat(slot);
+                                        int cur = boardState.getStat(slot);
+                                        int room = max - cur;
+                                        int amount;
+                                        // amount is the minimum plus a random value from 0 to
+                                        // span, capped at capacity minus current stock. For
+                                        // example, a minimum of 3 and a span of 2 give 3 to 5.
+                                        if ((amount = rewardRanges[slot << 1] + GameScreen2.nextRandom() % (1 + rewardRanges[(slot << 1) + 1])) > room) {
+                                            amount = room;
+                                        }
+                                        if (amount > 0) {
+                                            boardState.setStat(slot, cur + amount);
+                                            appendTextById(400);
+                                            appendTextById(401);
+                                            appendText(TextUtil.formatNumber(amount, 5, false, true));
+                                            appendText("\u53ea");
+                                            // The slot index selects its name among text ids 327
+                                            // to 334.
+                                            appendText(GameScreen2.getText(slot + 327));
+                                            break;
+                                        }
+                                        eventKind = 0;
+                                        break;
+                                    }
+                                case 4:
+                                    // Kinds 4 to 6 raise one stat of the chosen actor by 1, but
+                                    // only while it is below 99. At 99 the fallback applies.
+                                    if (actor.getPower() < 99) {
+                                        actor.boostPower(1);
+                                        appendText(actor.getLabel(true));
+                                        appendTextById(402);
+                                        break;
+                                    }
+                                    eventKind = 0;
+                                    break;
+                                case 5:
+                                    if (actor.getDefense() < 99) {
+                                        actor.boostDefense(1);
+                                        appendText(actor.getLabel(true));
+                                        appendTextById(403);
+                                        break;
+                                    }
+                                    eventKind = 0;
+                                    break;
+                                case 6:
+                                    if (actor.getSpeed() < 99) {
+                                        actor.boostSpeed(1);
+                                        appendText(actor.getLabel(true));
+                                        appendTextById(404);
+                                        break;
+                                    }
+                                    eventKind = 0;
+                                    break;
+                                case 7:
+                                    {
+                                        int flag = 0;
+                                        // This blessing applies if any active member has
+                                        // values[41] or values[39] positive. Then every active
+                                        // member has both statuses set to 0. The hero is out of
+                                        // the roster at this point, so it is cleared separately.
+                                        for (int i = 0; i < count; i++) {
+                                            Creature member = battleField.getUnit(i);
+                                            Entity gameObject = member;
+                                            if (member.isSelected() && (gameObject.data[41] > 0 || gameObject.data[39] > 0)) {
+                                                flag = 1;
+                                                break;
+                                            }
+                                        }
+                                        if (flag != 0) {
+                                            for (int i = 0; i < count; i++) {
+                                                Creature member;
+                                                if ((member = battleField.getUnit(i)).isSelected()) {
+                                                    member.setDodge(0);
+                                                    member.setGuard(0);
+                                                }
+                                            }
+                                            hero.setDodge(0);
+                                            hero.setGuard(0);
+                                            appendTextById(405);
+                                            break;
+                                        }
+                                        eventKind = 0;
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                            // Fallback: the hero's values[19] is lowered by one and text 406 is
+                            // queued. Falling-back cases queue no text of their own.
+                            if (eventKind == 0) {
+                                hero.setLimit(hero.data[19] - 1);
+                                appendTextById(406);
+                            }
+                            flushText();
+                        }
+                        if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                            clearText();
+                        }
+                        if (GameState.sceneManager.isClosed()) {
+                            state = 3;
+                            setTick(0);
+                        }
+                        break;
+                    case 3:
+                        {
+                            // State 3 raises the hero's values[44], sets mode 2 and phase 1, and
+                            // returns the hero to the roster before the fade-out.
+                            hero.data[44]++;
+                            hero.setIndex(2);
+                            hero.setPhase(1);
+                            battleField.addUnit(hero);
+                            finishEffectsByType(12);
+                            GameState.transition.setColor(0);
+                            GameState.transition.begin(1);
+                            initialized = false;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                if (initialized) {
+                    return;
+                }
+                if (sprites2 != null) {
+                    GameScreen2.releaseGroups(sprites2);
+                    sprites2 = null;
+                }
+            }
+        }
+        changeState(7);
+    }
+
+    /**
+     * Needs a positive board stock 0 and a non-empty roster; otherwise it goes to screen 7. Setup
+     * raises battleField values[79] by one, takes every member out of the roster and picks one to
+     * three struck members. State 1 arranges members on an arc around a Menu, then flings them out
+     * and marks the struck ones. State 2 names them, and state 3 returns everyone.
+     */
+    private void updateMenuChoice() {
+        Squad roster;
+        if (!initialized && (battleField.getBoard().getStat(0) == 0 || (roster = battleField).data[9] == 0)) {
+            changeState(7);
+            return;
+        }
+        if (!initialized) {
+            battleField.endTurnUnits();
+            hideSprites();
+            applyLevelLayout(battleField.getBoard(), 0);
+            showScreen();
+            Entity gameObject = battleField;
+            // The counter is raised by one and clamped to 0..9999 before being stored back.
+            int level = battleField.data[79] + 1;
+            Entity target = gameObject;
+            if (level < 0) {
+                level = 0;
+            }
+            if (level > 9999) {
+                level = 9999;
+            }
+            target.data[79] = level;
+            units = new Creature[16];
+            chosenActors = new Creature[16];
+            unitCount = 0;
+            Squad rosterCount;
+            int total = (rosterCount = battleField).data[9];
+            for (int i = 0; i < total; i++) {
+                units[unitCount++] = battleField.getUnit(i);
+            }
+            // Sound 158 plays for the whole event and is stopped in the exit block below.
+            GameScreen2.loadBitmap(158, 7);
+            battleField.setFlag(5, 0);
+            // one to three members are struck
+            int chosen;
+            // chosen is 1 to 3 but never more than the member count.
+            if ((chosen = 1 + GameScreen2.nextRandom() % 3) > unitCount) {
+                chosen = unitCount;
+            }
+            chosenCount = 0;
+            for (int i = 0; i < chosen; i++) {
+                // The struck members are simply the first ones in the roster. This loop must run
+                // before the removal loop below empties the roster that getMember reads.
+                chosenActors[chosenCount++] = battleField.getUnit(i);
+            }
+            for (int i = 0; i < unitCount; i++) {
+                battleField.removeUnit(units[i]);
+                units[i].savePhase();
+                units[i].setPhase(3);
+            }
+            inventory = (Gauge) addObject(new Gauge(0));
+            GameScreen2.playMidi(1, true);
+            initialized = true;
+            state = 1;
+            setTick(0);
+            return;
+        }
+        switch (state) {
+            case 1:
+                {
+                    // members are spread over an arc below the center, angles in 8.8 fixed point
+                    int span;
+                    // Example with 3 members: span 2 and spread 2 * 27 = 54 give step (54 << 8) /
+                    // 2 = 6912, which is 27 in 8.8, so the angles are 63, 90 and 117. With one
+                    // member span is 0, so step is forced to 0 instead of dividing, and the angle
+                    // is 90.
+                    int spread = (span = unitCount - 1) * (30 - unitCount);
+                    int step = unitCount == 1 ? 0 : (spread << 8) / span;
+                    // The sine and cosine results are shifted right by 8, treating them as 8.8
+                    // values. The radius is 100 across and 50 down around (150, 140).
+                    if (coinCount == 0) {
+                        inventory.moveTo(150, 100);
+                        inventory.show();
+                        for (int i = 0; i < unitCount; i++) {
+                            Creature actor;
+                            (actor = units[i])
+                                    .setPosition(150 + (100 * GameScreen2.cosDeg(90 - spread / 2 + (step * i >> 8)) >> 8),
+                                    140 + (50 * GameScreen2.sinDeg(90 - spread / 2 + (step * i >> 8)) >> 8));
+                            actor.show();
+                        }
+                        GameState.transition.begin(0);
+                        break;
+                    }
+                    // At frame 10 the menu moves down to y 160 and switches to frame 2.
+                    if (coinCount == 10) {
+                        inventory.glideTo(150, 160, 5, 2);
+                        inventory.selectFrame(2);
+                        break;
+                    }
+                    // At frame 13 the screen flashes and members move out along their own angles
+                    // to three times the radius. Struck members stop, get status 4, and a camera
+                    // move starts toward each one.
+                    if (coinCount == 13) {
+                        GameState.transition.setColor(16711680);
+                        GameState.transition.begin(2);
+                        for (int i = 0; i < unitCount; i++) {
+                            Creature actor;
+                            (actor = units[i])
+                                    .startWith(150 + (300 * GameScreen2.cosDeg(90 - spread / 2 + (step * i >> 8)) >> 8),
+                                    140 + (150 * GameScreen2.sinDeg(90 - spread / 2 + (step * i >> 8)) >> 8), 15, 2);
+                        }
+                        for (int i = 0; i < chosenCount; i++) {
+                            Creature actor;
+                            (actor = chosenActors[i]).setDodge(4);
+                            actor.snapToTarget();
+                            spawnEffectSimple(3, 2, actor.getAbsolutePos().x, actor.getAbsolutePos().y - 10, 0);
+                        }
+                        break;
+                    }
+                    // State 2 starts at frame 15, two frames after the fling.
+                    if (coinCount == 15) {
+                        state = 2;
+                        setTick(0);
+                    }
+                    break;
+                }
+            case 2:
+                if (coinCount == 0) {
+                    // The struck members are named, one, two, or the first with a suffix, before
+                    // fixed text 392.
+                    if (chosenCount == 1) {
+                        appendText(chosenActors[0].getLabel(true));
+                        appendText("");
+                    }
+                    if (chosenCount == 2) {
+                        appendText(chosenActors[0].getLabel(true));
+                        appendText("\u3000");
+                        appendText(chosenActors[1].getLabel(true));
+                        appendText("");
+                    }
+                    if (chosenCount >= 3) {
+                        appendText(chosenActors[0].getLabel(true));
+                        appendText("\u7b49\u4eba");
+                    }
+                    appendTextById(392);
+                    flushText();
+                }
+                if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                    clearText();
+                }
+                if (GameState.sceneManager.isClosed()) {
+                    state = 3;
+                    setTick(0);
+                }
+                break;
+            case 3:
+                // Members are re-added and their saved state restored. inventory is disposed,
+                // since setup creates a new Menu each time.
+                for (int i = 0; i < unitCount; i++) {
+                    battleField.addUnit(units[i]);
+                    units[i].restorePhase();
+                }
+                inventory.remove();
+                GameState.transition.setColor(0);
+                GameState.transition.begin(1);
+                initialized = false;
+                break;
+            default:
+                break;
+        }
+        // Exit path: the sound stops and both lists are dropped before switching to screen 7.
+        if (!initialized) {
+            hideScreen();
+            GameScreen2.releaseBitmap(158);
+            chosenActors = null;
+            units = null;
+            changeState(7);
+        }
+    }
+
+    /**
+     * Updates the first frameCounter actorSprites, then checks the goal of the current stage.
+     * Stage 0 needs battleField.hasFlag(16), and stages 1 to 6 need the highest member level to
+     * reach levelThresholds[stage]. Stage 7 and above never advance. On advancing it sets the next
+     * stage name and funds before raising gameState.stage. It always syncs and switches to screen
+     * 7.
+     */
+    private void advanceStage() {
+        for (int i = 0; i < frameCounter; i++) {
+            actorSprites[i].onPause();
+        }
+        BattleScene scene = this;
+        int need = 0;
+        if (GameState.unlockCount == 0) {
+            if (battleField.hasFlag(16)) {
+                need = 1;
+            }
+        } else if (GameState.unlockCount < 7) {
+            Squad roster = battleField;
+            int best = 0;
+            // best starts at 0, so an empty roster only passes if the threshold is 0 or below.
+            for (int i = 0; i < roster.data[9]; i++) {
+                Creature actor = roster.getUnit(i);
+                if (best < actor.getCost()) {
+                    best = actor.getCost();
+                }
+            }
+            int top = best;
+            if (best >= levelThresholds[GameState.unlockCount]) {
+                need = 1;
+            }
+        }
+        if (need != 0) {
+            int next = GameState.unlockCount + 1;
+            // The stage name is text id 319 plus the next stage, for example 321 when moving to
+            // stage 2.
+            GameState.showMessage(GameScreen2.getText(next + 319));
+            int money;
+            // Funds are levelCurveA[2n] minus difficulty times levelCurveA[2n+1], floored at 0.
+            // For example, a base of 500, a step of 100 and difficulty 2 give 300.
+            if ((money = levelCurveA[next << 1] - GameState.difficulty * levelCurveA[(next << 1) + 1]) < 0) {
+                money = 0;
+            }
+            GameState.setCanvasMode(money);
+            // syncGameState runs here while stage still holds the old value, and again below after
+            // it is raised.
+            scene.syncGameState();
+            GameState.unlockCount = next;
+        }
+        syncGameState();
+        changeState(7);
+    }
+/**
+ * Runs several scene flows as state machines that share static fields. updateScene takes unsettled
+ * members off the field roster and shows them rank by rank with a funds change. startEncounter
+ * builds a random enemy roster and picks the next scene. updateBattle plays a scripted skirmish
+ * covering first strike, injuries and spoils. updateClanSelect runs leader selection. Each update
+ * method checks the shared turn flag: when it is false, the method allocates its working arrays
+ * and sets it; later calls step through this.stage, branching on clanselectEnd; at the end it
+ * clears turn, drops its arrays and calls requestScene.
+ */
+    /**
+     * Assigned in battle stage 3 from comboMax: 0 makes the field roster attack and the enemies
+     * defend, 1 the reverse; both are null before that stage first runs.
+     */
+    private static Squad attackingSide;
+    private static Squad defendingSide;
+    private static int frame;
+    private static boolean battleEnd;
+    private static int s_timer;
+    private static int s_timer2;
+    private static int stageType;
+    private static String battleMessage;
+    /**
+     * Defenders injured in the current battle, filled from index 0 up to nMemberSelected; entries
+     * are compared by reference, so the same Actor is never stored twice.
+     */
+    private static Creature[] memberSelected;
+    private static int nMemberSelected;
+    private static int memberSelectedIndex;
+    private static int rewardCnt;
+    /**
+     * Chooses the first-striking side in updateBattle: 0 means the field roster attacks and gains
+     * funds in stage 5, 1 (set as the default each battle) means the enemies do and the field
+     * pays.
+     */
+    private static int comboMax;
+    private static ItemSelector cme;
+    private static int rewardExp;
+    /**
+     * 16-slot working arrays for updateScene: memUnitBegin holds every unsettled member taken off
+     * the field, and memUnitUse holds the subset of the rank currently shown.
+     */
+    private static Creature[] memUnitBegin;
+    private static Creature[] memUnitUse;
+    private static Sprite[] backsp2;
+    /**
+     * Per shown member, a base position and a step counter; updateFloatingMembers derives each
+     * frame's position from both.
+     */
+    private static Point[] memSpPosEnd;
+    private static int[] angleSheta;
+    private static int wunit;
+    private static int unitWk;
+    private static int comboCount;
+    private static Point[] memSaved;
+    public static int newMember;
+    public static int usedExp;
+    public static int killCount;
+    public static int existCount;
+    public static int existExp;
+    public static int existType;
+    public static int existLevel;
+    public static int existFlag;
+
+    /**
+     * Collects every field member that is still unsettled after refreshState, removes them from
+     * the field roster and walks them through ranks 1 to 4, each shown floating over a backdrop
+     * with a message and a funds change. At most 16 unsettled members fit, because the working
+     * arrays are fixed at 16. If none are found, the arrays are dropped and scene 7 is requested
+     * on the same call, without turn ever being set.
+     */
+    private void updateScene() {
+        if (!initialized) {
+            this.backsp2 = null;
+            this.memUnitBegin = new Creature[16];
+            this.memUnitUse = new Creature[16];
+            this.memSpPosEnd = new Point[16];
+            this.angleSheta = new int[16];
+            this.rewardCnt = 1;
+            for (int i = 0; i < 16; i++) {
+                this.memSpPosEnd[i] = new Point(0, 0);
+            }
+            int nmax = battleField.data[9];
+            this.wunit = 0;
+            for (int i = 0; i < nmax; i++) {
+                Creature a = battleField.getUnit(i);
+                // refreshState runs before isSettled so the check sees the updated state.
+                a.updateResult();
+                if (!a.isSelected()) {
+                    this.memUnitBegin[this.wunit++] = a;
+                }
+            }
+            // Removal waits until the scan has finished, so getMember(i) for i below nmax is not
+            // disturbed while scanning.
+            if (this.wunit > 0) {
+                battleField.endTurnUnits();
+                for (int i = 0; i < this.wunit; i++) {
+                    Creature a = this.memUnitBegin[i];
+                    battleField.removeUnit(a);
+                    a.restorePhase();
+                    a.setOffset(0, 0);
+                }
+                // Index 0 becomes a 320 by 240 backdrop that stays hidden until a rank is shown;
+                // index 1 is only touched in the rank 4 branch.
+                this.backsp2 = new Sprite[2];
+                GameScreen2.fillGroups(this.backsp2);
+                this.backsp2[0].setSize(320, 240);
+                this.backsp2[0].setDepth(28672);
+                this.backsp2[0].setVisible(false);
+                hideScreen();
+                hideSprites();
+                this.state = 0;
+                initialized = true;
+                this.setTick(0);
+            }
+            // Still false only when no unsettled member was found.
+            if (!initialized) {
+                this.angleSheta = null;
+                this.memSpPosEnd = null;
+                this.memUnitUse = null;
+                this.memUnitBegin = null;
+                changeState(7);
+            }
+        } else {
+            stages:
+            switch (this.state) {
+                case 0: {
+                    // walk the ranks 1..4 and pick up the members that belong to the current one
+                    do {
+                        this.unitWk = 0;
+                        for (int i = 0; i < this.wunit; i++) {
+                            Creature a = this.memUnitBegin[i];
+                            if (!a.isLocked(32)) {
+                                // Every unflagged member is hidden on each pass, so only the
+                                // current rank's group is shown again in stage 1.
+                                a.hide();
+                                if (a.getResult() == this.rewardCnt) {
+                                    this.memUnitUse[this.unitWk++] = a;
+                                    a.setHeld(0);
+                                    a.setLocked(32);
+                                    a.setPhase(3);
+                                    a.setAttack(0);
+                                    a.setGuard(0);
+                                    a.setDodge(0);
+                                    a.setOffset(0, 0);
+                                }
+                            }
+                        }
+                        if (this.unitWk > 0) {
+                            // per-rank counter, kept within 0..9999
+                            int count = battleField.getPrevious(this.rewardCnt) + this.unitWk;
+                            if (this.rewardCnt > 0) {
+                                if (count < 0) {
+                                    count = 0;
+                                }
+                                if (count > 9999) {
+                                    count = 9999;
+                                }
+                                // Ranks 1 to 4 are stored in stats[66] to stats[69]; e.g.
+                                // getRankCount of 9998 plus 3 members gives 10001, stored as 9999.
+                                battleField.data[66 + (this.rewardCnt - 1)] = count;
+                            }
+                            this.state = 1;
+                            this.setTick(0);
+                            // Leaves both the do-while and the switch with rewardCnt still naming
+                            // the rank found, which stages 1 and 2 read.
+                            break stages;
+                        }
+                    } while (++this.rewardCnt < 5);
+                    this.state = 3;
+                    this.setTick(0);
+                    break;
+                }
+                case 1: {
+                    // Setup for the current rank: ranks 1 to 3 get a black backdrop, and rank 4
+                    // gets a white one plus thirteen type 12 effects with ids 0 to 12 on layer
+                    // 28671, numbered one below the backdrop's 28672.
+                    if (coinCount == 0) {
+                        switch (this.rewardCnt) {
+                            case 1: 
+                            case 2: 
+                            case 3: {
+                                this.backsp2[0].setColor(0);
+                                this.backsp2[0].setDepth(28672);
+                                this.backsp2[0].setVisible(true);
+                                break;
+                            }
+                            case 4: {
+                                this.backsp2[0].setColor(0xFFFFFF);
+                                this.backsp2[0].setDepth(28672);
+                                this.backsp2[0].setVisible(true);
+                                this.backsp2[1].setVisible(false);
+                                spawnEffectRaw(12, 2, 178, 32, 28671, 0);
+                                spawnEffectRaw(12, 2, 204, 104, 28671, 1);
+                                spawnEffectRaw(12, 2, 126, 160, 28671, 2);
+                                spawnEffectRaw(12, 2, 96, 210, 28671, 3);
+                                spawnEffectRaw(12, 1, 244, 32, 28671, 4);
+                                spawnEffectRaw(12, 1, 146, 64, 28671, 5);
+                                spawnEffectRaw(12, 1, 88, 134, 28671, 6);
+                                spawnEffectRaw(12, 1, 182, 200, 28671, 7);
+                                spawnEffectRaw(12, 0, 82, 64, 28671, 8);
+                                spawnEffectRaw(12, 0, 124, 104, 28671, 9);
+                                spawnEffectRaw(12, 0, 216, 186, 28671, 10);
+                                spawnEffectRaw(12, 0, 250, 162, 28671, 11);
+                                spawnEffectRaw(12, 0, 270, 92, 28671, 12);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        for (int i = 0; i < this.unitWk; i++) {
+                            Creature a = this.memUnitUse[i];
+                            a.show();
+                            // Start x is 160 plus the column offset. Start y is 200 plus 40 per
+                            // member plus random % 10, so member 2 starts near y 280 and drifts up
+                            // from there.
+                            this.memSpPosEnd[i].x = 120 + this.columnOffsets[i % 3] + 40;
+                            this.memSpPosEnd[i].y = 200 + i * 40 + GameScreen2.nextRandom() % 10;
+                            this.angleSheta[i] = GameScreen2.nextRandom() % 10;
+                        }
+                        GameState.transition.begin(0);
+                    } else if (coinCount == 8 || GameScreen2.isKeyPressed(0x100000)) {
+                        this.state = 2;
+                        this.setTick(0);
+                    }
+                    // Runs on every call of stages 1 and 2, including the setup call, so positions
+                    // update from the first frame.
+                    updateFloatingMembers();
+                    break;
+                }
+                case 2: {
+                    if (coinCount == 0) {
+                        // Builds the name line in GameState.texts[2]: one name, two names joined
+                        // by a full-width space, or the first name plus a suffix for three or
+                        // more.
+                        if (this.unitWk == 1) {
+                            GameState.messages[2] = new StringBuffer(String.valueOf(this.memUnitUse[0].getLabel(true))).append("▽").toString();
+                        } else if (this.unitWk == 2) {
+                            GameState.messages[2] = new StringBuffer(String.valueOf(this.memUnitUse[0].getLabel(true))).append("　").append(this.memUnitUse[1].getLabel(true)).append("▽").toString();
+                        } else if (this.unitWk >= 3) {
+                            GameState.messages[2] = new StringBuffer(String.valueOf(this.memUnitUse[0].getLabel(true))).append("等人▽").toString();
+                        }
+                        this.appendText(GameState.messages[2]);
+                        // Text id is 277 + rewardCnt, so ranks 1 to 4 use ids 278 to 281.
+                        this.appendText(GameScreen2.getText(277 + this.rewardCnt));
+                        this.flushText();
+                    }
+                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
+                        this.clearText();
+                    }
+                    if (GameState.sceneManager.isClosed()) {
+                        // Per-member funds change indexed by rank; index 0 is never read because
+                        // rewardCnt is at least 1 here. E.g. rank 2 with 3 members calls
+                        // changeFunds(-150), and rank 4 with 2 members calls changeFunds(10).
+                        int nExp = new int[]{0, -200, -50, -100, 5}[this.rewardCnt];
+                        GameState.setCanvasMode(nExp * this.unitWk);
+                        // rewardCnt steps past this rank before returning to stage 0, so the next
+                        // scan starts at the following rank.
+                        this.rewardCnt++;
+                        // Removes type 12 effects, such as the thirteen spawned for rank 4.
+                        this.finishEffectsByType(12);
+                        GameState.transition.setColor(0);
+                        GameState.transition.begin(1);
+                        for (int i = 0; i < this.unitWk; i++) {
+                            this.memUnitUse[i].hide();
+                        }
+                        this.state = 0;
+                        this.setTick(0);
+                    }
+                    updateFloatingMembers();
+                    break;
+                }
+                case 3: {
+                    // Every collected member is disposed, including any whose rank was never 1 to
+                    // 4 and so was never shown; all of them were already removed from the field
+                    // roster.
+                    for (int i = 0; i < this.wunit; i++) {
+                        this.memUnitBegin[i].remove();
+                    }
+                    GameState.transition.setColor(0);
+                    GameState.transition.begin(1);
+                    initialized = false;
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (!initialized) {
+                // backsp2 is released only on this path; the early exit in the init branch never
+                // created it.
+                GameScreen2.releaseGroups(backsp2);
+                this.backsp2 = null;
+                this.angleSheta = null;
+                this.memSpPosEnd = null;
+                this.memUnitUse = null;
+                this.memUnitBegin = null;
+                changeState(7);
+            }
+        }
+    }
+
+    /**
+     * Places each shown member at its base x plus a sine sway and 2 pixels above its base y per
+     * counter step, then increments that member's counter. Platform.sin receives 10 times the
+     * counter mod 360, so counter 9 gives sin(90), and the product with 20 is shifted right by 8,
+     * i.e. divided by 256. unitWk, memUnitUse, memSpPosEnd and angleSheta must already be filled,
+     * as stage 1's setup does.
+     */
+    private static void updateFloatingMembers() {
+        for (int i = 0; i < unitWk; i++) {
+            Creature a = memUnitUse[i];
+            a.setPosition(memSpPosEnd[i].x + (20 * GameScreen2.sinDeg(10 * angleSheta[i] % 360) >> 8), memSpPosEnd[i].y - 2 * angleSheta[i]);
+            int[] nArray = angleSheta;
+            int n = i;
+            nArray[n] = nArray[n] + 1;
+        }
+    }
+
+    /**
+     * Builds a random enemy roster for the field's area, increments stats[78], and requests scene
+     * 21 or 20. If the area's value or the field member count is not positive, it requests scene 7
+     * and creates nothing.
+     */
+    private void startEncounter() {
+        if (battleField.getBoard().getStat(0) <= 0 || battleField.data[9] <= 0) {
+            changeState(7);
+        } else {
+            GameState.transition.setColor(0);
+            GameState.transition.begin(1);
+            enemyArmy = (Squad) this.addObject(new Squad());
+            // cleanupEncounter later sets the value of the enemies' area to 0.
+            enemyArmy.setBoard(battleField.getBoard());
+            enemyArmy.addCoins(30 + GameScreen2.nextRandom() % 70);
+            enemyArmy.addScore(30 + GameScreen2.nextRandom() % 100);
+            // 4 + random % 12 followers; with a non-negative random that is 4 to 15, within the 16
+            // slots the battle arrays hold.
+            int nFollower = 4 + GameScreen2.nextRandom() % 12;
+            int i = 0;
+            while (i < nFollower) {
+                Creature follower = (Creature) this.addObject(new Creature());
+                // Member 0 gets 15 + random % 15 as its second setup argument and role 1; the
+                // others use random % 33 and alternate the third argument with i % 2.
+                if (i == 0) {
+                    follower.spawn(GameScreen2.nextRandom() % 4, 15 + GameScreen2.nextRandom() % 15, GameScreen2.nextRandom() % 2, null);
+                    follower.setHeld(1);
+                } else {
+                    follower.spawn(GameScreen2.nextRandom() % 4, GameScreen2.nextRandom() % 33, i % 2, null);
+                }
+                // setStat is called with stats[18] + 2 only when stats[18] is above 27.
+                if (follower.data[18] > 27) {
+                    follower.setLimit(follower.data[18] + 2);
+                }
+                follower.setPhase(3);
+                follower.setPower(3 + GameScreen2.nextRandom() % 29);
+                // Types 0 and 2 keep the defense and agility that setup gave them; every other
+                // type rerolls both to 3 + random % 29.
+                switch (follower.getType()) {
+                    case 0: 
+                    case 2: {
+                        break;
+                    }
+                    default: {
+                        follower.setDefense(3 + GameScreen2.nextRandom() % 29);
+                        follower.setSpeed(3 + GameScreen2.nextRandom() % 29);
+                    }
+                }
+                enemyArmy.addUnit(follower);
+                ++i;
+            }
+            enemyArmy.sortUnits(1, true);
+            enemyArmy.setFormation(1, 0);
+            enemyArmy.endTurnUnits();
+            // Clamped to 0..9999 after the increment.
+            battleField.data[78] = battleField.data[78] + 1;
+            if (battleField.data[78] < 0) {
+                battleField.data[78] = 0;
+            }
+            if (battleField.data[78] > 9999) {
+                battleField.data[78] = 9999;
+            }
+            int ret = 0;
+            // Only with event 13 can scene 21 be chosen. The bound falls in steps as the rival's
+            // stats[36] rises, and the check passes when random % 100 is at least the bound. E.g.
+            // stats[36] of 45 gives a bound of 50, about even odds. With no rival, special is 0
+            // and the bound is 95. At 100 or more the bound stays 100, and the check fails while
+            // random is non-negative.
+            if (battleField.hasFlag(13)) {
+                int special = 0;
+                int bound = 100;
+                if (battleField.findLeader() != null) {
+                    special = battleField.findLeader().data[36];
+                }
+                if (special < 10) {
+                    bound = 95;
+                } else if (special < 20) {
+                    bound = 80;
+                } else if (special < 30) {
+                    bound = 70;
+                } else if (special < 40) {
+                    bound = 60;
+                } else if (special < 50) {
+                    bound = 50;
+                } else if (special < 60) {
+                    bound = 40;
+                } else if (special < 70) {
+                    bound = 30;
+                } else if (special < 80) {
+                    bound = 20;
+                } else if (special < 90) {
+                    bound = 10;
+                } else if (special < 100) {
+                    bound = 5;
+                }
+                if (GameScreen2.nextRandom() % 100 >= bound) {
+                    // Requires two of four field conditions: money of 20 or more, stats[41] of 30
+                    // or more, at least two of type 0, and at least two of type 1. Two of four
+                    // enemy conditions must also hold; the last two enemy checks pair an enemy
+                    // type count with the field's count of the other type.
+                    int judge = 0;
+                    if (battleField.sumCounts() >= 20) {
+                        ++judge;
+                    }
+                    if (battleField.data[41] >= 30) {
+                        ++judge;
+                    }
+                    if (battleField.countByGroup(0) >= 2) {
+                        ++judge;
+                    }
+                    if (battleField.countByGroup(1) >= 2) {
+                        ++judge;
+                    }
+                    if (judge >= 2) {
+                        int judgeb = 0;
+                        if (enemyArmy.sumCounts() >= 20) {
+                            ++judgeb;
+                        }
+                        if (enemyArmy.data[41] >= 30) {
+                            ++judgeb;
+                        }
+                        if (enemyArmy.countByGroup(0) >= 2 && battleField.countByGroup(1) >= 2) {
+                            ++judgeb;
+                        }
+                        if (enemyArmy.countByGroup(1) >= 2 && battleField.countByGroup(0) >= 2) {
+                            ++judgeb;
+                        }
+                        if (judgeb >= 2) {
+                            ret = 1;
+                        }
+                    }
+                }
+            }
+            // ret stays 0 unless every gate passed, so scene 20 is chosen in all other cases.
+            changeState(ret != 0 ? 21 : 20);
+        }
+    }
+
+    /**
+     * When clanselectEnd is 0, zeroes the enemies' area value and disposes every enemy and then
+     * the roster itself; a later call requests scene 7. nOpp is read once before the loop, so
+     * disposing members does not move its bound.
+     */
+    private void cleanupEncounter() {
+        if (coinCount == 0) {
+            enemyArmy.getBoard().setStat(0, 0);
+            int nOpp = enemyArmy.data[9];
+            for (int i = 0; i < nOpp; i++) {
+                enemyArmy.getUnit(i).remove();
+            }
+            enemyArmy.remove();
+        } else {
+            changeState(7);
+        }
+    }
+
+    /**
+     * Runs one skirmish between the field and enemy rosters: setup, entry animations, a
+     * first-strike attack with injuries, enemy retreat, a spoils message, and then scene 19. There
+     * is no stage 2; stage 1 goes straight to 3.
+     */
+    private void updateBattle() {
+        if (!initialized) {
+            // 16 slots each: memberSelected holds at most three losers, and memSaved holds one
+            // base position per group 0 attacker.
+            this.memberSelected = new Creature[16];
+            this.memSaved = new Point[16];
+            for (int i = 0; i < 16; i++) {
+                this.memSaved[i] = new Point(0, 0);
+            }
+            this.nMemberSelected = 0;
+            this.applyLevelLayout(battleField.getBoard(), 0);
+            showScreen();
+            hideSprites();
+            initialized = true;
+            this.state = 0;
+            this.setTick(0);
+        } else {
+            switch (this.state) {
+                case 0: {
+                    battleField.setFormation(1);
+                    int nmax = battleField.data[9];
+                    for (int i = 0; i < nmax; i++) {
+                        battleField.getUnit(i).savePhase();
+                    }
+                    // comboMax starts at 1, meaning the enemies strike. The field can take the
+                    // initiative only with at least one combatant and stats[41] at least equal to
+                    // the enemy count. The chance is 10 percent, plus 50 for higher power and 40
+                    // for higher speed; e.g. higher power alone gives 60, and both give 100.
+                    this.comboMax = 1;
+                    int attackCnt = 0;
+                    for (int i = 0; i < nmax; i++) {
+                        if (!battleField.getUnit(i).isInRange()) continue;
+                        ++attackCnt;
+                    }
+                    if (attackCnt > 0 && battleField.data[41] >= enemyArmy.data[9]) {
+                        int attack = 10;
+                        if (battleField.averageLevel() > enemyArmy.averageLevel()) {
+                            attack += 50;
+                        }
+                        if (battleField.getSpeed() > enemyArmy.getSpeed()) {
+                            attack += 40;
+                        }
+                        if (GameScreen2.nextRandom() % 100 < attack) {
+                            this.comboMax = 0;
+                        }
+                    }
+                    // Opened here and closed with CharIndex.end when the spoils message closes in
+                    // stage 5.
+                    GameScreen2.playMidi(1, true);
+                    this.state = 1;
+                    this.setTick(0);
+                    break;
+                }
+                case 1: {
+                    if (coinCount == 0) {
+                        playerIdle(battleField);
+                        playerIdle(enemyArmy);
+                        GameState.transition.begin(0);
+                    } else if (coinCount == 1) {
+                        // At step 1 the field roster is placed at 320, 372 and each member moves
+                        // to its base position offset along angle 225, scaled by 320 and 240 then
+                        // shifted by 8. At step 5 the enemies do the same from -80, -80 along
+                        // angle 45.
+                        battleField.setPosition(320, 372);
+                        battleField.refreshUnits();
+                        int nmax = battleField.data[9];
+                        for (int i = 0; i < nmax; i++) {
+                            Creature tg = battleField.getUnit(i);
+                            Point2 p = tg.getPosition();
+                            tg.moveTo(p.x + (GameScreen2.cosDeg(225) * 320 >> 8), p.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
+                        }
+                    } else if (coinCount == 5) {
+                        enemyArmy.setPosition(-80, -80);
+                        enemyArmy.refreshUnits();
+                        int nmax = enemyArmy.data[9];
+                        for (int i = 0; i < nmax; i++) {
+                            Creature tg = enemyArmy.getUnit(i);
+                            Point2 p = tg.getPosition();
+                            tg.moveTo(p.x + (GameScreen2.cosDeg(45) * 320 >> 8), p.y + (GameScreen2.sinDeg(45) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
+                        }
+                    } else if (coinCount == 6) {
+                        this.appendText(GameScreen2.getText(308));
+                        this.flushText();
+                    }
+                    // From step 7 on, key 0x100000 clears a waiting message; once it is closed the
+                    // flow jumps to stage 3.
+                    if (coinCount > 6) {
+                        if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
+                            this.clearText();
+                        }
+                        if (GameState.sceneManager.isClosed()) {
+                            this.state = 3;
+                            this.setTick(0);
+                        }
+                    }
+                    break;
+                }
+                case 3: {
+                    if (coinCount == 0) {
+                        // Pose 0 for combatants on both sides, then the sides are assigned from
+                        // comboMax.
+                        resetPartyStatus(battleField);
+                        resetPartyStatus(enemyArmy);
+                        switch (this.comboMax) {
+                            case 0: {
+                                this.attackingSide = battleField;
+                                this.defendingSide = enemyArmy;
+                                break;
+                            }
+                            case 1: {
+                                this.attackingSide = enemyArmy;
+                                this.defendingSide = battleField;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        // Each group 0 attacker runs at a random defender. Subtracting the
+                        // attacking roster's origin from the target's center turns it into that
+                        // roster's own coordinates for moveTo. memSaved[j] keeps the base position
+                        // that step 15 returns it to, so group 0 may hold at most 16. The
+                        // defending side needs at least one member, since the modulus divides by
+                        // nDefender.
+                        int nAttacker = this.attackingSide.countByType(0);
+                        int nDefender = this.defendingSide.data[9];
+                        for (int j = 0; j < nAttacker; j++) {
+                            Creature attacker = this.attackingSide.findByType(0, j);
+                            Creature tg = this.defendingSide.getUnit(GameScreen2.nextRandom() % nDefender);
+                            Point2 p = tg.getAbsolutePos();
+                            Point2 q = this.attackingSide.currentPosition();
+                            attacker.moveTo(p.x - q.x, p.y - q.y, 10, 1, false);
+                            this.memSaved[j].copyFrom(attacker.getPosition());
+                        }
+                        break;
+                    }
+                    if (coinCount == 6) {
+                        // Step 6 spawns a type 3 effect at every defender's center.
+                        int nmax = this.defendingSide.data[9];
+                        for (int i = 0; i < nmax; i++) {
+                            Creature tg = this.defendingSide.getUnit(i);
+                            Point2 q = tg.getAbsolutePos();
+                            this.spawnEffectSimple(3, 2, q.x, q.y, 0);
+                        }
+                        break;
+                    }
+                    if (coinCount == 15) {
+                        // Step 15 first sends attackers back to their saved bases, then injures
+                        // distinct defenders among the first three. A repeated pick skips through
+                        // continue, which still tests the loop condition, so picking goes on until
+                        // looseCount different members are stored, e.g. both defenders when there
+                        // are 2. Each loser takes 1 + random % 3.
+                        int nAttacker = this.attackingSide.countByType(0);
+                        for (int j = 0; j < nAttacker; j++) {
+                            Creature attacker = this.attackingSide.findByType(0, j);
+                            attacker.moveTo(this.memSaved[j].x, this.memSaved[j].y, 12 + GameScreen2.nextRandom() % 4, 2, false);
+                        }
+                        int nDefender = this.defendingSide.data[9];
+                        int looseCount = nDefender > 3 ? 3 : nDefender;
+                        // pick distinct losers among the first defenders
+                        do {
+                            int selected = GameScreen2.nextRandom() % looseCount;
+                            Creature tg = this.defendingSide.getUnit(selected);
+                            boolean find = false;
+                            for (int j = 0; j < this.nMemberSelected; j++) {
+                                if (this.memberSelected[j] != tg) continue;
+                                find = true;
+                                break;
+                            }
+                            if (find) continue;
+                            this.memberSelected[this.nMemberSelected++] = tg;
+                            tg.addDodge(1 + GameScreen2.nextRandom() % 3);
+                        } while (this.nMemberSelected < looseCount);
+                        GameState.transition.setColor(0xFF0000);
+                        GameState.transition.begin(2);
+                        break;
+                    }
+                    // The stage waits for step 40 before moving on to the retreat.
+                    if (coinCount != 40) break;
+                    this.state = 4;
+                    this.setTick(0);
+                    break;
+                }
+                case 4: {
+                    // The enemies retreat here whichever side struck, moving with 1 as the fourth
+                    // argument where the entries used 2; step 15 moves on to spoils.
+                    if (coinCount == 0) {
+                        int nmax = enemyArmy.data[9];
+                        for (int i = 0; i < nmax; i++) {
+                            Creature tg = enemyArmy.getUnit(i);
+                            Point2 p = tg.getPosition();
+                            tg.moveTo(p.x + (GameScreen2.cosDeg(225) * 320 >> 8), p.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 1, false);
+                        }
+                        break;
+                    }
+                    if (coinCount != 15) break;
+                    this.state = 5;
+                    this.setTick(0);
+                    break;
+                }
+                case 5: {
+                    int money;
+                    // Both outcomes compute ec as three per member of the counted side, capped by
+                    // the paying side's money, and er as half of ec, capped by field stats[41].
+                    // E.g. a field win with 5 members against enemy money of 12 gives ec 12 rather
+                    // than 15, and er 6 or less. Nonzero amounts are applied and reported; zero
+                    // amounts are left out of the message.
+                    if (coinCount == 0) {
+                        switch (this.comboMax) {
+                            case 0: {
+                                int nmax = battleField.data[9];
+                                money = enemyArmy.sumCounts();
+                                int resource = battleField.data[41];
+                                int ec = nmax * 3;
+                                if (ec > money) {
+                                    ec = money;
+                                }
+                                int er = ec / 2;
+                                if (er > resource) {
+                                    er = resource;
+                                }
+                                if (ec > 0) {
+                                    battleField.addCoins(ec);
+                                    this.appendText(GameScreen2.getText(310));
+                                    this.appendText(TextUtil.formatNumber(ec, 5, false, true));
+                                    this.appendText(GameScreen2.getText(309));
+                                }
+                                if (er > 0) {
+                                    battleField.subtractScore(er);
+                                    this.appendText(GameScreen2.getText(312));
+                                    this.appendText(TextUtil.formatNumber(er, 5, false, true));
+                                    this.appendText(GameScreen2.getText(311));
+                                }
+                                this.appendText(GameScreen2.getText(313));
+                                break;
+                            }
+                            case 1: {
+                                // When the enemies struck, names the injured first: one name
+                                // alone, or the first name plus text 314 for two or more, followed
+                                // by text 315.
+                                if (this.nMemberSelected > 0) {
+                                    if (this.nMemberSelected == 1) {
+                                        this.appendText(this.memberSelected[0].getLabel(true));
+                                    }
+                                    if (this.nMemberSelected >= 2) {
+                                        this.appendText(this.memberSelected[0].getLabel(true));
+                                        appendTextById(314);
+                                    }
+                                    appendTextById(315);
+                                }
+                                int nmax = enemyArmy.data[9];
+                                // Here ec is capped by the field's own money and removed with
+                                // spendMoney.
+                                money = battleField.sumCounts();
+                                int resource = battleField.data[41];
+                                int ec = nmax * 3;
+                                if (ec > money) {
+                                    ec = money;
+                                }
+                                int er = ec / 2;
+                                if (er > resource) {
+                                    er = resource;
+                                }
+                                if (ec > 0) {
+                                    battleField.spendBudget(ec);
+                                    this.appendText(GameScreen2.getText(316));
+                                    this.appendText(TextUtil.formatNumber(ec, 5, false, true));
+                                    this.appendText(GameScreen2.getText(309));
+                                }
+                                if (er > 0) {
+                                    battleField.subtractScore(er);
+                                    this.appendText(GameScreen2.getText(312));
+                                    this.appendText(TextUtil.formatNumber(er, 5, false, true));
+                                    this.appendText(GameScreen2.getText(311));
+                                }
+                                this.appendText(GameScreen2.getText(317));
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        this.flushText();
+                        GameScreen2.setLabel(0, null);
+                    }
+                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
+                        this.clearText();
+                    }
+                    // Closing the message also ends the CharIndex session opened in stage 0.
+                    if (GameState.sceneManager.isClosed()) {
+                        GameScreen2.stopSound();
+                        this.state = 6;
+                        this.setTick(0);
+                    }
+                    break;
+                }
+                case 6: {
+                    // Members leave battle before the fade; memberSelected and memSaved are
+                    // dropped when turn is cleared, and scene 19 is requested.
+                    int nmax = battleField.data[9];
+                    for (int i = 0; i < nmax; i++) {
+                        battleField.getUnit(i).restorePhase();
+                    }
+                    GameState.transition.setColor(0);
+                    GameState.transition.begin(1);
+                    initialized = false;
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (!initialized) {
+                this.hideScreen();
+                this.memberSelected = null;
+                this.memSaved = null;
+                changeState(19);
+            }
+        }
+    }
+
+    /**
+     * Only combatants get pose 0; other members keep their pose.
+     */
+    private static void resetPartyStatus(Squad party) {
+        int nMax = party.data[9];
+        for (int i = 0; i < nMax; i++) {
+            Creature tg = party.getUnit(i);
+            if (tg.isInRange()) {
+                tg.setPhase(0);
+            }
+        }
+    }
+
+    /**
+     * Sets pose 3 on every member, combatant or not.
+     */
+    private static void playerIdle(Squad party) {
+        int nMax = party.data[9];
+        for (int i = 0; i < nMax; i++) {
+            Creature tg = party.getUnit(i);
+            tg.setPhase(3);
+        }
+    }
+
+    /**
+     * Leader selection flow: attaches a ClanMenu, lays out members, may show one optional event
+     * message, asks the player to pick a leader, then sets the title, options and formation and
+     * requests scene 1.
+     */
+    private void updateClanSelect() {
+        if (!initialized) {
+            recordEventGroupB(3);
+            this.cme = (ItemSelector) GameScreen2.addSprite(new ItemSelector(), this);
+            initialized = true;
+            this.state = 0;
+            this.setTick(0);
+        } else {
+            switch (this.state) {
+                case 0: {
+                    if (coinCount == 0) {
+                        battleField.slideTo(120, 210, 4, 2);
+                        battleField.setFormation(0);
+                        // Member 0 is the leader until the menu reports a change in stage 2.
+                        GameState.screen = battleField.getUnit(0);
+                        break;
+                    }
+                    if (coinCount == 4) {
+                        this.state = 1;
+                        this.setTick(0);
+                    }
+                    break;
+                }
+                case 1: {
+                    if (coinCount == 0) {
+                        // open the first optional message whose condition is met
+                        int i = 0;
+                        while (i < 2) {
+                            if (!this.checkUnlockCondition(this.menuPositions[i << 2])) {
+                                i++;
+                                continue;
+                            }
+                            recordEventGroupB(3);
+                            GameState.sceneManager.openWithIcon(1, 0, this.menuPositions[(i << 2) + 1], this.menuPositions[(i << 2) + 2], this.menuPositions[(i << 2) + 3]);
+                            GameScreen2.setLabel(0, null);
+                            GameScreen2.setLabel(1, null);
+                            break;
+                        }
+                        if (GameState.sceneManager.isClosed()) {
+                            this.state = 2;
+                            this.setTick(0);
+                        }
+                    }
+                    // Only a skippable message can be closed early with key 0x100000.
+                    if (GameState.sceneManager.isScrollDone() && GameState.sceneManager.isIdle() && GameScreen2.isKeyPressed(0x100000)) {
+                        GameState.sceneManager.open(1);
+                    }
+                    if (GameState.sceneManager.isClosed()) {
+                        this.state = 2;
+                        this.setTick(0);
+                    }
+                    break;
+                }
+                case 2: {
+                    if (coinCount == 0) {
+                        this.cme.attachFrames(battleField);
+                        GameState.sceneManager.openWithTitle(2, 2, "请选择族长");
+                        GameScreen2.setLabel(0, null);
+                        GameScreen2.setLabel(1, null);
+                    }
+                    // The leader follows the menu selection live, and the status display refreshes
+                    // on each change.
+                    if (this.cme.isMoving()) {
+                        GameState.screen = this.cme.getCurrentFrame();
+                        GameState.assets.redraw();
+                    }
+                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
+                        // Confirming lays members out again, gives the leader role 1, calls
+                        // setStat(30) when stats[19] is below 30, then closes the menu and the
+                        // prompt.
+                        battleField.slideTo(120, 194, 4, 1);
+                        GameState.screen.setHeld(1);
+                        if (GameState.screen.data[19] < 30) {
+                            GameState.screen.setLimit(30);
+                        }
+                        this.cme.resetSelection();
+                        this.resetRecord();
+                        GameState.sceneManager.open(2);
+                    }
+                    if (GameState.sceneManager.isClosed()) {
+                        this.state = 3;
+                        this.setTick(0);
+                    }
+                    break;
+                }
+                case 3: {
+                    // The title is a fixed prefix followed by the leader's name.
+                    GameState.showMessage(new StringBuffer("族长・").append(GameState.screen.getLabel(true)).toString());
+                    battleField.setOption(2, 1);
+                    battleField.setOption(1, 1);
+                    battleField.setFormation(1, 6);
+                    initialized = false;
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (!initialized) {
+                // The menu is released only when the flow ends, because stages 0 to 2 still use
+                // it.
+                this.cme.finish(0);
+                this.cme = null;
+                recordEventGroupA(5);
+                this.changeState(1);
+            }
+        }
+    }
+/**
+ * Runs two per-frame state machines that drive an encounter between rosterOne and rosterTwo and
+ * the 3-by-3 board view around the cursor cell that leads into it. updateBoard draws the
+ * neighbourhood of gridPos and lets the player pick an orthogonal neighbour or cancel. Picking a
+ * neighbour sets GameState.playerInitiated to true and changes to screen 7; cancelling sets it to
+ * false and changes to screen 3. updateResult later reads that flag to decide which side acts
+ * first, then steps through entry animation, both sides' action choices, resolution and exit
+ * before changing to screen 19. Both methods share the static fields, so each one must set up its
+ * own sprites2, cursorIndex and state while initialized is false before its state cases run.
+ */
+   private static int queuedScreen;
+   private static boolean suspended;
+   private static int offsetX;
+   private static int offsetY;
+   private static int targetX;
+   private static int targetY;
+   private static String title;
+   private static String message;
+   /**
+    * Index 0 to 8 into the 3-by-3 view, row-major, so column is boardCursor % 3 and row is
+    * boardCursor / 3; it starts at 4, the centre cell.
+    */
+   private static int boardCursor;
+   /**
+    * Board cell the 3-by-3 view is centred on, taken from board.getCursor() when updateBoard
+    * initialises.
+    */
+   private static Point2 gridPos;
+   /**
+    * Set to true when updateBoard leaves by entering a neighbour and to false when it leaves by
+    * cancelling; it decides whether direction gets a value or -1.
+    */
+   private static boolean pauseFlagAlt;
+   private static ItemSelector clanMenu;
+   private static int panelMode;
+   /**
+    * Frame counter used for blinking: battle states 3 and 4 show sprites2[0] for 4 frames and hide
+    * it for 4, and board state 2 shows the cursor for 3 and hides it for 3.
+    */
+   private static int cursorIndex;
+   /**
+    * In battle states 3 and 4 this is a frame deadline for the automatic confirm, not a level; for
+    * a non-negative random value it is 24, 28, 32, 36 or 40.
+    */
+   private static int upgradeLevel;
+   /**
+    * Action picked by each side, indexed like armies; 0 and 1 fire a projectile and change attack
+    * or defence, 2 and 3 move one actor into the opposing army.
+    */
+   private static int[] choices;
+   /**
+    * Side slots for the battle: armies[choice] is rosterOne and armies[choice ^ 1] is rosterTwo,
+    * so index 0 is always the side that chooses first.
+    */
+   private static Squad[] armies;
+   /**
+    * Actor each side gives up for action 2 or 3; the opposing side's slot is filled randomly in
+    * state 5, and the local side's slot is filled from the clan menu in state 6.
+    */
+   private static Creature[] bombSlots;
+   /**
+    * Percentage used in state 5: a random value mod 100 at or above it makes side choice 0
+    * retreat. It starts from the leader's stats[36], or 0 when rosterOne has no leader.
+    */
+   private static int aiThreshold;
+   /**
+    * 0 when the player initiated the encounter, 1 otherwise; it picks which army sits in slot 0
+    * and which text ids are shown.
+    */
+   private static int choice;
+   /**
+    * Projectile start point per side, the first member of that side's army, in
+    * position-plus-offset coordinates.
+    */
+   private static Point[] fromPos;
+   /**
+    * Projectile end point per side, the first member of the opposing army.
+    */
+   private static Point[] toPos;
+   /**
+    * Where a transferred actor is placed, expressed relative to the receiving army's origin.
+    */
+   private static Point[] stagePos;
+   /**
+    * True when the encounter ends without resolving actions; state 9 then shows text 303, and
+    * state 10 skips setting each actor to state 4.
+    */
+   private static boolean retreat;
+   public static int screenX;
+   public static int screenY;
+   public static int screenWidth;
+   public static int screenHeight;
+   public static int originX;
+   public static int originY;
+   public static int limitX;
+   public static int limitY;
+
+   /**
+    * On the first call it only builds the battle, and later calls advance one state per frame.
+    * States 3 through 5 collect both sides' choices, 6 lets the local side pick an actor, 7
+    * resolves, 8 and 9 run the exit and summary, and 10 commits results and triggers the shared
+    * teardown.
+    */
+   private void updateResult() {
+      if (!initialized) {
+         // This links to updateBoard: entering a neighbour sets playerInitiated, and that makes
+         // rosterOne side 0, so it chooses first.
+         choice = GameState.dirty ? 0 : 1;
+         aiThreshold = 0;
+         if (battleField.findLeader() != null) {
+            aiThreshold = battleField.findLeader().data[36];
+         }
+
+         // Both rosters are prepared before any layout or positioning done in states 0 and 1.
+         battleField.endTurnUnits();
+         enemyArmy.endTurnUnits();
+         armies = new Squad[2];
+         bombSlots = new Creature[2];
+         choices = new int[2];
+         fromPos = new Point[2];
+         toPos = new Point[2];
+         stagePos = new Point[2];
+         cursorIndex = 0;
+         retreat = false;
+         armies[choice] = battleField;
+         // XOR with 1 swaps 0 and 1, so the two slots always hold different rosters.
+         armies[choice ^ 1] = enemyArmy;
+         // sprites2[0] is the blinking selection marker; sprites2[1] and [2] are the projectiles
+         // for sides 0 and 1 in state 7.
+         sprites2 = new Sprite[3];
+         GameScreen2.fillGroups(sprites2);
+         sprites2[0].setImageRegion(163, 0, new Rect(67, 0, 15, 14));
+         sprites2[0].setPosition(120, 120);
+         sprites2[0].setScale(512, 512);
+         sprites2[0].setDepth(8192);
+         sprites2[0].setVisible(false);
+         buttons = new ChoiceSprite[2];
+
+         // Each button is built with choice and tied to a side later in state 3; the Point objects
+         // are created once here and written in place during state 7.
+         for(int i = 0; i < 2; ++i) {
+            buttons[i] = (ChoiceSprite)GameScreen2.addSprite(new ChoiceSprite(choice), this);
+            fromPos[i] = new Point();
+            toPos[i] = new Point();
+            stagePos[i] = new Point();
+         }
+
+         setCamera(battleField.currentPosition().x, 0);
+         showScreen();
+         layoutSprites();
+         initialized = true;
+         // The switch runs from the next call onward, so state 0 never runs in the same frame as
+         // the setup.
+         state = 0;
+         setTick(0);
+      } else {
+         switch(state) {
+         case 0: {
+            battleField.setFormation(1);
+            enemyArmy.setFormation(1);
+            // rosterOne.stats[9] is used as the member count for get(i), here and in the other
+            // roster loops.
+            int count = battleField.data[9];
+
+            for(int i = 0; i < count; ++i) {
+               Creature actor = battleField.getUnit(i);
+               actor.snapToTarget();
+               actor.setPhase(3);
+            }
+
+            state = 1;
+            setTick(0);
+            break;
+         }
+         case 1:
+            // Entry is scripted by frame: the status panel switches at frame 0, rosterOne enters
+            // at 1, rosterTwo at 5, the opening text appears at 6, and from 7 on the code waits
+            // for the text to be dismissed.
+            if (coinCount == 0) {
+               GameState.transition.begin(0);
+            } else if (coinCount == 1) {
+               battleField.setPosition(160, 192);
+               battleField.refreshUnits();
+               int count = battleField.data[9];
+
+               for(int i = 0; i < count; ++i) {
+                  Creature actor = battleField.getUnit(i);
+                  Point2 pos = actor.getPosition();
+                  // Each actor is placed at an offset from its laid-out position (cos and sin of
+                  // 45 scaled by 320 and 240, then shifted down 8 bits) and is then sent back
+                  // toward pos with a speed argument of 12 to 15 for non-negative random values.
+                  actor.setPosition(pos.x + (GameScreen2.cosDeg(45) * 320 >> 8), pos.y + (GameScreen2.sinDeg(45) * 240 >> 8));
+                  actor.startWith(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
+               }
+            } else if (coinCount == 5) {
+               enemyArmy.setPosition(80, 80);
+               enemyArmy.refreshUnits();
+               int count = enemyArmy.data[9];
+
+               for(int i = 0; i < count; ++i) {
+                  Creature actor = enemyArmy.getUnit(i);
+                  Point2 pos = actor.getPosition();
+                  // rosterTwo starts from the opposite angle, 225, using the same scaling; state 8
+                  // walks it back out along this same offset.
+                  actor.setPosition(pos.x + (GameScreen2.cosDeg(225) * 320 >> 8), pos.y + (GameScreen2.sinDeg(225) * 240 >> 8));
+                  actor.startWith(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
+               }
+            } else if (coinCount == 6) {
+               if (choice == 0) {
+                  appendTextById(295);
+               } else {
+                  appendTextById(296);
+               }
+
+               flushText();
+            } else if (coinCount > 6) {
+               if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                  clearText();
+               }
+
+               if (GameState.sceneManager.isClosed()) {
+                  state = 2;
+                  setTick(0);
+               }
+            }
+            break;
+         case 2:
+            if (coinCount == 0) {
+               // If condition 27 is not met, the guide is skipped and the code goes straight to
+               // state 3; otherwise it waits below until the guide is closed.
+               if (checkUnlockCondition(27)) {
+                  GameState.sceneManager.openWithIcon(1, 0, 55, 54, 1);
+               } else {
+                  state = 3;
+                  setTick(0);
+               }
+            }
+
+            // Pages of the guide only advance on the key press once the box reports ready, which
+            // stops one press from skipping several pages.
+            if (GameState.sceneManager.isIdle()) {
+               if (GameState.sceneManager.isScrollDone()) {
+                  if (GameScreen2.isKeyPressed(1048576)) {
+                     GameState.sceneManager.open(1);
+                  }
+               }
+            }
+
+            if (GameState.sceneManager.isClosed()) {
+               state = 3;
+               setTick(0);
+            }
+            break;
+         case 3:
+            if (coinCount == 0) {
+               buttons[0].setPosition(120, 76);
+               buttons[0].setRoster(armies[0]);
+               buttons[1].setPosition(120, 164);
+               buttons[1].setRoster(armies[1]);
+               // The deadline is rolled at frame 0 so that the automatic confirm later in this
+               // state fires between 24 and 40 frames in.
+               upgradeLevel = 24 + (GameScreen2.nextRandom() % 5 << 2);
+            } else if (coinCount >= 3) {
+               if (coinCount == 3) {
+                  buttons[0].open();
+                  if (choice == 0) {
+                     appendTextById(297);
+                     flushText();
+                     // The soft-key label is only set when the local side chooses here; state 8
+                     // clears it again.
+                     GameScreen2.setLabel(0, "\u4e2d\u6b62");
+                  } else {
+                     appendTextById(298);
+                     flushText();
+                  }
+               }
+
+               if (GameState.sceneManager.isScrollDone()) {
+                  // This key ends the encounter immediately as a retreat, without either side
+                  // choosing.
+                  if (GameScreen2.isKeyPressed(2097152)) {
+                     retreat = true;
+                     state = 8;
+                     setTick(0);
+                     clearText();
+                  } else if (GameScreen2.isKeyPressed(1048576)) {
+                     buttons[0].confirm();
+                     choices[0] = buttons[0].getSelection();
+                     state = 4;
+                     setTick(0);
+                     clearText();
+                  }
+               }
+
+               // The computer side picks its action after a short random delay.
+               if (choice == 1 && coinCount >= upgradeLevel) {
+                  // With stats[9] below 16 the automatic pick always confirms; at 16 or more it
+                  // holds off while the highlighted option is 2 or 3, so it only confirms once the
+                  // selection moves to something else.
+                  boolean decide = false;
+                  if (battleField.data[9] < 16) {
+                     decide = true;
+                  } else if (buttons[0].getSelection() != 2 && buttons[0].getSelection() != 3) {
+                     decide = true;
+                  }
+
+                  if (decide) {
+                     buttons[0].confirm();
+                     choices[0] = buttons[0].getSelection();
+                     clearText();
+                     state = 4;
+                     setTick(0);
+                  }
+               }
+            }
+
+            // Blink: with cursorIndex 0 to 3 the marker is visible and with 4 to 7 it is hidden,
+            // repeating every 8 frames.
+            sprites2[0].setVisible(cursorIndex / 4 % 2 == 0);
+            ++cursorIndex;
+            break;
+         case 4:
+            if (coinCount == 0) {
+               upgradeLevel = 24 + (GameScreen2.nextRandom() % 5 << 2);
+            } else if (coinCount >= 3) {
+               if (coinCount == 3) {
+                  // Side 1's button starts on whatever side 0 confirmed.
+                  buttons[1].setSelection(choices[0]);
+                  if (choice == 0) {
+                     appendTextById(299);
+                     flushText();
+                     GameScreen2.setLabel(1, "\u8fd4\u56de");
+                  } else {
+                     appendTextById(300);
+                     flushText();
+                  }
+               }
+
+               if (GameState.sceneManager.isScrollDone()) {
+                  // This key goes back to state 3 so side 0 can choose again.
+                  if (GameScreen2.isKeyPressed(4194304)) {
+                     state = 3;
+                     setTick(0);
+                     clearText();
+                  } else if (GameScreen2.isKeyPressed(1048576)) {
+                     buttons[1].confirm();
+                     choices[1] = buttons[1].getSelection();
+                     state = 5;
+                     setTick(0);
+                     clearText();
+                  }
+               }
+
+               // Unlike state 3 this uses ==, so the automatic confirm fires exactly on the
+               // deadline frame whatever the selection.
+               if (choice == 1) {
+                  if (coinCount == upgradeLevel) {
+                     buttons[1].confirm();
+                     choices[1] = buttons[1].getSelection();
+                     clearText();
+                     state = 5;
+                     setTick(0);
+                  }
+               }
+            }
+
+            sprites2[0].setVisible(cursorIndex / 4 % 2 == 0);
+            ++cursorIndex;
+            break;
+         case 5:
+            if (coinCount == 0) {
+               sprites2[0].setVisible(true);
+            } else if (coinCount >= 3) {
+               if (coinCount == 3) {
+                  appendTextById(301);
+                  flushText();
+                  // Yes/no prompt: the 4194304 branch below backs out and the 2097152 branch
+                  // resolves.
+                  GameScreen2.setLabel(0, "\u662f");
+                  GameScreen2.setLabel(1, "\u5426");
+               }
+
+               if (GameState.sceneManager.isScrollDone()) {
+                  if (GameScreen2.isKeyPressed(4194304)) {
+                     // When side 0 is local, backing out goes back to side 1's choice; otherwise
+                     // it hides the UI and ends as a retreat.
+                     switch(choice) {
+                     case 0:
+                        state = 4;
+                        setTick(0);
+                        break;
+                     case 1:
+                        buttons[0].hide();
+                        buttons[1].hide();
+                        sprites2[0].setVisible(false);
+                        retreat = true;
+                        state = 8;
+                        setTick(0);
+                     }
+
+                     GameScreen2.setLabel(0, (String)null);
+                     GameScreen2.setLabel(1, (String)null);
+                     clearText();
+                  } else if (GameScreen2.isKeyPressed(2097152)) {
+                     GameScreen2.setLabel(1, (String)null);
+                     clearText();
+                     buttons[0].hide();
+                     buttons[1].hide();
+                     sprites2[0].setVisible(false);
+                     // The opposing side's actor is drawn here before any retreat roll, so
+                     // bombSlots[choice ^ 1] is set even if the encounter is then abandoned.
+                     if (choices[choice ^ 1] == 2 || choices[choice ^ 1] == 3) {
+                        int type = choices[choice ^ 1] == 2 ? 0 : 1;
+                        int typeCount = armies[choice ^ 1].countByGroup(type);
+                        Creature target;
+
+                        // Pick a random member of that type that is not excluded.
+                        do {
+                           // The draw repeats until it finds a member whose stats[23] is not 1; it
+                           // relies on the type having at least one such member.
+                           int index = GameScreen2.nextRandom() % typeCount;
+                           target = armies[choice ^ 1].findByGroup(type, index);
+                        } while(target.data[23] == 1);
+
+                        bombSlots[choice ^ 1] = target;
+                     }
+
+                     if (choices[choice] != 2 && choices[choice] != 3) {
+                        // When the opponent transfers an actor, the local side attacks or defends,
+                        // and the local army plus reserve reaches 16, the threshold drops to 0;
+                        // with choice 0 that makes the retreat check below pass for any
+                        // non-negative random value.
+                        if ((choices[choice ^ 1] == 2 || choices[choice ^ 1] == 3) && (choices[choice] == 0 || choices[choice] == 1)
+                              && armies[choice].data[9] + armies[choice].countAlive() >= 16) {
+                           aiThreshold = 0;
+                        }
+
+                        // Example: aiThreshold 30 and a roll of 45 gives 45 >= 30, so side choice
+                        // 0 retreats; a roll of 12 proceeds to resolution. With choice 1 it always
+                        // proceeds.
+                        if (GameScreen2.nextRandom() % 100 >= aiThreshold && choice != 1) {
+                           retreat = true;
+                           state = 8;
+                        } else {
+                           state = 7;
+                        }
+
+                        setTick(0);
+                     } else {
+                        // The local side chose 2 or 3 and must still pick which actor to give up
+                        // before resolution.
+                        state = 6;
+                        setTick(0);
+                     }
+                  }
+               }
+            }
+            break;
+         case 6:
+            // The menu is created lazily on the first frame of this state and cleared to null on
+            // confirm, so re-entering state 6 always builds a fresh one.
+            if (clanMenu == null) {
+               int menuMode = 1;
+               // Action 2 opens the menu in mode 1 and action 3 in mode 2.
+               if (choices[choice] != 2) {
+                  menuMode = 2;
+               }
+
+               clanMenu = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
+               clanMenu.attachFrames(armies[choice], menuMode);
+               appendTextById(302);
+               flushText();
+               GameScreen2.setLabel(0, (String)null);
+            }
+
+            if (clanMenu.isMoving()) {
+               // Selecting an entry only records it and shows its page; the transfer is committed
+               // by the separate confirm key below.
+               GameState.screen = clanMenu.getCurrentFrame();
+               GameState.assets.drawGameInfo(5);
+            } else if (GameScreen2.isKeyPressed(1048576)) {
+               // Actors whose stats[23] is 1 cannot be confirmed; the menu stays open until
+               // another actor is chosen.
+               if (GameState.screen.data[23] != 1) {
+                  bombSlots[choice] = GameState.screen;
+                  bombSlots[choice].initSprites(256, 256);
+                  clanMenu.resetSelection();
+                  clanMenu.finish(0);
+                  clanMenu = null;
+                  resetRecord();
+                  clearText();
+                  state = 7;
+                  setTick(0);
+               }
+            }
+            break;
+         case 7:
+            // All effects are applied once, on frame 0; the rest of the state only animates the
+            // projectiles.
+            if (coinCount == 0) {
+               for(int side = 0; side < 2; ++side) {
+                  int action = choices[side];
+                  if (action != 0 && action != 1) {
+                     Creature actor = bombSlots[side];
+                     Point2 offset = actor.getOffsetPos();
+                     Point2 pos = actor.getPosition();
+                     // The actor's screen point is position plus offset, minus the receiving
+                     // army's origin, so it is placed at the same point relative to its new army.
+                     stagePos[side].x = pos.x + offset.x;
+                     stagePos[side].y = pos.y + offset.y;
+                     Point2 origin = armies[side ^ 1].currentPosition();
+                     stagePos[side].x -= origin.x;
+                     stagePos[side].y -= origin.y;
+                     armies[side].removeUnit(actor);
+                     actor.setPositionFrom(stagePos[side]);
+                  } else {
+                     // Attack and defence shots fly from the first member of the acting army to
+                     // the first member of the opposing army.
+                     Creature attacker = armies[side].getUnit(0);
+                     Point2 attackerOffset = attacker.getOffsetPos();
+                     Point2 attackerPos = attacker.getPosition();
+                     fromPos[side].x = attackerOffset.x + attackerPos.x;
+                     fromPos[side].y = attackerOffset.y + attackerPos.y;
+                     Creature defender = armies[side ^ 1].getUnit(0);
+                     Point2 defenderOffset = defender.getOffsetPos();
+                     Point2 defenderPos = defender.getPosition();
+                     toPos[side].x = defenderOffset.x + defenderPos.x;
+                     toPos[side].y = defenderOffset.y + defenderPos.y;
+                     sprites2[side + 1].setImageRegion(2, 8, frames[action]);
+                     sprites2[side + 1].placeAt(fromPos[side]);
+                     sprites2[side + 1].setVisible(true);
+                     // The acting side gives and the other receives: action 0 hands over 20 food,
+                     // action 1 30 tools.
+                     if (action == 0) {
+                        armies[side].spendBudget(20);
+                        armies[side ^ 1].addCoins(20);
+                     }
+
+                     if (action == 1) {
+                        armies[side].subtractScore(30);
+                        armies[side ^ 1].addScore(30);
+                     }
+                  }
+               }
+
+               // Transfers are added in a second pass, so every removal and every get(0) lookup in
+               // the first pass sees the armies before any actor has changed sides.
+               for(int side = 0; side < 2; ++side) {
+                  int action = choices[side];
+                  if (action == 2 || action == 3) {
+                     armies[side ^ 1].addUnit(bombSlots[side], 15);
+                     // Transferred actors also raise the receiving army's count for the kind
+                     // stored in their stats[17] by one.
+                     armies[side ^ 1].setLimit(bombSlots[side].data[17], armies[side ^ 1].getStat(bombSlots[side].data[17]) + 1);
+                  }
+               }
+            }
+
+            if (coinCount <= 15) {
+               Point pos = new Point(0, 0);
+
+               // Move each projectile along an arc from attacker to defender.
+               for(int side = 0; side < 2; ++side) {
+                  Sprite sprite = sprites2[side + 1];
+                  int lift = GameScreen2.sinDeg(12 * coinCount);
+                  // Linear step in 8-bit fixed point: from x 40 to 200 the difference 160 becomes
+                  // 40960, divided by 15 gives 2730, at frame 15 this is 40950, and shifting by 8
+                  // gives 159, so x reaches 199.
+                  pos.x = fromPos[side].x + ((toPos[side].x - fromPos[side].x << 8) / 15 * coinCount >> 8);
+                  pos.y = fromPos[side].y + ((toPos[side].y - fromPos[side].y << 8) / 15 * coinCount >> 8);
+                  // The angle 12 * stateFrame runs from 0 to 180 over frames 0 to 15; the lift
+                  // raises y by up to lift * 60 >> 8 and grows the sprite scale above 256.
+                  pos.y -= lift * 60 >> 8;
+                  sprite.placeAt(pos);
+                  sprite.setScale(lift + 256, lift + 256);
+               }
+            } else if (coinCount == 30) {
+               sprites2[1].setVisible(false);
+               sprites2[2].setVisible(false);
+               state = 8;
+               setTick(0);
+            }
+            break;
+         case 8:
+            if (coinCount == 0) {
+               buttons[0].hide();
+               buttons[1].hide();
+               sprites2[0].setVisible(false);
+               int count = enemyArmy.data[9];
+
+               for(int i = 0; i < count; ++i) {
+                  Creature actor = enemyArmy.getUnit(i);
+                  Point2 pos = actor.getPosition();
+                  // rosterTwo walks out along the same 225-degree offset it entered from, over the
+                  // 15 frames before state 9.
+                  actor.moveTo(pos.x + (GameScreen2.cosDeg(225) * 320 >> 8), pos.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 1, false);
+               }
+
+               GameScreen2.setLabel(0, (String)null);
+            } else if (coinCount == 15) {
+               state = 9;
+               setTick(0);
+            }
+            break;
+         case 9:
+            if (coinCount >= 3) {
+               if (coinCount == 3) {
+                  // The summary text depends on how the encounter ended: 303 for a retreat,
+                  // otherwise on the opponent's action, and for a transfer the transferred actor's
+                  // name comes first.
+                  if (retreat) {
+                     appendTextById(303);
+                  } else {
+                     switch(choices[choice ^ 1]) {
+                     case 0:
+                        appendTextById(304);
+                        break;
+                     case 1:
+                        appendTextById(305);
+                        break;
+                     case 2:
+                     case 3:
+                        appendText(bombSlots[choice ^ 1].getLabel(true));
+                        appendTextById(306);
+                     }
+                  }
+
+                  appendTextById(307);
+                  flushText();
+               }
+
+               if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                  clearText();
+                  state = 10;
+                  setTick(0);
+               }
+            }
+            break;
+         case 10: {
+            int count = battleField.data[9];
+            // State 4 is applied only after a resolved encounter; commit runs for every member
+            // either way.
+            if (!retreat) {
+               for(int i = 0; i < count; ++i) {
+                  battleField.getUnit(i).setPhase(4);
+               }
+            }
+
+            for(int i = 0; i < count; ++i) {
+               battleField.getUnit(i).savePhase();
+            }
+
+            GameState.transition.setColor(0);
+            GameState.transition.begin(1);
+            // Clearing the flag here is what makes the teardown block below run on this same
+            // frame.
+            initialized = false;
+         }
+         }
+
+         // Only state 10 clears initialized, so the teardown runs once, releasing the buttons and
+         // sprites and dropping the per-battle arrays before the screen change.
+         if (!initialized) {
+            hideScreen();
+
+            for(int i = 0; i < 2; ++i) {
+               buttons[i].finish(0);
+            }
+
+            if (sprites2 != null) {
+               GameScreen2.releaseGroups(sprites2);
+               sprites2 = null;
+            }
+
+            buttons = null;
+            stagePos = null;
+            toPos = null;
+            fromPos = null;
+            armies = null;
+            bombSlots = null;
+            choices = null;
+            changeState(19);
+         }
+
+      }
+   }
+
+   /**
+    * Same pattern as updateBattle: the first call builds the view and returns, and later calls run
+    * the states. State 0 draws the 3-by-3 neighbourhood, 1 shows an optional guide, 2 moves the
+    * cursor, and 3 closes the message and records the outcome before the shared exit at the end.
+    */
+   private void updateBoard() {
+      if (!initialized) {
+         recordEventGroupB(0);
+         battleField.endTurnUnits();
+         GameScreen2.addFlags(8);
+         hideScreen();
+         layoutSprites();
+         GameState.controller = null;
+         gridPos = board.getCursor();
+         boardCursor = 4;
+         cursorIndex = 0;
+         // Sprite layout: 0 to 8 are the nine tiles, 9 to 28 are twenty icon slots, 29 marks
+         // gridPos and 30 is the blinking cursor.
+         sprites2 = new Sprite[31];
+         GameScreen2.fillGroups(sprites2);
+         sprites2[30].playAnchored(98, 1);
+         sprites2[30].setDepth(24566);
+         sprites2[30].setVisible(false);
+         GameScreen2.clearBackground(0);
+         GameState.transition.setColor(0);
+         GameState.transition.begin(1);
+         GameScreen2.setLabel(1, (String)null);
+         state = 0;
+         initialized = true;
+         setTick(0);
+         return;
+      }
+
+      switch(state) {
+      case 0: {
+         sprites2[29].setVisible(false);
+         int iconCount = 0;
+
+         for(int cell = 0; cell < 9; ++cell) {
+            // Cell index to grid: for example cell 5 is column 2, row 1, which is one right of
+            // gridPos on the same row.
+            int column = cell % 3;
+            int row = cell / 3;
+            int cellX = gridPos.x - 1 + column;
+            int cellY = gridPos.y - 1 + row;
+            // The board is 9 by 10 cells and wraps around at its edges.
+            if (cellX < 0) {
+               cellX += 9;
+            }
+
+            if (cellY < 0) {
+               cellY += 10;
+            }
+
+            if (cellX >= 9) {
+               cellX -= 9;
+            }
+
+            if (cellY >= 10) {
+               cellY -= 10;
+            }
+
+            Unit tile;
+            if ((tile = board.getCell(cellX, cellY)) != null) {
+               int terrain = tile.getAction();
+               // Tile sprite position is 44 + column * 75 and 40 + row * 51, so the centre cell
+               // (column 1, row 1) is drawn at 119, 91.
+               sprites2[cell + 0].setImageRegion(99, 1, cursorRegions[terrain]);
+               sprites2[cell + 0].setPosition(9 + column * 75 + 35, 40 + row * 51);
+               sprites2[cell + 0].setDepth(24576);
+               int building;
+               if ((building = tile.data[7]) != 0) {
+                  // Icons are packed into slots 9 onward in drawing order, and iconCount tracks
+                  // the next free slot across all nine cells.
+                  sprites2[iconCount + 9].setImageRegion(2, 1, cursorRegions[building + 9]);
+                  sprites2[iconCount + 9].setDepth(24575);
+                  sprites2[iconCount + 9].setPosition(9 + column * 75 + 52 + 35, 40 + row * 51 + 2);
+                  sprites2[iconCount + 9].setVisible(true);
+                  ++iconCount;
+               }
+
+               int marker;
+               if ((marker = tile.data[10]) != 0) {
+                  // Marker, item and unit icons all use the same anchor, 46 + column * 75 + 35 by
+                  // 62 + row * 51 + 2, shown at scale 512.
+                  sprites2[iconCount + 9].setImageRegion(2, 0, cursorRegions[marker + 13]);
+                  sprites2[iconCount + 9].setDepth(24575);
+                  sprites2[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
+                  sprites2[iconCount + 9].setScale(512, 512);
+                  sprites2[iconCount + 9].setVisible(true);
+                  ++iconCount;
+               }
+
+               if (tile.getSilenced() > 0) {
+                  sprites2[iconCount + 9].setImageRegion(2, 0, new Rect(100, 0, 20, 20));
+                  sprites2[iconCount + 9].setDepth(24575);
+                  sprites2[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
+                  sprites2[iconCount + 9].setScale(512, 512);
+                  sprites2[iconCount + 9].setVisible(true);
+                  ++iconCount;
+               }
+
+               if (tile.getStat(0) > 0) {
+                  sprites2[iconCount + 9].setImageRegion(2, 0, new Rect(80, 0, 20, 20));
+                  sprites2[iconCount + 9].setDepth(24575);
+                  sprites2[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
+                  sprites2[iconCount + 9].setScale(512, 512);
+                  sprites2[iconCount + 9].setVisible(true);
+                  ++iconCount;
+               }
+            }
+
+            if (gridPos.x == cellX && gridPos.y == cellY) {
+               sprites2[29].setImageRegion(162, 8, new Rect(0, 0, 24, 22));
+               sprites2[29].setDepth(24573);
+               sprites2[29].setPosition(46 + column * 75 + 35, 76 + row * 51);
+               sprites2[29].setVisible(true);
+            }
+         }
+
+         // Slots past the last icon used are cleared and hidden, so icons left over from an
+         // earlier draw do not remain.
+         for(int slot = iconCount; slot < 20; ++slot) {
+            sprites2[slot + 9].playAnimation(-1);
+            sprites2[slot + 9].setVisible(false);
+         }
+
+         GameState.assets.hideGameInfo(0);
+         state = 1;
+         setTick(0);
+         break;
+      }
+      case 1:
+         if (coinCount == 0) {
+            // With condition 24 met, the guide is shown and the soft keys and status panel are
+            // cleared while it is open.
+            if (checkUnlockCondition(24)) {
+               GameState.sceneManager.openWithIcon(1, 0, 49, 48, 13);
+               GameScreen2.setLabel(0, (String)null);
+               GameScreen2.setLabel(1, (String)null);
+               GameState.transition.begin(0);
+            }
+
+            if (GameState.sceneManager.isClosed()) {
+               state = 2;
+               setTick(0);
+            }
+         }
+
+         if (GameState.sceneManager.isIdle()) {
+            if (GameState.sceneManager.isScrollDone()) {
+               if (GameScreen2.isKeyPressed(1048576)) {
+                  GameState.sceneManager.open(1);
+               }
+            }
+         }
+
+         if (GameState.sceneManager.isClosed()) {
+            state = 2;
+            setTick(0);
+         }
+         break;
+      case 2: {
+         if (coinCount == 0) {
+            // Text 294 is shown on frame 0 and stays up until state 3 advances the message box.
+            GameState.sceneManager.openWithTitle(0, 2, GameScreen2.getText(294));
+            GameScreen2.setLabel(1, "\u8fd4\u56de");
+            GameScreen2.setLabel(0, (String)null);
+            GameState.assets.drawStatsPanel(0, 1);
+            GameState.assets.drawPieceQueue(0, 1);
+            GameState.transition.begin(0);
+         }
+
+         boolean moved = false;
+         boolean canEnter = false;
+         // Movement stays inside the 3-by-3 view: column 0 blocks left, column 2 blocks right, row
+         // 0 blocks up and row 2 blocks down; for example cursor 4 moves left to 3, but cursor 3
+         // cannot move further left.
+         if (GameScreen2.isKeyTapped(65536) && boardCursor % 3 != 0) {
+            --boardCursor;
+            moved = true;
+         } else if (GameScreen2.isKeyTapped(262144) && boardCursor % 3 != 2) {
+            ++boardCursor;
+            moved = true;
+         } else if (GameScreen2.isKeyTapped(131072) && boardCursor / 3 != 0) {
+            boardCursor -= 3;
+            moved = true;
+         } else if (GameScreen2.isKeyTapped(524288) && boardCursor / 3 != 2) {
+            boardCursor += 3;
+            moved = true;
+         }
+
+         int dx = directions[boardCursor].x;
+         int dy = directions[boardCursor].y;
+         // The target is looked up with the raw offset from gridPos; only the focus cell below is
+         // wrapped.
+         Unit target = board.getCell(gridPos.x + dx, gridPos.y + dy);
+         // Only the four direct neighbours can be entered.
+         if (boardCursor == 1 || boardCursor == 3 || boardCursor == 5 || boardCursor == 7) {
+            if (target != null) {
+               // A neighbour can be entered only if it exists, its terrain is not 7 and its
+               // stats[10] is not 1.
+               if (target.getAction() != 7) {
+                  if (target.data[10] != 1) {
+                     canEnter = true;
+                  }
+               }
+            }
+         }
+
+         if (moved) {
+            cursorIndex = 0;
+            // focusCell is pointed at the wrapped cell under the cursor just long enough to redraw
+            // the focus, then set back to gridPos.
+            GameState.cameraPosition.x = gridPos.x + dx;
+            GameState.cameraPosition.y = gridPos.y + dy;
+            if (GameState.cameraPosition.x < 0) {
+               GameState.cameraPosition.x += 9;
+            }
+
+            if (GameState.cameraPosition.y < 0) {
+               GameState.cameraPosition.y += 10;
+            }
+
+            if (GameState.cameraPosition.x >= 9) {
+               GameState.cameraPosition.x -= 9;
+            }
+
+            if (GameState.cameraPosition.y >= 10) {
+               GameState.cameraPosition.y -= 10;
+            }
+
+            GameState.assets.drawStatsPanel(0, 1);
+            GameState.assets.drawPieceQueue(0, 1);
+            GameState.cameraPosition.x = gridPos.x;
+            GameState.cameraPosition.y = gridPos.y;
+         }
+
+         // This key always leaves without a move; the confirm key only leaves when the highlighted
+         // cell passed the entry check.
+         if (GameScreen2.isKeyPressed(4194304)) {
+            pauseFlagAlt = false;
+            state = 3;
+            setTick(0);
+         } else if (GameScreen2.isKeyPressed(1048576)) {
+            if (canEnter) {
+               pauseFlagAlt = true;
+               state = 3;
+               setTick(0);
+            }
+         }
+
+         // The cursor sits 2 pixels left of and above the tile sprite of the same cell.
+         int markerX = 7 + boardCursor % 3 * 75 + 35;
+         int markerY = 38 + boardCursor / 3 * 51;
+         sprites2[30].setPosition(markerX, markerY);
+         sprites2[30].setVisible(cursorIndex / 3 % 2 == 0);
+         ++cursorIndex;
+         break;
+      }
+      case 3:
+         if (coinCount == 0) {
+            // The message box shown in state 2 is advanced once, and the code waits for it to
+            // report closed before leaving.
+            GameState.sceneManager.open(0);
+         }
+
+         if (GameState.sceneManager.isClosed()) {
+            initialized = false;
+            GameScreen2.setLabel(0, (String)null);
+            GameScreen2.setLabel(1, (String)null);
+            GameState.assets.erasePieceQueue(0, 1);
+            GameState.assets.hideStatsPanel(0);
+            GameState.assets.drawGameInfo(0);
+            if (pauseFlagAlt) {
+               int count = battleField.data[9];
+
+               for(int i = 0; i < count; ++i) {
+                  Creature actor = battleField.getUnit(i);
+                  // Entering a neighbour adds 3 fatigue to every member of rosterOne and puts each
+                  // member in state 2.
+                  actor.setEnergy(actor.getStamina() + 3);
+                  actor.setPhase(2);
+               }
+
+               // Only cursors 1, 3, 5 and 7 can pass the entry check, so one of these four cases
+               // always applies when pauseFlagAlt is true.
+               switch(boardCursor) {
+               case 1:
+                  direction = 0;
+                  break;
+               case 3:
+                  direction = 2;
+                  break;
+               case 5:
+                  direction = 3;
+                  break;
+               case 7:
+                  direction = 1;
+                  break;
+               default:
+                  break;
+               }
+            } else {
+               direction = -1;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      // Shared exit: sprites are released, the view is restored and rosterOne becomes the active
+      // roster again before the screen changes.
+      if (!initialized) {
+         GameScreen2.releaseGroups(sprites2);
+         sprites2 = null;
+         GameScreen2.clearBackground(0);
+         GameState.controller = battleField;
+         setCamera(battleField.currentPosition().x, 0);
+         showScreen();
+         GameScreen2.clearFlag(8);
+         battleField.refreshUnits();
+         // Cancelling records an event, clears playerInitiated, removes dead units and goes to
+         // screen 3 instead of starting an encounter.
+         if (direction == -1) {
+            recordEventGroupA(0);
+            GameState.dirty = false;
+            syncGameState();
+            changeState(3);
+            return;
+         }
+
+         // playerInitiated is read by updateBattle when it chooses the side order; stepCounter is
+         // reset before changing to screen 7.
+         GameState.dirty = true;
+         cycle = 0;
+         changeState(7);
+      }
+   }
+/**
+ * Runs the battle screen's shared static state: a capped table of game objects with unique
+ * wrapping ids and parent links, a fixed pool of 40 effects, and layered background and scenery
+ * sprites chosen by a layout mode. applyLevelLayout copies a level's mode, backdrop and overlay
+ * types into shared state, and showScreen builds the sprites and ambient effects from them;
+ * hideScreen undoes this, so a new layout only shows after a hide and a show. Other methods check
+ * and record unlock conditions as bits in GameState, fill and save GameState stats and save data,
+ * keep a 20-character-per-entry status log and the high score table, and queue text for the shared
+ * text box.
+ */
+    /**
+     * Current layout mode, set from modeByIndex; picks the background images, clips and scenery
+     * layout in showScreen.
+     */
+    private static int frameCount2;
+    /**
+     * Backdrop type as of the last showScreen, which chose the ambient effects of types 6 to 8.
+     */
+    private static int pendingInput;
+    /**
+     * Overlay type as of the last showScreen; -1 means none has been loaded yet, so there are no
+     * overlay images to release.
+     */
+    private static int delay;
+    /**
+     * Text gathered by appendText and appendTextById until flushText shows it.
+     */
+    private static String hintB;
+    private static DialogBox dialogBox;
+
+    /**
+     * Returns null and adds nothing when object is null or all 192 slots are full. The new
+     * object's parent id comes from activeSlot's id, or is -1 when there is no active slot.
+     */
+    public final Entity addObject(Entity object) {
+        int cd;
+
+        if (object == null) return null;
+        if (frameCounter >= 192) return null;
+        actorSprites[frameCounter++] = object;
+        object.data[2] = (activeSlot != null) ? activeSlot.data[1] : -1;
+        // The object takes the previously reserved id; a new one unused by any object is reserved for the next call.
+        cd = GameState.nextObjectId;
+        // Ids run from 1 to 32767 and wrap, skipping any id still held by an object. Example: with
+        // nextObjectId at 32767 the object gets 32767, and the next id tried is 1. The loop only
+        // ends when a free id is found.
+        do {
+            if (++GameState.nextObjectId > 32767)
+                GameState.nextObjectId = 1;
+
+            boolean isUnique = true;
+            for (int i = 0; i < frameCounter; i++) {
+                Entity t = actorSprites[i];
+                if (t.data[1] == GameState.nextObjectId) {
+                    isUnique = false;
+                    break;
+                }
+            }
+
+            if (!isUnique)
+                continue;
+            else
+                break;
+        } while (true);
+        // The id is set after the uniqueness search, so that search cannot match this object
+        // against its own new id.
+        object.data[1] = cd;
+        object.onStart();
+        setFlag(536870912);
+        return object;
+    }
+
+    /**
+     * Detaches every object whose parent id resolves to the given object. The object itself stays
+     * in the table and frameCounter is unchanged.
+     */
+    public static void removeObject(Entity object) {
+        for (int i = 0; i < frameCounter; i++) {
+            if (actorSprites[i] != null && findObjectById(actorSprites[i].data[2]) == object)
+                actorSprites[i].remove();
+        }
+    }
+
+    /**
+     * Linear scan that returns the first object with this id; -1 is the 'no parent' value and
+     * always gives null.
+     */
+    public static Entity findObjectById(int id) {
+        if (id == -1) return null;
+        for (int i = 0; i < frameCounter; i++) {
+            Entity temp = actorSprites[i];
+            if (temp.data[1] == id) return actorSprites[i];
+        }
+        return null;
+    }
+
+    /**
+     * Draws random entries until one is both unused and in category x, then marks it used so it is
+     * not handed out again until releaseMessage. Passing -1 picks category 0 or 1 at random. The
+     * loop only ends once such an entry is drawn.
+     */
+    public final String pickMessage(int x) {
+        TextSlot temp;
+        if (x == -1)
+            x = GameScreen2.nextRandom() % 2;
+        do {
+            int rnd = GameScreen2.nextRandom() % mapLayers.length;
+            temp = mapLayers[rnd];
+            // Used flags are packed 32 per int. Example: entry 37 uses word 1, bit 5.
+            if ((GameState.abilityLevels[rnd / 32] & 1 << (rnd % 32)) != 0) continue;
+            if (temp.category != x) continue;
+            GameState.abilityLevels[rnd / 32] |= 1 << (rnd % 32);
+            return temp.text;
+        } while (true);
+    }
+
+    /**
+     * Clears the used bit of the first used entry whose text equals message. Nothing changes if no
+     * used entry matches. message must be non-null because equals is called on it.
+     */
+    public final void releaseMessage(String message) {
+        for (int i = 0; i < mapLayers.length; i++) {
+            TextSlot temp = mapLayers[i];
+            if ((GameState.abilityLevels[i / 32] & 1 << (i % 32)) != 0 && message.equals(temp.text)) {
+                GameState.abilityLevels[i / 32] &= ~(1 << (i % 32));
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Does nothing while the screen is already shown, so a change of mode, backdrop or overlay
+     * needs hideScreen first. Needs frameCount2, GameState.backdropType and GameState.overlayType
+     * set beforehand, as applyLevelLayout does.
+     */
+    public final void showScreen() {
+        if (paused) return;
+        sprites[13].setVisible(true);
+        sprites[14].setVisible(true);
+        sprites[15].setVisible(true);
+        sprites[16].setVisible(true);
+        for (int j2 = 0; j2 < 10; j2++)
+            sprites[j2 + 17].setVisible(true);
+
+        // The two background images are loaded from the per-mode tables only when the mode differs
+        // from the one loaded last.
+        if (cursor != frameCount2) {
+            int k = frameCount2;
+            GameScreen2.loadBitmap(0, scrollXTable[k]);
+            GameScreen2.loadBitmap(1, scrollYTable[k]);
+            cursor = k;
+        }
+        // Even modes use only the top-left quadrant and clear the images of the other three. Odd
+        // modes clip all four, to 320x240, 160x240, 320x120 and 160x120, so together they cover
+        // 480x360.
+        if (frameCount2 % 2 == 0) {
+            sprites[13].setImageRegion(0, 1, new Rect(0, 0, 320, 240));
+            sprites[14].playAnimation(-1);
+            sprites[15].playAnimation(-1);
+            sprites[16].playAnimation(-1);
+        } else {
+            sprites[13].setImageRegion(0, 1, new Rect(0, 0, 320, 240));
+            sprites[14].setImageRegion(0, 1, new Rect(0, 0, 160, 240));
+            sprites[15].setImageRegion(0, 1, new Rect(0, 0, 320, 120));
+            sprites[16].setImageRegion(0, 1, new Rect(0, 0, 160, 120));
+        }
+        sprites[13].setPosition(0, 0);
+        sprites[14].setPosition(320, 0);
+        sprites[15].setPosition(0, 240);
+        sprites[16].setPosition(320, 240);
+        sprites[13].setDepth(28672);
+        sprites[14].setDepth(28672);
+        sprites[15].setDepth(28672);
+        sprites[16].setDepth(28672);
+        // Scenery sprites are reset to no animation and hidden, so the mode's layout table alone
+        // decides what appears. Modes with no case here leave them hidden.
+        for (int j = 0; j < 10; j++) {
+            sprites[j + 17].startSequence(-1, 1);
+            sprites[j + 17].setVisible(false);
+            sprites[j + 17].stopSequence();
+        }
+
+        switch (frameCount2) {
+            case 0:
+                GameScreen2.applyGroupData(sprites, layoutMode0);
+                break;
+
+            case 2:
+                GameScreen2.applyGroupData(sprites, iconLayers);
+                break;
+
+            case 3:
+                GameScreen2.applyGroupData(sprites, buttonLayers);
+                break;
+
+            case 4:
+                GameScreen2.applyGroupData(sprites, layoutMode4);
+                break;
+
+            case 6:
+                GameScreen2.applyGroupData(sprites, dialogLayers);
+                break;
+
+            case 8:
+                GameScreen2.applyGroupData(sprites, layoutMode8);
+                break;
+
+            case 12:
+                GameScreen2.applyGroupData(sprites, layoutMode12);
+                break;
+
+            case 14:
+                GameScreen2.applyGroupData(sprites, layoutMode14);
+                break;
+        }
+        // Scenery the layout left at depth 0 gets a depth from its y. Example: y = 100 gives 24576
+        // - 1000 = 23576.
+        for (int k1 = 0; k1 < 10; k1++) {
+            if (sprites[k1 + 17].getDepth() != 0)
+                continue;
+            Point point = sprites[k1 + 17].getPosition();
+            sprites[k1 + 17].setDepth(24576 - point.y * 10);
+        }
+
+        // Old ambient effects are stopped before new ones spawn, so repeated shows do not stack
+        // them.
+        pendingInput = GameState.backdropType;
+        finishEffectsByType(6);
+        finishEffectsByType(7);
+        finishEffectsByType(8);
+        switch (pendingInput) {
+            case 3: // '\003'
+                // Backdrop 3 spreads 17 effects at x = 40, 65, ... 440 with random subtypes 0 to 2
+                // and random last arguments, plus three type 7 effects at x = 50, 110 and 170.
+                for (int l1 = 0; l1 < 17; l1++)
+                    spawnEffectRaw(6, 0 + GameScreen2.nextRandom() % 3, 40 + l1 * 25, 0, 18432, GameScreen2.nextRandom() % 10);
+
+                for (int i2 = 0; i2 < 3; i2++)
+                    spawnEffectRaw(7, 0, 50 + i2 * 60, 0, 18432, i2 * 20);
+
+                break;
+
+            case 2: // '\002'
+                for (int j2 = 0; j2 < 15; j2++)
+                    spawnEffectRaw(8, 2, 40 + j2 * 20, 0, 18432, GameScreen2.nextRandom() % 10);
+
+                for (int k2 = 0; k2 < 5; k2++)
+                    spawnEffectRaw(8, 0, 80 + k2 * 40, 0, 18432, 5 + GameScreen2.nextRandom() % 10);
+
+                break;
+        }
+        // Overlay images 8 to 12 are released only when the overlay type changes, and not on the
+        // first show, when the cached type is still -1.
+        if (delay != GameState.overlayType && delay != -1) {
+            GameScreen2.releaseBitmap(8);
+            GameScreen2.releaseBitmap(9);
+            GameScreen2.releaseBitmap(10);
+            GameScreen2.releaseBitmap(11);
+            GameScreen2.releaseBitmap(12);
+        }
+        delay = GameState.overlayType;
+        finishEffectsByType(9);
+        finishEffectsByType(5);
+        finishEffectsByType(13);
+        finishEffectsByType(14);
+        finishEffectsByType(16);
+        switch (delay) {
+            case 4: // '\004'
+                GameScreen2.loadBitmap(11, 113);
+                spawnEffectAt(14, 0, new Point(41, 19), 0, 0);
+                spawnEffectAt(14, 0, new Point(185, 37), 0, 0);
+                spawnEffectAt(14, 0, new Point(4, 99), 0, 0);
+                spawnEffectAt(14, 0, new Point(213, 115), 0, 0);
+                spawnEffectAt(14, 0, new Point(205, 151), 0, 0);
+                spawnEffectAt(14, 0, new Point(160, 202), 0, 0);
+                spawnEffectAt(14, 0, new Point(42, 58), 0, 0);
+                break;
+
+            case 6: // '\006'
+            case 7: // '\007'
+                GameScreen2.loadBitmap(12, 114);
+                // The overlay 6/7 effects spawn only for even layout modes. Odd modes get the
+                // image but no effects.
+                switch (frameCount2) {
+                    case 0: // '\0'
+                    case 2: // '\002'
+                    case 4: // '\004'
+                    case 6: // '\006'
+                    case 8: // '\b'
+                    case 10: // '\n'
+                    case 12: // '\f'
+                    case 14: // '\016'
+                        spawnEffectAt(16, 0, new Point(44, 211), 0, 0);
+                        spawnEffectAt(16, 1, new Point(84, 210), 0, 0);
+                        spawnEffectAt(16, 3, new Point(21, 228), 0, 0);
+                        spawnEffectAt(16, 4, new Point(68, 232), 0, 0);
+                        spawnEffectAt(16, 1, new Point(201, 222), 0, 0);
+                        spawnEffectAt(16, 2, new Point(225, 214), 0, 0);
+                        spawnEffectAt(16, 2, new Point(212, 237), 0, 0);
+                        spawnEffectAt(16, 3, new Point(181, 232), 0, 0);
+                        spawnEffectAt(16, 0, new Point(184, 38), 0, 0);
+                        spawnEffectAt(16, 2, new Point(161, 45), 0, 0);
+                        spawnEffectAt(16, 4, new Point(220, 48), 0, 0);
+                        break;
+                }
+                break;
+            case 3: // '\003'
+                GameScreen2.loadBitmap(10, 117);
+                // Four type 13 effects at x = 40, 120, 200 and 280, with subtypes 0, 2, 4 and 6
+                // from i3 << 1.
+                for (int i3 = 0; i3 < 4; i3++)
+                    spawnEffectRaw(13, i3 << 1, i3 * 80 + 40, 250, 18432, 0);
+
+                for (int j3 = 0; j3 < 15; j3++)
+                    spawnEffectRaw(9, 2, 40 + j3 * 20, 0, 18432, GameScreen2.nextRandom() % 10);
+
+                break;
+
+            case 2: // '\002'
+                GameScreen2.loadBitmap(8, 115);
+                GameScreen2.loadBitmap(9, 116);
+                spawnEffectRaw(5, 2, 120, 240, 18432, 0);
+                spawnEffectRaw(5, 1, 30, 120, 23376, 0);
+                spawnEffectRaw(5, 1, 160, 50, 23376, 0);
+                spawnEffectRaw(5, 0, 200, 150, 23076, 0);
+                break;
+        }
+        paused = true;
+    }
+
+    /**
+     * Reverses showScreen: hides the background and scenery sprites and stops every ambient and
+     * overlay effect type it spawns. Does nothing if the screen is not shown.
+     */
+    public final void hideScreen() {
+        if (!paused) return;
+        sprites[13].setVisible(false);
+        sprites[14].setVisible(false);
+        sprites[15].setVisible(false);
+        sprites[16].setVisible(false);
+        for (int i = 0; i < 10; i++)
+            sprites[i + 17].setVisible(false);
+
+        finishEffectsByType(5);
+        finishEffectsByType(6);
+        finishEffectsByType(7);
+        finishEffectsByType(8);
+        finishEffectsByType(9);
+        finishEffectsByType(13);
+        finishEffectsByType(14);
+        finishEffectsByType(16);
+        paused = false;
+    }
+
+    /**
+     * modeByIndex holds two modes per level, at levelIndex * 2 + i. Example: level 3 with i = 1
+     * reads entry 7. Backdrop and overlay types come from the board's attributes 7 and 10 and only
+     * take effect at the next showScreen.
+     */
+    private void applyLevelLayout(Unit boardState, int i) {
+        int j = boardState.getAction();
+
+        frameCount2 = modeByIndex[(j << 1) + i];
+        GameState.backdropType = boardState.data[7];
+        GameState.overlayType = boardState.data[10];
+    }
+
+    public final int spawnEffect(int i, int j, Point2 point, int y) {
+        return spawnEffectRaw(i, j, point.x, point.y, y, 0);
+    }
+
+    /**
+     * Ignores its last two arguments and always passes depth 0 and a final argument of 0.
+     */
+    private int spawnEffectAt(int i, int j, Point point, int l, int i1) {
+        return spawnEffectRaw(i, j, point.x, point.y, 0, 0);
+    }
+
+    private int spawnEffectSimple(int i, int j, int x, int y, int l) {
+        return spawnEffectRaw(i, j, x, y, l, 0);
+    }
+
+    /**
+     * Takes the first inactive slot of the 40, sets position and depth (the delay parameter is
+     * used as the depth), then starts it. Returns the slot index, or -1 when every slot is active
+     * and nothing is spawned.
+     */
+    public static int spawnEffectRaw(int typeId, int subtype, int x, int y, int delay, int visible) {
+        for (int i = 0; i < 40; i++) {
+            if (!effects[i].isActive()) {
+                effects[i].setOrigin(x, y);
+                effects[i].setDepth(delay);
+                effects[i].start(typeId, subtype, visible);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Stops every slot whose type matches, whether or not it is active.
+     */
+    public static void finishEffectsByType(int typeId) {
+        for (int i = 0; i < 40; i++) {
+            if (effects[i].getType() == typeId)
+                effects[i].endEffect();
+        }
+    }
+
+    /**
+     * spriteLayout has 13 rows of five ints: x, y, the roster flag that must be set, tile, and
+     * depth. A depth of 0 means one is derived from y. Example: y = 120 gives 24576 - 1200 =
+     * 23376.
+     */
+    public static void layoutSprites() {
+        for (int i = 0; i < 13; i++) {
+            if (battleField.hasFlag(spriteLayout[i * 5 + 2])) {
+                sprites[i + 0].startLoop(spriteLayout[i * 5 + 3]);
+                sprites[i + 0].setPosition(spriteLayout[i * 5], spriteLayout[i * 5 + 1]);
+                sprites[i + 0].setDepth(spriteLayout[i * 5 + 4] != 0 ? spriteLayout[i * 5 + 4] : 24576 - spriteLayout[i * 5 + 1] * 10);
+                sprites[i + 0].setVisible(true);
+            } else {
+                sprites[i + 0].setVisible(false);
+            }
+        }
+    }
+
+    private static void hideSprites() {
+        for (int i = 0; i < 13; i++)
+            sprites[i + 0].setVisible(false);
+    }
+
+    /**
+     * Returns true only on the call that first finds the condition met; once its bit is set, later
+     * calls return false without checking. A met condition sets bit condition % 32 of word
+     * condition / 32 in GameState.unlockFlags.
+     */
+    private boolean checkUnlockCondition(int condition) {
+        boolean unlockConditionMet = false;
+        if (isUnlocked(condition))
+            return false;
+        int actorCount = battleField.data[9];
+        Unit boardState = battleField.getBoard();
+        int faction = boardState.data[10];
+        int direction = boardState.data[7];
+        int selectedActor = GameState.unlockCount;
+        switch (condition) {
+            case 7: // '\007'
+                if (battleField.data[40] > 0) unlockConditionMet = true;
+                break;
+
+            case 8: // '\b'
+                if (!battleField.isCrowded()) unlockConditionMet = true;
+                break;
+
+            case 9: // '\t'
+                if (selectedActor == 1) unlockConditionMet = true;
+                break;
+
+            case 10: // '\n'
+                if (selectedActor == 2) unlockConditionMet = true;
+                break;
+
+            case 11: // '\013'
+                if (selectedActor == 3) unlockConditionMet = true;
+                break;
+
+            case 12: // '\f'
+                if (selectedActor == 4) unlockConditionMet = true;
+                break;
+
+            case 13: // '\r'
+                if (selectedActor == 5)
+                    unlockConditionMet = true;
+                break;
+
+            case 14: // '\016'
+                if (selectedActor == 6)
+                    unlockConditionMet = true;
+                break;
+
+            case 15: // '\017'
+                if (selectedActor == 7)
+                    unlockConditionMet = true;
+                break;
+
+            case 16: // '\020'
+                // Met if any roster member has attribute 18 equal to 0. Members are read from
+                // index 0 up to the roster's attribute 9.
+                for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
+                    Creature actor = battleField.getUnit(actorIndex);
+                    if (actor.data[18] == 0) {
+                        unlockConditionMet = true;
+                        break;
+                    }
+                }
+
+                break;
+
+            case 17: // '\021'
+                for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
+                    Creature actor = battleField.getUnit(actorIndex);
+                    if (actor.data[40] > 0) {
+                        unlockConditionMet = true;
+                        break;
+                    }
+                }
+
+                break;
+
+            case 18: // '\022'
+                for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
+                    Creature actor = battleField.getUnit(actorIndex);
+                    if (actor.getStage() == 1) {
+                        unlockConditionMet = true;
+                        break;
+                    }
+                }
+
+                break;
+
+            case 19: // '\023'
+                for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
+                    Creature actor = battleField.getUnit(actorIndex);
+                    if (actor.getStage() == 5) {
+                        unlockConditionMet = true;
+                        break;
+                    }
+                }
+
+                break;
+
+            case 20: // '\024'
+                if (battleField.countAlive() > 0) unlockConditionMet = true;
+                break;
+
+            case 21: // '\025'
+                for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
+                    Creature actor = battleField.getUnit(actorIndex);
+                    if (actor.data[41] > 0 || actor.data[39] > 0) {
+                        unlockConditionMet = true;
+                        break;
+                    }
+                }
+
+                break;
+
+            case 22: // '\026'
+                if (battleField.findLeader() == null) unlockConditionMet = true;
+                break;
+
+            case 23: // '\027'
+                if (boardState.data[18] <= 10) unlockConditionMet = true;
+                break;
+
+            case 25: // '\031'
+                if (direction == 2) unlockConditionMet = true;
+                break;
+
+            case 26: // '\032'
+                if (direction == 1) unlockConditionMet = true;
+                break;
+
+            case 28: // '\034'
+                // Met if any of the four neighbouring cells of the current board cell has a
+                // nonzero count(0).
+                for (int opponentIndex = 0; opponentIndex < 4; opponentIndex++) {
+                    Unit boardState2 = boardState.getSlot(opponentIndex);
+                    if (boardState2.getStat(0) > 0) {
+                        unlockConditionMet = true;
+                        break;
+                    }
+                }
+
+                break;
+
+            case 29: // '\035'
+                if (faction == 2) unlockConditionMet = true;
+                break;
+
+            case 30: // '\036'
+                if (faction == 4) unlockConditionMet = true;
+                break;
+
+            case 31: // '\037'
+                if (faction == 7 || faction == 6) unlockConditionMet = true;
+                break;
+
+            case 32: // ' '
+                if (faction == 3) unlockConditionMet = true;
+                break;
+
+            case 34: // '"'
+                if (faction == 1) unlockConditionMet = true;
+                // Met if the current cell's attribute 10 is 1 or any of the four neighbours has
+                // it. All four neighbours are always checked.
+                for (int opponentIndex = 0; opponentIndex < 4; opponentIndex++) {
+                    Unit boardState2 = boardState.getSlot(opponentIndex);
+                    if (boardState2.data[10] == 1) unlockConditionMet = true;
+                }
+
+                break;
+
+            case 35: // '#'
+                if (board.data[4] >= 130) unlockConditionMet = true;
+                break;
+
+            case 36: // '$'
+                if (direction == 3) unlockConditionMet = true;
+                break;
+
+            case 38: // '&'
+                if (battleField.countByGroup(0) == 0 || battleField.countByGroup(1) == 0) unlockConditionMet = true;
+                break;
+
+            case 39: // '\''
+                if (battleField.hasFlag(13)) unlockConditionMet = true;
+                break;
+
+            // Conditions 40 to 59 share one check: each is met once the roster has flag 3, and
+            // each gets its own unlock bit.
+            case 40: // '('
+            case 41: // ')'
+            case 42: // '*'
+            case 43: // '+'
+            case 44: // ','
+            case 45: // '-'
+            case 46: // '.'
+            case 47: // '/'
+            case 48: // '0'
+            case 49: // '1'
+            case 50: // '2'
+            case 51: // '3'
+            case 52: // '4'
+            case 53: // '5'
+            case 54: // '6'
+            case 55: // '7'
+            case 56: // '8'
+            case 57: // '9'
+            case 58: // ':'
+            case 59: // ';'
+                if (battleField.hasFlag(3)) unlockConditionMet = true;
+                break;
+
+            case 60: // '<'
+                if (board.hasFlag(1)) unlockConditionMet = true;
+                break;
+
+            case 61: // '='
+                if (board.hasFlag(2)) unlockConditionMet = true;
+                break;
+
+            case 62: // '>'
+                if (board.hasFlag(4)) unlockConditionMet = true;
+                break;
+
+            case 63: // '?'
+                if (board.hasFlag(8)) unlockConditionMet = true;
+                break;
+
+            case 64: // '@'
+                if (board.hasFlag(16)) unlockConditionMet = true;
+                break;
+
+            case 65: // 'A'
+                if (board.hasFlag(32)) unlockConditionMet = true;
+                break;
+
+            case 66: // 'B'
+                if (board.hasFlag(64)) unlockConditionMet = true;
+                break;
+
+            case 67: // 'C'
+                if (board.hasFlag(128)) unlockConditionMet = true;
+                break;
+
+            case 68: // 'D'
+                if (board.hasFlag(256)) unlockConditionMet = true;
+                break;
+
+            case 69: // 'E'
+                if (board.hasFlag(512)) unlockConditionMet = true;
+                break;
+
+            default:
+                // conditions without a check are met at once
+                unlockConditionMet = true;
+                break;
+        }
+        if (unlockConditionMet) {
+            int unlockConditionIndex = condition;
+            GameState.upgradeLevels[unlockConditionIndex / 32] |=
+                    1 << (unlockConditionIndex % 32);
+        }
+        return unlockConditionMet;
+    }
+
+    /**
+     * Tests bit condition % 32 of word condition / 32. Example: condition 40 is bit 8 of word 1.
+     */
+    private static boolean isUnlocked(int condition) {
+        if ((GameState.upgradeLevels[condition / 32] & 1 << (condition % 32)) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Sets the given event in all five record flag sets. recordEventGroupB clears it in the same
+     * five.
+     */
+    private static void recordEventGroupA(int eventId) {
+        GameState.assets.showStatsPanel(eventId);
+        GameState.assets.showCounters(eventId);
+        GameState.assets.showBoard(eventId);
+        GameState.assets.showResultPanel(eventId);
+        GameState.assets.showPieceQueue(eventId);
+    }
+
+    private static void recordEventGroupB(int eventId) {
+        GameState.assets.hideStatsPanel(eventId);
+        GameState.assets.hideCounters(eventId);
+        GameState.assets.hideBoard(eventId);
+        GameState.assets.hideResultPanel(eventId);
+        GameState.assets.hidePieceQueue(eventId);
+    }
+
+    private void resetRecord() {
+        int recordIndex = 3;
+        GameState.assets.hideGameInfo(3);
+    }
+
+    /**
+     * Publishes the board, date, roster score and status to GameState every call. The stats block
+     * is only refreshed while the level is not done, so the last values before completion stay in
+     * place. The stats indices do not follow the itemCount and unitCount argument order, so keep
+     * the mapping when editing.
+     */
+    private void syncGameState() {
+        GameState.audioPlayer = board;
+        GameState.musicEnabled = board.data[5];
+        GameState.year = board.data[4];
+        GameState.turnCount = battleField.sumCounts();
+        GameState.unitCount = battleField.data[41];
+        GameState.controller = battleField;
+        if (!isLevelDone()) {
+            GameState.statsTable[0] = battleField.getStat(0);
+            GameState.statsTable[1] = battleField.getStat(1);
+            GameState.statsTable[2] = battleField.getStat(2);
+            GameState.statsTable[3] = battleField.getPrevious(4);
+            GameState.statsTable[5] = battleField.getPrevious(1);
+            GameState.statsTable[6] = battleField.getPrevious(2);
+            GameState.statsTable[4] = battleField.getPrevious(3);
+            GameState.statsTable[7] = battleField.data[70];
+            GameState.statsTable[8] = battleField.data[71];
+            GameState.statsTable[9] = battleField.getCount(4);
+            GameState.statsTable[10] = battleField.getCount(3);
+            GameState.statsTable[11] = battleField.getCount(2);
+            GameState.statsTable[12] = battleField.getCount(1);
+            GameState.statsTable[13] = battleField.getCount(6);
+            GameState.statsTable[14] = battleField.getCount(5);
+            GameState.statsTable[15] = battleField.getCount(7);
+            GameState.statsTable[16] = battleField.getCount(0);
+            GameState.statsTable[17] = battleField.getCount(8);
+            GameState.statsTable[18] = battleField.data[76];
+        }
+    }
+
+    /**
+     * Writes the board, then all 90 board cells (columns 0 to 8 of rows 0 to 9), the roster, and
+     * then each roster member into GameState.dataTable. Each serialize call gets the running
+     * value in checksum as its offset, and its return value is added to that value. Bit 0 of
+     * GameState.flagBits records whether the field is not empty, and then save slot 1 is written.
+     */
+    private void computeChecksum() {
+        int checksum = 0;
+        checksum = board.copyOut(GameState.dataTable, 0);
+        for (int row = 0; row < 10; row++) {
+            for (int col = 0; col < 9; col++) {
+                Unit boardState = board.getCell(col, row);
+                checksum += boardState.copyOut(GameState.dataTable, checksum);
+            }
+        }
+
+        checksum += battleField.copyOut(GameState.dataTable, checksum);
+        int actorCount = battleField.data[9];
+        for (int i = 0; i < actorCount; i++) {
+            Creature actor = battleField.getUnit(i);
+            checksum += actor.copyOut(GameState.dataTable, checksum);
+        }
+
+        if (isFieldEmpty())
+            GameState.flagBits &= ~1;
+        else
+            GameState.flagBits |= 1;
+        GameState.writeState(1);
+    }
+
+    /**
+     * Plays music track 2 when the roster has flag 8, otherwise track 3.
+     */
+    public static void showDialog() {
+        if (battleField.hasFlag(8))
+            GameScreen2.playMidi(2, true);
+        else
+            GameScreen2.playMidi(3, true);
+    }
+
+    public static void closeDialog() {
+        GameScreen2.stopSound();
+    }
+
+    /**
+     * Flag 8 allows only one insertion. The first call puts the score above the first lower entry,
+     * shifts the rest down and drops the last. Example: [500,400,300,200,100] with 350 becomes
+     * [500,400,350,300,200] and returns 2. A score higher than none returns 5. Later calls only
+     * look up the score's rank, searching from the bottom, with 5 meaning not listed.
+     */
+    private static int insertHighScore(int score) {
+        if ((GameState.flagBits & 8) == 0) {
+            GameState.flagBits |= 8;
+            int tempScores[] = new int[5];
+            for (int i = 0; i < 5; i++)
+                tempScores[i] = GameState.highScores[i];
+
+            for (int rank = 0; rank < 5; rank++) {
+                if (GameState.highScores[rank] < score) {
+                    GameState.highScores[rank] = score;
+                    for (int j1 = rank + 1; j1 < 5; j1++)
+                        GameState.highScores[j1] = tempScores[j1 - 1];
+
+                    return rank;
+                }
+            }
+
+            return 5;
+        }
+        for (int rank = 4; rank >= 0; rank--) {
+            if (GameState.highScores[rank] == score)
+                return rank;
+        }
+
+        return 5;
+    }
+
+    /**
+     * The log holds up to 90 entries in 20-character slots of GameState.logText, starting at
+     * logCount * 20. Entry 89 always gets a fixed closing caption instead of text. Calls after the
+     * level is done or after 90 entries are ignored.
+     */
+    public final void appendStatusLine(String text) {
+        if (isLevelDone()) return;
+
+        if (GameState.logCount >= 90) {
+            return;
+        }
+
+        if (GameState.logCount == 89)
+            caption = "截止为止...";
+        else
+            caption = (new StringBuffer(String.valueOf(TextUtil.formatNumber(GameState.year, 3, true, true)))).append("年").append(TextUtil.monthName(GameState.musicEnabled)).append(" ").append(text).toString();
+
+        int captionLength = caption.length();
+        for (int i = 0; i < captionLength; i++) {
+            int index = GameState.logCount * 20 + i;
+            GameState.textBuffer[index] = caption.charAt(i);
+        }
+        GameState.logCount++;
+    }
+
+    /**
+     * Text accumulates in hintB until flushText shows it. clearText empties the buffer, so call it
+     * before building a new message.
+     */
+    public static void appendTextById(int messageId) {
+        hintB = (new StringBuffer(String.valueOf(hintB))).append(GameScreen2.getText(messageId)).toString();
+    }
+
+    public static void appendText(String text) {
+        hintB = (new StringBuffer(String.valueOf(hintB))).append(text).toString();
+    }
+
+    /**
+     * Counts U+25BD characters as line breaks, except one in the last position. Example: "a▽b▽"
+     * counts only the first, so lines is 2 and the box gets 3 as its size argument.
+     */
+    public static void flushText() {
+        int textLength = hintB.length();
+        int lines = 1;
+        for (int i = 0; i < textLength; i++) {
+            if (hintB.charAt(i) == 0x25BD && i + 1 < textLength)
+                lines++;
+        }
+
+        // The size argument is always lines + 1.
+        GameState.sceneManager.openWithTitle(2, (lines + 2) - 1, hintB);
+    }
+
+    /**
+     * Hides the text box and empties the buffer, so the next message starts fresh.
+     */
+    public static void clearText() {
+        GameState.sceneManager.open(2);
+        hintB = "";
+    }
+
+    public static boolean isTextDone() {
+        return GameState.sceneManager.isClosed();
+    }
+
+    public static boolean isTextPending() {
+        return GameState.sceneManager.isScrollDone();
+    }
+
+    /**
+     * Ignored once the level is done. The result is clamped to 0..999999. Example: 999990 + 50
+     * gives 999999, and a negative result gives 0.
+     */
+    public final void addScore(int delta) {
+        if (isLevelDone()) return;
+
+        GameState.progressLevel += delta;
+        if (GameState.progressLevel < 0) GameState.progressLevel = 0;
+        if (GameState.progressLevel > 999999) GameState.progressLevel = 999999;
+    }
 
 }

@@ -11,7 +11,7 @@ final class CircularMenu extends Entity {
     private static final int D_COUNT       = 10;
     private static final int D_ID_BASE     = 11;  // ids at data[11..18]
 
-    private CanvasRepainterCursorPlaceholder cursor;
+    private ProgressBar cursor;
     private Sprite[] items;              // counter: [0] leading glyph, [1..3] digits
     private Point2 startPoint;
     private Point2 endPoint;
@@ -48,14 +48,14 @@ final class CircularMenu extends Entity {
             } else if (super.data[D_COUNT] == 2) {
                 // Two items sit half a width to either side, item 0 raised by 8, and the radius is
                 // that half width.
-                getItem(0).moveTo(size.pointX / 2, -8);
-                getItem(1).moveTo(-size.pointX / 2, 0);
-                radius = size.pointX / 2;
+                getItem(0).moveTo(size.x / 2, -8);
+                getItem(1).moveTo(-size.x / 2, 0);
+                radius = size.x / 2;
             } else {
                 // Ring radius and height are 160/256 of item 0's preset, so a 32x24 preset gives
                 // 20 and 15.
-                radius = (size.pointX * 160) >> 8;
-                int height = (size.pointY * 160) >> 8;
+                radius = (size.x * 160) >> 8;
+                int height = (size.y * 160) >> 8;
                 for (int i = 0; i < super.data[D_COUNT]; i++) {
                     // 92160 is 360 << 8, so items are spaced 360/count degrees apart: with 3
                     // items, i = 1 gives 30720 >> 8 = 120.
@@ -75,7 +75,7 @@ final class CircularMenu extends Entity {
     private void updateCursor() {
         Point2 center = getCenter();
         // The cursor sits 4 pixels below the center.
-        this.cursor.setPositionXY(center.x, center.y + 4);
+        this.cursor.setPosition(center.x, center.y + 4);
 
         int max = 0;
         // The cursor max is the summed data[13] of the items, and its value is the summed data[14]
@@ -85,7 +85,7 @@ final class CircularMenu extends Entity {
         }
         this.cursor.setMaxValue(max);
         this.cursor.setValue(countItems());
-        this.cursor.setPriority(20480);
+        this.cursor.setDepth(20480);
         // Shown only while the mode is 0 and enableAll is in effect.
         this.cursor.setVisible(super.data[D_VISIBLE] == 0 && this.visible);
     }
@@ -125,19 +125,19 @@ final class CircularMenu extends Entity {
             int digit = value / power;
             value -= digit * power;
             // Digit glyphs are 8x10 cells in image 147, placed at x = digit * 8.
-            items[i + 1].setSource(147, 1, new Rect(digit * 8, 0, 8, 10));
+            items[i + 1].setImageRegion(147, 1, new Rect(digit * 8, 0, 8, 10));
             // Digits are centred on center.x, 8 pixels apart; two digits start at center.x - 3.
-            items[i + 1].setPositionXY(center.x - (digits * 8) / 2 + i * 8 + 5,
+            items[i + 1].setPosition(center.x - (digits * 8) / 2 + i * 8 + 5,
                                        center.y + 8);
-            items[i + 1].setPriority(20480);
+            items[i + 1].setDepth(20480);
             items[i + 1].setVisible(super.data[D_VISIBLE] == 0 && this.visible);
             power /= 10;
         }
 
-        items[0].setSource(147, 1, new Rect(88, 0, 11, 10));
+        items[0].setImageRegion(147, 1, new Rect(88, 0, 11, 10));
         // The leading glyph sits left of the digits; with two digits it starts at center.x - 14.
-        items[0].setPositionXY(center.x - (digits * 8) / 2 - 6, center.y + 8);
-        items[0].setPriority(20480);
+        items[0].setPosition(center.x - (digits * 8) / 2 - 6, center.y + 8);
+        items[0].setDepth(20480);
         items[0].setVisible(super.data[D_VISIBLE] == 0 && this.visible);
     }
 
@@ -156,7 +156,7 @@ final class CircularMenu extends Entity {
             this.items[i].setFlag(1073741824);
         }
 
-        this.cursor = (CanvasRepainterCursorPlaceholder) GameScreen2.addObject(new CanvasRepainterCursorPlaceholder(0));
+        this.cursor = (ProgressBar) GameScreen2.addObject(new ProgressBar(0));
         this.cursor.setFlag(1073741824);
         this.cursor.setVisible(false);
 
@@ -219,7 +219,7 @@ final class CircularMenu extends Entity {
     public final Gauge getItem(int index) {
         // index is not checked against data[10]; every caller here passes an index below the
         // count.
-        return (Gauge) BattleScreen.findUnitById(super.data[D_ID_BASE + index]);
+        return (Gauge) BattleScene.findObjectById(super.data[D_ID_BASE + index]);
     }
 
     @Override
@@ -245,9 +245,9 @@ final class CircularMenu extends Entity {
 
     @Override
     public final void onRelease() {
-        this.cursor.show();
+        this.cursor.release();
         for (int i = 0; i < 4; i++) {
-            this.items[i].show();
+            this.items[i].release();
         }
         // After release, nothing that uses items or the points may be called.
         this.items = null;
@@ -278,7 +278,7 @@ final class CircularMenu extends Entity {
     public final void removeEmpty() {
         int removed = 0;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
-            Gauge gauge = (Gauge) BattleScreen.findUnitById(super.data[D_ID_BASE + i]);
+            Gauge gauge = (Gauge) BattleScene.findObjectById(super.data[D_ID_BASE + i]);
             if (((Entity) gauge).data[14] == 0) {
                 super.data[D_ID_BASE + i] = -1;
                 removed++;

@@ -16,6 +16,7 @@ final class Creature extends Entity {
     private String label;
     private Point2 moveStart;
     private Point2 moveTarget;
+    private Point2 home;
 
     static {
         // Animation frame table (6 stages x 6 actions x 3 frames x 2 types)
@@ -110,7 +111,7 @@ final class Creature extends Entity {
     /**
      * Speed is kept within 19..99.
      */
-    private void setSpeed(int speed)
+    public final void setSpeed(int speed)
     {
         if (speed > 99)
         {
@@ -140,18 +141,18 @@ final class Creature extends Entity {
         // The frame index is stage * 36 + action * 6 + frame * 2 + the value called phase here,
         // which is slot 17 (type). So one stage spans 36 entries, one action 6, and one frame 2.
         // Example: stage 2, action 1, frame 2, type 1 gives 72 + 6 + 4 + 1 = 83.
-        sprites[0].setFrame(frameTable[(actionType * 3 << 1) + stage * 36 + (frame << 1) + phase], direction);
+        sprites[0].startSequence(frameTable[(actionType * 3 << 1) + stage * 36 + (frame << 1) + phase], direction);
         sprites[0].setVisible(spriteVisible);
 
         // Held indicator
         if (super.data[23] == 1)
         {
-            sprites[1].setFrame(159, direction);
+            sprites[1].startSequence(159, direction);
             sprites[1].setVisible(spriteVisible);
         }
         else
         {
-            sprites[1].clearFrame();
+            sprites[1].stopSequence();
             sprites[1].setVisible(false);
         }
 
@@ -165,12 +166,12 @@ final class Creature extends Entity {
         }
         if (tier == 0)
         {
-            sprites[2].setImageIndex(-1);
+            sprites[2].playAnimation(-1);
             sprites[2].setVisible(false);
         }
         else
         {
-            sprites[2].setRegion(22, 8, rectTable[tier]);
+            sprites[2].setImageRegion(22, 8, rectTable[tier]);
             sprites[2].setVisible(spriteVisible);
         }
 
@@ -181,12 +182,12 @@ final class Creature extends Entity {
         }
         if (tier == 0)
         {
-            sprites[3].setImageIndex(-1);
+            sprites[3].playAnimation(-1);
             sprites[3].setVisible(false);
         }
         else
         {
-            sprites[3].setRegion(22, 6, rectTable[tier + 4]);
+            sprites[3].setImageRegion(22, 6, rectTable[tier + 4]);
             sprites[3].setVisible(spriteVisible);
         }
 
@@ -199,14 +200,14 @@ final class Creature extends Entity {
         int index = 0;
         while (index < tier)
         {
-            sprites[index + 4].setRegion(22, 0, new Rect(42, 0, 13, 13));
+            sprites[index + 4].setImageRegion(22, 0, new Rect(42, 0, 13, 13));
             sprites[index + 4].setVisible(spriteVisible);
             index++;
         }
         index = tier;
         while (index < 3)
         {
-            sprites[index + 4].setImageIndex(-1);
+            sprites[index + 4].playAnimation(-1);
             sprites[index + 4].setVisible(false);
             index++;
         }
@@ -214,23 +215,23 @@ final class Creature extends Entity {
         // Locked overlay
         if ((super.data[38] & (byte)32) != 0)
         {
-            sprites[4].setCell(176);
+            sprites[4].startLoop(176);
             sprites[4].setVisible(spriteVisible);
-            sprites[5].setCell(177);
+            sprites[5].startLoop(177);
             sprites[5].setVisible(spriteVisible);
         }
 
         // Busy marker
         if (super.data[22] > 0)
         {
-            sprites[7].setImage(146, 0);
+            sprites[7].playAnchored(146, 0);
             sprites[7].setVisible(spriteVisible);
         }
     }
 
     private Squad getRival()
     {
-        return (Squad)BattleScreen.findUnitById(super.data[29]);
+        return (Squad)BattleScene.findObjectById(super.data[29]);
     }
 
     /**
@@ -250,7 +251,7 @@ final class Creature extends Entity {
         }
     }
 
-    private void setPower(int power)
+    public final void setPower(int power)
     {
         // The cap depends on the type, so slot 17 must be set first. Type 0 caps at 99, type 1 at
         // 69, and other types have no upper cap. Every type gets a floor of 19.
@@ -277,7 +278,7 @@ final class Creature extends Entity {
         super.data[31] = power;
     }
 
-    private void setDefense(int defense)
+    public final void setDefense(int defense)
     {
         if (defense > 99)
         {
@@ -578,6 +579,14 @@ final class Creature extends Entity {
         return super.data[58];
     }
 
+    /**
+     * The type (slot 17) that spawn stores.
+     */
+    public final int getType()
+    {
+        return super.data[17];
+    }
+
     public final String getLabel(boolean inclAge)
     {
         label = "";
@@ -610,7 +619,7 @@ final class Creature extends Entity {
         while (i < 8)
         {
             sprites[i] = GameScreen2.addObject(new Sprite());
-            sprites[i].setFlags(0x40000000);
+            sprites[i].setFlag(0x40000000);
             i++;
         }
         initSprites(256, 256);
@@ -628,7 +637,7 @@ final class Creature extends Entity {
     {
         super.data[8] = x;
         super.data[9] = y;
-        sprites[0].setLocation(super.data[10] + x, super.data[11] + y);
+        sprites[0].setPosition(super.data[10] + x, super.data[11] + y);
         // Depth drops by 10 for each pixel of absolute y. Example: y = 100 gives 23576.
         sprites[0].setDepth(24576 - (super.data[11] + y) * 10);
     }
@@ -646,7 +655,7 @@ final class Creature extends Entity {
             type = ((Creature)parent).data[51];
         }
         // Unused name slots among 4..7 are zero-filled, and getLabel skips zeros.
-        String typeStr = GameState.gameCanvas.createName(type);
+        String typeStr = GameState.gameCanvas.pickMessage(type);
         int i = 0;
         while (i < typeStr.length())
         {
@@ -894,11 +903,11 @@ final class Creature extends Entity {
             super.data[19] = super.data[19] - super.data[20];
         }
         super.data[20] = 0;
-        Squad rivalUnit = (Squad)BattleScreen.findUnitById(super.data[29]);
+        Squad rivalUnit = (Squad)BattleScene.findObjectById(super.data[29]);
         // Age advances only when this creature's registry index matches slot 5 of the board's
         // current entry.
         if (rivalUnit != null
-            && super.data[21] == ((Entity)rivalUnit.getBoard().getCurrent()).data[5])
+            && super.data[21] == ((Entity)rivalUnit.getBoard().getParty()).data[5])
         {
             super.data[18] = super.data[18] + 1;
             refreshSprites();
@@ -965,7 +974,7 @@ final class Creature extends Entity {
                 }
                 if (soundId != -1)
                 {
-                    GameState.gameCanvas.playSound(0, soundId, getAbsolutePos(), getHeight());
+                    BattleScene.spawnEffectRaw(0, soundId, getAbsolutePos().x, getAbsolutePos().y, getHeight(), 0);
                 }
             }
             moveElapsed = moveElapsed + 1;
@@ -999,7 +1008,7 @@ final class Creature extends Entity {
             // of 36.
             int val2 = ((animTick % 8) * 45);
             int sine = GameScreen2.sinDeg(val2) * 3;
-            sprites[2].setLocation(base5, base6 - ((base8 * 36) >> 8) + (sine >> 8));
+            sprites[2].setPosition(base5, base6 - ((base8 * 36) >> 8) + (sine >> 8));
             sprites[2].setDepth(getHeight() - 2);
         }
 
@@ -1011,7 +1020,7 @@ final class Creature extends Entity {
             int base8 = super.data[13];
             int val3 = ((animTick % 10) * 9);
             int sine = GameScreen2.sinDeg(val3) * 3;
-            sprites[3].setLocation(base5 - ((base7 * 8) >> 8) - (sine >> 8), base6 - ((base8 * 10) >> 8));
+            sprites[3].setPosition(base5 - ((base7 * 8) >> 8) - (sine >> 8), base6 - ((base8 * 10) >> 8));
             sprites[3].setDepth(getHeight() - 3);
         }
 
@@ -1021,11 +1030,11 @@ final class Creature extends Entity {
             int base6 = super.data[11] + super.data[9];
             int base7 = super.data[12];
             int base8 = super.data[13];
-            sprites[4].setLocation(base5 + ((base7 * 8) >> 8), base6 - ((base8 * 26) >> 8));
+            sprites[4].setPosition(base5 + ((base7 * 8) >> 8), base6 - ((base8 * 26) >> 8));
             sprites[4].setDepth(getHeight() - 4);
-            sprites[5].setLocation(base5 - ((base7 * 8) >> 8), base6 - ((base8 * 16) >> 8));
+            sprites[5].setPosition(base5 - ((base7 * 8) >> 8), base6 - ((base8 * 16) >> 8));
             sprites[5].setDepth(getHeight() - 4);
-            sprites[6].setLocation(base5 + ((base7 * 8) >> 8), base6 - ((base8 * 6) >> 8));
+            sprites[6].setPosition(base5 + ((base7 * 8) >> 8), base6 - ((base8 * 6) >> 8));
             sprites[6].setDepth(getHeight() - 4);
         }
 
@@ -1035,7 +1044,7 @@ final class Creature extends Entity {
             int base6 = super.data[11] + super.data[9];
             int base8 = super.data[13];
             int stage = getStage();
-            sprites[1].setLocation(base5, base6 - ((offsetTable[stage] * base8) >> 8));
+            sprites[1].setPosition(base5, base6 - ((offsetTable[stage] * base8) >> 8));
             sprites[1].setDepth(getHeight() - 1);
         }
 
@@ -1049,9 +1058,9 @@ final class Creature extends Entity {
             int posY = super.data[9];
             int base7 = super.data[12];
             int base8 = super.data[13];
-            sprites[4].setLocation(offsetX + ((base7 * posX) >> 8), offsetY + ((base8 * (posY - 34)) >> 8));
+            sprites[4].setPosition(offsetX + ((base7 * posX) >> 8), offsetY + ((base8 * (posY - 34)) >> 8));
             sprites[4].setDepth(getHeight() - 1);
-            sprites[5].setLocation(offsetX + ((base7 * posX) >> 8), offsetY + ((base8 * posY) >> 8));
+            sprites[5].setPosition(offsetX + ((base7 * posX) >> 8), offsetY + ((base8 * posY) >> 8));
             sprites[5].setDepth(getHeight() + 1);
         }
 
@@ -1063,7 +1072,7 @@ final class Creature extends Entity {
             int base8 = super.data[13];
             int val9 = ((animTick * 36) % 360);
             int sine = 20 + ((GameScreen2.sinDeg(val9) * 3) >> 8);
-            sprites[7].setLocation(base5 + ((base7 * 1) >> 8), base6 - ((sine * base8) >> 8));
+            sprites[7].setPosition(base5 + ((base7 * 1) >> 8), base6 - ((sine * base8) >> 8));
             sprites[7].setDepth(getHeight() + 1);
         }
 
@@ -1079,7 +1088,7 @@ final class Creature extends Entity {
         int i = 0;
         while (i < 8)
         {
-            sprites[i].dispose();
+            sprites[i].release();
             i++;
         }
         sprites = null;
@@ -1120,7 +1129,7 @@ final class Creature extends Entity {
             }
             linkTo(null);
         }
-        GameState.gameCanvas.releaseName(getLabel(false));
+        GameState.gameCanvas.releaseMessage(getLabel(false));
         super.remove();
     }
 
@@ -1203,6 +1212,19 @@ final class Creature extends Entity {
         return new Point2(super.data[10], super.data[11]);
     }
 
+    /**
+     * Keeps the current position (slots 8-9) so that getHome can give it back after later moves.
+     */
+    public final void saveHome()
+    {
+        home = getPosition();
+    }
+
+    public final Point2 getHome()
+    {
+        return new Point2(home);
+    }
+
     public final void addWeight(int i)
     {
         setWeight(super.data[36] + i);
@@ -1226,6 +1248,14 @@ final class Creature extends Entity {
     }
 
     /**
+     * Drops any move in progress where the creature stands, without the jump of snapToTarget.
+     */
+    public final void resetPath()
+    {
+        moveDone = true;
+    }
+
+    /**
      * The phase must be 0..4 to index phaseTable.
      */
     public final void setPhase(int phase)
@@ -1246,7 +1276,7 @@ final class Creature extends Entity {
     public final boolean canPerform(int action)
     {
         Squad rival = getRival();
-        int tile = rival.getBoard().getKind();
+        int tile = rival.getBoard().getAction();
         int stage = getStage();
         int held = super.data[23];
         int miscState = super.data[41];
@@ -1458,7 +1488,7 @@ final class Creature extends Entity {
 
     public final Creature getLinked()
     {
-        return (Creature)BattleScreen.findUnitById(super.data[28]);
+        return (Creature)BattleScene.findObjectById(super.data[28]);
     }
 
     public final void addCharge(int i)

@@ -44,7 +44,7 @@ final class EffectPlayer extends Screen {
             // The glide lasts 8 to 15 updates. Resetting the tick when it reaches that count makes
             // tick 0 come round again, which restarts the glide from origin.
             params[0] = (GameScreen2.nextRandom() % 8) + 8;
-            sprites[0].startMove(origin.x + ((GameScreen2.cosDeg(120) * 360) >> 8), origin.y + ((GameScreen2.sinDeg(120) * 360) >> 8), params[0], 0);
+            sprites[0].moveTo(origin.x + ((GameScreen2.cosDeg(120) * 360) >> 8), origin.y + ((GameScreen2.sinDeg(120) * 360) >> 8), params[0], 0);
         }
 
         if (tick == params[0]) {
@@ -115,11 +115,11 @@ final class EffectPlayer extends Screen {
         this.value = value;
         this.delay = delay;
         // Only marks the effect running. Drawing begins in update once delay reaches zero.
-        setStatus(1);
+        changeState(1);
     }
 
     @Override
-    public final boolean init() {
+    public final boolean activate() {
         setPriority(1792);
         origin = new Point2(0, 0);
         velocity = new Point2(0, 0);
@@ -138,9 +138,9 @@ final class EffectPlayer extends Screen {
     }
 
     @Override
-    public final void update() {
+    public final void tick() {
         tick = getTick();
-        if (getStatus() != 1) {
+        if (getState() != 1) {
             return;
         }
 
@@ -243,7 +243,7 @@ final class EffectPlayer extends Screen {
                 case 4:
                     if (tick == 0) {
                         for (int spriteIndex = 0; spriteIndex < 2; spriteIndex++) {
-                            sprites[spriteIndex + 0].setImage(6, 0);
+                            sprites[spriteIndex + 0].playAnchored(6, 0);
                             sprites[spriteIndex + 0].placeAt(origin);
                             sprites[spriteIndex + 0].setDepth(depth);
                             sprites[spriteIndex + 0].setVisible(true);
@@ -279,7 +279,7 @@ final class EffectPlayer extends Screen {
                     if (tick % 3 == 0) {
                         // params[0] toggles every 3 updates, so the transform alternates between 2
                         // and 0.
-                        sprites[0].setTransform((params[0] ^= 1) != 0 ? 0 : 2);
+                        sprites[0].setAlpha((params[0] ^= 1) != 0 ? 0 : 2);
                     }
                     break;
 
@@ -291,7 +291,7 @@ final class EffectPlayer extends Screen {
                         sprites[0].setVisible(true);
                         sprites[0].clearFlag(1073741824);
                         params[0] = (GameScreen2.nextRandom() % 10) + 5;
-                        sprites[0].startMove(origin.x + ((GameScreen2.cosDeg(130) * 360) >> 8), origin.y + ((GameScreen2.sinDeg(130) * 360) >> 8), params[0], 0);
+                        sprites[0].moveTo(origin.x + ((GameScreen2.cosDeg(130) * 360) >> 8), origin.y + ((GameScreen2.sinDeg(130) * 360) >> 8), params[0], 0);
                     }
                     if (tick == params[0]) {
                         setTick(0);
@@ -383,7 +383,7 @@ final class EffectPlayer extends Screen {
 
                 case 18:
                     if (tick == 0) {
-                        sprites[0].setGraphic(EffectPlayer.spriteIds[value]);
+                        sprites[0].startLoop(EffectPlayer.spriteIds[value]);
                         sprites[0].placeAt(origin);
                         sprites[0].setDepth(0);
                         sprites[0].setVisible(true);
@@ -424,7 +424,7 @@ final class EffectPlayer extends Screen {
 
                 case 13:
                     if (tick == 0) {
-                        sprites[0].setImage(10, 8);
+                        sprites[0].playAnchored(10, 8);
                         sprites[0].setDepth(depth);
                         sprites[0].setVisible(true);
                         sprites[0].clearFlag(1073741824);
@@ -457,22 +457,22 @@ final class EffectPlayer extends Screen {
      */
     public final void endEffect() {
         for (int index = 0; index < 4; index++) {
-            sprites[index].stopAnimation();
+            sprites[index].stopSequence();
             sprites[index].setPosition(0, 0);
             sprites[index].setVisible(false);
             sprites[index].setScale(256, 256);
-            sprites[index].setTransform(0);
+            sprites[index].setAlpha(0);
             sprites[index].clearFlag(1073741824);
-            sprites[index].refresh();
+            sprites[index].stopMove();
         }
-        setStatus(0);
+        changeState(0);
     }
 
-    public final boolean isRunning() {
-        return getStatus() == 1;
+    public final boolean isActive() {
+        return getState() == 1;
     }
 
-    public final int getState() {
+    public final int getType() {
         return state;
     }
 

@@ -38,8 +38,8 @@ abstract class Entity {
    // The top bit of flags marks the entity as removed.
    public void remove() {
       this.flags |= -2147483648;
-      GameState.gameCanvas.requestUpdate(1073741824);
-      BattleScreen.refreshUnitsFor(this);
+      GameState.gameCanvas.setFlag(1073741824);
+      BattleScene.removeObject(this);
    }
 
    /**
@@ -60,7 +60,7 @@ abstract class Entity {
       this.data[3] = priority;
       // Lets the priority be set before a canvas exists.
       if(GameState.gameCanvas != null) {
-         GameState.gameCanvas.requestUpdate(536870912);
+         GameState.gameCanvas.setFlag(536870912);
       }
 
    }

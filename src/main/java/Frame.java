@@ -1,6 +1,6 @@
 final class Frame {
     public boolean hasRegion;
-    public Region region;
+    public Rect region;
     public int frameIndex;
     public int repeatCount;
     public int nextIndex;
@@ -14,7 +14,7 @@ final class Frame {
         hasRegion = false;
     }
 
-    public Frame(int repeat, int index, Region region, int anchor, int alpha) {
+    public Frame(int repeat, int index, Rect region, int anchor, int alpha) {
         repeatCount = repeat;
         frameIndex = index;
         frameLength = 8;

@@ -20,14 +20,14 @@ final class GameScreen extends Screen
   /**
    * One counter per entry of scoreSnapshot, placed from labelPositions.
    */
-  private Counter[] counters;
+  private ProgressBar[] counters;
   /**
    * Bits are cleared with negative masks, which are bitwise complements of the flag, e.g. -3 ==
    * ~0x02 and -65 == ~0x40.
    */
   private int dirtyFlags;
   /**
-   * Frame count sampled by updateBlink. Sprite 3 is visible while (blinkPhase / 2) % 2 == 0, so it
+   * Frame count sampled by tick. Sprite 3 is visible while (blinkPhase / 2) % 2 == 0, so it
    * is on for two frames and off for two.
    */
   private int blinkPhase;
@@ -85,7 +85,7 @@ final class GameScreen extends Screen
     new Rect(91, 2, 11, 14), new Rect(102, 2, 12, 14)
   };
   /**
-   * Indexed by GameState.resultRank, which must be 0-3.
+   * Indexed by the month, GameState.musicEnabled, which must be 0-3.
    */
   private static Rect[] levelRects = {
     new Rect(0, 3, 24, 24), new Rect(24, 0, 24, 27),
@@ -146,23 +146,23 @@ final class GameScreen extends Screen
     scoreSnapshot = new int[6];
   }
 
-  public final boolean setup()
+  public final boolean activate()
   {
-    setLayer(768);
+    setPriority(768);
     dirtyFlags = 0;
     // All 87 slots are filled before any show or hide method runs; every other method assumes they
     // exist.
     sprites = new Sprite[87];
-    Platform.allocateSprites(sprites);
+    GameScreen2.fillGroups(sprites);
 
     for (int i = 0; i < 87; i++)
-      sprites[i].setFlags(0x40000000);
+      sprites[i].setFlag(0x40000000);
 
-    counters = new Counter[6];
+    counters = new ProgressBar[6];
     for (int i = 0; i < 6; i++)
     {
-      counters[i] = (Counter) Platform.attach(new Counter(1));
-      counters[i].setFlags(0x40000000);
+      counters[i] = (ProgressBar) GameScreen2.addObject(new ProgressBar(1));
+      counters[i].setFlag(0x40000000);
       // Counters start 120 px above their label spot without the +40 shift. drawGameInfo later
       // moves them to x + 40.
       counters[i + 0].setPosition(
@@ -185,20 +185,20 @@ final class GameScreen extends Screen
   public final void release()
   {
     for (int i = 0; i < 6; i++)
-      counters[i].dispose();
+      counters[i].release();
     counters = null;
-    Platform.freeSprites(sprites);
+    GameScreen2.releaseGroups(sprites);
     sprites = null;
   }
 
-  public final void updateBlink()
+  public final void tick()
   {
     // The blink only runs while the stats panel is up and an unfinished action exists. Otherwise
     // sprite 3 keeps whatever visibility it last had.
-    blinkPhase = getFrameCount();
+    blinkPhase = getTick();
     if (((dirtyFlags & 0x04) != 0) &&
         (GameState.currentAction != null) &&
-        (!GameState.currentAction.isFinished()))
+        (GameState.currentAction.isAlive()))
     {
       sprites[3].setVisible(((blinkPhase / 2) % 2) == 0);
     }
@@ -219,22 +219,22 @@ final class GameScreen extends Screen
       duration = 0;
     dirtyFlags |= 0x02;
 
-    sprites[0].setImage(199, 1);
+    sprites[0].playAnchored(199, 1);
 
-    if (GameState.currentUnit != null)
+    if (GameState.screen != null)
     {
-      scoreSnapshot[0] = GameState.currentUnit.getAttack();
-      scoreSnapshot[1] = GameState.currentUnit.getDefense();
-      scoreSnapshot[2] = GameState.currentUnit.getAgility();
-      scoreSnapshot[3] = GameState.currentUnit.getIntellect();
-      scoreSnapshot[4] = GameState.currentUnit.getMorale();
-      scoreSnapshot[5] = GameState.currentUnit.attributes[36];
+      scoreSnapshot[0] = GameState.screen.getPower();
+      scoreSnapshot[1] = GameState.screen.getDefense();
+      scoreSnapshot[2] = GameState.screen.getSpeed();
+      scoreSnapshot[3] = GameState.screen.getStamina();
+      scoreSnapshot[4] = GameState.screen.getLoad();
+      scoreSnapshot[5] = GameState.screen.data[36];
 
-      int level = GameState.currentUnit.units[0].getLevel();
-      sprites[46].setNumber(level);
-      sprites[46].refresh();
+      int level = GameState.screen.sprites[0].getSequenceId();
+      sprites[46].startLoop(level);
+      sprites[46].stopMove();
 
-      String name = GameState.currentUnit.getName();
+      String name = GameState.screen.getLabel(false);
       int len = name.length();
 
       // CharIndex returns a cell in a glyph sheet 20 cells wide, each cell 12x13. For example, idx
@@ -242,17 +242,17 @@ final class GameScreen extends Screen
       // because slot 80 onward belongs to the lines digits.
       for (int i = 0; i < len; i++)
       {
-        int idx = CharIndex.indexOf(name.charAt(i));
+        int idx = TextUtil.charToIndex(name.charAt(i));
         sprites[76 + i].setImageRegion(164, 1,
           new Rect((idx % 20) * 12, (idx / 20) * 13, 12, 13));
       }
       // Clears letter slots left over from a longer earlier name.
       for (int i = len; i < 4; i++)
-        sprites[76 + i].setFrame(-1);
+        sprites[76 + i].playAnimation(-1);
 
       // Splits the score into four digits from thousands down, so the score must be 0-9999. For
       // example, 1234 gives d = 1 with 234 left, then 2, 3, 4, each 8 px wide in the sheet.
-      int score = GameState.currentUnit.getPoints();
+      int score = GameState.screen.getCharge();
       int div = 1000;
 
       for (int i = 0; i < 4; i++)
@@ -268,7 +268,7 @@ final class GameScreen extends Screen
 
       // Two digits from a strip 6 px per digit. For example, 47 gives x = 24 for the tens and x =
       // 42 for the ones.
-      int lines = GameState.currentUnit.attributes[18];
+      int lines = GameState.screen.data[18];
       sprites[80].setImageRegion(3, 3,
         new Rect((lines / 10) * 6, 0, 6, 8));
       sprites[81].setImageRegion(3, 3,
@@ -279,7 +279,7 @@ final class GameScreen extends Screen
       for (int i = 0; i < 6; i++)
       {
         counters[i + 0].setValue(scoreSnapshot[i]);
-        counters[i + 0].setMaximum(99);
+        counters[i + 0].setMaxValue(99);
 
         int tens = scoreSnapshot[i] / 10;
         int ones = scoreSnapshot[i] % 10;
@@ -290,7 +290,7 @@ final class GameScreen extends Screen
       }
     }
 
-    if (GameState.currentUnit != null)
+    if (GameState.screen != null)
     {
       // Every element starts 120 px above its resting y, so a fresh draw always slides down from
       // the same place.
@@ -304,7 +304,7 @@ final class GameScreen extends Screen
       sprites[46].setDepth(0x2FFD);
       sprites[46].setVisible(true);
 
-      String name = GameState.currentUnit.getName();
+      String name = GameState.screen.getLabel(false);
       int len = name.length();
       // Centring assumes 10 px per letter while the letters step 13 px. For a four-letter name,
       // totalW = 40 and the letters land at x 63, 76, 89, 102.
@@ -338,7 +338,7 @@ final class GameScreen extends Screen
       sprites[80].setVisible(false);
       sprites[81].setVisible(false);
 
-      int lines = GameState.currentUnit.attributes[18];
+      int lines = GameState.screen.data[18];
       // For 7 lines, only slot 81 is shown, at x 46 + 3 + 40 = 89. For 23 lines, slot 81 goes to
       // 92 and slot 80 to 85.
       int digits = lines >= 10 ? 2 : 1;
@@ -422,24 +422,24 @@ final class GameScreen extends Screen
       duration = 0;
     dirtyFlags |= 0x04;
 
-    GameObject player = GameState.map.getCellAt(GameState.cursor);
+    Unit player = GameState.audioPlayer.getCell(GameState.cameraPosition);
     // Without a player, face 0 (the empty region) and gold 0 are used.
-    int face = (player != null) ? player.attributes[7] : 0;
+    int face = (player != null) ? player.data[7] : 0;
 
     sprites[1].setImageRegion(2, 1, faceRects[face]);
     sprites[2].setImageRegion(2, 1, new Rect(140, 40, 20, 20));
-    // Sprite 3 is a 1x11 solid bar and is the one updateBlink toggles.
+    // Sprite 3 is a 1x11 solid bar and is the one tick toggles.
     sprites[3].setSize(1, 11);
-    sprites[3].setOffset(0, 11);
+    sprites[3].resetOffset(0, 11);
     sprites[3].setColor(0x00FF0000);
 
-    int gold = (player != null) ? player.attributes[9] : 0;
+    int gold = (player != null) ? player.data[9] : 0;
     // A minus glyph is shown only for negative gold. Its absolute value then gives two digits, so
     // it must stay within ±99. For example, -37 gives a minus, then x = 24 and x = 56.
     if (gold < 0)
       sprites[4].setImageRegion(147, 1, new Rect(81, 0, 7, 10));
     else
-      sprites[4].setFrame(-1);
+      sprites[4].playAnimation(-1);
     sprites[5].setImageRegion(147, 1,
       new Rect(Math.abs(gold) / 10 << 3, 0, 8, 10));
     sprites[6].setImageRegion(147, 1,
@@ -610,8 +610,8 @@ final class GameScreen extends Screen
       int row = i / 3;
       int ix = col;
       int iy = row;
-      int sx = GameState.cursor.x - 1 + ix;
-      int sy = GameState.cursor.y - 1 + iy;
+      int sx = GameState.cameraPosition.x - 1 + ix;
+      int sy = GameState.cameraPosition.y - 1 + iy;
       // The wrap handles only one step past an edge, which is enough for offsets of ±1 when the
       // cursor is on the map. For example, cursor x 0 gives sx = -1 for the left column, which
       // becomes 8.
@@ -620,10 +620,10 @@ final class GameScreen extends Screen
       if (sy < 0) sy = 9;
       if (sy >= 10) sy = 0;
 
-      BoardState square = GameState.map.getCell(sx, sy);
+      Unit square = GameState.audioPlayer.getCell(sx, sy);
       int frame = 7;
       if (square != null)
-        frame = square.getTerrainType();
+        frame = square.getAction();
 
       sprites[i + 27].setImageRegion(7, 1, cellRects[frame]);
 
@@ -632,8 +632,8 @@ final class GameScreen extends Screen
       int pieceFrame = -1;
       if (square != null)
       {
-        int typ = square.attributes[7];
-        int subTyp = square.attributes[10];
+        int typ = square.data[7];
+        int subTyp = square.data[10];
         if (typ == 1) pieceFrame = 3;
         if (typ == 2) pieceFrame = 4;
         if (typ == 3) pieceFrame = 5;
@@ -643,8 +643,8 @@ final class GameScreen extends Screen
         if (subTyp == 5) pieceFrame = 9;
         if (subTyp == 4) pieceFrame = 10;
         if (subTyp == 7 || subTyp == 6) pieceFrame = 2;
-        if (square.getUnitCount() > 0) pieceFrame = 1;
-        if (square.getResource(0) > 0) pieceFrame = 0;
+        if (square.getSilenced() > 0) pieceFrame = 1;
+        if (square.getStat(0) > 0) pieceFrame = 0;
       }
 
       if (pieceFrame != -1)
@@ -654,7 +654,7 @@ final class GameScreen extends Screen
       }
       else
       {
-        sprites[i + 37].setFrame(-1);
+        sprites[i + 37].playAnimation(-1);
         sprites[i + 37].setVisible(false);
       }
     }
@@ -710,18 +710,18 @@ final class GameScreen extends Screen
     dirtyFlags |= 0x20;
 
     // The phase must be 0-7 to index pieceFrames. Phases 2, 4 and 6 also show frame 16 in slot 70.
-    sprites[69].setFrame(pieceFrames[GameState.phase]);
+    sprites[69].playAnimation(pieceFrames[GameState.phase]);
 
     if ((GameState.phase == 2) ||
         (GameState.phase == 4) ||
         (GameState.phase == 6))
-      sprites[70].setFrame(16);
+      sprites[70].playAnimation(16);
     else
-      sprites[70].setFrame(-1);
+      sprites[70].playAnimation(-1);
 
     // Three digits, hundreds first, so resultScore must be 0-999 or digitRects overflows. For
     // example, 305 gives 3, 0, 5.
-    int score = GameState.resultScore;
+    int score = GameState.year;
     int div = 100;
 
     for (int i = 0; i < 3; i++)
@@ -733,7 +733,7 @@ final class GameScreen extends Screen
     }
 
     sprites[75].setImageRegion(17, 2, new Rect(114, 0, 27, 16));
-    sprites[71].setImageRegion(18, 8, levelRects[GameState.resultRank]);
+    sprites[71].setImageRegion(18, 8, levelRects[GameState.musicEnabled]);
 
     sprites[69].setPosition(4, -56);
     sprites[69].moveTo(4, 4, duration, 0x02);
@@ -798,16 +798,16 @@ final class GameScreen extends Screen
 
     for (int i = 0; i < 5; i++)
     {
-      sprites[7 + i * 3].setFrame(-1);
-      sprites[7 + i * 3 + 1].setFrame(-1);
-      sprites[7 + i * 3 + 2].setFrame(-1);
+      sprites[7 + i * 3].playAnimation(-1);
+      sprites[7 + i * 3 + 1].playAnimation(-1);
+      sprites[7 + i * 3 + 2].playAnimation(-1);
     }
 
     // The first four entries serve terrain 0-4 and 8, and the last three serve terrain 5-7.
     int[] pieceOrder = {4, 3, 2, 1, 6, 5, 7};
     // The cell under the cursor must exist, because its methods are called without a null check.
-    BoardState square = GameState.map.getCellAt(GameState.cursor);
-    int squareType = square.getTerrainType();
+    Unit square = GameState.audioPlayer.getCell(GameState.cameraPosition);
+    int squareType = square.getAction();
 
     // Terrain types outside both lists fill no group.
     switch (squareType)
@@ -823,7 +823,7 @@ final class GameScreen extends Screen
           int idx = pieceOrder[i];
           sprites[7 + (i << 2)].setImageRegion(2, 1, statRects[idx]);
 
-          int val = square.getResource(idx);
+          int val = square.getStat(idx);
           // Division binds tighter than <<, so for a resource of 257 the three digits land at x
           // 16, 40 and 56.
           sprites[7 + (i << 2) + 1].setImageRegion(147, 1,
@@ -844,7 +844,7 @@ final class GameScreen extends Screen
           int idx = pieceOrder[i + 4];
           sprites[7 + (i << 2)].setImageRegion(2, 1, statRects[idx]);
 
-          int val = square.getResource(idx);
+          int val = square.getStat(idx);
           sprites[7 + (i << 2) + 1].setImageRegion(147, 1,
             new Rect(val / 100 << 3, 0, 8, 10));
           sprites[7 + (i << 2) + 2].setImageRegion(147, 1,
@@ -855,14 +855,14 @@ final class GameScreen extends Screen
 
         // Only three groups are used here, so the fourth group's slots 19-22 are cleared.
         for (int i = 0; i < 4; i++)
-          sprites[19 + i].setFrame(-1);
+          sprites[19 + i].playAnimation(-1);
 
         sprites[23].setImageRegion(2, 1, new Rect(80, 60, 20, 20));
         break;
     }
 
     // attributes[18] gives three digits in slots 24-26, the same way as the resources.
-    int remain = square.attributes[18];
+    int remain = square.data[18];
     int div = 100;
     sprites[24].setImageRegion(147, 1, new Rect(remain / div << 3, 0, 8, 10));
     sprites[25].setImageRegion(147, 1,

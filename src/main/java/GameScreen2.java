@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
+class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
 
     public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static GameMidlet INSTANCE;
@@ -97,7 +97,7 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
         viewSize = new Point(240, 320);
         // Centres the 240x320 view on the screen. For example, a 240x400 screen gives offset (0,
         // 40), and a smaller screen gives negative offsets.
-        viewOffset = new Point2((screenSize.pointX - viewSize.pointX) / 2, (screenSize.pointY - viewSize.pointY) / 2);
+        viewOffset = new Point2((screenSize.x - viewSize.x) / 2, (screenSize.y - viewSize.y) / 2);
         cameraPos = new Point2(0, 0);
         sprites = new Screen[SPRITE_COUNT];
         spriteCount = 0;
@@ -243,7 +243,7 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
                     objects[i1].setFlag(0x00000008);
                 }
             }
-            SoundManager.resume();
+            SoundManager.pause();
         } else {
             pausedMode = false;
             stateFlags &= ~0x00002000;
@@ -251,26 +251,26 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
                 objects[j].clearFlag(0x00000008);
             }
             if (!TextUtil.demoMode && !TextUtil.noUi) {
-                soundManager.stop();
+                SoundManager.resume();
             }
         }
     }
 
-    public static void applyGroupData(Sprite[] groups, Projectile[] data) {
+    public static void applyGroupData(Sprite[] groups, Layout[] data) {
         for (int i = 0; i < data.length; i++) {
             // Each entry picks its target in groups by using originX as the index. The
-            // three-argument setOrigin is used only when owner is set.
+            // image region is used only when owner is set.
             Sprite g = groups[data[i].originX];
 
             if (data[i].owner != null) {
-                g.setOrigin(data[i].originY, data[i].speed, data[i].owner);
+                g.setImageRegion(data[i].originY, data[i].speed, data[i].owner);
             } else {
-                g.setOrigin(data[i].originY, data[i].speed);
+                g.playAnchored(data[i].originY, data[i].speed);
             }
-            g.setDelay(data[i].delay);
-            g.setPosition(data[i].position);
-            g.setLife(data[i].life);
-            g.setActive(data[i].active);
+            g.setAlpha(data[i].delay);
+            g.placeAt(data[i].position);
+            g.setDepth(data[i].life);
+            g.setVisible(data[i].active);
         }
     }
 
@@ -399,16 +399,16 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
 
     public static void removeSprite(Screen s) {
         for (int i = 0; i < spriteCount; i++) {
-            // Only sprites owned by s get state 0; s itself is left alone.
+            // Only sprites owned by s are ended; s itself is left alone.
             if (sprites[i] != null && sprites[i].getOwner() == s) {
-            	sprites[i].setState(0);
+            	sprites[i].finish(0);
             }
         }
     }
 
     public static void resetObjects(ScrollText[] texts) {
         for (int i = 0; i < texts.length; i++) {
-            texts[i].reset();
+            texts[i].release();
         }
     }
 
@@ -427,7 +427,7 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
     public static void releaseGroups(Sprite[] groups) {
         for (int i = 0; i < groups.length; i++) {
             if (groups[i] != null) {
-                groups[i].reset();
+                groups[i].release();
             }
         }
     }
@@ -531,6 +531,13 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
 
     public static void stopSound() {
         soundManager.stop();
+    }
+
+    public static void clearKeys() {
+        keyState = 0;
+        keyHeld = 0;
+        prevKeys = 0;
+        keyTapped = 0;
     }
 
     public static boolean isKeyTapped(int mask) {
@@ -648,9 +655,9 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
 
     @Override
     protected void hideNotify() {
-        // Pauses only when BattleScreen.state is -1. Otherwise hiding leaves the game running and
+        // Pauses only when BattleScene.blinkTimer2 is -1. Otherwise hiding leaves the game running and
         // super.hideNotify is not called.
-        if (BattleScreen.state == -1) {
+        if (BattleScene.blinkTimer2 == -1) {
             super.hideNotify();
             setPaused(true);
         }
@@ -779,7 +786,7 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
             // Otherwise objects draw over the previous frame.
             if ((stateFlags & 0x00000008) != 0 || frameCount == 0) {
                 g.setColor(backColor);
-                g.fillRect(viewOffset.x, viewOffset.y, viewSize.pointX, viewSize.pointY);
+                g.fillRect(viewOffset.x, viewOffset.y, viewSize.x, viewSize.y);
             }
             isLoading = (stateFlags & 0x00004000) != 0;
             if (!isLoading) {
@@ -830,12 +837,12 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
             // top bar and a 3-px bottom bar starting at 322.
             if (viewOffset.y > 0) {
                 g.setColor(RGB_BLACK);
-                y1 = (screenSize.pointY - viewSize.pointY) / 2;
-                g.fillRect(0, 0, screenSize.pointX, y1);
-                if ((screenSize.pointY & 1) != 0) {
+                y1 = (screenSize.y - viewSize.y) / 2;
+                g.fillRect(0, 0, screenSize.x, y1);
+                if ((screenSize.y & 1) != 0) {
                     y1++;
                 }
-                g.fillRect(0, screenSize.pointY - y1, screenSize.pointX, y1);
+                g.fillRect(0, screenSize.y - y1, screenSize.x, y1);
             }
 
             // ========== 绘制软键 ==========
@@ -1045,7 +1052,7 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
                     while (!sorted) {
                         sorted = true;
                         for (int i = 0; i < objectCount - 1; i++) {
-                            if (objects[i].getPriority() < objects[i + 1].getPriority()) {
+                            if (objects[i].getDepth() < objects[i + 1].getDepth()) {
                                 TweenSprite temp = objects[i];
                                 objects[i] = objects[i + 1];
                                 objects[i + 1] = temp;
@@ -1056,11 +1063,11 @@ abstract class GameScreen2 extends GameCanvas implements Runnable, PlayerListene
                 }
                 for (int i = 0; i < objectCount; i++) {
                     // Bit 0 marks an object for removal and bit 3 is the pause bit from setPaused;
-                    // either one stops advance().
+                    // either one stops update().
                     if (objects[i].hasFlag(1 << 0 | 1 << 3)) {
                         continue;
                     }
-                    objects[i].advance();
+                    objects[i].update();
                 }
                 int groupsToRemove = 0;
                 if ((stateFlags & 0x00000400) != 0) {

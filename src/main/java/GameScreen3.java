@@ -52,7 +52,7 @@ final class GameScreen3 extends Screen {
     private static final int[] tierIndex = {1, 2, 3, 5};
 
     /** 当前格子 */
-    private static Cell leader;
+    private static Unit leader;
     /** 单位 */
     private static Creature[] units;
     /** 已出场单位 */
@@ -148,10 +148,10 @@ final class GameScreen3 extends Screen {
     }
 
     @Override
-    public final boolean setup() {
+    public final boolean activate() {
         boolean result = false;
 
-        showStatus(1792);
+        setPriority(1792);
 
         units = new Creature[16];
         targets = new Creature[16];
@@ -191,30 +191,30 @@ final class GameScreen3 extends Screen {
 
         // When no unit qualifies, the arrays are dropped and false is returned.
         if (!result) {
-            clearUnits();
+            release();
         }
 
         return result;
     }
 
     @Override
-    public final void clearUnits() {
+    public final void release() {
         placedUnits = null;
         targets = null;
         units = null;
     }
 
     @Override
-    public final void update() {
+    public final void tick() {
         // Read once per frame. Each phase picks its targets when mode is 0 and shows its result
         // when mode is 15.
-        mode = getMode();
+        mode = getTick();
 
         // A phase that finds nothing sets action 3 with no targets, so the loop runs the next
         // phase in the same frame instead of spending a frame on each empty one. It stops once a
         // phase has targets to show or the action leaves 3.
         do {
-            switch (getAction()) {
+            switch (getState()) {
                 case 0: {
                     // 按 data[17] 分为两组并随机配对
                     Creature[] groupA = new Creature[unitCount];
@@ -225,7 +225,7 @@ final class GameScreen3 extends Screen {
                         Creature u = units[i];
                         // Only mature units with data[41] and data[39] both 0 take part. Phase 5
                         // picks its targets by these same two fields.
-                        if (u.isMature() && u.data[41] == 0 && u.data[39] == 0) {
+                        if (u.isInRange() && u.data[41] == 0 && u.data[39] == 0) {
                             if (u.data[17] == 1) {
                                 groupA[countA++] = u;
                             } else {
@@ -235,7 +235,7 @@ final class GameScreen3 extends Screen {
                     }
                     if (countB > 0 && countA > 0) {
                         for (int i = 0; i < countA; i++) {
-                            if (groupA[i].isUnavailable()) {
+                            if (groupA[i].isBusy()) {
                                 groupA[i] = null;
                             }
                         }
@@ -248,7 +248,7 @@ final class GameScreen3 extends Screen {
                                     // A pair that already exists across the two groups is removed
                                     // from both, so neither member is offered a new partner this
                                     // turn.
-                                    if (other != null && other.getPartner() == u) {
+                                    if (other != null && other.getLinked() == u) {
                                         groupB[i] = null;
                                         groupA[j] = null;
                                         break;
@@ -268,14 +268,14 @@ final class GameScreen3 extends Screen {
                                     // Both free gives 80%, and only the A unit paired gives 30%. A
                                     // paired B that can switch gets 50% with a free A and 10% with
                                     // a paired one. A paired B that cannot switch never pairs.
-                                    if (!u.hasPartner()) {
-                                        if (!other.hasPartner()) {
+                                    if (!u.hasLinked()) {
+                                        if (!other.hasLinked()) {
                                             pair = GameScreen2.nextRandom() % 100 < 80;
                                         } else {
                                             pair = GameScreen2.nextRandom() % 100 < 30;
                                         }
-                                    } else if (u.canSwitchPartner()) {
-                                        if (!other.hasPartner()) {
+                                    } else if (u.isWaiting()) {
+                                        if (!other.hasLinked()) {
                                             pair = GameScreen2.nextRandom() % 100 < 50;
                                         } else {
                                             pair = GameScreen2.nextRandom() % 100 < 10;
@@ -285,30 +285,30 @@ final class GameScreen3 extends Screen {
                                         // Former partners are cleared first so no unit keeps
                                         // pointing at one that has moved on. If one A unit is
                                         // picked twice, the later pairing undoes the earlier one.
-                                        if (u.getPartner() != null) {
-                                            u.getPartner().setPartner(null);
+                                        if (u.getLinked() != null) {
+                                            u.getLinked().linkTo(null);
                                         }
-                                        if (other.getPartner() != null) {
-                                            other.getPartner().setPartner(null);
+                                        if (other.getLinked() != null) {
+                                            other.getLinked().linkTo(null);
                                         }
-                                        u.setPartner(other);
-                                        other.setPartner(u);
+                                        u.linkTo(other);
+                                        other.linkTo(u);
                                     }
                                 }
                             }
                         }
                     }
-                    setAction(3);
+                    changeState(3);
                     break;
                 }
                 case 3:
                     if (phaseIndex < 7) {
                         // phaseIndex runs from 0 to 6 over phaseOrder, so the phases run as 5, 7,
                         // 6, 9, 10, 8, 11, then 13 once all are used.
-                        setAction(phaseOrder[phaseIndex++]);
+                        changeState(phaseOrder[phaseIndex++]);
                         break;
                     }
-                    setAction(13);
+                    changeState(13);
                     break;
                 case 5:
                     if (mode == 0) {
@@ -323,7 +323,7 @@ final class GameScreen3 extends Screen {
                             layoutTargets();
                             GameState.transition.begin(0);
                         } else {
-                            setAction(3);
+                            changeState(3);
                         }
                     } else if (mode == 15) {
                         for (int i = 0; i < targetCount; i++) {
@@ -333,7 +333,7 @@ final class GameScreen3 extends Screen {
                                 Point2 p = u.getAbsolutePos();
                                 // data[41] indexes targetOffsets, which has 4 entries. Only 1 to 3
                                 // reach here, because 0 is skipped above.
-                                BattleScreen.startEffect(17, 0, p.x + targetOffsets[offset].x, targetOffsets[offset].y + p.y, u.getHeight() - 2, 1);
+                                BattleScene.spawnEffectRaw(17, 0, p.x + targetOffsets[offset].x, targetOffsets[offset].y + p.y, u.getHeight() - 2, 1);
                                 // Each pass lowers these counters by one, so a unit keeps
                                 // appearing in this phase until both reach 0.
                                 u.addDodge(-1);
@@ -342,13 +342,13 @@ final class GameScreen3 extends Screen {
                                 u.addGuard(-1);
                             }
                         }
-                        BattleScreen.appendText(targets[0].getLabel(true));
+                        BattleScene.appendText(targets[0].getLabel(true));
                         if (targetCount == 1) {
-                            BattleScreen.appendNumber(170);
+                            BattleScene.appendTextById(170);
                         } else {
-                            BattleScreen.appendNumber(171);
+                            BattleScene.appendTextById(171);
                         }
-                        setAction(12);
+                        changeState(12);
                     }
                     break;
                 case 6:
@@ -358,9 +358,9 @@ final class GameScreen3 extends Screen {
                         // already placed, below growth stage 2 or not idle, or if the board phase
                         // type is 5 or 6.
                         int index = GameScreen2.nextRandom() % unitCount;
-                        int phaseTypeCode = leader.getPhaseType();
+                        int phaseTypeCode = leader.getAction();
                         Creature u = units[index];
-                        if (isUnplaced(u) && u.getGrowthStage() >= 2 && u.isIdle() && phaseTypeCode != 6 && phaseTypeCode != 5) {
+                        if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle() && phaseTypeCode != 6 && phaseTypeCode != 5) {
                             int baseChance = 0;
                             int fieldBonus = levelBonus + u.getSpeed();
                             // Below 40 gives 3% and 5 coins, 40 to 79 gives 5% and 10, and 80 and
@@ -398,26 +398,26 @@ final class GameScreen3 extends Screen {
                             }
                         }
                         if (targetCount > 0) {
-                            BattleScreen.appendText(targets[0].getLabel(true));
-                            BattleScreen.appendNumber(172);
-                            BattleScreen.appendText(TextUtil.formatNumber(bonusCost, 5, false, true));
-                            BattleScreen.appendNumber(173);
+                            BattleScene.appendText(targets[0].getLabel(true));
+                            BattleScene.appendTextById(172);
+                            BattleScene.appendText(TextUtil.formatNumber(bonusCost, 5, false, true));
+                            BattleScene.appendTextById(173);
                             // The coins are granted when the target is picked, not when the result
                             // is shown.
                             saveData.addCoins(bonusCost);
                             layoutTargets();
                             GameState.transition.begin(0);
                         } else {
-                            setAction(3);
+                            changeState(3);
                         }
                     } else if (mode == 15) {
                         int type = 0;
                         // Effect type 0, 1 or 2 follows the 5, 10 or 20 coin bands.
                         if (bonusCost >= 10) type = 1 ;
                         if (bonusCost >= 20) type = 2 ;
-                        BattleScreen.startEffect(1, type, 120, 185, targets[0].getHeight() - 100, 0);
-                        BattleScreen.startEffect(15, bonusCost, 120, 169, targets[0].getHeight() - 101, 4);
-                        setAction(12);
+                        BattleScene.spawnEffectRaw(1, type, 120, 185, targets[0].getHeight() - 100, 0);
+                        BattleScene.spawnEffectRaw(15, bonusCost, 120, 169, targets[0].getHeight() - 101, 4);
+                        changeState(12);
                     }
                     break;
                 case 7:
@@ -427,7 +427,7 @@ final class GameScreen3 extends Screen {
                         if (leader.data[7] != 3) {
                             for (int i = 0; i < unitCount; i++) {
                                 Creature u = units[i];
-                                if (isUnplaced(u) && u.getGrowthStage() >= 2 && u.isIdle()) {
+                                if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle()) {
                                     for (int j = 0; j < 8; j++) {
                                         // Each row draws one random column. A zero price in
                                         // costTable means that column is unavailable for the row.
@@ -490,13 +490,13 @@ final class GameScreen3 extends Screen {
                                                 int finalPrice = tierIndex[tierIdx] * basePrice;
                                                 targets[0] = u;
                                                 targetCount = 1;
-                                                BattleScreen.appendText(targets[0].getLabel(true));
-                                                BattleScreen.appendText("用");
-                                                BattleScreen.appendText(GameScreen2.getText(newCode + 181));
-                                                BattleScreen.appendText("▽");
-                                                BattleScreen.appendNumber(175);
-                                                BattleScreen.appendText(GameScreen2.getText(tierIdx + 340));
-                                                BattleScreen.appendText(GameScreen2.getText(id + 194));
+                                                BattleScene.appendText(targets[0].getLabel(true));
+                                                BattleScene.appendText("用");
+                                                BattleScene.appendText(GameScreen2.getText(newCode + 181));
+                                                BattleScene.appendText("▽");
+                                                BattleScene.appendTextById(175);
+                                                BattleScene.appendText(GameScreen2.getText(tierIdx + 340));
+                                                BattleScene.appendText(GameScreen2.getText(id + 194));
                                                 GameState.setCanvasMode(finalPrice);
                                                 break;
                                             }
@@ -513,10 +513,10 @@ final class GameScreen3 extends Screen {
                             layoutTargets();
                             GameState.transition.begin(0);
                         } else {
-                            setAction(3);
+                            changeState(3);
                         }
                     } else if (mode == 15) {
-                        setAction(12);
+                        changeState(12);
                     }
                     break;
                 case 8:
@@ -524,11 +524,11 @@ final class GameScreen3 extends Screen {
                         targetCount = 0;
                         // Needs board phase type 3 and item 1 on the board. A success consumes the
                         // item and stops the search, so at most one unit succeeds.
-                        if (leader.getPhaseType() == 3 && leader.hasItem(1)) {
+                        if (leader.getAction() == 3 && leader.isFrozen(1)) {
                             targetCount = 0;
                             for (int i = 0; i < unitCount; i++) {
                                 Creature u = units[i];
-                                if (isUnplaced(u) && u.getGrowthStage() >= 2 && u.isIdle()) {
+                                if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle()) {
                                     int combatLevel = u.getSpeed();
                                     int baseChance = 0;
                                     // Below 40 gives 10%, 40 to 79 gives 30%, and 80 to 99 gives
@@ -543,10 +543,10 @@ final class GameScreen3 extends Screen {
                                         chanceRate = 0;
                                     }
                                     if (GameScreen2.nextRandom() % 100 < chanceRate) {
-                                        leader.removeItem(1);
+                                        leader.thaw(1);
                                         targets[targetCount++] = u;
-                                        BattleScreen.appendText(u.getLabel(true));
-                                        BattleScreen.appendNumber(179);
+                                        BattleScene.appendText(u.getLabel(true));
+                                        BattleScene.appendTextById(179);
                                         break;
                                     }
                                 }
@@ -555,14 +555,14 @@ final class GameScreen3 extends Screen {
                                 layoutTargets();
                                 GameState.transition.begin(0);
                             } else {
-                                setAction(3);
+                                changeState(3);
                             }
                         } else {
-                            setAction(3);
+                            changeState(3);
                         }
                     } else if (mode == 15) {
-                        leader.setEvent(8);
-                        setAction(12);
+                        leader.setAction(8);
+                        changeState(12);
                     }
                     break;
                 case 9:
@@ -586,7 +586,7 @@ final class GameScreen3 extends Screen {
                             Creature u = units[i];
 
                             if (!isUnplaced(u)
-                                    || u.getGrowthStage() < 2
+                                    || u.getStage() < 2
                                     || !u.isIdle()) {
                                 continue;
                             }
@@ -604,7 +604,7 @@ final class GameScreen3 extends Screen {
                             int capacityBonus = u.getCharge();
 
                             int luck = leader.data[9];
-                            int phaseTypeCode = leader.getPhaseType();
+                            int phaseTypeCode = leader.getAction();
 
                             int randomNumber = GameScreen2.nextRandom() % 100;
                             // One roll per unit is shared by every check below. randomNumber > 50
@@ -637,7 +637,7 @@ final class GameScreen3 extends Screen {
                                         selectedTech = 19; }
                                 }
                                 // 本格或相邻格中有类型 2 的格子
-                                if (!(saveData.hasFlag(5)) && capacityBonus >= 32 && weight >= 400 && (speedBonus >= 69 || randomNumber > 50) && (leader.data[10] == 2 || leader.getNeighbor(0).data[10] == 2 || leader.getNeighbor(1).data[10] == 2 || leader.getNeighbor(2).data[10] == 2 ||  leader.getNeighbor(3).data[10] == 2)){
+                                if (!(saveData.hasFlag(5)) && capacityBonus >= 32 && weight >= 400 && (speedBonus >= 69 || randomNumber > 50) && (leader.data[10] == 2 || leader.getSlot(0).data[10] == 2 || leader.getSlot(1).data[10] == 2 || leader.getSlot(2).data[10] == 2 ||  leader.getSlot(3).data[10] == 2)){
                                     selectedTech = 5;
                                 }
                                 if (!(saveData.hasFlag(4)) && capacityBonus >= 44 && weight >= 450 && progress >= 1000 && (defenseBonus >= 69 || randomNumber > 50)){
@@ -745,12 +745,12 @@ final class GameScreen3 extends Screen {
                                 // unit from finding another tech until it recharges, and phase 13
                                 // adds 2 per turn.
                                 u.setCharge(0);
-                                BattleScreen.appendText(u.getLabel(true));
-                                BattleScreen.appendText("▽");
-                                BattleScreen.appendNumber(162);
-                                BattleScreen.appendNumber(selectedTech + 217);
-                                BattleScreen.appendText("▽");
-                                BattleScreen.appendNumber(selectedTech + 134);
+                                BattleScene.appendText(u.getLabel(true));
+                                BattleScene.appendText("▽");
+                                BattleScene.appendTextById(162);
+                                BattleScene.appendTextById(selectedTech + 217);
+                                BattleScene.appendText("▽");
+                                BattleScene.appendTextById(selectedTech + 134);
                                 // Only the first unit that finds a tech counts in a turn.
                                 break;
                             }
@@ -760,20 +760,20 @@ final class GameScreen3 extends Screen {
                             layoutTargets();
                             GameState.transition.begin(0);
                         } else {
-                            setAction(3);
+                            changeState(3);
                         }
                     } else if (mode == 15) {
                         // Tech 8 replaces the running sound with the result sound.
                         if (selectedTech == 8) {
-                            BattleScreen.stopSound();
-                            BattleScreen.playResultSound();
+                            BattleScene.closeDialog();
+                            BattleScene.showDialog();
                         }
-                        GameState.gameCanvas.refresh();
+                        BattleScene.layoutSprites();
 
                         Point2 p = targets[0].getAbsolutePos();
-                        BattleScreen.startEffect(18, selectedTech, p.x, p.y - 30, targets[0].getHeight() + 1, 0);
+                        BattleScene.spawnEffectRaw(18, selectedTech, p.x, p.y - 30, targets[0].getHeight() + 1, 0);
 
-                        setAction(12);
+                        changeState(12);
                         // techCosts holds a base and a per-frame factor for each tech, 28 pairs
                         // for techs 0 to 27. Tech 6 uses 10000 and 5, so a frame counter of 100
                         // passes 9500.
@@ -783,7 +783,7 @@ final class GameScreen3 extends Screen {
                 case 10:
                     // Phase 10 shows nothing and passes straight on.
                     targetCount = 0;
-                    setAction(3);
+                    changeState(3);
                     break;
                 case 11:
                     if (mode == 0) {
@@ -798,55 +798,55 @@ final class GameScreen3 extends Screen {
                             layoutTargets();
                             GameState.transition.begin(0);
                         } else {
-                            setAction(3);
+                            changeState(3);
                         }
                     } else if (mode == 15) {
                         // One target is named alone, and two are named with a joining text. Three
                         // or more name only the first with a group text.
                         if (targetCount == 1) {
-                            BattleScreen.appendText(targets[0].getLabel(true));
+                            BattleScene.appendText(targets[0].getLabel(true));
                         }
                         if (targetCount == 2) {
-                            BattleScreen.appendText(targets[0].getLabel(true));
-                            BattleScreen.appendNumber(167);
-                            BattleScreen.appendText(targets[1].getLabel(true));
+                            BattleScene.appendText(targets[0].getLabel(true));
+                            BattleScene.appendTextById(167);
+                            BattleScene.appendText(targets[1].getLabel(true));
                         }
                         if (targetCount >= 3) {
-                            BattleScreen.appendText(targets[0].getLabel(true));
-                            BattleScreen.appendNumber(168);
+                            BattleScene.appendText(targets[0].getLabel(true));
+                            BattleScene.appendTextById(168);
                         }
-                        BattleScreen.appendNumber(169);
-                        setAction(12);
+                        BattleScene.appendTextById(169);
+                        changeState(12);
                     }
                     break;
                 case 12:
                     if (mode == 0) {
-                        BattleScreen.release();
+                        BattleScene.flushText();
                         GameScreen2.setLabel(1, null);
                     }
                     // Waits for both the finished message and the key before clearing the effects
                     // started in phases 6 and 9 and sliding the targets out.
-                    if (BattleScreen.isMessageReady() && GameScreen2.isKeyPressed(1048576)) {
-                        BattleScreen.clearMessage();
-                        BattleScreen.stopEffectsOfType(1);
-                        BattleScreen.stopEffectsOfType(15);
-                        BattleScreen.stopEffectsOfType(18);
+                    if (BattleScene.isTextDone() && GameScreen2.isKeyPressed(1048576)) {
+                        BattleScene.clearText();
+                        BattleScene.finishEffectsByType(1);
+                        BattleScene.finishEffectsByType(15);
+                        BattleScene.finishEffectsByType(18);
                         GameScreen2.clearFlag(8);
                         GameScreen2.clearBackground(0);
-                        GameState.gameCanvas.refresh();
+                        BattleScene.layoutSprites();
                         for (int i = 0; i < targetCount; i++) {
                             Creature u = targets[i];
                             Point2 p = u.getPosition();
                             u.moveTo(p.x - 200, p.y, GameScreen2.nextRandom() % 5 + 12, 1, false);
                         }
-                        advance(1);
+                        setTick(1);
                     }
                     // Once the message is finished and mode reaches 14, the transition restarts
                     // and control returns to action 3 for the next phase.
-                    if (BattleScreen.isMessageFinished() && mode >= 14) {
-                        GameState.transition.reset(0);
+                    if (BattleScene.isTextPending() && mode >= 14) {
+                        GameState.transition.setColor(0);
                         GameState.transition.begin(1);
-                        setAction(3);
+                        changeState(3);
                     }
                     break;
                 case 13:
@@ -876,7 +876,7 @@ final class GameScreen3 extends Screen {
                         units[i].snapToTarget();
                     }
 
-                    GameState.transition.reset(0);
+                    GameState.transition.setColor(0);
                     GameState.transition.begin(1);
 
                     finish(0);
@@ -884,6 +884,6 @@ final class GameScreen3 extends Screen {
                 default:
                     break;
             }
-        } while (getAction() == 3 && targetCount == 0);
+        } while (getState() == 3 && targetCount == 0);
     }
 }

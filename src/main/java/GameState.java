@@ -12,7 +12,7 @@ final class GameState {
    public static int[] statsTable = new int[20];
    public static int progressLevel;
    public static int[] dataTable = new int[5000];
-   public static BattleScreen gameCanvas;
+   public static BattleScene gameCanvas;
    public static GameScreen assets;
    public static MessageBox sceneManager;
    public static Squad controller;
@@ -23,8 +23,8 @@ final class GameState {
    public static char[] textBuffer = new char[1800];
    public static byte[] inputBuffer = new byte[36];
    public static int musicEnabled;
-   public static int checkpointX;
-   public static int checkpointY;
+   public static int nextObjectId;
+   public static int logCount;
    public static Point2 cameraPosition = new Point2(0, 0);
    public static int unlockCount;
    public static int creditCount;
@@ -37,6 +37,22 @@ final class GameState {
    public static int[] highScores = new int[5];
    public static boolean dirty;
    public static String[] messages = new String[3];
+   public static int playTicks;
+   public static int turnCount;
+   public static int unitCount;
+   public static int battleCount;
+   public static int eventCount;
+   public static int seed;
+   public static int loadMode;
+   public static int rank;
+   public static int resultMode;
+   public static int resultPage;
+   public static int startTime;
+   public static int year;
+   public static int backdropType;
+   public static int overlayType;
+   public static int phase;
+   public static Screen currentAction;
    private static int saveVersion;
    /**
     * A full mode-1 image uses 13760 bytes: 20 header, 96 for further ints, 10000 table, 4
@@ -83,9 +99,9 @@ final class GameState {
     */
    public static void writeState(int mode) {
       writeOffset = 0;
-      writeInt(BattleScreen.counter);
-      writeInt(BattleScreen.comboCount);
-      writeInt(BattleScreen.planCSelected);
+      writeInt(BattleScene.baseX);
+      writeInt(BattleScene.gridTop);
+      writeInt(BattleScene.baseY);
       saveVersion = 1;
       writeInt(saveVersion);
       writeInt(flagBits);
@@ -113,13 +129,12 @@ final class GameState {
          writeInt(roundCount);
 
          for(i = 0; i < 5000; ++i) {
-            // Only values in 0..65535 survive a round trip, since readShort does not sign-extend;
-            // -1 comes back as 65535.
+            // Values in -32768..32767 survive a round trip; readShort sign-extends them.
             writeShort((short)dataTable[i]);
          }
 
-         writeShort((short)checkpointX);
-         writeShort((short)checkpointY);
+         writeShort((short)nextObjectId);
+         writeShort((short)logCount);
          char[] text = textBuffer;
 
          // Each char is stored as high byte then low byte.
@@ -140,7 +155,7 @@ final class GameState {
    }
 
    public static void showMessage(String message) {
-      gameCanvas.appendLogLine(message);
+      gameCanvas.appendStatusLine(message);
    }
 
    private static void writeShort(short value) {
@@ -179,9 +194,9 @@ final class GameState {
       recordStore = null;
       // Reset the shared cursor to read from the start.
       writeOffset = 0;
-      BattleScreen.counter = readInt();
-      BattleScreen.comboCount = readInt();
-      BattleScreen.planCSelected = readInt();
+      BattleScene.baseX = readInt();
+      BattleScene.gridTop = readInt();
+      BattleScene.baseY = readInt();
       saveVersion = readInt();
       // The three header ints are read whatever the version; flagBits keeps its current value when
       // there is no save.
@@ -213,8 +228,8 @@ final class GameState {
             dataTable[i] = readShort();
          }
 
-         checkpointX = readShort();
-         checkpointY = readShort();
+         nextObjectId = readShort();
+         logCount = readShort();
          char[] text = textBuffer;
 
          for(i = 0; i < text.length; ++i) {
@@ -287,7 +302,7 @@ final class GameState {
    }
 
    /**
-    * The result is unsigned, 0..65535.
+    * The result is sign-extended, -32768..32767, so a value writeShort stored comes back equal.
     */
    private static int readShort() {
       byte[] buffer = saveBuffer;
@@ -297,6 +312,6 @@ final class GameState {
       buffer = saveBuffer;
       offset = writeOffset;
       writeOffset = offset + 1;
-      return (high & 255) << 8 | buffer[offset] & 255;
+      return (short)((high & 255) << 8 | buffer[offset] & 255);
    }
 }

@@ -6,7 +6,7 @@ final class Gauge extends Entity {
    private int easeMode;
    private boolean finished;
    private Sprite[] segments;
-   private TweenSprite pointer;
+   private ProgressBar pointer;
    private boolean visible;
    private Point2 startPoint;
    private Point2 endPoint;
@@ -37,9 +37,9 @@ final class Gauge extends Entity {
     */
    private void updatePointer() {
       Point2 center = this.getCenter();
-      this.pointer.setPositionXY(center.x, center.y + 4);
+      this.pointer.setPosition(center.x, center.y + 4);
       this.pointer.setMaxValue(super.data[13]);
-      this.pointer.setCurrentValue(super.data[14]);
+      this.pointer.setValue(super.data[14]);
       this.pointer.setDepth(20480);
       TweenSprite pointerSprite = this.pointer;
       boolean shown;
@@ -80,10 +80,10 @@ final class Gauge extends Entity {
       for(int i = 0; i < digitCount; ++i) {
          int digit = value / divisor;
          value -= digit * divisor;
-         this.segments[i + 2].setImage(147, 1, new Rect(digit << 3, 0, 8, 10));
+         this.segments[i + 2].setImageRegion(147, 1, new Rect(digit << 3, 0, 8, 10));
          // Digits are 8 px wide and centered on the gauge; for 345 the row is 24 px and the first
          // digit sits at center.x - 7.
-         this.segments[i + 2].setPositionXY(center.x - (digitCount << 3) / 2 + (i << 3) + 5, center.y + 8);
+         this.segments[i + 2].setPosition(center.x - (digitCount << 3) / 2 + (i << 3) + 5, center.y + 8);
          this.segments[i + 2].setDepth(20480);
          boolean digitShown;
          if(super.data[10] != 0) {
@@ -96,9 +96,9 @@ final class Gauge extends Entity {
          divisor /= 10;
       }
 
-      this.segments[1].setImage(147, 1, new Rect(99, 0, 11, 10));
+      this.segments[1].setImageRegion(147, 1, new Rect(99, 0, 11, 10));
       // The 11 px label sits just left of the digits; for three digits it starts at center.x - 18.
-      this.segments[1].setPositionXY(center.x - (digitCount << 3) / 2 - 6, center.y + 8);
+      this.segments[1].setPosition(center.x - (digitCount << 3) / 2 - 6, center.y + 8);
       this.segments[1].setDepth(20480);
       boolean labelShown;
       if(super.data[10] != 0) {
@@ -120,11 +120,11 @@ final class Gauge extends Entity {
       int type;
       for(type = 0; type < this.segments.length; ++type) {
          this.segments[type] = GameScreen2.addObject(new Sprite());
-         this.segments[type].addFlags(1073741824);
+         this.segments[type].setFlag(1073741824);
       }
 
-      this.pointer = (TweenSprite)GameScreen2.addObject(new TweenSprite(0));
-      this.pointer.addFlags(1073741824);
+      this.pointer = (ProgressBar)GameScreen2.addObject(new ProgressBar(0));
+      this.pointer.setFlag(1073741824);
       this.pointer.setVisible(false);
       type = super.data[11];
       // Yields base plus or minus spread for a non-negative random; type 0 gives 100 - 8 + 0..16,
@@ -140,7 +140,7 @@ final class Gauge extends Entity {
 
    public final void selectFrame(int frame) {
       super.data[12] = frame;
-      this.segments[0].setAnimation(frameIndices[3 * super.data[11] + super.data[12]], GameScreen2.nextRandom() % 3);
+      this.segments[0].startSequence(frameIndices[3 * super.data[11] + super.data[12]], GameScreen2.nextRandom() % 3);
    }
 
    /**
@@ -152,7 +152,7 @@ final class Gauge extends Entity {
       super.data[6] = y;
       int offsetX = super.data[7];
       int offsetY = super.data[8];
-      this.segments[0].setPositionXY(offsetX + x, offsetY + y);
+      this.segments[0].setPosition(offsetX + x, offsetY + y);
       // Lower on screen gives a smaller depth, so y 100 gives 23576.
       this.segments[0].setDepth(24576 - (offsetY + y) * 10);
       this.updatePointer();
@@ -206,10 +206,10 @@ final class Gauge extends Entity {
 
    @Override
    public final void onRelease() {
-      this.pointer.destroy();
+      this.pointer.release();
 
       for(int i = 0; i < this.segments.length; ++i) {
-         this.segments[i].destroy();
+         this.segments[i].release();
       }
 
       // After this, show, hide and setBrightness fail; the pointer field is kept.
@@ -288,7 +288,7 @@ final class Gauge extends Entity {
 
    public final int getCurrent() {
       // Animation frame of the base sprite, not the gauge value.
-      return this.segments[0].getFrame();
+      return this.segments[0].getSequenceId();
    }
 
    public final int getMaxValue() {
@@ -305,5 +305,10 @@ final class Gauge extends Entity {
 
    public final int getPrice() {
       return paramTable[super.data[11] + 40];
+   }
+
+   // Draw depth of the body sprite, as moveTo sets it.
+   public final int getDepth() {
+      return this.segments[0].getDepth();
    }
 }

@@ -27,8 +27,7 @@ final class ItemSelector extends Screen {
         int count;
         switch (mode) {
             case 0:
-                // Mode 0 requires the squad to be a PlayerSquad.
-                count = ((PlayerSquad) frames).counts[9];
+                count = frames.data[9];
                 break;
             case 1:
                 count = frames.countByGroup(0);
@@ -124,7 +123,7 @@ final class ItemSelector extends Screen {
         frames = squad;
         this.mode = mode;
         pendingMove = 0;
-        setStatus(1);
+        changeState(1);
     }
 
     public final void setActive(boolean active) {
@@ -135,11 +134,11 @@ final class ItemSelector extends Screen {
         if (active) {
             frames.getUnit(index).initSprites(1 << 8, 1 << 8);
         }
-        setStatus(0);
+        changeState(0);
     }
 
     @Override
-    public final boolean init() {
+    public final boolean activate() {
         setPriority(5 << 8);
         frames = null;
         currentFrame = null;
@@ -168,9 +167,9 @@ final class ItemSelector extends Screen {
     }
 
     @Override
-    public final void update() {
+    public final void tick() {
         itemCount = getTick();
-        if (getStatus() != 1) {
+        if (getState() != 1) {
             return;
         }
 

@@ -14,10 +14,10 @@ public final class LinkLauncher extends Thread {
      */
     public final void run() {
         try {
-            ((MIDlet) GameScreen2.currentScene).platformRequest("http://portal.example/gamecms/go/jpgd");
+            ((MIDlet) GameScreen2.INSTANCE).platformRequest("http://portal.example/gamecms/go/jpgd");
             if (exitAfterLaunch) {
                 Thread.sleep(1000);
-                GameScreen2.currentScene.quit();
+                GameScreen2.INSTANCE.quit();
             }
         } catch (Exception e) {
         }

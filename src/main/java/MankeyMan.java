@@ -1,20 +1,20 @@
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public class MankeyMan extends BaseMidlet {
+public class MankeyMan extends GameMidlet {
     public MankeyMan() {
-      Launcher launcher= new Launcher();
+      GameScreen2 launcher= new GameScreen2();
        new Game(this, launcher);
         launcher.start(this);
     }
      protected void pauseApp() {
 
-         GameData.saveGame();
+         GameState.saveToStore();
         super.pauseApp();
-         MathUtil.setMuted(true);
+         GameScreen2.setPaused(true);
     }
 
     protected void destroyApp(boolean param) throws MIDletStateChangeException {
-        GameData.saveGame();
+        GameState.saveToStore();
         super.destroyApp(param);
     }
 }

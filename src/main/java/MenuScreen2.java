@@ -12,36 +12,36 @@ final class MenuScreen2 extends Screen {
     }
 
     @Override
-    public final boolean setup() {
-        setScreenFlags(1792);
+    public final boolean activate() {
+        setPriority(1792);
         this.sprites = new Sprite[5];
         GameScreen2.fillGroups(this.sprites);
 
         this.sprites[0].setColor(15854563);
         this.sprites[0].setSize(240, 320);
-        this.sprites[0].setPositionXY(0, 0);
-        this.sprites[0].setPriority(28672);
+        this.sprites[0].setPosition(0, 0);
+        this.sprites[0].setDepth(28672);
 
-        this.sprites[2].setImage(42, 0);
-        this.sprites[2].setPositionXY(208, 288);
-        this.sprites[2].setPriority(28671);
+        this.sprites[2].playAnchored(42, 0);
+        this.sprites[2].setPosition(208, 288);
+        this.sprites[2].setDepth(28671);
 
-        this.sprites[3].setImage(79, 1);
-        this.sprites[3].setPositionXY(182, 288);
-        this.sprites[3].setPriority(28671);
+        this.sprites[3].playAnchored(79, 1);
+        this.sprites[3].setPosition(182, 288);
+        this.sprites[3].setDepth(28671);
 
-        this.sprites[4].setImage(90, 2);
-        this.sprites[4].setPositionXY(156, 288);
-        this.sprites[4].setPriority(28671);
+        this.sprites[4].playAnchored(90, 2);
+        this.sprites[4].setPosition(156, 288);
+        this.sprites[4].setDepth(28671);
 
-        this.sprites[1].setSource(162, 0, new Rect(0, 0, 24, 22));
-        this.sprites[1].setPriority(28671);
+        this.sprites[1].setImageRegion(162, 0, new Rect(0, 0, 24, 22));
+        this.sprites[1].setDepth(28671);
         // Marker rows are 33 pixels apart starting at y = 73, so level 4 gives 205.
-        this.sprites[1].setPositionXY(20, 73 + this.level * 33);
+        this.sprites[1].setPosition(20, 73 + this.level * 33);
         // In mode 2, or for level 5 and above, the marker goes to x = 300, past the 240-pixel
         // background, so no row is marked.
         if (this.mode == 2 || this.level >= 5) {
-            this.sprites[1].setPositionXY(300, 0);
+            this.sprites[1].setPosition(300, 0);
         }
 
         this.labels = new ScrollText[1];
@@ -59,14 +59,14 @@ final class MenuScreen2 extends Screen {
         GameState.messages[2] += "　";
         this.labels[0].setColor(8879214);
         this.labels[0].setOrigin(12, 33);
-        this.labels[0].setPositionXY(36, 24);
-        this.labels[0].setPriority(28671);
+        this.labels[0].setPosition(36, 24);
+        this.labels[0].setDepth(28671);
         this.labels[0].setText(GameState.messages[2]);
         return true;
     }
 
     @Override
-    public final void destroy() {
+    public final void release() {
         // Teardown runs in the reverse order of setup.
         GameScreen2.resetObjects(this.labels);
         this.labels = null;
@@ -75,10 +75,10 @@ final class MenuScreen2 extends Screen {
     }
 
     @Override
-    public final void handleKeys() {
-        this.result = readResult();
+    public final void tick() {
+        this.result = getTick();
 
-        switch (getAction()) {
+        switch (getState()) {
         case 0:
             // Labels are set only on result 0; other modes leave them unchanged.
             if (this.result == 0) {
@@ -118,7 +118,7 @@ final class MenuScreen2 extends Screen {
             // Label 1 is cleared before returning to screen 0.
             if (this.result == 2) {
                 GameScreen2.setLabel(1, null);
-                changeScreen(0);
+                finish(0);
             }
             break;
         }

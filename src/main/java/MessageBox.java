@@ -113,15 +113,15 @@ final class MessageBox extends Screen
     private void placeSprites(int x, int y)
     {
         origin.set(x, y);
-        sprites[0].setPositionXY(x, y);
-        sprites[1].setPositionXY(leftPos.x + x, leftPos.y + y);
-        sprites[2].setPositionXY(rightPos.x + x, rightPos.y + y);
+        sprites[0].setPosition(x, y);
+        sprites[1].setPosition(leftPos.x + x, leftPos.y + y);
+        sprites[2].setPosition(rightPos.x + x, rightPos.y + y);
 
         for (int i = 0; i < textLength; ++i) {
-            sprites[i + 3].setPositionXY(textPos.x + x - textLength * 13 / 2 + i * 13, textPos.y + y);
+            sprites[i + 3].setPosition(textPos.x + x - textLength * 13 / 2 + i * 13, textPos.y + y);
         }
 
-        bars[0].setPositionXY(barPos.x + x, barPos.y + y);
+        bars[0].setPosition(barPos.x + x, barPos.y + y);
     }
 
     /**
@@ -150,12 +150,12 @@ final class MessageBox extends Screen
             int idx = TextUtil.charToIndex(text.charAt(i));
             int col = idx % 20;
             int row = idx / 20;
-            sprites[i + 3].setImage(164, 1, new Rect(col * 12, row * 13, 12, 13));
+            sprites[i + 3].setImageRegion(164, 1, new Rect(col * 12, row * 13, 12, 13));
         }
 
         // Clear any glyphs left over from longer earlier text.
         for (int i = text.length(); i < 10; ++i) {
-            sprites[i + 3].setFrame(-1);
+            sprites[i + 3].playAnimation(-1);
         }
 
         textLength = text.length();
@@ -224,8 +224,8 @@ final class MessageBox extends Screen
         leftPos.copyFrom(leftOffsets[kind]);
         rightPos.copyFrom(rightOffsets[kind]);
         textPos.copyFrom(textOffsets[kind]);
-        sprites[0].setImage(200, 1);
-        sprites[2].setImage(163, 2, new Rect(0, 0, 13, 14));
+        sprites[0].playAnchored(200, 1);
+        sprites[2].setImageRegion(163, 2, new Rect(0, 0, 13, 14));
         bars[0].setClipArea(barClips[kind]);
         bars[0].setOrigin(12, 22);
         bars[0].setFontSize(0);
@@ -241,10 +241,10 @@ final class MessageBox extends Screen
     private void playSound(int idx)
     {
         if (idx == 0) {
-            sprites[1].setFrame(-1);
+            sprites[1].playAnimation(-1);
         } else {
             GameScreen2.loadBitmap(196, clickSounds[idx]);
-            sprites[1].setImage(196, 1);
+            sprites[1].playAnchored(196, 1);
         }
 
         sprites[1].setVisible(false);
@@ -310,9 +310,9 @@ final class MessageBox extends Screen
     }
 
     @Override
-    public final boolean initialize()
+    public final boolean activate()
     {
-        setFlags(256);
+        setPriority(256);
         action = -1;
         finished = true;
         kind = -1;
@@ -334,12 +334,12 @@ final class MessageBox extends Screen
             sprites[i].clearFlag(1073741824);
         }
 
-        sprites[0].setPriority(16388);
-        sprites[1].setPriority(16386);
-        sprites[2].setPriority(16384);
+        sprites[0].setDepth(16388);
+        sprites[1].setDepth(16386);
+        sprites[2].setDepth(16384);
 
         for (int i = 0; i < 10; ++i) {
-            sprites[i + 3].setPriority(16387);
+            sprites[i + 3].setDepth(16387);
         }
 
         bars = new ScrollText[1];
@@ -349,7 +349,7 @@ final class MessageBox extends Screen
             bars[i].clearFlag(1073741824);
         }
 
-        bars[0].setPriority(16385);
+        bars[0].setDepth(16385);
 
         // Start closed and hidden: phase 1 with action -1 makes isClosed true.
         setKind(0);
@@ -370,11 +370,11 @@ final class MessageBox extends Screen
     }
 
     @Override
-    public final void update()
+    public final void tick()
     {
-        state = getStep();
+        state = getTick();
 
-        switch (getPhase()) {
+        switch (getState()) {
             case 0:
                 switch (action) {
                     case 0:
@@ -607,13 +607,13 @@ final class MessageBox extends Screen
     public final boolean isIdle()
     {
         // True once the show animation has finished.
-        return getPhase() == 0 && action == -1;
+        return getState() == 0 && action == -1;
     }
 
     public final boolean isClosed()
     {
         // True once the hide animation has finished.
-        return getPhase() == 1 && action == -1;
+        return getState() == 1 && action == -1;
     }
 
     public final boolean isScrollDone()

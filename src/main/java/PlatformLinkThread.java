@@ -11,13 +11,13 @@ public final class PlatformLinkThread extends Thread {
 
     public final void run() {
         // Any exception, including an interrupted sleep, ends the thread silently without calling
-        // onLinkOpened.
+        // quit.
         try {
-            ((MIDlet) AppContext.app).platformRequest("http://vendor.example");
+            ((MIDlet) GameScreen2.INSTANCE).platformRequest("http://vendor.example");
             if (delayedCallback) {
-                // Waits 1000 ms after platformRequest returns before calling onLinkOpened.
+                // Waits 1000 ms after platformRequest returns before calling quit.
                 Thread.sleep(1000);
-                AppContext.app.onLinkOpened();
+                GameScreen2.INSTANCE.quit();
             }
         } catch (Exception e) {
         }

@@ -1,26 +1,20 @@
 /**
  * The copy constructor takes both coordinates; the empty one starts at 0, 0.
  */
-final class Point
+final class Point extends Point2
 {
-  public int pointX;
-  public int pointY;
-  
+
   public Point(int x, int y)
   {
-    this.pointX = x;
-    this.pointY = y;
+    super(x, y);
   }
   
   public Point(Point other)
   {
-    this.pointX = other.pointX;
-    this.pointY = other.pointY;
+    super(other);
   }
   
   public Point()
   {
-    this.pointX = 0;
-    this.pointY = 0;
   }
 }

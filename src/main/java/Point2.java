@@ -2,7 +2,7 @@
  * A mutable pair. The copy constructor and copyFrom copy values, so later changes to the source do
  * not carry over.
  */
-final class Point2
+class Point2
 {
     public int x;
     public int y;

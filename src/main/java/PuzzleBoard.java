@@ -21,22 +21,22 @@ final class PuzzleBoard extends Entity {
         pieceCounts[4] = count4;
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < pieceCounts[i]; ++j) {
-                Cell cell;
+                Unit cell;
                 do {
                     // The redraw loop only ends when it finds a cell of kind -1 in the row, so the
                     // counts passed in must not exceed the row's free cells or the call never
                     // returns.
                     int index = (row * 9 + (GameScreen2.nextRandom() % 9)) + 41;
-                    cell = (Cell) BattleScreen.findUnitById(data[index]);
-                } while (cell.getKind() != -1);
-                cell.setKind(i);
+                    cell = (Unit) BattleScene.findObjectById(data[index]);
+                } while (cell.getAction() != -1);
+                cell.setAction(i);
             }
         }
     }
 
     private void resetBoard() {
         for (int i = 0; i < 90; ++i) {
-            ((Cell) BattleScreen.findUnitById(data[i + 41])).setEffect(0);
+            ((Unit) BattleScene.findObjectById(data[i + 41])).setStance(0);
         }
         final int turn = data[4];
         // From turn 2 on there are five draws for effect 1 and three for effect 2. A draw can
@@ -44,17 +44,17 @@ final class PuzzleBoard extends Entity {
         if (turn > 1) {
             for (int j = 0; j < 5; ++j) {
                 final int index = 41 + (GameScreen2.nextRandom() % 90);
-                final Cell cell2 = (Cell) BattleScreen.findUnitById(data[index]);
+                final Unit cell2 = (Unit) BattleScene.findObjectById(data[index]);
                 if (((Entity) cell2).data[7] == 0) {
-                    cell2.setEffect(1);
+                    cell2.setStance(1);
                 }
             }
             for (int k = 0; k < 3; ++k) {
                 final int index = 41 + (GameScreen2.nextRandom() % 90);
-                final Cell cell3 = (Cell) BattleScreen.findUnitById(data[index]);
-                final int kind = cell3.getKind();
+                final Unit cell3 = (Unit) BattleScene.findObjectById(data[index]);
+                final int kind = cell3.getAction();
                 if (((Entity) cell3).data[7] == 0 && kind != 3 && kind != 8) {
-                    cell3.setEffect(2);
+                    cell3.setStance(2);
                 }
             }
         }
@@ -101,7 +101,7 @@ final class PuzzleBoard extends Entity {
     }
 
     // The board is 9 columns by 10 rows and wraps around at the edges.
-    public final Cell getCell(int x, int y) {
+    public final Unit getCell(int x, int y) {
         // Only one board size is added or subtracted, so x must be in -9..17 and y in -10..19. For
         // example, (-1, 10) gives (8, 0).
         if (x < 0) {
@@ -116,10 +116,10 @@ final class PuzzleBoard extends Entity {
         if (y >= 10) {
             y -= 10;
         }
-        return (Cell) BattleScreen.findUnitById(data[x + 41 + y * 9]);
+        return (Unit) BattleScene.findObjectById(data[x + 41 + y * 9]);
     }
 
-    public final Cell getCell(final Point2 point2) {
+    public final Unit getCell(final Point2 point2) {
         return this.getCell(point2.x, point2.y);
     }
 
@@ -129,27 +129,27 @@ final class PuzzleBoard extends Entity {
         data[4] = 1;
         data[5] = 0;
         for (int i = 0; i < 90; ++i) {
-            final Cell cell = new Cell(this, i / 9);
-            final Cell cell2 = (Cell) GameState.gameCanvas.register(cell);
+            final Unit cell = new Unit(this, i / 9);
+            final Unit cell2 = (Unit) GameState.gameCanvas.addObject(cell);
             // Slot 41 + i holds the id of cell i, where i = x + y*9, the layout getCell reads.
             data[i + 41] = ((Entity) cell2).data[1];
         }
         // placePieces treats kind -1 as free, so every cell must be reset before the layout is
         // built.
         for (int j = 0; j < 90; ++j) {
-            ((Cell) BattleScreen.findUnitById(data[j + 41])).setKind(-1);
+            ((Unit) BattleScene.findObjectById(data[j + 41])).setAction(-1);
         }
-        this.getCell(0, 0).setKind(7);
-        this.getCell(1, 0).setKind(5);
-        this.getCell(2, 0).setKind(5);
-        this.getCell(3, 0).setKind(5);
-        this.getCell(4, 0).setKind(5);
-        this.getCell(5, 0).setKind(5);
-        this.getCell(6, 0).setKind(5);
-        this.getCell(7, 0).setKind(5);
-        this.getCell(8, 0).setKind(7);
-        this.getCell(0, 1).setKind(5);
-        this.getCell(8, 1).setKind(5);
+        this.getCell(0, 0).setAction(7);
+        this.getCell(1, 0).setAction(5);
+        this.getCell(2, 0).setAction(5);
+        this.getCell(3, 0).setAction(5);
+        this.getCell(4, 0).setAction(5);
+        this.getCell(5, 0).setAction(5);
+        this.getCell(6, 0).setAction(5);
+        this.getCell(7, 0).setAction(5);
+        this.getCell(8, 0).setAction(7);
+        this.getCell(0, 1).setAction(5);
+        this.getCell(8, 1).setAction(5);
         // Each call fills its row exactly. Row 1 has 7 free cells after (0,1) and (8,1), and gets
         // 3+2+1+1+0 = 7 pieces. Rows 2 to 5 get 9 each.
         this.placePieces(1, 3, 2, 1, 1, 0);
@@ -160,33 +160,33 @@ final class PuzzleBoard extends Entity {
         // Fixed cells of rows 6 and 7 are set before placePieces fills those rows, so random
         // pieces go only to the cells left over. Row 6 keeps 7 free cells for 2+1+1+2+1 pieces,
         // and row 7 keeps 4 for 1+1+1+1.
-        this.getCell(0, 6).setKind(6);
-        this.getCell(6, 6).setKind(6);
+        this.getCell(0, 6).setAction(6);
+        this.getCell(6, 6).setAction(6);
         this.placePieces(6, 2, 1, 1, 2, 1);
-        this.getCell(0, 7).setKind(7);
-        this.getCell(1, 7).setKind(6);
-        this.getCell(5, 7).setKind(6);
-        this.getCell(6, 7).setKind(7);
-        this.getCell(7, 7).setKind(6);
+        this.getCell(0, 7).setAction(7);
+        this.getCell(1, 7).setAction(6);
+        this.getCell(5, 7).setAction(6);
+        this.getCell(6, 7).setAction(7);
+        this.getCell(7, 7).setAction(6);
         this.placePieces(7, 1, 1, 1, 1, 0);
-        this.getCell(0, 8).setKind(7);
-        this.getCell(1, 8).setKind(7);
-        this.getCell(2, 8).setKind(6);
-        this.getCell(3, 8).setKind(6);
-        this.getCell(4, 8).setKind(6);
-        this.getCell(5, 8).setKind(7);
-        this.getCell(6, 8).setKind(7);
-        this.getCell(7, 8).setKind(7);
-        this.getCell(8, 8).setKind(6);
-        this.getCell(0, 9).setKind(7);
-        this.getCell(1, 9).setKind(7);
-        this.getCell(2, 9).setKind(7);
-        this.getCell(3, 9).setKind(7);
-        this.getCell(4, 9).setKind(7);
-        this.getCell(5, 9).setKind(7);
-        this.getCell(6, 9).setKind(7);
-        this.getCell(7, 9).setKind(7);
-        this.getCell(8, 9).setKind(7);
+        this.getCell(0, 8).setAction(7);
+        this.getCell(1, 8).setAction(7);
+        this.getCell(2, 8).setAction(6);
+        this.getCell(3, 8).setAction(6);
+        this.getCell(4, 8).setAction(6);
+        this.getCell(5, 8).setAction(7);
+        this.getCell(6, 8).setAction(7);
+        this.getCell(7, 8).setAction(7);
+        this.getCell(8, 8).setAction(6);
+        this.getCell(0, 9).setAction(7);
+        this.getCell(1, 9).setAction(7);
+        this.getCell(2, 9).setAction(7);
+        this.getCell(3, 9).setAction(7);
+        this.getCell(4, 9).setAction(7);
+        this.getCell(5, 9).setAction(7);
+        this.getCell(6, 9).setAction(7);
+        this.getCell(7, 9).setAction(7);
+        this.getCell(8, 9).setAction(7);
         // This loop ends only because kind-3 pieces exist; rows 1 to 7 place seven of them.
         // Nothing keeps the second draw off the cell locked by the first.
         for (int k = 0; k < 2; ++k) {
@@ -195,12 +195,12 @@ final class PuzzleBoard extends Entity {
             do {
                 lockX = GameScreen2.nextRandom() % 9;
                 lockY = GameScreen2.nextRandom() % 10;
-            } while (this.getCell(lockX, lockY).getKind() != 3);
-            this.getCell(lockX, lockY).setLocked(1);
+            } while (this.getCell(lockX, lockY).getAction() != 3);
+            this.getCell(lockX, lockY).freeze(1);
         }
         for (int l = 0; l < 10; ++l) {
             for (int n = 0; n < 9; ++n) {
-                final Cell cell4 = this.getCell(n, l);
+                final Unit cell4 = this.getCell(n, l);
                 // Neighbor index i follows DIRECTIONS: 0 up, 1 down, 2 left, 3 right, wrapping at
                 // the edges.
                 for (int i = 0; i < 4; ++i) {
@@ -218,7 +218,7 @@ final class PuzzleBoard extends Entity {
                     if (neighborY >= 10) {
                         neighborY -= 10;
                     }
-                    cell4.setNeighbor(i, this.getCell(neighborX, neighborY));
+                    cell4.setSlot(i, this.getCell(neighborX, neighborY));
                 }
             }
         }
@@ -261,7 +261,7 @@ final class PuzzleBoard extends Entity {
         // stays until runEnemyTurn redraws highlights.
         for (int i = 0; i < 5; ++i) {
             if ((data[i + 26] & 0x1) != 0x0) {
-                if (this.getCell(data[i + 31], data[i + 36]).isBlocked() == 0) {
+                if (this.getCell(data[i + 31], data[i + 36]).getSilenced() == 0) {
                     data[i + 26] = 0;
                 }
             }
@@ -269,7 +269,7 @@ final class PuzzleBoard extends Entity {
         // A mark slot is freed once its cell's mark 0 reads 0.
         for (int j = 0; j < 5; ++j) {
             if ((data[j + 10] & 0x1) != 0x0) {
-                if (this.getCell(data[j + 15], data[j + 20]).getMark(0) == 0) {
+                if (this.getCell(data[j + 15], data[j + 20]).getStat(0) == 0) {
                     data[j + 10] = 0;
                 }
             }
@@ -303,8 +303,8 @@ final class PuzzleBoard extends Entity {
             for (int i = 0; i < 5; ++i) {
                 if ((data[i + 10] & 0x1) != 0x0) {
                     data[i + 10] = 0;
-                    final Cell cell = this.getCell(data[i + 15], data[i + 20]);
-                    cell.setMark(0, 0);
+                    final Unit cell = this.getCell(data[i + 15], data[i + 20]);
+                    cell.setStat(0, 0);
                 }
             }
         }
@@ -334,10 +334,10 @@ final class PuzzleBoard extends Entity {
                         final int randomY = GameScreen2.nextRandom();
                         final int markX = randomX % 9;
                         final int markY = randomY % 10;
-                        final Cell cell2 = this.getCell(markX, markY);
-                        final int kind = cell2.getKind();
-                        if (cell2.getMark(0) == 0) {
-                            if (cell2.isBlocked() == 0) {
+                        final Unit cell2 = this.getCell(markX, markY);
+                        final int kind = cell2.getAction();
+                        if (cell2.getStat(0) == 0) {
+                            if (cell2.getSilenced() == 0) {
                                 if (kind != 7) {
                                     if (kind != 6) {
                                         if (kind != 5) {
@@ -352,7 +352,7 @@ final class PuzzleBoard extends Entity {
                                                             continue;
                                                         }
                                                     }
-                                                    cell2.setMark(0, 1);
+                                                    cell2.setStat(0, 1);
                                                     data[j + 10] = 1;
                                                     data[j + 15] = markX;
                                                     data[j + 20] = markY;
@@ -396,19 +396,19 @@ final class PuzzleBoard extends Entity {
                         final int randomY2 = GameScreen2.nextRandom();
                         final int highlightX = randomX2 % 9;
                         final int highlightY = randomY2 % 10;
-                        final Cell cell3 = this.getCell(highlightX, highlightY);
+                        final Unit cell3 = this.getCell(highlightX, highlightY);
                         // Unlike marks, only kind 7 is excluded here, but a cell already marked
                         // this call is skipped.
-                        if (cell3.getMark(0) == 0) {
-                            if (cell3.isBlocked() == 0) {
-                                if (cell3.getKind() != 7) {
+                        if (cell3.getStat(0) == 0) {
+                            if (cell3.getSilenced() == 0) {
+                                if (cell3.getAction() != 7) {
                                     if (((Entity) cell3).data[10] == 0) {
                                         if (cursor2.x - 2 <= highlightX && cursor2.x + 2 >= highlightX) {
                                             if (cursor2.y - 2 <= highlightY && cursor2.y + 2 >= highlightY) {
                                                 continue;
                                             }
                                         }
-                                        cell3.setHighlight(1);
+                                        cell3.setSilenced(1);
                                         data[l + 26] = 1;
                                         data[l + 31] = highlightX;
                                         data[l + 36] = highlightY;
@@ -423,7 +423,7 @@ final class PuzzleBoard extends Entity {
         }
         // All marks are cleared and redrawn from the active slots only.
         for (int n3 = 0; n3 < 90; ++n3) {
-            this.getCell(n3 % 9, n3 / 9).setMark(0, 0);
+            this.getCell(n3 % 9, n3 / 9).setStat(0, 0);
         }
         final Point2 cursor3 = this.getCursor();
         for (int n4 = 0; n4 < 5; ++n4) {
@@ -486,13 +486,13 @@ final class PuzzleBoard extends Entity {
                                 if (wrappedY >= 10) {
                                     wrappedY = 0;
                                 }
-                                final Cell cell4 = this.getCell(wrappedX, wrappedY);
-                                final int kind2 = cell4.getKind();
+                                final Unit cell4 = this.getCell(wrappedX, wrappedY);
+                                final int kind2 = cell4.getAction();
                                 // These are the spawn tests without the cursor distance. A mark
                                 // already redrawn in this pass blocks its cell for later slots. If
                                 // all ten draws fail, the mark keeps its place.
-                                if (cell4.getMark(0) == 0) {
-                                    if (cell4.isBlocked() == 0) {
+                                if (cell4.getStat(0) == 0) {
+                                    if (cell4.getSilenced() == 0) {
                                         if (kind2 != 7) {
                                             if (kind2 != 6) {
                                                 if (kind2 != 5) {
@@ -514,14 +514,14 @@ final class PuzzleBoard extends Entity {
                 }
                 data[n4 + 15] = newX;
                 data[n4 + 20] = newY;
-                final Cell cell5 = this.getCell(newX, newY);
-                cell5.setMark(0, 1);
+                final Unit cell5 = this.getCell(newX, newY);
+                cell5.setStat(0, 1);
             }
         }
         // Highlights are redrawn the same way, but they try to move on every call unless
         // GameState.dirty is set.
         for (int n6 = 0; n6 < 90; ++n6) {
-            this.getCell(n6 % 9, n6 / 9).setHighlight(0);
+            this.getCell(n6 % 9, n6 / 9).setSilenced(0);
         }
         for (int n7 = 0; n7 < 5; ++n7) {
             if ((data[n7 + 26] & 0x1) != 0x0) {
@@ -577,12 +577,12 @@ final class PuzzleBoard extends Entity {
                         if (wrappedY2 >= 10) {
                             wrappedY2 = 0;
                         }
-                        final Cell cell6 = this.getCell(wrappedX2, wrappedY2);
+                        final Unit cell6 = this.getCell(wrappedX2, wrappedY2);
                         // Marks are already redrawn at this point, so a highlight cannot move onto
                         // a marked cell.
-                        if (cell6.getMark(0) == 0) {
-                            if (cell6.isBlocked() == 0) {
-                                if (cell6.getKind() != 7) {
+                        if (cell6.getStat(0) == 0) {
+                            if (cell6.getSilenced() == 0) {
+                                if (cell6.getAction() != 7) {
                                     if (((Entity) cell6).data[10] == 0) {
                                         n8 = wrappedX2;
                                         n9 = wrappedY2;
@@ -595,7 +595,7 @@ final class PuzzleBoard extends Entity {
                 }
                 data[n7 + 31] = n8;
                 data[n7 + 36] = n9;
-                this.getCell(n8, n9).setHighlight(1);
+                this.getCell(n8, n9).setSilenced(1);
             }
         }
     }

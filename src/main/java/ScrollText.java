@@ -28,7 +28,7 @@ final class ScrollText extends TweenSprite {
      * stays set until new text is given.
      */
     @Override
-    public final void advance() {
+    public final void update() {
         if (text != null && !finished) {
             if (text.length() > visibleChars) {
                 if (scrollDelay == 0) {
@@ -43,33 +43,33 @@ final class ScrollText extends TweenSprite {
                 finished = true;
             }
         }
-        super.advance();
+        super.update();
     }
 
     public final void setTextFromResource(int key) {
-        this.setTextAndReset(GameScreen2.getText(key), 0);
+        this.setText(GameScreen2.getText(key), 0);
     }
 
     public final void setOrigin(int x, int y) {
-        origin.pointX = x;
-        origin.pointY = y;
+        origin.x = x;
+        origin.y = y;
     }
 
     public final void setClipArea(Point p) {
-        clipArea.pointX = p.pointX;
-        clipArea.pointY = p.pointY;
+        clipArea.x = p.x;
+        clipArea.y = p.y;
     }
 
 
     public final void setText(String s) {
-        this.setTextAndReset(s, 0);
+        this.setText(s, 0);
     }
 
     /**
      * Clears reveal progress, timing and start page, then counts line markers for getMarkerCount.
      * A null text leaves markerCount at 0.
      */
-    public final void setTextAndReset(String s, int scrollDelay) {
+    public final void setText(String s, int scrollDelay) {
         this.visibleChars = this.scrollDelay = this.scrollTick = this.textLength = 0;
         finished = false;
         text = s;
@@ -98,10 +98,10 @@ final class ScrollText extends TweenSprite {
             g.setFont(GameScreen2.loadFont(fontSize));
             g.setColor(this.color);
             int fth = GameScreen2.loadFont(fontSize).getHeight();
-            int currentLineX = this.position.pointX;
+            int currentLineX = this.position.x;
             // Text is anchored at its baseline, so one font height is added to put the top of the
             // first line at position.
-            int currentLineY = this.position.pointY + fth;
+            int currentLineY = this.position.y + fth;
             if ((this.flags & 0x10) != 0) {
                 int lastPageBreak = 0;
                 int currMarker = 0;
@@ -111,32 +111,36 @@ final class ScrollText extends TweenSprite {
                         ++currMarker;
 
                         // Skips lines far outside a 240x320 screen and stops once the height used
-                        // reaches clipArea.pointY. A clipArea width of 0 or less draws nothing.
+                        // reaches clipArea.y. A clipArea width of 0 or less draws nothing.
                         // With spacing 12 and height 320, at most 27 lines draw, at offsets 0 to
                         // 312.
-                        if (i > 0 && currentLineX >= 0 - fth - (i - lastPageBreak) * fth && currentLineX <= fth + 240 && currentLineY >= 0 - fth && currentLineY <= fth + 320 && clipArea.pointX > 0 && nextLineY < clipArea.pointY) {
+                        if (i > 0 && currentLineX >= 0 - fth - (i - lastPageBreak) * fth && currentLineX <= fth + 240 && currentLineY >= 0 - fth && currentLineY <= fth + 320 && clipArea.x > 0 && nextLineY < clipArea.y) {
                             if (currMarker > startPage) {
                                 if (text.charAt(i) == '\u25BD') {
-                                    g.drawString(text.substring(lastPageBreak, i), offset.pointX + currentLineX, offset.pointY + currentLineY, Graphics.LEFT | Graphics.BASELINE);
+                                    g.drawString(text.substring(lastPageBreak, i), offset.x + currentLineX, offset.y + currentLineY, Graphics.LEFT | Graphics.BASELINE);
 
                                 } else {
-                                    g.drawString(text.substring(lastPageBreak, i + 1), offset.pointX + currentLineX, offset.pointY + currentLineY, Graphics.LEFT | Graphics.BASELINE);
+                                    g.drawString(text.substring(lastPageBreak, i + 1), offset.x + currentLineX, offset.y + currentLineY, Graphics.LEFT | Graphics.BASELINE);
                                 }
                             }
                         }
-                        // origin.pointY is the line spacing, 12 by default.
-                        currentLineY += this.origin.pointY;
-                        nextLineY += this.origin.pointY;
+                        // origin.y is the line spacing, 12 by default.
+                        currentLineY += this.origin.y;
+                        nextLineY += this.origin.y;
                         lastPageBreak = i + 1;
                         // lines before the start page are skipped without moving down
                         if (currMarker <= startPage) {
-                            currentLineY = this.position.pointY + fth;
+                            currentLineY = this.position.y + fth;
                             nextLineY = 0;
                         }
                     }
                 }
             }
         }
+    }
+
+    public final void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
     }
 
     public final int getMarkerCount() {

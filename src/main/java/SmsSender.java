@@ -14,6 +14,7 @@ public final class SmsSender {
     public int sendMode;
     public int retryCount=0;
     public String statusText;
+    public int state;
     /**
      * Stays -1 until a send thread stores its result.
      */
@@ -21,10 +22,10 @@ public final class SmsSender {
 
     public SmsSender() {
         try {
-            // selectedIndex must be 0 to 6. Index 0 bills amount "4" and the rest bill "2". If
+            // blinkTimer2 must be 0 to 6. Index 0 bills amount "4" and the rest bill "2". If
             // this fails, payInfo stays null and hasFreeCode stays false, so getTotalCount must
             // not be called.
-            payInfo = PaymentFactory.createPaymentInfo("135","001","00","000",channelIds[BattleScreen.selectedIndex]);
+            payInfo = PaymentFactory.createPaymentInfo("135","001","00","000",channelIds[BattleScene.blinkTimer2]);
         } catch (Exception e) {
             e.printStackTrace();
             return;

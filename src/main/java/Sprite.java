@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-class Sprite extends Mover {
+class Sprite extends TweenSprite {
     private Point2 position2;
     private Point2 origin2;
     private Point size;
     private Point scale;
     private int alpha;
-    private FrameImage image;
+    private ImageFrame image;
     private int sequenceId;
     private int sequenceDelay;
     private int sequencePos;
@@ -36,21 +36,21 @@ class Sprite extends Mover {
         int dx;
         int dy;
         if ((flags & 2) != 0) {
-            Point2 offset;
+            Point2 cam;
             if ((flags & 0x40000000) != 0) {
-                offset = MathUtil.getPoint();
+                cam = GameScreen2.getCamera();
             } else {
-                offset = new Point2();
+                cam = new Point2();
             }
-            dx = offset.x + position.x;
-            dy = offset.y + position.y;
+            dx = cam.x + position.x;
+            dy = cam.y + position.y;
             dx -= position2.x;
             dy -= position2.y;
-            if (scale.yCoord != 256) {
+            if (scale.y != 256) {
                 dy -= 10;
             }
-            w = size.xCoord * scale.xCoord >> 8;
-            h = size.yCoord * scale.yCoord >> 8;
+            w = size.x * scale.x >> 8;
+            h = size.y * scale.y >> 8;
             if (dx < -w || dx >= 240 + w || dy < -h || dy >= 320 + h) {
                 return;
             }
@@ -58,17 +58,17 @@ class Sprite extends Mover {
                 Image img = image.image;
                 if ((flags & 0x10) != 0) {
                     SpriteDrawer.drawSpriteAlt(graphics, img, origin2.x,
-                            origin2.y, size.xCoord, size.yCoord, alpha, origin.x
-                                    + dx, origin.y + dy, 20);
+                            origin2.y, size.x, size.y, alpha, offset.x
+                                    + dx, offset.y + dy, 20);
                     return;
                 }
                 SpriteDrawer.drawSprite(graphics, img, origin2.x,
-                        origin2.y, size.xCoord, size.yCoord, alpha, origin.x
-                                + dx, origin.y + dy, 20);
+                        origin2.y, size.x, size.y, alpha, offset.x
+                                + dx, offset.y + dy, 20);
                 return;
             }
-            graphics.setColor(frame);
-            graphics.fillRect(origin.x + dx, origin.y + dy, w, h);
+            graphics.setColor(color);
+            graphics.fillRect(offset.x + dx, offset.y + dy, w, h);
         }
     }
 
@@ -77,68 +77,68 @@ class Sprite extends Mover {
     }
 
     public final void playAnchored(int imageId, int anchor) {
-        image = MathUtil.loadFrame(imageId);
+        image = GameScreen2.getBitmap(imageId);
         if (image == null) {
             setSize(0, 0);
             return;
         }
         Image img = image.image;
         if (img != null) {
-            size.xCoord = img.getWidth();
-            size.yCoord = img.getHeight();
+            size.x = img.getWidth();
+            size.y = img.getHeight();
             origin2.x = 0;
             origin2.y = 0;
             position2.copyFrom(anchorPoint(anchor));
         }
     }
 
-    public final void playRegion(int imageId, int anchor, Region region) {
-        image = MathUtil.loadFrame(imageId);
+    public final void setImageRegion(int imageId, int anchor, Rect region) {
+        image = GameScreen2.getBitmap(imageId);
         if (image == null) {
             return;
         }
         origin2.x = region.x;
         origin2.y = region.y;
-        size.xCoord = region.width;
-        size.yCoord = region.height;
+        size.x = region.width;
+        size.y = region.height;
         position2.copyFrom(anchorPoint(anchor));
     }
 
     private Point2 anchorPoint(int anchor) {
         Point2 point = new Point2();
         if (anchor == 0) {
-            point.set(size.xCoord >> 1, size.yCoord >> 1);
+            point.set(size.x >> 1, size.y >> 1);
         } else if (anchor == 1) {
             point.set(0, 0);
         } else if (anchor == 8) {
-            point.set(size.xCoord >> 1, size.yCoord);
+            point.set(size.x >> 1, size.y);
         } else if (anchor == 2) {
-            point.set(0, size.yCoord);
+            point.set(0, size.y);
         } else if (anchor == 3) {
-            point.set(size.xCoord, 0);
+            point.set(size.x, 0);
         } else if (anchor == 4) {
-            point.set(size.xCoord, size.yCoord);
+            point.set(size.x, size.y);
         } else if (anchor == 5) {
-            point.set(0, size.yCoord >> 1);
+            point.set(0, size.y >> 1);
         } else if (anchor == 6) {
-            point.set(size.xCoord, size.yCoord >> 1);
+            point.set(size.x, size.y >> 1);
         } else if (anchor == 7) {
-            point.set(size.xCoord >> 1, 0);
+            point.set(size.x >> 1, 0);
         }
         return point;
     }
 
     public final void setSize(int width, int height) {
-        size.xCoord = width;
-        size.yCoord = height;
+        size.x = width;
+        size.y = height;
     }
 
     public final int getWidth() {
-        return size.xCoord;
+        return size.x;
     }
 
     public final int getHeight() {
-        return size.yCoord;
+        return size.y;
     }
 
     public final void resetOffset(int x, int y) {
@@ -152,9 +152,9 @@ class Sprite extends Mover {
     }
 
     public final void setScale(int width, int height) {
-        scale.xCoord = width;
-        scale.yCoord = height;
-        if (scale.xCoord == 256 && scale.yCoord == 256) {
+        scale.x = width;
+        scale.y = height;
+        if (scale.x == 256 && scale.y == 256) {
             flags = flags & ~0x10;
             return;
         }
@@ -168,13 +168,13 @@ class Sprite extends Mover {
         if (--sequenceDelay > 0) {
             return;
         }
-        CellHolder holder;
-        if ((holder = MathUtil.getCellHolder(sequenceId)) == null) {
+        FrameSet holder;
+        if ((holder = GameScreen2.getTileSet(sequenceId)) == null) {
             return;
         }
         Frame cell;
         // a zero-length cell either jumps to another position or ends the sequence
-        while ((cell = holder.cells[sequencePos]).repeatCount == 0) {
+        while ((cell = holder.frames[sequencePos]).repeatCount == 0) {
             if (cell.frameIndex != 1) {
                 flags = flags & ~0x80;
                 return;
@@ -183,7 +183,7 @@ class Sprite extends Mover {
         }
         sequenceDelay = cell.repeatCount;
         if (cell.hasRegion) {
-            playRegion(cell.frameIndex, cell.frameLength, cell.region);
+            setImageRegion(cell.frameIndex, cell.frameLength, cell.region);
         } else if (cell.frameLength == -1) {
             playAnchored(cell.frameIndex, 1);
         } else {

@@ -12,6 +12,7 @@ final class Squad
   private int elapsed;
   private int easing;
   private boolean idle;
+  private int[] kept;
   
   public Squad()
   {
@@ -29,7 +30,7 @@ final class Squad
   
   public final Creature getUnit(int index)
   {
-    return (Creature)BattleScreen.findUnitById(this.data[(index + 14)]);
+    return (Creature)BattleScene.findObjectById(this.data[(index + 14)]);
   }
   
   /**
@@ -314,7 +315,7 @@ final class Squad
     }
   }
   
-  public final void setBoard(Cell cell)
+  public final void setBoard(Unit cell)
   {
     this.data[13] = ((Entity)cell).data[1];
   }
@@ -346,6 +347,47 @@ final class Squad
       bool = false;
     }
     return bool;
+  }
+  
+  /**
+   * Takes every member out of the roster, keeping their ids so that restoreMember can bring them
+   * back. The members keep their offset and squad link: they stay in the tribe meanwhile.
+   */
+  public final void clearMembers()
+  {
+    this.kept = new int[this.data[9]];
+    for (int i = 0; i < this.data[9]; i++)
+    {
+      this.kept[i] = this.data[(i + 14)];
+      this.data[(i + 14)] = -1;
+    }
+    this.data[9] = 0;
+  }
+  
+  /**
+   * Puts a member back after clearMembers. The first call also brings back every other member
+   * clearMembers took out, so those left out in between are not lost. A member already in the
+   * roster is not added twice.
+   */
+  public final void restoreMember(Creature unit)
+  {
+    if (this.kept != null)
+    {
+      int[] ids = this.kept;
+      this.kept = null;
+      for (int i = 0; i < ids.length; i++) {
+        restoreMember((Creature)BattleScene.findObjectById(ids[i]));
+      }
+    }
+    if (unit == null) {
+      return;
+    }
+    for (int i = 0; i < this.data[9]; i++) {
+      if (this.data[(i + 14)] == ((Entity)unit).data[1]) {
+        return;
+      }
+    }
+    addUnit(unit);
   }
   
   public final int countByType(int type)
@@ -482,7 +524,7 @@ final class Squad
   public final void removeUnit(Creature unit)
   {
     for (int i = 0; i < this.data[9]; i++) {
-      if ((Creature)BattleScreen.findUnitById(this.data[(i + 14)]) == unit)
+      if ((Creature)BattleScene.findObjectById(this.data[(i + 14)]) == unit)
       {
         this.data[(i + 14)] = -1;
         for (int j = i; j < this.data[9] - 1; j++)
@@ -804,9 +846,9 @@ final class Squad
     return index == 2 ? this.data[72] + this.data[73] : this.data[(index + 72)];
   }
   
-  public final Cell getBoard()
+  public final Unit getBoard()
   {
-    return (Cell)BattleScreen.findUnitById(this.data[13]);
+    return (Unit)BattleScene.findObjectById(this.data[13]);
   }
   
   /**
@@ -870,6 +912,25 @@ final class Squad
       if ((((Entity)unit).data[41] == 0) && (unit.getStage() >= 2) && (unit.getStage() <= 4))
       {
         j += unit.getPower();
+        i++;
+      }
+    }
+    return i == 0 ? 0 : j / i;
+  }
+  
+  /**
+   * Integer mean of getSpeed over the same units as averageLevel, or 0 when none qualifies.
+   */
+  public final int getSpeed()
+  {
+    int i = 0;
+    int j = 0;
+    for (int k = 0; k < this.data[9]; k++)
+    {
+      Creature unit = getUnit(k);
+      if ((((Entity)unit).data[41] == 0) && (unit.getStage() >= 2) && (unit.getStage() <= 4))
+      {
+        j += unit.getSpeed();
         i++;
       }
     }

@@ -1,13 +1,13 @@
 /*
- * Gives drawable widgets a position, a color, a speed value, visibility and a step-based move.
- * startMove records the start and target points and sets flag bit 4. Each stepMove call then
+ * Gives drawable widgets a position, a color, a drawing depth, visibility and a step-based move.
+ * moveTo records the start and target points and sets flag bit 4. Each update call then
  * advances one step, interpolating with a 16.16 fixed-point eased fraction, and snaps to the
- * target on the last step. Flag bit 2 means visible and enable sets bit 1. Subclasses supply
+ * target on the last step. Flag bit 2 means visible and release sets bit 1. Subclasses supply
  * paint.
  */
 import javax.microedition.lcdui.Graphics;
 
-abstract class TweenSprite extends Widget {
+abstract class TweenSprite extends Flags {
     protected Point position;
     protected int color;
     private int speed;
@@ -17,9 +17,9 @@ abstract class TweenSprite extends Widget {
     private int stepIndex;
     private int easing;
     /**
-     * The field is static, so setOrigin changes it for every instance at once.
+     * The field is static, so followView changes it for every instance at once.
      */
-    protected static Point origin;
+    protected static Point2 offset = new Point2(0, 0);
 
     public TweenSprite() {
         position = new Point(0, 0);
@@ -34,8 +34,8 @@ abstract class TweenSprite extends Widget {
         flags = 1073741826;
     }
 
-    public static void setOrigin(Point origin) {
-        TweenSprite.origin = origin;
+    public static void followView(Point2 offset) {
+        TweenSprite.offset = offset;
     }
 
     public final void setPosition(int x, int y) {
@@ -43,7 +43,7 @@ abstract class TweenSprite extends Widget {
         position.y = y;
     }
 
-    public final void setPositionTo(Point p) {
+    public final void placeAt(Point2 p) {
         position.x = p.x;
         position.y = p.y;
     }
@@ -82,21 +82,21 @@ abstract class TweenSprite extends Widget {
         color = (r & 0xff) << 16 | (g & 0xff) << 8 | b & 0xff;
     }
 
-    public final void enable() {
+    public final void release() {
         flags |= 1;
-        Platform.markDirty(1024);
+        GameScreen2.addFlags(1024);
     }
 
-    public final void setSpeed(int speed) {
+    public final void setDepth(int speed) {
         this.speed = speed;
-        Platform.markDirty(2048);
+        GameScreen2.addFlags(2048);
     }
 
-    public final int getSpeed() {
+    public final int getDepth() {
         return speed;
     }
 
-    public final void startMove(int x, int y, int steps, int easing) {
+    public final void moveTo(int x, int y, int steps, int easing) {
         // a move still in progress jumps to its target first
         if ((flags & 4) != 0) {
             position.x = targetPosition.x;
@@ -106,7 +106,7 @@ abstract class TweenSprite extends Widget {
         startPosition.y = position.y;
         targetPosition.x = x;
         targetPosition.y = y;
-        // Steps of 0 or 1 make the first stepMove snap straight to the target. The eased formula
+        // Steps of 0 or 1 make the first update snap straight to the target. The eased formula
         // runs only while stepIndex < totalSteps, so it never divides by zero.
         totalSteps = steps;
         stepIndex = 0;
@@ -121,7 +121,7 @@ abstract class TweenSprite extends Widget {
 
     public abstract void paint(Graphics graphics);
 
-    public void stepMove() {
+    public void update() {
         if ((flags & 4) != 0) {
             if (++stepIndex < totalSteps) {
                 int total = totalSteps;

@@ -1,4 +1,4 @@
-final class Unit extends Actor {
+final class Unit extends Entity {
     private static int[] statDeltas;
     private static int[] hpDeltas;
     private static int[] baseStats;
@@ -7,59 +7,59 @@ final class Unit extends Actor {
     private static int[] statMaxSlots;
     private static int[] rolls;
 
-    public Unit(GridGame grid, int side) {
-        count = 40;
-        values = new int[40];
-        values[0] = 2;
-        values[4] = grid.values[1];
-        values[5] = side;
+    public Unit(PuzzleBoard grid, int side) {
+        dataLength = 40;
+        data = new int[40];
+        data[0] = 2;
+        data[4] = grid.data[1];
+        data[5] = side;
     }
 
-    public final void onEnter() {
-        setAttr(4128);
+    public final void onStart() {
+        setPriority(4128);
         setAction(0);
     }
 
     public final void onPause() {
         int timer;
         int statusId;
-        GridGame grid;
+        PuzzleBoard grid;
         int partyTimer;
         int stat;
         Unit member;
-        if ((timer = values[15]) > 0) {
-            values[15] = timer - 1;
-            if (values[15] == 0) {
-                values[10] = 0;
+        if ((timer = data[15]) > 0) {
+            data[15] = timer - 1;
+            if (data[15] == 0) {
+                data[10] = 0;
             }
-        } else if ((statusId = values[16]) > 0) {
-            values[16] = statusId - 1;
+        } else if ((statusId = data[16]) > 0) {
+            data[16] = statusId - 1;
         }
         grid = getParty();
-        partyTimer = grid.values[4];
+        partyTimer = grid.data[4];
         if (getStat(0) == 0) {
-            if (values[17] != 0 || grid.cellAt(grid.getPlayerPos()) == this) {
-                values[12] = 0;
+            if (data[17] != 0 || grid.getCell(grid.getCursor()) == this) {
+                data[12] = 0;
             } else {
-                values[12] = values[12] + 1;
+                data[12] = data[12] + 1;
             }
         } else {
-            values[12] = 0;
+            data[12] = 0;
         }
-        if (values[7] == 1) {
-            values[13] = values[13] + 1;
+        if (data[7] == 1) {
+            data[13] = data[13] + 1;
         } else {
-            values[13] = 0;
+            data[13] = 0;
         }
-        if (values[7] == 2) {
-            values[14] = values[14] + 1;
+        if (data[7] == 2) {
+            data[14] = data[14] + 1;
         } else {
-            values[14] = 0;
+            data[14] = 0;
         }
         // a failed overdrive or join attempt falls through to the later checks
         decide:
-        if (!(values[10] != 0 || values[16] != 0 || values[19] != 0 || values[17] != 0)) {
-            int action = values[6];
+        if (!(data[10] != 0 || data[16] != 0 || data[19] != 0 || data[17] != 0)) {
+            int action = data[6];
             boolean canOverdrive = !(action == 7 || action == 8);
             boolean shouldOverdrive = false;
             if (canOverdrive) {
@@ -69,7 +69,7 @@ final class Unit extends Actor {
                         || partyTimer >= 120 && partyTimer <= 126
                         || partyTimer >= 150 && partyTimer <= 157
                         || partyTimer >= 180 && partyTimer <= 188
-                        || partyTimer >= 210 && partyTimer <= 209
+                        || partyTimer >= 210 && partyTimer <= 219
                         || partyTimer >= 240 && partyTimer <= 249
                         || partyTimer >= 270;
             }
@@ -77,84 +77,84 @@ final class Unit extends Actor {
                 int found = 0;
                 for (int cand = 0; cand < 4; cand++) {
                     member = getSlot(cand);
-                    if (member.values[10] == 7 && member.values[15] <= 2) {
+                    if (member.data[10] == 7 && member.data[15] <= 2) {
                         found = 1;
                     }
                 }
-                if (found != 0 && MathUtil.random() % 100 < 40) {
-                    values[10] = 7;
-                    values[15] = 3 + MathUtil.random() % 2;
-                    values[16] = 4;
+                if (found != 0 && GameScreen2.nextRandom() % 100 < 40) {
+                    data[10] = 7;
+                    data[15] = 3 + GameScreen2.nextRandom() % 2;
+                    data[16] = 4;
                     break decide;
                 }
             }
-            if (action == 0 && partyTimer >= 50 && values[12] >= 12
-                    && MathUtil.random() % 100 < 80) {
-                values[12] = 0;
-                values[10] = 1;
-                values[15] = 1 + MathUtil.random() % 2;
+            if (action == 0 && partyTimer >= 50 && data[12] >= 12
+                    && GameScreen2.nextRandom() % 100 < 80) {
+                data[12] = 0;
+                data[10] = 1;
+                data[15] = 1 + GameScreen2.nextRandom() % 2;
             } else {
                 if ((action == 2 || action == 1) && !grid.hasFlag(511)
                         && partyTimer >= 10) {
                     int found = 0;
                     for (int cand = 0; cand < 4; cand++) {
                         member = getSlot(cand);
-                        if (member.values[10] == 2 && member.values[15] <= 2) {
+                        if (member.data[10] == 2 && member.data[15] <= 2) {
                             found = 1;
                         }
                     }
-                    if ((values[13] >= 2 || found != 0)
-                            && MathUtil.random() % 100 < 80) {
-                        values[13] = 0;
-                        values[10] = 2;
-                        values[15] = 2 + MathUtil.random() % 3;
-                        values[16] = 3;
+                    if ((data[13] >= 2 || found != 0)
+                            && GameScreen2.nextRandom() % 100 < 80) {
+                        data[13] = 0;
+                        data[10] = 2;
+                        data[15] = 2 + GameScreen2.nextRandom() % 3;
+                        data[16] = 3;
                         break decide;
                     }
                 }
                 if (action == 4 && !grid.hasFlag(511) && partyTimer >= 20
-                        && values[14] > 0) {
-                    values[14] = 0;
-                    values[10] = 3;
-                    values[15] = 2 + MathUtil.random() % 2;
+                        && data[14] > 0) {
+                    data[14] = 0;
+                    data[10] = 3;
+                    data[15] = 2 + GameScreen2.nextRandom() % 2;
                 } else if (action == 3 && !grid.hasFlag(511) && partyTimer >= 10
-                        && values[13] > 0) {
-                    values[13] = 0;
-                    values[10] = 4;
-                    values[15] = 2 + MathUtil.random() % 2;
+                        && data[13] > 0) {
+                    data[13] = 0;
+                    data[10] = 4;
+                    data[15] = 2 + GameScreen2.nextRandom() % 2;
                 } else if (action == 4) {
                     if (partyTimer % 30 == 0) {
-                        if (MathUtil.random() % 100 < 50) {
-                            values[10] = 7;
-                            values[15] = 3 + MathUtil.random() % 2;
-                            values[16] = 4;
+                        if (GameScreen2.nextRandom() % 100 < 50) {
+                            data[10] = 7;
+                            data[15] = 3 + GameScreen2.nextRandom() % 2;
+                            data[16] = 4;
                         }
                     } else if (partyTimer % 5 == 0 && !grid.hasFlag(511)
-                            && MathUtil.random() % 100 < 30) {
-                        values[10] = 6;
-                        values[15] = 3 + MathUtil.random() % 2;
-                        values[16] = 2;
+                            && GameScreen2.nextRandom() % 100 < 30) {
+                        data[10] = 6;
+                        data[15] = 3 + GameScreen2.nextRandom() % 2;
+                        data[16] = 2;
                     }
                 }
             }
         }
-        if (values[10] != 0 && values[7] != 0) {
-            values[7] = 0;
+        if (data[10] != 0 && data[7] != 0) {
+            data[7] = 0;
         }
-        GridGame grid1;
-        grid1 = (GridGame) GameScreen.findNode(values[4]);
-        int kind = grid1.values[5];
-        int stance = values[7];
-        int cond = values[10];
+        PuzzleBoard grid1;
+        grid1 = (PuzzleBoard) BattleScene.findObjectById(data[4]);
+        int kind = grid1.data[5];
+        int stance = data[7];
+        int cond = data[10];
         int kindDelta = 0;
         int flagDelta = 0;
         int delta = 0;
         switch (kind) {
             case 1:
-                kindDelta = 4 + MathUtil.random() % 5;
+                kindDelta = 4 + GameScreen2.nextRandom() % 5;
                 break;
             case 3:
-                kindDelta = -10 + MathUtil.random() % 3;
+                kindDelta = -10 + GameScreen2.nextRandom() % 3;
                 break;
         }
         if (grid1.hasFlag(1)) {
@@ -186,10 +186,10 @@ final class Unit extends Actor {
         }
         switch (stance) {
             case 1:
-                flagDelta += 2 + MathUtil.random() % 2;
+                flagDelta += 2 + GameScreen2.nextRandom() % 2;
                 break;
             case 2:
-                flagDelta += -3 + MathUtil.random() % 2;
+                flagDelta += -3 + GameScreen2.nextRandom() % 2;
                 break;
         }
         switch (cond) {
@@ -197,29 +197,29 @@ final class Unit extends Actor {
             case 0:
                 break;
             case 2:
-                delta = 4 + MathUtil.random() % 5;
+                delta = 4 + GameScreen2.nextRandom() % 5;
                 break;
             case 3:
-                delta = -3 + MathUtil.random() % 2;
+                delta = -3 + GameScreen2.nextRandom() % 2;
                 break;
             case 4:
-                delta = 6 + MathUtil.random() % 5;
+                delta = 6 + GameScreen2.nextRandom() % 5;
                 break;
             case 1:
             case 5:
-                delta = -3 + MathUtil.random() % 2;
+                delta = -3 + GameScreen2.nextRandom() % 2;
                 break;
         }
-        int total = values[8] + kindDelta + flagDelta + delta;
-        values[9] = total;
-        if (values[6] != 3 && values[9] <= 3) {
+        int total = data[8] + kindDelta + flagDelta + delta;
+        data[9] = total;
+        if (data[6] != 3 && data[9] <= 3) {
             setStance(3);
         }
-        GridGame grid2 = (GridGame) GameScreen.findNode(values[4]);
-        int treeId = grid2.values[5];
-        int treeStance = values[7];
+        PuzzleBoard grid2 = (PuzzleBoard) BattleScene.findObjectById(data[4]);
+        int treeId = grid2.data[5];
+        int treeStance = data[7];
         for (stat = 1; stat < 8; stat++) {
-            if (values[6] == 7) {
+            if (data[6] == 7) {
                 break;
             }
             int tree = (treeId << 5) + (treeStance << 3) + stat;
@@ -227,14 +227,14 @@ final class Unit extends Actor {
             int statDelta = statDeltas[tree];
             setStat(stat, curr + statDelta);
         }
-        if (values[6] != 7) {
+        if (data[6] != 7) {
             int treeEntry = hpDeltas[(treeId << 2) + treeStance];
-            int base = values[18];
+            int base = data[18];
             setHp(base + treeEntry);
         }
-        switch (values[10]) {
+        switch (data[10]) {
             case 2:
-                int hpw = values[18] << 8;
+                int hpw = data[18] << 8;
                 setHp(hpw / 2 >> 8);
                 break;
             case 3:
@@ -242,15 +242,15 @@ final class Unit extends Actor {
                     int sw = getStat(stat) << 8;
                     setStat(stat, sw / 2 >> 8);
                 }
-                int hpw2 = values[18] >> 8;
-                setHp(hpw2 / 2 << 8);
+                int hpw2 = data[18] << 8;
+                setHp(hpw2 / 2 >> 8);
                 break;
             case 4:
                 for (stat = 1; stat < 8; stat++) {
                     int sw = getStat(stat) << 8;
                     setStat(stat, sw / 2 >> 8);
                 }
-                int hpw3 = values[18] << 8;
+                int hpw3 = data[18] << 8;
                 setHp(hpw3 / 2 >> 8);
                 break;
             case 5:
@@ -276,22 +276,22 @@ final class Unit extends Actor {
     }
 
     public final void setAction(int action) {
-        values[6] = action;
+        data[6] = action;
         if (action == -1) {
             return;
         }
         int base = baseStats[action << 3];
-        base += -4 + MathUtil.random() % 9;
+        base += -4 + GameScreen2.nextRandom() % 9;
         int maxHp = base * 358 >> 8;
-        values[27] = maxHp < 0 ? 0 : (maxHp > 999 ? 999 : maxHp);
+        data[27] = maxHp < 0 ? 0 : (maxHp > 999 ? 999 : maxHp);
         setHp(base);
         rolls[0] = 0;
-        rolls[1] = -1 + MathUtil.random() % 3;
-        rolls[2] = -2 + MathUtil.random() % 5;
-        rolls[3] = -4 + MathUtil.random() % 9;
-        rolls[4] = -4 + MathUtil.random() % 9;
-        rolls[5] = -4 + MathUtil.random() % 9;
-        rolls[6] = -8 + MathUtil.random() % 17;
+        rolls[1] = -1 + GameScreen2.nextRandom() % 3;
+        rolls[2] = -2 + GameScreen2.nextRandom() % 5;
+        rolls[3] = -4 + GameScreen2.nextRandom() % 9;
+        rolls[4] = -4 + GameScreen2.nextRandom() % 9;
+        rolls[5] = -4 + GameScreen2.nextRandom() % 9;
+        rolls[6] = -8 + GameScreen2.nextRandom() % 17;
         rolls[7] = 0;
         for (int stat = 0; stat < 8; stat++) {
             if (stat == 0) {
@@ -308,39 +308,39 @@ final class Unit extends Actor {
         }
         setStat(0, 0);
         setMaxStat(0, 1);
-        values[8] = startStats[((values[5] << 3) + values[5]) + action]
-                + (-2 + MathUtil.random() % 5);
-        values[9] = values[8];
+        data[8] = startStats[((data[5] << 3) + data[5]) + action]
+                + (-2 + GameScreen2.nextRandom() % 5);
+        data[9] = data[8];
     }
 
     public final int getAction() {
-        return values[6];
+        return data[6];
     }
 
     public final int isSpecial() {
         int action;
-        action = values[6];
+        action = data[6];
         return action == 5 || action == 6 || action == 7 ? 1 : 0;
     }
 
     public final int getStat(int stat) {
         if (stat != 8) {
-            return values[statSlots[stat]];
+            return data[statSlots[stat]];
         }
         int sum = 0;
         for (int slot = 0; slot < 8; slot++) {
-            sum += values[statSlots[slot]];
+            sum += data[statSlots[slot]];
         }
         return sum;
     }
 
     public final int getMaxStat(int stat) {
         if (stat != 8) {
-            return values[statMaxSlots[stat]];
+            return data[statMaxSlots[stat]];
         }
         int sum = 0;
         for (int slot = 0; slot < 8; slot++) {
-            sum += values[statMaxSlots[slot]];
+            sum += data[statMaxSlots[slot]];
         }
         return sum;
     }
@@ -352,7 +352,7 @@ final class Unit extends Actor {
         if (value > getMaxStat(stat)) {
             value = getMaxStat(stat);
         }
-        values[statSlots[stat]] = value;
+        data[statSlots[stat]] = value;
     }
 
     private void setMaxStat(int stat, int value) {
@@ -362,23 +362,23 @@ final class Unit extends Actor {
         if (value > 99) {
             value = 99;
         }
-        values[statMaxSlots[stat]] = value;
+        data[statMaxSlots[stat]] = value;
     }
 
     public final void setStance(int stance) {
-        values[7] = stance;
+        data[7] = stance;
     }
 
     public final void resetAction(int ignored) {
-        values[10] = 0;
+        data[10] = 0;
     }
 
     public final void clearTimer(int ignored) {
-        values[15] = 0;
+        data[15] = 0;
     }
 
     public final void startCooldown(int ignored) {
-        values[16] = 3;
+        data[16] = 3;
     }
 
     public final void setHp(int hp) {
@@ -388,46 +388,52 @@ final class Unit extends Actor {
         if (hp > getMaxHp()) {
             hp = getMaxHp();
         }
-        values[18] = hp;
+        data[18] = hp;
     }
 
     public final int getMaxHp() {
-        if (values[9] <= 5) {
-            return values[27] / 2;
+        if (data[9] <= 5) {
+            return data[27] / 2;
         }
-        return values[27];
+        return data[27];
     }
 
     public final void setSilenced(int silenced) {
-        values[17] = silenced;
+        data[17] = silenced;
     }
 
     public final int getSilenced() {
-        return values[17];
+        return data[17];
     }
 
-    public final GridGame getParty() {
-        return (GridGame) GameScreen.findNode(values[4]);
+    public final PuzzleBoard getParty() {
+        return (PuzzleBoard) BattleScene.findObjectById(data[4]);
     }
 
     public final Unit getSlot(int slot) {
-        return (Unit) GameScreen.findNode(values[slot + 36]);
+        return (Unit) BattleScene.findObjectById(data[slot + 36]);
     }
 
     public final void setSlot(int slot, Unit atr) {
-        values[slot + 36] = atr.values[1];
+        data[slot + 36] = atr.data[1];
     }
 
     public final boolean isFrozen(int ignored) {
-        return (values[11] & 1) != 0;
+        return (data[11] & 1) != 0;
     }
 
     public final void freeze(int ignored) {
-        values[11] = values[11] | 1;
+        data[11] = data[11] | 1;
     }
 
     public final void thaw(int ignored) {
-        values[11] = values[11] & ~1;
+        data[11] = data[11] & ~1;
+    }
+
+    // The loader calls this for a cell whose data[9] came back out of range; data[9] goes back to
+    // the base value data[8], which the next onPause adjusts again.
+    public final void reset() {
+        data[9] = data[8];
     }
 
     static {

@@ -1,0 +1,16 @@
+/**
+ * A source region of a bitmap: the top-left corner and the size.
+ */
+final class Rect {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+
+    public Rect(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,157 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts MankeyMan in MicroEmulator inside the test's JVM (one game a JVM: surefire forks per
+ * class) and drives it as a player does: keys go to the canvas, the game thread does the rest.
+ * Everything printed and every uncaught exception is kept, so a test can fail on them.
+ */
+final class GameHarness {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5;
+    static final int STAR = '*';
+    static final int LEFT = '4';
+    static final int RIGHT = '6';
+    static final int UP = '2';
+    static final int DOWN = '8';
+
+    static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    static Throwable uncaught;
+
+    private GameHarness() {
+    }
+
+    /** Starts the game with an empty in-memory record store and waits for its first frames. */
+    static void start() {
+        PrintStream both = new PrintStream(new Tee(System.out, output), true);
+        System.setOut(both);
+        System.setErr(both);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            uncaught = e;
+            e.printStackTrace();
+        });
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+                "--resizableDevice", "240", "320", "MankeyMan" });
+        waitUntil(() -> LoadState.ready && frames() > 10, 20000);
+    }
+
+    static GameScreen2 canvas() {
+        return (GameScreen2) Display.getDisplay(GameScreen2.INSTANCE).getCurrent();
+    }
+
+    /** Frames the game thread has run. */
+    static int frames() {
+        return (Integer) read(GameScreen2.class, "frameCount");
+    }
+
+    /** Holds the key for two frames, then lets it go for two. */
+    static void press(int key) {
+        canvas().keyPressed(key);
+        waitFrames(2);
+        canvas().keyReleased(key);
+        waitFrames(2);
+    }
+
+    static void waitFrames(int n) {
+        int end = frames() + n;
+        waitUntil(() -> frames() >= end, 10000 + n * 200);
+    }
+
+    static void waitUntil(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!condition.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out; output:\n" + output);
+                }
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses key until the condition holds, once every few frames. */
+    static void pressUntil(int key, Condition condition, int tries) {
+        for (int i = 0; i < tries && !condition.holds(); i++) {
+            press(key);
+        }
+        if (!condition.holds()) {
+            throw new AssertionError("still waiting after " + tries + " presses; output:\n" + output);
+        }
+    }
+
+    static Object read(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Fails when the game threw or printed an exception. */
+    static void assertClean() {
+        if (uncaught != null) {
+            throw new AssertionError("uncaught exception", uncaught);
+        }
+        String text = withoutHostAudio(output.toString());
+        if (text.contains("Exception") || text.contains("Error:")) {
+            throw new AssertionError("the game printed:\n" + text);
+        }
+    }
+
+    /**
+     * Drops the stack traces MicroEmulator prints when the machine has no sound device to play
+     * MIDI on; the game catches that failure and plays on in silence.
+     */
+    static String withoutHostAudio(String text) {
+        StringBuilder kept = new StringBuilder();
+        boolean skipping = false;
+        for (String line : text.split("\n")) {
+            if (line.startsWith("javax.sound.midi.MidiUnavailableException")) {
+                skipping = true;
+            } else if (skipping && (line.startsWith("\t") || line.startsWith("Caused by:"))) {
+                continue;
+            } else {
+                skipping = false;
+                kept.append(line).append('\n');
+            }
+        }
+        return kept.toString();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private static final class Tee extends OutputStream {
+        private final OutputStream a;
+        private final OutputStream b;
+
+        Tee(OutputStream a, OutputStream b) {
+            this.a = a;
+            this.b = b;
+        }
+
+        @Override
+        public synchronized void write(int c) throws java.io.IOException {
+            a.write(c);
+            b.write(c);
+        }
+
+        @Override
+        public synchronized void write(byte[] buf, int off, int len) throws java.io.IOException {
+            a.write(buf, off, len);
+            b.write(buf, off, len);
+        }
+    }
+}
