@@ -960,7 +960,7 @@ final class BattleScene extends Screen {
 		// Slots at or beyond frameCounter are never visited, and null slots below it are skipped.
 		for ( int i = 0; i < frameCounter; i++ )
 			if ( actorSprites[ i ] != null )
-				actorSprites[ i ].onRelease();
+				actorSprites[ i ].remove();
 
 		// Runs after the disposals but while actorSprites still points to the array. The array
 		// reference is dropped on the next line.
@@ -2026,10 +2026,6 @@ final class BattleScene extends Screen {
 			if (GameScreen2.isKeyPressed(2097152)) {
 				SmsSender current = billing;
 				(new SmsSendThread(current)).start();
-				if (current.sendResult == 0
-					&& current.sendMode < current.getTotalCount()) {
-					current.sendMode++;
-				}
 				buyCount = 4;
 				return;
 			}
@@ -2630,12 +2626,13 @@ final class BattleScene extends Screen {
             retreated = false;
 
             int nUnits;
-            // A battle starts only when roster group 0 has members and the board's count for type
-            // 8 is positive; otherwise the code falls through to the exit at the end of setup.
-            if ((nUnits = battleField.countByGroup(0)) > 0 && eventBus.getStat(8) > 0) {
+            // A battle starts only when the roster has members on job 0 (hunting) and the board's
+            // count for type 8 is positive; otherwise the code falls through to the exit at the
+            // end of setup.
+            if ((nUnits = battleField.countByType(0)) > 0 && eventBus.getStat(8) > 0) {
                 outpostCount = 0;
                 for (int i = 0; i < nUnits; i++) {
-                    Creature unit = battleField.findByGroup(0, i);
+                    Creature unit = battleField.findByType(0, i);
                     // Only available units join; a later qualifying unit with attrs[23] == 1
                     // overwrites the bonus set by an earlier one.
                     if (unit.isSelected()) {
@@ -3017,14 +3014,14 @@ final class BattleScene extends Screen {
                         }
                     } else if (coinCount == 8) {
                         // At frame 8 the target is placed exactly at 128,150 and the other groups
-                        // are destroyed.
+                        // are hidden until state 9 lays them out for the next round.
                         groups[activeIndex].snapToEnd();
                         groups[activeIndex].setMode(1);
                         groups[activeIndex].setOrigin(128, 150);
 
                         for (int i = 0; i < groupCount; i++) {
                             if (i != activeIndex) {
-                                groups[i].remove();
+                                groups[i].disableAll();
                             }
                         }
 
@@ -3647,13 +3644,14 @@ final class BattleScene extends Screen {
                                         }
 
                                         // On a wipe-out every member's health goes to 0, so state
-                                        // 11 treats them as destroyed.
+                                        // 11 treats them as destroyed; the group is hidden and
+                                        // removeEmptyGroups below removes it.
                                         if (GameScreen2.nextRandom() % 100 < dettireeneur) {
                                             for (int m = 0; m < csc; m++) {
                                                 grp.getItem(m).setValue(0);
                                             }
 
-                                            grp.remove();
+                                            grp.disableAll();
                                             b = true;
                                         }
                                     }
@@ -7409,7 +7407,7 @@ final class BattleScene extends Screen {
             GameScreen2.setLabel(1, (String)null);
             GameState.assets.erasePieceQueue(0, 1);
             GameState.assets.hideStatsPanel(0);
-            GameState.assets.drawGameInfo(0);
+            GameState.assets.hideGameInfo(0);
             if (pauseFlagAlt) {
                int count = battleField.data[9];
 
@@ -8384,11 +8382,11 @@ final class BattleScene extends Screen {
     }
 
     public static boolean isTextDone() {
-        return GameState.sceneManager.isClosed();
+        return GameState.sceneManager.isScrollDone();
     }
 
     public static boolean isTextPending() {
-        return GameState.sceneManager.isScrollDone();
+        return GameState.sceneManager.isClosed();
     }
 
     /**

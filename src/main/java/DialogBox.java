@@ -1,8 +1,8 @@
 /**
  * The job panel beside the clan list (BattleScene state 4, sub-state 3). index is the member's
- * job, data[24]: left and right step it to the previous or next job the member can take, and two
- * pointers bounce at the member's sides meanwhile. Up and down leave the job as it is and ask the
- * caller, through pollAction, for the previous (2) or next (1) member.
+ * job, data[24]: up and down step it to the previous or next job the member can take, and two
+ * pointers bounce at the member's sides meanwhile. Left and right leave the job as it is and ask
+ * the caller, through pollAction, for the previous (2) or next (1) member, as in the clan list.
  */
 final class DialogBox extends Screen {
     private Creature actor;
@@ -57,6 +57,7 @@ final class DialogBox extends Screen {
             if (actor.canPerform(job)) {
                 index = job;
                 actor.setPhase(job);
+                actor.savePhase();
                 return;
             }
         }
@@ -94,15 +95,15 @@ final class DialogBox extends Screen {
             return;
         }
 
-        if (GameScreen2.isKeyTapped(0x10000)) {
+        if (GameScreen2.isKeyTapped(0x20000)) {
             stepJob(-1);
-        } else if (GameScreen2.isKeyTapped(0x40000)) {
+        } else if (GameScreen2.isKeyTapped(0x80000)) {
             stepJob(1);
         }
 
-        if (GameScreen2.isKeyTapped(0x20000)) {
+        if (GameScreen2.isKeyTapped(0x10000)) {
             action = 2;
-        } else if (GameScreen2.isKeyTapped(0x80000)) {
+        } else if (GameScreen2.isKeyTapped(0x40000)) {
             action = 1;
         }
 

@@ -23,6 +23,7 @@ final class GameState {
    public static char[] textBuffer = new char[1800];
    public static byte[] inputBuffer = new byte[36];
    public static int musicEnabled;
+   public static int checkpointX;
    public static int nextObjectId;
    public static int logCount;
    public static Point2 cameraPosition = new Point2(0, 0);
@@ -133,7 +134,7 @@ final class GameState {
             writeShort((short)dataTable[i]);
          }
 
-         writeShort((short)nextObjectId);
+         writeShort((short)checkpointX);
          writeShort((short)logCount);
          char[] text = textBuffer;
 
@@ -228,7 +229,7 @@ final class GameState {
             dataTable[i] = readShort();
          }
 
-         nextObjectId = readShort();
+         checkpointX = readShort();
          logCount = readShort();
          char[] text = textBuffer;
 

@@ -30,6 +30,14 @@ final class GameHarness {
 
     /** Starts the game with an empty in-memory record store and waits for its first frames. */
     static void start() {
+        start("memory");
+    }
+
+    /**
+     * Starts the game with the given record store ("memory", or "file", which MicroEmulator keeps
+     * under user.home) and waits for its first frames.
+     */
+    static void start(String rms) {
         PrintStream both = new PrintStream(new Tee(System.out, output), true);
         System.setOut(both);
         System.setErr(both);
@@ -37,7 +45,7 @@ final class GameHarness {
             uncaught = e;
             e.printStackTrace();
         });
-        Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", rms,
                 "--resizableDevice", "240", "320", "MankeyMan" });
         waitUntil(() -> LoadState.ready && frames() > 10, 20000);
     }
@@ -46,17 +54,38 @@ final class GameHarness {
         return (GameScreen2) Display.getDisplay(GameScreen2.INSTANCE).getCurrent();
     }
 
+    /** The live screen of the given class, or null. */
+    static <T extends Screen> T screen(Class<T> type) {
+        Screen[] screens = (Screen[]) read(GameScreen2.class, "sprites");
+        for (Screen s : screens) {
+            if (s != null && type.isInstance(s) && s.isAlive()) {
+                return type.cast(s);
+            }
+        }
+        return null;
+    }
+
+    /** The main scene. */
+    static BattleScene scene() {
+        return screen(BattleScene.class);
+    }
+
+    /** The soft-key label (0 left, 1 right) as the canvas draws it. */
+    static String label(int index) {
+        return ((String[]) read(GameScreen2.class, "menuLabels"))[index];
+    }
+
     /** Frames the game thread has run. */
     static int frames() {
         return (Integer) read(GameScreen2.class, "frameCount");
     }
 
-    /** Holds the key for two frames, then lets it go for two. */
+    /** Holds the key for two frames, then lets it go for eight, about a player's pace. */
     static void press(int key) {
         canvas().keyPressed(key);
         waitFrames(2);
         canvas().keyReleased(key);
-        waitFrames(2);
+        waitFrames(8);
     }
 
     static void waitFrames(int n) {
