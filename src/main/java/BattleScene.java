@@ -1164,7 +1164,7 @@ final class BattleScene extends Screen {
 
                      if(checkUnlockCondition(pathIndexes[i * 5])) {
                         recordEventGroupB(3);
-                        GameState.sceneManager.openWithIcon(1, 0, pathIndexes[i * 5 + 1], pathIndexes[i * 5 + 2], pathIndexes[i * 5 + 3]);
+                        GameState.messageBox.openWithIcon(1, 0, pathIndexes[i * 5 + 1], pathIndexes[i * 5 + 2], pathIndexes[i * 5 + 3]);
                         break;
                      }
 
@@ -1172,20 +1172,20 @@ final class BattleScene extends Screen {
                   }
                }
 
-               if(GameState.sceneManager.isClosed()) {
+               if(GameState.messageBox.isClosed()) {
                   changeState(3);
                }
             }
 
             // The script closes only when it can advance, its text has been shown, and key 1048576
             // is pressed.
-            if(GameState.sceneManager.isIdle() && GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
-               GameState.sceneManager.open(1);
+            if(GameState.messageBox.isIdle() && GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+               GameState.messageBox.open(1);
             }
 
             // Once the box closes, the state starts again from its first step, which runs the scan
             // again.
-            if(GameState.sceneManager.isClosed()) {
+            if(GameState.messageBox.isClosed()) {
                setTick(0);
             }
             break;
@@ -1214,11 +1214,11 @@ final class BattleScene extends Screen {
                }
             }
 
-            if(GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+            if(GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                clearText();
             }
 
-            if(GameState.sceneManager.isClosed()) {
+            if(GameState.messageBox.isClosed()) {
                changeState(1);
             }
             break;
@@ -1314,14 +1314,14 @@ final class BattleScene extends Screen {
             case 0:
                if(coinCount == 0) {
                   battleField.slideTo(120, 210, 4, 2);
-                  GameState.screen = battleField.getUnit(0);
+                  GameState.currentUnit = battleField.getUnit(0);
                } else if(coinCount == 4) {
                   state = 2;
                   setTick(0);
                }
                break;
             case 1:
-               int actorType = GameState.screen.data[24];
+               int actorType = GameState.currentUnit.data[24];
                if(coinCount == 0) {
                   // The script for the selected actor's type is shown only if its condition is
                   // unlocked; otherwise this step goes straight to the list.
@@ -1339,16 +1339,16 @@ final class BattleScene extends Screen {
                }
 
                if(coinCount == 4) {
-                  GameState.sceneManager.openWithIcon(1, 0, unitRanges[(actorType << 2) + 1], unitRanges[(actorType << 2) + 2], unitRanges[(actorType << 2) + 3]);
+                  GameState.messageBox.openWithIcon(1, 0, unitRanges[(actorType << 2) + 1], unitRanges[(actorType << 2) + 2], unitRanges[(actorType << 2) + 3]);
                   GameScreen2.setLabel(0, null);
                   GameScreen2.setLabel(1, null);
                }
 
-               if(GameState.sceneManager.isIdle() && GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
-                  GameState.sceneManager.open(1);
+               if(GameState.messageBox.isIdle() && GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                  GameState.messageBox.open(1);
                }
 
-               if(GameState.sceneManager.isClosed()) {
+               if(GameState.messageBox.isClosed()) {
                   // A script reached from the list returns to the list. If the player already
                   // chose to leave (nextState is 7 or 8), the script instead goes to the closing
                   // step.
@@ -1364,7 +1364,7 @@ final class BattleScene extends Screen {
             case 2:
                if(coinCount == 0) {
                   chooser.attachFrames(battleField);
-                  GameState.sceneManager.openWithTitle(2, 2, GameScreen2.getText(291));
+                  GameState.messageBox.openWithTitle(2, 2, GameScreen2.getText(291));
                   GameScreen2.setLabel(1, "返回");
                   GameScreen2.setLabel(0, "出发");
                }
@@ -1372,11 +1372,11 @@ final class BattleScene extends Screen {
                // A change of selection moves the marker. Key 1048576 opens the detail panel, key
                // 4194304 goes back to the map, and key 2097152 leaves to start the journey.
                if(chooser.isMoving()) {
-                  GameState.screen = chooser.getCurrentFrame();
+                  GameState.currentUnit = chooser.getCurrentFrame();
                   GameState.assets.redraw();
                } else if(GameScreen2.isKeyPressed(1048576)) {
                   chooser.setActive(false);
-                  GameState.sceneManager.open(2);
+                  GameState.messageBox.open(2);
                   state = 3;
                   setTick(0);
                } else if(GameScreen2.isKeyPressed(4194304)) {
@@ -1409,7 +1409,7 @@ final class BattleScene extends Screen {
                      buildCost = 1;
                   }
 
-                  soundPlayer.open(GameState.screen, buildCost);
+                  soundPlayer.open(GameState.currentUnit, buildCost);
                   buildLimit = -1;
                }
 
@@ -1419,7 +1419,7 @@ final class BattleScene extends Screen {
                if(soundPlayer.getIndex() != buildLimit) {
                   StringBuffer text = new StringBuffer();
                   GameState.messages[2] = text.append(GameScreen2.getText(292)).append(GameScreen2.getText(206 + (battleField.getBoard().isSpecial() * 5 + soundPlayer.getIndex()))).toString();
-                  GameState.sceneManager.openWithTitle(0, 2, GameState.messages[2]);
+                  GameState.messageBox.openWithTitle(0, 2, GameState.messages[2]);
                   buildLimit = soundPlayer.getIndex();
                }
 
@@ -1435,21 +1435,21 @@ final class BattleScene extends Screen {
                   switch(action) {
                   case 0:
                      soundPlayer.close();
-                     GameState.sceneManager.open(2);
+                     GameState.messageBox.open(2);
                      state = 1;
                      setTick(0);
                      break;
                   case 1:
                      chooser.selectNext();
-                     GameState.screen = chooser.getCurrentFrame();
+                     GameState.currentUnit = chooser.getCurrentFrame();
                      GameState.assets.redraw();
-                     soundPlayer.open(GameState.screen, buildCost);
+                     soundPlayer.open(GameState.currentUnit, buildCost);
                      break;
                   case 2:
                      chooser.selectPrevious();
-                     GameState.screen = chooser.getCurrentFrame();
+                     GameState.currentUnit = chooser.getCurrentFrame();
                      GameState.assets.redraw();
-                     soundPlayer.open(GameState.screen, buildCost);
+                     soundPlayer.open(GameState.currentUnit, buildCost);
                      break;
                   }
                } else if(GameScreen2.isKeyPressed(4194304)) {
@@ -1472,7 +1472,7 @@ final class BattleScene extends Screen {
                if(coinCount == 0) {
                   chooser.resetSelection();
                   GameState.assets.clearGameInfo();
-                  GameState.sceneManager.open(2);
+                  GameState.messageBox.open(2);
                   battleField.slideTo(120, 186, 3, 1);
                } else if(coinCount == 3) {
                   initialized = false;
@@ -1655,17 +1655,17 @@ final class BattleScene extends Screen {
                GameState.rank = insertHighScore(GameState.progressLevel);
                GameState.showMessage("全灭");
                computeChecksum();
-               GameState.sceneManager.openWithTitle(2, 2, GameScreen2.getText(381));
+               GameState.messageBox.openWithTitle(2, 2, GameScreen2.getText(381));
                GameScreen2.setLabel(0, null);
                GameScreen2.setLabel(1, null);
             }
 
-            if(GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
-               GameState.sceneManager.open(2);
+            if(GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+               GameState.messageBox.open(2);
             }
 
             // When the message closes, the scene ends with result 3.
-            if(GameState.sceneManager.isClosed()) {
+            if(GameState.messageBox.isClosed()) {
                finish(3);
             }
             break;
@@ -2923,12 +2923,12 @@ final class BattleScene extends Screen {
 
                     // Confirm attacks the selected group; the other key retreats to the results
                     // with retreated set.
-                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                    if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                         clearText();
                         hideFirstButtons();
                         state = 3;
                         setTick(0);
-                    } else if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(2097152)) {
+                    } else if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(2097152)) {
                         retreated = true;
                         clearText();
                         hideFirstButtons();
@@ -3757,11 +3757,11 @@ final class BattleScene extends Screen {
                                 }
                             }
                         }
-                    } else if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                    } else if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                         // Confirm clears each page of text; once the box closes, settlement
                         // follows.
                         clearText();
-                    } else if (GameState.sceneManager.isClosed()) {
+                    } else if (GameState.messageBox.isClosed()) {
                         state = 11;
                         setTick(0);
                     }
@@ -4208,10 +4208,10 @@ final class BattleScene extends Screen {
             }
             // The dialog advances only while it is waiting and the key is pressed, and closing it
             // moves the event to its final phase.
-            if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+            if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                 clearText();
             }
-            if (GameState.sceneManager.isClosed()) {
+            if (GameState.messageBox.isClosed()) {
                 state = 4;
                 setTick(0);
             }
@@ -4394,10 +4394,10 @@ final class BattleScene extends Screen {
                 }
                 flushText();
             }
-            if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+            if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                 clearText();
             }
-            if (GameState.sceneManager.isClosed()) {
+            if (GameState.messageBox.isClosed()) {
                 state = 3;
                 setTick(0);
             }
@@ -4545,12 +4545,12 @@ final class BattleScene extends Screen {
                     appendTextById(407);
                     flushText();
                 }
-                if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                     clearText();
                     // Advancing the dialog also sets the timer to 1.
                     setTick(1);
                 }
-                if (GameState.sceneManager.isClosed()) {
+                if (GameState.messageBox.isClosed()) {
                     firstPartner.hide();
                     firstPartner.restorePhase();
                     secondPartner.hide();
@@ -4800,10 +4800,10 @@ final class BattleScene extends Screen {
                     }
                     // A key press while the box waits clears the text. The state moves on only
                     // once the box reports closed.
-                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                    if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                         clearText();
                     }
-                    if (GameState.sceneManager.isClosed()) {
+                    if (GameState.messageBox.isClosed()) {
                         state = 3;
                         setTick(0);
                     }
@@ -4953,11 +4953,11 @@ final class BattleScene extends Screen {
                         appendText(GameState.messages[2]);
                         flushText();
                     }
-                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                    if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                         clearText();
                         setTick(1);
                     }
-                    if (GameState.sceneManager.isClosed()) {
+                    if (GameState.messageBox.isClosed()) {
                         // cursorPos moves in steps of two. With two pairs (unitCount 4), the first
                         // closed message returns to state 0 for the second pair, and the next one
                         // goes to state 2.
@@ -5250,10 +5250,10 @@ final class BattleScene extends Screen {
                             }
                             flushText();
                         }
-                        if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                        if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                             clearText();
                         }
-                        if (GameState.sceneManager.isClosed()) {
+                        if (GameState.messageBox.isClosed()) {
                             state = 3;
                             setTick(0);
                         }
@@ -5430,10 +5430,10 @@ final class BattleScene extends Screen {
                     appendTextById(392);
                     flushText();
                 }
-                if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+                if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                     clearText();
                 }
-                if (GameState.sceneManager.isClosed()) {
+                if (GameState.messageBox.isClosed()) {
                     state = 3;
                     setTick(0);
                 }
@@ -5761,10 +5761,10 @@ final class BattleScene extends Screen {
                         this.appendText(GameScreen2.getText(277 + this.rewardCnt));
                         this.flushText();
                     }
-                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
+                    if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
                         this.clearText();
                     }
-                    if (GameState.sceneManager.isClosed()) {
+                    if (GameState.messageBox.isClosed()) {
                         // Per-member funds change indexed by rank; index 0 is never read because
                         // rewardCnt is at least 1 here. E.g. rank 2 with 3 members calls
                         // changeFunds(-150), and rank 4 with 2 members calls changeFunds(10).
@@ -6080,10 +6080,10 @@ final class BattleScene extends Screen {
                     // From step 7 on, key 0x100000 clears a waiting message; once it is closed the
                     // flow jumps to stage 3.
                     if (coinCount > 6) {
-                        if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
+                        if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
                             this.clearText();
                         }
-                        if (GameState.sceneManager.isClosed()) {
+                        if (GameState.messageBox.isClosed()) {
                             this.state = 3;
                             this.setTick(0);
                         }
@@ -6276,11 +6276,11 @@ final class BattleScene extends Screen {
                         this.flushText();
                         GameScreen2.setLabel(0, null);
                     }
-                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
+                    if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
                         this.clearText();
                     }
                     // Closing the message also ends the CharIndex session opened in stage 0.
-                    if (GameState.sceneManager.isClosed()) {
+                    if (GameState.messageBox.isClosed()) {
                         GameScreen2.stopSound();
                         this.state = 6;
                         this.setTick(0);
@@ -6354,7 +6354,7 @@ final class BattleScene extends Screen {
                         battleField.slideTo(120, 210, 4, 2);
                         battleField.setFormation(0);
                         // Member 0 is the leader until the menu reports a change in stage 2.
-                        GameState.screen = battleField.getUnit(0);
+                        GameState.currentUnit = battleField.getUnit(0);
                         break;
                     }
                     if (coinCount == 4) {
@@ -6373,21 +6373,21 @@ final class BattleScene extends Screen {
                                 continue;
                             }
                             recordEventGroupB(3);
-                            GameState.sceneManager.openWithIcon(1, 0, this.menuPositions[(i << 2) + 1], this.menuPositions[(i << 2) + 2], this.menuPositions[(i << 2) + 3]);
+                            GameState.messageBox.openWithIcon(1, 0, this.menuPositions[(i << 2) + 1], this.menuPositions[(i << 2) + 2], this.menuPositions[(i << 2) + 3]);
                             GameScreen2.setLabel(0, null);
                             GameScreen2.setLabel(1, null);
                             break;
                         }
-                        if (GameState.sceneManager.isClosed()) {
+                        if (GameState.messageBox.isClosed()) {
                             this.state = 2;
                             this.setTick(0);
                         }
                     }
                     // Only a skippable message can be closed early with key 0x100000.
-                    if (GameState.sceneManager.isScrollDone() && GameState.sceneManager.isIdle() && GameScreen2.isKeyPressed(0x100000)) {
-                        GameState.sceneManager.open(1);
+                    if (GameState.messageBox.isScrollDone() && GameState.messageBox.isIdle() && GameScreen2.isKeyPressed(0x100000)) {
+                        GameState.messageBox.open(1);
                     }
-                    if (GameState.sceneManager.isClosed()) {
+                    if (GameState.messageBox.isClosed()) {
                         this.state = 2;
                         this.setTick(0);
                     }
@@ -6396,30 +6396,30 @@ final class BattleScene extends Screen {
                 case 2: {
                     if (coinCount == 0) {
                         this.cme.attachFrames(battleField);
-                        GameState.sceneManager.openWithTitle(2, 2, "请选择族长");
+                        GameState.messageBox.openWithTitle(2, 2, "请选择族长");
                         GameScreen2.setLabel(0, null);
                         GameScreen2.setLabel(1, null);
                     }
                     // The leader follows the menu selection live, and the status display refreshes
                     // on each change.
                     if (this.cme.isMoving()) {
-                        GameState.screen = this.cme.getCurrentFrame();
+                        GameState.currentUnit = this.cme.getCurrentFrame();
                         GameState.assets.redraw();
                     }
-                    if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
+                    if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
                         // Confirming lays members out again, gives the leader role 1, calls
                         // setStat(30) when stats[19] is below 30, then closes the menu and the
                         // prompt.
                         battleField.slideTo(120, 194, 4, 1);
-                        GameState.screen.setHeld(1);
-                        if (GameState.screen.data[19] < 30) {
-                            GameState.screen.setLimit(30);
+                        GameState.currentUnit.setHeld(1);
+                        if (GameState.currentUnit.data[19] < 30) {
+                            GameState.currentUnit.setLimit(30);
                         }
                         this.cme.resetSelection();
                         this.resetRecord();
-                        GameState.sceneManager.open(2);
+                        GameState.messageBox.open(2);
                     }
-                    if (GameState.sceneManager.isClosed()) {
+                    if (GameState.messageBox.isClosed()) {
                         this.state = 3;
                         this.setTick(0);
                     }
@@ -6427,7 +6427,7 @@ final class BattleScene extends Screen {
                 }
                 case 3: {
                     // The title is a fixed prefix followed by the leader's name.
-                    GameState.showMessage(new StringBuffer("族长・").append(GameState.screen.getLabel(true)).toString());
+                    GameState.showMessage(new StringBuffer("族长・").append(GameState.currentUnit.getLabel(true)).toString());
                     battleField.setOption(2, 1);
                     battleField.setOption(1, 1);
                     battleField.setFormation(1, 6);
@@ -6663,11 +6663,11 @@ final class BattleScene extends Screen {
 
                flushText();
             } else if (coinCount > 6) {
-               if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+               if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                   clearText();
                }
 
-               if (GameState.sceneManager.isClosed()) {
+               if (GameState.messageBox.isClosed()) {
                   state = 2;
                   setTick(0);
                }
@@ -6678,7 +6678,7 @@ final class BattleScene extends Screen {
                // If condition 27 is not met, the guide is skipped and the code goes straight to
                // state 3; otherwise it waits below until the guide is closed.
                if (checkUnlockCondition(27)) {
-                  GameState.sceneManager.openWithIcon(1, 0, 55, 54, 1);
+                  GameState.messageBox.openWithIcon(1, 0, 55, 54, 1);
                } else {
                   state = 3;
                   setTick(0);
@@ -6687,15 +6687,15 @@ final class BattleScene extends Screen {
 
             // Pages of the guide only advance on the key press once the box reports ready, which
             // stops one press from skipping several pages.
-            if (GameState.sceneManager.isIdle()) {
-               if (GameState.sceneManager.isScrollDone()) {
+            if (GameState.messageBox.isIdle()) {
+               if (GameState.messageBox.isScrollDone()) {
                   if (GameScreen2.isKeyPressed(1048576)) {
-                     GameState.sceneManager.open(1);
+                     GameState.messageBox.open(1);
                   }
                }
             }
 
-            if (GameState.sceneManager.isClosed()) {
+            if (GameState.messageBox.isClosed()) {
                state = 3;
                setTick(0);
             }
@@ -6724,7 +6724,7 @@ final class BattleScene extends Screen {
                   }
                }
 
-               if (GameState.sceneManager.isScrollDone()) {
+               if (GameState.messageBox.isScrollDone()) {
                   // This key ends the encounter immediately as a retreat, without either side
                   // choosing.
                   if (GameScreen2.isKeyPressed(2097152)) {
@@ -6785,7 +6785,7 @@ final class BattleScene extends Screen {
                   }
                }
 
-               if (GameState.sceneManager.isScrollDone()) {
+               if (GameState.messageBox.isScrollDone()) {
                   // This key goes back to state 3 so side 0 can choose again.
                   if (GameScreen2.isKeyPressed(4194304)) {
                      state = 3;
@@ -6829,7 +6829,7 @@ final class BattleScene extends Screen {
                   GameScreen2.setLabel(1, "\u5426");
                }
 
-               if (GameState.sceneManager.isScrollDone()) {
+               if (GameState.messageBox.isScrollDone()) {
                   if (GameScreen2.isKeyPressed(4194304)) {
                      // When side 0 is local, backing out goes back to side 1's choice; otherwise
                      // it hides the UI and ends as a retreat.
@@ -6925,13 +6925,13 @@ final class BattleScene extends Screen {
             if (clanMenu.isMoving()) {
                // Selecting an entry only records it and shows its page; the transfer is committed
                // by the separate confirm key below.
-               GameState.screen = clanMenu.getCurrentFrame();
+               GameState.currentUnit = clanMenu.getCurrentFrame();
                GameState.assets.drawGameInfo(5);
             } else if (GameScreen2.isKeyPressed(1048576)) {
                // Actors whose stats[23] is 1 cannot be confirmed; the menu stays open until
                // another actor is chosen.
-               if (GameState.screen.data[23] != 1) {
-                  bombSlots[choice] = GameState.screen;
+               if (GameState.currentUnit.data[23] != 1) {
+                  bombSlots[choice] = GameState.currentUnit;
                   bombSlots[choice].initSprites(256, 256);
                   clanMenu.resetSelection();
                   clanMenu.finish(0);
@@ -7078,7 +7078,7 @@ final class BattleScene extends Screen {
                   flushText();
                }
 
-               if (GameState.sceneManager.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
+               if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                   clearText();
                   state = 10;
                   setTick(0);
@@ -7271,27 +7271,27 @@ final class BattleScene extends Screen {
             // With condition 24 met, the guide is shown and the soft keys and status panel are
             // cleared while it is open.
             if (checkUnlockCondition(24)) {
-               GameState.sceneManager.openWithIcon(1, 0, 49, 48, 13);
+               GameState.messageBox.openWithIcon(1, 0, 49, 48, 13);
                GameScreen2.setLabel(0, (String)null);
                GameScreen2.setLabel(1, (String)null);
                GameState.transition.begin(0);
             }
 
-            if (GameState.sceneManager.isClosed()) {
+            if (GameState.messageBox.isClosed()) {
                state = 2;
                setTick(0);
             }
          }
 
-         if (GameState.sceneManager.isIdle()) {
-            if (GameState.sceneManager.isScrollDone()) {
+         if (GameState.messageBox.isIdle()) {
+            if (GameState.messageBox.isScrollDone()) {
                if (GameScreen2.isKeyPressed(1048576)) {
-                  GameState.sceneManager.open(1);
+                  GameState.messageBox.open(1);
                }
             }
          }
 
-         if (GameState.sceneManager.isClosed()) {
+         if (GameState.messageBox.isClosed()) {
             state = 2;
             setTick(0);
          }
@@ -7299,7 +7299,7 @@ final class BattleScene extends Screen {
       case 2: {
          if (coinCount == 0) {
             // Text 294 is shown on frame 0 and stays up until state 3 advances the message box.
-            GameState.sceneManager.openWithTitle(0, 2, GameScreen2.getText(294));
+            GameState.messageBox.openWithTitle(0, 2, GameScreen2.getText(294));
             GameScreen2.setLabel(1, "\u8fd4\u56de");
             GameScreen2.setLabel(0, (String)null);
             GameState.assets.drawStatsPanel(0, 1);
@@ -7398,10 +7398,10 @@ final class BattleScene extends Screen {
          if (coinCount == 0) {
             // The message box shown in state 2 is advanced once, and the code waits for it to
             // report closed before leaving.
-            GameState.sceneManager.open(0);
+            GameState.messageBox.open(0);
          }
 
-         if (GameState.sceneManager.isClosed()) {
+         if (GameState.messageBox.isClosed()) {
             initialized = false;
             GameScreen2.setLabel(0, (String)null);
             GameScreen2.setLabel(1, (String)null);
@@ -8370,23 +8370,23 @@ final class BattleScene extends Screen {
         }
 
         // The size argument is always lines + 1.
-        GameState.sceneManager.openWithTitle(2, (lines + 2) - 1, hintB);
+        GameState.messageBox.openWithTitle(2, (lines + 2) - 1, hintB);
     }
 
     /**
      * Hides the text box and empties the buffer, so the next message starts fresh.
      */
     public static void clearText() {
-        GameState.sceneManager.open(2);
+        GameState.messageBox.open(2);
         hintB = "";
     }
 
     public static boolean isTextDone() {
-        return GameState.sceneManager.isScrollDone();
+        return GameState.messageBox.isScrollDone();
     }
 
     public static boolean isTextPending() {
-        return GameState.sceneManager.isClosed();
+        return GameState.messageBox.isClosed();
     }
 
     /**

@@ -1,7 +1,7 @@
 /**
  * What the * key opens on the map (BattleScene state 26). It holds only the two ways out that its
- * caller tells apart: the left soft key ends it with result 6, which leads to the clan list, and
- * the right soft key ends it with result 0, which goes back to the map.
+ * caller tells apart: the left soft key ends it with result 6, on which the scene itself ends
+ * (result 4), and the right soft key ends it with result 0, which goes back to the map.
  */
 final class DialogModel extends Screen {
     @Override

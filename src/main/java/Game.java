@@ -16,7 +16,7 @@ final class Game {
         Display.getDisplay(midlet).setCurrent(canvas);
         GameState.loadFromStore();
         GameScreen2.loadLevel(null, MIDIS, loadTexts("/text.txt"), null, true);
-        GameState.sceneManager = (MessageBox) GameScreen2.addSprite(new MessageBox());
+        GameState.messageBox = (MessageBox) GameScreen2.addSprite(new MessageBox());
         GameState.transition = (Transition) GameScreen2.addObject(new Transition());
         GameState.transition.setDepth(0);
         GameScreen2.addSprite(new BattleScene((GameState.flagBits & 1) != 0 ? 1 : 0));

@@ -221,20 +221,20 @@ final class GameScreen extends Screen
 
     sprites[0].playAnchored(199, 1);
 
-    if (GameState.screen != null)
+    if (GameState.currentUnit != null)
     {
-      scoreSnapshot[0] = GameState.screen.getPower();
-      scoreSnapshot[1] = GameState.screen.getDefense();
-      scoreSnapshot[2] = GameState.screen.getSpeed();
-      scoreSnapshot[3] = GameState.screen.getStamina();
-      scoreSnapshot[4] = GameState.screen.getLoad();
-      scoreSnapshot[5] = GameState.screen.data[36];
+      scoreSnapshot[0] = GameState.currentUnit.getPower();
+      scoreSnapshot[1] = GameState.currentUnit.getDefense();
+      scoreSnapshot[2] = GameState.currentUnit.getSpeed();
+      scoreSnapshot[3] = GameState.currentUnit.getStamina();
+      scoreSnapshot[4] = GameState.currentUnit.getLoad();
+      scoreSnapshot[5] = GameState.currentUnit.data[36];
 
-      int level = GameState.screen.sprites[0].getSequenceId();
+      int level = GameState.currentUnit.sprites[0].getSequenceId();
       sprites[46].startLoop(level);
       sprites[46].stopMove();
 
-      String name = GameState.screen.getLabel(false);
+      String name = GameState.currentUnit.getLabel(false);
       int len = name.length();
 
       // CharIndex returns a cell in a glyph sheet 20 cells wide, each cell 12x13. For example, idx
@@ -252,7 +252,7 @@ final class GameScreen extends Screen
 
       // Splits the score into four digits from thousands down, so the score must be 0-9999. For
       // example, 1234 gives d = 1 with 234 left, then 2, 3, 4, each 8 px wide in the sheet.
-      int score = GameState.screen.getCharge();
+      int score = GameState.currentUnit.getCharge();
       int div = 1000;
 
       for (int i = 0; i < 4; i++)
@@ -268,7 +268,7 @@ final class GameScreen extends Screen
 
       // Two digits from a strip 6 px per digit. For example, 47 gives x = 24 for the tens and x =
       // 42 for the ones.
-      int lines = GameState.screen.data[18];
+      int lines = GameState.currentUnit.data[18];
       sprites[80].setImageRegion(3, 3,
         new Rect((lines / 10) * 6, 0, 6, 8));
       sprites[81].setImageRegion(3, 3,
@@ -290,7 +290,7 @@ final class GameScreen extends Screen
       }
     }
 
-    if (GameState.screen != null)
+    if (GameState.currentUnit != null)
     {
       // Every element starts 120 px above its resting y, so a fresh draw always slides down from
       // the same place.
@@ -304,7 +304,7 @@ final class GameScreen extends Screen
       sprites[46].setDepth(0x2FFD);
       sprites[46].setVisible(true);
 
-      String name = GameState.screen.getLabel(false);
+      String name = GameState.currentUnit.getLabel(false);
       int len = name.length();
       // Centring assumes 10 px per letter while the letters step 13 px. For a four-letter name,
       // totalW = 40 and the letters land at x 63, 76, 89, 102.
@@ -338,7 +338,7 @@ final class GameScreen extends Screen
       sprites[80].setVisible(false);
       sprites[81].setVisible(false);
 
-      int lines = GameState.screen.data[18];
+      int lines = GameState.currentUnit.data[18];
       // For 7 lines, only slot 81 is shown, at x 46 + 3 + 40 = 89. For 23 lines, slot 81 goes to
       // 92 and slot 80 to 85.
       int digits = lines >= 10 ? 2 : 1;

@@ -14,7 +14,7 @@ final class GameState {
    public static int[] dataTable = new int[5000];
    public static BattleScene gameCanvas;
    public static GameScreen assets;
-   public static MessageBox sceneManager;
+   public static MessageBox messageBox;
    public static Squad controller;
    public static Transition transition;
    public static int playerX;
@@ -29,7 +29,7 @@ final class GameState {
    public static Point2 cameraPosition = new Point2(0, 0);
    public static int unlockCount;
    public static int creditCount;
-   public static Creature screen;
+   public static Creature currentUnit;
    public static PuzzleBoard audioPlayer;
    public static int[] upgradeLevels = new int[4];
    public static int[] abilityLevels = new int[8];

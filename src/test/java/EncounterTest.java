@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -89,15 +88,6 @@ public class EncounterTest {
         return squad.sumCounts();
     }
 
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /**
      * Presses FIRE about once a second while the condition does not hold, calling watch between
@@ -227,7 +217,7 @@ public class EncounterTest {
                 int left = (Integer) GameHarness.read(BattleScene.class, "groupCount");
                 CircularMenu[] groups = (CircularMenu[]) GameHarness.read(BattleScene.class, "groups");
                 for (int g = 0; g < left; g++) {
-                    laidOut[0] &= field(groups[g], "endPoint") != null;
+                    laidOut[0] &= GameHarness.field(groups[g], "endPoint") != null;
                 }
                 if (rounds[0] == 1) {
                     score[0] = GameState.progressLevel;
@@ -322,7 +312,7 @@ public class EncounterTest {
         for (Screen s : screens) {
             if (s instanceof Spawn && s.isAlive()) {
                 shown++;
-                Sprite icon = ((Sprite[]) field(s, "sprites"))[0];
+                Sprite icon = ((Sprite[]) GameHarness.field(s, "sprites"))[0];
                 assertTrue("the item is drawn", icon.isVisible());
                 Point p = ((Spawn) s).getPosition();
                 int dx = p.x - 160;

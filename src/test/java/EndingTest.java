@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,15 +25,6 @@ public class EndingTest {
         GameHarness.waitFrames(10);
     }
 
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void a_levelClearOpensTheHighScoreTableAtTheNewRankAndContinueGoesBackToTheMap() {
@@ -51,7 +41,7 @@ public class EndingTest {
         GameHarness.waitUntil(() -> GameHarness.screen(MenuScreen2.class) != null, 10000);
         MenuScreen2 table = GameHarness.screen(MenuScreen2.class);
         assertEquals(31, GameHarness.scene().getState());
-        assertEquals("the row marked", 2, field(table, "level"));
+        assertEquals("the row marked", 2, GameHarness.field(table, "level"));
         String shown = GameState.messages[2];
         assertTrue(shown, shown.contains("３５００"));
         GameHarness.waitUntil(() -> table.getState() == 1, 10000);
@@ -79,7 +69,7 @@ public class EndingTest {
 
         GameHarness.waitUntil(() -> scene.getState() == 27, 10000);
         GameHarness.waitFrames(5);
-        assertFalse("the message is up", GameState.sceneManager.isClosed());
+        assertFalse("the message is up", GameState.messageBox.isClosed());
         assertEquals("", GameHarness.label(0));
         assertEquals("", GameHarness.label(1));
         // The score goes into the table once a game: the level clear put it there already.

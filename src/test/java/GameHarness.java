@@ -127,6 +127,24 @@ final class GameHarness {
         }
     }
 
+    /** An instance field of an object of the game, declared in its class or a superclass. */
+    static Object field(Object owner, String name) {
+        try {
+            for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(owner);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+            throw new AssertionError("no field " + name);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Fails when the game threw or printed an exception. */
     static void assertClean() {
         if (uncaught != null) {

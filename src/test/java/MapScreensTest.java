@@ -37,7 +37,7 @@ public class MapScreensTest {
         // Right in the list picks the next member, whose card the HUD shows.
         GameHarness.press(GameHarness.RIGHT);
         assertSame(clan.getUnit(1), list().getCurrentFrame());
-        assertSame(clan.getUnit(1), GameState.screen);
+        assertSame(clan.getUnit(1), GameState.currentUnit);
         assertTrue("member card up", (hudFlags() & 0x02) != 0);
 
         // FIRE opens the panel on that member. Its job's first use shows the job's script (the
@@ -54,10 +54,10 @@ public class MapScreensTest {
         // In the panel left/right change the member and the panel follows it.
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(3, subState());
-        assertSame(clan.getUnit(2), GameState.screen);
+        assertSame(clan.getUnit(2), GameState.currentUnit);
         assertEquals(clan.getUnit(2).data[24], panel().getIndex());
         GameHarness.press(GameHarness.LEFT);
-        assertSame(clan.getUnit(1), GameState.screen);
+        assertSame(clan.getUnit(1), GameState.currentUnit);
 
         // Down steps the member's job to the next one it can take.
         Creature member = clan.getUnit(1);
@@ -72,7 +72,7 @@ public class MapScreensTest {
         GameHarness.press(GameHarness.DOWN);
         assertEquals(next, member.data[24]);
         assertEquals(next, panel().getIndex());
-        assertSame("up/down leave the member as it is", member, GameState.screen);
+        assertSame("up/down leave the member as it is", member, GameState.currentUnit);
 
         // 返回 closes the panel and the list and goes back to the map.
         GameHarness.press(GameHarness.RIGHT_SOFT);

@@ -41,10 +41,10 @@ public class PurchaseTest {
         assertEquals("点播", GameHarness.label(0));
         assertEquals("返回", GameHarness.label(1));
         BattleScene scene = GameHarness.scene();
-        SmsSender billing = (SmsSender) ContinueIT.field(scene, "billing");
-        String page = ((String) ContinueIT.field(scene, "displayText")).replace("▽", "");
+        SmsSender billing = (SmsSender) GameHarness.field(scene, "billing");
+        String page = ((String) GameHarness.field(scene, "displayText")).replace("▽", "");
         int price = billing.payInfo.getChannelType();
-        assertTrue(page, page.startsWith(((String[]) ContinueIT.field(scene, "messageTexts"))[0]));
+        assertTrue(page, page.startsWith(((String[]) GameHarness.field(scene, "messageTexts"))[0]));
         assertTrue(page, page.contains("信息费" + price + "元/条，共" + billing.getTotalCount() + "条，合计"
                 + price * billing.payInfo.getQuantity() + "元"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -52,7 +52,7 @@ public class PurchaseTest {
 
         // Depart leads there too; 点播 turns to the second page and confirms there.
         toPurchase();
-        billing = (SmsSender) ContinueIT.field(GameHarness.scene(), "billing");
+        billing = (SmsSender) GameHarness.field(GameHarness.scene(), "billing");
         GameHarness.press(GameHarness.LEFT_SOFT);
         waitForLabels("确定", "返回");
         assertEquals("发送第1条信息失败,\n需要重新发送么?", billing.statusText);
@@ -76,7 +76,7 @@ public class PurchaseTest {
         SmsStandIn.install();
         reachGate();
         toPurchase();
-        SmsSender billing = (SmsSender) ContinueIT.field(GameHarness.scene(), "billing");
+        SmsSender billing = (SmsSender) GameHarness.field(GameHarness.scene(), "billing");
         // One 点播 a message, until the dialog tells of success (确定 with no 返回).
         for (int i = 0; i < 10 && !succeeded(); i++) {
             GameHarness.waitUntil(() -> "点播".equals(GameHarness.label(0)) || succeeded(), 5000);

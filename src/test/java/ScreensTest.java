@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -34,21 +33,21 @@ public class ScreensTest {
 
     @Test
     public void a_messageBoxOpensPagesOnFireAndCloses() {
-        MessageBox box = GameState.sceneManager;
+        MessageBox box = GameState.messageBox;
         GameHarness.pressUntil(GameHarness.FIRE,
                 () -> GameHarness.scene().getState() == 1 && box.isIdle(), 20);
-        ScrollText body = ((ScrollText[]) field(box, "bars"))[0];
-        assertEquals(LONG_TEXT, field(body, "text"));
-        assertEquals(0, field(body, "startPage"));
+        ScrollText body = ((ScrollText[]) GameHarness.field(box, "bars"))[0];
+        assertEquals(LONG_TEXT, GameHarness.field(body, "text"));
+        assertEquals(0, GameHarness.field(body, "startPage"));
         assertFalse(box.isScrollDone());
 
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("FIRE turns to the next five lines", 5, field(body, "startPage"));
+        assertEquals("FIRE turns to the next five lines", 5, GameHarness.field(body, "startPage"));
         assertTrue("the box stays open on the last page", box.isIdle());
         assertTrue(box.isScrollDone());
 
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> box.isClosed() || field(body, "text") != LONG_TEXT, 5000);
+        GameHarness.waitUntil(() -> box.isClosed() || GameHarness.field(body, "text") != LONG_TEXT, 5000);
         GameHarness.pressUntil(GameHarness.FIRE, () -> GameHarness.scene().getState() == 3, 20);
         GameHarness.assertClean();
     }
@@ -57,15 +56,15 @@ public class ScreensTest {
     public void b_hudShowsTheMapPanelsAndTheWrappedBoardAroundTheParty() {
         GameHarness.waitFrames(15);
         GameScreen hud = GameState.assets;
-        assertEquals("tile panel, counters, board, date and tile strip", 0x7C, field(hud, "dirtyFlags"));
-        Sprite[] sprites = (Sprite[]) field(hud, "sprites");
+        assertEquals("tile panel, counters, board, date and tile strip", 0x7C, GameHarness.field(hud, "dirtyFlags"));
+        Sprite[] sprites = (Sprite[]) GameHarness.field(hud, "sprites");
         Rect[] cellRects = (Rect[]) GameHarness.read(GameScreen.class, "cellRects");
         PuzzleBoard board = (PuzzleBoard) GameHarness.read(BattleScene.class, "board");
         int[] columns = { 7, 8, 0 };
         int[] rows = { 8, 9, 0 };
         for (int i = 0; i < 9; i++) {
             Rect expected = cellRects[board.getCell(columns[i % 3], rows[i / 3]).getAction()];
-            Point2 region = (Point2) field(sprites[27 + i], "origin2");
+            Point2 region = (Point2) GameHarness.field(sprites[27 + i], "origin2");
             assertEquals("board cell " + i, expected.x + "," + expected.y, region.x + "," + region.y);
             assertEquals(224 + (i % 3) * 27, sprites[27 + i].getPosition().x);
             assertEquals(5 + (i / 3) * 19, sprites[27 + i].getPosition().y);
@@ -76,7 +75,7 @@ public class ScreensTest {
         int year = GameState.year;
         for (int i = 0; i < 3; i++) {
             int digit = (i == 0 ? year / 100 : i == 1 ? year / 10 : year) % 10;
-            assertEquals(digitRects[digit].x, ((Point2) field(sprites[72 + i], "origin2")).x);
+            assertEquals(digitRects[digit].x, ((Point2) GameHarness.field(sprites[72 + i], "origin2")).x);
         }
         assertEquals(4, sprites[69].getPosition().y);
         GameHarness.assertClean();
@@ -90,7 +89,7 @@ public class ScreensTest {
         int slot = BattleScene.spawnEffectRaw(2, 42, 120, 160, 0x4000, 3);
         assertTrue(slot >= 0);
         EffectPlayer number = pool[slot];
-        Sprite[] digits = (Sprite[]) field(number, "sprites");
+        Sprite[] digits = (Sprite[]) GameHarness.field(number, "sprites");
         assertTrue(number.isActive());
         assertEquals(2, number.getType());
         GameHarness.waitFrames(8);
@@ -129,24 +128,7 @@ public class ScreensTest {
         assertEquals(4, scene.getResult());
         GameHarness.waitFrames(5);
         assertNull(GameHarness.scene());
-        assertNotNull(GameState.sceneManager);
+        assertNotNull(GameState.messageBox);
         GameHarness.assertClean();
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(owner);
-                } catch (NoSuchFieldException e) {
-                    // look in the superclass
-                }
-            }
-            throw new AssertionError("no field " + name);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 }
