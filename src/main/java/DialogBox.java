@@ -21,10 +21,7 @@ final class DialogBox extends Screen {
         index = actor.data[24];
         action = 0;
         animTick = 0;
-        Point2 offset = actor.getOffsetPos();
-        Point2 pos = actor.getPosition();
-        position.x = offset.x + pos.x;
-        position.y = offset.y + pos.y;
+        position.copyFrom(actor.getAbsolutePos());
         changeState(1);
     }
 

@@ -6,10 +6,8 @@ import java.io.InputStream;
  */
 final class MidiTrack {
     public byte[] sequence;
-    public int id;
 
     public MidiTrack(String resName, int id) {
-        this.id = id;
         try {
             InputStream in = getClass().getResourceAsStream(resName);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

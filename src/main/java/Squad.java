@@ -904,24 +904,22 @@ final class Squad
    */
   public final int averageLevel()
   {
-    int i = 0;
-    int j = 0;
-    for (int k = 0; k < this.data[9]; k++)
-    {
-      Creature unit = getUnit(k);
-      if ((((Entity)unit).data[41] == 0) && (unit.getStage() >= 2) && (unit.getStage() <= 4))
-      {
-        j += unit.getPower();
-        i++;
-      }
-    }
-    return i == 0 ? 0 : j / i;
+    return averageOf(false);
   }
   
   /**
    * Integer mean of getSpeed over the same units as averageLevel, or 0 when none qualifies.
    */
   public final int getSpeed()
+  {
+    return averageOf(true);
+  }
+  
+  /**
+   * Integer mean of getSpeed when speed is set, else of getPower, over the units averageLevel
+   * counts.
+   */
+  private int averageOf(boolean speed)
   {
     int i = 0;
     int j = 0;
@@ -930,12 +928,13 @@ final class Squad
       Creature unit = getUnit(k);
       if ((((Entity)unit).data[41] == 0) && (unit.getStage() >= 2) && (unit.getStage() <= 4))
       {
-        j += unit.getSpeed();
+        j += speed ? unit.getSpeed() : unit.getPower();
         i++;
       }
     }
     return i == 0 ? 0 : j / i;
   }
+  
   
   /**
    * Each flag adds 3 or 5 to the board's data[9]. A value of 10 with flags 2 and 12 gives 20,

@@ -49,7 +49,7 @@ public class EncounterTest {
         GameHarness.start();
         GameScreen2.addSprite(new Probe());
         assertNotNull(GameHarness.screen(Probe.class));
-        GameHarness.pressUntil(GameHarness.FIRE, () -> GameHarness.scene().getState() == 3, 20);
+        GameHarness.toTheMap();
         GameHarness.waitFrames(10);
     }
 

@@ -21,7 +21,7 @@ public class EndingTest {
     @BeforeClass
     public static void reachTheMap() {
         GameHarness.start();
-        GameHarness.pressUntil(GameHarness.FIRE, () -> GameHarness.scene().getState() == 3, 20);
+        GameHarness.toTheMap();
         GameHarness.waitFrames(10);
     }
 

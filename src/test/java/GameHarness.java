@@ -50,6 +50,11 @@ final class GameHarness {
         waitUntil(() -> LoadState.ready && frames() > 10, 20000);
     }
 
+    /** Presses FIRE through a new game's choice of chief and its opening script, up to the map. */
+    static void toTheMap() {
+        pressUntil(FIRE, () -> scene().getState() == 3, 20);
+    }
+
     static GameScreen2 canvas() {
         return (GameScreen2) Display.getDisplay(GameScreen2.INSTANCE).getCurrent();
     }

@@ -48,7 +48,7 @@ public class ScreensTest {
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitUntil(() -> box.isClosed() || GameHarness.field(body, "text") != LONG_TEXT, 5000);
-        GameHarness.pressUntil(GameHarness.FIRE, () -> GameHarness.scene().getState() == 3, 20);
+        GameHarness.toTheMap();
         GameHarness.assertClean();
     }
 

@@ -16,7 +16,7 @@ public class TribeRulesTest {
     @BeforeClass
     public static void startOnTheMap() {
         GameHarness.start();
-        GameHarness.pressUntil(GameHarness.FIRE, () -> GameHarness.scene().getState() == 3, 20);
+        GameHarness.toTheMap();
     }
 
     /** Fresh food for everyone, so no test starves the members another one needs. */

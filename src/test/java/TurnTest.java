@@ -16,7 +16,7 @@ public class TurnTest {
     @BeforeClass
     public static void startOnTheMap() {
         GameHarness.start();
-        GameHarness.pressUntil(GameHarness.FIRE, () -> GameHarness.scene().getState() == 3, 20);
+        GameHarness.toTheMap();
     }
 
     static PuzzleBoard board() {
