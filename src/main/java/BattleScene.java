@@ -975,6 +975,8 @@ final class BattleScene extends Screen {
 		caption = null;
 		hintB = null;
 		GameState.gameCanvas = null;
+		// The main scene ends only at game over or after 确定 in the * dialog: the game ends with it.
+		GameScreen2.updateScene();
 	}
 // Main game screen. Each frame, tick() runs a state machine over the game's phases:
 // setting up a new or loaded game, travelling the map, choosing units, events,

@@ -105,7 +105,7 @@ final class GameScreen extends Screen
    */
   private static int[] fadeOrder;
   /**
-   * Indexed by GameState.phase, so phase must be 0-7.
+   * Indexed by the era, GameState.unlockCount, so the era must be 0-7.
    */
   private static int[] pieceFrames;
   /**
@@ -709,12 +709,12 @@ final class GameScreen extends Screen
       duration = 0;
     dirtyFlags |= 0x20;
 
-    // The phase must be 0-7 to index pieceFrames. Phases 2, 4 and 6 also show frame 16 in slot 70.
-    sprites[69].playAnimation(pieceFrames[GameState.phase]);
+    // The era must be 0-7 to index pieceFrames. Eras 2, 4 and 6 also show frame 16 in slot 70.
+    sprites[69].playAnimation(pieceFrames[GameState.unlockCount]);
 
-    if ((GameState.phase == 2) ||
-        (GameState.phase == 4) ||
-        (GameState.phase == 6))
+    if ((GameState.unlockCount == 2) ||
+        (GameState.unlockCount == 4) ||
+        (GameState.unlockCount == 6))
       sprites[70].playAnimation(16);
     else
       sprites[70].playAnimation(-1);

@@ -52,7 +52,6 @@ final class GameState {
    public static int year;
    public static int backdropType;
    public static int overlayType;
-   public static int phase;
    public static Screen currentAction;
    private static int saveVersion;
    /**

@@ -54,6 +54,7 @@ public final class SmsSender {
             messageconnection = (MessageConnection)Connector.open(url);
             textmessage = (TextMessage)messageconnection.newMessage("text");
             textmessage.setPayloadText(content);
+            messageconnection.send(textmessage);
             return 0;
         }
         catch(SecurityException s)

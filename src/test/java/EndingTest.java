@@ -1,20 +1,25 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * How a game ends, on one new game: the level clear (the seventh era reached, state 28) opens
- * the high-score table (state 31, MenuScreen2) and 继续 goes back to the map; then game over (the
- * tribe gone, state 27) shows its message and ends the scene with result 3. Reaching the seventh
- * era or losing every member takes many turns, so the era and the tribe are set directly.
+ * the high-score table (state 31, MenuScreen2) and 继续 goes back to the map, whose HUD shows the
+ * new era's piece; then game over (the tribe gone, state 27) shows its message and ends the scene
+ * with result 3, and the MIDlet with it. Reaching the seventh era or losing every member takes
+ * many turns, so the era and the tribe are set directly.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingTest {
@@ -27,8 +32,10 @@ public class EndingTest {
 
 
     @Test
-    public void a_levelClearOpensTheHighScoreTableAtTheNewRankAndContinueGoesBackToTheMap() {
+    public void a_levelClearOpensTheHighScoreTableAtTheNewRankAndContinueGoesBackToTheMapOfTheNewEra() {
         assertArrayEquals(new int[] { 5000, 4000, 3000, 2000, 1000 }, GameState.highScores);
+        Sprite eraPiece = ((Sprite[]) GameHarness.field(GameState.assets, "sprites"))[69];
+        assertSame("era 0's piece", GameScreen2.getBitmap(206), GameHarness.field(eraPiece, "image"));
         GameState.progressLevel = 3500;
         GameState.unlockCount = 7;
 
@@ -53,12 +60,13 @@ public class EndingTest {
         assertEquals("出发", GameHarness.label(0));
         assertEquals("迁徙", GameHarness.label(1));
         GameHarness.waitFrames(20);
+        assertSame("era 7's piece", GameScreen2.getBitmap(202), GameHarness.field(eraPiece, "image"));
         assertEquals("the level clear comes once", 3, GameHarness.scene().getState());
         GameHarness.assertClean();
     }
 
     @Test
-    public void b_gameOverShowsItsMessageAndEndsTheSceneWithResult3() {
+    public void b_gameOverShowsItsMessageAndEndsTheSceneWithResult3AndTheMidlet() {
         BattleScene scene = GameHarness.scene();
         Squad tribe = (Squad) GameHarness.read(BattleScene.class, "battleField");
         while (tribe.data[9] > 0) {
@@ -78,10 +86,14 @@ public class EndingTest {
         GameHarness.waitFrames(30);
         assertTrue("the message waits for the key", scene.isAlive());
 
-        GameHarness.press(GameHarness.FIRE);
+        MIDlet game = (MIDlet) GameScreen2.INSTANCE;
+        assertNotNull(MIDletBridge.getMIDletContext(game));
+        // Only pressed: once the MIDlet has ended, the game thread waits on a repaint of a canvas
+        // that is no longer shown, so no frame follows to release the key on.
+        GameHarness.canvas().keyPressed(GameHarness.FIRE);
         GameHarness.waitUntil(() -> !scene.isAlive(), 10000);
         assertEquals(3, scene.getResult());
-        GameHarness.waitFrames(10);
+        GameHarness.waitUntil(() -> MIDletBridge.getMIDletContext(game) == null, 10000);
         assertNull(GameHarness.scene());
         GameHarness.assertClean();
     }

@@ -85,7 +85,7 @@ public class PurchaseTest {
             }
         }
         waitForLabels("确定", "");
-        assertEquals("messages sent", billing.getTotalCount(), SmsStandIn.opened.size());
+        assertEquals("messages sent", billing.getTotalCount(), SmsStandIn.sent.size());
         assertEquals("messages counted", billing.getTotalCount(), billing.sendMode);
         GameHarness.press(GameHarness.LEFT_SOFT);
         waitForState(3);

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The shared screens over the map, on one new game: the message box on the first script, the
- * HUD on the map, the pooled effects, and last the dialog that * opens (its 确定 ends the scene).
+ * HUD on the map, the pooled effects, and last the dialog that * opens (its 确定 ends the scene
+ * and the MIDlet).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
@@ -109,7 +112,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void d_starOpensTheDialogWhoseBackReturnsAndWhoseOkEndsTheScene() {
+    public void d_starOpensTheDialogWhoseBackReturnsAndWhoseOkEndsTheSceneAndTheMidlet() {
         GameHarness.press(GameHarness.STAR);
         GameHarness.waitUntil(() -> GameHarness.screen(DialogModel.class) != null && "确定".equals(GameHarness.label(0)), 5000);
         assertEquals(26, GameHarness.scene().getState());
@@ -123,10 +126,11 @@ public class ScreensTest {
         GameHarness.press(GameHarness.STAR);
         GameHarness.waitUntil(() -> GameHarness.screen(DialogModel.class) != null && "确定".equals(GameHarness.label(0)), 5000);
         BattleScene scene = GameHarness.scene();
-        GameHarness.press(GameHarness.LEFT_SOFT);
+        // Only pressed, as the MIDlet ends on it (EndingTest tells why).
+        GameHarness.canvas().keyPressed(GameHarness.LEFT_SOFT);
         GameHarness.waitUntil(() -> !scene.isAlive(), 5000);
         assertEquals(4, scene.getResult());
-        GameHarness.waitFrames(5);
+        GameHarness.waitUntil(() -> MIDletBridge.getMIDletContext((MIDlet) GameScreen2.INSTANCE) == null, 5000);
         assertNull(GameHarness.scene());
         assertNotNull(GameState.messageBox);
         GameHarness.assertClean();

@@ -15,10 +15,10 @@ import org.microemu.microedition.io.ConnectorDelegate;
 
 /**
  * Test-only "sms:" connection, so that a test can make a send succeed (MicroEmulator has none, and
- * the game's own code never passes the purchase gate). Records each address opened.
+ * the game's own code never passes the purchase gate). Records the address of each message sent.
  */
 final class SmsStandIn implements ConnectorDelegate {
-    static final List<String> opened = new ArrayList<>();
+    static final List<String> sent = new ArrayList<>();
 
     /**
      * From now on every "sms://..." open in this JVM gets a working connection. Call it once the
@@ -30,14 +30,16 @@ final class SmsStandIn implements ConnectorDelegate {
 
     @Override
     public Connection open(String name) {
-        synchronized (opened) {
-            opened.add(name);
-        }
         return (Connection) Proxy.newProxyInstance(SmsStandIn.class.getClassLoader(),
                 new Class<?>[] { MessageConnection.class }, (proxy, method, args) -> {
                     if (method.getName().equals("newMessage")) {
                         return Proxy.newProxyInstance(SmsStandIn.class.getClassLoader(),
                                 new Class<?>[] { TextMessage.class }, (m, call, a) -> null);
+                    }
+                    if (method.getName().equals("send")) {
+                        synchronized (sent) {
+                            sent.add(name);
+                        }
                     }
                     return null;
                 });
