@@ -1,18 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * How a game ends, on one new game: the level clear (the seventh era reached, state 28) opens
@@ -86,14 +82,11 @@ public class EndingTest {
         GameHarness.waitFrames(30);
         assertTrue("the message waits for the key", scene.isAlive());
 
-        MIDlet game = (MIDlet) GameScreen2.INSTANCE;
-        assertNotNull(MIDletBridge.getMIDletContext(game));
-        // Only pressed: once the MIDlet has ended, the game thread waits on a repaint of a canvas
-        // that is no longer shown, so no frame follows to release the key on.
-        GameHarness.canvas().keyPressed(GameHarness.FIRE);
+        assertFalse(GameHarness.midletEnded());
+        GameHarness.pressToEnd(GameHarness.FIRE);
         GameHarness.waitUntil(() -> !scene.isAlive(), 10000);
         assertEquals(3, scene.getResult());
-        GameHarness.waitUntil(() -> MIDletBridge.getMIDletContext(game) == null, 10000);
+        GameHarness.waitUntil(GameHarness::midletEnded, 10000);
         assertNull(GameHarness.scene());
         GameHarness.assertClean();
     }

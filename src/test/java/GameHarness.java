@@ -4,7 +4,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -91,6 +93,19 @@ final class GameHarness {
         waitFrames(2);
         canvas().keyReleased(key);
         waitFrames(8);
+    }
+
+    /**
+     * Presses the key the MIDlet ends on, and does not release it: once the MIDlet has ended, the
+     * game thread waits on a repaint of a canvas that is no longer shown, so no frame follows.
+     */
+    static void pressToEnd(int key) {
+        canvas().keyPressed(key);
+    }
+
+    /** Whether MicroEmulator has dropped the game's MIDlet, as notifyDestroyed makes it. */
+    static boolean midletEnded() {
+        return MIDletBridge.getMIDletContext((MIDlet) GameScreen2.INSTANCE) == null;
     }
 
     static void waitFrames(int n) {

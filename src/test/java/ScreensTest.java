@@ -4,13 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The shared screens over the map, on one new game: the message box on the first script, the
@@ -126,11 +123,10 @@ public class ScreensTest {
         GameHarness.press(GameHarness.STAR);
         GameHarness.waitUntil(() -> GameHarness.screen(DialogModel.class) != null && "确定".equals(GameHarness.label(0)), 5000);
         BattleScene scene = GameHarness.scene();
-        // Only pressed, as the MIDlet ends on it (EndingTest tells why).
-        GameHarness.canvas().keyPressed(GameHarness.LEFT_SOFT);
+        GameHarness.pressToEnd(GameHarness.LEFT_SOFT);
         GameHarness.waitUntil(() -> !scene.isAlive(), 5000);
         assertEquals(4, scene.getResult());
-        GameHarness.waitUntil(() -> MIDletBridge.getMIDletContext((MIDlet) GameScreen2.INSTANCE) == null, 5000);
+        GameHarness.waitUntil(GameHarness::midletEnded, 5000);
         assertNull(GameHarness.scene());
         assertNotNull(GameState.messageBox);
         GameHarness.assertClean();
