@@ -144,14 +144,20 @@ public class TribeRulesTest {
         noOtherBirths(mother);
         int members = tribe().data[9];
         int ofSex = tribe().getStat(sex);
+        java.util.List<Creature> before = new java.util.ArrayList<>();
+        for (int i = 0; i < members; i++) {
+            before.add(tribe().getUnit(i));
+        }
 
         playTurn();
 
         assertEquals(members + 1, tribe().data[9]);
+        // the new member: a pairing in an earlier turn's report may have given her a child already
         Creature child = null;
         for (int i = 0; i < tribe().data[9]; i++) {
-            if (tribe().getUnit(i).data[26] == mother.data[1]) {
-                child = tribe().getUnit(i);
+            Creature member = tribe().getUnit(i);
+            if (member.data[26] == mother.data[1] && !before.contains(member)) {
+                child = member;
             }
         }
         assertNotNull("a child of hers in the tribe", child);
