@@ -36,13 +36,18 @@ public class TribeRulesTest {
 
     /**
      * Departs and plays the turn to the map. The tribe's cell is emptied of game first, so the
-     * turn holds no hunt (another job's screen, and many random draws).
+     * turn holds no hunt (another job's screen, and many random draws), and calmed as the
+     * blessing event calms it: no condition now, and none drawn in this next month (Unit.onPause
+     * runs before Squad.onPause), so no disaster changes the members' values.
      */
     static void playTurn() {
         Unit home = tribe().getBoard();
         for (int slot = 19; slot <= 26; slot++) {
             home.data[slot] = 0;
         }
+        home.resetAction(0);
+        home.clearTimer(0);
+        home.startCooldown(3);
         GameHarness.press(GameHarness.LEFT_SOFT);
         TurnTest.finishTurn();
     }
