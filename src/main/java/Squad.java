@@ -935,7 +935,6 @@ final class Squad
     return i == 0 ? 0 : j / i;
   }
   
-  
   /**
    * Each flag adds 3 or 5 to the board's data[9]. A value of 10 with flags 2 and 12 gives 20,
    * which counts as crowded. The upper limit of 35 checks the raw value.
