@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -73,7 +74,7 @@ public final class PaymentFactory {
         // Only lines ending in '\n' are scanned, and no match gives null. A line without ':' is
         // returned whole.
         lineBreak = config.indexOf("\n");
-        while (lineBreak > 0) {
+        while (lineBreak >= 0) {
             line = config.substring(from, lineBreak).trim();
             if (line.startsWith(launcherType)) {
                 result = line.substring(line.indexOf(':') + 1);
@@ -319,27 +320,26 @@ public final class PaymentFactory {
 
     private static String readConfig() throws IOException {
         InputStream inputstream = null;
-        StringBuffer buffer = new StringBuffer();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
-            Object anchor = new Object();
-            // The resource is read in 512-byte chunks as UTF-8. '\r' is replaced by a space, so
-            // trim makes CRLF lines parse like LF lines.
-            inputstream = anchor.getClass().getResourceAsStream("/dcn.bin");
+            // The resource is read in 512-byte chunks and decoded as UTF-8 once it is whole, so a
+            // character split between chunks stays whole. '\r' is replaced by a space, so trim
+            // makes CRLF lines parse like LF lines.
+            inputstream = PaymentFactory.class.getResourceAsStream("/dcn.bin");
             byte chunk[] = new byte[512];
             do {
                 int i = inputstream.read(chunk);
                 if (i <= 0) {
                     break;
                 }
-                String s = new String(chunk, 0, i, "UTF-8");
-                buffer.append(s);
+                buffer.write(chunk, 0, i);
             } while (true);
         } finally {
             if (inputstream != null) {
                 inputstream.close();
             }
         }
-        String config = buffer.toString().replace('\r', ' ');
+        String config = new String(buffer.toByteArray(), "UTF-8").replace('\r', ' ');
         return config;
     }
 

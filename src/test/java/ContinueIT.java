@@ -2,9 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -111,18 +109,13 @@ public class ContinueIT {
 
     /**
      * Runs scenario (a static method of type) in a new JVM with user.home = home, and returns what
-     * it printed; fails when it fails. The game reads /dcn.bin through Object's class: on a phone
-     * and in MicroEmulator's own class loader that reads the MIDlet JAR, but a JVM started on the
-     * class path looks only in java.base, so the child gets the file patched in there.
+     * it printed; fails when it fails. The child runs the game from the class path, as the tests
+     * do, so the game reads its /dcn.bin from there.
      */
     static String runChild(Class<?> type, String scenario, File home) throws Exception {
-        Path patch = Files.createTempDirectory("dcn");
-        try (InputStream in = ContinueIT.class.getResourceAsStream("/dcn.bin")) {
-            Files.copy(in, patch.resolve("dcn.bin"));
-        }
         File log = new File(home, scenario + ".log");
         Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--patch-module", "java.base=" + patch, "-Djava.awt.headless=true", "-Duser.home=" + home,
+                "-Djava.awt.headless=true", "-Duser.home=" + home,
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 ContinueIT.class.getName(), type.getName(), scenario)
                 .redirectErrorStream(true).redirectOutput(log).start();

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * The SMS purchase behind the trial gate (grid event 18). Each game runs in a JVM of its own
- * (ContinueIT.runChild), which also lets the game read its /dcn.bin there.
+ * (ContinueIT.runChild), where the game reads its /dcn.bin from the class path.
  */
 public class PurchaseTest {
     @Test
