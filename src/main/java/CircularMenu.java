@@ -189,7 +189,7 @@ final class CircularMenu extends Entity {
         updateCounter();
     }
 
-    // The move always takes 8 ticks; the third argument is not used.
+    // The move takes time ticks.
     public final void startMove(int destX, int destY, int time, int easing) {
         // The move starts from the current origin, so a call during a move continues from where
         // the menu is.
@@ -197,7 +197,7 @@ final class CircularMenu extends Entity {
         this.startPoint.y = super.data[D_ORIGIN_Y];
         this.endPoint.x = destX;
         this.endPoint.y = destY;
-        this.duration = 8;
+        this.duration = time;
         this.elapsed = 0;
         this.easing = easing;
         this.finished = false;
@@ -235,7 +235,7 @@ final class CircularMenu extends Entity {
                     ((this.startPoint.y << 8) + (this.endPoint.y - this.startPoint.y) * i) >> 8
                 );
             } else {
-                // The eighth tick sets the exact end, so rounding in the shifts leaves no
+                // The last tick sets the exact end, so rounding in the shifts leaves no
                 // remainder.
                 setOrigin(this.endPoint.x, this.endPoint.y);
                 this.finished = true;

@@ -227,6 +227,10 @@ final class Creature extends Entity {
             sprites[7].playAnchored(146, 0);
             sprites[7].setVisible(spriteVisible);
         }
+        else
+        {
+            sprites[7].setVisible(false);
+        }
     }
 
     private Squad getRival()
@@ -339,8 +343,8 @@ final class Creature extends Entity {
         // goes to the group with fewer members, and a tie gives type 1. Example: group 1 has 2 and
         // group 0 has 4, so type 1.
         Squad rival = getRival();
-        int a2 = rival.countByGroup(1);
-        int a3 = rival.countByGroup(0);
+        int a2 = rival != null ? rival.countByGroup(1) : 0;
+        int a3 = rival != null ? rival.countByGroup(0) : 0;
         int breedCount;
         if (a2 >= 3 && a3 >= 3)
         {
@@ -862,7 +866,7 @@ final class Creature extends Entity {
         moveElapsed = 0;
         moveCurve = curve;
         moveDone = false;
-        stepPending = false;
+        stepPending = force;
     }
 
     public final void linkTo(Creature other)
@@ -1109,8 +1113,8 @@ final class Creature extends Entity {
         }
         // These slots hold the indicator scale, where 256 is 1.0. Re-applying the position moves
         // sprite 0 to match.
-        super.data[12] = 256;
-        super.data[13] = 256;
+        super.data[12] = scaleX;
+        super.data[13] = scaleY;
         setPositionFrom(getPosition());
     }
 
@@ -1276,7 +1280,7 @@ final class Creature extends Entity {
     public final boolean canPerform(int action)
     {
         Squad rival = getRival();
-        int tile = rival.getBoard().getAction();
+        int tile = rival != null ? rival.getBoard().getAction() : 0;
         int stage = getStage();
         int held = super.data[23];
         int miscState = super.data[41];
@@ -1306,7 +1310,7 @@ final class Creature extends Entity {
 
             case 2:
                 if (stage < 2 || stage > 4
-                    || miscState != 0 || miscState2 != 0 || !rival.hasFlag(16))
+                    || miscState != 0 || miscState2 != 0 || rival == null || !rival.hasFlag(16))
                 {
                     canDo = false;
                 }

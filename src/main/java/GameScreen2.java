@@ -138,13 +138,12 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             // For example, a = 3 and b = 3 give 21845 * 3 >> 8 = 255.
             d = ((1 << 16) / a) * b >> 8;
         } else if (c == 1) {
-            // The 65536 factor is applied before the division, so the numerator must stay below
-            // 32768 (b up to 255) for the product to fit in an int.
-            d = ((1 << 16) * (((b + 1) * b) / 2) / (((a + 1) * a) / 2)) >> 8;
+            // The 65536 factor is applied before the division, in a long, so long moves do not
+            // overflow.
+            d = (int) (((long) (1 << 16) * (((b + 1) * b) / 2) / (((a + 1) * a) / 2)) >> 8);
         } else if (c == 2) {
-            // This has the same int limit. At b = a the numerator equals the denominator and the
-            // result is 256.
-            d = ((1 << 16) * (((((a << 1) - b + 1) * b)) / 2) / (((a + 1) * a) / 2)) >> 8;
+            // At b = a the numerator equals the denominator and the result is 256.
+            d = (int) (((long) (1 << 16) * (((((a << 1) - b + 1) * b)) / 2) / (((a + 1) * a) / 2)) >> 8);
         }
         return d;
     }

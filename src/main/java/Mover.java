@@ -61,8 +61,8 @@ abstract class Mover extends FlagHolder
                 // progress in 1/65536 units: 0 linear, 1 accelerating, 2 decelerating
                 int fraction = duration, t = elapsed;
                 if (easing == 0) fraction = 65536 / fraction * t;
-                else if (easing == 1) fraction = ((t + 1) * t >> 1 << 16) / ((fraction + 1) * fraction >> 1);
-                else if (easing == 2) fraction = (((fraction << 1) - t + 1) * t >> 1 << 16) / ((fraction + 1) * fraction >> 1);
+                else if (easing == 1) fraction = (int) (((long) ((t + 1) * t >> 1) << 16) / ((fraction + 1) * fraction >> 1));
+                else if (easing == 2) fraction = (int) (((long) (((fraction << 1) - t + 1) * t >> 1) << 16) / ((fraction + 1) * fraction >> 1));
                 else fraction = 0;
                 position.xCoord = startPos.xCoord + ((endPos.xCoord - startPos.xCoord) * fraction >> 16);
                 position.yCoord = startPos.yCoord + ((endPos.yCoord - startPos.yCoord) * fraction >> 16);

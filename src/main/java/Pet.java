@@ -520,7 +520,7 @@ final class Pet extends Actor
 		moveStep = 0;
 		moveEase = in_anchor;
 		idle = false;
-		walking = false;
+		walking = in_flags;
 	}
 
 	public final void finishMove()
@@ -535,8 +535,8 @@ final class Pet extends Actor
 		{
 			setup[ i ].setScale( in_first, in_second );
 		}
-		values[ 12 ] = 256;
-		values[ 13 ] = 256;
+		values[ 12 ] = in_first;
+		values[ 13 ] = in_second;
 		setOffset( getOffset() );
 	}
 
@@ -819,6 +819,10 @@ final class Pet extends Actor
 			setup[ 7 ].playAnchored( 146, 0 );
 			setup[ 7 ].setActive( active );
 		}
+		else
+		{
+			setup[ 7 ].setActive( false );
+		}
 	}
 
 	public final void setHome( Squad squad )
@@ -867,8 +871,7 @@ final class Pet extends Actor
 	public final boolean canUseSkill( int in_use )
 	{
 		Squad home = getHome();
-		Unit owner = home.getOwner();
-		int action = owner.getAction();
+		int action = home != null ? home.getOwner().getAction() : 0;
 		int stage = getStage();
 		int accessory = values[ 23 ];
 		int strength = values[ 41 ];
@@ -897,7 +900,7 @@ final class Pet extends Actor
 			}
 			return true;
 		case 2:
-			if( stage >= 2 && stage <= 4 && strength == 0 && agility == 0 && home.hasFlag( 16 ) )
+			if( stage >= 2 && stage <= 4 && strength == 0 && agility == 0 && home != null && home.hasFlag( 16 ) )
 			{
 				return true;
 			}
@@ -1134,8 +1137,8 @@ final class Pet extends Actor
 					values[ 57 ] = 16;
 					seal = true;
 				}
-				int fem = getHome().countByRole( 1 );
-				int mad = getHome().countByRole( 0 );
+				int fem = getHome() != null ? getHome().countByRole( 1 ) : 0;
+				int mad = getHome() != null ? getHome().countByRole( 0 ) : 0;
 				int pool = 0;
 				if( fem >= 3 && mad >= 3 )
 				{

@@ -131,8 +131,8 @@ abstract class TweenSprite extends Flags {
                 int steps = total;
                 // progress as 16.16 fixed point: 0 linear, 1 ease-in, 2 ease-out
                 int eased = type == 0 ? 65536 / steps * step
-                        : type == 1 ? ((step + 1) * step >> 1 << 16) / ((steps + 1) * steps >> 1)
-                        : type == 2 ? (((steps << 1) - step + 1) * step >> 1 << 16) / ((steps + 1) * steps >> 1) : 0;
+                        : type == 1 ? (int) (((long) ((step + 1) * step >> 1) << 16) / ((steps + 1) * steps >> 1))
+                        : type == 2 ? (int) (((long) (((steps << 1) - step + 1) * step >> 1) << 16) / ((steps + 1) * steps >> 1)) : 0;
                 // With steps 4, step 1 and x moving from 0 to 100: linear gives 16384, or 25; type
                 // 1 gives 65536/10 = 6553, or 9; type 2 gives 262144/10 = 26214, or 39. Any other
                 // easing gives 0, so the sprite holds its start until the snap.

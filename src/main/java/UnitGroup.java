@@ -73,7 +73,7 @@ final class UnitGroup extends Actor
     {
         from.xCoord = values[5]; from.yCoord = values[6];
         to.xCoord = x; to.yCoord = y;
-        steps = 8;
+        steps = speed;
         step = 0;
         easing = easingType;
         finished = false;
