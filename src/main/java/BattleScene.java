@@ -8324,8 +8324,8 @@ final class BattleScene extends Screen {
 
     /**
      * The log holds up to 90 entries in 20-character slots of GameState.logText, starting at
-     * logCount * 20. Entry 89 always gets a fixed closing caption instead of text. Calls after the
-     * level is done or after 90 entries are ignored.
+     * logCount * 20; a longer caption is cut at 20 characters. Entry 89 always gets a fixed closing
+     * caption instead of text. Calls after the level is done or after 90 entries are ignored.
      */
     public final void appendStatusLine(String text) {
         if (isLevelDone()) return;
@@ -8340,7 +8340,7 @@ final class BattleScene extends Screen {
             caption = (new StringBuffer(String.valueOf(TextUtil.formatNumber(GameState.year, 3, true, true)))).append("年").append(TextUtil.monthName(GameState.musicEnabled)).append(" ").append(text).toString();
 
         int captionLength = caption.length();
-        for (int i = 0; i < captionLength; i++) {
+        for (int i = 0; i < captionLength && i < 20; i++) {
             int index = GameState.logCount * 20 + i;
             GameState.textBuffer[index] = caption.charAt(i);
         }

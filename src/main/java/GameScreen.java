@@ -317,7 +317,7 @@ final class GameScreen extends Screen
         sprites[76 + i].moveTo(
           43 - totalW / 2 + i * 13 + 40, 52, duration, 0x02);
         sprites[76 + i].setDepth(0x2FFE);
-        sprites[77].setVisible(true);
+        sprites[76 + i].setVisible(true);
       }
 
       for (int i = 0; i < 4; i++)

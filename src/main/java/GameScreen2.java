@@ -288,7 +288,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             SoundManager.pause();
         }
         if (id != -1) {
-            soundManager.play(id, true);
+            soundManager.play(id, loop);
         }
         return true;
     }
@@ -481,7 +481,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public static void clearFlag(int flag) {
-        stateFlags &= ~0x00000008;
+        stateFlags &= ~flag;
     }
 
     /**
@@ -568,7 +568,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public static void clearBackground(int backColor) {
-        GameScreen2.backColor = RGB_BLACK;
+        GameScreen2.backColor = backColor;
     }
 
     public static int getSeed() {
@@ -662,7 +662,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void keyPressed(int key) {
+    public synchronized void keyPressed(int key) {
         // While paused, -6, -5 or 5 only resume the game, and that press is not recorded in
         // keyState.
         if (pausedMode == true && (key == -6 || key == -5 || key == KEY_NUM5)) {
@@ -719,7 +719,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         	
     }
 
-    public void keyReleased(int k) {
+    public synchronized void keyReleased(int k) {
 
         if (k == KEY_NUM0) {
             keyState &= ~0x00000001;
@@ -847,9 +847,8 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             // ========== 绘制软键 ==========
             if (!TextUtil.demoMode && !TextUtil.noUi) {
                 // Each left label picks a row of the first column of uiSheetA (row n at y = 18n),
-                // except "点播", which comes from uiSheetB. The right-hand "退出" test sits in this
-                // chain, so it is drawn only when the left label matched none of these. Buttons
-                // are 34x18 at y 302, so they end at 320.
+                // except "点播", which comes from uiSheetB. Each right label picks a row of the
+                // second column. Buttons are 34x18 at y 302, so they end at 320.
                 if ((menuLabels[0] != null) && menuLabels[0].equals("中止")) {
                    g.drawRegion(uiSheetA, 0, 0, BUTTON_WIDTH, BUTTON_HEIGHT, 0, 0, 278 + 24, TOP_LEFT_ANCHOR);
                 } else if ((menuLabels[0] != null) && menuLabels[0].equals("是")) {
@@ -862,10 +861,10 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
                     g.drawRegion(uiSheetA, 0, BUTTON_HEIGHT * 4, BUTTON_WIDTH, BUTTON_HEIGHT, 0, 0, 278 + 24, TOP_LEFT_ANCHOR);
                 } else if ((menuLabels[0] != null) && menuLabels[0].equals("点播")) {
                     g.drawRegion(uiSheetB, 0, 0, BUTTON_WIDTH, BUTTON_HEIGHT, 0, 0, 278 + 24, TOP_LEFT_ANCHOR);
-                } else if ((menuLabels[1] != null) && menuLabels[1].equals("退出")) {
-                    g.drawRegion(uiSheetA, BUTTON_WIDTH, 0, BUTTON_WIDTH, BUTTON_HEIGHT, 0, 240, 278 + 24, TOP_RIGHT_ANCHOR);
                 }
-                if ((menuLabels[1] != null) && menuLabels[1].equals("否")) {
+                if ((menuLabels[1] != null) && menuLabels[1].equals("退出")) {
+                    g.drawRegion(uiSheetA, BUTTON_WIDTH, 0, BUTTON_WIDTH, BUTTON_HEIGHT, 0, 240, 278 + 24, TOP_RIGHT_ANCHOR);
+                } else if ((menuLabels[1] != null) && menuLabels[1].equals("否")) {
                     g.drawRegion(uiSheetA, BUTTON_WIDTH, BUTTON_HEIGHT, BUTTON_WIDTH, BUTTON_HEIGHT, 0, 240, 278 + 24, TOP_RIGHT_ANCHOR);
                 } else if ((menuLabels[1] != null) && menuLabels[1].equals("迁徙")) {
                     g.drawRegion(uiSheetA, BUTTON_WIDTH, BUTTON_HEIGHT * 2, BUTTON_WIDTH, BUTTON_HEIGHT, 0, 240, 278 + 24, TOP_RIGHT_ANCHOR);
@@ -898,11 +897,11 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     }
 
     @Override
-    protected void pointerPressed(int x, int y) {
+    protected synchronized void pointerPressed(int x, int y) {
         super.pointerPressed(x, y);
-        if (x > 0 && x < (charWidth << 1) + 5 && y > 318 && y < 320) {
+        if (x > 0 && x < (charWidth << 1) + 5 && y >= 302 && y < 320) {
             keyState |= 0x00200000;
-        } else if (x > (240 - (charWidth << 1) - 5) && x < 240 && y > 318 && y < 320) {
+        } else if (x > (240 - (charWidth << 1) - 5) && x < 240 && y >= 302 && y < 320) {
             keyState |= 0x00400000;
         } else if ((menuLabels[0] == null) && (menuLabels[1] == null)) {
             // With both labels null, a tap outside the zones acts as fire. setLabel never stores
@@ -912,11 +911,11 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     }
 
     @Override
-    protected void pointerReleased(int x, int y) {
+    protected synchronized void pointerReleased(int x, int y) {
         super.pointerReleased(x, y);
-        if (x > 0 && x < (charWidth << 1) + 5 && y > 320 && y < 320) {
+        if (x > 0 && x < (charWidth << 1) + 5 && y >= 302 && y < 320) {
             keyState &= ~0x00200000;
-        } else if (x > (240 - (charWidth << 1) - 5) && x < 240 && y > 320 && y < 320) {
+        } else if (x > (240 - (charWidth << 1) - 5) && x < 240 && y >= 302 && y < 320) {
             keyState &= ~0x00400000;
         } else if ((menuLabels[0] == null) && (menuLabels[1] == null)) {
             keyState &= ~0x00100000;
@@ -982,8 +981,11 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
                     keyHeld = keyState;
                 }
                 // The soft-key bits are cleared right after sampling, so a press of -6 or -7, or a
-                // tap in a pointer zone, reaches keyHeld and keyTapped for one frame only.
-                keyState &= ~0x00600000;
+                // tap in a pointer zone, reaches keyHeld and keyTapped for one frame only. The key
+                // handlers hold the canvas's lock, so none of their changes is lost here.
+                synchronized (this) {
+                    keyState &= ~0x00600000;
+                }
                 // Bubble sort by ascending priority with a strict comparison, so sprites of equal
                 // priority keep their order and lower priority ticks first.
                 if ((stateFlags & 0x00000100) != 0) {

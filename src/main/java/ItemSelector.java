@@ -75,8 +75,11 @@ final class ItemSelector extends Screen {
                     break;
             }
 
-            // Shrinks the unit being left back to 1x before enlarging the new one.
-            creature.initSprites(1 << 8, 1 << 8);
+            // Shrinks the unit being left back to 1x before enlarging the new one. An index left
+            // from a larger squad or another mode finds no unit, and nothing is shrunk.
+            if (creature != null) {
+                creature.initSprites(1 << 8, 1 << 8);
+            }
             switch (mode) {
                 case 0:
                     creature = frames.getUnit(index);
@@ -132,7 +135,7 @@ final class ItemSelector extends Screen {
         sprites[1].setVisible(false);
         sprites[2].setVisible(false);
         if (active) {
-            frames.getUnit(index).initSprites(1 << 8, 1 << 8);
+            (mode == 0 ? frames.getUnit(index) : frames.findByGroup(mode - 1, index)).initSprites(1 << 8, 1 << 8);
         }
         changeState(0);
     }

@@ -5,7 +5,7 @@ public final class LinkLauncher extends Thread {
     private boolean exitAfterLaunch = false;
 
     public LinkLauncher(boolean exit) {
-        exitAfterLaunch = true;
+        exitAfterLaunch = exit;
     }
 
     /**

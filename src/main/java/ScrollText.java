@@ -66,11 +66,12 @@ final class ScrollText extends TweenSprite {
     }
 
     /**
-     * Clears reveal progress, timing and start page, then counts line markers for getMarkerCount.
-     * A null text leaves markerCount at 0.
+     * Clears reveal progress, timing and start page, takes the scroll delay, then counts line
+     * markers for getMarkerCount. A null text leaves markerCount at 0.
      */
     public final void setText(String s, int scrollDelay) {
-        this.visibleChars = this.scrollDelay = this.scrollTick = this.textLength = 0;
+        this.visibleChars = this.scrollTick = this.textLength = 0;
+        this.scrollDelay = scrollDelay;
         finished = false;
         text = s;
         startPage = 0;

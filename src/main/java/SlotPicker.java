@@ -77,7 +77,7 @@ final class SlotPicker extends GameState {
         sprites[1].setVisible(false);
         sprites[2].setVisible(false);
         if (resetScale) {
-            owner.getUnit(index).resize(256, 256);
+            (source == 0 ? owner.getUnit(index) : owner.findUnitByRole(source - 1, index)).resize(256, 256);
         }
         setState(0);
     }
@@ -136,7 +136,8 @@ final class SlotPicker extends GameState {
             default:
                 break;
             }
-            pet.resize(256, 256);
+            if (pet != null)
+                pet.resize(256, 256);
             switch (source) {
             case 0:
                 pet = owner.getUnit(index);

@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
  * the high-score table (state 31, MenuScreen2) and 继续 goes back to the map, whose HUD shows the
  * new era's piece; then game over (the tribe gone, state 27) shows its message and ends the scene
  * with result 3, and the MIDlet with it. Reaching the seventh era or losing every member takes
- * many turns, so the era and the tribe are set directly.
+ * many turns, so the era and the tribe are set directly. Between the two, the portal link opened
+ * without its exit must leave the game running.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingTest {
@@ -58,6 +59,17 @@ public class EndingTest {
         GameHarness.waitFrames(20);
         assertSame("era 7's piece", GameScreen2.getBitmap(202), GameHarness.field(eraPiece, "image"));
         assertEquals("the level clear comes once", 3, GameHarness.scene().getState());
+        GameHarness.assertClean();
+    }
+
+    @Test
+    public void ab_theLinkOpenedWithoutExitLeavesTheGameRunning() throws Exception {
+        LinkLauncher link = new LinkLauncher(false);
+        link.start();
+        link.join(5000);
+        assertFalse(link.isAlive());
+        assertFalse(GameHarness.midletEnded());
+        assertTrue(GameHarness.scene().isAlive());
         GameHarness.assertClean();
     }
 

@@ -88,6 +88,12 @@ public class MapScreensTest {
     @Test
     public void b_migrateOpensTheThreeByThreeMapAndLeadsIntoTheTurn() {
         Point2 start = new Point2(GameState.cameraPosition.x, GameState.cameraPosition.y);
+        // A tap on the drawn 迁徙 button (y 302 to 319) acts as the right soft key.
+        tap(230, 305);
+        GameHarness.waitUntil(() -> GameHarness.scene().getState() == 6, 5000);
+        GameHarness.pressUntil(GameHarness.FIRE, () -> "返回".equals(GameHarness.label(1)), 10);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitUntil(() -> GameHarness.scene().getState() == 3, 5000);
         openMigrationMap();
         assertEquals("the tile panel and strip replace the map panels", 0x44, hudFlags());
 
@@ -135,6 +141,13 @@ public class MapScreensTest {
         // The first visit shows a guide first; FIRE closes it.
         GameHarness.pressUntil(GameHarness.FIRE, () -> "返回".equals(GameHarness.label(1)), 10);
         assertEquals(4, GameHarness.read(BattleScene.class, "boardCursor"));
+    }
+
+    private static void tap(int x, int y) {
+        GameHarness.canvas().pointerPressed(x, y);
+        GameHarness.waitFrames(2);
+        GameHarness.canvas().pointerReleased(x, y);
+        GameHarness.waitFrames(8);
     }
 
     private static int subState() {

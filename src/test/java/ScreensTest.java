@@ -41,6 +41,14 @@ public class ScreensTest {
         assertEquals(0, GameHarness.field(body, "startPage"));
         assertFalse(box.isScrollDone());
 
+        // With a scroll delay, a text shows one more character every that many frames.
+        ScrollText slow = new ScrollText();
+        slow.setText("ab", 2);
+        slow.update();
+        assertEquals(0, GameHarness.field(slow, "visibleChars"));
+        slow.update();
+        assertEquals(1, GameHarness.field(slow, "visibleChars"));
+
         GameHarness.press(GameHarness.FIRE);
         assertEquals("FIRE turns to the next five lines", 5, GameHarness.field(body, "startPage"));
         assertTrue("the box stays open on the last page", box.isIdle());
