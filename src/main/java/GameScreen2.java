@@ -17,8 +17,8 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     private static final int MAX_ENTRIES = 2;
     private static final int BUTTON_WIDTH = 34;
     private static final int BUTTON_HEIGHT = 18;
-    private static int SPRITE_COUNT = 128;
-    private static int MAX_GROUPS = 720;
+    private static int MAX_SCREENS = 128;
+    private static int MAX_OBJECTS = 720;
     private static int MAX_BITMAPS = 256;
     private static final int LOADING_BAR_HEIGHT = 5;
     private static final int LOADING_BAR_WIDTH = 160;
@@ -42,7 +42,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     private static CanvasRepainter render;
     private static Thread game;
     private static int seed;
-    private static Screen[] sprites;
+    private static Screen[] screens;
     private static int stateFlags;
     private static int pendingFrames;
     private static int frameCount;
@@ -59,13 +59,13 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     private static int repeatCount;
     private static int keyHeld;
     private static int prevKeys;
-    private static Screen currentSprite;
+    private static Screen currentScreen;
     private static TweenSprite[] objects;
     private static int objectCount;
     private static ImageFrame[] bitmaps;
     private static int backColor;
     private static SoundManager soundManager;
-    private static int spriteCount;
+    private static int screenCount;
     private static String[] menuLabels;
     private static String[] savedMenuLabels;
     private static Image uiSheetA = null;
@@ -99,9 +99,9 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         // 40), and a smaller screen gives negative offsets.
         viewOffset = new Point2((screenSize.x - viewSize.x) / 2, (screenSize.y - viewSize.y) / 2);
         cameraPos = new Point2(0, 0);
-        sprites = new Screen[SPRITE_COUNT];
-        spriteCount = 0;
-        objects = new TweenSprite[MAX_GROUPS];
+        screens = new Screen[MAX_SCREENS];
+        screenCount = 0;
+        objects = new TweenSprite[MAX_OBJECTS];
         objectCount = 0;
         backColor = 0;
         bitmaps = new ImageFrame[MAX_BITMAPS];
@@ -148,30 +148,30 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         return d;
     }
 
-    public static Screen addSprite(Screen s) {
-        return addSprite(s, null);
+    public static Screen addSprite(Screen screen) {
+        return addSprite(screen, null);
     }
 
     /**
-     * init(p) always runs before activate(), and the sprite is registered only if activate()
-     * returns true. Returns null when s is null, all 128 slots are used, or activation fails.
+     * init(owner) always runs before activate(), and the screen is registered only if activate()
+     * returns true. Returns null when screen is null, all 128 slots are used, or activation fails.
      */
-    public static Screen addSprite(Screen s, Screen p) {
-        if (s == null || spriteCount >= SPRITE_COUNT) {
-            s = null;
+    public static Screen addSprite(Screen screen, Screen owner) {
+        if (screen == null || screenCount >= MAX_SCREENS) {
+            screen = null;
         } else {
-            s.init(p);
-            if (!s.activate()) {
-                s = null;
+            screen.init(owner);
+            if (!screen.activate()) {
+                screen = null;
             } else {
-                sprites[spriteCount++] = s;
+                screens[screenCount++] = screen;
             }
         }
-        return s;
+        return screen;
     }
 
     public static ScrollText addObject(ScrollText t) {
-        if (t == null || objectCount >= MAX_GROUPS) {
+        if (t == null || objectCount >= MAX_OBJECTS) {
             t = null;
         } else {
             objects[objectCount++] = t;
@@ -184,7 +184,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
      * remaining entries.
      */
     public static Sprite addObject(Sprite g) {
-        if (g == null || objectCount >= MAX_GROUPS) {
+        if (g == null || objectCount >= MAX_OBJECTS) {
             g = null;
         } else {
             objects[objectCount++] = g;
@@ -396,11 +396,11 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         stateFlags |= f;
     }
 
-    public static void removeSprite(Screen s) {
-        for (int i = 0; i < spriteCount; i++) {
-            // Only sprites owned by s are ended; s itself is left alone.
-            if (sprites[i] != null && sprites[i].getOwner() == s) {
-            	sprites[i].finish(0);
+    public static void finishOwnedBy(Screen owner) {
+        for (int i = 0; i < screenCount; i++) {
+            // Only screens owned by owner are ended; owner itself is left alone.
+            if (screens[i] != null && screens[i].getOwner() == owner) {
+            	screens[i].finish(0);
             }
         }
     }
@@ -986,62 +986,62 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
                 synchronized (this) {
                     keyState &= ~0x00600000;
                 }
-                // Bubble sort by ascending priority with a strict comparison, so sprites of equal
+                // Bubble sort by ascending priority with a strict comparison, so screens of equal
                 // priority keep their order and lower priority ticks first.
                 if ((stateFlags & 0x00000100) != 0) {
-                    // 根据精灵的优先级重排处理顺序
+                    // 根据画面的优先级重排处理顺序
                     stateFlags &= ~0x00000100;
 
                     boolean sorted = false;
 
                     while (!sorted) {
                         sorted = true;
-                        for (int i = 0; i < spriteCount - 1; i++) {
-                            if (sprites[i].getPriority() > sprites[i + 1].getPriority()) {
-                                Screen temp = sprites[i];
-                                sprites[i] = sprites[i + 1];
-                                sprites[i + 1] = temp;
+                        for (int i = 0; i < screenCount - 1; i++) {
+                            if (screens[i].getPriority() > screens[i + 1].getPriority()) {
+                                Screen temp = screens[i];
+                                screens[i] = screens[i + 1];
+                                screens[i + 1] = temp;
                                 sorted = false;
                             }
                         }
                     }
                 }
-                int spritesToRemove = 0;
-                // n is fixed before the loop, so sprites added during a tick are first ticked next
-                // frame. Sprites that are not alive or carry flag 1 << 2 are skipped.
-                for (int i = 0, n = spriteCount; i < n; i++) {
-                    currentSprite = sprites[i];
-                    if (currentSprite.isAlive() && !currentSprite.hasFlag(1 << 2)) {
-                        currentSprite.tick();
+                int screensToRemove = 0;
+                // n is fixed before the loop, so screens added during a tick are first ticked next
+                // frame. Screens that are not alive or carry flag 1 << 2 are skipped.
+                for (int i = 0, n = screenCount; i < n; i++) {
+                    currentScreen = screens[i];
+                    if (currentScreen.isAlive() && !currentScreen.hasFlag(1 << 2)) {
+                        currentScreen.tick();
                     }
                 }
-                // 释放已失效的精灵
+                // 释放已失效的画面
                 while ((stateFlags & 0x00000080) != 0) {
                     stateFlags &= ~0x00000080;
-                    for (int i = 0, n = spriteCount; i < n; i++) {
-                        if (sprites[i] != null && !sprites[i].isAlive()) {
-                            sprites[i].release();
-                            removeSprite(sprites[i]);
-                            sprites[i] = null;
-                            spritesToRemove++;
+                    for (int i = 0, n = screenCount; i < n; i++) {
+                        if (screens[i] != null && !screens[i].isAlive()) {
+                            screens[i].release();
+                            finishOwnedBy(screens[i]);
+                            screens[i] = null;
+                            screensToRemove++;
                         }
                     }
                 }
-                // Moves each remaining sprite into the first empty slot before it, keeping their
-                // order, so the live sprites end up packed in 0..spriteCount-1.
-                if (spritesToRemove > 0) {
-                    for (int i = 0; i < spriteCount - 1; i++) {
-                        if (sprites[i] == null) {
-                            for (int j = i + 1; j < spriteCount; j++) {
-                                if (sprites[j] != null) {
-                                    sprites[i] = sprites[j];
-                                    sprites[j] = null;
+                // Moves each remaining screen into the first empty slot before it, keeping their
+                // order, so the live screens end up packed in 0..screenCount-1.
+                if (screensToRemove > 0) {
+                    for (int i = 0; i < screenCount - 1; i++) {
+                        if (screens[i] == null) {
+                            for (int j = i + 1; j < screenCount; j++) {
+                                if (screens[j] != null) {
+                                    screens[i] = screens[j];
+                                    screens[j] = null;
                                     break;
                                 }
                             }
                         }
                     }
-                    spriteCount -= spritesToRemove;
+                    screenCount -= screensToRemove;
                 }
                 TweenSprite.followView(viewOffset);
                 // Objects are sorted the other way, highest priority first. paint draws them in
@@ -1070,17 +1070,17 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
                     }
                     objects[i].update();
                 }
-                int groupsToRemove = 0;
+                int objectsToRemove = 0;
                 if ((stateFlags & 0x00000400) != 0) {
                     stateFlags &= ~0x00000400;
                     for (int i = 0; i < objectCount; i++) {
                         if (objects[i].hasFlag(1 << 0)) {
                             objects[i] = null;
-                            groupsToRemove++;
+                            objectsToRemove++;
                         }
                     }
                 }
-                if (groupsToRemove > 0) {
+                if (objectsToRemove > 0) {
                     for (int i = 0; i < objectCount - 1; i++) {
                         if (objects[i] == null) {
                             for (int j = i + 1; j < objectCount; j++) {
@@ -1092,7 +1092,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
                             }
                         }
                     }
-                    objectCount -= groupsToRemove;
+                    objectCount -= objectsToRemove;
                 }
             } else if (pendingFrames > 0) {
                 pendingFrames--;
