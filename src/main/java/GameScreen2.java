@@ -12,9 +12,9 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static GameMidlet INSTANCE;
     public static boolean soundOn;
-    private static final int TWENTY_MILLISECONDS = 20;
+    private static final int MIN_SLEEP_MILLISECONDS = 20;
     private static final int MILLISECONDS_PER_FRAME = 72;
-    private static final int MAX_ENTRIES = 2;
+    private static final int SOFT_KEY_COUNT = 2;
     private static final int BUTTON_WIDTH = 34;
     private static final int BUTTON_HEIGHT = 18;
     private static int MAX_SCREENS = 128;
@@ -33,14 +33,14 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     /**
      * 33 is BOTTOM | HCENTER in MIDP anchor terms, so the text sits above the given y.
      */
-    private static final int CENTER_HCENTER_ANCHOR = 33;
+    private static final int BOTTOM_HCENTER_ANCHOR = 33;
     private static final int LEFT_BASELINE_ANCHOR = 68;
-    private static final String SPREAD_MARKER = "";
+    private static final String EMPTY_LABEL = "";
     private static final int RGB_WHITE = 16777215;
     private static final int RGB_BLACK = 0;
     private static boolean pausedMode = false;
-    private static CanvasRepainter render;
-    private static Thread game;
+    private static CanvasRepainter repainter;
+    private static Thread gameThread;
     private static int seed;
     private static Screen[] screens;
     private static int stateFlags;
@@ -84,7 +84,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
 
         setFullScreenMode(true);
         INSTANCE = null;
-        render = new CanvasRepainter(this);
+        repainter = new CanvasRepainter(this);
         // >>> 1 clears the sign bit, so the first seed is 0..32767, the range nextRandom keeps.
         seed = (new Random().nextInt() >>> 1) % 32768;
         keyState = 0;
@@ -114,7 +114,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         SoundManager.init(this);
         menuLabels = new String[2];
         savedMenuLabels = new String[2];
-        for (int i = 0; i < MAX_ENTRIES; i++) {
+        for (int i = 0; i < SOFT_KEY_COUNT; i++) {
             menuLabels[i] = null;
         }
         try {
@@ -210,10 +210,10 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
      * index为0表示左软键，1表示右软键；text为null时显示为空白。
      */
     public static void setLabel(int index, String text) {
-        // Null is stored as SPREAD_MARKER, so the slot stays non-null. index must be 0 or 1; 0
+        // Null is stored as EMPTY_LABEL, so the slot stays non-null. index must be 0 or 1; 0
         // sets redraw bit 0x2 and 1 sets 0x4.
         if (text == null) {
-            menuLabels[index] = SPREAD_MARKER;
+            menuLabels[index] = EMPTY_LABEL;
         } else {
             menuLabels[index] = text;
         }
@@ -468,9 +468,9 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         if (x == 0 && z == 0) {
             a = 0;
         } else if (z < 0) {
-            a = (atan2Helper(-x, -z) + 32768) / 182;
+            a = (atanHalfPlane(-x, -z) + 32768) / 182;
         } else {
-            a = atan2Helper(x, z) / 182;
+            a = atanHalfPlane(x, z) / 182;
         }
 
         return a;
@@ -489,7 +489,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
      * so the result runs 0..32768. For example, (5, 0) gives 0, (0, 5) gives 16384 and (-5, 0)
      * gives 32768.
      */
-    private static int atan2Helper(int x, int y) {
+    private static int atanHalfPlane(int x, int y) {
         int s = 0;
 
         if (x < 0) {
@@ -634,7 +634,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         return tileSet;
     }
 
-    private static void clearLoadFlag() {
+    private static void clearRedrawFlags() {
         stateFlags &= ~0x00000006;
     }
 
@@ -646,10 +646,10 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
      * 游戏主循环开始的入口，刷新显示并启动主线程。
      */
 	public void start(GameMidlet scene) {
-        render.refresh();
+        repainter.refresh();
         INSTANCE = scene;
-        game = new Thread(this);
-        game.start();
+        gameThread = new Thread(this);
+        gameThread.start();
     }
 
     @Override
@@ -775,7 +775,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         int loadPercentCache;
 
         if ((stateFlags & 0x00000006) != 0) {
-            clearLoadFlag();
+            clearRedrawFlags();
         }
         // Bit 0x100000 stays set while the scene is painted. If it is already set on entry the
         // scene is skipped, but the pause overlay still draws.
@@ -881,8 +881,8 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(255, 255, 255);
-            g.drawString("按确定键继续", getWidth() >> 1, getHeight() >> 1, CENTER_HCENTER_ANCHOR);
-            g.drawString("甲方工作室授权给乙方平台发行--D608", getWidth() >> 1, 400, CENTER_HCENTER_ANCHOR);
+            g.drawString("按确定键继续", getWidth() >> 1, getHeight() >> 1, BOTTOM_HCENTER_ANCHOR);
+            g.drawString("甲方工作室授权给乙方平台发行--D608", getWidth() >> 1, 400, BOTTOM_HCENTER_ANCHOR);
 
             //暂停时绘制软键
             g.drawRegion(uiSheetA, 0, BUTTON_HEIGHT * 3, BUTTON_WIDTH, BUTTON_HEIGHT, 0, 0, 278 + 24, TOP_LEFT_ANCHOR);
@@ -945,7 +945,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         do {
             
             if ((stateFlags & 0x00000006) != 0) {
-                clearLoadFlag();
+                clearRedrawFlags();
             }
             chunkStartTime = System.currentTimeMillis();
             // While pendingFrames is above 0, input sampling, ticks and removals are skipped and
@@ -1097,14 +1097,14 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             } else if (pendingFrames > 0) {
                 pendingFrames--;
             }
-            render.refresh();
+            repainter.refresh();
             serviceRepaints();
             // Each frame aims at 72 ms measured from chunkStartTime, but the thread always sleeps
             // at least 20 ms. 60 ms of work gives a 20 ms sleep and an 80 ms frame, while 30 ms of
             // work gives a 42 ms sleep.
             delayTime = (int) ((long) (MILLISECONDS_PER_FRAME) - (System.currentTimeMillis() - chunkStartTime));
-            if (delayTime < TWENTY_MILLISECONDS) {
-                delayTime = TWENTY_MILLISECONDS;
+            if (delayTime < MIN_SLEEP_MILLISECONDS) {
+                delayTime = MIN_SLEEP_MILLISECONDS;
             }
             try {
                 Thread.sleep(delayTime);
@@ -1224,7 +1224,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         loadPercent = percent;
         // Repaints only while the loading screen is active.
         if ((stateFlags & 0x00004000) != 0) {
-            render.refresh();
+            repainter.refresh();
         }
     }
 
