@@ -125,27 +125,27 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns how far step b of a steps has progressed, as a fraction scaled by 256. c = 0 is
-     * linear, c = 1 uses triangular numbers b(b+1)/2 over a(a+1)/2 and starts slowly, and c = 2
-     * starts fast. Any other c returns 0, and a must not be 0. With a = 4 and b = 2, c = 0 gives
-     * 128, c = 1 gives 76 and c = 2 gives 179.
+     * Returns how far step step of steps has progressed, as a fraction scaled by 256. easing = 0 is
+     * linear, easing = 1 uses triangular numbers step(step+1)/2 over steps(steps+1)/2 and starts
+     * slowly, and easing = 2 starts fast. Any other easing returns 0, and steps must not be 0. With
+     * steps = 4 and step = 2, easing = 0 gives 128, easing = 1 gives 76 and easing = 2 gives 179.
      */
-    public static int easeValue(int a, int b, int c) {
-        int d = 0;
+    public static int easeValue(int steps, int step, int easing) {
+        int fraction = 0;
 
-        if (c == 0) {
-            // 65536 / a is truncated before the multiply, so the end value can fall short of 256.
-            // For example, a = 3 and b = 3 give 21845 * 3 >> 8 = 255.
-            d = ((1 << 16) / a) * b >> 8;
-        } else if (c == 1) {
+        if (easing == 0) {
+            // 65536 / steps is truncated before the multiply, so the end value can fall short of
+            // 256. For example, steps = 3 and step = 3 give 21845 * 3 >> 8 = 255.
+            fraction = ((1 << 16) / steps) * step >> 8;
+        } else if (easing == 1) {
             // The 65536 factor is applied before the division, in a long, so long moves do not
             // overflow.
-            d = (int) (((long) (1 << 16) * (((b + 1) * b) / 2) / (((a + 1) * a) / 2)) >> 8);
-        } else if (c == 2) {
-            // At b = a the numerator equals the denominator and the result is 256.
-            d = (int) (((long) (1 << 16) * (((((a << 1) - b + 1) * b)) / 2) / (((a + 1) * a) / 2)) >> 8);
+            fraction = (int) (((long) (1 << 16) * (((step + 1) * step) / 2) / (((steps + 1) * steps) / 2)) >> 8);
+        } else if (easing == 2) {
+            // At step = steps the numerator equals the denominator and the result is 256.
+            fraction = (int) (((long) (1 << 16) * (((((steps << 1) - step + 1) * step)) / 2) / (((steps + 1) * steps) / 2)) >> 8);
         }
-        return d;
+        return fraction;
     }
 
     public static Screen addSprite(Screen screen) {
@@ -170,26 +170,26 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         return screen;
     }
 
-    public static ScrollText addObject(ScrollText t) {
-        if (t == null || objectCount >= MAX_OBJECTS) {
-            t = null;
+    public static ScrollText addObject(ScrollText text) {
+        if (text == null || objectCount >= MAX_OBJECTS) {
+            text = null;
         } else {
-            objects[objectCount++] = t;
+            objects[objectCount++] = text;
         }
-        return t;
+        return text;
     }
 
     /**
      * Returns null once all 720 slots are used, so fillGroups and fillObjects store null in the
      * remaining entries.
      */
-    public static Sprite addObject(Sprite g) {
-        if (g == null || objectCount >= MAX_OBJECTS) {
-            g = null;
+    public static Sprite addObject(Sprite sprite) {
+        if (sprite == null || objectCount >= MAX_OBJECTS) {
+            sprite = null;
         } else {
-            objects[objectCount++] = g;
+            objects[objectCount++] = sprite;
         }
-        return g;
+        return sprite;
     }
 
     public static Font loadFont(int size) {
@@ -230,16 +230,16 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
      */
     public static void setPaused(boolean paused) {
         int j;
-        int i1;
+        int i;
 
         if (paused) {
             pausedMode = true;
             stateFlags |= 0x00002000;
             // Objects with 0x10000000 keep running while paused, because they never get bit 0x8.
             // Resuming clears 0x8 on every object.
-            for (i1 = 0; i1 < objectCount; i1++) {
-                if (!objects[i1].hasFlag(0x10000000)) {
-                    objects[i1].setFlag(0x00000008);
+            for (i = 0; i < objectCount; i++) {
+                if (!objects[i].hasFlag(0x10000000)) {
+                    objects[i].setFlag(0x00000008);
                 }
             }
             SoundManager.pause();
@@ -255,25 +255,25 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public static void applyGroupData(Sprite[] groups, Layout[] data) {
-        for (int i = 0; i < data.length; i++) {
-            // Each entry picks its target in groups by using originX as the index. The
+    public static void applyGroupData(Sprite[] sprites, Layout[] layouts) {
+        for (int i = 0; i < layouts.length; i++) {
+            // Each entry picks its target in sprites by using originX as the index. The
             // image region is used only when owner is set.
-            Sprite g = groups[data[i].originX];
+            Sprite sprite = sprites[layouts[i].originX];
 
-            if (data[i].owner != null) {
-                g.setImageRegion(data[i].originY, data[i].speed, data[i].owner);
+            if (layouts[i].owner != null) {
+                sprite.setImageRegion(layouts[i].originY, layouts[i].speed, layouts[i].owner);
             } else {
-                g.playAnchored(data[i].originY, data[i].speed);
+                sprite.playAnchored(layouts[i].originY, layouts[i].speed);
             }
-            g.setAlpha(data[i].delay);
-            g.placeAt(data[i].position);
-            g.setDepth(data[i].life);
-            g.setVisible(data[i].active);
+            sprite.setAlpha(layouts[i].delay);
+            sprite.placeAt(layouts[i].position);
+            sprite.setDepth(layouts[i].life);
+            sprite.setVisible(layouts[i].active);
         }
     }
 
-    public static void drawLevel(Key[] bitmaps, int[] midis, Tag[] sounds, TileData[] tiles) {
+    public static void drawLevel(Key[] bitmaps, int[] midis, Tag[] texts, TileData[] tiles) {
         if (bitmaps == null) {
             return;
         }
@@ -364,9 +364,9 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         return true;
     }
 
-    public static boolean fillGroups(Sprite[] groups) {
-        for (int i = 0; i < groups.length; i++) {
-            groups[i] = addObject(new Sprite());
+    public static boolean fillGroups(Sprite[] sprites) {
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = addObject(new Sprite());
         }
         return true;
     }
@@ -392,8 +392,8 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         return new Point2(viewOffset.x, viewOffset.y);
     }
 
-    public static void addFlags(int f) {
-        stateFlags |= f;
+    public static void addFlags(int flags) {
+        stateFlags |= flags;
     }
 
     public static void finishOwnedBy(Screen owner) {
@@ -423,10 +423,10 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         soundOn = on;
     }
 
-    public static void releaseGroups(Sprite[] groups) {
-        for (int i = 0; i < groups.length; i++) {
-            if (groups[i] != null) {
-                groups[i].release();
+    public static void releaseGroups(Sprite[] sprites) {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].release();
             }
         }
     }
@@ -442,12 +442,12 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
                 releaseBitmap(bitmapId);
             }
             try {
-                String f = "/";
-                f += frame;
-                f += ".png";
-                Image im = Image.createImage(f);
+                String name = "/";
+                name += frame;
+                name += ".png";
+                Image image = Image.createImage(name);
 
-                bitmaps[bitmapId] = new ImageFrame(im, frame);
+                bitmaps[bitmapId] = new ImageFrame(image, frame);
             } catch (Exception e) {
                 bitmaps[bitmapId] = null;
                 return false;
@@ -457,23 +457,23 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * 根据向量(x, z)计算角度，结果以度为单位。
+     * 根据向量(x, y)计算角度，结果以度为单位。
      */
-    public static int angleOf(int x, int z) {
-        int a = 0;
+    public static int angleOf(int x, int y) {
+        int angle = 0;
 
-        // For z < 0 the vector is negated and a half turn (32768) is added, so all four quadrants
+        // For y < 0 the vector is negated and a half turn (32768) is added, so all four quadrants
         // map into one turn. Dividing by 182 (about 65536/360) gives degrees: angleOf(5, 5) = 45,
         // angleOf(0, 5) = 90, angleOf(0, -5) = 270. A zero vector gives 0.
-        if (x == 0 && z == 0) {
-            a = 0;
-        } else if (z < 0) {
-            a = (atanHalfPlane(-x, -z) + 32768) / 182;
+        if (x == 0 && y == 0) {
+            angle = 0;
+        } else if (y < 0) {
+            angle = (atanHalfPlane(-x, -y) + 32768) / 182;
         } else {
-            a = atanHalfPlane(x, z) / 182;
+            angle = atanHalfPlane(x, y) / 182;
         }
 
-        return a;
+        return angle;
     }
 
     public static Point2 getCamera() {
@@ -645,9 +645,9 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     /**
      * 游戏主循环开始的入口，刷新显示并启动主线程。
      */
-	public void start(GameMidlet scene) {
+	public void start(GameMidlet midlet) {
         repainter.refresh();
-        INSTANCE = scene;
+        INSTANCE = midlet;
         gameThread = new Thread(this);
         gameThread.start();
     }
@@ -703,65 +703,65 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         } else if (key == -5) {
             keyState |= 0x00100000;
         } else {
-            int ck = getGameAction(key);
-            if (ck == FIRE) {
+            int action = getGameAction(key);
+            if (action == FIRE) {
                 keyState |= 0x00100000;
-            } else if (ck == UP) {
+            } else if (action == UP) {
                 keyState |= 0x00020000;
-            } else if (ck == DOWN) {
+            } else if (action == DOWN) {
                 keyState |= 0x00080000;
-            } else if (ck == LEFT) {
+            } else if (action == LEFT) {
                 keyState |= 0x00010000;
-            } else if (ck == RIGHT) {
+            } else if (action == RIGHT) {
                 keyState |= 0x00040000;
             }
         }
         	
     }
 
-    public synchronized void keyReleased(int k) {
+    public synchronized void keyReleased(int key) {
 
-        if (k == KEY_NUM0) {
+        if (key == KEY_NUM0) {
             keyState &= ~0x00000001;
-        } else if (k == KEY_NUM1) {
+        } else if (key == KEY_NUM1) {
             keyState &= ~0x00000002;
-        } else if (k == KEY_NUM2) {
+        } else if (key == KEY_NUM2) {
             keyState &= ~0x00020000;
-        } else if (k == KEY_NUM3) {
+        } else if (key == KEY_NUM3) {
             keyState &= ~0x00000008;
-        } else if (k == KEY_NUM4) {
+        } else if (key == KEY_NUM4) {
             keyState &= ~0x00010000;
-        } else if (k == KEY_NUM5) {
+        } else if (key == KEY_NUM5) {
             keyState &= ~0x00100000;
-        } else if (k == KEY_NUM6) {
+        } else if (key == KEY_NUM6) {
             keyState &= ~0x00040000;
-        } else if (k == KEY_NUM7) {
+        } else if (key == KEY_NUM7) {
             keyState &= ~0x00000080;
-        } else if (k == KEY_NUM8) {
+        } else if (key == KEY_NUM8) {
             keyState &= ~0x00080000;
-        } else if (k == KEY_NUM9) {
+        } else if (key == KEY_NUM9) {
             keyState &= ~0x00000200;
-        } else if (k == KEY_POUND) {
+        } else if (key == KEY_POUND) {
             keyState &= ~0x00000800;
-        } else if (k == KEY_STAR) {
+        } else if (key == KEY_STAR) {
             keyState &= ~0x00000400;
-        } else if (k == -6) {
+        } else if (key == -6) {
             keyState &= ~0x00200000;
-        } else if (k == -7) {
+        } else if (key == -7) {
             keyState &= ~0x00400000;
-        } else if (k == -5) {
+        } else if (key == -5) {
             keyState &= ~0x00100000;
         } else {
-            int ck = getGameAction(k);
-            if (ck == FIRE) {
+            int action = getGameAction(key);
+            if (action == FIRE) {
                 keyState &= ~0x00100000;
-            } else if (ck == UP) {
+            } else if (action == UP) {
                 keyState &= ~0x00020000;
-            } else if (ck == DOWN) {
+            } else if (action == DOWN) {
                 keyState &= ~0x00080000;
-            } else if (ck == LEFT) {
+            } else if (action == LEFT) {
             	keyState &= ~0x00010000;
-            } else if (ck == RIGHT) {
+            } else if (action == RIGHT) {
                 keyState &= ~0x00040000;
             }
         }
@@ -769,7 +769,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void paint(Graphics g) {
-        int y1 = 0;
+        int barHeight = 0;
         boolean isLoading;
         String loadingTextCache;
         int loadPercentCache;
@@ -836,12 +836,12 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             // top bar and a 3-px bottom bar starting at 322.
             if (viewOffset.y > 0) {
                 g.setColor(RGB_BLACK);
-                y1 = (screenSize.y - viewSize.y) / 2;
-                g.fillRect(0, 0, screenSize.x, y1);
+                barHeight = (screenSize.y - viewSize.y) / 2;
+                g.fillRect(0, 0, screenSize.x, barHeight);
                 if ((screenSize.y & 1) != 0) {
-                    y1++;
+                    barHeight++;
                 }
-                g.fillRect(0, screenSize.y - y1, screenSize.x, y1);
+                g.fillRect(0, screenSize.y - barHeight, screenSize.x, barHeight);
             }
 
             // ========== 绘制软键 ==========
@@ -924,20 +924,20 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
 
     @Override
     public void run() {
-        boolean soundReady;
-        long chunkStartTime;
-        int delayTime;
+        boolean ready;
+        long frameStartTime;
+        int sleepTime;
 
         // Polls every 100 ms until LoadState.ready, then applies the stored sound setting before
         // the first frame.
-        chunkStartTime = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         do {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
             }
-            soundReady = LoadState.ready;
-        } while (soundReady != true);
+            ready = LoadState.ready;
+        } while (ready != true);
         soundOn = !LoadState.soundDisabled;
         setSound(soundOn);
 
@@ -947,7 +947,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             if ((stateFlags & 0x00000006) != 0) {
                 clearRedrawFlags();
             }
-            chunkStartTime = System.currentTimeMillis();
+            frameStartTime = System.currentTimeMillis();
             // While pendingFrames is above 0, input sampling, ticks and removals are skipped and
             // the frame only repaints. loadLevel sets it to 4, and paint drops the loading screen
             // only at 100% with pendingFrames at 0, so the screen stays up for four more frames.
@@ -1099,15 +1099,15 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             }
             repainter.refresh();
             serviceRepaints();
-            // Each frame aims at 72 ms measured from chunkStartTime, but the thread always sleeps
+            // Each frame aims at 72 ms measured from frameStartTime, but the thread always sleeps
             // at least 20 ms. 60 ms of work gives a 20 ms sleep and an 80 ms frame, while 30 ms of
             // work gives a 42 ms sleep.
-            delayTime = (int) ((long) (MILLISECONDS_PER_FRAME) - (System.currentTimeMillis() - chunkStartTime));
-            if (delayTime < MIN_SLEEP_MILLISECONDS) {
-                delayTime = MIN_SLEEP_MILLISECONDS;
+            sleepTime = (int) ((long) (MILLISECONDS_PER_FRAME) - (System.currentTimeMillis() - frameStartTime));
+            if (sleepTime < MIN_SLEEP_MILLISECONDS) {
+                sleepTime = MIN_SLEEP_MILLISECONDS;
             }
             try {
-                Thread.sleep(delayTime);
+                Thread.sleep(sleepTime);
             } catch (Exception e) {
             }
             frameCount++;
