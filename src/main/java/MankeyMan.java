@@ -2,9 +2,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MankeyMan extends GameMidlet {
     public MankeyMan() {
-      GameScreen2 launcher= new GameScreen2();
-       new Game(this, launcher);
-        launcher.start(this);
+      GameScreen2 canvas= new GameScreen2();
+       new Game(this, canvas);
+        canvas.start(this);
     }
      protected void pauseApp() {
 
@@ -13,8 +13,8 @@ public class MankeyMan extends GameMidlet {
          GameScreen2.setPaused(true);
     }
 
-    protected void destroyApp(boolean param) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         GameState.saveToStore();
-        super.destroyApp(param);
+        super.destroyApp(unconditional);
     }
 }
