@@ -28,13 +28,13 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     private static final int LOADING_TEXT_Y_OFFSET = 140;
     private static final int LOADING_PERCENT_X_OFFSET = 176;
     private static final int LOADING_PERCENT_Y_OFFSET = 174;
-    private static final int TOP_RIGHT_ANCHOR = 24;
-    private static final int TOP_LEFT_ANCHOR = 20;
+    private static final int TOP_RIGHT_ANCHOR = Graphics.TOP | Graphics.RIGHT;
+    private static final int TOP_LEFT_ANCHOR = Graphics.TOP | Graphics.LEFT;
     /**
      * 33 is BOTTOM | HCENTER in MIDP anchor terms, so the text sits above the given y.
      */
-    private static final int BOTTOM_HCENTER_ANCHOR = 33;
-    private static final int LEFT_BASELINE_ANCHOR = 68;
+    private static final int BOTTOM_HCENTER_ANCHOR = Graphics.BOTTOM | Graphics.HCENTER;
+    private static final int LEFT_BASELINE_ANCHOR = Graphics.LEFT | Graphics.BASELINE;
     private static final String EMPTY_LABEL = "";
     private static final int RGB_WHITE = 16777215;
     private static final int RGB_BLACK = 0;
@@ -112,8 +112,8 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         loadPercent = 0;
         soundManager = new SoundManager();
         SoundManager.init(this);
-        menuLabels = new String[2];
-        savedMenuLabels = new String[2];
+        menuLabels = new String[SOFT_KEY_COUNT];
+        savedMenuLabels = new String[SOFT_KEY_COUNT];
         for (int i = 0; i < SOFT_KEY_COUNT; i++) {
             menuLabels[i] = null;
         }
