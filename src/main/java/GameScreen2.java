@@ -326,8 +326,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
                 // Tracks are stored by their position in midis, not by id; the id only gives the
                 // file name "/<id>.mid". The old track in that slot is released first.
                 releaseMidi(i);
-                String name = "/" + id + ".mid";
-                midiTracks[i] = new MidiTrack(name, id);
+                midiTracks[i] = new MidiTrack("/" + id + ".mid", id);
                 loadDone++;
                 setProgress((loadDone * 100 / loadTotal));
             }
@@ -375,9 +374,8 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         for (int i = 0; i < sets.length; i++) {
             // id must be below 200, the size of tileSets.
             short id = sets[i].id;
-            Frame[] frames = sets[i].frames;
             tileSets[id] = null;
-            tileSets[id] = new FrameSet(frames, 0);
+            tileSets[id] = new FrameSet(sets[i].frames, 0);
             loadDone++;
             setProgress((loadDone * 100 / loadTotal));
         }
@@ -445,9 +443,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
                 String name = "/";
                 name += frame;
                 name += ".png";
-                Image image = Image.createImage(name);
-
-                bitmaps[bitmapId] = new ImageFrame(image, frame);
+                bitmaps[bitmapId] = new ImageFrame(Image.createImage(name), frame);
             } catch (Exception e) {
                 bitmaps[bitmapId] = null;
                 return false;
@@ -924,7 +920,6 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
 
     @Override
     public void run() {
-        boolean ready;
         long frameStartTime;
         int sleepTime;
 
@@ -936,8 +931,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
                 Thread.sleep(100);
             } catch (Exception e) {
             }
-            ready = LoadState.ready;
-        } while (ready != true);
+        } while (LoadState.ready != true);
         soundOn = !LoadState.soundDisabled;
         setSound(soundOn);
 
@@ -1102,7 +1096,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             // Each frame aims at 72 ms measured from frameStartTime, but the thread always sleeps
             // at least 20 ms. 60 ms of work gives a 20 ms sleep and an 80 ms frame, while 30 ms of
             // work gives a 42 ms sleep.
-            sleepTime = (int) ((long) (MILLISECONDS_PER_FRAME) - (System.currentTimeMillis() - frameStartTime));
+            sleepTime = (int) (MILLISECONDS_PER_FRAME - (System.currentTimeMillis() - frameStartTime));
             if (sleepTime < MIN_SLEEP_MILLISECONDS) {
                 sleepTime = MIN_SLEEP_MILLISECONDS;
             }
