@@ -16,7 +16,7 @@ final class TextUtil {
      */
     private static final String glyphs = "";
     private static final String[] typeSuffixes = { "", "" };
-    private static final String[] monthNames = { "", "", "", "" };
+    private static final String[] quarterNames = { "", "", "", "" };
 
     /**
      * Writes value in decimal. With pad it is right-aligned in width characters; with fullWidth
@@ -50,7 +50,7 @@ final class TextUtil {
         return type >= 0 && type < typeSuffixes.length ? typeSuffixes[type] : "";
     }
 
-    public static String monthName(int month) {
-        return month >= 0 && month < monthNames.length ? monthNames[month] : "";
+    public static String monthName(int quarter) {
+        return quarter >= 0 && quarter < quarterNames.length ? quarterNames[quarter] : "";
     }
 }
