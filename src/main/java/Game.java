@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
@@ -30,8 +29,7 @@ final class Game {
     private static Tag[] loadTexts(String name) {
         Vector tags = new Vector();
         try {
-            InputStream in = Game.class.getResourceAsStream(name);
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            InputStreamReader reader = new InputStreamReader(Game.class.getResourceAsStream(name), "UTF-8");
             StringBuffer line = new StringBuffer();
             for (int c = reader.read(); c != -1 || line.length() > 0; c = reader.read()) {
                 if (c == -1 || c == '\n') {
