@@ -105,8 +105,8 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         objectCount = 0;
         backColor = 0;
         bitmaps = new ImageFrame[MAX_BITMAPS];
-        midiTracks = new MidiTrack[TextUtil.midiNames.length];
-        texts = new String[TextUtil.textNames.length];
+        midiTracks = new MidiTrack[TextUtil.midiSlots.length];
+        texts = new String[TextUtil.textSlots.length];
         tileSets = new FrameSet[200];
         loadingText = "";
         loadPercent = 0;
@@ -350,7 +350,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     private static boolean loadTexts(Tag[] texts) {
         for (int i = 0; i < texts.length; i++) {
             // code indexes the texts table directly, so it must be below
-            // TextUtil.textNames.length.
+            // TextUtil.textSlots.length.
             GameScreen2.texts[texts[i].code] = texts[i].label;
         }
         return true;
@@ -603,7 +603,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     public static MidiTrack getMidi(int id) {
         MidiTrack midi = null;
 
-        if(id >= 0 && id < TextUtil.midiNames.length) {
+        if(id >= 0 && id < TextUtil.midiSlots.length) {
             midi = midiTracks[id];
         }
         return midi;
@@ -615,7 +615,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     public static String getText(int id) {
         String text = null;
 
-        if (id >= 0 && id < TextUtil.textNames.length) {
+        if (id >= 0 && id < TextUtil.textSlots.length) {
             text = texts[id];
         }
         return text;

@@ -2,8 +2,8 @@
  * Text helpers and the sizes of the text and MIDI tables, which hold one entry per id.
  */
 final class TextUtil {
-    public static final String[] textNames = new String[407];
-    public static final String[] midiNames = new String[4];
+    public static final String[] textSlots = new String[407];
+    public static final String[] midiSlots = new String[4];
     /**
      * Either one hides the soft keys.
      */
