@@ -641,9 +641,9 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     /**
      * 游戏主循环开始的入口，刷新显示并启动主线程。
      */
-	public void start(GameMidlet midlet) {
+	public void start(GameMidlet app) {
         repainter.refresh();
-        INSTANCE = midlet;
+        INSTANCE = app;
         gameThread = new Thread(this);
         gameThread.start();
     }
