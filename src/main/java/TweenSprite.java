@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 abstract class TweenSprite extends Flags {
     protected Point position;
     protected int color;
-    private int speed;
+    private int depth;
     private Point startPosition;
     private Point targetPosition;
     private int totalSteps;
@@ -29,7 +29,7 @@ abstract class TweenSprite extends Flags {
         totalSteps = 0;
         stepIndex = 0;
         easing = 0;
-        speed = 0;
+        depth = 0;
         // This value includes bit 2, so new sprites start visible.
         flags = 1073741826;
     }
@@ -87,13 +87,13 @@ abstract class TweenSprite extends Flags {
         GameScreen2.addFlags(1024);
     }
 
-    public final void setDepth(int speed) {
-        this.speed = speed;
+    public final void setDepth(int depth) {
+        this.depth = depth;
         GameScreen2.addFlags(2048);
     }
 
     public final int getDepth() {
-        return speed;
+        return depth;
     }
 
     public final void moveTo(int x, int y, int steps, int easing) {
