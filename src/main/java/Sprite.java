@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class Sprite extends TweenSprite {
-    private Point2 position2;
-    private Point2 origin2;
+    private Point2 anchorOffset;
+    private Point2 regionOrigin;
     private Point size;
     private Point scale;
-    private int alpha;
+    private int transform;
     private ImageFrame image;
     private int sequenceId;
     private int sequenceDelay;
     private int sequencePos;
 
     public Sprite() {
-        position2 = new Point2(0, 0);
-        origin2 = new Point2(0, 0);
+        anchorOffset = new Point2(0, 0);
+        regionOrigin = new Point2(0, 0);
         size = new Point(0, 0);
         scale = new Point(256, 256);
-        alpha = 0;
+        transform = 0;
         sequenceId = -1;
         sequenceDelay = 0;
         sequencePos = 0;
@@ -44,8 +44,8 @@ class Sprite extends TweenSprite {
             }
             dx = cam.x + position.x;
             dy = cam.y + position.y;
-            dx -= position2.x;
-            dy -= position2.y;
+            dx -= anchorOffset.x;
+            dy -= anchorOffset.y;
             if (scale.y != 256) {
                 dy -= 10;
             }
@@ -57,13 +57,13 @@ class Sprite extends TweenSprite {
             if (image != null) {
                 Image img = image.image;
                 if ((flags & 0x10) != 0) {
-                    SpriteDrawer.drawSpriteAlt(graphics, img, origin2.x,
-                            origin2.y, size.x, size.y, alpha, offset.x
+                    SpriteDrawer.drawSpriteAlt(graphics, img, regionOrigin.x,
+                            regionOrigin.y, size.x, size.y, transform, offset.x
                                     + dx, offset.y + dy, 20);
                     return;
                 }
-                SpriteDrawer.drawSprite(graphics, img, origin2.x,
-                        origin2.y, size.x, size.y, alpha, offset.x
+                SpriteDrawer.drawSprite(graphics, img, regionOrigin.x,
+                        regionOrigin.y, size.x, size.y, transform, offset.x
                                 + dx, offset.y + dy, 20);
                 return;
             }
@@ -86,9 +86,9 @@ class Sprite extends TweenSprite {
         if (img != null) {
             size.x = img.getWidth();
             size.y = img.getHeight();
-            origin2.x = 0;
-            origin2.y = 0;
-            position2.copyFrom(anchorPoint(anchor));
+            regionOrigin.x = 0;
+            regionOrigin.y = 0;
+            anchorOffset.copyFrom(anchorPoint(anchor));
         }
     }
 
@@ -97,11 +97,11 @@ class Sprite extends TweenSprite {
         if (image == null) {
             return;
         }
-        origin2.x = region.x;
-        origin2.y = region.y;
+        regionOrigin.x = region.x;
+        regionOrigin.y = region.y;
         size.x = region.width;
         size.y = region.height;
-        position2.copyFrom(anchorPoint(anchor));
+        anchorOffset.copyFrom(anchorPoint(anchor));
     }
 
     private Point2 anchorPoint(int anchor) {
@@ -143,12 +143,12 @@ class Sprite extends TweenSprite {
 
     public final void resetOffset(int x, int y) {
         // the arguments are ignored; the offset always becomes (0, 11)
-        position2.x = 0;
-        position2.y = 11;
+        anchorOffset.x = 0;
+        anchorOffset.y = 11;
     }
 
-    public final void setAlpha(int alpha) {
-        this.alpha = alpha;
+    public final void setAlpha(int transform) {
+        this.transform = transform;
     }
 
     public final void setScale(int width, int height) {
@@ -168,13 +168,13 @@ class Sprite extends TweenSprite {
         if (--sequenceDelay > 0) {
             return;
         }
-        FrameSet holder;
-        if ((holder = GameScreen2.getTileSet(sequenceId)) == null) {
+        FrameSet sequence;
+        if ((sequence = GameScreen2.getTileSet(sequenceId)) == null) {
             return;
         }
         Frame cell;
         // a zero-length cell either jumps to another position or ends the sequence
-        while ((cell = holder.frames[sequencePos]).repeatCount == 0) {
+        while ((cell = sequence.frames[sequencePos]).repeatCount == 0) {
             if (cell.frameIndex != 1) {
                 flags = flags & ~0x80;
                 return;
@@ -189,7 +189,7 @@ class Sprite extends TweenSprite {
         } else {
             playAnchored(cell.frameIndex, cell.frameLength);
         }
-        alpha = cell.nextIndex;
+        transform = cell.nextIndex;
         sequencePos++;
     }
 

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteDrawer
 {
-    public static void drawSprite(Graphics g, Image img, int sx, int sy, int sw, int sh, int flip, int dx, int dy, int anchor)
+    public static void drawSprite(Graphics g, Image img, int sx, int sy, int sw, int sh, int transform, int dx, int dy, int anchor)
     {
-        g.drawRegion(img, sx, sy, sw, sh, flip, dx, dy, 20);
+        g.drawRegion(img, sx, sy, sw, sh, transform, dx, dy, 20);
     }
 
-    public static void drawSpriteAlt(Graphics g, Image img, int sx, int sy, int sw, int sh, int flip, int dx, int dy, int anchor)
+    public static void drawSpriteAlt(Graphics g, Image img, int sx, int sy, int sw, int sh, int transform, int dx, int dy, int anchor)
     {
-        g.drawRegion(img, sx, sy, sw, sh, flip, dx, dy, 20);
+        g.drawRegion(img, sx, sy, sw, sh, transform, dx, dy, 20);
     }
 }
