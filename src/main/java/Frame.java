@@ -1,24 +1,24 @@
 final class Frame {
     public boolean hasRegion;
     public Rect region;
-    public int frameIndex;
-    public int repeatCount;
-    public int nextIndex;
-    public int frameLength;
+    public int imageId;
+    public int duration;
+    public int transform;
+    public int anchor;
 
-    public Frame(int delay, int index, int anchor, int alpha) {
-        repeatCount = 0;
-        frameIndex = index;
-        frameLength = 0;
-        nextIndex = 0;
+    public Frame(int delay, int index, int anchorCode, int transformCode) {
+        duration = 0;
+        imageId = index;
+        anchor = 0;
+        transform = 0;
         hasRegion = false;
     }
 
-    public Frame(int repeat, int index, Rect region, int anchor, int alpha) {
-        repeatCount = repeat;
-        frameIndex = index;
-        frameLength = 8;
-        nextIndex = 0;
+    public Frame(int delay, int index, Rect region, int anchorCode, int transformCode) {
+        duration = delay;
+        imageId = index;
+        anchor = 8;
+        transform = 0;
         this.region = region;
         hasRegion = true;
     }

@@ -174,22 +174,22 @@ class Sprite extends TweenSprite {
         }
         Frame cell;
         // a zero-length cell either jumps to another position or ends the sequence
-        while ((cell = sequence.frames[sequencePos]).repeatCount == 0) {
-            if (cell.frameIndex != 1) {
+        while ((cell = sequence.frames[sequencePos]).duration == 0) {
+            if (cell.imageId != 1) {
                 flags = flags & ~0x80;
                 return;
             }
-            sequencePos = cell.frameLength;
+            sequencePos = cell.anchor;
         }
-        sequenceDelay = cell.repeatCount;
+        sequenceDelay = cell.duration;
         if (cell.hasRegion) {
-            setImageRegion(cell.frameIndex, cell.frameLength, cell.region);
-        } else if (cell.frameLength == -1) {
-            playAnchored(cell.frameIndex, 1);
+            setImageRegion(cell.imageId, cell.anchor, cell.region);
+        } else if (cell.anchor == -1) {
+            playAnchored(cell.imageId, 1);
         } else {
-            playAnchored(cell.frameIndex, cell.frameLength);
+            playAnchored(cell.imageId, cell.anchor);
         }
-        transform = cell.nextIndex;
+        transform = cell.transform;
         sequencePos++;
     }
 
