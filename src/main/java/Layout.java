@@ -22,10 +22,10 @@ final class Layout
   }
   
   /**
-   * This form ignores its delay and active arguments. delay is always 0, active is always true,
-   * and owner is null.
+   * This form ignores its transform and visible arguments. The transform is always 0, the entry is
+   * always visible, and it has no region.
    */
-  public Layout(int originX, int originY, int speed, int ignoredDelay, Point2 position, int life, boolean ignoredActive)
+  public Layout(int originX, int originY, int speed, int ignoredTransform, Point2 position, int life, boolean ignoredVisible)
   {
     this.originX = originX;
     this.originY = originY;
