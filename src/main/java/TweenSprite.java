@@ -124,15 +124,12 @@ abstract class TweenSprite extends Flags {
     public void update() {
         if ((flags & 4) != 0) {
             if (++stepIndex < totalSteps) {
-                int total = totalSteps;
-                int index = stepIndex;
-                int type = easing;
-                int step = index;
-                int steps = total;
+                int step = stepIndex;
+                int steps = totalSteps;
                 // progress as 16.16 fixed point: 0 linear, 1 ease-in, 2 ease-out
-                int eased = type == 0 ? 65536 / steps * step
-                        : type == 1 ? (int) (((long) ((step + 1) * step >> 1) << 16) / ((steps + 1) * steps >> 1))
-                        : type == 2 ? (int) (((long) (((steps << 1) - step + 1) * step >> 1) << 16) / ((steps + 1) * steps >> 1)) : 0;
+                int eased = easing == 0 ? 65536 / steps * step
+                        : easing == 1 ? (int) (((long) ((step + 1) * step >> 1) << 16) / ((steps + 1) * steps >> 1))
+                        : easing == 2 ? (int) (((long) (((steps << 1) - step + 1) * step >> 1) << 16) / ((steps + 1) * steps >> 1)) : 0;
                 // With steps 4, step 1 and x moving from 0 to 100: linear gives 16384, or 25; type
                 // 1 gives 65536/10 = 6553, or 9; type 2 gives 262144/10 = 26214, or 39. Any other
                 // easing gives 0, so the sprite holds its start until the snap.
