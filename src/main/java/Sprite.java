@@ -59,12 +59,12 @@ class Sprite extends TweenSprite {
                 if ((flags & 0x10) != 0) {
                     SpriteDrawer.drawSpriteAlt(graphics, img, regionOrigin.x,
                             regionOrigin.y, size.x, size.y, transform, offset.x
-                                    + dx, offset.y + dy, 20);
+                                    + dx, offset.y + dy, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 SpriteDrawer.drawSprite(graphics, img, regionOrigin.x,
                         regionOrigin.y, size.x, size.y, transform, offset.x
-                                + dx, offset.y + dy, 20);
+                                + dx, offset.y + dy, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             graphics.setColor(color);
