@@ -64,7 +64,7 @@ public final class PaymentFactory {
     }
 
     // Returns the text after ':' on the first line starting with the given key
-    private static String findConfigValue(String config, String launcherType) {
+    private static String findConfigValue(String config, String key) {
         String result = null;
         int lineBreak;
         int from = 0;
@@ -76,7 +76,7 @@ public final class PaymentFactory {
         lineBreak = config.indexOf("\n");
         while (lineBreak >= 0) {
             line = config.substring(from, lineBreak).trim();
-            if (line.startsWith(launcherType)) {
+            if (line.startsWith(key)) {
                 result = line.substring(line.indexOf(':') + 1);
                 break;
             }
@@ -92,18 +92,18 @@ public final class PaymentFactory {
         byte symbol;
 
         String result;
-        String info = cpId + gameId + channelId;
-        int k = Integer.parseInt(info);
+        String ids = cpId + gameId + channelId;
+        int value = Integer.parseInt(ids);
         // 916132831 is 62^5 - 1, the largest value that fits in five base-62 digits. A
         // concatenation too long for an int fails earlier, with NumberFormatException from
         // parseInt.
-        if (k > 916132831) {
+        if (value > 916132831) {
             throw new IllegalArgumentException("cpId:" + cpId + "gameId:" + gameId + "channelId:" + channelId + ", too large! unsupports!@_@");
         }
-        byte[] result2 = new byte[200];
+        byte[] digits = new byte[200];
         int index = 0;
         do {
-            symbol = (byte) (k % 62);
+            symbol = (byte) (value % 62);
             int digit = symbol;
             // 0-9 map to '0'-'9', 10-35 to 'A'-'Z' and 36-61 to 'a'-'z'. For example, 62 gives
             // "10", padded to "00010", and 61 gives "0000z".
@@ -116,15 +116,15 @@ public final class PaymentFactory {
             }
             // Digits are stored least significant first. No digit byte is 0, so
             // reversePositiveBytes can count them and restore the order.
-            result2[index] = symbol;
-            if (k < 62) {
+            digits[index] = symbol;
+            if (value < 62) {
                 break;
             }
-            k = (k - digit) / 62;
+            value = (value - digit) / 62;
             index++;
         } while (true);
 
-        result = new String(reversePositiveBytes(result2));
+        result = new String(reversePositiveBytes(digits));
         index = 5 - result.length();
         if (index != 0) {
             StringBuffer prefix = new StringBuffer();
@@ -138,13 +138,13 @@ public final class PaymentFactory {
     }
 
     private static boolean isNumeric(String s) {
-        boolean flag = true;
+        boolean numeric = true;
         try {
             Integer.parseInt(s);
         } catch (Exception exception) {
-            flag = false;
+            numeric = false;
         }
-        return flag;
+        return numeric;
     }
 
     /**
@@ -152,17 +152,17 @@ public final class PaymentFactory {
      * relies on the used bytes forming one leading run before zero padding.
      */
     private static byte[] reversePositiveBytes(byte[] digits) {
-        byte[] reveraedDigits = new byte[digits.length];
+        byte[] reversedDigits = new byte[digits.length];
         int j = 0;
         for (int index = 0; index < digits.length; index++) {
             if (digits[index] > 0)
                 j++;
-            reveraedDigits[(digits.length - index) - 1] = digits[index];
+            reversedDigits[(digits.length - index) - 1] = digits[index];
         }
 
         byte trimmed[] = new byte[j];
         for (int i = 0; i < j; i++)
-            trimmed[i] = reveraedDigits[(reveraedDigits.length - j) + i];
+            trimmed[i] = reversedDigits[(reversedDigits.length - j) + i];
 
         return trimmed;
     }
@@ -201,24 +201,24 @@ public final class PaymentFactory {
     }
 
     /**
-     * Splits at every occurrence of delims and keeps empty parts. "a;;b" gives {"a","","b"}, "a;"
+     * Splits at every occurrence of delimiter and keeps empty parts. "a;;b" gives {"a","","b"}, "a;"
      * gives {"a",""}, and text without the delimiter gives one element.
      */
-    private static String[] splitString(String str, String delims) {
+    private static String[] splitString(String str, String delimiter) {
         Vector parts = new Vector();
-        int dLen = delims.length();
+        int dLen = delimiter.length();
         int idx = 0;
         int idx2 = 0;
 
-        while (str.indexOf(delims, idx) >= idx) {
-            if ((idx2 = str.indexOf(delims, idx)) == idx) {
+        while (str.indexOf(delimiter, idx) >= idx) {
+            if ((idx2 = str.indexOf(delimiter, idx)) == idx) {
                 parts.addElement("");
             } else {
                 parts.addElement(str.substring(idx, idx2));
             }
             idx = idx2 + dLen;
         }
-        if (str.indexOf(delims, idx) < idx) {
+        if (str.indexOf(delimiter, idx) < idx) {
             if (idx < str.length()) {
                 parts.addElement(str.substring(idx));
             } else {
@@ -235,31 +235,31 @@ public final class PaymentFactory {
         try {
             String config = readConfig();
             int three = -1;
-            String numberA = findConfigValue(config, "DJSMSCode1");
-            String numberB = findConfigValue(config, "DJSMSCode2");
+            String code1 = findConfigValue(config, "DJSMSCode1");
+            String code2 = findConfigValue(config, "DJSMSCode2");
 
-            if ( (numberA == null || numberA.length() == 0) && (numberB == null || numberB.length() == 0) ) {
+            if ( (code1 == null || code1.length() == 0) && (code2 == null || code2.length() == 0) ) {
                 throw new IllegalArgumentException("必须提供至少一个收费代码！");
             }
 
-            String paidNumber, destCode, paidDesc, codeType;
+            String paidContent, destCode, paidDesc, codeType;
             boolean is3x;
             // Set 1 is used when set 2 is missing. Otherwise it is used about 3 times in 10, when
             // the millisecond count ends in 7, 8 or 9. Set 2 is used in all other cases.
-            if ((numberB == null || numberB.length() <= 0 || System.currentTimeMillis() % 10 >= 7) && numberA!=null && numberA.length()>0) {
-                numberA = decodeCode(numberA);
+            if ((code2 == null || code2.length() <= 0 || System.currentTimeMillis() % 10 >= 7) && code1!=null && code1.length()>0) {
+                code1 = decodeCode(code1);
                 destCode = findConfigValue(config, "DJSMSDest1");
                 destCode = decodeCode(destCode);
                 paidDesc = findConfigValue(config, "DJSMSDesc1");
                 codeType = findConfigValue(config, "DJSMSShortCode1");
                 is3x = "1".equals(codeType);
                 three = 1;
-                if (numberA.indexOf(';') > 0) {
+                if (code1.indexOf(';') > 0) {
                     // One entry is picked by time from a ';' list. The destination, description
                     // and type lists need at least as many entries, because the same index is used
                     // for all of them.
-                    int paidIdx = (int) (System.currentTimeMillis() % splitString(numberA, ";").length);
-                    numberA = splitString(numberA, ";")[paidIdx];
+                    int paidIdx = (int) (System.currentTimeMillis() % splitString(code1, ";").length);
+                    code1 = splitString(code1, ";")[paidIdx];
                     destCode = splitString(destCode, ";")[paidIdx];
                     paidDesc = splitString(paidDesc, ";")[paidIdx];
                     if (codeType != null && codeType.length() > 0) {
@@ -267,28 +267,28 @@ public final class PaymentFactory {
                     }
                 }
             } else {
-                numberB = decodeCode(numberB);
+                code2 = decodeCode(code2);
                 destCode = findConfigValue(config, "DJSMSDest2");
                 destCode = decodeCode(destCode);
                 paidDesc = findConfigValue(config, "DJSMSDesc2");
                 codeType = findConfigValue(config, "DJSMSShortCode2");
                 is3x = "1".equals(codeType);
                 three = 2;
-                if (numberB.indexOf(';') > 0) {
-                    int paidIdx = (int) (System.currentTimeMillis() % splitString(numberB, ";").length);
-                    numberB = splitString(numberB, ";")[paidIdx];
+                if (code2.indexOf(';') > 0) {
+                    int paidIdx = (int) (System.currentTimeMillis() % splitString(code2, ";").length);
+                    code2 = splitString(code2, ";")[paidIdx];
                     destCode = splitString(destCode, ";")[paidIdx];
                     paidDesc = splitString(paidDesc, ";")[paidIdx];
                     if (codeType != null && codeType.length() > 0) {
                         is3x = "1".equals(splitString(codeType, ";")[paidIdx]);
                     }
                 }
-                numberA = numberB;
+                code1 = code2;
             }
 
             // The code must contain '|', with the prefix before it and the suffix after it.
             // Without '|', substring throws.
-            paidNumber = numberA.substring(0, numberA.indexOf('|'));
+            paidContent = code1.substring(0, code1.indexOf('|'));
 
             // a destination starting with "X" uses only the code prefix
             boolean isLogo = destCode.toUpperCase().startsWith("X");
@@ -296,9 +296,9 @@ public final class PaymentFactory {
             // codes read prefix + five base-62 characters of "135001" + suffix.
             if (!isLogo) {
                 if (is3x) {
-                    paidNumber = paidNumber + encodeIds(cpId, gameId, numberA.substring(numberA.indexOf('|') + 1));
+                    paidContent = paidContent + encodeIds(cpId, gameId, code1.substring(code1.indexOf('|') + 1));
                 } else {
-                    paidNumber = paidNumber + cpId + gameId + actionId + mobileTypeStr + numberA.substring(numberA.indexOf('|') + 1);
+                    paidContent = paidContent + cpId + gameId + actionId + mobileTypeStr + code1.substring(code1.indexOf('|') + 1);
                 }
 
             }
@@ -306,7 +306,7 @@ public final class PaymentFactory {
             result = new String[5];
             // The "X" marker is removed from the returned destination.
             result[0] = isLogo ? destCode.substring(0 + 1) : destCode;
-            result[1] = paidNumber;
+            result[1] = paidContent;
             // The set number, 1 or 2, becomes the channel type and the divisor for quantity.
             result[2] = "" + three;
             result[3] = paidDesc;
@@ -319,24 +319,24 @@ public final class PaymentFactory {
     }
 
     private static String readConfig() throws IOException {
-        InputStream inputstream = null;
+        InputStream input = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
             // The resource is read in 512-byte chunks and decoded as UTF-8 once it is whole, so a
             // character split between chunks stays whole. '\r' is replaced by a space, so trim
             // makes CRLF lines parse like LF lines.
-            inputstream = PaymentFactory.class.getResourceAsStream("/dcn.bin");
+            input = PaymentFactory.class.getResourceAsStream("/dcn.bin");
             byte chunk[] = new byte[512];
             do {
-                int i = inputstream.read(chunk);
+                int i = input.read(chunk);
                 if (i <= 0) {
                     break;
                 }
                 buffer.write(chunk, 0, i);
             } while (true);
         } finally {
-            if (inputstream != null) {
-                inputstream.close();
+            if (input != null) {
+                input.close();
             }
         }
         String config = new String(buffer.toByteArray(), "UTF-8").replace('\r', ' ');
@@ -359,9 +359,9 @@ public final class PaymentFactory {
             destCode = decodeCode(destCode);
 
             if (code.indexOf(';') > 0) {
-                int paidIdx = (int) (System.currentTimeMillis() % splitString(code, ";").length);
-                code = splitString(code, ";")[paidIdx];
-                destCode = splitString(destCode, ";")[paidIdx];
+                int freeIdx = (int) (System.currentTimeMillis() % splitString(code, ";").length);
+                code = splitString(code, ";")[freeIdx];
+                destCode = splitString(destCode, ";")[freeIdx];
             }
 
             code = code.substring(0, code.indexOf('|')) + cpId + gameId + actionId + mobileTypeStr + code.substring(code.indexOf('|') + 1) + "-" + paymentAmountStr;
