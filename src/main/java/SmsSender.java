@@ -44,17 +44,17 @@ public final class SmsSender {
     // Returns 0 on success, 1 on a security error, 2 on an I/O error, 3 on any other error
     private static int sendSms(String number, String content)
     {
-        MessageConnection messageconnection;
+        MessageConnection connection;
         String url;
-        TextMessage textmessage;
+        TextMessage message;
         url = (new StringBuffer()).append("sms://").append(number).toString();
-        messageconnection = null;
+        connection = null;
         try
         {
-            messageconnection = (MessageConnection)Connector.open(url);
-            textmessage = (TextMessage)messageconnection.newMessage("text");
-            textmessage.setPayloadText(content);
-            messageconnection.send(textmessage);
+            connection = (MessageConnection)Connector.open(url);
+            message = (TextMessage)connection.newMessage("text");
+            message.setPayloadText(content);
+            connection.send(message);
             return 0;
         }
         catch(SecurityException s)
@@ -72,10 +72,10 @@ public final class SmsSender {
         finally
         {
             // Runs on every return path, so the connection is closed whatever the outcome.
-            if(messageconnection != null)
+            if(connection != null)
                 try
                 {
-                    messageconnection.close();
+                    connection.close();
                 }
                 catch(IOException ioexception)
                 {
