@@ -2,11 +2,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class PlatformLinkThread extends Thread {
 
-    private boolean delayedCallback = false;
+    private boolean exitAfterLaunch = false;
 
-    public PlatformLinkThread(boolean delayed) {
-        // the argument is ignored; the delayed callback is always enabled
-        this.delayedCallback = true;
+    public PlatformLinkThread(boolean exit) {
+        // the argument is ignored; the exit flag is always set
+        this.exitAfterLaunch = true;
     }
 
     public final void run() {
@@ -14,7 +14,7 @@ public final class PlatformLinkThread extends Thread {
         // quit.
         try {
             ((MIDlet) GameScreen2.INSTANCE).platformRequest("http://vendor.example");
-            if (delayedCallback) {
+            if (exitAfterLaunch) {
                 // Waits 1000 ms after platformRequest returns before calling quit.
                 Thread.sleep(1000);
                 GameScreen2.INSTANCE.quit();
