@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class LinkLauncher extends Thread {
 
     private boolean exitAfterLaunch = false;
@@ -14,7 +12,7 @@ public final class LinkLauncher extends Thread {
      */
     public final void run() {
         try {
-            ((MIDlet) GameScreen2.INSTANCE).platformRequest("http://portal.example/gamecms/go/jpgd");
+            GameScreen2.INSTANCE.platformRequest("http://portal.example/gamecms/go/jpgd");
             if (exitAfterLaunch) {
                 Thread.sleep(1000);
                 GameScreen2.INSTANCE.quit();

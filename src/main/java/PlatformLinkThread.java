@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class PlatformLinkThread extends Thread {
 
     private boolean exitAfterLaunch = false;
@@ -13,7 +11,7 @@ public final class PlatformLinkThread extends Thread {
         // Any exception, including an interrupted sleep, ends the thread silently without calling
         // quit.
         try {
-            ((MIDlet) GameScreen2.INSTANCE).platformRequest("http://vendor.example");
+            GameScreen2.INSTANCE.platformRequest("http://vendor.example");
             if (exitAfterLaunch) {
                 // Waits 1000 ms after platformRequest returns before calling quit.
                 Thread.sleep(1000);
