@@ -339,8 +339,7 @@ public final class PaymentFactory {
                 input.close();
             }
         }
-        String config = new String(buffer.toByteArray(), "UTF-8").replace('\r', ' ');
-        return config;
+        return new String(buffer.toByteArray(), "UTF-8").replace('\r', ' ');
     }
 
     /**
