@@ -1,12 +1,12 @@
 /**
  * Drives the slide-in and slide-out panels of a game screen from a fixed pool of 87 sprites and
- * six counters, with every element tied to a hard-coded slot. Each panel has a show or draw method
+ * six stat bars, with every element tied to a hard-coded slot. Each panel has a show or draw method
  * and a hide method. The show or draw method fills sprite images from GameState, places each
  * sprite off screen, and slides it to its resting spot with mode 0x02. The hide method slides the
- * same sprites back out with mode 0x01. The bits in dirtyFlags record which panels are up: showing
+ * same sprites back out with mode 0x01. The bits in shownPanels record which panels are up: showing
  * a panel that is already up, or hiding one that is already down, forces the duration to 0, so the
  * sprites snap into place instead of animating. setup must run first because it creates the
- * sprites and counters, and release frees them.
+ * sprites and stat bars, and release frees them.
  */
 final class GameScreen extends Screen
 {
@@ -18,14 +18,14 @@ final class GameScreen extends Screen
    */
   private Sprite[] sprites;
   /**
-   * One counter per entry of scoreSnapshot, placed from labelPositions.
+   * One bar per entry of statValues, placed from barPositions.
    */
-  private ProgressBar[] counters;
+  private ProgressBar[] statBars;
   /**
    * Bits are cleared with negative masks, which are bitwise complements of the flag, e.g. -3 ==
    * ~0x02 and -65 == ~0x40.
    */
-  private int dirtyFlags;
+  private int shownPanels;
   /**
    * Frame count sampled by tick. Sprite 3 is visible while (blinkPhase / 2) % 2 == 0, so it
    * is on for two frames and off for two.
@@ -33,9 +33,9 @@ final class GameScreen extends Screen
   private int blinkPhase;
   /**
    * These are resting spots before the +40 x shift that drawGameInfo applies. setup parks the
-   * counters 120 px above them.
+   * stat bars 120 px above them.
    */
-  private static Point[] labelPositions = {
+  private static Point[] barPositions = {
     new Point(98 + 12, 19), new Point(98 + 12, 37), new Point(98 + 12, 57),
     new Point(183, 19), new Point(183, 38), new Point(183, 57)
   };
@@ -65,7 +65,7 @@ final class GameScreen extends Screen
   /**
    * Indexed by the pieceFrame that showBoard picks, which ranges over 0-10.
    */
-  private static Rect[] pieceRects = {
+  private static Rect[] iconRects = {
     new Rect(80, 0, 20, 20), new Rect(100, 0, 20, 20),
     new Rect(140, 0, 20, 20), new Rect(0, 0, 20, 20),
     new Rect(40, 0, 20, 20), new Rect(20, 40, 20, 20),
@@ -87,7 +87,7 @@ final class GameScreen extends Screen
   /**
    * Indexed by the month, GameState.musicEnabled, which must be 0-3.
    */
-  private static Rect[] levelRects = {
+  private static Rect[] monthRects = {
     new Rect(0, 3, 24, 24), new Rect(24, 0, 24, 27),
     new Rect(48, 7, 33, 20), new Rect(81, 2, 21, 25)
   };
@@ -103,31 +103,31 @@ final class GameScreen extends Screen
   /**
    * The slots that hideGameInfo slides away, 25 in all.
    */
-  private static int[] fadeOrder;
+  private static int[] cardSlots;
   /**
    * Indexed by the era, GameState.unlockCount, so the era must be 0-7.
    */
-  private static int[] pieceFrames;
+  private static int[] eraImages;
   /**
-   * Six unit stats copied in drawGameInfo. They feed both the counters and the digit pairs at
+   * Six unit stats copied in drawGameInfo. They feed both the stat bars and the digit pairs at
    * slots 49-60.
    */
-  private static int[] scoreSnapshot;
+  private static int[] statValues;
 
   // --- labels ---
   // faceRects      faces (4 frames)
   // cellRects      board cell bg (9 frames)
-  // pieceRects     piece icons (11 regions)
+  // iconRects      board cell icons (11 regions)
   // digitRects     small digits 0-9
-  // levelRects     level/speed icons (4 regions)
+  // monthRects     month icons (4 regions)
   // statRects      stat icons (8 regions)
-  // pieceFrames    piece window frames (8)
-  // scoreSnapshot  for counter display
-  // fadeOrder      all 25 sprites for game info animation
-  // labelPositions  text label positions (6)
+  // eraImages      era images (8)
+  // statValues     for stat bar display
+  // cardSlots      all 25 sprites for game info animation
+  // barPositions    stat bar positions (6)
   // valuePositions  number display positions (6)
   // blinkPhase      blink visibility
-  // dirtyFlags      panel state bitmask
+  // shownPanels     panel state bitmask
   // (0x02=gameinfo 0x04=stats 0x08=counter 0x10=board 0x20=result 0x40=queue)
 
   static
@@ -140,16 +140,16 @@ final class GameScreen extends Screen
     st[11] = 54; st[12] = 55; st[13] = 56; st[14] = 57; st[15] = 58;
     st[16] = 59; st[17] = 60; st[18] = 80; st[19] = 81;
     st[20] = 82; st[21] = 83; st[22] = 84; st[23] = 85; st[24] = 86;
-    fadeOrder = st;
+    cardSlots = st;
 
-    pieceFrames = new int[] {206, 205, 205, 204, 204, 203, 203, 202};
-    scoreSnapshot = new int[6];
+    eraImages = new int[] {206, 205, 205, 204, 204, 203, 203, 202};
+    statValues = new int[6];
   }
 
   public final boolean activate()
   {
     setPriority(768);
-    dirtyFlags = 0;
+    shownPanels = 0;
     // All 87 slots are filled before any show or hide method runs; every other method assumes they
     // exist.
     sprites = new Sprite[87];
@@ -158,17 +158,17 @@ final class GameScreen extends Screen
     for (int i = 0; i < 87; i++)
       sprites[i].setFlag(0x40000000);
 
-    counters = new ProgressBar[6];
+    statBars = new ProgressBar[6];
     for (int i = 0; i < 6; i++)
     {
-      counters[i] = (ProgressBar) GameScreen2.addObject(new ProgressBar(1));
-      counters[i].setFlag(0x40000000);
-      // Counters start 120 px above their label spot without the +40 shift. drawGameInfo later
+      statBars[i] = (ProgressBar) GameScreen2.addObject(new ProgressBar(1));
+      statBars[i].setFlag(0x40000000);
+      // Stat bars start 120 px above their bar spot without the +40 shift. drawGameInfo later
       // moves them to x + 40.
-      counters[i + 0].setPosition(
-        labelPositions[i].x, labelPositions[i].y - 120);
+      statBars[i + 0].setPosition(
+        barPositions[i].x, barPositions[i].y - 120);
     }
-    // dirtyFlags was just zeroed, so each hide forces duration 0 and every panel snaps off screen
+    // shownPanels was just zeroed, so each hide forces duration 0 and every panel snaps off screen
     // at once.
     hideGameInfo(3);
     hideStatsPanel(3);
@@ -185,8 +185,8 @@ final class GameScreen extends Screen
   public final void release()
   {
     for (int i = 0; i < 6; i++)
-      counters[i].release();
-    counters = null;
+      statBars[i].release();
+    statBars = null;
     GameScreen2.releaseGroups(sprites);
     sprites = null;
   }
@@ -196,7 +196,7 @@ final class GameScreen extends Screen
     // The blink only runs while the stats panel is up and an unfinished action exists. Otherwise
     // sprite 3 keeps whatever visibility it last had.
     blinkPhase = getTick();
-    if (((dirtyFlags & 0x04) != 0) &&
+    if (((shownPanels & 0x04) != 0) &&
         (GameState.currentAction != null) &&
         (GameState.currentAction.isAlive()))
     {
@@ -215,20 +215,20 @@ final class GameScreen extends Screen
    */
   public final void drawGameInfo(int duration)
   {
-    if ((dirtyFlags & 0x02) != 0)
+    if ((shownPanels & 0x02) != 0)
       duration = 0;
-    dirtyFlags |= 0x02;
+    shownPanels |= 0x02;
 
     sprites[0].playAnchored(199, 1);
 
     if (GameState.currentUnit != null)
     {
-      scoreSnapshot[0] = GameState.currentUnit.getPower();
-      scoreSnapshot[1] = GameState.currentUnit.getDefense();
-      scoreSnapshot[2] = GameState.currentUnit.getSpeed();
-      scoreSnapshot[3] = GameState.currentUnit.getStamina();
-      scoreSnapshot[4] = GameState.currentUnit.getLoad();
-      scoreSnapshot[5] = GameState.currentUnit.data[36];
+      statValues[0] = GameState.currentUnit.getPower();
+      statValues[1] = GameState.currentUnit.getDefense();
+      statValues[2] = GameState.currentUnit.getSpeed();
+      statValues[3] = GameState.currentUnit.getStamina();
+      statValues[4] = GameState.currentUnit.getLoad();
+      statValues[5] = GameState.currentUnit.data[36];
 
       int level = GameState.currentUnit.sprites[0].getSequenceId();
       sprites[46].startLoop(level);
@@ -278,11 +278,11 @@ final class GameScreen extends Screen
       // to x = 30 and slot 54 to x = 48.
       for (int i = 0; i < 6; i++)
       {
-        counters[i + 0].setValue(scoreSnapshot[i]);
-        counters[i + 0].setMaxValue(99);
+        statBars[i + 0].setValue(statValues[i]);
+        statBars[i + 0].setMaxValue(99);
 
-        int tens = scoreSnapshot[i] / 10;
-        int ones = scoreSnapshot[i] % 10;
+        int tens = statValues[i] / 10;
+        int ones = statValues[i] % 10;
         sprites[49 + i * 2].setImageRegion(3, 1,
           new Rect(tens * 6, 0, 6, 8));
         sprites[49 + i * 2 + 1].setImageRegion(3, 1,
@@ -356,10 +356,10 @@ final class GameScreen extends Screen
 
       for (int i = 0; i < 6; i++)
       {
-        counters[i + 0].moveTo(
-          labelPositions[i].x + 40, labelPositions[i].y, duration, 0x02);
-        counters[i + 0].setDepth(0x2FFF);
-        counters[i + 0].setVisible(true);
+        statBars[i + 0].moveTo(
+          barPositions[i].x + 40, barPositions[i].y, duration, 0x02);
+        statBars[i + 0].setDepth(0x2FFF);
+        statBars[i + 0].setVisible(true);
 
         // The ones digit sits 7 px to the right of the tens digit at each valuePositions entry.
         sprites[49 + i * 2].setPosition(
@@ -390,21 +390,21 @@ final class GameScreen extends Screen
    */
   public final void hideGameInfo(int duration)
   {
-    if ((dirtyFlags & 0x02) == 0)
+    if ((shownPanels & 0x02) == 0)
       duration = 0;
-    dirtyFlags &= -3;
+    shownPanels &= -3;
 
     for (int i = 0; i < 25; i++)
     {
-      Point p = sprites[fadeOrder[i]].getPosition();
-      sprites[fadeOrder[i]].moveTo(p.x, p.y - 120, duration, 0x01);
+      Point p = sprites[cardSlots[i]].getPosition();
+      sprites[cardSlots[i]].moveTo(p.x, p.y - 120, duration, 0x01);
     }
     for (int i = 0; i < 6; i++)
     {
-      Point p = counters[i].getPosition();
-      counters[i].moveTo(p.x, p.y - 120, duration, 0x01);
-      // Counters are hidden at once, while the sprites only slide away.
-      counters[i].setVisible(false);
+      Point p = statBars[i].getPosition();
+      statBars[i].moveTo(p.x, p.y - 120, duration, 0x01);
+      // Stat bars are hidden at once, while the sprites only slide away.
+      statBars[i].setVisible(false);
     }
   }
 
@@ -418,9 +418,9 @@ final class GameScreen extends Screen
    */
   public final void drawStatsPanel(int duration, int flagIndex)
   {
-    if ((dirtyFlags & 0x04) != 0)
+    if ((shownPanels & 0x04) != 0)
       duration = 0;
-    dirtyFlags |= 0x04;
+    shownPanels |= 0x04;
 
     Unit player = GameState.audioPlayer.getCell(GameState.cameraPosition);
     // Without a player, face 0 (the empty region) and gold 0 are used.
@@ -483,9 +483,9 @@ final class GameScreen extends Screen
    */
   public final void hideStatsPanel(int duration)
   {
-    if ((dirtyFlags & 0x04) == 0)
+    if ((shownPanels & 0x04) == 0)
       duration = 0;
-    dirtyFlags &= -5;
+    shownPanels &= -5;
 
     sprites[1].moveTo(266, -56, duration, 0x01);
     sprites[2].moveTo(286, -56, duration, 0x01);
@@ -501,9 +501,9 @@ final class GameScreen extends Screen
    */
   public final void showCounters(int duration)
   {
-    if ((dirtyFlags & 0x08) != 0)
+    if ((shownPanels & 0x08) != 0)
       duration = 0;
-    dirtyFlags |= 0x08;
+    shownPanels |= 0x08;
 
     sprites[61].setImageRegion(2, 1, new Rect(120, 0, 20, 20));
 
@@ -581,9 +581,9 @@ final class GameScreen extends Screen
 
   public final void hideCounters(int duration)
   {
-    if ((dirtyFlags & 0x08) == 0)
+    if ((shownPanels & 0x08) == 0)
       duration = 0;
-    dirtyFlags &= -9;
+    shownPanels &= -9;
 
     sprites[61].moveTo(60, -36, duration, 0x01);
     sprites[62].moveTo(82, -30, duration, 0x01);
@@ -600,9 +600,9 @@ final class GameScreen extends Screen
    */
   public final void showBoard(int duration)
   {
-    if ((dirtyFlags & 0x10) != 0)
+    if ((shownPanels & 0x10) != 0)
       duration = 0;
-    dirtyFlags |= 0x10;
+    shownPanels |= 0x10;
 
     for (int i = 0; i < 9; i++)
     {
@@ -649,7 +649,7 @@ final class GameScreen extends Screen
 
       if (pieceFrame != -1)
       {
-        sprites[i + 37].setImageRegion(2, 1, pieceRects[pieceFrame]);
+        sprites[i + 37].setImageRegion(2, 1, iconRects[pieceFrame]);
         sprites[i + 37].setVisible(true);
       }
       else
@@ -689,9 +689,9 @@ final class GameScreen extends Screen
    */
   public final void hideBoard(int duration)
   {
-    if ((dirtyFlags & 0x10) == 0)
+    if ((shownPanels & 0x10) == 0)
       duration = 0;
-    dirtyFlags &= -17;
+    shownPanels &= -17;
 
     for (int i = 0; i < 9; i++)
     {
@@ -705,12 +705,12 @@ final class GameScreen extends Screen
 
   public final void showResultPanel(int duration)
   {
-    if ((dirtyFlags & 0x20) != 0)
+    if ((shownPanels & 0x20) != 0)
       duration = 0;
-    dirtyFlags |= 0x20;
+    shownPanels |= 0x20;
 
-    // The era must be 0-7 to index pieceFrames. Eras 2, 4 and 6 also show frame 16 in slot 70.
-    sprites[69].playAnimation(pieceFrames[GameState.unlockCount]);
+    // The era must be 0-7 to index eraImages. Eras 2, 4 and 6 also show frame 16 in slot 70.
+    sprites[69].playAnimation(eraImages[GameState.unlockCount]);
 
     if ((GameState.unlockCount == 2) ||
         (GameState.unlockCount == 4) ||
@@ -733,7 +733,7 @@ final class GameScreen extends Screen
     }
 
     sprites[75].setImageRegion(17, 2, new Rect(114, 0, 27, 16));
-    sprites[71].setImageRegion(18, 8, levelRects[GameState.musicEnabled]);
+    sprites[71].setImageRegion(18, 8, monthRects[GameState.musicEnabled]);
 
     sprites[69].setPosition(4, -56);
     sprites[69].moveTo(4, 4, duration, 0x02);
@@ -767,9 +767,9 @@ final class GameScreen extends Screen
 
   public final void hideResultPanel(int duration)
   {
-    if ((dirtyFlags & 0x20) == 0)
+    if ((shownPanels & 0x20) == 0)
       duration = 0;
-    dirtyFlags &= -33;
+    shownPanels &= -33;
 
     sprites[69].moveTo(4, -56, duration, 0x01);
     sprites[70].moveTo(74, -56, duration, 0x01);
@@ -792,9 +792,9 @@ final class GameScreen extends Screen
    */
   public final void drawPieceQueue(int duration, int lineIndex)
   {
-    if ((dirtyFlags & 0x40) != 0)
+    if ((shownPanels & 0x40) != 0)
       duration = 0;
-    dirtyFlags |= 0x40;
+    shownPanels |= 0x40;
 
     for (int i = 0; i < 5; i++)
     {
@@ -910,9 +910,9 @@ final class GameScreen extends Screen
    */
   public final void erasePieceQueue(int duration, int lineIndex)
   {
-    if ((dirtyFlags & 0x40) == 0)
+    if ((shownPanels & 0x40) == 0)
       duration = 0;
-    dirtyFlags &= -65;
+    shownPanels &= -65;
 
     int baseY = new int[] {200, 187} [lineIndex];
 
