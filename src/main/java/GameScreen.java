@@ -11,10 +11,10 @@
 final class GameScreen extends Screen
 {
   /**
-   * Indexed by fixed slot: 0 is the game info backdrop, 1-6 the stats panel, 7-26 the piece queue,
-   * 27-35 board cells, 36 the board backing, 37-45 board pieces, 46 the level, 49-60 the stat
-   * digit pairs, 61-68 the counters, 69-75 the result panel, 76-79 name letters, 80-81 the lines
-   * digits and 82-86 the score.
+   * Indexed by fixed slot: 0 is the game info backdrop, 1-6 the cell panel, 7-26 the resource strip,
+   * 27-35 board cells, 36 the board backing, 37-45 board icons, 46 the member's figure, 49-60 the stat
+   * digit pairs, 61-68 the counters, 69-75 the date panel, 76-79 name letters, 80-81 the age
+   * digits and 82-86 the charge.
    */
   private Sprite[] sprites;
   /**
@@ -44,7 +44,7 @@ final class GameScreen extends Screen
     new Point(217, 18), new Point(217, 37), new Point(217, 56)
   };
   /**
-   * Indexed by the player's attributes[7], so that value must be 0-3. Entry 0 is a zero-size
+   * Indexed by the cell's data[7], so that value must be 0-3. Entry 0 is a zero-size
    * region, so face 0 draws nothing.
    */
   private static Rect[] faceRects = {
@@ -63,7 +63,7 @@ final class GameScreen extends Screen
     new Rect(26, 18, 26, 18)
   };
   /**
-   * Indexed by the pieceFrame that showBoard picks, which ranges over 0-10.
+   * Indexed by the iconFrame that showBoard picks, which ranges over 0-10.
    */
   private static Rect[] iconRects = {
     new Rect(80, 0, 20, 20), new Rect(100, 0, 20, 20),
@@ -92,7 +92,7 @@ final class GameScreen extends Screen
     new Rect(48, 7, 33, 20), new Rect(81, 2, 21, 25)
   };
   /**
-   * Indexed by the entries of pieceOrder in drawPieceQueue.
+   * Indexed by the entries of statOrder in drawPieceQueue.
    */
   private static Rect[] statRects = {
     new Rect(80, 0, 20, 20), new Rect(40, 20, 20, 20),
@@ -133,7 +133,7 @@ final class GameScreen extends Screen
   static
   {
     // st[0] keeps its default 0, so the backdrop sprite 0 is included. The other entries cover the
-    // level, the name, the digit pairs, the lines digits and the score.
+    // figure, the name, the digit pairs, the age digits and the charge.
     int[] st = new int[25];
     st[1] = 46; st[2] = 76; st[3] = 77; st[4] = 78; st[5] = 79;
     st[6] = 49; st[7] = 50; st[8] = 51; st[9] = 52; st[10] = 53;
@@ -230,8 +230,8 @@ final class GameScreen extends Screen
       statValues[4] = GameState.currentUnit.getLoad();
       statValues[5] = GameState.currentUnit.data[36];
 
-      int level = GameState.currentUnit.sprites[0].getSequenceId();
-      sprites[46].startLoop(level);
+      int sequenceId = GameState.currentUnit.sprites[0].getSequenceId();
+      sprites[46].startLoop(sequenceId);
       sprites[46].stopMove();
 
       String name = GameState.currentUnit.getLabel(false);
@@ -239,7 +239,7 @@ final class GameScreen extends Screen
 
       // CharIndex returns a cell in a glyph sheet 20 cells wide, each cell 12x13. For example, idx
       // 23 gives column 3, row 1, so Rect(36, 13, 12, 13). Names must be at most four characters,
-      // because slot 80 onward belongs to the lines digits.
+      // because slot 80 onward belongs to the age digits.
       for (int i = 0; i < len; i++)
       {
         int idx = TextUtil.charToIndex(name.charAt(i));
@@ -250,15 +250,15 @@ final class GameScreen extends Screen
       for (int i = len; i < 4; i++)
         sprites[76 + i].playAnimation(-1);
 
-      // Splits the score into four digits from thousands down, so the score must be 0-9999. For
+      // Splits the charge into four digits from thousands down, so the charge must be 0-9999. For
       // example, 1234 gives d = 1 with 234 left, then 2, 3, 4, each 8 px wide in the sheet.
-      int score = GameState.currentUnit.getCharge();
+      int charge = GameState.currentUnit.getCharge();
       int div = 1000;
 
       for (int i = 0; i < 4; i++)
       {
-        int d = score / div;
-        score -= d * div;
+        int d = charge / div;
+        charge -= d * div;
         sprites[82 + i].setImageRegion(143, 1,
           new Rect(d << 3, 0, 8, 10));
         div /= 10;
@@ -268,11 +268,11 @@ final class GameScreen extends Screen
 
       // Two digits from a strip 6 px per digit. For example, 47 gives x = 24 for the tens and x =
       // 42 for the ones.
-      int lines = GameState.currentUnit.data[18];
+      int age = GameState.currentUnit.data[18];
       sprites[80].setImageRegion(3, 3,
-        new Rect((lines / 10) * 6, 0, 6, 8));
+        new Rect((age / 10) * 6, 0, 6, 8));
       sprites[81].setImageRegion(3, 3,
-        new Rect((lines % 10) * 6, 0, 6, 8));
+        new Rect((age % 10) * 6, 0, 6, 8));
 
       // Each stat i uses slots 49 + 2i and 50 + 2i. For example, stat 2 with value 58 sets slot 53
       // to x = 30 and slot 54 to x = 48.
@@ -322,7 +322,7 @@ final class GameScreen extends Screen
 
       for (int i = 0; i < 4; i++)
       {
-        // All four score digits start stacked at x 68 and fan out to 68, 75, 82 and 89.
+        // All four charge digits start stacked at x 68 and fan out to 68, 75, 82 and 89.
         sprites[82 + i].setPosition(68, -115);
         sprites[82 + i].moveTo(28 + i * 7 + 40, 5, duration, 0x02);
         sprites[82 + i].setDepth(0x2FFD);
@@ -334,15 +334,15 @@ final class GameScreen extends Screen
       sprites[86].setDepth(0x2FFD);
       sprites[86].setVisible(true);
 
-      // Both lines digits are hidden first, and only the digits that are needed are shown again.
+      // Both age digits are hidden first, and only the digits that are needed are shown again.
       sprites[80].setVisible(false);
       sprites[81].setVisible(false);
 
-      int lines = GameState.currentUnit.data[18];
-      // For 7 lines, only slot 81 is shown, at x 46 + 3 + 40 = 89. For 23 lines, slot 81 goes to
+      int age = GameState.currentUnit.data[18];
+      // For age 7, only slot 81 is shown, at x 46 + 3 + 40 = 89. For age 23, slot 81 goes to
       // 92 and slot 80 to 85.
-      int digits = lines >= 10 ? 2 : 1;
-      int cellW = lines >= 10 ? 12 : 6;
+      int digits = age >= 10 ? 2 : 1;
+      int cellW = age >= 10 ? 12 : 6;
 
       for (int i = 0; i < digits; i++)
       {
@@ -414,17 +414,17 @@ final class GameScreen extends Screen
   }
 
   /**
-   * flagIndex picks baseY 64 or 4, and any other value throws ArrayIndexOutOfBoundsException.
+   * lineIndex picks baseY 64 or 4, and any other value throws ArrayIndexOutOfBoundsException.
    */
-  public final void drawStatsPanel(int duration, int flagIndex)
+  public final void drawStatsPanel(int duration, int lineIndex)
   {
     if ((shownPanels & 0x04) != 0)
       duration = 0;
     shownPanels |= 0x04;
 
-    Unit player = GameState.audioPlayer.getCell(GameState.cameraPosition);
-    // Without a player, face 0 (the empty region) and gold 0 are used.
-    int face = (player != null) ? player.data[7] : 0;
+    Unit cell = GameState.audioPlayer.getCell(GameState.cameraPosition);
+    // Without a cell, face 0 (the empty region) and value 0 are used.
+    int face = (cell != null) ? cell.data[7] : 0;
 
     sprites[1].setImageRegion(2, 1, faceRects[face]);
     sprites[2].setImageRegion(2, 1, new Rect(140, 40, 20, 20));
@@ -433,19 +433,19 @@ final class GameScreen extends Screen
     sprites[3].resetOffset(0, 11);
     sprites[3].setColor(0x00FF0000);
 
-    int gold = (player != null) ? player.data[9] : 0;
-    // A minus glyph is shown only for negative gold. Its absolute value then gives two digits, so
+    int seasonValue = (cell != null) ? cell.data[9] : 0;
+    // A minus glyph is shown only for a negative value. Its absolute value then gives two digits, so
     // it must stay within ±99. For example, -37 gives a minus, then x = 24 and x = 56.
-    if (gold < 0)
+    if (seasonValue < 0)
       sprites[4].setImageRegion(147, 1, new Rect(81, 0, 7, 10));
     else
       sprites[4].playAnimation(-1);
     sprites[5].setImageRegion(147, 1,
-      new Rect(Math.abs(gold) / 10 << 3, 0, 8, 10));
+      new Rect(Math.abs(seasonValue) / 10 << 3, 0, 8, 10));
     sprites[6].setImageRegion(147, 1,
-      new Rect(Math.abs(gold) % 10 << 3, 0, 8, 10));
+      new Rect(Math.abs(seasonValue) % 10 << 3, 0, 8, 10));
 
-    int baseY = new int[] {64, 4} [flagIndex];
+    int baseY = new int[] {64, 4} [lineIndex];
     sprites[1].setPosition(266, baseY - 120);
     sprites[1].moveTo(266, baseY, duration, 0x02);
     sprites[1].setDepth(0x4500);
@@ -479,7 +479,7 @@ final class GameScreen extends Screen
 
   /**
    * The targets are absolute: baseY 64 minus 120, i.e. -56, -42 and -34. A panel drawn with
-   * flagIndex 1 retreats to the same places.
+   * lineIndex 1 retreats to the same places.
    */
   public final void hideStatsPanel(int duration)
   {
@@ -620,36 +620,36 @@ final class GameScreen extends Screen
       if (sy < 0) sy = 9;
       if (sy >= 10) sy = 0;
 
-      Unit square = GameState.audioPlayer.getCell(sx, sy);
+      Unit cell = GameState.audioPlayer.getCell(sx, sy);
       int frame = 7;
-      if (square != null)
-        frame = square.getAction();
+      if (cell != null)
+        frame = cell.getAction();
 
       sprites[i + 27].setImageRegion(7, 1, cellRects[frame]);
 
-      // Later checks override earlier ones: a resource wins, then units, then subtype, then type.
-      // For example, type 2, subtype 5 with no units and no resource ends at 9.
-      int pieceFrame = -1;
-      if (square != null)
+      // Later checks override earlier ones: a resource wins, then units, then condition, then stance.
+      // For example, stance 2, condition 5 with no units and no resource ends at 9.
+      int iconFrame = -1;
+      if (cell != null)
       {
-        int typ = square.data[7];
-        int subTyp = square.data[10];
-        if (typ == 1) pieceFrame = 3;
-        if (typ == 2) pieceFrame = 4;
-        if (typ == 3) pieceFrame = 5;
-        if (subTyp == 2) pieceFrame = 6;
-        if (subTyp == 1) pieceFrame = 7;
-        if (subTyp == 3) pieceFrame = 8;
-        if (subTyp == 5) pieceFrame = 9;
-        if (subTyp == 4) pieceFrame = 10;
-        if (subTyp == 7 || subTyp == 6) pieceFrame = 2;
-        if (square.getSilenced() > 0) pieceFrame = 1;
-        if (square.getStat(0) > 0) pieceFrame = 0;
+        int stance = cell.data[7];
+        int condition = cell.data[10];
+        if (stance == 1) iconFrame = 3;
+        if (stance == 2) iconFrame = 4;
+        if (stance == 3) iconFrame = 5;
+        if (condition == 2) iconFrame = 6;
+        if (condition == 1) iconFrame = 7;
+        if (condition == 3) iconFrame = 8;
+        if (condition == 5) iconFrame = 9;
+        if (condition == 4) iconFrame = 10;
+        if (condition == 7 || condition == 6) iconFrame = 2;
+        if (cell.getSilenced() > 0) iconFrame = 1;
+        if (cell.getStat(0) > 0) iconFrame = 0;
       }
 
-      if (pieceFrame != -1)
+      if (iconFrame != -1)
       {
-        sprites[i + 37].setImageRegion(2, 1, iconRects[pieceFrame]);
+        sprites[i + 37].setImageRegion(2, 1, iconRects[iconFrame]);
         sprites[i + 37].setVisible(true);
       }
       else
@@ -719,15 +719,15 @@ final class GameScreen extends Screen
     else
       sprites[70].playAnimation(-1);
 
-    // Three digits, hundreds first, so resultScore must be 0-999 or digitRects overflows. For
+    // Three digits, hundreds first, so the year must be 0-999 or digitRects overflows. For
     // example, 305 gives 3, 0, 5.
-    int score = GameState.year;
+    int year = GameState.year;
     int div = 100;
 
     for (int i = 0; i < 3; i++)
     {
-      int d = score / div;
-      score -= d * div;
+      int d = year / div;
+      year -= d * div;
       sprites[72 + i].setImageRegion(17, 8, digitRects[d]);
       div /= 10;
     }
@@ -804,10 +804,10 @@ final class GameScreen extends Screen
     }
 
     // The first four entries serve terrain 0-4 and 8, and the last three serve terrain 5-7.
-    int[] pieceOrder = {4, 3, 2, 1, 6, 5, 7};
+    int[] statOrder = {4, 3, 2, 1, 6, 5, 7};
     // The cell under the cursor must exist, because its methods are called without a null check.
-    Unit square = GameState.audioPlayer.getCell(GameState.cameraPosition);
-    int squareType = square.getAction();
+    Unit cell = GameState.audioPlayer.getCell(GameState.cameraPosition);
+    int squareType = cell.getAction();
 
     // Terrain types outside both lists fill no group.
     switch (squareType)
@@ -820,10 +820,10 @@ final class GameScreen extends Screen
       case 8:
         for (int i = 0; i < 4; i++)
         {
-          int idx = pieceOrder[i];
+          int idx = statOrder[i];
           sprites[7 + (i << 2)].setImageRegion(2, 1, statRects[idx]);
 
-          int val = square.getStat(idx);
+          int val = cell.getStat(idx);
           // Division binds tighter than <<, so for a resource of 257 the three digits land at x
           // 16, 40 and 56.
           sprites[7 + (i << 2) + 1].setImageRegion(147, 1,
@@ -841,10 +841,10 @@ final class GameScreen extends Screen
       case 7:
         for (int i = 0; i < 3; i++)
         {
-          int idx = pieceOrder[i + 4];
+          int idx = statOrder[i + 4];
           sprites[7 + (i << 2)].setImageRegion(2, 1, statRects[idx]);
 
-          int val = square.getStat(idx);
+          int val = cell.getStat(idx);
           sprites[7 + (i << 2) + 1].setImageRegion(147, 1,
             new Rect(val / 100 << 3, 0, 8, 10));
           sprites[7 + (i << 2) + 2].setImageRegion(147, 1,
@@ -862,12 +862,12 @@ final class GameScreen extends Screen
     }
 
     // attributes[18] gives three digits in slots 24-26, the same way as the resources.
-    int remain = square.data[18];
+    int hp = cell.data[18];
     int div = 100;
-    sprites[24].setImageRegion(147, 1, new Rect(remain / div << 3, 0, 8, 10));
+    sprites[24].setImageRegion(147, 1, new Rect(hp / div << 3, 0, 8, 10));
     sprites[25].setImageRegion(147, 1,
-      new Rect(remain / (div / 10) % 10 << 3, 0, 8, 10));
-    sprites[26].setImageRegion(147, 1, new Rect(remain % 10 << 3, 0, 8, 10));
+      new Rect(hp / (div / 10) % 10 << 3, 0, 8, 10));
+    sprites[26].setImageRegion(147, 1, new Rect(hp % 10 << 3, 0, 8, 10));
 
     int baseY = new int[] {200, 187} [lineIndex];
 
