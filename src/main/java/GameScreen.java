@@ -165,7 +165,7 @@ final class GameScreen extends Screen
       statBars[i].setFlag(0x40000000);
       // Stat bars start 120 px above their bar spot without the +40 shift. drawGameInfo later
       // moves them to x + 40.
-      statBars[i + 0].setPosition(
+      statBars[i].setPosition(
         barPositions[i].x, barPositions[i].y - 120);
     }
     // shownPanels was just zeroed, so each hide forces duration 0 and every panel snaps off screen
@@ -278,8 +278,8 @@ final class GameScreen extends Screen
       // to x = 30 and slot 54 to x = 48.
       for (int i = 0; i < 6; i++)
       {
-        statBars[i + 0].setValue(statValues[i]);
-        statBars[i + 0].setMaxValue(99);
+        statBars[i].setValue(statValues[i]);
+        statBars[i].setMaxValue(99);
 
         int tens = statValues[i] / 10;
         int ones = statValues[i] % 10;
@@ -356,10 +356,10 @@ final class GameScreen extends Screen
 
       for (int i = 0; i < 6; i++)
       {
-        statBars[i + 0].moveTo(
+        statBars[i].moveTo(
           barPositions[i].x + 40, barPositions[i].y, duration, 0x02);
-        statBars[i + 0].setDepth(0x2FFF);
-        statBars[i + 0].setVisible(true);
+        statBars[i].setDepth(0x2FFF);
+        statBars[i].setVisible(true);
 
         // The ones digit sits 7 px to the right of the tens digit at each valuePositions entry.
         sprites[49 + i * 2].setPosition(
@@ -608,10 +608,8 @@ final class GameScreen extends Screen
     {
       int col = i % 3;
       int row = i / 3;
-      int ix = col;
-      int iy = row;
-      int sx = GameState.cameraPosition.x - 1 + ix;
-      int sy = GameState.cameraPosition.y - 1 + iy;
+      int sx = GameState.cameraPosition.x - 1 + col;
+      int sy = GameState.cameraPosition.y - 1 + row;
       // The wrap handles only one step past an edge, which is enough for offsets of ±1 when the
       // cursor is on the map. For example, cursor x 0 gives sx = -1 for the left column, which
       // becomes 8.
@@ -807,10 +805,9 @@ final class GameScreen extends Screen
     int[] statOrder = {4, 3, 2, 1, 6, 5, 7};
     // The cell under the cursor must exist, because its methods are called without a null check.
     Unit cell = GameState.audioPlayer.getCell(GameState.cameraPosition);
-    int squareType = cell.getAction();
 
     // Terrain types outside both lists fill no group.
-    switch (squareType)
+    switch (cell.getAction())
     {
       case 0:
       case 1:
