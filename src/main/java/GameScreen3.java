@@ -1,22 +1,22 @@
 /**
  * Runs the end-of-turn phases for the selected units. All state is static, so a new instance
- * replaces saveData and leader for any earlier one. costTable has 8 rows of 6 prices, techCosts
- * has 28 base and factor pairs, and tierIndex holds the multipliers 1, 2, 3 and 5.
+ * replaces squad and cell for any earlier one. costTable has 8 rows of 6 prices, techCosts
+ * has 28 base and factor pairs, and tierFactors holds the multipliers 1, 2, 3 and 5.
  */
 final class GameScreen3 extends Screen {
     /** 选中寻猎结果 */
     public static int selectedTech;
 
-    /** 存档 */
-    private static Squad saveData;
+    /** 部落 */
+    private static Squad squad;
 
     /** 添加金币数 */
-    private static int bonusCost;
-    /** 等级加成 */
-    private static int levelBonus;
+    private static int coinReward;
+    /** 首领加成 */
+    private static int chiefBonus;
 
-    /** 当前状态 */
-    private static int mode;
+    /** 本状态帧数 */
+    private static int tick;
 
     /** 阶段顺序数组 */
     private static int[] phaseOrder = {5,7,6,9,10,8,11};
@@ -49,14 +49,14 @@ final class GameScreen3 extends Screen {
             new Point2(-8, -16), new Point2(8, -6)
     };
     /** 等级倍率 */
-    private static final int[] tierIndex = {1, 2, 3, 5};
+    private static final int[] tierFactors = {1, 2, 3, 5};
 
     /** 当前格子 */
-    private static Unit leader;
+    private static Unit cell;
     /** 单位 */
     private static Creature[] units;
     /** 已出场单位 */
-    private static Creature[] placedUnits;
+    private static Creature[] placedMembers;
     /** 目标列表 */
     private static Creature[] targets;
     /** 单位数量 */
@@ -68,11 +68,11 @@ final class GameScreen3 extends Screen {
     /** 阶段索引 */
     private static int phaseIndex;
 
-    public GameScreen3(Squad saveData) {
-        GameScreen3.saveData = saveData;
-        saveData.endTurnUnits();
+    public GameScreen3(Squad squad) {
+        GameScreen3.squad = squad;
+        squad.endTurnUnits();
 
-        leader = GameScreen3.saveData.getBoard();
+        cell = GameScreen3.squad.getBoard();
     }
 
     /**
@@ -84,7 +84,7 @@ final class GameScreen3 extends Screen {
         // Compares by identity, not by equals.
         boolean result = true;
         for (int i = 0; i < placedCount; i++) {
-            if (placedUnits[i] == u) {
+            if (placedMembers[i] == u) {
                 result = false;
                 break;
             }
@@ -143,7 +143,7 @@ final class GameScreen3 extends Screen {
             u.show();
             // Every phase picks only units for which isUnplaced is true, so a unit enters this
             // list at most once per setup.
-            placedUnits[placedCount++] = u;
+            placedMembers[placedCount++] = u;
         }
     }
 
@@ -155,34 +155,34 @@ final class GameScreen3 extends Screen {
 
         units = new Creature[16];
         targets = new Creature[16];
-        placedUnits = new Creature[16];
+        placedMembers = new Creature[16];
 
         phaseIndex = 0;
         placedCount = 0;
-        levelBonus = 0;
+        chiefBonus = 0;
         targetCount = 0;
 
         // Only selected units of type 3 take part. They are taken out of the save while the phases
         // run and added back in phase 13.
-        int count = saveData.countByType(3);
+        int count = squad.countByType(3);
         if (count > 0) {
             unitCount = 0;
             for (int i = 0; i < count; i++) {
-                Creature u = saveData.findByType(3, i);
+                Creature u = squad.findByType(3, i);
                 if (u.isSelected()) {
                     units[unitCount++] = u;
                     if (u.data[23] == 1) {
                         // Rounds data[36] / 8 upward, because + binds tighter than >>. A value of
                         // 20 gives (640 + 255) >> 8 = 3. If several selected units have data[23]
                         // == 1, the last one decides.
-                        levelBonus = (u.data[36] << 8) / 8 + 255 >> 8;
+                        chiefBonus = (u.data[36] << 8) / 8 + 255 >> 8;
                     }
                 }
             }
 
             if (unitCount > 0) {
                 for (int i = 0; i < unitCount; i++) {
-                    saveData.removeUnit(units[i]);
+                    squad.removeUnit(units[i]);
                 }
                 result = true;
                 GameState.transition.begin(1);
@@ -199,16 +199,16 @@ final class GameScreen3 extends Screen {
 
     @Override
     public final void release() {
-        placedUnits = null;
+        placedMembers = null;
         targets = null;
         units = null;
     }
 
     @Override
     public final void tick() {
-        // Read once per frame. Each phase picks its targets when mode is 0 and shows its result
-        // when mode is 15.
-        mode = getTick();
+        // Read once per frame. Each phase picks its targets when tick is 0 and shows its result
+        // when tick is 15.
+        tick = getTick();
 
         // A phase that finds nothing sets action 3 with no targets, so the loop runs the next
         // phase in the same frame instead of spending a frame on each empty one. It stops once a
@@ -311,7 +311,7 @@ final class GameScreen3 extends Screen {
                     changeState(13);
                     break;
                 case 5:
-                    if (mode == 0) {
+                    if (tick == 0) {
                         targetCount = 0;
                         for (int i = 0; i < unitCount; i++) {
                             Creature u = units[i];
@@ -325,7 +325,7 @@ final class GameScreen3 extends Screen {
                         } else {
                             changeState(3);
                         }
-                    } else if (mode == 15) {
+                    } else if (tick == 15) {
                         for (int i = 0; i < targetCount; i++) {
                             Creature u = targets[i];
                             if (u.data[41] > 0) {
@@ -352,36 +352,36 @@ final class GameScreen3 extends Screen {
                     }
                     break;
                 case 6:
-                    if (mode == 0) {
+                    if (tick == 0) {
                         targetCount = 0;
                         // Only one randomly drawn unit is tried per turn. Nothing happens if it is
                         // already placed, below growth stage 2 or not idle, or if the board phase
                         // type is 5 or 6.
                         int index = GameScreen2.nextRandom() % unitCount;
-                        int phaseTypeCode = leader.getAction();
+                        int phaseTypeCode = cell.getAction();
                         Creature u = units[index];
                         if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle() && phaseTypeCode != 6 && phaseTypeCode != 5) {
                             int baseChance = 0;
-                            int fieldBonus = levelBonus + u.getSpeed();
+                            int fieldBonus = chiefBonus + u.getSpeed();
                             // Below 40 gives 3% and 5 coins, 40 to 79 gives 5% and 10, and 80 and
-                            // up gives 15% and 20. The bands cover every value, so bonusCost is
+                            // up gives 15% and 20. The bands cover every value, so coinReward is
                             // always set before use.
                             if (fieldBonus <= 39) {
                                 baseChance = 3 ;
-                                bonusCost = 5;
+                                coinReward = 5;
                             }
                             if (fieldBonus >= 40 && fieldBonus <= 79) {
                                 baseChance = 5 ;
-                                bonusCost = 10;
+                                coinReward = 10;
                             }
                             if (fieldBonus >= 80) {
                                 baseChance = 10 + 5;
-                                bonusCost = 20;
+                                coinReward = 20;
                             }
                             int chanceRate = baseChance;
                             // Board value 1 adds 10 points to the chance, and values 2 and 3 block
                             // the find.
-                            switch (leader.data[7]) {
+                            switch (cell.data[7]) {
                                 case 1:
                                     chanceRate += 10;
                                     break;
@@ -400,31 +400,31 @@ final class GameScreen3 extends Screen {
                         if (targetCount > 0) {
                             BattleScene.appendText(targets[0].getLabel(true));
                             BattleScene.appendTextById(172);
-                            BattleScene.appendText(TextUtil.formatNumber(bonusCost, 5, false, true));
+                            BattleScene.appendText(TextUtil.formatNumber(coinReward, 5, false, true));
                             BattleScene.appendTextById(173);
                             // The coins are granted when the target is picked, not when the result
                             // is shown.
-                            saveData.addCoins(bonusCost);
+                            squad.addCoins(coinReward);
                             layoutTargets();
                             GameState.transition.begin(0);
                         } else {
                             changeState(3);
                         }
-                    } else if (mode == 15) {
+                    } else if (tick == 15) {
                         int type = 0;
                         // Effect type 0, 1 or 2 follows the 5, 10 or 20 coin bands.
-                        if (bonusCost >= 10) type = 1 ;
-                        if (bonusCost >= 20) type = 2 ;
+                        if (coinReward >= 10) type = 1 ;
+                        if (coinReward >= 20) type = 2 ;
                         BattleScene.spawnEffectRaw(1, type, 120, 185, targets[0].getHeight() - 100, 0);
-                        BattleScene.spawnEffectRaw(15, bonusCost, 120, 169, targets[0].getHeight() - 101, 4);
+                        BattleScene.spawnEffectRaw(15, coinReward, 120, 169, targets[0].getHeight() - 101, 4);
                         changeState(12);
                     }
                     break;
                 case 7:
-                    if (mode == 0) {
+                    if (tick == 0) {
                         targetCount = 0;
                         // Board value 3 disables this phase entirely.
-                        if (leader.data[7] != 3) {
+                        if (cell.data[7] != 3) {
                             for (int i = 0; i < unitCount; i++) {
                                 Creature u = units[i];
                                 if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle()) {
@@ -436,9 +436,9 @@ final class GameScreen3 extends Screen {
                                         // data[58..65]. Column 4 uses the second and every other
                                         // column uses the first. The counter used is written back
                                         // one lower on success.
-                                        int lens1 = saveData.data[j + 50];
-                                        int lens2 = saveData.data[j + 58];
-                                        int monsterBonus = levelBonus + u.getDefense();
+                                        int lens1 = squad.data[j + 50];
+                                        int lens2 = squad.data[j + 58];
+                                        int monsterBonus = chiefBonus + u.getDefense();
                                         int basePrice = costTable[j*6+id];
                                         if (basePrice > 0) {
                                             boolean go_dig = false;
@@ -452,7 +452,7 @@ final class GameScreen3 extends Screen {
                                                         go_dig = true;
                                                     break;
                                                 case 2:
-                                                    if (lens1 > 0 && saveData.hasFlag(4))
+                                                    if (lens1 > 0 && squad.hasFlag(4))
                                                         go_dig = true;
                                                     break;
                                                 case 3:
@@ -460,23 +460,23 @@ final class GameScreen3 extends Screen {
                                                         go_dig = true;
                                                     break;
                                                 case 4:
-                                                    if (lens2 > 0 && monsterBonus >= 70 && monsterBonus <= 99 && GameState.unlockCount >= 5 && saveData.hasFlag(2))
+                                                    if (lens2 > 0 && monsterBonus >= 70 && monsterBonus <= 99 && GameState.unlockCount >= 5 && squad.hasFlag(2))
                                                         go_dig = true;
                                                     break;
                                                 case 5:
-                                                    if (lens1 > 0 && GameState.unlockCount >= 5 && saveData.hasFlag(9))
+                                                    if (lens1 > 0 && GameState.unlockCount >= 5 && squad.hasFlag(9))
                                                         go_dig = true;
                                                     break;
                                             }
                                             if (go_dig) {
                                                 int newCode;
                                                 if (id == 4) {
-                                                    saveData.setOption(j, lens2-1);
+                                                    squad.setOption(j, lens2-1);
                                                     // Column 4 results get codes 8 to 15 and the rest
                                                     // get 0 to 7, so newCode + 181 spans 16 texts.
                                                     newCode = j + 8;
                                                 } else {
-                                                    saveData.setFlag(j, lens1-1);
+                                                    squad.setFlag(j, lens1-1);
                                                     newCode = j;
                                                 }
 
@@ -487,7 +487,7 @@ final class GameScreen3 extends Screen {
                                                 if (monsterBonus >= 50 && monsterBonus <= 69) tierIdx = 1 ;
                                                 if (monsterBonus >= 70 && monsterBonus <= 89) tierIdx = 2 ;
                                                 if (monsterBonus >= 90) tierIdx = 3 ;
-                                                int finalPrice = tierIndex[tierIdx] * basePrice;
+                                                int finalPrice = tierFactors[tierIdx] * basePrice;
                                                 targets[0] = u;
                                                 targetCount = 1;
                                                 BattleScene.appendText(targets[0].getLabel(true));
@@ -515,16 +515,16 @@ final class GameScreen3 extends Screen {
                         } else {
                             changeState(3);
                         }
-                    } else if (mode == 15) {
+                    } else if (tick == 15) {
                         changeState(12);
                     }
                     break;
                 case 8:
-                    if (mode == 0) {
+                    if (tick == 0) {
                         targetCount = 0;
                         // Needs board phase type 3 and item 1 on the board. A success consumes the
                         // item and stops the search, so at most one unit succeeds.
-                        if (leader.getAction() == 3 && leader.isFrozen(1)) {
+                        if (cell.getAction() == 3 && cell.isFrozen(1)) {
                             targetCount = 0;
                             for (int i = 0; i < unitCount; i++) {
                                 Creature u = units[i];
@@ -539,11 +539,11 @@ final class GameScreen3 extends Screen {
                                     int chanceRate = baseChance;
                                     // Any nonzero board value blocks this phase, whereas in phase
                                     // 6 value 1 raises the chance.
-                                    if (leader.data[7] != 0) {
+                                    if (cell.data[7] != 0) {
                                         chanceRate = 0;
                                     }
                                     if (GameScreen2.nextRandom() % 100 < chanceRate) {
-                                        leader.thaw(1);
+                                        cell.thaw(1);
                                         targets[targetCount++] = u;
                                         BattleScene.appendText(u.getLabel(true));
                                         BattleScene.appendTextById(179);
@@ -560,27 +560,27 @@ final class GameScreen3 extends Screen {
                         } else {
                             changeState(3);
                         }
-                    } else if (mode == 15) {
-                        leader.setAction(8);
+                    } else if (tick == 15) {
+                        cell.setAction(8);
                         changeState(12);
                     }
                     break;
                 case 9:
                     // 科技解锁判定
-                    if (mode == 0) {
+                    if (tick == 0) {
                         targetCount = 0;
                         selectedTech = -1;
 
-                        int progress = saveData.data[70];
-                        int power = saveData.data[71];
-                        int coin = saveData.data[76];
-                        int choco = saveData.getCount(4);
-                        int queso = saveData.getCount(3);
-                        int drumsticks = saveData.getCount(2);
-                        int starfruit = saveData.getCount(1);
-                        int maxLevel = saveData.data[74];
-                        int stagesCleared = saveData.data[78];
-                        int magatamaPoints = saveData.data[79];
+                        int progress = squad.data[70];
+                        int power = squad.data[71];
+                        int coin = squad.data[76];
+                        int choco = squad.getCount(4);
+                        int queso = squad.getCount(3);
+                        int drumsticks = squad.getCount(2);
+                        int starfruit = squad.getCount(1);
+                        int maxLevel = squad.data[74];
+                        int stagesCleared = squad.data[78];
+                        int magatamaPoints = squad.data[79];
 
                         for (int i = 0; i < unitCount; i++) {
                             Creature u = units[i];
@@ -593,9 +593,9 @@ final class GameScreen3 extends Screen {
 
                             int attack = u.getPower();
                             int defense = u.getDefense();
-                            int defenseBonus = levelBonus + defense;
+                            int defenseBonus = chiefBonus + defense;
                             int speed = u.getSpeed();
-                            int speedBonus = levelBonus + speed;
+                            int speedBonus = chiefBonus + speed;
                             int weight = u.getCost();
                             int budget = u.getStamina();
                             int exchangePoints = u.getLoad();
@@ -603,8 +603,8 @@ final class GameScreen3 extends Screen {
                             int priceFloor = u.data[36];
                             int capacityBonus = u.getCharge();
 
-                            int luck = leader.data[9];
-                            int phaseTypeCode = leader.getAction();
+                            int luck = cell.data[9];
+                            int phaseTypeCode = cell.getAction();
 
                             int randomNumber = GameScreen2.nextRandom() % 100;
                             // One roll per unit is shared by every check below. randomNumber > 50
@@ -616,7 +616,7 @@ final class GameScreen3 extends Screen {
                             // nothing is chosen. A tech found in a lower tier is therefore never
                             // replaced by a higher one. Inside a tier, later ifs overwrite earlier
                             // ones, so the last check that passes wins.
-                            if (GameState.unlockCount >= 0 && selectedTech==-1 && !saveData.hasFlag(16) && capacityBonus >= 8 && luckRoll){
+                            if (GameState.unlockCount >= 0 && selectedTech==-1 && !squad.hasFlag(16) && capacityBonus >= 8 && luckRoll){
                                 selectedTech = 16;
                             }
 
@@ -624,113 +624,113 @@ final class GameScreen3 extends Screen {
                             // yet owned. The same pattern continues with 20-21, 22-23 and 24-25 in
                             // later tiers.
                             if (GameState.unlockCount > 0 && selectedTech==-1){
-                                if(!(saveData.hasFlag(17))){
+                                if(!(squad.hasFlag(17))){
                                     if (capacityBonus >= 16 && weight >= 350 && exchangePoints >= 16 && luckRoll) {
                                         selectedTech = 17; }
                                 }
-                                else if(!(saveData.hasFlag(18))){
+                                else if(!(squad.hasFlag(18))){
                                     if (capacityBonus >= 24 && weight >= 400 && exchangePoints >= 20 && luckRoll) {
                                         selectedTech = 18; }
                                 }
-                                else if(!(saveData.hasFlag(19))){
+                                else if(!(squad.hasFlag(19))){
                                     if (capacityBonus >= 32 && weight >= 500 && exchangePoints >= 24 && luckRoll) {
                                         selectedTech = 19; }
                                 }
                                 // 本格或相邻格中有类型 2 的格子
-                                if (!(saveData.hasFlag(5)) && capacityBonus >= 32 && weight >= 400 && (speedBonus >= 69 || randomNumber > 50) && (leader.data[10] == 2 || leader.getSlot(0).data[10] == 2 || leader.getSlot(1).data[10] == 2 || leader.getSlot(2).data[10] == 2 ||  leader.getSlot(3).data[10] == 2)){
+                                if (!(squad.hasFlag(5)) && capacityBonus >= 32 && weight >= 400 && (speedBonus >= 69 || randomNumber > 50) && (cell.data[10] == 2 || cell.getSlot(0).data[10] == 2 || cell.getSlot(1).data[10] == 2 || cell.getSlot(2).data[10] == 2 ||  cell.getSlot(3).data[10] == 2)){
                                     selectedTech = 5;
                                 }
-                                if (!(saveData.hasFlag(4)) && capacityBonus >= 44 && weight >= 450 && progress >= 1000 && (defenseBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(4)) && capacityBonus >= 44 && weight >= 450 && progress >= 1000 && (defenseBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 4;
                                 }
-                                if (!(saveData.hasFlag(1)) && capacityBonus >= 32 && weight >= 500 && budget >= 8 && (choco + queso) >= 15 && saveData.hasFlag(16) && (defenseBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(1)) && capacityBonus >= 32 && weight >= 500 && budget >= 8 && (choco + queso) >= 15 && squad.hasFlag(16) && (defenseBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 1;
                                 }
                             }
                             if (GameState.unlockCount >= 2 && selectedTech==-1){
-                                if(!(saveData.hasFlag(20))) {
-                                    if (capacityBonus >= 16 && weight >= 600 && exchangePoints >= 20 && saveData.hasFlag(19) && luckRoll) {
+                                if(!(squad.hasFlag(20))) {
+                                    if (capacityBonus >= 16 && weight >= 600 && exchangePoints >= 20 && squad.hasFlag(19) && luckRoll) {
                                         selectedTech = 20;
                                     }
                                 }
-                                else if(!(saveData.hasFlag(21))) {
+                                else if(!(squad.hasFlag(21))) {
                                     if (capacityBonus >= 24 && weight >= 700 && exchangePoints >= 24 && luckRoll) {
                                         selectedTech = 21;
                                     }
                                 }
-                                if (!(saveData.hasFlag(3)) && capacityBonus >= 32 && weight >= 550 && budget + exchangePoints >= 20 && speedBonus >= 69 && randomNumber > 50){
+                                if (!(squad.hasFlag(3)) && capacityBonus >= 32 && weight >= 550 && budget + exchangePoints >= 20 && speedBonus >= 69 && randomNumber > 50){
                                     selectedTech = 3;
                                 }
-                                if (!(saveData.hasFlag(14)) && capacityBonus >= 24 && weight >= 750 && maxLevel >= 4 && (speedBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(14)) && capacityBonus >= 24 && weight >= 750 && maxLevel >= 4 && (speedBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 14;
                                 }
-                                if (!(saveData.hasFlag(8)) && capacityBonus >= 24 && weight >= 750 && phaseTypeCode == 1 && (speedBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(8)) && capacityBonus >= 24 && weight >= 750 && phaseTypeCode == 1 && (speedBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 8;
                                 }
                             }
 
                             if (GameState.unlockCount >=3 && selectedTech==-1){
-                                if(!(saveData.hasFlag(22))) {
-                                    if (capacityBonus >= 24 && weight >= 800 && exchangePoints >= 24 && saveData.hasFlag(21) && luckRoll) {
+                                if(!(squad.hasFlag(22))) {
+                                    if (capacityBonus >= 24 && weight >= 800 && exchangePoints >= 24 && squad.hasFlag(21) && luckRoll) {
                                         selectedTech = 22;
                                     }
                                 }
-                                else if(!(saveData.hasFlag(23))){
+                                else if(!(squad.hasFlag(23))){
                                     if (capacityBonus >= 32 && weight >= 900 && exchangePoints >= 32 && luckRoll) {
                                         selectedTech = 23;
                                     }
                                 }
-                                if (!(saveData.hasFlag(11)) && capacityBonus >= 32 && weight >= 850 && exchangePoints >= 24 && power >= 300 && (defenseBonus >= 69 || randomNumber > 50)) {
+                                if (!(squad.hasFlag(11)) && capacityBonus >= 32 && weight >= 850 && exchangePoints >= 24 && power >= 300 && (defenseBonus >= 69 || randomNumber > 50)) {
                                     selectedTech = 11;
                                 }
-                                if (!(saveData.hasFlag(0)) && capacityBonus >= 32 && weight >= 950 && coin >= 300 && saveData.hasFlag(5) && (defenseBonus >= 69 || randomNumber > 50)) {
+                                if (!(squad.hasFlag(0)) && capacityBonus >= 32 && weight >= 950 && coin >= 300 && squad.hasFlag(5) && (defenseBonus >= 69 || randomNumber > 50)) {
                                     selectedTech = 0;
                                 }
-                                if (!(saveData.hasFlag(10)) && capacityBonus >= 32 && weight >= 950 && (phaseTypeCode == 6 || phaseTypeCode == 5) && saveData.hasFlag(20) && (defenseBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(10)) && capacityBonus >= 32 && weight >= 950 && (phaseTypeCode == 6 || phaseTypeCode == 5) && squad.hasFlag(20) && (defenseBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 10;
                                 }
-                                if (!(saveData.hasFlag(12)) && capacityBonus >= 24 && weight >= 800 && luck <= 10 && saveData.hasFlag(5) && saveData.hasFlag(1) && defenseBonus >= 69 && randomNumber > 50){
+                                if (!(squad.hasFlag(12)) && capacityBonus >= 24 && weight >= 800 && luck <= 10 && squad.hasFlag(5) && squad.hasFlag(1) && defenseBonus >= 69 && randomNumber > 50){
                                     selectedTech = 12;
                                 }
-                                if (!(saveData.hasFlag(13)) && capacityBonus >= 24 && weight >= 850 && budget + exchangePoints >= 20 && priceFloor >= 48 && stagesCleared >= 3 && saveData.hasFlag(3) && (defenseBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(13)) && capacityBonus >= 24 && weight >= 850 && budget + exchangePoints >= 20 && priceFloor >= 48 && stagesCleared >= 3 && squad.hasFlag(3) && (defenseBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 13;
                                 }
                             }
                             if (GameState.unlockCount >= 4 && selectedTech==-1){
-                                if(!(saveData.hasFlag(24))){
-                                    if (capacityBonus >= 24 && weight >= 1000 && exchangePoints >= 32 && luckRoll && saveData.hasFlag(23)) {
+                                if(!(squad.hasFlag(24))){
+                                    if (capacityBonus >= 24 && weight >= 1000 && exchangePoints >= 32 && luckRoll && squad.hasFlag(23)) {
                                         selectedTech = 24;
                                     }
                                 }
-                                else if(!(saveData.hasFlag(25))) {
+                                else if(!(squad.hasFlag(25))) {
                                     if (capacityBonus >= 32 && weight >= 1100 && exchangePoints >= 36 && luckRoll) {
                                         selectedTech = 25;
                                     }
                                 }
-                                if (!(saveData.hasFlag(15)) && capacityBonus >= 32 && weight >= 1050 && budget >= 60 && magatamaPoints >= 2 && saveData.hasFlag(24) && (attack + defenseBonus >= 99 || randomNumber > 50)){
+                                if (!(squad.hasFlag(15)) && capacityBonus >= 32 && weight >= 1050 && budget >= 60 && magatamaPoints >= 2 && squad.hasFlag(24) && (attack + defenseBonus >= 99 || randomNumber > 50)){
                                     selectedTech = 15;
                                 }
-                                if (!(saveData.hasFlag(7)) && capacityBonus >= 32 && weight >= 1150 && saveData.hasFlag(3) && (speedBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(7)) && capacityBonus >= 32 && weight >= 1150 && squad.hasFlag(3) && (speedBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 7;
                                 }
                             }
                             if (GameState.unlockCount >= 5 && selectedTech==-1){
-                                if (!(saveData.hasFlag(26)) && capacityBonus >= 32 && weight >= 1200 && exchangePoints >= 36 && luckRoll && saveData.hasFlag(25)){
+                                if (!(squad.hasFlag(26)) && capacityBonus >= 32 && weight >= 1200 && exchangePoints >= 36 && luckRoll && squad.hasFlag(25)){
                                     selectedTech = 26;
                                 }
 
-                                if (!(saveData.hasFlag(2)) && capacityBonus >= 32 && weight >= 1250 && choco + queso >= 20 && starfruit >= 2 && drumsticks >= 2 && saveData.hasFlag(12) && (defenseBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(2)) && capacityBonus >= 32 && weight >= 1250 && choco + queso >= 20 && starfruit >= 2 && drumsticks >= 2 && squad.hasFlag(12) && (defenseBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 2;
                                 }
                             }
                             if (GameState.unlockCount >=6 && selectedTech==-1){
-                                if (!(saveData.hasFlag(27)) && capacityBonus >= 48 && weight >= 1300 && exchangePoints >= 40 && luckRoll){
+                                if (!(squad.hasFlag(27)) && capacityBonus >= 48 && weight >= 1300 && exchangePoints >= 40 && luckRoll){
                                     selectedTech = 27;
                                 }
-                                if (!(saveData.hasFlag(9)) && capacityBonus >= 48 && weight >= 1300 && saveData.hasFlag(7) && saveData.hasFlag(8) && (speedBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(9)) && capacityBonus >= 48 && weight >= 1300 && squad.hasFlag(7) && squad.hasFlag(8) && (speedBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 9;
                                 }
-                                if (!(saveData.hasFlag(6)) && capacityBonus >= 48 && weight >= 1350 && priceFloor >= 64 && perkSlots >= 30 && saveData.hasFlag(9) && saveData.hasFlag(13) && (speedBonus >= 69 || randomNumber > 50)){
+                                if (!(squad.hasFlag(6)) && capacityBonus >= 48 && weight >= 1350 && priceFloor >= 64 && perkSlots >= 30 && squad.hasFlag(9) && squad.hasFlag(13) && (speedBonus >= 69 || randomNumber > 50)){
                                     selectedTech = 6;
                                 }
                             }
@@ -739,7 +739,7 @@ final class GameScreen3 extends Screen {
                                 targets[0] = u;
                                 targetCount = 1;
                                 // 每 16 项科技占一个标志字
-                                saveData.data[selectedTech/16 + 11] |= (1<<(selectedTech%16));
+                                squad.data[selectedTech/16 + 11] |= (1<<(selectedTech%16));
                                 GameState.showMessage(GameScreen2.getText(selectedTech + 217));
                                 // Every check needs a charge of at least 8. Emptying it keeps this
                                 // unit from finding another tech until it recharges, and phase 13
@@ -762,7 +762,7 @@ final class GameScreen3 extends Screen {
                         } else {
                             changeState(3);
                         }
-                    } else if (mode == 15) {
+                    } else if (tick == 15) {
                         // Tech 8 replaces the running sound with the result sound.
                         if (selectedTech == 8) {
                             BattleScene.closeDialog();
@@ -786,7 +786,7 @@ final class GameScreen3 extends Screen {
                     changeState(3);
                     break;
                 case 11:
-                    if (mode == 0) {
+                    if (tick == 0) {
                         targetCount = 0;
                         for (int i = 0; i < unitCount; i++) {
                             Creature u = units[i];
@@ -800,7 +800,7 @@ final class GameScreen3 extends Screen {
                         } else {
                             changeState(3);
                         }
-                    } else if (mode == 15) {
+                    } else if (tick == 15) {
                         // One target is named alone, and two are named with a joining text. Three
                         // or more name only the first with a group text.
                         if (targetCount == 1) {
@@ -820,7 +820,7 @@ final class GameScreen3 extends Screen {
                     }
                     break;
                 case 12:
-                    if (mode == 0) {
+                    if (tick == 0) {
                         BattleScene.flushText();
                         GameScreen2.setLabel(1, null);
                     }
@@ -841,9 +841,9 @@ final class GameScreen3 extends Screen {
                         }
                         setTick(1);
                     }
-                    // Once the message is finished and mode reaches 14, the transition restarts
+                    // Once the message is finished and tick reaches 14, the transition restarts
                     // and control returns to action 3 for the next phase.
-                    if (BattleScene.isTextPending() && mode >= 14) {
+                    if (BattleScene.isTextPending() && tick >= 14) {
                         GameState.transition.setColor(0);
                         GameState.transition.begin(1);
                         changeState(3);
@@ -868,11 +868,11 @@ final class GameScreen3 extends Screen {
                             u.addWeight(1);
                         }
                     }
-                    saveData.refreshUnits();
+                    squad.refreshUnits();
 
                     // Restores the units removed during setup and snaps them to their targets.
                     for (int i = 0; i < unitCount; i++) {
-                        saveData.addUnit(units[i]);
+                        squad.addUnit(units[i]);
                         units[i].snapToTarget();
                     }
 
