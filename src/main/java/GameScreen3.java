@@ -53,14 +53,14 @@ final class GameScreen3 extends Screen {
 
     /** 当前格子 */
     private static Unit cell;
-    /** 单位 */
-    private static Creature[] units;
-    /** 已出场单位 */
+    /** 成员 */
+    private static Creature[] members;
+    /** 已出场成员 */
     private static Creature[] placedMembers;
     /** 目标列表 */
     private static Creature[] targets;
-    /** 单位数量 */
-    private static int unitCount;
+    /** 成员数量 */
+    private static int memberCount;
     /** 已出场数量 */
     private static int placedCount;
     /** 目标数量 */
@@ -153,7 +153,7 @@ final class GameScreen3 extends Screen {
 
         setPriority(1792);
 
-        units = new Creature[16];
+        members = new Creature[16];
         targets = new Creature[16];
         placedMembers = new Creature[16];
 
@@ -166,11 +166,11 @@ final class GameScreen3 extends Screen {
         // run and added back in phase 13.
         int count = squad.countByType(3);
         if (count > 0) {
-            unitCount = 0;
+            memberCount = 0;
             for (int i = 0; i < count; i++) {
                 Creature u = squad.findByType(3, i);
                 if (u.isSelected()) {
-                    units[unitCount++] = u;
+                    members[memberCount++] = u;
                     if (u.data[23] == 1) {
                         // Rounds data[36] / 8 upward, because + binds tighter than >>. A value of
                         // 20 gives (640 + 255) >> 8 = 3. If several selected units have data[23]
@@ -180,9 +180,9 @@ final class GameScreen3 extends Screen {
                 }
             }
 
-            if (unitCount > 0) {
-                for (int i = 0; i < unitCount; i++) {
-                    squad.removeUnit(units[i]);
+            if (memberCount > 0) {
+                for (int i = 0; i < memberCount; i++) {
+                    squad.removeUnit(members[i]);
                 }
                 result = true;
                 GameState.transition.begin(1);
@@ -201,7 +201,7 @@ final class GameScreen3 extends Screen {
     public final void release() {
         placedMembers = null;
         targets = null;
-        units = null;
+        members = null;
     }
 
     @Override
@@ -217,12 +217,12 @@ final class GameScreen3 extends Screen {
             switch (getState()) {
                 case 0: {
                     // 按 data[17] 分为两组并随机配对
-                    Creature[] groupA = new Creature[unitCount];
-                    Creature[] groupB = new Creature[unitCount];
+                    Creature[] groupA = new Creature[memberCount];
+                    Creature[] groupB = new Creature[memberCount];
                     int countA = 0;
                     int countB = 0;
-                    for (int i = 0; i < unitCount; i++) {
-                        Creature u = units[i];
+                    for (int i = 0; i < memberCount; i++) {
+                        Creature u = members[i];
                         // Only mature units with data[41] and data[39] both 0 take part. Phase 5
                         // picks its targets by these same two fields.
                         if (u.isInRange() && u.data[41] == 0 && u.data[39] == 0) {
@@ -313,8 +313,8 @@ final class GameScreen3 extends Screen {
                 case 5:
                     if (tick == 0) {
                         targetCount = 0;
-                        for (int i = 0; i < unitCount; i++) {
-                            Creature u = units[i];
+                        for (int i = 0; i < memberCount; i++) {
+                            Creature u = members[i];
                             if (isUnplaced(u) && (u.data[41] > 0 || u.data[39] > 0)) {
                                 targets[targetCount++] = u;
                             }
@@ -357,9 +357,9 @@ final class GameScreen3 extends Screen {
                         // Only one randomly drawn unit is tried per turn. Nothing happens if it is
                         // already placed, below growth stage 2 or not idle, or if the board phase
                         // type is 5 or 6.
-                        int index = GameScreen2.nextRandom() % unitCount;
+                        int index = GameScreen2.nextRandom() % memberCount;
                         int phaseTypeCode = cell.getAction();
-                        Creature u = units[index];
+                        Creature u = members[index];
                         if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle() && phaseTypeCode != 6 && phaseTypeCode != 5) {
                             int baseChance = 0;
                             int fieldBonus = chiefBonus + u.getSpeed();
@@ -425,8 +425,8 @@ final class GameScreen3 extends Screen {
                         targetCount = 0;
                         // Board value 3 disables this phase entirely.
                         if (cell.data[7] != 3) {
-                            for (int i = 0; i < unitCount; i++) {
-                                Creature u = units[i];
+                            for (int i = 0; i < memberCount; i++) {
+                                Creature u = members[i];
                                 if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle()) {
                                     for (int j = 0; j < 8; j++) {
                                         // Each row draws one random column. A zero price in
@@ -526,8 +526,8 @@ final class GameScreen3 extends Screen {
                         // item and stops the search, so at most one unit succeeds.
                         if (cell.getAction() == 3 && cell.isFrozen(1)) {
                             targetCount = 0;
-                            for (int i = 0; i < unitCount; i++) {
-                                Creature u = units[i];
+                            for (int i = 0; i < memberCount; i++) {
+                                Creature u = members[i];
                                 if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle()) {
                                     int combatLevel = u.getSpeed();
                                     int baseChance = 0;
@@ -582,8 +582,8 @@ final class GameScreen3 extends Screen {
                         int stagesCleared = squad.data[78];
                         int magatamaPoints = squad.data[79];
 
-                        for (int i = 0; i < unitCount; i++) {
-                            Creature u = units[i];
+                        for (int i = 0; i < memberCount; i++) {
+                            Creature u = members[i];
 
                             if (!isUnplaced(u)
                                     || u.getStage() < 2
@@ -788,8 +788,8 @@ final class GameScreen3 extends Screen {
                 case 11:
                     if (tick == 0) {
                         targetCount = 0;
-                        for (int i = 0; i < unitCount; i++) {
-                            Creature u = units[i];
+                        for (int i = 0; i < memberCount; i++) {
+                            Creature u = members[i];
                             if (isUnplaced(u)) {
                                 targets[targetCount++] = u;
                             }
@@ -851,8 +851,8 @@ final class GameScreen3 extends Screen {
                     break;
                 case 13:
                     GameScreen2.setLabel(1, null);
-                    for(int i=0;i<unitCount;++i) {
-                        Creature u = units[i];
+                    for(int i=0;i<memberCount;++i) {
+                        Creature u = members[i];
                         // data[42] counts turns. Every turn adds 2 charge, every 4th raises the
                         // limit and weight by one, and every 8th raises speed by one. Going from 7
                         // to 8 triggers all three.
@@ -871,9 +871,9 @@ final class GameScreen3 extends Screen {
                     squad.refreshUnits();
 
                     // Restores the units removed during setup and snaps them to their targets.
-                    for (int i = 0; i < unitCount; i++) {
-                        squad.addUnit(units[i]);
-                        units[i].snapToTarget();
+                    for (int i = 0; i < memberCount; i++) {
+                        squad.addUnit(members[i]);
+                        members[i].snapToTarget();
                     }
 
                     GameState.transition.setColor(0);
