@@ -97,27 +97,27 @@ final class GameScreen3 extends Screen {
      */
     private void layoutTargets() {
         // Sixteen slots match the size of targets.
-        Point2[] temp = new Point2[16];
+        Point2[] slots = new Point2[16];
         for (int i = 0; i < 16; i++) {
-            temp[i] = new Point2(0, 0);
+            slots[i] = new Point2(0, 0);
         }
         // One to three targets stand in a row with the middle one first. Four or more are spread
         // round an ellipse.
         if (targetCount == 1) {
-            temp[0].x = 0;
-            temp[0].y = 0;
+            slots[0].x = 0;
+            slots[0].y = 0;
         } else if (targetCount == 2) {
-            temp[0].x = -16;
-            temp[0].y = 0;
-            temp[1].x = 16;
-            temp[1].y = 0;
+            slots[0].x = -16;
+            slots[0].y = 0;
+            slots[1].x = 16;
+            slots[1].y = 0;
         } else if (targetCount == 3) {
-            temp[0].x = 0;
-            temp[0].y = 0;
-            temp[1].x = 32;
-            temp[1].y = 0;
-            temp[2].x = -32;
-            temp[2].y = 0;
+            slots[0].x = 0;
+            slots[0].y = 0;
+            slots[1].x = 32;
+            slots[1].y = 0;
+            slots[2].x = -32;
+            slots[2].y = 0;
         } else {
             // 定点数角度，围成椭圆
             for (int i = 0; i < targetCount; i++) {
@@ -128,8 +128,8 @@ final class GameScreen3 extends Screen {
                 // The product is shifted right by 8, so the trig value is taken as scaled by 256.
                 // The radii grow with the count. Four targets give 44 across and 20 down, so the
                 // ring is wider than it is tall.
-                temp[i].x = GameScreen2.cosDeg(angle) * ((targetCount * 544 >> 8) + 36) >> 8;
-                temp[i].y = GameScreen2.sinDeg(angle) * ((targetCount * 544 >> 8) + 12) >> 8;
+                slots[i].x = GameScreen2.cosDeg(angle) * ((targetCount * 544 >> 8) + 36) >> 8;
+                slots[i].y = GameScreen2.sinDeg(angle) * ((targetCount * 544 >> 8) + 12) >> 8;
             }
         }
 
@@ -138,8 +138,8 @@ final class GameScreen3 extends Screen {
             // Each target starts 200 to the right of its slot and slides in at a random speed of
             // 12 to 16. Phase 12 slides it 200 to the left on the way out.
             u.setOffset(120, 144);
-            u.setPosition(temp[i].x+200, temp[i].y);
-            u.moveTo(temp[i].x, temp[i].y, GameScreen2.nextRandom() % 5 + 12, 2, false);
+            u.setPosition(slots[i].x+200, slots[i].y);
+            u.moveTo(slots[i].x, slots[i].y, GameScreen2.nextRandom() % 5 + 12, 2, false);
             u.show();
             // Every phase picks only units for which isUnplaced is true, so a unit enters this
             // list at most once per setup.
@@ -217,57 +217,58 @@ final class GameScreen3 extends Screen {
             switch (getState()) {
                 case 0: {
                     // 按 data[17] 分为两组并随机配对
-                    Creature[] groupA = new Creature[memberCount];
-                    Creature[] groupB = new Creature[memberCount];
-                    int countA = 0;
-                    int countB = 0;
+                    Creature[] females = new Creature[memberCount];
+                    Creature[] males = new Creature[memberCount];
+                    int femaleCount = 0;
+                    int maleCount = 0;
                     for (int i = 0; i < memberCount; i++) {
                         Creature u = members[i];
                         // Only mature units with data[41] and data[39] both 0 take part. Phase 5
                         // picks its targets by these same two fields.
                         if (u.isInRange() && u.data[41] == 0 && u.data[39] == 0) {
                             if (u.data[17] == 1) {
-                                groupA[countA++] = u;
+                                females[femaleCount++] = u;
                             } else {
-                                groupB[countB++] = u;
+                                males[maleCount++] = u;
                             }
                         }
                     }
-                    if (countB > 0 && countA > 0) {
-                        for (int i = 0; i < countA; i++) {
-                            if (groupA[i].isBusy()) {
-                                groupA[i] = null;
+                    if (maleCount > 0 && femaleCount > 0) {
+                        for (int i = 0; i < femaleCount; i++) {
+                            if (females[i].isBusy()) {
+                                females[i] = null;
                             }
                         }
                         // 已互为伙伴的不再参与
-                        for (int i = 0; i < countB; i++) {
-                            Creature u = groupB[i];
+                        for (int i = 0; i < maleCount; i++) {
+                            Creature u = males[i];
                             if (u != null) {
-                                for (int j = 0; j < countA; j++) {
-                                    Creature other = groupA[j];
+                                for (int j = 0; j < femaleCount; j++) {
+                                    Creature other = females[j];
                                     // A pair that already exists across the two groups is removed
                                     // from both, so neither member is offered a new partner this
                                     // turn.
                                     if (other != null && other.getLinked() == u) {
-                                        groupB[i] = null;
-                                        groupA[j] = null;
+                                        males[i] = null;
+                                        females[j] = null;
                                         break;
                                     }
                                 }
                             }
                         }
-                        for (int i = 0; i < countB; i++) {
-                            Creature u = groupB[i];
+                        for (int i = 0; i < maleCount; i++) {
+                            Creature u = males[i];
                             if (u != null) {
-                                // Unavailable or already-paired A units are null, so a pick that
-                                // lands on one gives this B unit no chance this turn. Several B
-                                // units can pick the same A unit.
-                                Creature other = groupA[GameScreen2.nextRandom() % countA];
+                                // Unavailable or already-paired females are null, so a pick that
+                                // lands on one gives this male no chance this turn. Several males
+                                // can pick the same female.
+                                Creature other = females[GameScreen2.nextRandom() % femaleCount];
                                 if (other != null) {
                                     boolean pair = false;
-                                    // Both free gives 80%, and only the A unit paired gives 30%. A
-                                    // paired B that can switch gets 50% with a free A and 10% with
-                                    // a paired one. A paired B that cannot switch never pairs.
+                                    // Both free gives 80%, and only the female paired gives 30%. A
+                                    // paired male that can switch gets 50% with a free female and
+                                    // 10% with a paired one. A paired male that cannot switch never
+                                    // pairs.
                                     if (!u.hasLinked()) {
                                         if (!other.hasLinked()) {
                                             pair = GameScreen2.nextRandom() % 100 < 80;
@@ -283,7 +284,7 @@ final class GameScreen3 extends Screen {
                                     }
                                     if (pair) {
                                         // Former partners are cleared first so no unit keeps
-                                        // pointing at one that has moved on. If one A unit is
+                                        // pointing at one that has moved on. If one female is
                                         // picked twice, the later pairing undoes the earlier one.
                                         if (u.getLinked() != null) {
                                             u.getLinked().linkTo(null);
@@ -431,72 +432,72 @@ final class GameScreen3 extends Screen {
                                     for (int j = 0; j < 8; j++) {
                                         // Each row draws one random column. A zero price in
                                         // costTable means that column is unavailable for the row.
-                                        int id = GameScreen2.nextRandom() % 6;
+                                        int column = GameScreen2.nextRandom() % 6;
                                         // Each row has two counters, data[50..57] and
                                         // data[58..65]. Column 4 uses the second and every other
                                         // column uses the first. The counter used is written back
                                         // one lower on success.
-                                        int lens1 = squad.data[j + 50];
-                                        int lens2 = squad.data[j + 58];
-                                        int monsterBonus = chiefBonus + u.getDefense();
-                                        int basePrice = costTable[j*6+id];
+                                        int findsLeft = squad.data[j + 50];
+                                        int rareFindsLeft = squad.data[j + 58];
+                                        int defenseBonus = chiefBonus + u.getDefense();
+                                        int basePrice = costTable[j*6+column];
                                         if (basePrice > 0) {
-                                            boolean go_dig = false;
-                                            switch (id) {
+                                            boolean canDig = false;
+                                            switch (column) {
                                                 case 0:
-                                                    if (lens1 > 0)
-                                                        go_dig = true;
+                                                    if (findsLeft > 0)
+                                                        canDig = true;
                                                     break;
                                                 case 1:
-                                                    if (lens1 > 0)
-                                                        go_dig = true;
+                                                    if (findsLeft > 0)
+                                                        canDig = true;
                                                     break;
                                                 case 2:
-                                                    if (lens1 > 0 && squad.hasFlag(4))
-                                                        go_dig = true;
+                                                    if (findsLeft > 0 && squad.hasFlag(4))
+                                                        canDig = true;
                                                     break;
                                                 case 3:
-                                                    if (lens1 > 0 && GameState.unlockCount >= 3)
-                                                        go_dig = true;
+                                                    if (findsLeft > 0 && GameState.unlockCount >= 3)
+                                                        canDig = true;
                                                     break;
                                                 case 4:
-                                                    if (lens2 > 0 && monsterBonus >= 70 && monsterBonus <= 99 && GameState.unlockCount >= 5 && squad.hasFlag(2))
-                                                        go_dig = true;
+                                                    if (rareFindsLeft > 0 && defenseBonus >= 70 && defenseBonus <= 99 && GameState.unlockCount >= 5 && squad.hasFlag(2))
+                                                        canDig = true;
                                                     break;
                                                 case 5:
-                                                    if (lens1 > 0 && GameState.unlockCount >= 5 && squad.hasFlag(9))
-                                                        go_dig = true;
+                                                    if (findsLeft > 0 && GameState.unlockCount >= 5 && squad.hasFlag(9))
+                                                        canDig = true;
                                                     break;
                                             }
-                                            if (go_dig) {
-                                                int newCode;
-                                                if (id == 4) {
-                                                    squad.setOption(j, lens2-1);
+                                            if (canDig) {
+                                                int findId;
+                                                if (column == 4) {
+                                                    squad.setOption(j, rareFindsLeft-1);
                                                     // Column 4 results get codes 8 to 15 and the rest
-                                                    // get 0 to 7, so newCode + 181 spans 16 texts.
-                                                    newCode = j + 8;
+                                                    // get 0 to 7, so findId + 181 spans 16 texts.
+                                                    findId = j + 8;
                                                 } else {
-                                                    squad.setFlag(j, lens1-1);
-                                                    newCode = j;
+                                                    squad.setFlag(j, findsLeft-1);
+                                                    findId = j;
                                                 }
 
                                                 // Below 50 multiplies by 1, 50 to 69 by 2, 70 to 89
                                                 // by 3, and 90 and up by 5. Row 1, column 2 costs
                                                 // 15, so a bonus of 55 yields 30.
                                                 int tierIdx = 0;
-                                                if (monsterBonus >= 50 && monsterBonus <= 69) tierIdx = 1 ;
-                                                if (monsterBonus >= 70 && monsterBonus <= 89) tierIdx = 2 ;
-                                                if (monsterBonus >= 90) tierIdx = 3 ;
+                                                if (defenseBonus >= 50 && defenseBonus <= 69) tierIdx = 1 ;
+                                                if (defenseBonus >= 70 && defenseBonus <= 89) tierIdx = 2 ;
+                                                if (defenseBonus >= 90) tierIdx = 3 ;
                                                 int finalPrice = tierFactors[tierIdx] * basePrice;
                                                 targets[0] = u;
                                                 targetCount = 1;
                                                 BattleScene.appendText(targets[0].getLabel(true));
                                                 BattleScene.appendText("用");
-                                                BattleScene.appendText(GameScreen2.getText(newCode + 181));
+                                                BattleScene.appendText(GameScreen2.getText(findId + 181));
                                                 BattleScene.appendText("▽");
                                                 BattleScene.appendTextById(175);
                                                 BattleScene.appendText(GameScreen2.getText(tierIdx + 340));
-                                                BattleScene.appendText(GameScreen2.getText(id + 194));
+                                                BattleScene.appendText(GameScreen2.getText(column + 194));
                                                 GameState.setCanvasMode(finalPrice);
                                                 break;
                                             }
@@ -529,13 +530,13 @@ final class GameScreen3 extends Screen {
                             for (int i = 0; i < memberCount; i++) {
                                 Creature u = members[i];
                                 if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle()) {
-                                    int combatLevel = u.getSpeed();
+                                    int speed = u.getSpeed();
                                     int baseChance = 0;
                                     // Below 40 gives 10%, 40 to 79 gives 30%, and 80 to 99 gives
                                     // 50%. A value of 100 or more leaves the chance at 0.
-                                    if (combatLevel <= 39) baseChance = 10;
-                                    if (combatLevel >= 40 && combatLevel <= 79) baseChance = 30;
-                                    if (combatLevel >= 80 && combatLevel <= 99) baseChance = 50;
+                                    if (speed <= 39) baseChance = 10;
+                                    if (speed >= 40 && speed <= 79) baseChance = 30;
+                                    if (speed >= 80 && speed <= 99) baseChance = 50;
                                     int chanceRate = baseChance;
                                     // Any nonzero board value blocks this phase, whereas in phase
                                     // 6 value 1 raises the chance.
