@@ -210,9 +210,9 @@ final class GameScreen3 extends Screen {
         // when tick is 15.
         tick = getTick();
 
-        // A phase that finds nothing sets action 3 with no targets, so the loop runs the next
+        // A phase that finds nothing sets state 3 with no targets, so the loop runs the next
         // phase in the same frame instead of spending a frame on each empty one. It stops once a
-        // phase has targets to show or the action leaves 3.
+        // phase has targets to show or the state leaves 3.
         do {
             switch (getState()) {
                 case 0: {
@@ -843,7 +843,7 @@ final class GameScreen3 extends Screen {
                         setTick(1);
                     }
                     // Once the message is finished and tick reaches 14, the transition restarts
-                    // and control returns to action 3 for the next phase.
+                    // and control returns to state 3 for the next phase.
                     if (BattleScene.isTextPending() && tick >= 14) {
                         GameState.transition.setColor(0);
                         GameState.transition.begin(1);
