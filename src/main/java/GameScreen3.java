@@ -356,12 +356,12 @@ final class GameScreen3 extends Screen {
                     if (tick == 0) {
                         targetCount = 0;
                         // Only one randomly drawn unit is tried per turn. Nothing happens if it is
-                        // already placed, below growth stage 2 or not idle, or if the board phase
-                        // type is 5 or 6.
+                        // already placed, below growth stage 2 or not idle, or if the cell's terrain
+                        // is 5 or 6.
                         int index = GameScreen2.nextRandom() % memberCount;
-                        int phaseTypeCode = cell.getAction();
+                        int terrain = cell.getAction();
                         Creature u = members[index];
-                        if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle() && phaseTypeCode != 6 && phaseTypeCode != 5) {
+                        if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle() && terrain != 6 && terrain != 5) {
                             int baseChance = 0;
                             int fieldBonus = chiefBonus + u.getSpeed();
                             // Below 40 gives 3% and 5 coins, 40 to 79 gives 5% and 10, and 80 and
