@@ -2,13 +2,13 @@
 final class MenuScreen2 extends Screen {
     private Sprite[] sprites;
     private ScrollText[] labels;
-    private int result;
+    private int tick;
     private int mode;
-    private int level;
+    private int rank;
 
-    public MenuScreen2(int mode, int level) {
+    public MenuScreen2(int mode, int rank) {
         this.mode = mode;
-        this.level = level;
+        this.rank = rank;
     }
 
     @Override
@@ -36,11 +36,11 @@ final class MenuScreen2 extends Screen {
 
         this.sprites[1].setImageRegion(162, 0, new Rect(0, 0, 24, 22));
         this.sprites[1].setDepth(28671);
-        // Marker rows are 33 pixels apart starting at y = 73, so level 4 gives 205.
-        this.sprites[1].setPosition(20, 73 + this.level * 33);
-        // In mode 2, or for level 5 and above, the marker goes to x = 300, past the 240-pixel
+        // Marker rows are 33 pixels apart starting at y = 73, so rank 4 gives 205.
+        this.sprites[1].setPosition(20, 73 + this.rank * 33);
+        // In mode 2, or for rank 5 and above, the marker goes to x = 300, past the 240-pixel
         // background, so no row is marked.
-        if (this.mode == 2 || this.level >= 5) {
+        if (this.mode == 2 || this.rank >= 5) {
             this.sprites[1].setPosition(300, 0);
         }
 
@@ -76,12 +76,12 @@ final class MenuScreen2 extends Screen {
 
     @Override
     public final void tick() {
-        this.result = getTick();
+        this.tick = getTick();
 
         switch (getState()) {
         case 0:
-            // Labels are set only on result 0; other modes leave them unchanged.
-            if (this.result == 0) {
+            // Labels are set only on tick 0; other modes leave them unchanged.
+            if (this.tick == 0) {
                 switch (this.mode) {
                 default:
                     break;
@@ -99,7 +99,7 @@ final class MenuScreen2 extends Screen {
                 }
             }
 
-            if (this.result == 3) {
+            if (this.tick == 3) {
                 changeState(1);
             }
             break;
@@ -110,13 +110,13 @@ final class MenuScreen2 extends Screen {
             {
                 changeState(2);
             }
-            // Blinks the marker: visible for results 0 and 1, hidden for 2 and 3, and so on.
-            this.sprites[1].setVisible(this.result / 2 % 2 == 0);
+            // Blinks the marker: visible for ticks 0 and 1, hidden for 2 and 3, and so on.
+            this.sprites[1].setVisible(this.tick / 2 % 2 == 0);
             break;
 
         case 2:
-            // Label 1 is cleared before returning to screen 0.
-            if (this.result == 2) {
+            // Label 1 is cleared before the screen finishes.
+            if (this.tick == 2) {
                 GameScreen2.setLabel(1, null);
                 finish(0);
             }
