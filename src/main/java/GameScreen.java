@@ -52,7 +52,7 @@ final class GameScreen extends Screen
     new Rect(40, 0, 20, 20), new Rect(20, 40, 20, 20)
   };
   /**
-   * Indexed by getTerrainType() in showBoard, so terrain types must be 0-8. Index 7 is also the
+   * Indexed by the cell's getAction() in showBoard, so terrain types must be 0-8. Index 7 is also the
    * fallback when the map has no cell.
    */
   private static Rect[] cellRects = {
@@ -785,7 +785,7 @@ final class GameScreen extends Screen
   }
 
   /**
-   * The queue uses groups of four slots starting at 7 + 4i: an icon, then hundreds, tens and ones
+   * The strip uses groups of four slots starting at 7 + 4i: an icon, then hundreds, tens and ones
    * digits. lineIndex picks baseY 200 or 187.
    */
   public final void drawPieceQueue(int duration, int lineIndex)
@@ -858,7 +858,7 @@ final class GameScreen extends Screen
         break;
     }
 
-    // attributes[18] gives three digits in slots 24-26, the same way as the resources.
+    // data[18], the cell's hp, gives three digits in slots 24-26, the same way as the resources.
     int hp = cell.data[18];
     int div = 100;
     sprites[24].setImageRegion(147, 1, new Rect(hp / div << 3, 0, 8, 10));
