@@ -128,7 +128,7 @@ final class GameScreen extends Screen
   // valuePositions  number display positions (6)
   // blinkPhase      blink visibility
   // shownPanels     panel state bitmask
-  // (0x02=gameinfo 0x04=stats 0x08=counter 0x10=board 0x20=result 0x40=queue)
+  // (0x02=gameinfo 0x04=cell 0x08=counter 0x10=board 0x20=date 0x40=strip)
 
   static
   {
