@@ -8,13 +8,13 @@ final class MessageBox extends Screen
     /**
      * Every table below is indexed by kind, so kind must be 0 to 5 whenever setKind runs.
      */
-    private static final int[] openSounds = { 121, 121, 120, 120, 120, 120 };
+    private static final int[] frameImages = { 121, 121, 120, 120, 120, 120 };
 
     /**
-     * Indexed by the soundId given to playSound. Entry 0 is never read, because index 0 clears the
-     * icon instead.
+     * Indexed by the portraitId given to setPortrait. Entry 0 is never read, because index 0 clears
+     * the icon instead.
      */
-    private static final int[] clickSounds = {
+    private static final int[] portraitImages = {
         -1, 42, 37, 40, 52, 31, 48, 32, 34, 35,
         39, 41, 43, 45, 47, 50, 51, 33, 38, 49,
         53, 54, 36, 46, 44
@@ -29,7 +29,7 @@ final class MessageBox extends Screen
         new Point2(0, 222)
     };
 
-    private static final Point2[] leftOffsets = {
+    private static final Point2[] portraitOffsets = {
         new Point2(30, 36),
         new Point2(40, 20),
         new Point2(0, 0),
@@ -38,7 +38,7 @@ final class MessageBox extends Screen
         new Point2(0, 0)
     };
 
-    private static final Point2[] rightOffsets = {
+    private static final Point2[] arrowOffsets = {
         new Point2(144, 206),
         new Point2(240, 260),
         new Point2(224, 15),
@@ -47,7 +47,7 @@ final class MessageBox extends Screen
         new Point2(224, 69)
     };
 
-    private static final Point2[] textOffsets = {
+    private static final Point2[] nameOffsets = {
         new Point2(85, 19),
         new Point2(85, 19),
         new Point2(0, 0),
@@ -56,7 +56,7 @@ final class MessageBox extends Screen
         new Point2(0, 0)
     };
 
-    private static final Point2[] barPositions = {
+    private static final Point2[] textOffsets = {
         new Point2(26, 96),
         new Point2(26, 96),
         new Point2(5, 4),
@@ -65,7 +65,7 @@ final class MessageBox extends Screen
         new Point2(5, 4)
     };
 
-    private static final Point[] barClips = {
+    private static final Point[] textClips = {
         new Point(132, 92),
         new Point(8, 8),
         new Point(230, 12),
@@ -79,21 +79,21 @@ final class MessageBox extends Screen
      */
     private static final int[] scrollSteps = { 5, 0, 1, 2, 3, 4 };
 
-    private Point2 barPos;
-    private Point2 leftPos;
-    private Point2 rightPos;
     private Point2 textPos;
-    private Point2 cachedPos;
+    private Point2 portraitPos;
+    private Point2 arrowPos;
+    private Point2 namePos;
+    private Point2 restPos;
     private Sprite[] sprites;
-    private ScrollText[] bars;
+    private ScrollText[] texts;
     private Point2 moveFrom;
     private Point2 moveTo;
     private int moveSteps;
     private int moveStep;
     private int easing;
-    private int state;
+    private int step;
     private int kind;
-    private int textLength;
+    private int nameLength;
     private int action;
     private int scrollIndex;
     private int scrollStep;
@@ -107,27 +107,27 @@ final class MessageBox extends Screen
 
     /**
      * Moves every part relative to (x, y) and records that point as the origin. Glyphs sit 13
-     * pixels apart, centred on textPos.x. Four glyphs start at textPos.x - 26, and five start at
+     * pixels apart, centred on namePos.x. Four glyphs start at namePos.x - 26, and five start at
      * -32 because of integer division.
      */
     private void placeSprites(int x, int y)
     {
         origin.set(x, y);
         sprites[0].setPosition(x, y);
-        sprites[1].setPosition(leftPos.x + x, leftPos.y + y);
-        sprites[2].setPosition(rightPos.x + x, rightPos.y + y);
+        sprites[1].setPosition(portraitPos.x + x, portraitPos.y + y);
+        sprites[2].setPosition(arrowPos.x + x, arrowPos.y + y);
 
-        for (int i = 0; i < textLength; ++i) {
-            sprites[i + 3].setPosition(textPos.x + x - textLength * 13 / 2 + i * 13, textPos.y + y);
+        for (int i = 0; i < nameLength; ++i) {
+            sprites[i + 3].setPosition(namePos.x + x - nameLength * 13 / 2 + i * 13, namePos.y + y);
         }
 
-        bars[0].setPosition(barPos.x + x, barPos.y + y);
+        texts[0].setPosition(textPos.x + x, textPos.y + y);
     }
 
     /**
      * Starts an eased move from the current origin, which update advances by one step per frame.
      */
-    private void startMove(int endX, int endY, int steps, int type)
+    private void startMove(int endX, int endY, int steps, int ease)
     {
         moveFrom.x = origin.x;
         moveFrom.y = origin.y;
@@ -135,7 +135,7 @@ final class MessageBox extends Screen
         moveTo.y = endY;
         moveSteps = steps;
         moveStep = 0;
-        easing = type;
+        easing = ease;
         finished = false;
     }
 
@@ -144,21 +144,21 @@ final class MessageBox extends Screen
      * the array. Each glyph is a 12x13 cell in a 20-column sheet: index 23 gives col 3, row 1, so
      * Rect(36, 13, 12, 13).
      */
-    private void setText(String text)
+    private void setName(String name)
     {
-        for (int i = 0; i < text.length(); ++i) {
-            int idx = TextUtil.charToIndex(text.charAt(i));
+        for (int i = 0; i < name.length(); ++i) {
+            int idx = TextUtil.charToIndex(name.charAt(i));
             int col = idx % 20;
             int row = idx / 20;
             sprites[i + 3].setImageRegion(164, 1, new Rect(col * 12, row * 13, 12, 13));
         }
 
         // Clear any glyphs left over from longer earlier text.
-        for (int i = text.length(); i < 10; ++i) {
+        for (int i = name.length(); i < 10; ++i) {
             sprites[i + 3].playAnimation(-1);
         }
 
-        textLength = text.length();
+        nameLength = name.length();
         // Re-centre for the new length. Visibility comes from the frame sprite, so setting text on
         // a hidden box leaves it hidden.
         moveToPoint(origin);
@@ -172,18 +172,18 @@ final class MessageBox extends Screen
 
     /**
      * Kinds 0 and 1 show the text and the icon sprite, while other kinds always hide both. Glyphs
-     * past textLength stay hidden either way.
+     * past nameLength stay hidden either way.
      */
     private void setSpritesVisible(boolean visible)
     {
         switch (kind) {
             case 0:
             case 1:
-                for (int i = 0; i < textLength; ++i) {
+                for (int i = 0; i < nameLength; ++i) {
                     sprites[i + 3].setVisible(visible);
                 }
 
-                for (int i = textLength; i < 10; ++i) {
+                for (int i = nameLength; i < 10; ++i) {
                     sprites[i + 3].setVisible(false);
                 }
 
@@ -200,14 +200,14 @@ final class MessageBox extends Screen
         }
 
         for (int i = 0; i < 1; ++i) {
-            bars[i].setVisible(visible);
+            texts[i].setVisible(visible);
         }
 
         sprites[0].setVisible(visible);
         sprites[2].setVisible(visible);
     }
 
-    private void setAction(int act)
+    private void beginShow(int act)
     {
         action = act;
         changeState(0);
@@ -220,15 +220,15 @@ final class MessageBox extends Screen
         }
 
         scrollStep = scrollSteps[kind];
-        barPos.copyFrom(barPositions[kind]);
-        leftPos.copyFrom(leftOffsets[kind]);
-        rightPos.copyFrom(rightOffsets[kind]);
         textPos.copyFrom(textOffsets[kind]);
+        portraitPos.copyFrom(portraitOffsets[kind]);
+        arrowPos.copyFrom(arrowOffsets[kind]);
+        namePos.copyFrom(nameOffsets[kind]);
         sprites[0].playAnchored(200, 1);
         sprites[2].setImageRegion(163, 2, new Rect(0, 0, 13, 14));
-        bars[0].setClipArea(barClips[kind]);
-        bars[0].setOrigin(12, 22);
-        bars[0].setFontSize(0);
+        texts[0].setClipArea(textClips[kind]);
+        texts[0].setOrigin(12, 22);
+        texts[0].setFontSize(0);
         // The origin is set before moving, so the box starts at this kind's rest position.
         origin.copyFrom(startPositions[kind]);
         moveToPoint(startPositions[kind]);
@@ -238,12 +238,12 @@ final class MessageBox extends Screen
      * Index 0 clears the icon, and any other index must be 1 to 24. The icon is left hidden here
      * and appears only when setSpritesVisible shows a kind 0 or 1 box.
      */
-    private void playSound(int idx)
+    private void setPortrait(int portrait)
     {
-        if (idx == 0) {
+        if (portrait == 0) {
             sprites[1].playAnimation(-1);
         } else {
-            GameScreen2.loadBitmap(196, clickSounds[idx]);
+            GameScreen2.loadBitmap(196, portraitImages[portrait]);
             sprites[1].playAnchored(196, 1);
         }
 
@@ -264,49 +264,49 @@ final class MessageBox extends Screen
         changeState(1);
     }
 
-    public final void openWithIcon(int type, int unused, int iconId, int textId, int soundId)
+    public final void openWithIcon(int act, int unused, int textId, int nameId, int portraitId)
     {
-        GameScreen2.loadBitmap(200, openSounds[0]);
+        GameScreen2.loadBitmap(200, frameImages[0]);
         setKind(0);
 
-        if (iconId != -1) {
-            bars[0].setTextFromResource(iconId);
+        if (textId != -1) {
+            texts[0].setTextFromResource(textId);
         } else {
-            bars[0].setText("");
+            texts[0].setText("");
         }
 
         scrollIndex = 0;
         // A missing string becomes empty text.
-        String txt = GameScreen2.getText(textId);
+        String txt = GameScreen2.getText(nameId);
 
         if (txt != null) {
-            setText(txt);
+            setName(txt);
         } else {
-            setText("");
+            setName("");
         }
 
-        playSound(soundId);
+        setPortrait(portraitId);
         // Runs the phase 0 (show) branch. Action 0 shows the box at once, 1 slides it in with an
         // overshoot, and 2 slides it in without one.
-        setAction(type);
+        beginShow(act);
     }
 
-    public final void openWithTitle(int type, int k, String title)
+    public final void openWithTitle(int act, int kind, String text)
     {
-        openWithDetails(type, k, title, "", 0);
+        openWithDetails(act, kind, text, "", 0);
     }
 
-    public final void openWithDetails(int type, int k, String title, String txt, int soundId)
+    public final void openWithDetails(int act, int kind, String text, String name, int portraitId)
     {
-        GameScreen2.loadBitmap(200, openSounds[k]);
-        setKind(k);
-        bars[0].setText(title);
+        GameScreen2.loadBitmap(200, frameImages[kind]);
+        setKind(kind);
+        texts[0].setText(text);
 
         scrollIndex = 0;
-        setText(txt);
+        setName(name);
 
-        playSound(soundId);
-        setAction(type);
+        setPortrait(portraitId);
+        beginShow(act);
     }
 
     @Override
@@ -317,11 +317,11 @@ final class MessageBox extends Screen
         finished = true;
         kind = -1;
         origin = new Point2(0, 0);
-        barPos = new Point2(0, 0);
-        leftPos = new Point2(0, 0);
-        rightPos = new Point2(0, 0);
         textPos = new Point2(0, 0);
-        cachedPos = new Point2(0, 0);
+        portraitPos = new Point2(0, 0);
+        arrowPos = new Point2(0, 0);
+        namePos = new Point2(0, 0);
+        restPos = new Point2(0, 0);
         moveFrom = new Point2(0, 0);
         moveTo = new Point2(0, 0);
 
@@ -342,18 +342,18 @@ final class MessageBox extends Screen
             sprites[i + 3].setDepth(16387);
         }
 
-        bars = new ScrollText[1];
-        GameScreen2.fillObjects(bars);
+        texts = new ScrollText[1];
+        GameScreen2.fillObjects(texts);
 
         for (int i = 0; i < 1; ++i) {
-            bars[i].clearFlag(1073741824);
+            texts[i].clearFlag(1073741824);
         }
 
-        bars[0].setDepth(16385);
+        texts[0].setDepth(16385);
 
         // Start closed and hidden: phase 1 with action -1 makes isClosed true.
         setKind(0);
-        playSound(0);
+        setPortrait(0);
         setSpritesVisible(false);
         changeState(1);
         return true;
@@ -365,14 +365,14 @@ final class MessageBox extends Screen
         GameScreen2.releaseGroups(sprites);
         sprites = null;
 
-        GameScreen2.resetObjects(bars);
-        bars = null;
+        GameScreen2.resetObjects(texts);
+        texts = null;
     }
 
     @Override
     public final void tick()
     {
-        state = getTick();
+        step = getTick();
 
         switch (getState()) {
             case 0:
@@ -386,12 +386,12 @@ final class MessageBox extends Screen
                     case 1: {
                         // pt keeps the rest position captured at step 0. Later steps aim relative
                         // to it because origin itself moves during the animation.
-                        Point2 pt = cachedPos;
+                        Point2 pt = restPos;
 
-                        if (state == 0) {
-                            cachedPos = getOrigin();
-                            pt.x = cachedPos.x;
-                            pt.y = cachedPos.y;
+                        if (step == 0) {
+                            restPos = getOrigin();
+                            pt.x = restPos.x;
+                            pt.y = restPos.y;
 
                             switch (kind) {
                                 case 0:
@@ -413,7 +413,7 @@ final class MessageBox extends Screen
                             }
 
                             setSpritesVisible(true);
-                        } else if (state == 4) {
+                        } else if (step == 4) {
                             switch (kind) {
                                 case 0:
                                 case 1:
@@ -427,7 +427,7 @@ final class MessageBox extends Screen
                                     startMove(pt.x, pt.y - 4, 3, 2);
                                     break;
                             }
-                        } else if (state == 7) {
+                        } else if (step == 7) {
                             startMove(pt.x, pt.y, 2, 2);
                         } else if (!isMoving()) {
                             // The action clears only after the settle move lands, so isIdle stays
@@ -438,12 +438,12 @@ final class MessageBox extends Screen
                     }
 
                     case 2: {
-                        Point2 pt = cachedPos;
+                        Point2 pt = restPos;
 
-                        if (state == 0) {
-                            cachedPos = getOrigin();
-                            pt.x = cachedPos.x;
-                            pt.y = cachedPos.y;
+                        if (step == 0) {
+                            restPos = getOrigin();
+                            pt.x = restPos.x;
+                            pt.y = restPos.y;
 
                             switch (kind) {
                                 case 0:
@@ -462,7 +462,7 @@ final class MessageBox extends Screen
                             }
 
                             setSpritesVisible(true);
-                        } else if (state == 4) {
+                        } else if (step == 4) {
                             action = -1;
                         }
                         break;
@@ -482,12 +482,12 @@ final class MessageBox extends Screen
                         break;
 
                     case 1: {
-                        Point2 pt = cachedPos;
+                        Point2 pt = restPos;
 
-                        if (state == 0) {
-                            cachedPos = getOrigin();
-                            pt.x = cachedPos.x;
-                            pt.y = cachedPos.y;
+                        if (step == 0) {
+                            restPos = getOrigin();
+                            pt.x = restPos.x;
+                            pt.y = restPos.y;
 
                             switch (kind) {
                                 case 0:
@@ -505,7 +505,7 @@ final class MessageBox extends Screen
                                     startMove(pt.x, pt.y + 16, 3, 1);
                                     break;
                             }
-                        } else if (state == 3) {
+                        } else if (step == 3) {
                             switch (kind) {
                                 case 0:
                                 case 1:
@@ -528,12 +528,12 @@ final class MessageBox extends Screen
                     }
 
                     case 2: {
-                        Point2 pt = cachedPos;
+                        Point2 pt = restPos;
 
-                        if (state == 0) {
-                            cachedPos = getOrigin();
-                            pt.x = cachedPos.x;
-                            pt.y = cachedPos.y;
+                        if (step == 0) {
+                            restPos = getOrigin();
+                            pt.x = restPos.x;
+                            pt.y = restPos.y;
 
                             switch (kind) {
                                 case 0:
@@ -549,7 +549,7 @@ final class MessageBox extends Screen
                                     startMove(pt.x, pt.y + 20, 3, 2);
                                     break;
                             }
-                        } else if (state == 3) {
+                        } else if (step == 3) {
                             setSpritesVisible(false);
                             action = -1;
                             kind = -1;
@@ -567,9 +567,9 @@ final class MessageBox extends Screen
         // Pages only while idle, moving the ScrollText start by scrollStep markers and never past
         // the last one. For example, kind 0 with 12 markers gives page starts 0, 5 and 10.
         if (GameScreen2.isKeyPressed(1048576) && isIdle() && !isScrollDone()) {
-            if ((scrollIndex + 1) * scrollStep < bars[0].getMarkerCount()) {
+            if ((scrollIndex + 1) * scrollStep < texts[0].getMarkerCount()) {
                 scrollIndex++;
-                bars[0].setStartPage(scrollIndex * scrollStep);
+                texts[0].setStartPage(scrollIndex * scrollStep);
             }
 
             canScroll = false;
@@ -578,7 +578,7 @@ final class MessageBox extends Screen
         if (sprites[0].isVisible()) {
             TweenSprite twn = sprites[2];
             // Blinks in three-step spans: visible on steps 0 to 2, hidden on 3 to 5, and so on.
-            boolean vis = (state / 3 % 2) == 0;
+            boolean vis = (step / 3 % 2) == 0;
             twn.setVisible(vis);
         }
 
@@ -620,7 +620,7 @@ final class MessageBox extends Screen
     {
         // True once the current page reaches the last marker, except on the frame a press was just
         // consumed.
-        return (scrollIndex + 1) * scrollStep >= bars[0].getMarkerCount() && canScroll;
+        return (scrollIndex + 1) * scrollStep >= texts[0].getMarkerCount() && canScroll;
     }
 
     public final Point2 getOrigin()
