@@ -569,7 +569,7 @@ final class MessageBox extends Screen
         if (GameScreen2.isKeyPressed(1048576) && isIdle() && !isScrollDone()) {
             if ((scrollIndex + 1) * scrollStep < texts[0].getMarkerCount()) {
                 scrollIndex++;
-                texts[0].setStartPage(scrollIndex * scrollStep);
+                texts[0].setFirstLine(scrollIndex * scrollStep);
             }
 
             canScroll = false;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 final class ScrollText extends TweenSprite {
-    private Point origin = new Point(12, 12);
+    private Point spacing = new Point(12, 12);
     private Point clipArea = new Point(240, 320);
     private String text;
     private int textLength;
@@ -10,12 +10,12 @@ final class ScrollText extends TweenSprite {
     private int scrollTick;
     private int fontSize;
     private int markerCount;
-    private int startPage;
+    private int firstLine;
     private boolean finished;
 
 
     public ScrollText() {
-        visibleChars = scrollDelay = scrollTick = textLength = markerCount = startPage = 0;
+        visibleChars = scrollDelay = scrollTick = textLength = markerCount = firstLine = 0;
         fontSize = 8;
         finished = false;
         text = null;
@@ -51,8 +51,8 @@ final class ScrollText extends TweenSprite {
     }
 
     public final void setOrigin(int x, int y) {
-        origin.x = x;
-        origin.y = y;
+        spacing.x = x;
+        spacing.y = y;
     }
 
     public final void setClipArea(Point p) {
@@ -66,7 +66,7 @@ final class ScrollText extends TweenSprite {
     }
 
     /**
-     * Clears reveal progress, timing and start page, takes the scroll delay, then counts line
+     * Clears reveal progress, timing and first line, takes the scroll delay, then counts line
      * markers for getMarkerCount. A null text leaves markerCount at 0.
      */
     public final void setText(String s, int scrollDelay) {
@@ -74,7 +74,7 @@ final class ScrollText extends TweenSprite {
         this.scrollDelay = scrollDelay;
         finished = false;
         text = s;
-        startPage = 0;
+        firstLine = 0;
         markerCount = 0;
         if (text != null) {
             textLength = text.length();
@@ -98,41 +98,41 @@ final class ScrollText extends TweenSprite {
         if (text != null) {
             g.setFont(GameScreen2.loadFont(fontSize));
             g.setColor(this.color);
-            int fth = GameScreen2.loadFont(fontSize).getHeight();
+            int fontHeight = GameScreen2.loadFont(fontSize).getHeight();
             int currentLineX = this.position.x;
             // Text is anchored at its baseline, so one font height is added to put the top of the
             // first line at position.
-            int currentLineY = this.position.y + fth;
+            int currentLineY = this.position.y + fontHeight;
             if ((this.flags & 0x10) != 0) {
-                int lastPageBreak = 0;
-                int currMarker = 0;
-                int nextLineY = 0;
+                int lineStart = 0;
+                int lineCount = 0;
+                int usedHeight = 0;
                 for (int i = 0; i < visibleChars; i++) {
                     if (text.charAt(i) == '\u25BD' || i == text.length() - 1) {
-                        ++currMarker;
+                        ++lineCount;
 
                         // Skips lines far outside a 240x320 screen and stops once the height used
                         // reaches clipArea.y. A clipArea width of 0 or less draws nothing.
                         // With spacing 12 and height 320, at most 27 lines draw, at offsets 0 to
                         // 312.
-                        if (i > 0 && currentLineX >= 0 - fth - (i - lastPageBreak) * fth && currentLineX <= fth + 240 && currentLineY >= 0 - fth && currentLineY <= fth + 320 && clipArea.x > 0 && nextLineY < clipArea.y) {
-                            if (currMarker > startPage) {
+                        if (i > 0 && currentLineX >= 0 - fontHeight - (i - lineStart) * fontHeight && currentLineX <= fontHeight + 240 && currentLineY >= 0 - fontHeight && currentLineY <= fontHeight + 320 && clipArea.x > 0 && usedHeight < clipArea.y) {
+                            if (lineCount > firstLine) {
                                 if (text.charAt(i) == '\u25BD') {
-                                    g.drawString(text.substring(lastPageBreak, i), offset.x + currentLineX, offset.y + currentLineY, Graphics.LEFT | Graphics.BASELINE);
+                                    g.drawString(text.substring(lineStart, i), offset.x + currentLineX, offset.y + currentLineY, Graphics.LEFT | Graphics.BASELINE);
 
                                 } else {
-                                    g.drawString(text.substring(lastPageBreak, i + 1), offset.x + currentLineX, offset.y + currentLineY, Graphics.LEFT | Graphics.BASELINE);
+                                    g.drawString(text.substring(lineStart, i + 1), offset.x + currentLineX, offset.y + currentLineY, Graphics.LEFT | Graphics.BASELINE);
                                 }
                             }
                         }
-                        // origin.y is the line spacing, 12 by default.
-                        currentLineY += this.origin.y;
-                        nextLineY += this.origin.y;
-                        lastPageBreak = i + 1;
-                        // lines before the start page are skipped without moving down
-                        if (currMarker <= startPage) {
-                            currentLineY = this.position.y + fth;
-                            nextLineY = 0;
+                        // spacing.y is the line spacing, 12 by default.
+                        currentLineY += this.spacing.y;
+                        usedHeight += this.spacing.y;
+                        lineStart = i + 1;
+                        // lines before the first shown are skipped without moving down
+                        if (lineCount <= firstLine) {
+                            currentLineY = this.position.y + fontHeight;
+                            usedHeight = 0;
                         }
                     }
                 }
@@ -149,9 +149,9 @@ final class ScrollText extends TweenSprite {
     }
 
     /**
-     * page is the number of leading lines to hide. Hidden lines take no vertical space.
+     * line is the number of leading lines to hide. Hidden lines take no vertical space.
      */
-    public final void setStartPage(int page) {
-        startPage = page;
+    public final void setFirstLine(int line) {
+        firstLine = line;
     }
 }
