@@ -1,37 +1,37 @@
 /**
- * Plays one short effect at a time on four pooled sprites. state picks the animation, value picks
+ * Plays one short effect at a time on four pooled sprites. type picks the animation, value picks
  * its variant, and delay holds the start back by that many updates. Positions use 8.8 fixed point:
  * the sin/cos results are always shifted right by 8, and a scale of 256 is 1x.
  */
 final class EffectPlayer extends Screen {
     /**
-     * Each state reads its own run of entries at value plus a fixed offset: 3 for state 1, 6 for
+     * Each type reads its own run of entries at value plus a fixed offset: 3 for type 1, 6 for
      * 3, 9 for 5, 12 for 6, 15 for 8 and 9, 18 for 12, 21 for 16.
      */
     private static Rect[] frames;
     private static int[] spriteIds;
     /**
-     * sizes, radii and steps have three entries each, so states 3 and 5 need value 0 to 2. radii
+     * sizes, radii and imageIds have three entries each, so types 3 and 5 need value 0 to 2. radii
      * entries must stay nonzero because they are used as a modulus.
      */
     private static final int[] sizes;
     private static final int[] radii;
-    private static final int[] steps;
+    private static final int[] imageIds;
     private int value;
     private int digitCount;
     private int delay;
     private int depth;
     private int[] params;
-    private int[] speeds;
+    private int[] arcHeights;
     private int tick;
     private Sprite[] sprites;
     private Point2 origin;
+    private Point2 fixedPos;
     private Point2 velocity;
-    private Point2 acceleration;
-    private int state;
+    private int type;
 
     /**
-     * Shared by states 8 and 9. It glides sprite 0 toward a point 360 pixels out from origin at
+     * Shared by types 8 and 9. It glides sprite 0 toward a point 360 pixels out from origin at
      * 120 degrees, then restarts. The effect never ends on its own.
      */
     private void spawnSparkle() {
@@ -54,7 +54,7 @@ final class EffectPlayer extends Screen {
 
     /**
      * Lays out value as one to three glyphs, 6x8 each, centred on origin. Sprite 3 is left free
-     * for the label used by state 15.
+     * for the label used by type 15.
      */
     private void drawDigits() {
         int remaining;
@@ -94,7 +94,7 @@ final class EffectPlayer extends Screen {
 
     public final void setDepth(int value) {
         depth = value;
-        // All four sprites take the depth, even ones the current state leaves hidden.
+        // All four sprites take the depth, even ones the current type leaves hidden.
         for (int index = 0; index < 4; index++) {
             sprites[index].setDepth(depth);
         }
@@ -105,13 +105,13 @@ final class EffectPlayer extends Screen {
         origin.y = y;
     }
 
-    public final void start(int effectState, int value, int delay) {
-        // A negative state locks the player, so later calls are ignored.
-        if (state < 0) {
+    public final void start(int effectType, int value, int delay) {
+        // A negative type locks the player, so later calls are ignored.
+        if (type < 0) {
             return;
         }
 
-        state = effectState;
+        type = effectType;
         this.value = value;
         this.delay = delay;
         // Only marks the effect running. Drawing begins in update once delay reaches zero.
@@ -122,10 +122,10 @@ final class EffectPlayer extends Screen {
     public final boolean activate() {
         setPriority(1792);
         origin = new Point2(0, 0);
+        fixedPos = new Point2(0, 0);
         velocity = new Point2(0, 0);
-        acceleration = new Point2(0, 0);
         params = new int[4];
-        speeds = new int[4];
+        arcHeights = new int[4];
         sprites = new Sprite[4];
         GameScreen2.fillGroups(sprites);
         return true;
@@ -144,7 +144,7 @@ final class EffectPlayer extends Screen {
             return;
         }
 
-        // When the delay runs out, the tick is reset in the same update so the state's tick-0
+        // When the delay runs out, the tick is reset in the same update so the type's tick-0
         // setup runs on that frame.
         if (delay > 0 && --delay == 0) {
             setTick(0);
@@ -152,7 +152,7 @@ final class EffectPlayer extends Screen {
         }
 
         if (delay == 0) {
-            switch (state) {
+            switch (type) {
                 case 1:
                     if (tick == 0) {
                         sprites[0].setImageRegion(148, 8, frames[value + 3]);
@@ -160,45 +160,45 @@ final class EffectPlayer extends Screen {
                         sprites[0].placeAt(origin);
                         sprites[0].setDepth(depth);
                         sprites[0].setVisible(true);
-                        // velocity holds the position in 8.8. acceleration.y is really the
+                        // fixedPos holds the position in 8.8. velocity.y is the
                         // vertical speed, and it starts falling from 32 pixels above origin.
-                        velocity.x = origin.x << 8;
-                        velocity.y = (origin.y - 32) << 8;
-                        acceleration.x = 0;
-                        acceleration.y = 6 << 8;
+                        fixedPos.x = origin.x << 8;
+                        fixedPos.y = (origin.y - 32) << 8;
+                        velocity.x = 0;
+                        velocity.y = 6 << 8;
                     }
 
                     if (tick < 60) {
                         // Gravity adds 416/256 of a pixel per update to the speed.
-                        acceleration.y += 416;
-                        velocity.y += acceleration.y;
+                        velocity.y += 416;
+                        fixedPos.y += velocity.y;
                         // bounce off the ground with damping
-                        if (velocity.y > origin.y << 8) {
-                            velocity.y = origin.y << 8;
+                        if (fixedPos.y > origin.y << 8) {
+                            fixedPos.y = origin.y << 8;
                             // On landing the speed flips and keeps 224/256 of its size.
-                            acceleration.y = (acceleration.y * -224) >> 8;
+                            velocity.y = (velocity.y * -224) >> 8;
                         }
 
-                        sprites[0].setPosition(velocity.x >> 8, velocity.y >> 8);
+                        sprites[0].setPosition(fixedPos.x >> 8, fixedPos.y >> 8);
                     }
-                    // After 60 updates the sprite stays where it landed. This state does not end
+                    // After 60 updates the sprite stays where it landed. This effect does not end
                     // itself.
                     break;
 
                 case 2:
                     if (tick == 0) {
                         drawDigits();
-                        velocity.x = origin.x << 8;
-                        velocity.y = origin.y << 8;
+                        fixedPos.x = origin.x << 8;
+                        fixedPos.y = origin.y << 8;
                     }
 
                     if (tick < 15) {
                         // The number rises about 30 pixels over 15 updates (sin of 0 to 84
                         // degrees, times 30).
-                        velocity.y = (origin.y << 8) - GameScreen2.sinDeg(tick * 6) * 30;
+                        fixedPos.y = (origin.y << 8) - GameScreen2.sinDeg(tick * 6) * 30;
                         for (int digitIndex = 0; digitIndex < digitCount; digitIndex++) {
                             Point2 spritePos = sprites[digitIndex + 0].getPosition();
-                            sprites[digitIndex + 0].setPosition(spritePos.x, velocity.y >> 8);
+                            sprites[digitIndex + 0].setPosition(spritePos.x, fixedPos.y >> 8);
                             sprites[digitIndex + 0].setFlag(1073741824);
                         }
                     } else if (tick < 25) {
@@ -250,15 +250,15 @@ final class EffectPlayer extends Screen {
                             // Horizontal speed is 1.0 to 4.0 pixels per update in 8.8. Arc height
                             // is 10 to 39 pixels.
                             params[spriteIndex] = (GameScreen2.nextRandom() % (3 << 8)) + (1 << 8);
-                            speeds[spriteIndex] = (GameScreen2.nextRandom() % 30) + 10;
+                            arcHeights[spriteIndex] = (GameScreen2.nextRandom() % 30) + 10;
                         }
                     }
 
                     if (tick < 12) {
                         // The two sprites mirror each other, one moving right and one left, along
                         // the same kind of arc.
-                        sprites[0].setPosition(origin.x + ((params[0] * tick) >> 8), origin.y - ((speeds[0] * GameScreen2.sinDeg(tick * 14)) >> 8));
-                        sprites[1].setPosition(origin.x - ((params[1] * tick) >> 8), origin.y - ((speeds[1] * GameScreen2.sinDeg(tick * 14)) >> 8));
+                        sprites[0].setPosition(origin.x + ((params[0] * tick) >> 8), origin.y - ((arcHeights[0] * GameScreen2.sinDeg(tick * 14)) >> 8));
+                        sprites[1].setPosition(origin.x - ((params[1] * tick) >> 8), origin.y - ((arcHeights[1] * GameScreen2.sinDeg(tick * 14)) >> 8));
                     } else if (tick == 12) {
                         endEffect();
                     }
@@ -267,8 +267,8 @@ final class EffectPlayer extends Screen {
 
                 case 5:
                     if (tick == 0) {
-                        sprites[0].setImageRegion(steps[value], 8, frames[value + 9]);
-                        // This state draws at a fixed spot rather than at origin.
+                        sprites[0].setImageRegion(imageIds[value], 8, frames[value + 9]);
+                        // This effect draws at a fixed spot rather than at origin.
                         sprites[0].setPosition(120, 320);
                         sprites[0].setDepth(depth);
                         sprites[0].setVisible(true);
@@ -473,7 +473,7 @@ final class EffectPlayer extends Screen {
     }
 
     public final int getType() {
-        return state;
+        return type;
     }
 
     static {
@@ -481,6 +481,6 @@ final class EffectPlayer extends Screen {
         spriteIds = new int[]{174, 166, 168, 165, 162, 170, 167, 164, 175, 163, 175, 175, 169, 175, 175, 175, 171, 171, 171, 171, 172, 172, 172, 172, 173, 173, 173, 173};
         sizes = new int[]{768, 640, 512};
         radii = new int[]{20, 30, 40};
-        steps = new int[]{9, 9, 8};
+        imageIds = new int[]{9, 9, 8};
     }
 }
