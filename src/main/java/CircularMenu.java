@@ -1,8 +1,8 @@
 // Ring-shaped menu that holds up to 8 Gauge entries and shows a shared
-// cursor plus a 3-digit counter.
+// bar plus a 3-digit counter.
 final class CircularMenu extends Entity {
     // Indices into data[]
-    private static final int D_VISIBLE     = 4;   // cursor and counter are shown only while 0
+    private static final int D_MODE        = 4;   // bar and counter are shown only while 0
     private static final int D_ORIGIN_X    = 5;
     private static final int D_ORIGIN_Y    = 6;
     private static final int D_OFFSET_X    = 7;
@@ -11,15 +11,15 @@ final class CircularMenu extends Entity {
     private static final int D_COUNT       = 10;
     private static final int D_ID_BASE     = 11;  // ids at data[11..18]
 
-    private ProgressBar cursor;
-    private Sprite[] items;              // counter: [0] leading glyph, [1..3] digits
+    private ProgressBar healthBar;
+    private Sprite[] counter;            // counter: [0] leading glyph, [1..3] digits
     private Point2 startPoint;
     private Point2 endPoint;
     private int duration;
     private int elapsed;
     private int easing;
     private boolean finished;
-    private boolean visible;            // hides cursor + counter while false
+    private boolean visible;            // hides bar + counter while false
 
     public CircularMenu() {
         // Nineteen ints: fields up to index 10 plus the eight id slots at 11..18.
@@ -38,7 +38,7 @@ final class CircularMenu extends Entity {
             Point2 origin = getOrigin();
 
             for (int i = 0; i < super.data[D_COUNT]; i++) {
-                getItem(i).setSize(offset.x + origin.x, offset.y + origin.y);
+                getItem(i).setCenterOffset(offset.x + origin.x, offset.y + origin.y);
             }
 
             int radius;
@@ -71,26 +71,26 @@ final class CircularMenu extends Entity {
         }
     }
 
-    // Repositions the cursor and refreshes its MaxValue and Value.
-    private void updateCursor() {
+    // Repositions the bar and refreshes its MaxValue and Value.
+    private void updateHealthBar() {
         Point2 center = getCenter();
-        // The cursor sits 4 pixels below the center.
-        this.cursor.setPosition(center.x, center.y + 4);
+        // The bar sits 4 pixels below the center.
+        this.healthBar.setPosition(center.x, center.y + 4);
 
         int max = 0;
-        // The cursor max is the summed data[13] of the items, and its value is the summed data[14]
+        // The bar max is the summed data[13] of the items, and its value is the summed data[14]
         // from countItems.
         for (int i = 0; i < super.data[D_COUNT]; i++) {
             max += ((Entity) getItem(i)).data[13];
         }
-        this.cursor.setMaxValue(max);
-        this.cursor.setValue(countItems());
-        this.cursor.setDepth(20480);
+        this.healthBar.setMaxValue(max);
+        this.healthBar.setValue(countItems());
+        this.healthBar.setDepth(20480);
         // Shown only while the mode is 0 and enableAll is in effect.
-        this.cursor.setVisible(super.data[D_VISIBLE] == 0 && this.visible);
+        this.healthBar.setVisible(super.data[D_MODE] == 0 && this.visible);
     }
 
-    // Updates the 3-digit counter below the cursor.
+    // Updates the 3-digit counter below the bar.
     private void updateCounter() {
         int max = 0;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
@@ -114,7 +114,7 @@ final class CircularMenu extends Entity {
 
         // Hide all digit sprites before the used ones are set up again.
         for (int i = 0; i < 3; i++) {
-            items[i + 1].setVisible(false);
+            counter[i + 1].setVisible(false);
         }
 
         Point2 center = getCenter();
@@ -125,20 +125,20 @@ final class CircularMenu extends Entity {
             int digit = value / power;
             value -= digit * power;
             // Digit glyphs are 8x10 cells in image 147, placed at x = digit * 8.
-            items[i + 1].setImageRegion(147, 1, new Rect(digit * 8, 0, 8, 10));
+            counter[i + 1].setImageRegion(147, 1, new Rect(digit * 8, 0, 8, 10));
             // Digits are centred on center.x, 8 pixels apart; two digits start at center.x - 3.
-            items[i + 1].setPosition(center.x - (digits * 8) / 2 + i * 8 + 5,
+            counter[i + 1].setPosition(center.x - (digits * 8) / 2 + i * 8 + 5,
                                        center.y + 8);
-            items[i + 1].setDepth(20480);
-            items[i + 1].setVisible(super.data[D_VISIBLE] == 0 && this.visible);
+            counter[i + 1].setDepth(20480);
+            counter[i + 1].setVisible(super.data[D_MODE] == 0 && this.visible);
             power /= 10;
         }
 
-        items[0].setImageRegion(147, 1, new Rect(88, 0, 11, 10));
+        counter[0].setImageRegion(147, 1, new Rect(88, 0, 11, 10));
         // The leading glyph sits left of the digits; with two digits it starts at center.x - 14.
-        items[0].setPosition(center.x - (digits * 8) / 2 - 6, center.y + 8);
-        items[0].setDepth(20480);
-        items[0].setVisible(super.data[D_VISIBLE] == 0 && this.visible);
+        counter[0].setPosition(center.x - (digits * 8) / 2 - 6, center.y + 8);
+        counter[0].setDepth(20480);
+        counter[0].setVisible(super.data[D_MODE] == 0 && this.visible);
     }
 
     @Override
@@ -150,15 +150,15 @@ final class CircularMenu extends Entity {
         this.startPoint = new Point2(0, 0);
         this.endPoint = new Point2(0, 0);
 
-        this.items = new Sprite[4];
+        this.counter = new Sprite[4];
         for (int i = 0; i < 4; i++) {
-            this.items[i] = GameScreen2.addObject(new Sprite());
-            this.items[i].setFlag(1073741824);
+            this.counter[i] = GameScreen2.addObject(new Sprite());
+            this.counter[i].setFlag(1073741824);
         }
 
-        this.cursor = (ProgressBar) GameScreen2.addObject(new ProgressBar(0));
-        this.cursor.setFlag(1073741824);
-        this.cursor.setVisible(false);
+        this.healthBar = (ProgressBar) GameScreen2.addObject(new ProgressBar(0));
+        this.healthBar.setFlag(1073741824);
+        this.healthBar.setVisible(false);
 
         super.data[D_COUNT] = 0;
         for (int i = 0; i < 8; i++) {
@@ -169,12 +169,12 @@ final class CircularMenu extends Entity {
 
     // Stores the mode and passes it on to every item.
     public final void setMode(int mode) {
-        // Any nonzero mode hides the cursor and counter.
-        super.data[D_VISIBLE] = mode;
+        // Any nonzero mode hides the bar and counter.
+        super.data[D_MODE] = mode;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
             getItem(i).setAudioFlag(mode);
         }
-        updateCursor();
+        updateHealthBar();
         updateCounter();
     }
 
@@ -183,9 +183,9 @@ final class CircularMenu extends Entity {
         super.data[D_ORIGIN_Y] = y;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
             // Items get the raw origin here, while arrangeItems adds the offset first.
-            getItem(i).setSize(x, y);
+            getItem(i).setCenterOffset(x, y);
         }
-        updateCursor();
+        updateHealthBar();
         updateCounter();
     }
 
@@ -224,15 +224,15 @@ final class CircularMenu extends Entity {
 
     @Override
     public final void onTick() {
-        int i;
+        int t;
         if (!this.finished) {
             this.elapsed++;
             if (this.elapsed < this.duration) {
-                // 8.8 fixed point: start 0, end 100 and i = 128 give (0 + 12800) >> 8 = 50.
-                i = GameScreen2.easeValue(this.duration, this.elapsed, this.easing);
+                // 8.8 fixed point: start 0, end 100 and t = 128 give (0 + 12800) >> 8 = 50.
+                t = GameScreen2.easeValue(this.duration, this.elapsed, this.easing);
                 setOrigin(
-                    ((this.startPoint.x << 8) + (this.endPoint.x - this.startPoint.x) * i) >> 8,
-                    ((this.startPoint.y << 8) + (this.endPoint.y - this.startPoint.y) * i) >> 8
+                    ((this.startPoint.x << 8) + (this.endPoint.x - this.startPoint.x) * t) >> 8,
+                    ((this.startPoint.y << 8) + (this.endPoint.y - this.startPoint.y) * t) >> 8
                 );
             } else {
                 // The last tick sets the exact end, so rounding in the shifts leaves no
@@ -245,12 +245,12 @@ final class CircularMenu extends Entity {
 
     @Override
     public final void onRelease() {
-        this.cursor.release();
+        this.healthBar.release();
         for (int i = 0; i < 4; i++) {
-            this.items[i].release();
+            this.counter[i].release();
         }
-        // After release, nothing that uses items or the points may be called.
-        this.items = null;
+        // After release, nothing that uses counter or the points may be called.
+        this.counter = null;
         this.startPoint = null;
         this.endPoint = null;
     }
@@ -260,7 +260,7 @@ final class CircularMenu extends Entity {
         return new Point2(super.data[D_ORIGIN_X], super.data[D_ORIGIN_Y]);
     }
 
-    // Origin plus offset; the cursor and counter are placed relative to it.
+    // Origin plus offset; the bar and counter are placed relative to it.
     public final Point2 getCenter() {
         return new Point2(
             super.data[D_OFFSET_X] + super.data[D_ORIGIN_X],
@@ -319,7 +319,7 @@ final class CircularMenu extends Entity {
         for (int i = 0; i < super.data[D_COUNT]; i++) {
             getItem(i).show();
         }
-        updateCursor();
+        updateHealthBar();
         updateCounter();
     }
 
@@ -328,7 +328,7 @@ final class CircularMenu extends Entity {
         for (int i = 0; i < super.data[D_COUNT]; i++) {
             getItem(i).hide();
         }
-        updateCursor();
+        updateHealthBar();
         updateCounter();
     }
 }

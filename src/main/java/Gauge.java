@@ -6,7 +6,7 @@ final class Gauge extends Entity {
    private int easeMode;
    private boolean finished;
    private Sprite[] segments;
-   private ProgressBar pointer;
+   private ProgressBar healthBar;
    private boolean visible;
    private Point2 startPoint;
    private Point2 endPoint;
@@ -33,15 +33,15 @@ final class Gauge extends Entity {
    }
 
    /**
-    * The pointer shows only while data[10] is nonzero and the gauge is not hidden.
+    * The bar shows only while data[10] is nonzero and the gauge is not hidden.
     */
-   private void updatePointer() {
+   private void updateHealthBar() {
       Point2 center = this.getCenter();
-      this.pointer.setPosition(center.x, center.y + 4);
-      this.pointer.setMaxValue(super.data[13]);
-      this.pointer.setValue(super.data[14]);
-      this.pointer.setDepth(20480);
-      TweenSprite pointerSprite = this.pointer;
+      this.healthBar.setPosition(center.x, center.y + 4);
+      this.healthBar.setMaxValue(super.data[13]);
+      this.healthBar.setValue(super.data[14]);
+      this.healthBar.setDepth(20480);
+      TweenSprite pointerSprite = this.healthBar;
       boolean shown;
       if(super.data[10] != 0) {
          shown = this.visible;
@@ -123,9 +123,9 @@ final class Gauge extends Entity {
          this.segments[type].setFlag(1073741824);
       }
 
-      this.pointer = (ProgressBar)GameScreen2.addObject(new ProgressBar(0));
-      this.pointer.setFlag(1073741824);
-      this.pointer.setVisible(false);
+      this.healthBar = (ProgressBar)GameScreen2.addObject(new ProgressBar(0));
+      this.healthBar.setFlag(1073741824);
+      this.healthBar.setVisible(false);
       type = super.data[11];
       // Yields base plus or minus spread for a non-negative random; type 0 gives 100 - 8 + 0..16,
       // so 92..108.
@@ -144,7 +144,7 @@ final class Gauge extends Entity {
    }
 
    /**
-    * Only valid after onStart, since the pointer and segments are created there; setSize,
+    * Only valid after onStart, since the bar and segments are created there; setCenterOffset,
     * setValue, show and hide call this or the same updates.
     */
    public final void moveTo(int x, int y) {
@@ -155,7 +155,7 @@ final class Gauge extends Entity {
       this.segments[0].setPosition(offsetX + x, offsetY + y);
       // Lower on screen gives a smaller depth, so y 100 gives 23576.
       this.segments[0].setDepth(24576 - (offsetY + y) * 10);
-      this.updatePointer();
+      this.updateHealthBar();
       this.updateSegments();
    }
 
@@ -175,15 +175,15 @@ final class Gauge extends Entity {
       }
    }
 
-   public final void setAudioFlag(int flag) {
-      super.data[10] = flag;
-      this.updatePointer();
+   public final void setAudioFlag(int mode) {
+      super.data[10] = mode;
+      this.updateHealthBar();
       this.updateSegments();
    }
 
-   public final void setSize(int width, int height) {
-      super.data[7] = width;
-      super.data[8] = height;
+   public final void setCenterOffset(int x, int y) {
+      super.data[7] = x;
+      super.data[8] = y;
       this.moveTo(super.data[5], super.data[6]);
    }
 
@@ -206,18 +206,18 @@ final class Gauge extends Entity {
 
    @Override
    public final void onRelease() {
-      this.pointer.release();
+      this.healthBar.release();
 
       for(int i = 0; i < this.segments.length; ++i) {
          this.segments[i].release();
       }
 
-      // After this, show, hide and setBrightness fail; the pointer field is kept.
+      // After this, show, hide and setBrightness fail; the healthBar field is kept.
       this.segments = null;
    }
 
    /**
-    * Sets the same depth on all six segments; the pointer keeps its own.
+    * Sets the same depth on all six segments; the bar keeps its own.
     */
    public final void setBrightness(int depth) {
       for(int i = 0; i < this.segments.length; ++i) {
@@ -238,7 +238,7 @@ final class Gauge extends Entity {
       }
 
       super.data[14] = value;
-      this.updatePointer();
+      this.updateHealthBar();
       this.updateSegments();
    }
 
@@ -265,13 +265,13 @@ final class Gauge extends Entity {
    public final void show() {
       this.visible = true;
 
-      // Segment 0 stays shown; the updates below reapply the display switch to the pointer, digits
+      // Segment 0 stays shown; the updates below reapply the display switch to the bar, digits
       // and label.
       for(int i = 0; i < this.segments.length; ++i) {
          this.segments[i].setVisible(true);
       }
 
-      this.updatePointer();
+      this.updateHealthBar();
       this.updateSegments();
    }
 
@@ -282,11 +282,11 @@ final class Gauge extends Entity {
          this.segments[i].setVisible(false);
       }
 
-      this.updatePointer();
+      this.updateHealthBar();
       this.updateSegments();
    }
 
-   public final int getCurrent() {
+   public final int getSequenceId() {
       // Animation frame of the base sprite, not the gauge value.
       return this.segments[0].getSequenceId();
    }
