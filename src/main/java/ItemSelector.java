@@ -3,37 +3,37 @@
  * bouncing pointer sprites around it.
  */
 final class ItemSelector extends Screen {
-    private Squad frames;
-    private Creature currentFrame;
+    private Squad roster;
+    private Creature selected;
     private Sprite[] sprites;
     private Point2 position;
     private int index;
-    private boolean moving;
+    private boolean changed;
     private int mode;
     private int animTick;
-    private int itemCount;
+    private int tick;
     private int pendingMove;
 
     /**
      * Runs once per update while active, and also directly from selectNext and selectPrevious.
      */
     private void updateSelection() {
-        moving = false;
+        changed = false;
         // A zero tick forces the highlight to be re-applied even with no key pressed.
-        if (itemCount == 0) {
-            moving = true;
+        if (tick == 0) {
+            changed = true;
         }
 
         int count;
         switch (mode) {
             case 0:
-                count = frames.data[9];
+                count = roster.data[9];
                 break;
             case 1:
-                count = frames.countByGroup(0);
+                count = roster.countByGroup(0);
                 break;
             case 2:
-                count = frames.countByGroup(1);
+                count = roster.countByGroup(1);
                 break;
             default:
                 count = 0;
@@ -45,14 +45,14 @@ final class ItemSelector extends Screen {
         if (!GameScreen2.isKeyTapped(0x30000) && pendingMove != 2) {
             if (GameScreen2.isKeyTapped(0xC0000) || pendingMove == 1) {
                 index++;
-                moving = true;
+                changed = true;
             }
         } else {
             index--;
-            moving = true;
+            changed = true;
         }
 
-        if (moving) {
+        if (changed) {
             // The index wraps at both ends of the list.
             if (index < 0) {
                 index = count - 1;
@@ -65,13 +65,13 @@ final class ItemSelector extends Screen {
             Creature creature = null;
             switch (mode) {
                 case 0:
-                    creature = frames.getUnit(previousIndex);
+                    creature = roster.getUnit(previousIndex);
                     break;
                 case 1:
-                    creature = frames.findByGroup(0, previousIndex);
+                    creature = roster.findByGroup(0, previousIndex);
                     break;
                 case 2:
-                    creature = frames.findByGroup(1, previousIndex);
+                    creature = roster.findByGroup(1, previousIndex);
                     break;
             }
 
@@ -82,13 +82,13 @@ final class ItemSelector extends Screen {
             }
             switch (mode) {
                 case 0:
-                    creature = frames.getUnit(index);
+                    creature = roster.getUnit(index);
                     break;
                 case 1:
-                    creature = frames.findByGroup(0, index);
+                    creature = roster.findByGroup(0, index);
                     break;
                 case 2:
-                    creature = frames.findByGroup(1, index);
+                    creature = roster.findByGroup(1, index);
                     break;
             }
 
@@ -97,7 +97,7 @@ final class ItemSelector extends Screen {
             Point2 pos = creature.getPosition();
             position.x = offset.x + pos.x;
             position.y = offset.y + pos.y;
-            currentFrame = creature;
+            selected = creature;
             animTick = 0;
         }
 
@@ -123,19 +123,19 @@ final class ItemSelector extends Screen {
     }
 
     public final void attachFrames(Squad squad, int mode) {
-        frames = squad;
+        roster = squad;
         this.mode = mode;
         pendingMove = 0;
         changeState(1);
     }
 
-    public final void setActive(boolean active) {
-        moving = false;
+    public final void setActive(boolean shrink) {
+        changed = false;
         sprites[0].setVisible(false);
         sprites[1].setVisible(false);
         sprites[2].setVisible(false);
-        if (active) {
-            (mode == 0 ? frames.getUnit(index) : frames.findByGroup(mode - 1, index)).initSprites(1 << 8, 1 << 8);
+        if (shrink) {
+            (mode == 0 ? roster.getUnit(index) : roster.findByGroup(mode - 1, index)).initSprites(1 << 8, 1 << 8);
         }
         changeState(0);
     }
@@ -143,9 +143,9 @@ final class ItemSelector extends Screen {
     @Override
     public final boolean activate() {
         setPriority(5 << 8);
-        frames = null;
-        currentFrame = null;
-        moving = false;
+        roster = null;
+        selected = null;
+        changed = false;
         index = 0;
         animTick = 0;
         mode = 0;
@@ -171,7 +171,7 @@ final class ItemSelector extends Screen {
 
     @Override
     public final void tick() {
-        itemCount = getTick();
+        tick = getTick();
         if (getState() != 1) {
             return;
         }
@@ -197,10 +197,10 @@ final class ItemSelector extends Screen {
     }
 
     public final Creature getCurrentFrame() {
-        return currentFrame;
+        return selected;
     }
 
     public final boolean isMoving() {
-        return moving;
+        return changed;
     }
 }
