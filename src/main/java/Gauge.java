@@ -18,7 +18,7 @@ final class Gauge extends Entity {
    private static int[] frameIndices = new int[]{135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149, 153, 154, 155, 156, 157, 158, 150, 151, 152};
    /**
     * Eight columns per type: +0/+8 and +16/+24 are base and spread for slots 15 and 13, +32 is the
-    * bonus, +40 the price.
+    * radius, +40 the effect variant.
     */
    private static int[] paramTable = new int[]{100, 56, 10, 6, 1, 8, 2, 72, 8, 10, 2, 2, 0, 4, 1, 12, 800, 300, 160, 30, 6, 50, 12, 500, 48, 36, 24, 4, 2, 8, 4, 48, 60, 50, 40, 30, 30, 30, 30, 70, 2, 2, 1, 1, 0, 0, 0, 2, 19, 15, 27, 20, 20, -1, -1, 28};
    private static final Point[] presets = new Point[]{new Point(90, 90), new Point(70, 70), new Point(60, 60), new Point(50, 50), new Point(50, 50), new Point(55, 55), new Point(50, 50), new Point(100, 100)};
