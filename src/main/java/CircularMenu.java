@@ -92,19 +92,19 @@ final class CircularMenu extends Entity {
 
     // Updates the 3-digit counter below the bar.
     private void updateCounter() {
-        int max = 0;
+        int total = 0;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
-            max += getItem(i).getMaxValue();
+            total += getItem(i).getMaxValue();
         }
 
         int power;
         int digits;
-        // Digit count follows the summed max: 0..9 gives 1, 10..99 gives 2, 100 and up gives 3,
+        // Digit count follows the summed total: 0..9 gives 1, 10..99 gives 2, 100 and up gives 3,
         // and 0 shows a single 0.
-        if (max >= 100) {
+        if (total >= 100) {
             power = 100;
             digits = 3;
-        } else if (max >= 10) {
+        } else if (total >= 10) {
             power = 10;
             digits = 2;
         } else {
@@ -118,7 +118,7 @@ final class CircularMenu extends Entity {
         }
 
         Point2 center = getCenter();
-        int value = max;
+        int value = total;
         for (int i = 0; i < digits; i++) {
             // Most significant digit first: for 42, power 10 gives 4 with remainder 2, then power
             // 1 gives 2.
