@@ -81,7 +81,7 @@ final class CircularMenu extends Entity {
         // The bar max is the summed data[13] of the items, and its value is the summed data[14]
         // from countItems.
         for (int i = 0; i < super.data[D_COUNT]; i++) {
-            max += ((Entity) getItem(i)).data[13];
+            max += getItem(i).data[13];
         }
         this.healthBar.setMaxValue(max);
         this.healthBar.setValue(countItems());
@@ -210,7 +210,7 @@ final class CircularMenu extends Entity {
         }
         // Only the gauge's data[1] id is stored, and getItem looks it up on every call. The same
         // gauge added twice fills two slots.
-        super.data[D_ID_BASE + super.data[D_COUNT]] = ((Entity) gauge).data[1];
+        super.data[D_ID_BASE + super.data[D_COUNT]] = gauge.data[1];
         super.data[D_COUNT]++;
         arrangeItems();
         return true;
@@ -279,7 +279,7 @@ final class CircularMenu extends Entity {
         int removed = 0;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
             Gauge gauge = (Gauge) BattleScene.findObjectById(super.data[D_ID_BASE + i]);
-            if (((Entity) gauge).data[14] == 0) {
+            if (gauge.data[14] == 0) {
                 super.data[D_ID_BASE + i] = -1;
                 removed++;
             }
@@ -309,7 +309,7 @@ final class CircularMenu extends Entity {
     public final int countItems() {
         int total = 0;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
-            total += ((Entity) getItem(i)).data[14];
+            total += getItem(i).data[14];
         }
         return total;
     }

@@ -27,7 +27,7 @@ final class ProgressBar extends Sprite
         int camY = 0;
 
         // The camera offset applies only when flag bit 0x40000000 is set.
-        if ((((Flags) this).flags & 0x40000000) != 0) {
+        if ((flags & 0x40000000) != 0) {
             camX = cam.x;
             camY = cam.y;
         }
@@ -46,14 +46,14 @@ final class ProgressBar extends Sprite
                 }
 
                 g.setColor(0);
-                g.fillRect(viewPos.x + camX + ((TweenSprite) this).position.x - 15,
-                           viewPos.y + camY + ((TweenSprite) this).position.y, 30, 3);
+                g.fillRect(viewPos.x + camX + position.x - 15,
+                           viewPos.y + camY + position.y, 30, 3);
                 g.setColor(4194304);
-                g.fillRect(viewPos.x + camX + ((TweenSprite) this).position.x - 15 + 1,
-                           viewPos.y + camY + ((TweenSprite) this).position.y + 1, 28, 1);
+                g.fillRect(viewPos.x + camX + position.x - 15 + 1,
+                           viewPos.y + camY + position.y + 1, 28, 1);
                 g.setColor(16711680);
-                g.fillRect(camX + viewPos.x + ((TweenSprite) this).position.x - 15 + 1,
-                           viewPos.y + camY + ((TweenSprite) this).position.y + 1, barWidth, 1);
+                g.fillRect(camX + viewPos.x + position.x - 15 + 1,
+                           viewPos.y + camY + position.y + 1, barWidth, 1);
                 break;
 
             case 1:
@@ -65,14 +65,14 @@ final class ProgressBar extends Sprite
                 }
 
                 g.setColor(0);
-                g.fillRect(viewPos.x + camX + ((TweenSprite) this).position.x,
-                           viewPos.y + camY + ((TweenSprite) this).position.y, 32, 5);
+                g.fillRect(viewPos.x + camX + position.x,
+                           viewPos.y + camY + position.y, 32, 5);
                 g.setColor(1973790);
-                g.fillRect(viewPos.x + camX + ((TweenSprite) this).position.x + 1,
-                           viewPos.y + camY + ((TweenSprite) this).position.y + 1, 30, 3);
+                g.fillRect(viewPos.x + camX + position.x + 1,
+                           viewPos.y + camY + position.y + 1, 30, 3);
                 g.setColor(13393245);
-                g.fillRect(camX + viewPos.x + ((TweenSprite) this).position.x + 1,
-                           viewPos.y + camY + ((TweenSprite) this).position.y + 1, barWidth, 3);
+                g.fillRect(camX + viewPos.x + position.x + 1,
+                           viewPos.y + camY + position.y + 1, barWidth, 3);
                 break;
         }
     }
