@@ -197,8 +197,7 @@ final class EffectPlayer extends Screen {
                         // degrees, times 30).
                         fixedPos.y = (origin.y << 8) - GameScreen2.sinDeg(tick * 6) * 30;
                         for (int digitIndex = 0; digitIndex < digitCount; digitIndex++) {
-                            Point2 spritePos = sprites[digitIndex + 0].getPosition();
-                            sprites[digitIndex + 0].setPosition(spritePos.x, fixedPos.y >> 8);
+                            sprites[digitIndex + 0].setPosition(sprites[digitIndex + 0].getPosition().x, fixedPos.y >> 8);
                             sprites[digitIndex + 0].setFlag(1073741824);
                         }
                     } else if (tick < 25) {

@@ -41,7 +41,6 @@ final class Gauge extends Entity {
       this.healthBar.setMaxValue(super.data[13]);
       this.healthBar.setValue(super.data[14]);
       this.healthBar.setDepth(20480);
-      TweenSprite pointerSprite = this.healthBar;
       boolean shown;
       if(super.data[10] != 0) {
          shown = this.visible;
@@ -49,7 +48,7 @@ final class Gauge extends Entity {
          shown = false;
       }
 
-      pointerSprite.setVisible(shown);
+      this.healthBar.setVisible(shown);
    }
 
    // Segments 2..5 show the current value digit by digit, segment 1 the label in front of it.

@@ -576,10 +576,8 @@ final class MessageBox extends Screen
         }
 
         if (sprites[0].isVisible()) {
-            TweenSprite twn = sprites[2];
             // Blinks in three-step spans: visible on steps 0 to 2, hidden on 3 to 5, and so on.
-            boolean vis = (step / 3 % 2) == 0;
-            twn.setVisible(vis);
+            sprites[2].setVisible((step / 3 % 2) == 0);
         }
 
         if (!finished) {
