@@ -34,7 +34,7 @@ final class EffectPlayer extends Screen {
      * Shared by types 8 and 9. It glides sprite 0 toward a point 360 pixels out from origin at
      * 120 degrees, then restarts. The effect never ends on its own.
      */
-    private void spawnSparkle() {
+    private void updateGlide() {
         if (tick == 0) {
             sprites[0].setImageRegion(14, 0, frames[value + 15]);
             sprites[0].placeAt(origin);
@@ -401,11 +401,11 @@ final class EffectPlayer extends Screen {
                     break;
 
                 case 8:
-                    spawnSparkle();
+                    updateGlide();
                     break;
 
                 case 9:
-                    spawnSparkle();
+                    updateGlide();
                     break;
 
                 case 10:
