@@ -19,10 +19,10 @@ final class Creature extends Entity {
     private Point2 home;
 
     static {
-        // Animation frame table (6 stages x 6 actions x 3 frames x 2 types)
+        // Animation frame table (6 stages x 6 actions x 3 frames x 2 sexes)
         int[] ft = new int[216];
-        // Each run of six entries is frames 0..2 with the type 0 and type 1 values interleaved.
-        // Index 0 is left at 0, and so is every sixth index from 6 to 30, so stage 0, type 0 gets
+        // Each run of six entries is frames 0..2 with the sex 0 and sex 1 values interleaved.
+        // Index 0 is left at 0, and so is every sixth index from 6 to 30, so stage 0, sex 0 gets
         // frame 0 in every action.
         ft[1] = 63; ft[2] = 1; ft[3] = 64; ft[4] = 2; ft[5] = 65;
         ft[7] = 63; ft[8] = 1; ft[9] = 64; ft[10] = 2; ft[11] = 65;
@@ -65,7 +65,7 @@ final class Creature extends Entity {
         // Phase table (phase -> animation index)
         int[] pt = new int[5];
         // pt[3] stays 0, so phase 3 (the default phase) selects animation index 0. refreshSprites
-        // swaps this for action 5 while the creature is busy.
+        // swaps this for action 5 while the creature is pregnant.
         pt[0] = 1; pt[1] = 2; pt[2] = 3; pt[4] = 4;
         phaseTable = pt;
 
@@ -74,7 +74,7 @@ final class Creature extends Entity {
         st[6] = 1; st[9] = 2; st[10] = 1; st[12] = 1;
         sequenceTable = st;
 
-        // Held indicator height per stage
+        // Chief indicator height per stage
         offsetTable = new int[] { 12, 16, 20, 22, 22, 21 };
 
         // Indicator regions: 0-3 for guard, 4-7 for attack
@@ -91,14 +91,14 @@ final class Creature extends Entity {
     }
 
     // Slots: 1=id, 4-7=name characters, 8-9=pos, 10-11=offset,
-    // 12-13=scale, 14=bar frame, 15=anim index, 16=frame, 17=type,
-    // 18=age, 19=age limit, 20=pending age loss, 21=registry index,
-    // 22=busy counter, 23=held, 24=current phase, 25=saved phase,
-    // 26-27=parents, 28=linked, 29=rival, 30=cost,
+    // 12-13=scale, 14=bar frame, 15=anim index, 16=frame, 17=sex,
+    // 18=age, 19=age limit, 20=pending age loss, 21=birth quarter,
+    // 22=pregnancy counter, 23=chief, 24=current phase, 25=saved phase,
+    // 26-27=parents, 28=partner, 29=tribe, 30=cost,
     // 31=power, 32=defense, 33=speed, 34=stamina, 35=load,
     // 36=weight, 37=charge, 38=state flags, 39=guard(0-4),
     // 40=attack(0-4), 41=dodge(0-4), 47=breed count,
-    // 49-55=offspring cost, age limit, type, power, defense,
+    // 49-55=offspring cost, age limit, sex, power, defense,
     // speed and weight, 57=offspring flags, 58=result
 
     public Creature()
@@ -127,24 +127,24 @@ final class Creature extends Entity {
     private void refreshSprites()
     {
         int frame = super.data[16];
-        int phase = super.data[17];
+        int sex = super.data[17];
         int actionType = super.data[15];
         int stage = getStage();
 
-        // Busy creatures use action 5 in place of action 0
+        // Pregnant creatures use action 5 in place of action 0
         if (super.data[22] > 0 && actionType == 0)
         {
             actionType = 5;
         }
 
         int direction = GameScreen2.nextRandom() % 3;
-        // The frame index is stage * 36 + action * 6 + frame * 2 + the value called phase here,
-        // which is slot 17 (type). So one stage spans 36 entries, one action 6, and one frame 2.
-        // Example: stage 2, action 1, frame 2, type 1 gives 72 + 6 + 4 + 1 = 83.
-        sprites[0].startSequence(frameTable[(actionType * 3 << 1) + stage * 36 + (frame << 1) + phase], direction);
+        // The frame index is stage * 36 + action * 6 + frame * 2 + the value called sex here,
+        // which is slot 17 (sex). So one stage spans 36 entries, one action 6, and one frame 2.
+        // Example: stage 2, action 1, frame 2, sex 1 gives 72 + 6 + 4 + 1 = 83.
+        sprites[0].startSequence(frameTable[(actionType * 3 << 1) + stage * 36 + (frame << 1) + sex], direction);
         sprites[0].setVisible(spriteVisible);
 
-        // Held indicator
+        // Chief indicator
         if (super.data[23] == 1)
         {
             sprites[1].startSequence(159, direction);
@@ -221,7 +221,7 @@ final class Creature extends Entity {
             sprites[5].setVisible(spriteVisible);
         }
 
-        // Busy marker
+        // Pregnancy marker
         if (super.data[22] > 0)
         {
             sprites[7].playAnchored(146, 0);
@@ -233,21 +233,21 @@ final class Creature extends Entity {
         }
     }
 
-    private Squad getRival()
+    private Squad getTribe()
     {
         return (Squad)BattleScene.findObjectById(super.data[29]);
     }
 
     /**
-     * With no rival the creature counts as unpartnered, and getPower and getDefense return full
+     * With no tribe the climate counts as mild, and getPower and getDefense return full
      * values.
      */
-    private boolean isUnpartnered()
+    private boolean isClimateMild()
     {
-        Squad rival = getRival();
-        if (rival != null)
+        Squad tribe = getTribe();
+        if (tribe != null)
         {
-            return rival.isCrowded();
+            return tribe.isCrowded();
         }
         else
         {
@@ -257,8 +257,8 @@ final class Creature extends Entity {
 
     public final void setPower(int power)
     {
-        // The cap depends on the type, so slot 17 must be set first. Type 0 caps at 99, type 1 at
-        // 69, and other types have no upper cap. Every type gets a floor of 19.
+        // The cap depends on the sex, so slot 17 must be set first. Sex 0 caps at 99, sex 1 at
+        // 69, and other sexes have no upper cap. Every sex gets a floor of 19.
         switch (super.data[17])
         {
             case 0:
@@ -321,8 +321,8 @@ final class Creature extends Entity {
         {
             return;
         }
-        Creature linked = getLinked();
-        if (linked == null)
+        Creature partner = getLinked();
+        if (partner == null)
         {
             return;
         }
@@ -332,39 +332,39 @@ final class Creature extends Entity {
         super.data[22] = 1;
         super.data[57] = 0;
 
-        boolean isMixed = false;
-        if (super.data[23] == 1 || ((Creature)linked).data[23] == 1)
+        boolean chiefParent = false;
+        if (super.data[23] == 1 || ((Creature)partner).data[23] == 1)
         {
-            isMixed = true;
+            chiefParent = true;
             super.data[57] = 16;
         }
 
-        // The offspring type is random only when both groups have at least 3 members. Otherwise it
-        // goes to the group with fewer members, and a tie gives type 1. Example: group 1 has 2 and
-        // group 0 has 4, so type 1.
-        Squad rival = getRival();
-        int a2 = rival != null ? rival.countByGroup(1) : 0;
-        int a3 = rival != null ? rival.countByGroup(0) : 0;
-        int breedCount;
-        if (a2 >= 3 && a3 >= 3)
+        // The offspring sex is random only when both sexes have at least 3 members. Otherwise it
+        // goes to the sex with fewer members, and a tie gives sex 1. Example: sex 1 has 2 and
+        // sex 0 has 4, so sex 1.
+        Squad tribe = getTribe();
+        int females = tribe != null ? tribe.countByGroup(1) : 0;
+        int males = tribe != null ? tribe.countByGroup(0) : 0;
+        int childSex;
+        if (females >= 3 && males >= 3)
         {
-            breedCount = GameScreen2.nextRandom() % 2;
+            childSex = GameScreen2.nextRandom() % 2;
         }
         else
         {
-            if (a2 > a3)
+            if (females > males)
             {
-                breedCount = 0;
+                childSex = 0;
             }
             else
             {
-                breedCount = 1;
+                childSex = 1;
             }
         }
-        super.data[51] = breedCount;
+        super.data[51] = childSex;
 
         int val = 0;
-        if (isMixed)
+        if (chiefParent)
         {
             val = 20;
         }
@@ -389,37 +389,37 @@ final class Creature extends Entity {
                     break;
             }
         }
-        Squad rival2 = getRival();
-        if (rival2 != null)
+        Squad tribeWithTechs = getTribe();
+        if (tribeWithTechs != null)
         {
-            if (rival2.hasFlag(3))
+            if (tribeWithTechs.hasFlag(3))
             {
                 val += 2;
             }
-            if (rival2.hasFlag(8))
+            if (tribeWithTechs.hasFlag(8))
             {
                 val += 2;
             }
-            if (rival2.hasFlag(13))
+            if (tribeWithTechs.hasFlag(13))
             {
                 val += 2;
             }
-            if (rival2.hasFlag(7))
+            if (tribeWithTechs.hasFlag(7))
             {
                 val += 2;
             }
-            if (rival2.hasFlag(9))
+            if (tribeWithTechs.hasFlag(9))
             {
                 val += 2;
             }
-            if (rival2.hasFlag(6))
+            if (tribeWithTechs.hasFlag(6))
             {
                 val += 2;
             }
         }
         // Example: costs 400 and 420 average to 410. With no flags and no bonus the offspring cost
         // is 410, and the total is capped at 1500.
-        val += (super.data[30] + linked.data[30]) / 2;
+        val += (super.data[30] + partner.data[30]) / 2;
         if (val > 1500)
         {
             val = 1500;
@@ -428,18 +428,18 @@ final class Creature extends Entity {
 
         // Example: limits 30 and 28 average to 29. Subtracting 2..12 gives 17..27, and anything
         // below 24 is raised to 24. setLimit also caps the limit at 39 at spawn.
-        int limit = (super.data[19] + linked.data[19]) / 2 - (GameScreen2.nextRandom() % 11 + 2);
+        int limit = (super.data[19] + partner.data[19]) / 2 - (GameScreen2.nextRandom() % 11 + 2);
         if (limit < 24)
         {
             limit = 24;
         }
         super.data[50] = limit;
 
-        // getPower halves the stat when the creature is not unpartnered, so a partnered parent
+        // getPower halves the stat when the climate is not mild, so a parent in a harsh climate
         // counts at half strength. The +30 inside the average adds 15, and then the roll adds
         // -20..20. No clamp is applied here; setPower clamps the value when the offspring spawns.
-        int power = (linked.getPower() + getPower() + 30) / 2 + (GameScreen2.nextRandom() % 41 - 20);
-        if (breedCount == 1)
+        int power = (partner.getPower() + getPower() + 30) / 2 + (GameScreen2.nextRandom() % 41 - 20);
+        if (childSex == 1)
         {
             power -= 30;
             if (power > 69)
@@ -447,7 +447,7 @@ final class Creature extends Entity {
                 power = 69;
             }
         }
-        if (isMixed)
+        if (chiefParent)
         {
             power += 3;
             // A roll of 0 out of 100 gives the large bonus. The penalty is checked only when that
@@ -467,10 +467,10 @@ final class Creature extends Entity {
         }
         super.data[52] = power;
 
-        int defense = (linked.getDefense() + getDefense()) / 2;
+        int defense = (partner.getDefense() + getDefense()) / 2;
         // The thresholds of 70 and 50 match the power split that spawn uses for creatures without
         // a parent.
-        switch (breedCount)
+        switch (childSex)
         {
             case 0:
                 if (power >= 70)
@@ -495,7 +495,7 @@ final class Creature extends Entity {
         }
         // Unlike power and speed, these two rolls are independent, so one offspring can get both
         // the bonus and the penalty.
-        if (isMixed)
+        if (chiefParent)
         {
             if (GameScreen2.nextRandom() % 100 <= 0)
             {
@@ -512,8 +512,8 @@ final class Creature extends Entity {
         }
         super.data[53] = defense;
 
-        int spd = (((Creature)linked).data[33] + super.data[33]) / 2 + (GameScreen2.nextRandom() % 37 - 18);
-        if (isMixed)
+        int spd = (((Creature)partner).data[33] + super.data[33]) / 2 + (GameScreen2.nextRandom() % 37 - 18);
+        if (chiefParent)
         {
             spd += 3;
             if (GameScreen2.nextRandom() % 100 <= 0)
@@ -531,21 +531,21 @@ final class Creature extends Entity {
         }
         super.data[54] = spd;
 
-        int weight = 0;
-        if (isMixed)
+        int weightBonus = 0;
+        if (chiefParent)
         {
-            weight = 20;
+            weightBonus = 20;
         }
         // This is the sum of six effective stats divided by 6, which is the mean of the parents'
         // stat averages. Example: stats all 99 and weights 99 give 99 + 99 - 150 = 48. Low stats
         // drive the result negative, and setWeight at spawn raises it to 0.
-        int weightAvg = (getPower() + getDefense() + super.data[33]
-            + (linked.getPower() + linked.getDefense() + ((Creature)linked).data[33])) / 2 / 3;
-        int weightRaw = (super.data[36] + ((Creature)linked).data[36]) / 2;
-        super.data[55] = weightAvg + weightRaw - 150 + weight;
+        int statMean = (getPower() + getDefense() + super.data[33]
+            + (partner.getPower() + partner.getDefense() + ((Creature)partner).data[33])) / 2 / 3;
+        int weightMean = (super.data[36] + ((Creature)partner).data[36]) / 2;
+        super.data[55] = statMean + weightMean - 150 + weightBonus;
         super.data[47] = super.data[47] + 1;
-        // The busy counter is already set above, and canPerform(0) refuses busy creatures. So
-        // phase 0 is left for the default phase 3.
+        // The pregnancy counter is already set above, and canPerform(0) refuses pregnant
+        // creatures. So phase 0 is left for the default phase 3.
         if (super.data[24] == 0)
         {
             setPhase(3);
@@ -559,8 +559,8 @@ final class Creature extends Entity {
         {
             return;
         }
-        // onPause raises a nonzero busy counter by one per call. From 1, set by breed, it reaches
-        // 4 after three calls, and only that exact value ends the action.
+        // onPause raises a nonzero pregnancy counter by one per call. From 1, set by breed, it
+        // reaches 4 after three calls, and only that exact value ends the pregnancy.
         if (super.data[22] == 4)
         {
             super.data[22] = 0;
@@ -584,14 +584,14 @@ final class Creature extends Entity {
     }
 
     /**
-     * The type (slot 17) that spawn stores.
+     * The sex (slot 17) that spawn stores.
      */
     public final int getType()
     {
         return super.data[17];
     }
 
-    public final String getLabel(boolean inclAge)
+    public final String getLabel(boolean withSexSuffix)
     {
         label = "";
         int i = 0;
@@ -603,7 +603,7 @@ final class Creature extends Entity {
             }
             i++;
         }
-        if (inclAge)
+        if (withSexSuffix)
         {
             label = (new StringBuffer(String.valueOf(label))).append(TextUtil.typeSuffix(super.data[17])).toString();
         }
@@ -646,24 +646,24 @@ final class Creature extends Entity {
         sprites[0].setDepth(24576 - (super.data[11] + y) * 10);
     }
 
-    public final void initialize(int registryIdx, int age, int type)
+    public final void initialize(int birthQuarter, int age, int sex)
     {
-        spawn(registryIdx, age, type, null);
+        spawn(birthQuarter, age, sex, null);
     }
 
-    public final void spawn(int registryIdx, int age, int type, Creature parent)
+    public final void spawn(int birthQuarter, int age, int sex, Creature parent)
     {
-        // The parent's planned offspring type replaces the argument.
+        // The parent's planned offspring sex replaces the argument.
         if (parent != null)
         {
-            type = ((Creature)parent).data[51];
+            sex = ((Creature)parent).data[51];
         }
         // Unused name slots among 4..7 are zero-filled, and getLabel skips zeros.
-        String typeStr = GameState.gameCanvas.pickMessage(type);
+        String name = GameState.gameCanvas.pickMessage(sex);
         int i = 0;
-        while (i < typeStr.length())
+        while (i < name.length())
         {
-            super.data[i + 4] = typeStr.charAt(i);
+            super.data[i + 4] = name.charAt(i);
             i++;
         }
         while (i < 4)
@@ -671,8 +671,8 @@ final class Creature extends Entity {
             super.data[i + 4] = 0;
             i++;
         }
-        // The type is stored before setPower, because the power cap reads it.
-        super.data[17] = type;
+        // The sex is stored before setPower, because the power cap reads it.
+        super.data[17] = sex;
         super.data[18] = age;
         super.data[16] = GameScreen2.nextRandom() % 3;
 
@@ -742,9 +742,9 @@ final class Creature extends Entity {
         }
         else
         {
-            // For types other than 0 and 1 the stats stay 0, and the setters then raise them to
+            // For sexes other than 0 and 1 the stats stay 0, and the setters then raise them to
             // 19.
-            switch (type)
+            switch (sex)
             {
                 case 0:
                     statPower = GameScreen2.nextRandom() % 50 + 50;
@@ -763,7 +763,7 @@ final class Creature extends Entity {
         }
         else
         {
-            switch (type)
+            switch (sex)
             {
                 case 0:
                     if (statPower >= 70)
@@ -796,7 +796,7 @@ final class Creature extends Entity {
         }
         else
         {
-            switch (type)
+            switch (sex)
             {
                 case 0:
                     statSpd = GameScreen2.nextRandom() % 50 + 40;
@@ -808,16 +808,16 @@ final class Creature extends Entity {
         }
         setSpeed(statSpd);
 
-        int loadVal = 0;
+        int weight = 0;
         if (parent != null)
         {
-            loadVal = ((Creature)parent).data[55];
+            weight = ((Creature)parent).data[55];
         }
         else
         {
-            loadVal = GameScreen2.nextRandom() % 7 + 4;
+            weight = GameScreen2.nextRandom() % 7 + 4;
         }
-        setWeight(loadVal);
+        setWeight(weight);
 
         // Bits 4 and 8 (waiting and selected) are always set. A parent adds its offspring flags,
         // which are 0 or 16.
@@ -830,7 +830,7 @@ final class Creature extends Entity {
             super.data[38] = 12;
         }
         super.data[29] = -1;
-        super.data[21] = registryIdx;
+        super.data[21] = birthQuarter;
         super.data[28] = -1;
         super.data[22] = 0;
         super.data[34] = 0;
@@ -843,15 +843,15 @@ final class Creature extends Entity {
         savePhase();
     }
 
-    public final void startWith(int srcX, int srcY, int duration, int curve)
+    public final void startWith(int destX, int destY, int duration, int curve)
     {
-        moveTo(srcX, srcY, duration, curve, false);
+        moveTo(destX, destY, duration, curve, false);
     }
 
     /**
      * A duration of 0 places the creature at once, and no movement is started.
      */
-    public final void moveTo(int destX, int destY, int duration, int curve, boolean force)
+    public final void moveTo(int destX, int destY, int duration, int curve, boolean stepSounds)
     {
         if (duration == 0)
         {
@@ -866,7 +866,7 @@ final class Creature extends Entity {
         moveElapsed = 0;
         moveCurve = curve;
         moveDone = false;
-        stepPending = force;
+        stepPending = stepSounds;
     }
 
     public final void linkTo(Creature other)
@@ -887,11 +887,11 @@ final class Creature extends Entity {
     @Override
     public final void onPause()
     {
-        Squad rival = getRival();
-        boolean rivalHasCommencement = rival != null ? rival.hasFlag(14) : false;
+        Squad tribe = getTribe();
+        boolean hasIllnessTech = tribe != null ? tribe.hasFlag(14) : false;
         // Any guard gained here goes through setGuard, which adds to the pending loss. That loss
         // is still applied below in the same call.
-        if (!rivalHasCommencement && super.data[39] > 0 && super.data[20] > 0 && GameScreen2.nextRandom() % 100 < 50)
+        if (!hasIllnessTech && super.data[39] > 0 && super.data[20] > 0 && GameScreen2.nextRandom() % 100 < 50)
         {
             addGuard(GameScreen2.nextRandom() % 2);
         }
@@ -907,11 +907,11 @@ final class Creature extends Entity {
             super.data[19] = super.data[19] - super.data[20];
         }
         super.data[20] = 0;
-        Squad rivalUnit = (Squad)BattleScene.findObjectById(super.data[29]);
-        // Age advances only when this creature's registry index matches slot 5 of the board's
-        // current entry.
-        if (rivalUnit != null
-            && super.data[21] == ((Entity)rivalUnit.getBoard().getParty()).data[5])
+        Squad currentTribe = (Squad)BattleScene.findObjectById(super.data[29]);
+        // Age advances only when this creature's birth quarter matches slot 5 (the quarter) of the
+        // board that holds the tribe's cell.
+        if (currentTribe != null
+            && super.data[21] == ((Entity)currentTribe.getBoard().getParty()).data[5])
         {
             super.data[18] = super.data[18] + 1;
             refreshSprites();
@@ -920,7 +920,7 @@ final class Creature extends Entity {
         {
             super.data[22] = super.data[22] + 1;
         }
-        // The phase kept so far may no longer be allowed after the age or busy changes above.
+        // The phase kept so far may no longer be allowed after the age or pregnancy changes above.
         // Phase 3 is always allowed.
         if (!canPerform(super.data[24]))
         {
@@ -1004,51 +1004,51 @@ final class Creature extends Entity {
         {
             // Indicator offsets are scaled by slots 12 and 13, where 256 means 1.0. Example: scale
             // 256 lifts the guard indicator 36 pixels.
-            int base5 = super.data[10] + super.data[8];
-            int base6 = super.data[11] + super.data[9];
-            int base8 = super.data[13];
+            int x = super.data[10] + super.data[8];
+            int y = super.data[11] + super.data[9];
+            int scaleY = super.data[13];
             // The guard indicator cycles through 8 angles 45 degrees apart. The attack indicator
-            // uses 0..81 degrees in steps of 9, and the busy marker uses 0..324 degrees in steps
-            // of 36.
-            int val2 = ((animTick % 8) * 45);
-            int sine = GameScreen2.sinDeg(val2) * 3;
-            sprites[2].setPosition(base5, base6 - ((base8 * 36) >> 8) + (sine >> 8));
+            // uses 0..81 degrees in steps of 9, and the pregnancy marker uses 0..324 degrees in
+            // steps of 36.
+            int angle = ((animTick % 8) * 45);
+            int sine = GameScreen2.sinDeg(angle) * 3;
+            sprites[2].setPosition(x, y - ((scaleY * 36) >> 8) + (sine >> 8));
             sprites[2].setDepth(getHeight() - 2);
         }
 
         if (super.data[40] > 0)
         {
-            int base5 = super.data[10] + super.data[8];
-            int base6 = super.data[11] + super.data[9];
-            int base7 = super.data[12];
-            int base8 = super.data[13];
-            int val3 = ((animTick % 10) * 9);
-            int sine = GameScreen2.sinDeg(val3) * 3;
-            sprites[3].setPosition(base5 - ((base7 * 8) >> 8) - (sine >> 8), base6 - ((base8 * 10) >> 8));
+            int x = super.data[10] + super.data[8];
+            int y = super.data[11] + super.data[9];
+            int scaleX = super.data[12];
+            int scaleY = super.data[13];
+            int angle = ((animTick % 10) * 9);
+            int sine = GameScreen2.sinDeg(angle) * 3;
+            sprites[3].setPosition(x - ((scaleX * 8) >> 8) - (sine >> 8), y - ((scaleY * 10) >> 8));
             sprites[3].setDepth(getHeight() - 3);
         }
 
         if (super.data[41] > 0)
         {
-            int base5 = super.data[10] + super.data[8];
-            int base6 = super.data[11] + super.data[9];
-            int base7 = super.data[12];
-            int base8 = super.data[13];
-            sprites[4].setPosition(base5 + ((base7 * 8) >> 8), base6 - ((base8 * 26) >> 8));
+            int x = super.data[10] + super.data[8];
+            int y = super.data[11] + super.data[9];
+            int scaleX = super.data[12];
+            int scaleY = super.data[13];
+            sprites[4].setPosition(x + ((scaleX * 8) >> 8), y - ((scaleY * 26) >> 8));
             sprites[4].setDepth(getHeight() - 4);
-            sprites[5].setPosition(base5 - ((base7 * 8) >> 8), base6 - ((base8 * 16) >> 8));
+            sprites[5].setPosition(x - ((scaleX * 8) >> 8), y - ((scaleY * 16) >> 8));
             sprites[5].setDepth(getHeight() - 4);
-            sprites[6].setPosition(base5 + ((base7 * 8) >> 8), base6 - ((base8 * 6) >> 8));
+            sprites[6].setPosition(x + ((scaleX * 8) >> 8), y - ((scaleY * 6) >> 8));
             sprites[6].setDepth(getHeight() - 4);
         }
 
         if (super.data[23] == 1)
         {
-            int base5 = super.data[10] + super.data[8];
-            int base6 = super.data[11] + super.data[9];
-            int base8 = super.data[13];
+            int x = super.data[10] + super.data[8];
+            int y = super.data[11] + super.data[9];
+            int scaleY = super.data[13];
             int stage = getStage();
-            sprites[1].setPosition(base5, base6 - ((offsetTable[stage] * base8) >> 8));
+            sprites[1].setPosition(x, y - ((offsetTable[stage] * scaleY) >> 8));
             sprites[1].setDepth(getHeight() - 1);
         }
 
@@ -1060,23 +1060,23 @@ final class Creature extends Entity {
             int offsetY = super.data[11];
             int posX = super.data[8];
             int posY = super.data[9];
-            int base7 = super.data[12];
-            int base8 = super.data[13];
-            sprites[4].setPosition(offsetX + ((base7 * posX) >> 8), offsetY + ((base8 * (posY - 34)) >> 8));
+            int scaleX = super.data[12];
+            int scaleY = super.data[13];
+            sprites[4].setPosition(offsetX + ((scaleX * posX) >> 8), offsetY + ((scaleY * (posY - 34)) >> 8));
             sprites[4].setDepth(getHeight() - 1);
-            sprites[5].setPosition(offsetX + ((base7 * posX) >> 8), offsetY + ((base8 * posY) >> 8));
+            sprites[5].setPosition(offsetX + ((scaleX * posX) >> 8), offsetY + ((scaleY * posY) >> 8));
             sprites[5].setDepth(getHeight() + 1);
         }
 
         if (super.data[22] > 0)
         {
-            int base5 = super.data[10] + super.data[8];
-            int base6 = super.data[11] + super.data[9];
-            int base7 = super.data[12];
-            int base8 = super.data[13];
-            int val9 = ((animTick * 36) % 360);
-            int sine = 20 + ((GameScreen2.sinDeg(val9) * 3) >> 8);
-            sprites[7].setPosition(base5 + ((base7 * 1) >> 8), base6 - ((sine * base8) >> 8));
+            int x = super.data[10] + super.data[8];
+            int y = super.data[11] + super.data[9];
+            int scaleX = super.data[12];
+            int scaleY = super.data[13];
+            int angle = ((animTick * 36) % 360);
+            int lift = 20 + ((GameScreen2.sinDeg(angle) * 3) >> 8);
+            sprites[7].setPosition(x + ((scaleX * 1) >> 8), y - ((lift * scaleY) >> 8));
             sprites[7].setDepth(getHeight() + 1);
         }
 
@@ -1274,35 +1274,35 @@ final class Creature extends Entity {
     }
 
     /**
-     * This reads the rival's board, so a rival must be set. Unknown actions return false, and
-     * action 3 is always allowed.
+     * This reads the tribe's cell; with no tribe the cell kind is 0. Unknown actions return
+     * false, and action 3 is always allowed.
      */
     public final boolean canPerform(int action)
     {
-        Squad rival = getRival();
-        int tile = rival != null ? rival.getBoard().getAction() : 0;
+        Squad tribe = getTribe();
+        int cellKind = tribe != null ? tribe.getBoard().getAction() : 0;
         int stage = getStage();
-        int held = super.data[23];
-        int miscState = super.data[41];
-        int miscState2 = super.data[39];
-        int miscState3 = super.data[22];
+        int chief = super.data[23];
+        int injury = super.data[41];
+        int illness = super.data[39];
+        int pregnancy = super.data[22];
         boolean canDo = true;
         switch (action)
         {
             case 0:
                 if (stage < 2 || stage > 4
-                    || miscState3 != 0 || miscState != 0 || miscState2 != 0)
+                    || pregnancy != 0 || injury != 0 || illness != 0)
                 {
                     canDo = false;
                 }
-                else if ((tile == 6 || tile == 5) && !rival.hasFlag(10))
+                else if ((cellKind == 6 || cellKind == 5) && !tribe.hasFlag(10))
                 {
                     canDo = false;
                 }
                 return canDo;
 
             case 1:
-                if (stage <= 0 || miscState != 0 || miscState2 != 0)
+                if (stage <= 0 || injury != 0 || illness != 0)
                 {
                     canDo = false;
                 }
@@ -1310,7 +1310,7 @@ final class Creature extends Entity {
 
             case 2:
                 if (stage < 2 || stage > 4
-                    || miscState != 0 || miscState2 != 0 || rival == null || !rival.hasFlag(16))
+                    || injury != 0 || illness != 0 || tribe == null || !tribe.hasFlag(16))
                 {
                     canDo = false;
                 }
@@ -1320,7 +1320,7 @@ final class Creature extends Entity {
                 return true;
 
             case 4:
-                if (held != 1 || stage < 2)
+                if (chief != 1 || stage < 2)
                 {
                     canDo = false;
                 }
@@ -1332,8 +1332,8 @@ final class Creature extends Entity {
     }
 
     /**
-     * Example: type 0 at age 16 is stage 3, while type 1 at age 16 is also stage 3, since it stays
-     * at stage 3 until 25. Any other type is always stage 5.
+     * Example: sex 0 at age 16 is stage 3, while sex 1 at age 16 is also stage 3, since it stays
+     * at stage 3 until 25. Any other sex is always stage 5.
      */
     public final int getStage()
     {
@@ -1381,7 +1381,7 @@ final class Creature extends Entity {
 
     public final int getPower()
     {
-        if (isUnpartnered())
+        if (isClimateMild())
         {
             return super.data[31];
         }
@@ -1415,7 +1415,7 @@ final class Creature extends Entity {
 
     public final int getDefense()
     {
-        if (isUnpartnered())
+        if (isClimateMild())
         {
             return super.data[32];
         }
@@ -1569,7 +1569,7 @@ final class Creature extends Entity {
     }
 
     /**
-     * Type 0 is in range at ages 5..39 and type 1 at ages 5..29. Any other type is never in range.
+     * Sex 0 is in range at ages 5..39 and sex 1 at ages 5..29. Any other sex is never in range.
      */
     public final boolean isInRange()
     {
