@@ -7,7 +7,7 @@ final class Squad
 {
   private Point2 from;
   private Point2 to;
-  private int mode;
+  private int moveFrames;
   private int duration;
   private int elapsed;
   private int easing;
@@ -62,20 +62,20 @@ final class Squad
           {
             if (this.data[9] == 1)
             {
-              getUnit(0).startWith(0, 0, this.mode, 2);
+              getUnit(0).startWith(0, 0, this.moveFrames, 2);
               break;
             }
             if (this.data[9] == 2)
             {
-              getUnit(0).startWith(-16, 0, this.mode, 2);
-              getUnit(1).startWith(16, 0, this.mode, 2);
+              getUnit(0).startWith(-16, 0, this.moveFrames, 2);
+              getUnit(1).startWith(16, 0, this.moveFrames, 2);
               break;
             }
             if (this.data[9] == 3)
             {
-              getUnit(0).startWith(0, 0, this.mode, 2);
-              getUnit(1).startWith(32, 0, this.mode, 2);
-              getUnit(2).startWith(-32, 0, this.mode, 2);
+              getUnit(0).startWith(0, 0, this.moveFrames, 2);
+              getUnit(1).startWith(32, 0, this.moveFrames, 2);
+              getUnit(2).startWith(-32, 0, this.moveFrames, 2);
               break;
             }
             j = this.data[9];
@@ -86,7 +86,7 @@ final class Squad
             {
               if (i1 >= this.data[9])
               {
-                getUnit(0).startWith(0, 0, this.mode, 2);
+                getUnit(0).startWith(0, 0, this.moveFrames, 2);
                 return;
               }
               // 92160 is 360 times 256. With five units the outer four get 0, 90, 180 and 270,
@@ -98,7 +98,7 @@ final class Squad
               int x = GameScreen2.cosDeg(m) * (36 + (j * 544 >> 8)) >> 8;
               int n = GameScreen2.sinDeg(m) * (12 + (k * 544 >> 8)) >> 8;
               // odd horizontal offsets are rounded up to an even value
-              getUnit(i1).startWith(x + (x & 1), n, this.mode, 2);
+              getUnit(i1).startWith(x + (x & 1), n, this.moveFrames, 2);
               i1++;
             }
           }
@@ -120,20 +120,20 @@ final class Squad
           {
             if (this.data[9] == 1)
             {
-              getUnit(0).startWith(0, 0, this.mode, 2);
+              getUnit(0).startWith(0, 0, this.moveFrames, 2);
               break;
             }
             if (this.data[9] == 2)
             {
-              getUnit(0).startWith(-16, 0, this.mode, 2);
-              getUnit(1).startWith(16, 0, this.mode, 2);
+              getUnit(0).startWith(-16, 0, this.moveFrames, 2);
+              getUnit(1).startWith(16, 0, this.moveFrames, 2);
               break;
             }
             if (this.data[9] == 3)
             {
-              getUnit(0).startWith(0, 0, this.mode, 2);
-              getUnit(1).startWith(32, 0, this.mode, 2);
-              getUnit(2).startWith(-32, 0, this.mode, 2);
+              getUnit(0).startWith(0, 0, this.moveFrames, 2);
+              getUnit(1).startWith(32, 0, this.moveFrames, 2);
+              getUnit(2).startWith(-32, 0, this.moveFrames, 2);
               break;
             }
             j = this.data[9];
@@ -148,7 +148,7 @@ final class Squad
               int x = GameScreen2.cosDeg(i1) * (36 + (j * 544 >> 8)) >> 8;
               int i2 = GameScreen2.sinDeg(i1) * (12 + (k * 544 >> 8)) >> 8;
               // odd horizontal offsets are rounded up to an even value
-              getUnit(m).startWith(x + (x & 1), i2, this.mode, 2);
+              getUnit(m).startWith(x + (x & 1), i2, this.moveFrames, 2);
             }
             break;
           }
@@ -217,16 +217,16 @@ final class Squad
         // the sort. Without a leader the whole list is sorted.
         if (((Entity)getUnit(0)).data[23] != 1)
         {
-          boolean bool = false;
+          boolean leaderFound = false;
           for (int j = 1; j < this.data[9]; j++) {
             if (((Entity)getUnit(j)).data[23] == 1)
             {
               swapSlots(0, j);
-              bool = true;
+              leaderFound = true;
               break;
             }
           }
-          if (bool) {
+          if (leaderFound) {
             i = 1;
           }
         }
@@ -235,15 +235,15 @@ final class Squad
           i = 1;
         }
       }
-      boolean bool;
+      boolean swapped;
       do
       {
-        bool = false;
+        swapped = false;
         for (int j = i; j < this.data[9] - 1; j++)
         {
           Creature current = getUnit(j);
           Creature next = getUnit(j + 1);
-          int k = 0;
+          int swap = 0;
           // Key 0 sorts data[18] ascending, with ties by data[1] descending. Key 1 sorts data[18]
           // descending; key 2 sorts data[24] ascending; key 3 sorts data[17] descending; key 4
           // sorts data[17] ascending; key 5 sorts getSpeed ascending. Keys 1 to 5 break ties by
@@ -252,66 +252,66 @@ final class Squad
           {
           case 0: 
             if (((Entity)current).data[18] > ((Entity)next).data[18]) {
-              k = 1;
+              swap = 1;
             } else if ((((Entity)current).data[18] == ((Entity)next).data[18]) && (((Entity)current).data[1] < ((Entity)next).data[1])) {
-              k = 1;
+              swap = 1;
             } else {
-              k = 0;
+              swap = 0;
             }
             break;
           case 1: 
             if (((Entity)current).data[18] < ((Entity)next).data[18]) {
-              k = 1;
+              swap = 1;
             } else if ((((Entity)current).data[18] == ((Entity)next).data[18]) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
-              k = 1;
+              swap = 1;
             } else {
-              k = 0;
+              swap = 0;
             }
             break;
           case 2: 
             if (((Entity)current).data[24] > ((Entity)next).data[24]) {
-              k = 1;
+              swap = 1;
             } else if ((((Entity)current).data[24] == ((Entity)next).data[24]) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
-              k = 1;
+              swap = 1;
             } else {
-              k = 0;
+              swap = 0;
             }
             break;
           case 3: 
             if (((Entity)current).data[17] < ((Entity)next).data[17]) {
-              k = 1;
+              swap = 1;
             } else if ((((Entity)current).data[17] == ((Entity)next).data[17]) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
-              k = 1;
+              swap = 1;
             } else {
-              k = 0;
+              swap = 0;
             }
             break;
           case 4: 
             if (((Entity)current).data[17] > ((Entity)next).data[17]) {
-              k = 1;
+              swap = 1;
             } else if ((((Entity)current).data[17] == ((Entity)next).data[17]) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
-              k = 1;
+              swap = 1;
             } else {
-              k = 0;
+              swap = 0;
             }
             break;
           case 5: 
             if (current.getSpeed() > next.getSpeed()) {
-              k = 1;
+              swap = 1;
             } else if ((current.getSpeed() == next.getSpeed()) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
-              k = 1;
+              swap = 1;
             } else {
-              k = 0;
+              swap = 0;
             }
             break;
           }
-          if (k != 0)
+          if (swap != 0)
           {
             swapSlots(j, j + 1);
-            bool = true;
+            swapped = true;
           }
         }
-      } while (bool);
+      } while (swapped);
     }
   }
   
@@ -329,9 +329,9 @@ final class Squad
    * Once 16 units are held, this returns false and changes nothing. Otherwise the squad is
    * re-sorted by the stored key and laid out again.
    */
-  public final boolean addUnit(Creature unit, int layoutMode)
+  public final boolean addUnit(Creature unit, int frames)
   {
-    boolean bool = true;
+    boolean added = true;
     int i = this.data[9];
     if (i < 16)
     {
@@ -339,14 +339,14 @@ final class Squad
       this.data[9] = (i + 1);
       unit.setRival(this);
       sortUnits(this.data[10], true);
-      this.mode = layoutMode;
+      this.moveFrames = frames;
       refreshLayout();
     }
     else
     {
-      bool = false;
+      added = false;
     }
-    return bool;
+    return added;
   }
   
   /**
@@ -422,11 +422,11 @@ final class Squad
   @Override
   public final void onPause()
   {
-    Entity board = getBoard();
+    Entity cell = getBoard();
     // Lowest getSpeed comes first here, ignoring the leader, so the dodge bonus below goes to the
     // first units in that order.
     sortUnits(5, false);
-    switch (board.data[10])
+    switch (cell.data[10])
     {
     case 2: 
     case 3: 
@@ -444,13 +444,13 @@ final class Squad
       break;
     case 6: 
     case 7: 
-      boolean bool = hasFlag(14);
+      boolean hasIllnessTech = hasFlag(14);
       for (int k = 0; k < this.data[9]; k++)
       {
         Creature unit = getUnit(k);
         // Flag 14 and a speed of 80 or more each require their own 50% draw. Draws are made only
         // when needed, so changing this condition shifts later random values.
-        if (((!bool) || ((bool) && (GameScreen2.nextRandom() % 100 < 50))) && ((unit.getSpeed() < 80) || ((unit.getSpeed() >= 80) && (GameScreen2.nextRandom() % 100 < 50)))) {
+        if (((!hasIllnessTech) || ((hasIllnessTech) && (GameScreen2.nextRandom() % 100 < 50))) && ((unit.getSpeed() < 80) || ((unit.getSpeed() >= 80) && (GameScreen2.nextRandom() % 100 < 50)))) {
           unit.addGuard(1);
         }
       }
@@ -466,54 +466,54 @@ final class Squad
     default: 
       break;
     }
-    int[] budgets = new int[16];
+    int[] owed = new int[16];
     // The second call leaves the stored key at 0, so later adds and removals re-sort by key 0.
     sortUnits(4, true);
     sortUnits(0, true);
-    int n = sumCounts();
-    int i1 = 0;
+    int food = sumCounts();
+    int eaten = 0;
     int i2;
-    // Each unit costs its data[40] plus one. The total is taken from the counts, but never more
-    // than they hold.
+    // Each unit costs its data[40] plus one. The total is taken from the stock, but never more
+    // than it holds.
     for (i2 = 0; i2 < this.data[9]; i2++) {
-      i1 += ((Entity)getUnit(i2)).data[40] + 1;
+      eaten += ((Entity)getUnit(i2)).data[40] + 1;
     }
-    if (i1 > n) {
-      i1 = n;
+    if (eaten > food) {
+      eaten = food;
     }
-    spendBudget(i1);
+    spendBudget(eaten);
     for (i2 = 0; i2 < this.data[9]; i2++) {
-      budgets[i2] = (((Entity)getUnit(i2)).data[40] + 1);
+      owed[i2] = (((Entity)getUnit(i2)).data[40] + 1);
     }
     // While the pool lasts, each unit in slot order covers one point of its own cost.
     for (i2 = 0; i2 < this.data[9]; i2++)
     {
-      if (i1 <= 0) {
+      if (eaten <= 0) {
         break;
       }
-      budgets[i2] -= 1;
-      i1--;
+      owed[i2] -= 1;
+      eaten--;
     }
     // A unit whose cost is fully paid gets setAttack(0); otherwise it gets the unpaid part.
-    // Example: costs 3 and 1 with 3 in the counts leave 1 after the first pass. The first unit
+    // Example: costs 3 and 1 with 3 in the stock leave 1 after the first pass. The first unit
     // then gets setAttack(1), and the second, owing nothing, is skipped.
     for (int i3 = 0; i3 < this.data[9]; i3++)
     {
       Creature unit = getUnit(i3);
-      if (budgets[i3] > 0) {
-        if (budgets[i3] <= i1)
+      if (owed[i3] > 0) {
+        if (owed[i3] <= eaten)
         {
           unit.setAttack(0);
-          i1 -= budgets[i3];
+          eaten -= owed[i3];
         }
         else
         {
-          unit.setAttack(budgets[i3] - i1);
-          i1 = 0;
+          unit.setAttack(owed[i3] - eaten);
+          eaten = 0;
         }
       }
     }
-    // The counts are aged only after they have been spent from.
+    // The stock is aged only after it has been spent from.
     shiftSlots();
   }
   
@@ -536,7 +536,7 @@ final class Squad
         unit.setOffset(0, 0);
         unit.setRival((Squad)null);
         sortUnits(this.data[10], true);
-        this.mode = 0;
+        this.moveFrames = 0;
         refreshLayout();
         break;
       }
@@ -603,9 +603,9 @@ final class Squad
     setFormation(formation, 0);
   }
   
-  public final void setFormation(int formation, int layoutMode)
+  public final void setFormation(int formation, int frames)
   {
-    this.mode = layoutMode;
+    this.moveFrames = frames;
     this.data[30] = formation;
     sortUnits(this.data[10], true);
     refreshLayout();
@@ -696,8 +696,8 @@ final class Squad
   }
   
   /**
-   * Index 2 is also counted up by onPause. Index 4 also receives shiftSlots totals without this
-   * clamp.
+   * Index 2 is also counted up by onPause. Index 4 also receives the spoiled food totals without
+   * this clamp.
    */
   public final void setLimit(int index, int value)
   {
@@ -921,23 +921,23 @@ final class Squad
    */
   private int averageOf(boolean speed)
   {
-    int i = 0;
-    int j = 0;
+    int count = 0;
+    int sum = 0;
     for (int k = 0; k < this.data[9]; k++)
     {
       Creature unit = getUnit(k);
       if ((((Entity)unit).data[41] == 0) && (unit.getStage() >= 2) && (unit.getStage() <= 4))
       {
-        j += speed ? unit.getSpeed() : unit.getPower();
-        i++;
+        sum += speed ? unit.getSpeed() : unit.getPower();
+        count++;
       }
     }
-    return i == 0 ? 0 : j / i;
+    return count == 0 ? 0 : sum / count;
   }
   
   /**
-   * Each flag adds 3 or 5 to the board's data[9]. A value of 10 with flags 2 and 12 gives 20,
-   * which counts as crowded. The upper limit of 35 checks the raw value.
+   * Each flag adds 3 or 5 to the cell's data[9]. A value of 10 with flags 2 and 12 gives 20,
+   * which passes the check. The upper limit of 35 checks the raw value.
    */
   public final boolean isCrowded()
   {
