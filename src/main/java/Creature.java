@@ -213,7 +213,7 @@ final class Creature extends Entity {
         }
 
         // Locked overlay
-        if ((super.data[38] & (byte)32) != 0)
+        if ((super.data[38] & 32) != 0)
         {
             sprites[4].startLoop(176);
             sprites[4].setVisible(spriteVisible);
@@ -297,7 +297,7 @@ final class Creature extends Entity {
 
     public final boolean isSelected()
     {
-        return (super.data[38] & (byte)8) != 0;
+        return (super.data[38] & 8) != 0;
     }
 
     public final boolean hasLinked()
@@ -312,7 +312,7 @@ final class Creature extends Entity {
 
     public final boolean isWaiting()
     {
-        return (super.data[38] & (byte)4) != 0;
+        return (super.data[38] & 4) != 0;
     }
 
     public final void breed()
@@ -326,14 +326,14 @@ final class Creature extends Entity {
         {
             return;
         }
-        // (byte)-5 sign-extends to ~4, so this clears only bit 4 of the state flags. All other
+        // -5 is ~4, so this clears only bit 4 of the state flags. All other
         // flag bits stay as they were.
-        super.data[38] &= (byte)-5;
+        super.data[38] &= -5;
         super.data[22] = 1;
         super.data[57] = 0;
 
         boolean chiefParent = false;
-        if (super.data[23] == 1 || ((Creature)partner).data[23] == 1)
+        if (super.data[23] == 1 || partner.data[23] == 1)
         {
             chiefParent = true;
             super.data[57] = 16;
@@ -512,7 +512,7 @@ final class Creature extends Entity {
         }
         super.data[53] = defense;
 
-        int spd = (((Creature)partner).data[33] + super.data[33]) / 2 + (GameScreen2.nextRandom() % 37 - 18);
+        int spd = (partner.data[33] + super.data[33]) / 2 + (GameScreen2.nextRandom() % 37 - 18);
         if (chiefParent)
         {
             spd += 3;
@@ -540,8 +540,8 @@ final class Creature extends Entity {
         // stat averages. Example: stats all 99 and weights 99 give 99 + 99 - 150 = 48. Low stats
         // drive the result negative, and setWeight at spawn raises it to 0.
         int statMean = (getPower() + getDefense() + super.data[33]
-            + (partner.getPower() + partner.getDefense() + ((Creature)partner).data[33])) / 2 / 3;
-        int weightMean = (super.data[36] + ((Creature)partner).data[36]) / 2;
+            + (partner.getPower() + partner.getDefense() + partner.data[33])) / 2 / 3;
+        int weightMean = (super.data[36] + partner.data[36]) / 2;
         super.data[55] = statMean + weightMean - 150 + weightBonus;
         super.data[47] = super.data[47] + 1;
         // The pregnancy counter is already set above, and canPerform(0) refuses pregnant
@@ -656,7 +656,7 @@ final class Creature extends Entity {
         // The parent's planned offspring sex replaces the argument.
         if (parent != null)
         {
-            sex = ((Creature)parent).data[51];
+            sex = parent.data[51];
         }
         // Unused name slots among 4..7 are zero-filled, and getLabel skips zeros.
         String name = GameState.gameCanvas.pickMessage(sex);
@@ -678,8 +678,8 @@ final class Creature extends Entity {
 
         if (parent != null)
         {
-            super.data[26] = ((Creature)parent).data[1];
-            super.data[27] = ((Creature)parent).data[56];
+            super.data[26] = parent.data[1];
+            super.data[27] = parent.data[56];
         }
         else
         {
@@ -690,7 +690,7 @@ final class Creature extends Entity {
         int monetaryVal = 0;
         if (parent != null)
         {
-            monetaryVal = ((Creature)parent).data[49];
+            monetaryVal = parent.data[49];
         }
         else
         {
@@ -727,7 +727,7 @@ final class Creature extends Entity {
         int maxAge = 0;
         if (parent != null)
         {
-            maxAge = ((Creature)parent).data[50];
+            maxAge = parent.data[50];
         }
         else
         {
@@ -738,7 +738,7 @@ final class Creature extends Entity {
         int statPower = 0;
         if (parent != null)
         {
-            statPower = ((Creature)parent).data[52];
+            statPower = parent.data[52];
         }
         else
         {
@@ -759,7 +759,7 @@ final class Creature extends Entity {
         int statDef = 0;
         if (parent != null)
         {
-            statDef = ((Creature)parent).data[53];
+            statDef = parent.data[53];
         }
         else
         {
@@ -792,7 +792,7 @@ final class Creature extends Entity {
         int statSpd = 0;
         if (parent != null)
         {
-            statSpd = ((Creature)parent).data[54];
+            statSpd = parent.data[54];
         }
         else
         {
@@ -811,7 +811,7 @@ final class Creature extends Entity {
         int weight = 0;
         if (parent != null)
         {
-            weight = ((Creature)parent).data[55];
+            weight = parent.data[55];
         }
         else
         {
@@ -819,11 +819,11 @@ final class Creature extends Entity {
         }
         setWeight(weight);
 
-        // Bits 4 and 8 (waiting and selected) are always set. A parent adds its offspring flags,
+        // Bits 4 and 8 (waiting and alive) are always set. A parent adds its offspring flags,
         // which are 0 or 16.
         if (parent != null)
         {
-            super.data[38] = ((Creature)parent).data[57] | 12;
+            super.data[38] = parent.data[57] | 12;
         }
         else
         {
@@ -871,12 +871,12 @@ final class Creature extends Entity {
 
     public final void linkTo(Creature other)
     {
-        super.data[28] = other != null ? ((Creature)other).data[1] : -1;
+        super.data[28] = other != null ? other.data[1] : -1;
     }
 
     public final void setRival(Squad other)
     {
-        super.data[29] = other != null ? ((Entity)other).data[1] : -1;
+        super.data[29] = other != null ? other.data[1] : -1;
     }
 
     public final void setPositionFrom(Point2 point)
@@ -911,7 +911,7 @@ final class Creature extends Entity {
         // Age advances only when this creature's birth quarter matches slot 5 (the quarter) of the
         // board that holds the tribe's cell.
         if (currentTribe != null
-            && super.data[21] == ((Entity)currentTribe.getBoard().getParty()).data[5])
+            && super.data[21] == currentTribe.getBoard().getParty().data[5])
         {
             super.data[18] = super.data[18] + 1;
             refreshSprites();
@@ -1054,7 +1054,7 @@ final class Creature extends Entity {
 
         // This block runs after the dodge block, so the locked overlay's positions for sprites 4
         // and 5 win over the dodge pips.
-        if ((super.data[38] & (byte)32) != 0)
+        if ((super.data[38] & 32) != 0)
         {
             int offsetX = super.data[10];
             int offsetY = super.data[11];
@@ -1507,7 +1507,7 @@ final class Creature extends Entity {
 
     public final void setLocked(int i)
     {
-        super.data[38] |= (byte)32;
+        super.data[38] |= 32;
     }
 
     public final void restorePhase()
@@ -1518,7 +1518,7 @@ final class Creature extends Entity {
 
     public final boolean isLocked(int i)
     {
-        return (super.data[38] & (byte)32) != 0;
+        return (super.data[38] & 32) != 0;
     }
 
     public final int getCost()
@@ -1562,8 +1562,8 @@ final class Creature extends Entity {
         }
         if (super.data[58] != 0)
         {
-            // (byte)-9 sign-extends to ~8, so this clears only the selected bit.
-            super.data[38] &= (byte)-9;
+            // -9 is ~8, so this clears only the alive bit.
+            super.data[38] &= -9;
             refreshSprites();
         }
     }
