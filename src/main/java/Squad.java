@@ -215,11 +215,11 @@ final class Squad
       {
         // With leaderFirst, the first unit whose data[23] is 1 is moved to slot 0 and kept out of
         // the sort. Without a leader the whole list is sorted.
-        if (((Entity)getUnit(0)).data[23] != 1)
+        if (getUnit(0).data[23] != 1)
         {
           boolean leaderFound = false;
           for (int j = 1; j < this.data[9]; j++) {
-            if (((Entity)getUnit(j)).data[23] == 1)
+            if (getUnit(j).data[23] == 1)
             {
               swapSlots(0, j);
               leaderFound = true;
@@ -251,45 +251,45 @@ final class Squad
           switch (key)
           {
           case 0: 
-            if (((Entity)current).data[18] > ((Entity)next).data[18]) {
+            if (current.data[18] > next.data[18]) {
               swap = 1;
-            } else if ((((Entity)current).data[18] == ((Entity)next).data[18]) && (((Entity)current).data[1] < ((Entity)next).data[1])) {
+            } else if ((current.data[18] == next.data[18]) && (current.data[1] < next.data[1])) {
               swap = 1;
             } else {
               swap = 0;
             }
             break;
           case 1: 
-            if (((Entity)current).data[18] < ((Entity)next).data[18]) {
+            if (current.data[18] < next.data[18]) {
               swap = 1;
-            } else if ((((Entity)current).data[18] == ((Entity)next).data[18]) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
+            } else if ((current.data[18] == next.data[18]) && (current.data[1] > next.data[1])) {
               swap = 1;
             } else {
               swap = 0;
             }
             break;
           case 2: 
-            if (((Entity)current).data[24] > ((Entity)next).data[24]) {
+            if (current.data[24] > next.data[24]) {
               swap = 1;
-            } else if ((((Entity)current).data[24] == ((Entity)next).data[24]) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
+            } else if ((current.data[24] == next.data[24]) && (current.data[1] > next.data[1])) {
               swap = 1;
             } else {
               swap = 0;
             }
             break;
           case 3: 
-            if (((Entity)current).data[17] < ((Entity)next).data[17]) {
+            if (current.data[17] < next.data[17]) {
               swap = 1;
-            } else if ((((Entity)current).data[17] == ((Entity)next).data[17]) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
+            } else if ((current.data[17] == next.data[17]) && (current.data[1] > next.data[1])) {
               swap = 1;
             } else {
               swap = 0;
             }
             break;
           case 4: 
-            if (((Entity)current).data[17] > ((Entity)next).data[17]) {
+            if (current.data[17] > next.data[17]) {
               swap = 1;
-            } else if ((((Entity)current).data[17] == ((Entity)next).data[17]) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
+            } else if ((current.data[17] == next.data[17]) && (current.data[1] > next.data[1])) {
               swap = 1;
             } else {
               swap = 0;
@@ -298,7 +298,7 @@ final class Squad
           case 5: 
             if (current.getSpeed() > next.getSpeed()) {
               swap = 1;
-            } else if ((current.getSpeed() == next.getSpeed()) && (((Entity)current).data[1] > ((Entity)next).data[1])) {
+            } else if ((current.getSpeed() == next.getSpeed()) && (current.data[1] > next.data[1])) {
               swap = 1;
             } else {
               swap = 0;
@@ -317,7 +317,7 @@ final class Squad
   
   public final void setBoard(Unit cell)
   {
-    this.data[13] = ((Entity)cell).data[1];
+    this.data[13] = cell.data[1];
   }
   
   public final boolean addUnit(Creature unit)
@@ -335,7 +335,7 @@ final class Squad
     int i = this.data[9];
     if (i < 16)
     {
-      this.data[(i + 14)] = ((Entity)unit).data[1];
+      this.data[(i + 14)] = unit.data[1];
       this.data[9] = (i + 1);
       unit.setRival(this);
       sortUnits(this.data[10], true);
@@ -383,7 +383,7 @@ final class Squad
       return;
     }
     for (int i = 0; i < this.data[9]; i++) {
-      if (this.data[(i + 14)] == ((Entity)unit).data[1]) {
+      if (this.data[(i + 14)] == unit.data[1]) {
         return;
       }
     }
@@ -394,7 +394,7 @@ final class Squad
   {
     int i = 0;
     for (int j = 0; j < this.data[9]; j++) {
-      if (((Entity)getUnit(j)).data[24] == type) {
+      if (getUnit(j).data[24] == type) {
         i++;
       }
     }
@@ -410,7 +410,7 @@ final class Squad
     for (int j = 0; j < this.data[9]; j++)
     {
       Creature unit = getUnit(j);
-      if (((Entity)unit).data[24] == type) {
+      if (unit.data[24] == type) {
         if (i++ == index) {
           return unit;
         }
@@ -476,14 +476,14 @@ final class Squad
     // Each unit costs its data[40] plus one. The total is taken from the stock, but never more
     // than it holds.
     for (i2 = 0; i2 < this.data[9]; i2++) {
-      eaten += ((Entity)getUnit(i2)).data[40] + 1;
+      eaten += getUnit(i2).data[40] + 1;
     }
     if (eaten > food) {
       eaten = food;
     }
     spendBudget(eaten);
     for (i2 = 0; i2 < this.data[9]; i2++) {
-      owed[i2] = (((Entity)getUnit(i2)).data[40] + 1);
+      owed[i2] = (getUnit(i2).data[40] + 1);
     }
     // While the pool lasts, each unit in slot order covers one point of its own cost.
     for (i2 = 0; i2 < this.data[9]; i2++)
@@ -534,7 +534,7 @@ final class Squad
         }
         this.data[9] -= 1;
         unit.setOffset(0, 0);
-        unit.setRival((Squad)null);
+        unit.setRival(null);
         sortUnits(this.data[10], true);
         this.moveFrames = 0;
         refreshLayout();
@@ -569,7 +569,7 @@ final class Squad
   {
     int i = 0;
     for (int j = 0; j < this.data[9]; j++) {
-      if (((Entity)getUnit(j)).data[17] == group) {
+      if (getUnit(j).data[17] == group) {
         i++;
       }
     }
@@ -582,7 +582,7 @@ final class Squad
     for (int j = 0; j < this.data[9]; j++)
     {
       Creature unit = getUnit(j);
-      if (((Entity)unit).data[17] == group) {
+      if (unit.data[17] == group) {
         if (i++ == index) {
           return unit;
         }
@@ -759,7 +759,7 @@ final class Squad
     for (int i = 0; i < this.data[9]; i++)
     {
       Creature unit = getUnit(i);
-      if (((Entity)unit).data[23] == 1) {
+      if (unit.data[23] == 1) {
         return unit;
       }
     }
@@ -926,7 +926,7 @@ final class Squad
     for (int k = 0; k < this.data[9]; k++)
     {
       Creature unit = getUnit(k);
-      if ((((Entity)unit).data[41] == 0) && (unit.getStage() >= 2) && (unit.getStage() <= 4))
+      if ((unit.data[41] == 0) && (unit.getStage() >= 2) && (unit.getStage() <= 4))
       {
         sum += speed ? unit.getSpeed() : unit.getPower();
         count++;
@@ -942,7 +942,7 @@ final class Squad
   public final boolean isCrowded()
   {
     boolean bool = false;
-    int i = ((Entity)getBoard()).data[9];
+    int i = getBoard().data[9];
     int j = 0;
     if (hasFlag(5)) {
       j -= 3;
