@@ -40,8 +40,6 @@ final class Squad
   private void refreshLayout()
   {
     int i;
-    int j;
-    int k;
     int m;
     int i1;
     switch (this.data[30])
@@ -78,8 +76,6 @@ final class Squad
               getUnit(2).startWith(-32, 0, this.moveFrames, 2);
               break;
             }
-            j = this.data[9];
-            k = this.data[9];
             i1 = 1;
             // the first unit stays in the centre, the others are spread on an ellipse around it
             for (;;)
@@ -95,8 +91,8 @@ final class Squad
               m = -90 + m;
               // The radii grow with the count. With five units, 5 * 544 >> 8 is 10, giving 46
               // horizontally and 22 vertically.
-              int x = GameScreen2.cosDeg(m) * (36 + (j * 544 >> 8)) >> 8;
-              int n = GameScreen2.sinDeg(m) * (12 + (k * 544 >> 8)) >> 8;
+              int x = GameScreen2.cosDeg(m) * (36 + (this.data[9] * 544 >> 8)) >> 8;
+              int n = GameScreen2.sinDeg(m) * (12 + (this.data[9] * 544 >> 8)) >> 8;
               // odd horizontal offsets are rounded up to an even value
               getUnit(i1).startWith(x + (x & 1), n, this.moveFrames, 2);
               i1++;
@@ -136,8 +132,6 @@ final class Squad
               getUnit(2).startWith(-32, 0, this.moveFrames, 2);
               break;
             }
-            j = this.data[9];
-            k = this.data[9];
             // all units are spread on an ellipse around the centre
             for (m = 0; m < this.data[9]; m++)
             {
@@ -145,8 +139,8 @@ final class Squad
               // 270 before the -90 shift.
               i1 = 92160 / this.data[9] * m >> 8;
               i1 = -90 + i1;
-              int x = GameScreen2.cosDeg(i1) * (36 + (j * 544 >> 8)) >> 8;
-              int i2 = GameScreen2.sinDeg(i1) * (12 + (k * 544 >> 8)) >> 8;
+              int x = GameScreen2.cosDeg(i1) * (36 + (this.data[9] * 544 >> 8)) >> 8;
+              int i2 = GameScreen2.sinDeg(i1) * (12 + (this.data[9] * 544 >> 8)) >> 8;
               // odd horizontal offsets are rounded up to an even value
               getUnit(m).startWith(x + (x & 1), i2, this.moveFrames, 2);
             }
@@ -438,8 +432,7 @@ final class Squad
       }
       for (int m = 0; m < i; m++)
       {
-        Creature unit = getUnit(m);
-        unit.addDodge(GameScreen2.nextRandom() % 3 + 1);
+        getUnit(m).addDodge(GameScreen2.nextRandom() % 3 + 1);
       }
       break;
     case 6: 
@@ -679,14 +672,12 @@ final class Squad
   {
     if (amount > 0)
     {
-      int i = 0;
       int j = amount;
-      for (int k = i; k < 9; k++)
+      for (int k = 0; k < 9; k++)
       {
         if (this.data[(39 - k)] >= j)
         {
-          int[] values = this.data;
-          values[(39 - k)] -= j;
+          this.data[(39 - k)] -= j;
           break;
         }
         j -= this.data[(39 - k)];
