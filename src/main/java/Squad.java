@@ -672,15 +672,15 @@ final class Squad
   {
     if (amount > 0)
     {
-      int j = amount;
+      int left = amount;
       for (int k = 0; k < 9; k++)
       {
-        if (this.data[(39 - k)] >= j)
+        if (this.data[(39 - k)] >= left)
         {
-          this.data[(39 - k)] -= j;
+          this.data[(39 - k)] -= left;
           break;
         }
-        j -= this.data[(39 - k)];
+        left -= this.data[(39 - k)];
         this.data[(39 - k)] = 0;
       }
     }
