@@ -874,7 +874,7 @@ final class Creature extends Entity {
         super.data[28] = other != null ? other.data[1] : -1;
     }
 
-    public final void setRival(Squad other)
+    public final void setTribe(Squad other)
     {
         super.data[29] = other != null ? other.data[1] : -1;
     }

@@ -331,7 +331,7 @@ final class Squad
     {
       this.data[(i + 14)] = unit.data[1];
       this.data[9] = (i + 1);
-      unit.setRival(this);
+      unit.setTribe(this);
       sortUnits(this.data[10], true);
       this.moveFrames = frames;
       refreshLayout();
@@ -527,7 +527,7 @@ final class Squad
         }
         this.data[9] -= 1;
         unit.setOffset(0, 0);
-        unit.setRival(null);
+        unit.setTribe(null);
         sortUnits(this.data[10], true);
         this.moveFrames = 0;
         refreshLayout();
