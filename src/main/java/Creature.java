@@ -2,8 +2,8 @@ final class Creature extends Entity {
 
     private static int[] frameTable;
     private static int[] phaseTable;
-    private static int[] sequenceTable;
-    private static int[] offsetTable;
+    private static int[] stepEffectTable;
+    private static int[] chiefIndicatorHeights;
     private static Rect[] rectTable;
     private int moveDuration;
     private int moveElapsed;
@@ -72,10 +72,10 @@ final class Creature extends Entity {
         // Per-stage values played during the first movement steps (3 per stage)
         int[] st = new int[15];
         st[6] = 1; st[9] = 2; st[10] = 1; st[12] = 1;
-        sequenceTable = st;
+        stepEffectTable = st;
 
         // Chief indicator height per stage
-        offsetTable = new int[] { 12, 16, 20, 22, 22, 21 };
+        chiefIndicatorHeights = new int[] { 12, 16, 20, 22, 22, 21 };
 
         // Indicator regions: 0-3 for guard, 4-7 for attack
         rectTable = new Rect[] {
@@ -851,7 +851,7 @@ final class Creature extends Entity {
     /**
      * A duration of 0 places the creature at once, and no movement is started.
      */
-    public final void moveTo(int destX, int destY, int duration, int curve, boolean stepSounds)
+    public final void moveTo(int destX, int destY, int duration, int curve, boolean stepEffects)
     {
         if (duration == 0)
         {
@@ -866,7 +866,7 @@ final class Creature extends Entity {
         moveElapsed = 0;
         moveCurve = curve;
         moveDone = false;
-        stepPending = stepSounds;
+        stepPending = stepEffects;
     }
 
     public final void linkTo(Creature other)
@@ -962,23 +962,23 @@ final class Creature extends Entity {
             // 3. Step 2 plays nothing. Table values of 0 are still played; only -1 is skipped.
             if (stepPending && moveElapsed < 4)
             {
-                int soundId = -1;
+                int effectVariant = -1;
                 int stage = getStage();
                 if (moveElapsed == 0)
                 {
-                    soundId = sequenceTable[stage * 3];
+                    effectVariant = stepEffectTable[stage * 3];
                 }
                 else if (moveElapsed == 1)
                 {
-                    soundId = sequenceTable[stage * 3 + 1];
+                    effectVariant = stepEffectTable[stage * 3 + 1];
                 }
                 else if (moveElapsed == 3)
                 {
-                    soundId = sequenceTable[stage * 3 + 2];
+                    effectVariant = stepEffectTable[stage * 3 + 2];
                 }
-                if (soundId != -1)
+                if (effectVariant != -1)
                 {
-                    BattleScene.spawnEffectRaw(0, soundId, getAbsolutePos().x, getAbsolutePos().y, getHeight(), 0);
+                    BattleScene.spawnEffectRaw(0, effectVariant, getAbsolutePos().x, getAbsolutePos().y, getHeight(), 0);
                 }
             }
             moveElapsed = moveElapsed + 1;
@@ -1048,7 +1048,7 @@ final class Creature extends Entity {
             int y = super.data[11] + super.data[9];
             int scaleY = super.data[13];
             int stage = getStage();
-            sprites[1].setPosition(x, y - ((offsetTable[stage] * scaleY) >> 8));
+            sprites[1].setPosition(x, y - ((chiefIndicatorHeights[stage] * scaleY) >> 8));
             sprites[1].setDepth(getHeight() - 1);
         }
 
