@@ -92,9 +92,9 @@ final class Squad
               // The radii grow with the count. With five units, 5 * 544 >> 8 is 10, giving 46
               // horizontally and 22 vertically.
               int x = GameScreen2.cosDeg(m) * (36 + (this.data[9] * 544 >> 8)) >> 8;
-              int n = GameScreen2.sinDeg(m) * (12 + (this.data[9] * 544 >> 8)) >> 8;
+              int y = GameScreen2.sinDeg(m) * (12 + (this.data[9] * 544 >> 8)) >> 8;
               // odd horizontal offsets are rounded up to an even value
-              getUnit(i1).startWith(x + (x & 1), n, this.moveFrames, 2);
+              getUnit(i1).startWith(x + (x & 1), y, this.moveFrames, 2);
               i1++;
             }
           }
@@ -140,9 +140,9 @@ final class Squad
               i1 = 92160 / this.data[9] * m >> 8;
               i1 = -90 + i1;
               int x = GameScreen2.cosDeg(i1) * (36 + (this.data[9] * 544 >> 8)) >> 8;
-              int i2 = GameScreen2.sinDeg(i1) * (12 + (this.data[9] * 544 >> 8)) >> 8;
+              int y = GameScreen2.sinDeg(i1) * (12 + (this.data[9] * 544 >> 8)) >> 8;
               // odd horizontal offsets are rounded up to an even value
-              getUnit(m).startWith(x + (x & 1), i2, this.moveFrames, 2);
+              getUnit(m).startWith(x + (x & 1), y, this.moveFrames, 2);
             }
             break;
           }
