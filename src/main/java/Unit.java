@@ -1,18 +1,18 @@
 final class Unit extends Entity {
     private static int[] statDeltas;
-    private static int[] hpDeltas;
+    private static int[] foodDeltas;
     private static int[] baseStats;
-    private static int[] startStats;
+    private static int[] baseTemperatures;
     private static int[] statSlots;
     private static int[] statMaxSlots;
     private static int[] rolls;
 
-    public Unit(PuzzleBoard grid, int side) {
+    public Unit(PuzzleBoard board, int row) {
         dataLength = 40;
         data = new int[40];
         data[0] = 2;
-        data[4] = grid.data[1];
-        data[5] = side;
+        data[4] = board.data[1];
+        data[5] = row;
     }
 
     public final void onStart() {
@@ -22,23 +22,23 @@ final class Unit extends Entity {
 
     public final void onPause() {
         int timer;
-        int statusId;
-        PuzzleBoard grid;
-        int partyTimer;
+        int cooldown;
+        PuzzleBoard board;
+        int year;
         int stat;
-        Unit member;
+        Unit neighbor;
         if ((timer = data[15]) > 0) {
             data[15] = timer - 1;
             if (data[15] == 0) {
                 data[10] = 0;
             }
-        } else if ((statusId = data[16]) > 0) {
-            data[16] = statusId - 1;
+        } else if ((cooldown = data[16]) > 0) {
+            data[16] = cooldown - 1;
         }
-        grid = getParty();
-        partyTimer = grid.data[4];
+        board = getParty();
+        year = board.data[4];
         if (getStat(0) == 0) {
-            if (data[17] != 0 || grid.getCell(grid.getCursor()) == this) {
+            if (data[17] != 0 || board.getCell(board.getCursor()) == this) {
                 data[12] = 0;
             } else {
                 data[12] = data[12] + 1;
@@ -56,28 +56,28 @@ final class Unit extends Entity {
         } else {
             data[14] = 0;
         }
-        // a failed overdrive or join attempt falls through to the later checks
+        // a failed spread of condition 7 or 2 from a neighbour falls through to the later checks
         decide:
         if (!(data[10] != 0 || data[16] != 0 || data[19] != 0 || data[17] != 0)) {
-            int action = data[6];
-            boolean canOverdrive = !(action == 7 || action == 8);
-            boolean shouldOverdrive = false;
-            if (canOverdrive) {
-                shouldOverdrive = partyTimer >= 30 && partyTimer <= 32
-                        || partyTimer >= 60 && partyTimer <= 64
-                        || partyTimer >= 90 && partyTimer <= 95
-                        || partyTimer >= 120 && partyTimer <= 126
-                        || partyTimer >= 150 && partyTimer <= 157
-                        || partyTimer >= 180 && partyTimer <= 188
-                        || partyTimer >= 210 && partyTimer <= 219
-                        || partyTimer >= 240 && partyTimer <= 249
-                        || partyTimer >= 270;
+            int terrain = data[6];
+            boolean canSpread = !(terrain == 7 || terrain == 8);
+            boolean inSpreadYears = false;
+            if (canSpread) {
+                inSpreadYears = year >= 30 && year <= 32
+                        || year >= 60 && year <= 64
+                        || year >= 90 && year <= 95
+                        || year >= 120 && year <= 126
+                        || year >= 150 && year <= 157
+                        || year >= 180 && year <= 188
+                        || year >= 210 && year <= 219
+                        || year >= 240 && year <= 249
+                        || year >= 270;
             }
-            if (shouldOverdrive) {
+            if (inSpreadYears) {
                 int found = 0;
                 for (int cand = 0; cand < 4; cand++) {
-                    member = getSlot(cand);
-                    if (member.data[10] == 7 && member.data[15] <= 2) {
+                    neighbor = getSlot(cand);
+                    if (neighbor.data[10] == 7 && neighbor.data[15] <= 2) {
                         found = 1;
                     }
                 }
@@ -88,18 +88,18 @@ final class Unit extends Entity {
                     break decide;
                 }
             }
-            if (action == 0 && partyTimer >= 50 && data[12] >= 12
+            if (terrain == 0 && year >= 50 && data[12] >= 12
                     && GameScreen2.nextRandom() % 100 < 80) {
                 data[12] = 0;
                 data[10] = 1;
                 data[15] = 1 + GameScreen2.nextRandom() % 2;
             } else {
-                if ((action == 2 || action == 1) && !grid.hasFlag(511)
-                        && partyTimer >= 10) {
+                if ((terrain == 2 || terrain == 1) && !board.hasFlag(511)
+                        && year >= 10) {
                     int found = 0;
                     for (int cand = 0; cand < 4; cand++) {
-                        member = getSlot(cand);
-                        if (member.data[10] == 2 && member.data[15] <= 2) {
+                        neighbor = getSlot(cand);
+                        if (neighbor.data[10] == 2 && neighbor.data[15] <= 2) {
                             found = 1;
                         }
                     }
@@ -112,24 +112,24 @@ final class Unit extends Entity {
                         break decide;
                     }
                 }
-                if (action == 4 && !grid.hasFlag(511) && partyTimer >= 20
+                if (terrain == 4 && !board.hasFlag(511) && year >= 20
                         && data[14] > 0) {
                     data[14] = 0;
                     data[10] = 3;
                     data[15] = 2 + GameScreen2.nextRandom() % 2;
-                } else if (action == 3 && !grid.hasFlag(511) && partyTimer >= 10
+                } else if (terrain == 3 && !board.hasFlag(511) && year >= 10
                         && data[13] > 0) {
                     data[13] = 0;
                     data[10] = 4;
                     data[15] = 2 + GameScreen2.nextRandom() % 2;
-                } else if (action == 4) {
-                    if (partyTimer % 30 == 0) {
+                } else if (terrain == 4) {
+                    if (year % 30 == 0) {
                         if (GameScreen2.nextRandom() % 100 < 50) {
                             data[10] = 7;
                             data[15] = 3 + GameScreen2.nextRandom() % 2;
                             data[16] = 4;
                         }
-                    } else if (partyTimer % 5 == 0 && !grid.hasFlag(511)
+                    } else if (year % 5 == 0 && !board.hasFlag(511)
                             && GameScreen2.nextRandom() % 100 < 30) {
                         data[10] = 6;
                         data[15] = 3 + GameScreen2.nextRandom() % 2;
@@ -141,150 +141,150 @@ final class Unit extends Entity {
         if (data[10] != 0 && data[7] != 0) {
             data[7] = 0;
         }
-        PuzzleBoard grid1;
-        grid1 = (PuzzleBoard) BattleScene.findObjectById(data[4]);
-        int kind = grid1.data[5];
-        int stance = data[7];
-        int cond = data[10];
-        int kindDelta = 0;
-        int flagDelta = 0;
-        int delta = 0;
-        switch (kind) {
+        PuzzleBoard board1;
+        board1 = (PuzzleBoard) BattleScene.findObjectById(data[4]);
+        int month = board1.data[5];
+        int weather = data[7];
+        int condition = data[10];
+        int monthDelta = 0;
+        int phaseDelta = 0;
+        int conditionDelta = 0;
+        switch (month) {
             case 1:
-                kindDelta = 4 + GameScreen2.nextRandom() % 5;
+                monthDelta = 4 + GameScreen2.nextRandom() % 5;
                 break;
             case 3:
-                kindDelta = -10 + GameScreen2.nextRandom() % 3;
+                monthDelta = -10 + GameScreen2.nextRandom() % 3;
                 break;
         }
-        if (grid1.hasFlag(1)) {
-            flagDelta = -3;
+        if (board1.hasFlag(1)) {
+            phaseDelta = -3;
         }
-        if (grid1.hasFlag(2)) {
-            flagDelta = -5;
+        if (board1.hasFlag(2)) {
+            phaseDelta = -5;
         }
-        if (grid1.hasFlag(4)) {
-            flagDelta = -10;
+        if (board1.hasFlag(4)) {
+            phaseDelta = -10;
         }
-        if (grid1.hasFlag(8)) {
-            flagDelta = -15;
+        if (board1.hasFlag(8)) {
+            phaseDelta = -15;
         }
-        if (grid1.hasFlag(16)) {
-            flagDelta = -18;
+        if (board1.hasFlag(16)) {
+            phaseDelta = -18;
         }
-        if (grid1.hasFlag(32)) {
-            flagDelta = -15;
+        if (board1.hasFlag(32)) {
+            phaseDelta = -15;
         }
-        if (grid1.hasFlag(64)) {
-            flagDelta = -10;
+        if (board1.hasFlag(64)) {
+            phaseDelta = -10;
         }
-        if (grid1.hasFlag(128)) {
-            flagDelta = -5;
+        if (board1.hasFlag(128)) {
+            phaseDelta = -5;
         }
-        if (grid1.hasFlag(256)) {
-            flagDelta = -3;
+        if (board1.hasFlag(256)) {
+            phaseDelta = -3;
         }
-        switch (stance) {
+        switch (weather) {
             case 1:
-                flagDelta += 2 + GameScreen2.nextRandom() % 2;
+                phaseDelta += 2 + GameScreen2.nextRandom() % 2;
                 break;
             case 2:
-                flagDelta += -3 + GameScreen2.nextRandom() % 2;
+                phaseDelta += -3 + GameScreen2.nextRandom() % 2;
                 break;
         }
-        switch (cond) {
+        switch (condition) {
             default:
             case 0:
                 break;
             case 2:
-                delta = 4 + GameScreen2.nextRandom() % 5;
+                conditionDelta = 4 + GameScreen2.nextRandom() % 5;
                 break;
             case 3:
-                delta = -3 + GameScreen2.nextRandom() % 2;
+                conditionDelta = -3 + GameScreen2.nextRandom() % 2;
                 break;
             case 4:
-                delta = 6 + GameScreen2.nextRandom() % 5;
+                conditionDelta = 6 + GameScreen2.nextRandom() % 5;
                 break;
             case 1:
             case 5:
-                delta = -3 + GameScreen2.nextRandom() % 2;
+                conditionDelta = -3 + GameScreen2.nextRandom() % 2;
                 break;
         }
-        int total = data[8] + kindDelta + flagDelta + delta;
+        int total = data[8] + monthDelta + phaseDelta + conditionDelta;
         data[9] = total;
         if (data[6] != 3 && data[9] <= 3) {
             setStance(3);
         }
-        PuzzleBoard grid2 = (PuzzleBoard) BattleScene.findObjectById(data[4]);
-        int treeId = grid2.data[5];
-        int treeStance = data[7];
+        PuzzleBoard board2 = (PuzzleBoard) BattleScene.findObjectById(data[4]);
+        int growthMonth = board2.data[5];
+        int growthWeather = data[7];
         for (stat = 1; stat < 8; stat++) {
             if (data[6] == 7) {
                 break;
             }
-            int tree = (treeId << 5) + (treeStance << 3) + stat;
+            int growthIndex = (growthMonth << 5) + (growthWeather << 3) + stat;
             int curr = getStat(stat);
-            int statDelta = statDeltas[tree];
+            int statDelta = statDeltas[growthIndex];
             setStat(stat, curr + statDelta);
         }
         if (data[6] != 7) {
-            int treeEntry = hpDeltas[(treeId << 2) + treeStance];
-            int base = data[18];
-            setHp(base + treeEntry);
+            int foodDelta = foodDeltas[(growthMonth << 2) + growthWeather];
+            int food = data[18];
+            setHp(food + foodDelta);
         }
         switch (data[10]) {
             case 2:
-                int hpw = data[18] << 8;
-                setHp(hpw / 2 >> 8);
+                int scaledFood = data[18] << 8;
+                setHp(scaledFood / 2 >> 8);
                 break;
             case 3:
                 for (stat = 1; stat < 8; stat++) {
-                    int sw = getStat(stat) << 8;
-                    setStat(stat, sw / 2 >> 8);
+                    int scaledStat = getStat(stat) << 8;
+                    setStat(stat, scaledStat / 2 >> 8);
                 }
-                int hpw2 = data[18] << 8;
-                setHp(hpw2 / 2 >> 8);
+                int scaledFood2 = data[18] << 8;
+                setHp(scaledFood2 / 2 >> 8);
                 break;
             case 4:
                 for (stat = 1; stat < 8; stat++) {
-                    int sw = getStat(stat) << 8;
-                    setStat(stat, sw / 2 >> 8);
+                    int scaledStat = getStat(stat) << 8;
+                    setStat(stat, scaledStat / 2 >> 8);
                 }
-                int hpw3 = data[18] << 8;
-                setHp(hpw3 / 2 >> 8);
+                int scaledFood3 = data[18] << 8;
+                setHp(scaledFood3 / 2 >> 8);
                 break;
             case 5:
                 for (stat = 1; stat < 8; stat++) {
-                    int sw = getStat(stat) << 8;
-                    setStat(stat, sw / 2 >> 8);
+                    int scaledStat = getStat(stat) << 8;
+                    setStat(stat, scaledStat / 2 >> 8);
                 }
                 break;
             case 6:
             case 7:
                 for (stat = 1; stat < 8; stat++) {
-                    int sw = getStat(stat) << 8;
-                    setStat(stat, sw / 2 >> 8);
+                    int scaledStat = getStat(stat) << 8;
+                    setStat(stat, scaledStat / 2 >> 8);
                 }
                 break;
         }
         if (getStat(0) > 0) {
             for (stat = 1; stat < 8; stat++) {
-                int sw = getStat(stat) << 8;
-                setStat(stat, sw / 2 >> 8);
+                int scaledStat = getStat(stat) << 8;
+                setStat(stat, scaledStat / 2 >> 8);
             }
         }
     }
 
-    public final void setAction(int action) {
-        data[6] = action;
-        if (action == -1) {
+    public final void setAction(int terrain) {
+        data[6] = terrain;
+        if (terrain == -1) {
             return;
         }
-        int base = baseStats[action << 3];
-        base += -4 + GameScreen2.nextRandom() % 9;
-        int maxHp = base * 358 >> 8;
-        data[27] = maxHp < 0 ? 0 : (maxHp > 999 ? 999 : maxHp);
-        setHp(base);
+        int food = baseStats[terrain << 3];
+        food += -4 + GameScreen2.nextRandom() % 9;
+        int maxFood = food * 358 >> 8;
+        data[27] = maxFood < 0 ? 0 : (maxFood > 999 ? 999 : maxFood);
+        setHp(food);
         rolls[0] = 0;
         rolls[1] = -1 + GameScreen2.nextRandom() % 3;
         rolls[2] = -2 + GameScreen2.nextRandom() % 5;
@@ -297,18 +297,18 @@ final class Unit extends Entity {
             if (stat == 0) {
                 continue;
             }
-            if (baseStats[(action << 3) + stat] == 0) {
+            if (baseStats[(terrain << 3) + stat] == 0) {
                 setStat(stat, 0);
                 setMaxStat(stat, 0);
                 continue;
             }
-            int value = baseStats[(action << 3) + stat] + rolls[stat];
+            int value = baseStats[(terrain << 3) + stat] + rolls[stat];
             setMaxStat(stat, value * 307 >> 8);
             setStat(stat, value);
         }
         setStat(0, 0);
         setMaxStat(0, 1);
-        data[8] = startStats[((data[5] << 3) + data[5]) + action]
+        data[8] = baseTemperatures[((data[5] << 3) + data[5]) + terrain]
                 + (-2 + GameScreen2.nextRandom() % 5);
         data[9] = data[8];
     }
@@ -318,9 +318,9 @@ final class Unit extends Entity {
     }
 
     public final int isSpecial() {
-        int action;
-        action = data[6];
-        return action == 5 || action == 6 || action == 7 ? 1 : 0;
+        int terrain;
+        terrain = data[6];
+        return terrain == 5 || terrain == 6 || terrain == 7 ? 1 : 0;
     }
 
     public final int getStat(int stat) {
@@ -381,14 +381,14 @@ final class Unit extends Entity {
         data[16] = 3;
     }
 
-    public final void setHp(int hp) {
-        if (hp < 0) {
-            hp = 0;
+    public final void setHp(int food) {
+        if (food < 0) {
+            food = 0;
         }
-        if (hp > getMaxHp()) {
-            hp = getMaxHp();
+        if (food > getMaxHp()) {
+            food = getMaxHp();
         }
-        data[18] = hp;
+        data[18] = food;
     }
 
     public final int getMaxHp() {
@@ -398,8 +398,8 @@ final class Unit extends Entity {
         return data[27];
     }
 
-    public final void setSilenced(int silenced) {
-        data[17] = silenced;
+    public final void setSilenced(int highlight) {
+        data[17] = highlight;
     }
 
     public final int getSilenced() {
@@ -410,12 +410,12 @@ final class Unit extends Entity {
         return (PuzzleBoard) BattleScene.findObjectById(data[4]);
     }
 
-    public final Unit getSlot(int slot) {
-        return (Unit) BattleScene.findObjectById(data[slot + 36]);
+    public final Unit getSlot(int direction) {
+        return (Unit) BattleScene.findObjectById(data[direction + 36]);
     }
 
-    public final void setSlot(int slot, Unit atr) {
-        data[slot + 36] = atr.data[1];
+    public final void setSlot(int direction, Unit neighbor) {
+        data[direction + 36] = neighbor.data[1];
     }
 
     public final boolean isFrozen(int ignored) {
@@ -484,14 +484,14 @@ final class Unit extends Entity {
         statDeltas[117] = -1;
         statDeltas[118] = -1;
         statDeltas[119] = -1;
-        hpDeltas = new int[16];
-        hpDeltas[1] = 1;
-        hpDeltas[5] = 2;
-        hpDeltas[6] = 1;
-        hpDeltas[8] = 2;
-        hpDeltas[9] = 4;
-        hpDeltas[10] = 8;
-        hpDeltas[14] = -1;
+        foodDeltas = new int[16];
+        foodDeltas[1] = 1;
+        foodDeltas[5] = 2;
+        foodDeltas[6] = 1;
+        foodDeltas[8] = 2;
+        foodDeltas[9] = 4;
+        foodDeltas[10] = 8;
+        foodDeltas[14] = -1;
         baseStats = new int[72];
         baseStats[0] = 30;
         baseStats[1] = 16;
@@ -527,79 +527,79 @@ final class Unit extends Entity {
         baseStats[65] = 8;
         baseStats[67] = 50;
         baseStats[68] = 50;
-        startStats = new int[90];
-        startStats[5] = 4;
-        startStats[6] = 5;
-        startStats[7] = 4;
-        startStats[9] = 10;
-        startStats[10] = 9;
-        startStats[11] = 8;
-        startStats[12] = 13;
-        startStats[13] = 10;
-        startStats[14] = 8;
-        startStats[15] = 9;
-        startStats[16] = 8;
-        startStats[17] = 9;
-        startStats[18] = 18;
-        startStats[19] = 17;
-        startStats[20] = 16;
-        startStats[21] = 21;
-        startStats[22] = 18;
-        startStats[23] = 16;
-        startStats[24] = 17;
-        startStats[25] = 16;
-        startStats[26] = 17;
-        startStats[27] = 24;
-        startStats[28] = 23;
-        startStats[29] = 22;
-        startStats[30] = 27;
-        startStats[31] = 24;
-        startStats[32] = 22;
-        startStats[33] = 23;
-        startStats[34] = 22;
-        startStats[35] = 23;
-        startStats[36] = 27;
-        startStats[37] = 26;
-        startStats[38] = 25;
-        startStats[39] = 30;
-        startStats[40] = 27;
-        startStats[41] = 25;
-        startStats[42] = 26;
-        startStats[43] = 25;
-        startStats[44] = 26;
-        startStats[45] = 26;
-        startStats[46] = 25;
-        startStats[47] = 24;
-        startStats[48] = 29;
-        startStats[49] = 27;
-        startStats[50] = 24;
-        startStats[51] = 25;
-        startStats[52] = 24;
-        startStats[53] = 25;
-        startStats[54] = 24;
-        startStats[55] = 23;
-        startStats[56] = 22;
-        startStats[57] = 27;
-        startStats[58] = 24;
-        startStats[59] = 22;
-        startStats[60] = 23;
-        startStats[61] = 22;
-        startStats[62] = 23;
-        startStats[63] = 22;
-        startStats[64] = 21;
-        startStats[65] = 20;
-        startStats[66] = 25;
-        startStats[67] = 22;
-        startStats[68] = 20;
-        startStats[69] = 21;
-        startStats[70] = 20;
-        startStats[71] = 21;
-        startStats[77] = 17;
-        startStats[78] = 18;
-        startStats[79] = 17;
-        startStats[86] = 12;
-        startStats[87] = 13;
-        startStats[88] = 13;
+        baseTemperatures = new int[90];
+        baseTemperatures[5] = 4;
+        baseTemperatures[6] = 5;
+        baseTemperatures[7] = 4;
+        baseTemperatures[9] = 10;
+        baseTemperatures[10] = 9;
+        baseTemperatures[11] = 8;
+        baseTemperatures[12] = 13;
+        baseTemperatures[13] = 10;
+        baseTemperatures[14] = 8;
+        baseTemperatures[15] = 9;
+        baseTemperatures[16] = 8;
+        baseTemperatures[17] = 9;
+        baseTemperatures[18] = 18;
+        baseTemperatures[19] = 17;
+        baseTemperatures[20] = 16;
+        baseTemperatures[21] = 21;
+        baseTemperatures[22] = 18;
+        baseTemperatures[23] = 16;
+        baseTemperatures[24] = 17;
+        baseTemperatures[25] = 16;
+        baseTemperatures[26] = 17;
+        baseTemperatures[27] = 24;
+        baseTemperatures[28] = 23;
+        baseTemperatures[29] = 22;
+        baseTemperatures[30] = 27;
+        baseTemperatures[31] = 24;
+        baseTemperatures[32] = 22;
+        baseTemperatures[33] = 23;
+        baseTemperatures[34] = 22;
+        baseTemperatures[35] = 23;
+        baseTemperatures[36] = 27;
+        baseTemperatures[37] = 26;
+        baseTemperatures[38] = 25;
+        baseTemperatures[39] = 30;
+        baseTemperatures[40] = 27;
+        baseTemperatures[41] = 25;
+        baseTemperatures[42] = 26;
+        baseTemperatures[43] = 25;
+        baseTemperatures[44] = 26;
+        baseTemperatures[45] = 26;
+        baseTemperatures[46] = 25;
+        baseTemperatures[47] = 24;
+        baseTemperatures[48] = 29;
+        baseTemperatures[49] = 27;
+        baseTemperatures[50] = 24;
+        baseTemperatures[51] = 25;
+        baseTemperatures[52] = 24;
+        baseTemperatures[53] = 25;
+        baseTemperatures[54] = 24;
+        baseTemperatures[55] = 23;
+        baseTemperatures[56] = 22;
+        baseTemperatures[57] = 27;
+        baseTemperatures[58] = 24;
+        baseTemperatures[59] = 22;
+        baseTemperatures[60] = 23;
+        baseTemperatures[61] = 22;
+        baseTemperatures[62] = 23;
+        baseTemperatures[63] = 22;
+        baseTemperatures[64] = 21;
+        baseTemperatures[65] = 20;
+        baseTemperatures[66] = 25;
+        baseTemperatures[67] = 22;
+        baseTemperatures[68] = 20;
+        baseTemperatures[69] = 21;
+        baseTemperatures[70] = 20;
+        baseTemperatures[71] = 21;
+        baseTemperatures[77] = 17;
+        baseTemperatures[78] = 18;
+        baseTemperatures[79] = 17;
+        baseTemperatures[86] = 12;
+        baseTemperatures[87] = 13;
+        baseTemperatures[88] = 13;
         statSlots = new int[] { 19, 20, 21, 22, 23, 24, 25, 26 };
         statMaxSlots = new int[] { 28, 29, 30, 31, 32, 33, 34, 35 };
         rolls = new int[8];
