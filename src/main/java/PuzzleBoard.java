@@ -2,7 +2,7 @@ final class PuzzleBoard extends Entity {
     private static final Point2[] DIRECTIONS = { new Point2(0, -1), new Point2(0, 1), new Point2(-1, 0),
             new Point2(1, 0) };
 
-    private static int[] pieceCounts = new int[5];
+    private static int[] terrainCounts = new int[5];
 
     public PuzzleBoard() {
         // 41 header slots, followed by 90 cell ids in data[41..130].
@@ -12,15 +12,15 @@ final class PuzzleBoard extends Entity {
     }
 
     // Fills random free cells of the given row with the requested number of pieces of each kind.
-    private void placePieces(int row, int count0, int count1, int count2, int count3, int count4) {
+    private void placeTerrain(int row, int count0, int count1, int count2, int count3, int count4) {
         // Shared static scratch array, overwritten on every call.
-        pieceCounts[0] = count0;
-        pieceCounts[1] = count1;
-        pieceCounts[2] = count2;
-        pieceCounts[3] = count3;
-        pieceCounts[4] = count4;
+        terrainCounts[0] = count0;
+        terrainCounts[1] = count1;
+        terrainCounts[2] = count2;
+        terrainCounts[3] = count3;
+        terrainCounts[4] = count4;
         for (int i = 0; i < 5; ++i) {
-            for (int j = 0; j < pieceCounts[i]; ++j) {
+            for (int j = 0; j < terrainCounts[i]; ++j) {
                 Unit cell;
                 do {
                     // The redraw loop only ends when it finds a cell of kind -1 in the row, so the
@@ -34,36 +34,36 @@ final class PuzzleBoard extends Entity {
         }
     }
 
-    private void resetBoard() {
+    private void updateClimate() {
         for (int i = 0; i < 90; ++i) {
             ((Unit) BattleScene.findObjectById(data[i + 41])).setStance(0);
         }
-        final int turn = data[4];
-        // From turn 2 on there are five draws for effect 1 and three for effect 2. A draw can
+        final int year = data[4];
+        // From year 2 on there are five draws for effect 1 and three for effect 2. A draw can
         // repeat a cell or fail its check, so at most 5 and 3 cells are set.
-        if (turn > 1) {
+        if (year > 1) {
             for (int j = 0; j < 5; ++j) {
                 final int index = 41 + (GameScreen2.nextRandom() % 90);
-                final Unit cell2 = (Unit) BattleScene.findObjectById(data[index]);
-                if (((Entity) cell2).data[7] == 0) {
-                    cell2.setStance(1);
+                final Unit cell = (Unit) BattleScene.findObjectById(data[index]);
+                if (((Entity) cell).data[7] == 0) {
+                    cell.setStance(1);
                 }
             }
             for (int k = 0; k < 3; ++k) {
                 final int index = 41 + (GameScreen2.nextRandom() % 90);
-                final Unit cell3 = (Unit) BattleScene.findObjectById(data[index]);
-                final int kind = cell3.getAction();
-                if (((Entity) cell3).data[7] == 0 && kind != 3 && kind != 8) {
-                    cell3.setStance(2);
+                final Unit cell = (Unit) BattleScene.findObjectById(data[index]);
+                final int kind = cell.getAction();
+                if (((Entity) cell).data[7] == 0 && kind != 3 && kind != 8) {
+                    cell.setStance(2);
                 }
             }
         }
-        // From turn 80 the flag follows a 145-turn cycle. Each 5-turn span of phases 0 to 44 sets
-        // one bit from 1 to 256, phase 45 sets 512, and phases 46 to 144 clear it. Turn 97 gives
-        // phase 17 and flag 8, and turn 225 starts over at 1. Before turn 80, data[6] is left
-        // unchanged. With the turn capped at 999 the phase stays at 49 and the flag at 0.
-        if (turn >= 80) {
-            final int phase = (turn - 80) % 145;
+        // From year 80 the flag follows a 145-year cycle. Each 5-year span of phases 0 to 44 sets
+        // one bit from 1 to 256, phase 45 sets 512, and phases 46 to 144 clear it. Year 97 gives
+        // phase 17 and flag 8, and year 225 starts over at 1. Before year 80, data[6] is left
+        // unchanged. With the year capped at 999 the phase stays at 49 and the flag at 0.
+        if (year >= 80) {
+            final int phase = (year - 80) % 145;
             if (phase >= 0 && phase <= 4) {
                 data[6] = 1;
             }
@@ -134,7 +134,7 @@ final class PuzzleBoard extends Entity {
             // Slot 41 + i holds the id of cell i, where i = x + y*9, the layout getCell reads.
             data[i + 41] = ((Entity) cell2).data[1];
         }
-        // placePieces treats kind -1 as free, so every cell must be reset before the layout is
+        // placeTerrain treats kind -1 as free, so every cell must be reset before the layout is
         // built.
         for (int j = 0; j < 90; ++j) {
             ((Unit) BattleScene.findObjectById(data[j + 41])).setAction(-1);
@@ -152,23 +152,23 @@ final class PuzzleBoard extends Entity {
         this.getCell(8, 1).setAction(5);
         // Each call fills its row exactly. Row 1 has 7 free cells after (0,1) and (8,1), and gets
         // 3+2+1+1+0 = 7 pieces. Rows 2 to 5 get 9 each.
-        this.placePieces(1, 3, 2, 1, 1, 0);
-        this.placePieces(2, 2, 3, 3, 0, 1);
-        this.placePieces(3, 3, 3, 1, 0, 2);
-        this.placePieces(4, 2, 3, 1, 1, 2);
-        this.placePieces(5, 2, 1, 2, 2, 2);
-        // Fixed cells of rows 6 and 7 are set before placePieces fills those rows, so random
+        this.placeTerrain(1, 3, 2, 1, 1, 0);
+        this.placeTerrain(2, 2, 3, 3, 0, 1);
+        this.placeTerrain(3, 3, 3, 1, 0, 2);
+        this.placeTerrain(4, 2, 3, 1, 1, 2);
+        this.placeTerrain(5, 2, 1, 2, 2, 2);
+        // Fixed cells of rows 6 and 7 are set before placeTerrain fills those rows, so random
         // pieces go only to the cells left over. Row 6 keeps 7 free cells for 2+1+1+2+1 pieces,
         // and row 7 keeps 4 for 1+1+1+1.
         this.getCell(0, 6).setAction(6);
         this.getCell(6, 6).setAction(6);
-        this.placePieces(6, 2, 1, 1, 2, 1);
+        this.placeTerrain(6, 2, 1, 1, 2, 1);
         this.getCell(0, 7).setAction(7);
         this.getCell(1, 7).setAction(6);
         this.getCell(5, 7).setAction(6);
         this.getCell(6, 7).setAction(7);
         this.getCell(7, 7).setAction(6);
-        this.placePieces(7, 1, 1, 1, 1, 0);
+        this.placeTerrain(7, 1, 1, 1, 1, 0);
         this.getCell(0, 8).setAction(7);
         this.getCell(1, 8).setAction(7);
         this.getCell(2, 8).setAction(6);
@@ -190,22 +190,22 @@ final class PuzzleBoard extends Entity {
         // This loop ends only because kind-3 pieces exist; rows 1 to 7 place seven of them.
         // Nothing keeps the second draw off the cell locked by the first.
         for (int k = 0; k < 2; ++k) {
-            int lockX;
-            int lockY;
+            int itemX;
+            int itemY;
             do {
-                lockX = GameScreen2.nextRandom() % 9;
-                lockY = GameScreen2.nextRandom() % 10;
-            } while (this.getCell(lockX, lockY).getAction() != 3);
-            this.getCell(lockX, lockY).freeze(1);
+                itemX = GameScreen2.nextRandom() % 9;
+                itemY = GameScreen2.nextRandom() % 10;
+            } while (this.getCell(itemX, itemY).getAction() != 3);
+            this.getCell(itemX, itemY).freeze(1);
         }
-        for (int l = 0; l < 10; ++l) {
-            for (int n = 0; n < 9; ++n) {
-                final Unit cell4 = this.getCell(n, l);
+        for (int y = 0; y < 10; ++y) {
+            for (int x = 0; x < 9; ++x) {
+                final Unit cell = this.getCell(x, y);
                 // Neighbor index i follows DIRECTIONS: 0 up, 1 down, 2 left, 3 right, wrapping at
                 // the edges.
                 for (int i = 0; i < 4; ++i) {
-                    int neighborX = n + PuzzleBoard.DIRECTIONS[i].x;
-                    int neighborY = l + PuzzleBoard.DIRECTIONS[i].y;
+                    int neighborX = x + PuzzleBoard.DIRECTIONS[i].x;
+                    int neighborY = y + PuzzleBoard.DIRECTIONS[i].y;
                     if (neighborX < 0) {
                         neighborX += 9;
                     }
@@ -218,26 +218,26 @@ final class PuzzleBoard extends Entity {
                     if (neighborY >= 10) {
                         neighborY -= 10;
                     }
-                    cell4.setSlot(i, this.getCell(neighborX, neighborY));
+                    cell.setSlot(i, this.getCell(neighborX, neighborY));
                 }
             }
         }
         // Counts and active flags for marks and highlights are zeroed. Positions are left alone
         // and are read only for active slots.
         data[9] = 0;
-        for (int n3 = 0; n3 < 5; ++n3) {
-            data[n3 + 10] = 0;
+        for (int i = 0; i < 5; ++i) {
+            data[i + 10] = 0;
         }
         data[25] = 0;
-        for (int n4 = 0; n4 < 5; ++n4) {
-            data[n4 + 26] = 0;
+        for (int i = 0; i < 5; ++i) {
+            data[i + 26] = 0;
         }
-        // The turn is 1 here, so resetBoard adds no effects.
-        this.resetBoard();
+        // The year is 1 here, so updateClimate adds no effects.
+        this.updateClimate();
     }
 
     /**
-     * Tests bits of the phase flag set in resetBoard; hasFlag(512) is true only at phase 45.
+     * Tests bits of the phase flag set in updateClimate; hasFlag(512) is true only at phase 45.
      */
     public final boolean hasFlag(final int flag) {
         return (data[6] & flag) != 0x0;
@@ -245,19 +245,19 @@ final class PuzzleBoard extends Entity {
 
     @Override
     public final void onPause() {
-        // data[5] counts 0 to 3, and the turn advances on every fourth call, when the clock would
+        // data[5] counts 0 to 3, and the year advances on every fourth call, when the month would
         // reach 4.
-        int clock = data[5] + 1;
-        if (clock > 3) {
-            clock = 0;
-            // Turn counter is capped at 999.
+        int month = data[5] + 1;
+        if (month > 3) {
+            month = 0;
+            // The year is capped at 999.
             final int next = data[4] + 1;
             data[4] = (next > 999) ? 999 : next;
         }
-        data[5] = clock;
-        // Effects and the phase flag are re-rolled on every call, not only when the turn advances.
-        this.resetBoard();
-        // A highlight slot is freed when its cell's isBlocked() returns 0. The cell's highlight
+        data[5] = month;
+        // Effects and the phase flag are re-rolled on every call, not only when the year advances.
+        this.updateClimate();
+        // A highlight slot is freed when its cell no longer holds a highlight. The cell's highlight
         // stays until runEnemyTurn redraws highlights.
         for (int i = 0; i < 5; ++i) {
             if ((data[i + 26] & 0x1) != 0x0) {
@@ -296,7 +296,7 @@ final class PuzzleBoard extends Entity {
      */
     public final void runEnemyTurn() {
         final Point2 cursor = this.getCursor();
-        final int turn = data[4];
+        final int year = data[4];
         // Any bit from 1 to 256 removes all marks this turn. Bit 512 (phase 45) lies outside
         // 0x1ff, so marks still spawn then.
         if ((data[6] & 0x1ff) != 0x0) {
@@ -308,41 +308,41 @@ final class PuzzleBoard extends Entity {
                 }
             }
         }
-        else if (turn >= 20) {
-            if (turn >= 130) {
+        else if (year >= 20) {
+            if (year >= 130) {
                 data[9] = 5;
             }
-            else if (turn >= 125) {
+            else if (year >= 125) {
                 data[9] = 4;
             }
-            else if (turn >= 40) {
+            else if (year >= 40) {
                 data[9] = 3;
             }
-            else if (turn >= 30) {
+            else if (year >= 30) {
                 data[9] = 2;
             }
-            else if (turn >= 20) {
+            else if (year >= 20) {
                 data[9] = 1;
             }
             final int markCount = data[9];
             for (int j = 0; j < markCount; ++j) {
                 // Each free slot gets up to ten random draws. If all fail, the slot stays empty
                 // until the next call. Slots already active are skipped.
-                for (int k = 0; k < 10; ++k) {
+                for (int attempt = 0; attempt < 10; ++attempt) {
                     if ((data[j + 10] & 0x1) == 0x0) {
                         final int randomX = GameScreen2.nextRandom();
                         final int randomY = GameScreen2.nextRandom();
                         final int markX = randomX % 9;
                         final int markY = randomY % 10;
-                        final Unit cell2 = this.getCell(markX, markY);
-                        final int kind = cell2.getAction();
-                        if (cell2.getStat(0) == 0) {
-                            if (cell2.getSilenced() == 0) {
+                        final Unit cell = this.getCell(markX, markY);
+                        final int kind = cell.getAction();
+                        if (cell.getStat(0) == 0) {
+                            if (cell.getSilenced() == 0) {
                                 if (kind != 7) {
                                     if (kind != 6) {
                                         if (kind != 5) {
                                             if (kind != 8) {
-                                                if (((Entity) cell2).data[10] == 0) {
+                                                if (((Entity) cell).data[10] == 0) {
                                                     // Cells within two columns and two rows of the
                                                     // cursor are rejected. The distance is taken without
                                                     // wrapping, so column 8 counts as far from cursor
@@ -352,7 +352,7 @@ final class PuzzleBoard extends Entity {
                                                             continue;
                                                         }
                                                     }
-                                                    cell2.setStat(0, 1);
+                                                    cell.setStat(0, 1);
                                                     data[j + 10] = 1;
                                                     data[j + 15] = markX;
                                                     data[j + 20] = markY;
@@ -369,49 +369,49 @@ final class PuzzleBoard extends Entity {
             }
         }
         final Point2 cursor2 = this.getCursor();
-        final int turn2 = data[4];
+        final int year2 = data[4];
         // Highlights spawn regardless of the flag: 30 to 34 gives 1, 35 to 39 gives 2, 40 to 44
         // gives 3, 45 to 49 gives 4, and 50 and up gives 5.
-        if (turn2 >= 30) {
-            if (turn2 >= 50) {
+        if (year2 >= 30) {
+            if (year2 >= 50) {
                 data[25] = 5;
             }
-            else if (turn2 >= 45) {
+            else if (year2 >= 45) {
                 data[25] = 4;
             }
-            else if (turn2 >= 40) {
+            else if (year2 >= 40) {
                 data[25] = 3;
             }
-            else if (turn2 >= 35) {
+            else if (year2 >= 35) {
                 data[25] = 2;
             }
-            else if (turn2 >= 30) {
+            else if (year2 >= 30) {
                 data[25] = 1;
             }
             final int highlightCount = data[25];
-            for (int l = 0; l < highlightCount; ++l) {
-                for (int n2 = 0; n2 < 10; ++n2) {
-                    if ((data[l + 26] & 0x1) == 0x0) {
+            for (int j = 0; j < highlightCount; ++j) {
+                for (int attempt = 0; attempt < 10; ++attempt) {
+                    if ((data[j + 26] & 0x1) == 0x0) {
                         final int randomX2 = GameScreen2.nextRandom();
                         final int randomY2 = GameScreen2.nextRandom();
                         final int highlightX = randomX2 % 9;
                         final int highlightY = randomY2 % 10;
-                        final Unit cell3 = this.getCell(highlightX, highlightY);
+                        final Unit cell = this.getCell(highlightX, highlightY);
                         // Unlike marks, only kind 7 is excluded here, but a cell already marked
                         // this call is skipped.
-                        if (cell3.getStat(0) == 0) {
-                            if (cell3.getSilenced() == 0) {
-                                if (cell3.getAction() != 7) {
-                                    if (((Entity) cell3).data[10] == 0) {
+                        if (cell.getStat(0) == 0) {
+                            if (cell.getSilenced() == 0) {
+                                if (cell.getAction() != 7) {
+                                    if (((Entity) cell).data[10] == 0) {
                                         if (cursor2.x - 2 <= highlightX && cursor2.x + 2 >= highlightX) {
                                             if (cursor2.y - 2 <= highlightY && cursor2.y + 2 >= highlightY) {
                                                 continue;
                                             }
                                         }
-                                        cell3.setSilenced(1);
-                                        data[l + 26] = 1;
-                                        data[l + 31] = highlightX;
-                                        data[l + 36] = highlightY;
+                                        cell.setSilenced(1);
+                                        data[j + 26] = 1;
+                                        data[j + 31] = highlightX;
+                                        data[j + 36] = highlightY;
                                         break;
                                     }
                                 }
@@ -422,14 +422,14 @@ final class PuzzleBoard extends Entity {
             }
         }
         // All marks are cleared and redrawn from the active slots only.
-        for (int n3 = 0; n3 < 90; ++n3) {
-            this.getCell(n3 % 9, n3 / 9).setStat(0, 0);
+        for (int i = 0; i < 90; ++i) {
+            this.getCell(i % 9, i / 9).setStat(0, 0);
         }
         final Point2 cursor3 = this.getCursor();
-        for (int n4 = 0; n4 < 5; ++n4) {
-            if ((data[n4 + 10] & 0x1) != 0x0) {
-                final int oldX = data[n4 + 15];
-                final int oldY = data[n4 + 20];
+        for (int i = 0; i < 5; ++i) {
+            if ((data[i + 10] & 0x1) != 0x0) {
+                final int oldX = data[i + 15];
+                final int oldY = data[i + 20];
                 int newX = oldX;
                 int newY = oldY;
                 if (!GameState.dirty) {
@@ -437,7 +437,7 @@ final class PuzzleBoard extends Entity {
                     // false.
                     if (oldX == cursor3.x) {
                         if (oldY == cursor3.y) {
-                            for (int n5 = 0; n5 < 10; ++n5) {
+                            for (int attempt = 0; attempt < 10; ++attempt) {
                                 final int direction = GameScreen2.nextRandom();
                                 int stepX = 0;
                                 int stepY = 0;
@@ -486,18 +486,18 @@ final class PuzzleBoard extends Entity {
                                 if (wrappedY >= 10) {
                                     wrappedY = 0;
                                 }
-                                final Unit cell4 = this.getCell(wrappedX, wrappedY);
-                                final int kind2 = cell4.getAction();
+                                final Unit cell = this.getCell(wrappedX, wrappedY);
+                                final int kind = cell.getAction();
                                 // These are the spawn tests without the cursor distance. A mark
                                 // already redrawn in this pass blocks its cell for later slots. If
                                 // all ten draws fail, the mark keeps its place.
-                                if (cell4.getStat(0) == 0) {
-                                    if (cell4.getSilenced() == 0) {
-                                        if (kind2 != 7) {
-                                            if (kind2 != 6) {
-                                                if (kind2 != 5) {
-                                                    if (kind2 != 8) {
-                                                        if (((Entity) cell4).data[10] == 0) {
+                                if (cell.getStat(0) == 0) {
+                                    if (cell.getSilenced() == 0) {
+                                        if (kind != 7) {
+                                            if (kind != 6) {
+                                                if (kind != 5) {
+                                                    if (kind != 8) {
+                                                        if (((Entity) cell).data[10] == 0) {
                                                             newX = wrappedX;
                                                             newY = wrappedY;
                                                             break;
@@ -512,25 +512,25 @@ final class PuzzleBoard extends Entity {
                         }
                     }
                 }
-                data[n4 + 15] = newX;
-                data[n4 + 20] = newY;
-                final Unit cell5 = this.getCell(newX, newY);
-                cell5.setStat(0, 1);
+                data[i + 15] = newX;
+                data[i + 20] = newY;
+                final Unit cell = this.getCell(newX, newY);
+                cell.setStat(0, 1);
             }
         }
         // Highlights are redrawn the same way, but they try to move on every call unless
         // GameState.dirty is set.
-        for (int n6 = 0; n6 < 90; ++n6) {
-            this.getCell(n6 % 9, n6 / 9).setSilenced(0);
+        for (int i = 0; i < 90; ++i) {
+            this.getCell(i % 9, i / 9).setSilenced(0);
         }
-        for (int n7 = 0; n7 < 5; ++n7) {
-            if ((data[n7 + 26] & 0x1) != 0x0) {
-                final int oldX2 = data[n7 + 31];
-                final int oldY2 = data[n7 + 36];
-                int n8 = oldX2;
-                int n9 = oldY2;
+        for (int i = 0; i < 5; ++i) {
+            if ((data[i + 26] & 0x1) != 0x0) {
+                final int oldX2 = data[i + 31];
+                final int oldY2 = data[i + 36];
+                int newX2 = oldX2;
+                int newY2 = oldY2;
                 if (!GameState.dirty) {
-                    for (int l2 = 0; l2 < 10; ++l2) {
+                    for (int attempt = 0; attempt < 10; ++attempt) {
                         final int direction2 = GameScreen2.nextRandom();
                         int stepX2 = 0;
                         int stepY2 = 0;
@@ -577,15 +577,15 @@ final class PuzzleBoard extends Entity {
                         if (wrappedY2 >= 10) {
                             wrappedY2 = 0;
                         }
-                        final Unit cell6 = this.getCell(wrappedX2, wrappedY2);
+                        final Unit cell = this.getCell(wrappedX2, wrappedY2);
                         // Marks are already redrawn at this point, so a highlight cannot move onto
                         // a marked cell.
-                        if (cell6.getStat(0) == 0) {
-                            if (cell6.getSilenced() == 0) {
-                                if (cell6.getAction() != 7) {
-                                    if (((Entity) cell6).data[10] == 0) {
-                                        n8 = wrappedX2;
-                                        n9 = wrappedY2;
+                        if (cell.getStat(0) == 0) {
+                            if (cell.getSilenced() == 0) {
+                                if (cell.getAction() != 7) {
+                                    if (((Entity) cell).data[10] == 0) {
+                                        newX2 = wrappedX2;
+                                        newY2 = wrappedY2;
                                         break;
                                     }
                                 }
@@ -593,9 +593,9 @@ final class PuzzleBoard extends Entity {
                         }
                     }
                 }
-                data[n7 + 31] = n8;
-                data[n7 + 36] = n9;
-                this.getCell(n8, n9).setSilenced(1);
+                data[i + 31] = newX2;
+                data[i + 36] = newY2;
+                this.getCell(newX2, newY2).setSilenced(1);
             }
         }
     }
