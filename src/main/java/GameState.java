@@ -1,7 +1,7 @@
 import javax.microedition.rms.RecordStore;
 
 /**
- * Global game state plus a big-endian save image; writeOffset is the cursor for both writing and
+ * Global game state plus a big-endian save image; bufferOffset is the cursor for both writing and
  * reading.
  */
 final class GameState {
@@ -59,7 +59,7 @@ final class GameState {
     * checkpoint, 3600 text, 40 stats.
     */
    private static byte[] saveBuffer = new byte[20706];
-   private static int writeOffset;
+   private static int bufferOffset;
    private static RecordStore recordStore;
 
    public GameState() {
@@ -98,7 +98,7 @@ final class GameState {
     * content. The field order must match loadFromStore.
     */
    public static void writeState(int mode) {
-      writeOffset = 0;
+      bufferOffset = 0;
       writeInt(BattleScene.baseX);
       writeInt(BattleScene.gridTop);
       writeInt(BattleScene.baseY);
@@ -139,11 +139,11 @@ final class GameState {
 
          // Each char is stored as high byte then low byte.
          for(i = 0; i < text.length; ++i) {
-            int offset = writeOffset;
-            writeOffset = offset + 1;
+            int offset = bufferOffset;
+            bufferOffset = offset + 1;
             saveBuffer[offset] = (byte)(text[i] >>> 8);
-            offset = writeOffset;
-            writeOffset = offset + 1;
+            offset = bufferOffset;
+            bufferOffset = offset + 1;
             saveBuffer[offset] = (byte)text[i];
          }
 
@@ -160,12 +160,12 @@ final class GameState {
 
    private static void writeShort(short value) {
       byte[] buffer = saveBuffer;
-      int offset = writeOffset;
-      writeOffset = offset + 1;
+      int offset = bufferOffset;
+      bufferOffset = offset + 1;
       buffer[offset] = (byte)(value >>> 8);
       buffer = saveBuffer;
-      offset = writeOffset;
-      writeOffset = offset + 1;
+      offset = bufferOffset;
+      bufferOffset = offset + 1;
       buffer[offset] = (byte)value;
    }
 
@@ -193,7 +193,7 @@ final class GameState {
 
       recordStore = null;
       // Reset the shared cursor to read from the start.
-      writeOffset = 0;
+      bufferOffset = 0;
       BattleScene.baseX = readInt();
       BattleScene.gridTop = readInt();
       BattleScene.baseY = readInt();
@@ -233,11 +233,11 @@ final class GameState {
          char[] text = textBuffer;
 
          for(i = 0; i < text.length; ++i) {
-            int offset = writeOffset;
-            writeOffset = offset + 1;
+            int offset = bufferOffset;
+            bufferOffset = offset + 1;
             byte high = saveBuffer[offset];
-            offset = writeOffset;
-            writeOffset = offset + 1;
+            offset = bufferOffset;
+            bufferOffset = offset + 1;
             text[i] = (char)((high & 255) << 8 | saveBuffer[offset] & 255);
          }
 
@@ -263,20 +263,20 @@ final class GameState {
 
    private static int readInt() {
       byte[] buffer = saveBuffer;
-      int offset = writeOffset;
-      writeOffset = offset + 1;
+      int offset = bufferOffset;
+      bufferOffset = offset + 1;
       byte b0 = buffer[offset];
       buffer = saveBuffer;
-      offset = writeOffset;
-      writeOffset = offset + 1;
+      offset = bufferOffset;
+      bufferOffset = offset + 1;
       byte b1 = buffer[offset];
       buffer = saveBuffer;
-      offset = writeOffset;
-      writeOffset = offset + 1;
+      offset = bufferOffset;
+      bufferOffset = offset + 1;
       byte b2 = buffer[offset];
       buffer = saveBuffer;
-      offset = writeOffset;
-      writeOffset = offset + 1;
+      offset = bufferOffset;
+      bufferOffset = offset + 1;
       return (b0 & 255) << 24 | (b1 & 255) << 16 | (b2 & 255) << 8 | buffer[offset] & 255;
    }
 
@@ -285,19 +285,19 @@ final class GameState {
     */
    private static void writeInt(int value) {
       byte[] buffer = saveBuffer;
-      int offset = writeOffset;
-      writeOffset = offset + 1;
+      int offset = bufferOffset;
+      bufferOffset = offset + 1;
       buffer[offset] = (byte)(value >>> 24);
       buffer = saveBuffer;
-      offset = writeOffset;
-      writeOffset = offset + 1;
+      offset = bufferOffset;
+      bufferOffset = offset + 1;
       buffer[offset] = (byte)(value >>> 16);
-      offset = writeOffset;
-      writeOffset = offset + 1;
+      offset = bufferOffset;
+      bufferOffset = offset + 1;
       saveBuffer[offset] = (byte)(value >>> 8);
       buffer = saveBuffer;
-      offset = writeOffset;
-      writeOffset = offset + 1;
+      offset = bufferOffset;
+      bufferOffset = offset + 1;
       buffer[offset] = (byte)value;
    }
 
@@ -306,12 +306,12 @@ final class GameState {
     */
    private static int readShort() {
       byte[] buffer = saveBuffer;
-      int offset = writeOffset;
-      writeOffset = offset + 1;
+      int offset = bufferOffset;
+      bufferOffset = offset + 1;
       byte high = buffer[offset];
       buffer = saveBuffer;
-      offset = writeOffset;
-      writeOffset = offset + 1;
+      offset = bufferOffset;
+      bufferOffset = offset + 1;
       return (short)((high & 255) << 8 | buffer[offset] & 255);
    }
 }
