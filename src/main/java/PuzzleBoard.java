@@ -188,7 +188,7 @@ final class PuzzleBoard extends Entity {
         this.getCell(7, 9).setAction(7);
         this.getCell(8, 9).setAction(7);
         // This loop ends only because kind-3 pieces exist; rows 1 to 7 place seven of them.
-        // Nothing keeps the second draw off the cell locked by the first.
+        // Nothing keeps the second draw off the cell given the item by the first.
         for (int k = 0; k < 2; ++k) {
             int itemX;
             int itemY;
@@ -433,8 +433,8 @@ final class PuzzleBoard extends Entity {
                 int newX = oldX;
                 int newY = oldY;
                 if (!GameState.dirty) {
-                    // A mark moves only when it sits exactly on the cursor and GameState.dirty is
-                    // false.
+                    // A mark moves only when it sits exactly on the cursor and the tribe is not
+                    // migrating.
                     if (oldX == cursor3.x) {
                         if (oldY == cursor3.y) {
                             for (int attempt = 0; attempt < 10; ++attempt) {
@@ -519,7 +519,7 @@ final class PuzzleBoard extends Entity {
             }
         }
         // Highlights are redrawn the same way, but they try to move on every call unless
-        // GameState.dirty is set.
+        // the tribe is migrating.
         for (int i = 0; i < 90; ++i) {
             this.getCell(i % 9, i / 9).setSilenced(0);
         }
