@@ -45,7 +45,7 @@ final class PuzzleBoard extends Entity {
             for (int j = 0; j < 5; ++j) {
                 final int index = 41 + (GameScreen2.nextRandom() % 90);
                 final Unit cell = (Unit) BattleScene.findObjectById(data[index]);
-                if (((Entity) cell).data[7] == 0) {
+                if (cell.data[7] == 0) {
                     cell.setStance(1);
                 }
             }
@@ -53,7 +53,7 @@ final class PuzzleBoard extends Entity {
                 final int index = 41 + (GameScreen2.nextRandom() % 90);
                 final Unit cell = (Unit) BattleScene.findObjectById(data[index]);
                 final int kind = cell.getAction();
-                if (((Entity) cell).data[7] == 0 && kind != 3 && kind != 8) {
+                if (cell.data[7] == 0 && kind != 3 && kind != 8) {
                     cell.setStance(2);
                 }
             }
@@ -342,7 +342,7 @@ final class PuzzleBoard extends Entity {
                                     if (kind != 6) {
                                         if (kind != 5) {
                                             if (kind != 8) {
-                                                if (((Entity) cell).data[10] == 0) {
+                                                if (cell.data[10] == 0) {
                                                     // Cells within two columns and two rows of the
                                                     // cursor are rejected. The distance is taken without
                                                     // wrapping, so column 8 counts as far from cursor
@@ -402,7 +402,7 @@ final class PuzzleBoard extends Entity {
                         if (cell.getStat(0) == 0) {
                             if (cell.getSilenced() == 0) {
                                 if (cell.getAction() != 7) {
-                                    if (((Entity) cell).data[10] == 0) {
+                                    if (cell.data[10] == 0) {
                                         if (cursor2.x - 2 <= highlightX && cursor2.x + 2 >= highlightX) {
                                             if (cursor2.y - 2 <= highlightY && cursor2.y + 2 >= highlightY) {
                                                 continue;
@@ -497,7 +497,7 @@ final class PuzzleBoard extends Entity {
                                             if (kind != 6) {
                                                 if (kind != 5) {
                                                     if (kind != 8) {
-                                                        if (((Entity) cell).data[10] == 0) {
+                                                        if (cell.data[10] == 0) {
                                                             newX = wrappedX;
                                                             newY = wrappedY;
                                                             break;
@@ -583,7 +583,7 @@ final class PuzzleBoard extends Entity {
                         if (cell.getStat(0) == 0) {
                             if (cell.getSilenced() == 0) {
                                 if (cell.getAction() != 7) {
-                                    if (((Entity) cell).data[10] == 0) {
+                                    if (cell.data[10] == 0) {
                                         newX2 = wrappedX2;
                                         newY2 = wrappedY2;
                                         break;
