@@ -129,10 +129,8 @@ final class PuzzleBoard extends Entity {
         data[4] = 1;
         data[5] = 0;
         for (int i = 0; i < 90; ++i) {
-            final Unit cell = new Unit(this, i / 9);
-            final Unit cell2 = (Unit) GameState.gameCanvas.addObject(cell);
             // Slot 41 + i holds the id of cell i, where i = x + y*9, the layout getCell reads.
-            data[i + 41] = ((Entity) cell2).data[1];
+            data[i + 41] = GameState.gameCanvas.addObject(new Unit(this, i / 9)).data[1];
         }
         // placeTerrain treats kind -1 as free, so every cell must be reset before the layout is
         // built.
