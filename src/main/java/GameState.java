@@ -135,16 +135,15 @@ final class GameState {
 
          writeShort((short)checkpointX);
          writeShort((short)logCount);
-         char[] text = textBuffer;
 
          // Each char is stored as high byte then low byte.
-         for(i = 0; i < text.length; ++i) {
+         for(i = 0; i < textBuffer.length; ++i) {
             int offset = bufferOffset;
             bufferOffset = offset + 1;
-            saveBuffer[offset] = (byte)(text[i] >>> 8);
+            saveBuffer[offset] = (byte)(textBuffer[i] >>> 8);
             offset = bufferOffset;
             bufferOffset = offset + 1;
-            saveBuffer[offset] = (byte)text[i];
+            saveBuffer[offset] = (byte)textBuffer[i];
          }
 
          for(i = 0; i < 20; ++i) {
@@ -159,14 +158,12 @@ final class GameState {
    }
 
    private static void writeShort(short value) {
-      byte[] buffer = saveBuffer;
       int offset = bufferOffset;
       bufferOffset = offset + 1;
-      buffer[offset] = (byte)(value >>> 8);
-      buffer = saveBuffer;
+      saveBuffer[offset] = (byte)(value >>> 8);
       offset = bufferOffset;
       bufferOffset = offset + 1;
-      buffer[offset] = (byte)value;
+      saveBuffer[offset] = (byte)value;
    }
 
    public static void loadFromStore() {
@@ -230,15 +227,14 @@ final class GameState {
 
          checkpointX = readShort();
          logCount = readShort();
-         char[] text = textBuffer;
 
-         for(i = 0; i < text.length; ++i) {
+         for(i = 0; i < textBuffer.length; ++i) {
             int offset = bufferOffset;
             bufferOffset = offset + 1;
             byte high = saveBuffer[offset];
             offset = bufferOffset;
             bufferOffset = offset + 1;
-            text[i] = (char)((high & 255) << 8 | saveBuffer[offset] & 255);
+            textBuffer[i] = (char)((high & 255) << 8 | saveBuffer[offset] & 255);
          }
 
          for(i = 0; i < 20; ++i) {
@@ -262,56 +258,47 @@ final class GameState {
    }
 
    private static int readInt() {
-      byte[] buffer = saveBuffer;
       int offset = bufferOffset;
       bufferOffset = offset + 1;
-      byte b0 = buffer[offset];
-      buffer = saveBuffer;
+      byte b0 = saveBuffer[offset];
       offset = bufferOffset;
       bufferOffset = offset + 1;
-      byte b1 = buffer[offset];
-      buffer = saveBuffer;
+      byte b1 = saveBuffer[offset];
       offset = bufferOffset;
       bufferOffset = offset + 1;
-      byte b2 = buffer[offset];
-      buffer = saveBuffer;
+      byte b2 = saveBuffer[offset];
       offset = bufferOffset;
       bufferOffset = offset + 1;
-      return (b0 & 255) << 24 | (b1 & 255) << 16 | (b2 & 255) << 8 | buffer[offset] & 255;
+      return (b0 & 255) << 24 | (b1 & 255) << 16 | (b2 & 255) << 8 | saveBuffer[offset] & 255;
    }
 
    /**
     * Big-endian: 0x01020304 becomes bytes 01 02 03 04.
     */
    private static void writeInt(int value) {
-      byte[] buffer = saveBuffer;
       int offset = bufferOffset;
       bufferOffset = offset + 1;
-      buffer[offset] = (byte)(value >>> 24);
-      buffer = saveBuffer;
+      saveBuffer[offset] = (byte)(value >>> 24);
       offset = bufferOffset;
       bufferOffset = offset + 1;
-      buffer[offset] = (byte)(value >>> 16);
+      saveBuffer[offset] = (byte)(value >>> 16);
       offset = bufferOffset;
       bufferOffset = offset + 1;
       saveBuffer[offset] = (byte)(value >>> 8);
-      buffer = saveBuffer;
       offset = bufferOffset;
       bufferOffset = offset + 1;
-      buffer[offset] = (byte)value;
+      saveBuffer[offset] = (byte)value;
    }
 
    /**
     * The result is sign-extended, -32768..32767, so a value writeShort stored comes back equal.
     */
    private static int readShort() {
-      byte[] buffer = saveBuffer;
       int offset = bufferOffset;
       bufferOffset = offset + 1;
-      byte high = buffer[offset];
-      buffer = saveBuffer;
+      byte high = saveBuffer[offset];
       offset = bufferOffset;
       bufferOffset = offset + 1;
-      return (short)((high & 255) << 8 | buffer[offset] & 255);
+      return (short)((high & 255) << 8 | saveBuffer[offset] & 255);
    }
 }
