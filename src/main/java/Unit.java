@@ -210,8 +210,7 @@ final class Unit extends Entity {
                 conditionDelta = -3 + GameScreen2.nextRandom() % 2;
                 break;
         }
-        int total = data[8] + monthDelta + phaseDelta + conditionDelta;
-        data[9] = total;
+        data[9] = data[8] + monthDelta + phaseDelta + conditionDelta;
         if (data[6] != 3 && data[9] <= 3) {
             setStance(3);
         }
@@ -223,14 +222,10 @@ final class Unit extends Entity {
                 break;
             }
             int growthIndex = (growthMonth << 5) + (growthWeather << 3) + stat;
-            int curr = getStat(stat);
-            int statDelta = statDeltas[growthIndex];
-            setStat(stat, curr + statDelta);
+            setStat(stat, getStat(stat) + statDeltas[growthIndex]);
         }
         if (data[6] != 7) {
-            int foodDelta = foodDeltas[(growthMonth << 2) + growthWeather];
-            int food = data[18];
-            setHp(food + foodDelta);
+            setHp(data[18] + foodDeltas[(growthMonth << 2) + growthWeather]);
         }
         switch (data[10]) {
             case 2:
