@@ -301,8 +301,7 @@ final class PuzzleBoard extends Entity {
             for (int i = 0; i < 5; ++i) {
                 if ((data[i + 10] & 0x1) != 0x0) {
                     data[i + 10] = 0;
-                    final Unit cell = this.getCell(data[i + 15], data[i + 20]);
-                    cell.setStat(0, 0);
+                    this.getCell(data[i + 15], data[i + 20]).setStat(0, 0);
                 }
             }
         }
@@ -328,10 +327,8 @@ final class PuzzleBoard extends Entity {
                 // until the next call. Slots already active are skipped.
                 for (int attempt = 0; attempt < 10; ++attempt) {
                     if ((data[j + 10] & 0x1) == 0x0) {
-                        final int randomX = GameScreen2.nextRandom();
-                        final int randomY = GameScreen2.nextRandom();
-                        final int markX = randomX % 9;
-                        final int markY = randomY % 10;
+                        final int markX = GameScreen2.nextRandom() % 9;
+                        final int markY = GameScreen2.nextRandom() % 10;
                         final Unit cell = this.getCell(markX, markY);
                         final int kind = cell.getAction();
                         if (cell.getStat(0) == 0) {
@@ -390,10 +387,8 @@ final class PuzzleBoard extends Entity {
             for (int j = 0; j < highlightCount; ++j) {
                 for (int attempt = 0; attempt < 10; ++attempt) {
                     if ((data[j + 26] & 0x1) == 0x0) {
-                        final int randomX2 = GameScreen2.nextRandom();
-                        final int randomY2 = GameScreen2.nextRandom();
-                        final int highlightX = randomX2 % 9;
-                        final int highlightY = randomY2 % 10;
+                        final int highlightX = GameScreen2.nextRandom() % 9;
+                        final int highlightY = GameScreen2.nextRandom() % 10;
                         final Unit cell = this.getCell(highlightX, highlightY);
                         // Unlike marks, only kind 7 is excluded here, but a cell already marked
                         // this call is skipped.
@@ -512,8 +507,7 @@ final class PuzzleBoard extends Entity {
                 }
                 data[i + 15] = newX;
                 data[i + 20] = newY;
-                final Unit cell = this.getCell(newX, newY);
-                cell.setStat(0, 1);
+                this.getCell(newX, newY).setStat(0, 1);
             }
         }
         // Highlights are redrawn the same way, but they try to move on every call unless
