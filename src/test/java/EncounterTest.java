@@ -308,7 +308,7 @@ public class EncounterTest {
         int gathered = (Integer) GameHarness.read(BattleScene.class, "moodDelta");
         assertTrue(items > 0);
         int shown = 0;
-        Screen[] screens = (Screen[]) GameHarness.read(GameScreen2.class, "sprites");
+        Screen[] screens = (Screen[]) GameHarness.read(GameScreen2.class, "screens");
         for (Screen s : screens) {
             if (s instanceof Spawn && s.isAlive()) {
                 shown++;

@@ -45,7 +45,7 @@ public class EndingTest {
         GameHarness.waitUntil(() -> GameHarness.screen(MenuScreen2.class) != null, 10000);
         MenuScreen2 table = GameHarness.screen(MenuScreen2.class);
         assertEquals(31, GameHarness.scene().getState());
-        assertEquals("the row marked", 2, GameHarness.field(table, "level"));
+        assertEquals("the row marked", 2, GameHarness.field(table, "rank"));
         String shown = GameState.messages[2];
         assertTrue(shown, shown.contains("３５００"));
         GameHarness.waitUntil(() -> table.getState() == 1, 10000);

@@ -63,7 +63,7 @@ final class GameHarness {
 
     /** The live screen of the given class, or null. */
     static <T extends Screen> T screen(Class<T> type) {
-        Screen[] screens = (Screen[]) read(GameScreen2.class, "sprites");
+        Screen[] screens = (Screen[]) read(GameScreen2.class, "screens");
         for (Screen s : screens) {
             if (s != null && type.isInstance(s) && s.isAlive()) {
                 return type.cast(s);

@@ -164,7 +164,7 @@ public class MapScreensTest {
 
     private static int hudFlags() {
         try {
-            Field f = GameScreen.class.getDeclaredField("dirtyFlags");
+            Field f = GameScreen.class.getDeclaredField("shownPanels");
             f.setAccessible(true);
             return f.getInt(GameState.assets);
         } catch (ReflectiveOperationException e) {

@@ -36,9 +36,9 @@ public class ScreensTest {
         MessageBox box = GameState.messageBox;
         GameHarness.pressUntil(GameHarness.FIRE,
                 () -> GameHarness.scene().getState() == 1 && box.isIdle(), 20);
-        ScrollText body = ((ScrollText[]) GameHarness.field(box, "bars"))[0];
+        ScrollText body = ((ScrollText[]) GameHarness.field(box, "texts"))[0];
         assertEquals(LONG_TEXT, GameHarness.field(body, "text"));
-        assertEquals(0, GameHarness.field(body, "startPage"));
+        assertEquals(0, GameHarness.field(body, "firstLine"));
         assertFalse(box.isScrollDone());
 
         // With a scroll delay, a text shows one more character every that many frames.
@@ -50,7 +50,7 @@ public class ScreensTest {
         assertEquals(1, GameHarness.field(slow, "visibleChars"));
 
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("FIRE turns to the next five lines", 5, GameHarness.field(body, "startPage"));
+        assertEquals("FIRE turns to the next five lines", 5, GameHarness.field(body, "firstLine"));
         assertTrue("the box stays open on the last page", box.isIdle());
         assertTrue(box.isScrollDone());
 
@@ -64,7 +64,7 @@ public class ScreensTest {
     public void b_hudShowsTheMapPanelsAndTheWrappedBoardAroundTheParty() {
         GameHarness.waitFrames(15);
         GameScreen hud = GameState.assets;
-        assertEquals("tile panel, counters, board, date and tile strip", 0x7C, GameHarness.field(hud, "dirtyFlags"));
+        assertEquals("tile panel, counters, board, date and tile strip", 0x7C, GameHarness.field(hud, "shownPanels"));
         Sprite[] sprites = (Sprite[]) GameHarness.field(hud, "sprites");
         Rect[] cellRects = (Rect[]) GameHarness.read(GameScreen.class, "cellRects");
         PuzzleBoard board = (PuzzleBoard) GameHarness.read(BattleScene.class, "board");
@@ -72,7 +72,7 @@ public class ScreensTest {
         int[] rows = { 8, 9, 0 };
         for (int i = 0; i < 9; i++) {
             Rect expected = cellRects[board.getCell(columns[i % 3], rows[i / 3]).getAction()];
-            Point2 region = (Point2) GameHarness.field(sprites[27 + i], "origin2");
+            Point2 region = (Point2) GameHarness.field(sprites[27 + i], "regionOrigin");
             assertEquals("board cell " + i, expected.x + "," + expected.y, region.x + "," + region.y);
             assertEquals(224 + (i % 3) * 27, sprites[27 + i].getPosition().x);
             assertEquals(5 + (i / 3) * 19, sprites[27 + i].getPosition().y);
@@ -83,7 +83,7 @@ public class ScreensTest {
         int year = GameState.year;
         for (int i = 0; i < 3; i++) {
             int digit = (i == 0 ? year / 100 : i == 1 ? year / 10 : year) % 10;
-            assertEquals(digitRects[digit].x, ((Point2) GameHarness.field(sprites[72 + i], "origin2")).x);
+            assertEquals(digitRects[digit].x, ((Point2) GameHarness.field(sprites[72 + i], "regionOrigin")).x);
         }
         assertEquals(4, sprites[69].getPosition().y);
         GameHarness.assertClean();

@@ -71,8 +71,8 @@ public class TurnTest {
         GameScreen3 report = GameHarness.screen(GameScreen3.class);
         assertNotNull(report);
         // the report takes its members out of the tribe while it runs
-        Creature[] shown = java.util.Arrays.copyOf((Creature[]) GameHarness.read(GameScreen3.class, "units"),
-                (Integer) GameHarness.read(GameScreen3.class, "unitCount"));
+        Creature[] shown = java.util.Arrays.copyOf((Creature[]) GameHarness.read(GameScreen3.class, "members"),
+                (Integer) GameHarness.read(GameScreen3.class, "memberCount"));
         int[] turnsSeen = new int[shown.length];
         for (int i = 0; i < shown.length; i++) {
             turnsSeen[i] = shown[i].data[42];
