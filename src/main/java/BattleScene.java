@@ -15,7 +15,7 @@ final class BattleScene extends Screen {
      */
     /**
      * Created in state 0 for both new and loaded games; getTile turns GameState.position into the
-     * tile that battleField is placed on, and in a load it also supplies the 9 columns by 10 rows
+     * tile that tribe is placed on, and in a load it also supplies the 9 columns by 10 rows
      * of tiles read from saveData.
      */
     private static PuzzleBoard board;
@@ -31,45 +31,45 @@ final class BattleScene extends Screen {
      * Roster read throughout these handlers, with values[9] as its member count. Members are taken
      * out while an event plays, then either added back or disposed when it ends.
      */
-    private static Squad battleField;
-    private static Squad enemyArmy;
+    private static Squad tribe;
+    private static Squad rivalTribe;
     private static Squad attackerParty;
     private static Squad defenderParty;
     /**
-     * Objects kept ordered by attrs[3]. Only the first frameCounter entries are live.
+     * Objects kept ordered by attrs[3]. Only the first objectCount entries are live.
      */
     /**
-     * advanceStage updates entries 0 to frameCounter minus one, so frameCounter must not exceed
+     * advanceStage updates entries 0 to objectCount minus one, so objectCount must not exceed
      * the array length.
      */
     /**
-     * Object table filled in order from index 0; frameCounter holds how many entries are in use.
+     * Object table filled in order from index 0; objectCount holds how many entries are in use.
      */
-    private static Entity[] actorSprites;
+    private static Entity[] objects;
     /**
      * Neither load nor unload assigns this, so it keeps whatever value it held before.
      */
     /**
      * Holds the object being updated during the update loop, and is null outside it.
      */
-    private static Entity activeSlot;
+    private static Entity updatingObject;
     /**
      * Static int fields start at zero and static booleans start false, because the language
      * supplies those defaults. Being static, they are not reset when a new instance is built, so
      * values left over from an earlier battle carry into the next.
      */
     /**
-     * Count of the used slots at the front of actorSprites. load resets it to 0, and unload
+     * Count of the used slots at the front of objects. load resets it to 0, and unload
      * disposes only the indices below it.
      */
     /**
-     * Number of live entries in actorSprites rather than a frame count. It is lowered when deleted
+     * Number of live entries in objects rather than a frame count. It is lowered when deleted
      * objects are compacted out.
      */
     /**
-     * Count of used actorSprites slots, capped at 192 by addObject.
+     * Count of used objects slots, capped at 192 by addObject.
      */
-    private static int frameCounter;
+    private static int objectCount;
     /**
      * Holds the constructor's argument. load never resets it, so it survives loading until another
      * BattleScene is constructed.
@@ -353,7 +353,7 @@ final class BattleScene extends Screen {
  * real setup happens in load. load zeroes the shared counters, makes this scene
  * GameState.activeScene, clears the dialog, grid and camera references, and loads images. It then
  * creates 27 sprites, a 192-slot actor-sprite array, a registered GameScreen and 40 registered
- * effects. unload undoes this in reverse: it disposes actor sprites below frameCounter, releases
+ * effects. unload undoes this in reverse: it disposes actor sprites below objectCount, releases
  * sprites and images, and clears activeScene. The constant tables below are fixed data that load
  * and unload never read.
  */
@@ -930,8 +930,8 @@ final class BattleScene extends Screen {
 
 		// A fresh 192-slot array whose slots stay null until something fills them. frameCounter is
 		// reset next so that unload only looks at slots that were actually used.
-		actorSprites = new Entity[ 192 ];
-		frameCounter = 0;
+		objects = new Entity[ 192 ];
+		objectCount = 0;
 		// Registering the GameScreen under this scene ties it to the scene, and the cast assumes
 		// register returns the same type it was given.
 		GameState.assets = ( GameScreen )GameScreen2.addSprite( new GameScreen(), this );
@@ -958,14 +958,14 @@ final class BattleScene extends Screen {
 		clearFlag( 1 << 28 );
 
 		// Slots at or beyond frameCounter are never visited, and null slots below it are skipped.
-		for ( int i = 0; i < frameCounter; i++ )
-			if ( actorSprites[ i ] != null )
-				actorSprites[ i ].remove();
+		for ( int i = 0; i < objectCount; i++ )
+			if ( objects[ i ] != null )
+				objects[ i ].remove();
 
 		// Runs after the disposals but while actorSprites still points to the array. The array
 		// reference is dropped on the next line.
 		updateObjects();
-		actorSprites = null;
+		objects = null;
 		effects = null;
 		// Releases the same array that createSprites filled in load, then drops the reference to
 		// it.
@@ -1055,26 +1055,26 @@ final class BattleScene extends Screen {
                   GameState.logCount = 0;
 
                   board = (PuzzleBoard)addObject(new PuzzleBoard());
-                  battleField = (Squad)addObject(new Squad());
-                  battleField.setBoard(board.getCell(GameState.cameraPosition));
+                  tribe = (Squad)addObject(new Squad());
+                  tribe.setBoard(board.getCell(GameState.cameraPosition));
 
                   for(i = 0; i < 4; ++i) {
                      Creature actor;
                      if((actor = (Creature)addObject(new Creature())) != null) {
                         // Each starting actor gets a random first value from 0 to 3 and a second
                         // value from 6 to 12, and its third value alternates 0, 1, 0, 1.
-                        // battleField also counts actors by stats[17].
+                        // tribe also counts actors by stats[17].
                         actor.initialize(GameScreen2.nextRandom() % 4 + 0, 6 + GameScreen2.nextRandom() % 7, i % 2);
                         actor.setPhase(3);
-                        battleField.addUnit(actor);
-                        battleField.setLimit(actor.data[17], battleField.getStat(actor.data[17]) + 1);
+                        tribe.addUnit(actor);
+                        tribe.setLimit(actor.data[17], tribe.getStat(actor.data[17]) + 1);
                      }
                   }
 
                   // Runs five step and advance(4) rounds on the new party before play begins.
                   for(i = 0; i < 5; ++i) {
-                     battleField.shiftSlots();
-                     battleField.addCoins(4);
+                     tribe.shiftSlots();
+                     tribe.addCoins(4);
                   }
 
                   // Keeps the value 2 across new games; any other value returns to 0, so grid
@@ -1109,11 +1109,11 @@ final class BattleScene extends Screen {
                      }
                   }
 
-                  battleField = (Squad)addObject(new Squad());
-                  offset += battleField.copyIn(GameState.dataTable, offset);
+                  tribe = (Squad)addObject(new Squad());
+                  offset += tribe.copyIn(GameState.dataTable, offset);
                   // stats[9] of the loaded roster gives the number of actor records that follow
                   // it.
-                  int memberCount = battleField.data[9];
+                  int memberCount = tribe.data[9];
 
                   for(int index = 0; index < memberCount; ++index) {
                      offset += ((Creature)addObject(new Creature())).copyIn(GameState.dataTable, offset);
@@ -1127,12 +1127,12 @@ final class BattleScene extends Screen {
 
                // The new and loaded paths share this setup. The party is always placed at (120,
                // 186), the same point state 4 returns it to.
-               battleField.setBoard(board.getCell(GameState.cameraPosition));
-               battleField.setFlag(1, 1);
-               battleField.setFormation(battleField.findLeader() != null?1:0, 0);
-               battleField.setPosition(120, 186);
-               battleField.refreshUnits();
-               applyLevelLayout(battleField.getBoard(), 0);
+               tribe.setBoard(board.getCell(GameState.cameraPosition));
+               tribe.setFlag(1, 1);
+               tribe.setFormation(tribe.findLeader() != null?1:0, 0);
+               tribe.setPosition(120, 186);
+               tribe.refreshUnits();
+               applyLevelLayout(tribe.getBoard(), 0);
                showScreen();
                layoutSprites();
                break;
@@ -1196,15 +1196,15 @@ final class BattleScene extends Screen {
                // Builds a message: if stats[40] is above 0, it is text 371, then that count padded
                // to 5 digits, then the counter word, then text 370. Text 384 plus the current
                // tile's stats[10] is added only when stats[10] is not 0.
-               if(battleField.data[40] > 0) {
+               if(tribe.data[40] > 0) {
                   appendTextById(371);
-                  appendText(TextUtil.formatNumber(battleField.data[40], 5, false, true));
+                  appendText(TextUtil.formatNumber(tribe.data[40], 5, false, true));
                   appendText("个");
                   appendTextById(370);
                }
 
                int kind;
-               if((kind = battleField.getBoard().data[10]) != 0) {
+               if((kind = tribe.getBoard().data[10]) != 0) {
                   appendText(GameScreen2.getText(384 + kind));
                   appendText("▽");
                }
@@ -1232,7 +1232,7 @@ final class BattleScene extends Screen {
                GameScreen2.setLabel(1, "迁徙");
                GameScreen2.setLabel(0, "出发");
                board.setCursor(GameState.cameraPosition);
-               battleField.setBoard(board.getCell(GameState.cameraPosition));
+               tribe.setBoard(board.getCell(GameState.cameraPosition));
                GameState.dirty = false;
                showDialog();
                blinkTimer2 = -1;
@@ -1274,7 +1274,7 @@ final class BattleScene extends Screen {
                changeState(27);
             } else if(isLevelDone() && (GameState.flagBits & 4) == 0) {
                changeState(28);
-            } else if(battleField.findLeader() == null) {
+            } else if(tribe.findLeader() == null) {
                changeState(5);
             } else if(GameScreen2.isKeyPressed(2097152)) {
                cycle = 0;
@@ -1315,8 +1315,8 @@ final class BattleScene extends Screen {
             switch(state) {
             case 0:
                if(coinCount == 0) {
-                  battleField.slideTo(120, 210, 4, 2);
-                  GameState.currentUnit = battleField.getUnit(0);
+                  tribe.slideTo(120, 210, 4, 2);
+                  GameState.currentUnit = tribe.getUnit(0);
                } else if(coinCount == 4) {
                   state = 2;
                   setTick(0);
@@ -1365,7 +1365,7 @@ final class BattleScene extends Screen {
                break;
             case 2:
                if(coinCount == 0) {
-                  chooser.attachFrames(battleField);
+                  chooser.attachFrames(tribe);
                   GameState.messageBox.openWithTitle(2, 2, GameScreen2.getText(291));
                   GameScreen2.setLabel(1, "返回");
                   GameScreen2.setLabel(0, "出发");
@@ -1396,7 +1396,7 @@ final class BattleScene extends Screen {
                   buildCost = 0;
                   // The current tile's kinds 5 to 7 open the panel with cost value 1; every other
                   // kind, including kinds not listed, uses 0.
-                  switch(battleField.getBoard().getAction()) {
+                  switch(tribe.getBoard().getAction()) {
                   case 0:
                   case 1:
                   case 2:
@@ -1420,7 +1420,7 @@ final class BattleScene extends Screen {
                // 213 (206 + 1 × 5 + 2).
                if(soundPlayer.getIndex() != buildLimit) {
                   StringBuffer text = new StringBuffer();
-                  GameState.messages[2] = text.append(GameScreen2.getText(292)).append(GameScreen2.getText(206 + (battleField.getBoard().isSpecial() * 5 + soundPlayer.getIndex()))).toString();
+                  GameState.messages[2] = text.append(GameScreen2.getText(292)).append(GameScreen2.getText(206 + (tribe.getBoard().isSpecial() * 5 + soundPlayer.getIndex()))).toString();
                   GameState.messageBox.openWithTitle(0, 2, GameState.messages[2]);
                   buildLimit = soundPlayer.getIndex();
                }
@@ -1475,7 +1475,7 @@ final class BattleScene extends Screen {
                   chooser.resetSelection();
                   GameState.assets.clearGameInfo();
                   GameState.messageBox.open(2);
-                  battleField.slideTo(120, 186, 3, 1);
+                  tribe.slideTo(120, 186, 3, 1);
                } else if(coinCount == 3) {
                   initialized = false;
                }
@@ -1539,8 +1539,8 @@ final class BattleScene extends Screen {
             if(GameState.dirty) {
                changeState(7);
             } else if(gridModel == null) {
-               if((gridModel = (GameScreen3)GameScreen2.addSprite(new GameScreen3(battleField), this)) != null) {
-                  applyLevelLayout(battleField.getBoard(), 0);
+               if((gridModel = (GameScreen3)GameScreen2.addSprite(new GameScreen3(tribe), this)) != null) {
+                  applyLevelLayout(tribe.getBoard(), 0);
                   showScreen();
                   hideSprites();
                } else {
@@ -1616,7 +1616,7 @@ final class BattleScene extends Screen {
                }
 
                board.setCursor(GameState.cameraPosition);
-               battleField.setBoard(board.getCell(GameState.cameraPosition));
+               tribe.setBoard(board.getCell(GameState.cameraPosition));
             }
 
             changeState(7);
@@ -1674,7 +1674,7 @@ final class BattleScene extends Screen {
          case 28:
             if(!initialized) {
                recordEventGroupB(0);
-               battleField.endTurnUnits();
+               tribe.endTurnUnits();
                hideScreen();
                hideSprites();
                // Sets flag bit 4, the bit state 3 tests, so that this level-clear screen is
@@ -1717,23 +1717,23 @@ final class BattleScene extends Screen {
             }
             break;
          case 30:
-            battleField.getBoard().getParty().runEnemyTurn();
+            tribe.getBoard().getParty().runEnemyTurn();
             changeState(7);
             break;
          case 31:
             // Opens the MenuScreen with the rank saved in state 27 or 28. When it finishes, the
             // map view is restored and play goes back to state 3.
             if(cameraModel == null) {
-               battleField.endTurnUnits();
+               tribe.endTurnUnits();
                hideScreen();
                hideSprites();
                GameState.transition.begin(0);
                cameraModel = (MenuScreen2)GameScreen2.addSprite(new MenuScreen2(0, GameState.rank), this);
             } else if(!cameraModel.isAlive()) {
-               applyLevelLayout(battleField.getBoard(), 0);
+               applyLevelLayout(tribe.getBoard(), 0);
                showScreen();
                layoutSprites();
-               battleField.refreshUnits();
+               tribe.refreshUnits();
                changeState(3);
                cameraModel = null;
             }
@@ -1863,7 +1863,7 @@ final class BattleScene extends Screen {
  * Runs a battle screen's per-frame object list, its timed move-out and move-in phases, and a
  * purchase dialog. Shared static state holds the actor roster, the ranked object array with its
  * live count, and scene values that the purchase flow resets or changes. updateObjects sorts,
- * updates and compacts actorSprites. applyMoveStep and updateAttack act only on certain values of
+ * updates and compacts objects. applyMoveStep and updateAttack act only on certain values of
  * coinCount, where they score the roster, start movement and switch screens. purchase is polled
  * repeatedly: billing.state chooses the message text and buyCount chooses the dialog phase.
  */
@@ -1894,11 +1894,11 @@ final class BattleScene extends Screen {
 			boolean flag = true;
 			while (flag) {
 				flag = false;
-				for (int i = 0; i < frameCounter - 1; i++) {
-					if (actorSprites[i].data[3] > actorSprites[i + 1].data[3]) {
-						final Entity actor = actorSprites[i];
-						actorSprites[i] = actorSprites[i + 1];
-						actorSprites[i + 1] = actor;
+				for (int i = 0; i < objectCount - 1; i++) {
+					if (objects[i].data[3] > objects[i + 1].data[3]) {
+						final Entity actor = objects[i];
+						objects[i] = objects[i + 1];
+						objects[i + 1] = actor;
 						flag = true;
 					}
 				}
@@ -1906,17 +1906,17 @@ final class BattleScene extends Screen {
 		}
 		// The count is captured before updating, so objects added during an update are not updated
 		// until the next call.
-		final int cTmp = frameCounter;
+		final int cTmp = objectCount;
 		if (!hasFlag(268435456)) {
 			for (int i = 0; i < cTmp; i++) {
-				activeSlot = actorSprites[i];
+				updatingObject = objects[i];
 				// Objects marked with the top bit are skipped but stay in the array until the
 				// sweep below.
-				if (!activeSlot.isMarked(Integer.MIN_VALUE)) {
-					activeSlot.onTick();
+				if (!updatingObject.isMarked(Integer.MIN_VALUE)) {
+					updatingObject.onTick();
 				}
 			}
-			activeSlot = null;
+			updatingObject = null;
 		}
 		int cNum = 0;
 		// This loops while the bit 30 request is set, so a destroy that sets the bit again
@@ -1924,12 +1924,12 @@ final class BattleScene extends Screen {
 		// across all sweeps.
 		while (hasFlag(1073741824)) {
 			clearFlag(1073741824);
-			int j = frameCounter;
+			int j = objectCount;
 			for (int i = 0; i < j; i++) {
-				if (actorSprites[i] != null && actorSprites[i]
+				if (objects[i] != null && objects[i]
 						.isMarked(Integer.MIN_VALUE)) {
-					actorSprites[i].onRelease();
-					actorSprites[i] = null;
+					objects[i].onRelease();
+					objects[i] = null;
 					cNum++;
 				}
 			}
@@ -1939,18 +1939,18 @@ final class BattleScene extends Screen {
 		// then the count shrinks by the number removed. Example: [A,null,B,null] with count 4
 		// becomes [A,B,null,null] with count 2.
 		if (cNum > 0) {
-			for (int i = 0; i < frameCounter - 1; i++) {
-				if (actorSprites[i] == null) {
-					for (int j = i + 1; j < frameCounter; j++) {
-						if (actorSprites[j] != null) {
-							actorSprites[i] = actorSprites[j];
-							actorSprites[j] = null;
+			for (int i = 0; i < objectCount - 1; i++) {
+				if (objects[i] == null) {
+					for (int j = i + 1; j < objectCount; j++) {
+						if (objects[j] != null) {
+							objects[i] = objects[j];
+							objects[j] = null;
 							break;
 						}
 					}
 				}
 			}
-			frameCounter -= cNum;
+			objectCount -= cNum;
 		}
 	}
 
@@ -2129,7 +2129,7 @@ final class BattleScene extends Screen {
 					// New actors are added only while the roster holds fewer than 16. If addObject
 					// returns null, nothing is added but refreshRoster still runs. Example: if
 					// random() returns 9 for both calls, setup receives (1, 8, 0).
-					if (battleField.data[9] < 16) {
+					if (tribe.data[9] < 16) {
 						Creature actor;
 						actor = (Creature) addObject(new Creature());
 						if (actor != null) {
@@ -2137,11 +2137,11 @@ final class BattleScene extends Screen {
 								GameScreen2.nextRandom() % 4,
 								6 + GameScreen2.nextRandom() % 7, 0);
 							actor.setPhase(3);
-							battleField.addUnit(actor);
+							tribe.addUnit(actor);
 							// The per-kind count keyed by the actor's attrs[17] is raised along
 							// with the add.
-							battleField.setLimit(actor.data[17],
-								battleField
+							tribe.setLimit(actor.data[17],
+								tribe
 											.getStat(actor.data[17]) + 1);
 						}
 						syncGameState();
@@ -2149,7 +2149,7 @@ final class BattleScene extends Screen {
 					cameraY = 0;
 				} else
 				if (blinkTimer2 == 4) {
-					if (battleField.data[9] < 16) {
+					if (tribe.data[9] < 16) {
 						Creature actor;
 						actor = (Creature) addObject(new Creature());
 						if (actor != null) {
@@ -2157,9 +2157,9 @@ final class BattleScene extends Screen {
 								GameScreen2.nextRandom() % 4,
 								6 + GameScreen2.nextRandom() % 7, 1);
 							actor.setPhase(3);
-							battleField.addUnit(actor);
-							battleField.setLimit(actor.data[17],
-								battleField
+							tribe.addUnit(actor);
+							tribe.setLimit(actor.data[17],
+								tribe
 											.getStat(actor.data[17]) + 1);
 						}
 						syncGameState();
@@ -2167,16 +2167,16 @@ final class BattleScene extends Screen {
 					expEarned = 0;
 				} else
 				if (blinkTimer2 == 5) {
-					battleField.refreshUnits();
-					battleField.addCoins(50);
-					battleField.addScore(50);
+					tribe.refreshUnits();
+					tribe.addCoins(50);
+					tribe.addScore(50);
 					foodCount = 0;
 				} else
 				if (blinkTimer2 == 6) {
 					// Clears effect time, level and type on every actor that isAffected reports.
-					int j = battleField.data[9];
+					int j = tribe.data[9];
 					for (int i = 0; i < j; i++) {
-						Creature actor = battleField
+						Creature actor = tribe
 								.getUnit(i);
 						if (!actor.isIdle()) {
 							actor.setAttack(0);
@@ -2260,13 +2260,13 @@ final class BattleScene extends Screen {
 
 	private static boolean isFieldEmpty() {
 		// attrs[9] is the roster size, so this is true only when no actors remain.
-		return battleField.data[9] == 0;
+		return tribe.data[9] == 0;
 	}
 
 	private void applyMoveStep() {
 		// Work happens only when coinCount is 0, 4 or 13. Any other value does nothing.
 		if (coinCount == 0) {
-			int arEL = battleField.data[9];
+			int arEL = tribe.data[9];
 			if (!GameState.dirty) {
 				// The score sums levelCosts for each actor whose attrs[24] lies in 0 to 4.
 				// Example: actors with 0, 3 and 3 give 1+3+3 = 7. In escape mode every actor
@@ -2275,7 +2275,7 @@ final class BattleScene extends Screen {
 				for (int i = 0; i < STATE_COUNT; i++) {
 					int typeCost = 0;
 					for (int a = 0; a < arEL; a++) {
-						final Creature actor = battleField.getUnit(a);
+						final Creature actor = tribe.getUnit(a);
 						if (actor.data[24] == i) {
 							typeCost += levelCosts[i];
 						}
@@ -2291,7 +2291,7 @@ final class BattleScene extends Screen {
 				// In escape mode every actor walks 200 units in the chosen direction. An unmatched
 				// direction leaves the target unchanged.
 				for (int i = 0; i < arEL; i++) {
-					final Creature actor = battleField.getUnit(i);
+					final Creature actor = tribe.getUnit(i);
 					final Point2 target = actor.getPosition();
 					switch (direction) {
 					default:
@@ -2315,7 +2315,7 @@ final class BattleScene extends Screen {
 				}
 			} else {
 				for (int i = 0; i < arEL; i++) {
-					final Creature actor = battleField.getUnit(i);
+					final Creature actor = tribe.getUnit(i);
 					final int type = actor.data[24];
 					// STATE_ERROR actors stay put. Every other actor's target is offset by cos
 					// times 320 and sin times 240 of its DIR_ANGLE, each shifted right by 8, so
@@ -2339,7 +2339,7 @@ final class BattleScene extends Screen {
 			GameState.transition.begin(1);
 			hideScreen();
 			hideSprites();
-			battleField.endTurnUnits();
+			tribe.endTurnUnits();
 			changeState(7);
 		}
 	}
@@ -2350,15 +2350,15 @@ final class BattleScene extends Screen {
 		// 10 = 16.
 		if (coinCount == 0) {
 			GameState.startTime = GameScreen2.getSeed();
-			battleField.setFlag(1, 1);
-			battleField.setPosition(120, 186);
-			battleField.setFormation(battleField.findLeader() != null ? 1 : 0, 0);
+			tribe.setFlag(1, 1);
+			tribe.setPosition(120, 186);
+			tribe.setFormation(tribe.findLeader() != null ? 1 : 0, 0);
 			int t = 0;
-			int arEL = battleField.data[9];
+			int arEL = tribe.data[9];
 			for (int i = 0; i < 6; i++) {
 				int a = 0;
 				for (int j = 0; j < arEL; j++) {
-					Creature actor = battleField.getUnit(j);
+					Creature actor = tribe.getUnit(j);
 					if (actor.getStage() == i) {
 						a += resourceTable[i];
 					}
@@ -2368,17 +2368,17 @@ final class BattleScene extends Screen {
 			GameState.setCanvasMode(t);
 			computeChecksum();
 			System.gc();
-			setCamera(battleField.currentPosition().x, 0);
+			setCamera(tribe.currentPosition().x, 0);
 			showScreen();
 		} else
 		if (coinCount == 2) {
-			battleField.refreshUnits();
-			int alEl = battleField.data[9];
+			tribe.refreshUnits();
+			int alEl = tribe.data[9];
 			// This mirrors applyMoveStep. Each escaping actor is placed 200 units against the
 			// direction and then sent to p1, which was read before the shift.
 			if (GameState.dirty) {
 				for (int j = 0; j < alEl; j++) {
-					Creature actor = battleField.getUnit(j);
+					Creature actor = tribe.getUnit(j);
 					Point2 p1 = actor.getPosition();
 					Point2 p2
 							= actor.getPosition();
@@ -2405,7 +2405,7 @@ final class BattleScene extends Screen {
 				}
 			} else {
 				for (int i = 0; i < alEl; i++) {
-					Creature actor = battleField.getUnit(i);
+					Creature actor = tribe.getUnit(i);
 					Point2 p = actor.getPosition();
 					int c = actor.data[24];
 					// Non-error actors are placed at the same diagonal offset that applyMoveStep
@@ -2423,7 +2423,7 @@ final class BattleScene extends Screen {
 		if (coinCount == 13) {
 			GameState.dirty = false;
 			layoutSprites();
-			if (battleField.data[9] == 0) {
+			if (tribe.data[9] == 0) {
 				changeState(3);
 			} else {
 				changeState(2);
@@ -2585,7 +2585,7 @@ final class BattleScene extends Screen {
         // Setup pass: every buffer and counter is rebuilt here, because the static fields keep
         // their values from the previous battle.
         if (!buildingSnapshot) {
-            eventBus = battleField.getBoard();
+            eventBus = tribe.getBoard();
             menuSzie3 = new Point(0, 0);
             shotPos = new Point(0, 0);
             downButton = new Point(0, 0);
@@ -2631,10 +2631,10 @@ final class BattleScene extends Screen {
             // A battle starts only when the roster has members on job 0 (hunting) and the board's
             // count for type 8 is positive; otherwise the code falls through to the exit at the
             // end of setup.
-            if ((nUnits = battleField.countByType(0)) > 0 && eventBus.getStat(8) > 0) {
+            if ((nUnits = tribe.countByType(0)) > 0 && eventBus.getStat(8) > 0) {
                 outpostCount = 0;
                 for (int i = 0; i < nUnits; i++) {
-                    Creature unit = battleField.findByType(0, i);
+                    Creature unit = tribe.findByType(0, i);
                     // Only available units join; a later qualifying unit with attrs[23] == 1
                     // overwrites the bonus set by an earlier one.
                     if (unit.isSelected()) {
@@ -2652,11 +2652,11 @@ final class BattleScene extends Screen {
                 if (outpostCount > 0) {
                     // The roster is rebuilt to hold only the available units, and those already
                     // marked by attrs[41] start in the fallen list.
-                    battleField.clearMembers();
+                    tribe.clearMembers();
 
                     for (int k = 0; k < outpostCount; k++) {
                         Creature unit = outpostArray[k];
-                        battleField.addUnit(unit);
+                        tribe.addUnit(unit);
 
                         if (unit.data[41] != 0) {
                             fallenUnits[fallenCount++] = unit;
@@ -2777,7 +2777,7 @@ final class BattleScene extends Screen {
                     // Zero steps and zero seed reset the camera to 160,120 before the scene is
                     // first shown.
                     startCameraPan(160, 120, 0, 0);
-                    applyLevelLayout(battleField.getBoard(), 1);
+                    applyLevelLayout(tribe.getBoard(), 1);
                     showScreen();
                     hideSprites();
 
@@ -3278,7 +3278,7 @@ final class BattleScene extends Screen {
 
                             // With roster attrs[41] at 0 the chance is quartered; otherwise the
                             // unit may use a supply and raise kills.
-                            if (battleField.data[41] == 0) {
+                            if (tribe.data[41] == 0) {
                                 som /= 4;
                             } else {
                                 // Operators bind as ((skill + speed) << 8) / 2 + 255 >> 8, so half
@@ -3286,7 +3286,7 @@ final class BattleScene extends Screen {
                                 // an 85 percent chance.
                                 int chance = 100 - ((unit.getStamina() + unit.getSpeed() << 8) / 2 + 255 >> 8);
                                 if (GameScreen2.nextRandom() % 100 < chance) {
-                                    battleField.subtractScore(1);
+                                    tribe.subtractScore(1);
 
                                     kills++;
                                 }
@@ -3294,7 +3294,7 @@ final class BattleScene extends Screen {
 
                             // Only the first held item in hitTable counts, even if more are held.
                             for (int j = 0; j < 12; j++) {
-                                if (battleField.hasFlag(hitTable[j * 3])) {
+                                if (tribe.hasFlag(hitTable[j * 3])) {
                                     bonusCC = hitTable[j * 3 + 1];
                                     det = hitTable[j * 3 + 2];
                                     break;
@@ -3303,7 +3303,7 @@ final class BattleScene extends Screen {
 
                             // Item 15 adds 30 damage against type 0 buildings on top of the
                             // hitTable bonus.
-                            if (cgt == 0 && battleField.hasFlag(15)) {
+                            if (cgt == 0 && tribe.hasFlag(15)) {
                                 bonusCC += 30;
                             }
 
@@ -3428,7 +3428,7 @@ final class BattleScene extends Screen {
                             cugn.hide();
 
                             int t = cgt;
-                            int killed = battleField.data[t + 42] + 1;
+                            int killed = tribe.data[t + 42] + 1;
                             // The tally is clamped to 0 to 4000; a wrap to a negative value also
                             // becomes 4000, and 4001 becomes 4000.
                             if (killed < 0) {
@@ -3439,7 +3439,7 @@ final class BattleScene extends Screen {
                                 killed = 4000;
                             }
 
-                            battleField.data[t + 42] = killed;
+                            tribe.data[t + 42] = killed;
                             cursorPath[cgt]++;
 
                             Point2 coluc = cugn.getPosition();
@@ -3730,10 +3730,10 @@ final class BattleScene extends Screen {
                         if (bestUnitType != -1) {
                             switch (bestUnitKind) {
                                 case 0:
-                                    battleField.setFlag(bestUnitType, battleField.data[50 + bestUnitType] + 1);
+                                    tribe.setFlag(bestUnitType, tribe.data[50 + bestUnitType] + 1);
                                     break;
                                 case 1:
-                                    battleField.setOption(bestUnitType, battleField.data[58 + bestUnitType] + 1);
+                                    tribe.setOption(bestUnitType, tribe.data[58 + bestUnitType] + 1);
                                     break;
                             }
 
@@ -3785,11 +3785,11 @@ final class BattleScene extends Screen {
                         // Recovery is 1, or 2 with item 20; item 24 gives 3 and wins over item 20
                         // because it is checked later.
                         int healWorth = 1;
-                        if (battleField.hasFlag(20)) {
+                        if (tribe.hasFlag(20)) {
                             healWorth = 2;
                         }
 
-                        if (battleField.hasFlag(24)) {
+                        if (tribe.hasFlag(24)) {
                             healWorth = 3;
                         }
 
@@ -3805,7 +3805,7 @@ final class BattleScene extends Screen {
                         }
                     }
 
-                    battleField.addScore(stageBonus);
+                    tribe.addScore(stageBonus);
 
                     finishEffectsByType(1);
                     finishEffectsByType(2);
@@ -3835,7 +3835,7 @@ final class BattleScene extends Screen {
 
                     // Units return to the roster after settlement.
                     for (int i = 0; i < outpostCount; i++) {
-                        battleField.restoreMember(outpostArray[i]);
+                        tribe.restoreMember(outpostArray[i]);
                     }
 
                     GameState.transition.setColor(0);
@@ -4082,11 +4082,11 @@ final class BattleScene extends Screen {
             unitsToAward = 0;
             moodDelta = 0;
             bonus = 0;
-            int party = battleField.countByType(1);
+            int party = tribe.countByType(1);
             if (party > 0) {
                 unitCount = 0;
                 for (int i = 0; i < party; i++) {
-                    Creature actor = battleField.findByType(1, i);
+                    Creature actor = tribe.findByType(1, i);
                     // Only available actors whose `data[41]` is 0 take part.
                     if (actor.isSelected() && actor.data[41] == 0) {
                         selectedActors[unitCount++] = actor;
@@ -4099,10 +4099,10 @@ final class BattleScene extends Screen {
                     }
                 }
                 if (unitCount > 0) {
-                    battleField.endTurnUnits();
-                    for (int i = 0; i < unitCount; i++) battleField.removeUnit(selectedActors[i]);
-                    int maxFriendship = battleField.getBoard().data[18];
-                    int friendshipBase = battleField.hasFlag(4) ? 3 : 2;
+                    tribe.endTurnUnits();
+                    for (int i = 0; i < unitCount; i++) tribe.removeUnit(selectedActors[i]);
+                    int maxFriendship = tribe.getBoard().data[18];
+                    int friendshipBase = tribe.hasFlag(4) ? 3 : 2;
                     // Two points per unit, or three with upgrade 4, plus the bonus. For example, 3
                     // units, no upgrade and a bonus of 2 give 8, which is then capped at the
                     // leader's `data[18]`.
@@ -4111,7 +4111,7 @@ final class BattleScene extends Screen {
                     unitsToAward = moodDelta;
                     // The award count is capped at 20 because `spawns` holds 20 entries.
                     if (unitsToAward > 20) unitsToAward = 20;
-                    int leaderType = battleField.getBoard().getAction();
+                    int leaderType = tribe.getBoard().getAction();
                     // `hunger` is 1 only for leader types 5 and 6. It picks spawn variants 4..7
                     // instead of 0..3 and the result text `289 + hunger`.
                     hunger = leaderType != 6 && leaderType != 5 ? 0 : 1;
@@ -4119,7 +4119,7 @@ final class BattleScene extends Screen {
                         spawns[i] = (Spawn) GameScreen2.addSprite(
                                 new Spawn((hunger << 2) + GameScreen2.nextRandom() % 4), this);
                     }
-                    applyLevelLayout(battleField.getBoard(), 0);
+                    applyLevelLayout(tribe.getBoard(), 0);
                     showScreen();
                     hideSprites();
                     state = 0;
@@ -4228,16 +4228,16 @@ final class BattleScene extends Screen {
             }
             // Actors are reattached and spawns destroyed before the totals change, so nothing
             // detached outlives the event.
-            for (int i = 0; i < unitCount; i++) battleField.addUnit(selectedActors[i]);
+            for (int i = 0; i < unitCount; i++) tribe.addUnit(selectedActors[i]);
             for (int i = 0; i < unitsToAward; i++) spawns[i].finish(0);
-            battleField.addCoins(moodDelta);
+            tribe.addCoins(moodDelta);
             // The running total in `data[70]` is kept within 0..32000.
-            battleField.data[70] = battleField.data[70] + moodDelta;
-            battleField.data[70] = battleField.data[70] < 0 ? 0 : battleField.data[70];
-            battleField.data[70] = battleField.data[70] > 32000 ? 32000 : battleField.data[70];
+            tribe.data[70] = tribe.data[70] + moodDelta;
+            tribe.data[70] = tribe.data[70] < 0 ? 0 : tribe.data[70];
+            tribe.data[70] = tribe.data[70] > 32000 ? 32000 : tribe.data[70];
             // `moodDelta` never exceeds the leader's `data[18]` here, because of the cap at setup,
             // and the leader's level is set to that value minus it.
-            battleField.getBoard().setHp(battleField.getBoard().data[18] - moodDelta);
+            tribe.getBoard().setHp(tribe.getBoard().data[18] - moodDelta);
             GameState.transition.setColor(0);
             GameState.transition.begin(1);
             initialized = false;
@@ -4264,11 +4264,11 @@ final class BattleScene extends Screen {
         if (!initialized) {
             selectedActors = new Creature[16];
             bonus = 0;
-            int party = battleField.countByType(2);
+            int party = tribe.countByType(2);
             if (party > 0) {
                 unitCount = 0;
                 for (int i = 0; i < party; i++) {
-                    Creature actor = battleField.findByType(2, i);
+                    Creature actor = tribe.findByType(2, i);
                     if (actor.isSelected() && actor.data[41] == 0) {
                         selectedActors[unitCount++] = actor;
                         if (actor.data[23] == 1) {
@@ -4279,9 +4279,9 @@ final class BattleScene extends Screen {
                     }
                 }
                 if (unitCount > 0) {
-                    battleField.endTurnUnits();
-                    for (int i = 0; i < unitCount; i++) battleField.removeUnit(selectedActors[i]);
-                    applyLevelLayout(battleField.getBoard(), 0);
+                    tribe.endTurnUnits();
+                    for (int i = 0; i < unitCount; i++) tribe.removeUnit(selectedActors[i]);
+                    applyLevelLayout(tribe.getBoard(), 0);
                     showScreen();
                     hideSprites();
                     initialized = true;
@@ -4327,7 +4327,7 @@ final class BattleScene extends Screen {
                 phaseAccum += (stat * (power + bonus) << 8) / av + 255 >> 8;
             }
             // Without the facility, the total loses one point per unit and is floored at 0.
-            if (!battleField.isCrowded()) {
+            if (!tribe.isCrowded()) {
                 phaseAccum -= unitCount;
                 if (phaseAccum < 0) phaseAccum = 0;
             }
@@ -4412,7 +4412,7 @@ final class BattleScene extends Screen {
                 // eighth a skill.
                 actor.data[46]++;
                 // The level rises by 1, or by 2 with upgrade 11, and growth always rises by 2.
-                int gain = battleField.hasFlag(11) ? 2 : 1;
+                int gain = tribe.hasFlag(11) ? 2 : 1;
                 actor.setLoad(actor.getLoad() + gain);
                 actor.setCharge(actor.getCharge() + 2);
                 if (actor.data[46] % 8 == 0) {
@@ -4422,13 +4422,13 @@ final class BattleScene extends Screen {
                     actor.addWeight(1);
                 }
             }
-            battleField.addScore(phaseAccum);
+            tribe.addScore(phaseAccum);
             // The running training total in `data[71]` is clamped to 0..32000, like `data[70]` for
             // gathering.
-            battleField.data[71] = battleField.data[71] + phaseAccum;
-            battleField.data[71] = battleField.data[71] < 0 ? 0 : battleField.data[71];
-            battleField.data[71] = battleField.data[71] > 32000 ? 32000 : battleField.data[71];
-            for (int i = 0; i < unitCount; i++) battleField.addUnit(selectedActors[i]);
+            tribe.data[71] = tribe.data[71] + phaseAccum;
+            tribe.data[71] = tribe.data[71] < 0 ? 0 : tribe.data[71];
+            tribe.data[71] = tribe.data[71] > 32000 ? 32000 : tribe.data[71];
+            for (int i = 0; i < unitCount; i++) tribe.addUnit(selectedActors[i]);
             GameState.transition.setColor(0);
             GameState.transition.begin(1);
             initialized = false;
@@ -4454,11 +4454,11 @@ final class BattleScene extends Screen {
             pairIndex = 0;
             // Pairing needs the facility and a positive `roster.data[9]`; otherwise `initialized`
             // stays false and control reaches `changeState(7)` at the end.
-            if (battleField.isCrowded() && battleField.data[9] > 0) {
+            if (tribe.isCrowded() && tribe.data[9] > 0) {
                 unitCount = 0;
-                int boxes = battleField.countByGroup(1);
+                int boxes = tribe.countByGroup(1);
                 for (int i = 0; i < boxes; i++) {
-                    Creature monster = battleField.findByGroup(1, i);
+                    Creature monster = tribe.findByGroup(1, i);
                     // A resident qualifies only if it is adult, healthy, available, not yet paired
                     // and has a partner; the partner must then be adult, healthy and available
                     // too.
@@ -4499,8 +4499,8 @@ final class BattleScene extends Screen {
                     }
                 }
                 if (unitCount > 0) {
-                    battleField.endTurnUnits();
-                    for (int i = 0; i < unitCount; i++) battleField.removeUnit(selectedActors[i]);
+                    tribe.endTurnUnits();
+                    for (int i = 0; i < unitCount; i++) tribe.removeUnit(selectedActors[i]);
                     showScreen();
                     hideSprites();
                     initialized = true;
@@ -4573,7 +4573,7 @@ final class BattleScene extends Screen {
                 break;
             case 3: {
                 // All paired actors are reattached at once after the last pair has been shown.
-                for (int i = 0; i < unitCount; i++) battleField.addUnit(selectedActors[i]);
+                for (int i = 0; i < unitCount; i++) tribe.addUnit(selectedActors[i]);
                 finishEffectsByType(10);
                 GameState.transition.setColor(0);
                 GameState.transition.begin(1);
@@ -4641,26 +4641,26 @@ final class BattleScene extends Screen {
             sprites2 = null;
             units = new Creature[16];
             unitCount = 0;
-            Squad roster = battleField;
+            Squad roster = tribe;
             int slotA = 3;
             Squad rosterA = roster;
             // Roster flags 3 and 1 are set on every first call, even when nobody ends up leaving.
             roster.setFlag(slotA, 1);
-            Squad rosterB = battleField;
+            Squad rosterB = tribe;
             int slotB = 1;
             Squad rosterC = rosterB;
             rosterB.setFlag(slotB, 1);
             Squad rosterD;
-            int total = (rosterD = battleField).data[9];
+            int total = (rosterD = tribe).data[9];
             int needed;
             // members that have to leave so that the expected births still fit into 16 places
-            if ((needed = total + battleField.countAlive() - 16) > 0) {
+            if ((needed = total + tribe.countAlive() - 16) > 0) {
                 // Example: 14 members and 4 expected births give needed = 2, so this pass stops
                 // once two actors are collected. It prefers pairs and members at stage 4 or above,
                 // split by values[17].
                 for (int i = 0; i < total; i++) {
                     Creature actor;
-                    if (!containsActor(actor = battleField.getUnit(i))) {
+                    if (!containsActor(actor = tribe.getUnit(i))) {
                         // Kinds 0 and 1 differ only in where values[22] == 0 is tested: on the
                         // partner for kind 0, and on the actor itself for kind 1. In both kinds,
                         // values[23] equal to 1 excludes an actor or partner.
@@ -4717,7 +4717,7 @@ final class BattleScene extends Screen {
                 if (unitCount < needed) {
                     for (int i = 0; i < total; i++) {
                         Creature actor;
-                        if (!containsActor(actor = battleField.getUnit(i)) && actor.data[23] != 1 && actor.data[22] == 0) {
+                        if (!containsActor(actor = tribe.getUnit(i)) && actor.data[23] != 1 && actor.data[22] == 0) {
                             units[unitCount++] = actor;
                         }
                         if (unitCount >= needed) {
@@ -4728,12 +4728,12 @@ final class BattleScene extends Screen {
                 // If both passes found nobody, initialized stays false and the check below
                 // switches to screen 7.
                 if (unitCount > 0) {
-                    battleField.endTurnUnits();
+                    tribe.endTurnUnits();
                     for (int i = 0; i < unitCount; i++) {
                         Creature actor = units[i];
                         // Leavers leave the roster now, but they stay in units until state 3
                         // disposes them.
-                        battleField.removeUnit(actor);
+                        tribe.removeUnit(actor);
                         actor.snapToTarget();
                         actor.setPhase(3);
                     }
@@ -4861,10 +4861,10 @@ final class BattleScene extends Screen {
             int count;
             // With nobody expecting, or no child created, initialized stays false and the method
             // falls through to the exit at the end.
-            if ((count = battleField.countAlive()) > 0) {
+            if ((count = tribe.countAlive()) > 0) {
                 unitCount = 0;
                 for (int i = 0; i < count; i++) {
-                    Squad rosterA = battleField;
+                    Squad rosterA = tribe;
                     int target = i;
                     Squad roster = rosterA;
                     int found = 0;
@@ -4890,21 +4890,21 @@ final class BattleScene extends Screen {
                     if (candidate != null && firstActor.isSelected() && firstActor.data[22] >= 4 && (selectedUnit = (Creature) addObject((Entity) new Creature())) != null) {
                         units[unitCount++] = firstActor;
                         selectedUnit.spawn(GameState.musicEnabled, 0, -1, firstActor);
-                        battleField.addUnit(selectedUnit);
+                        tribe.addUnit(selectedUnit);
                         // The roster's count for the child's kind is kept in step with the member
                         // just added.
-                        battleField.setLimit(selectedUnit.data[17], battleField.getStat(selectedUnit.data[17]) + 1);
+                        tribe.setLimit(selectedUnit.data[17], tribe.getStat(selectedUnit.data[17]) + 1);
                         units[unitCount++] = selectedUnit;
                     }
                 }
                 if (unitCount > 0) {
-                    battleField.endTurnUnits();
+                    tribe.endTurnUnits();
                     for (int i = 0; i < unitCount; i++) {
                         // Each actor's state is saved before it gets action 3 and leaves the
                         // roster. State 2 restores the state and re-adds the actor.
                         units[i].savePhase();
                         units[i].setPhase(3);
-                        battleField.removeUnit(units[i]);
+                        tribe.removeUnit(units[i]);
                     }
                     showScreen();
                     hideSprites();
@@ -4984,7 +4984,7 @@ final class BattleScene extends Screen {
                     // restored.
                     for (int i = 0; i < unitCount; i++) {
                         units[i].restorePhase();
-                        battleField.addUnit(units[i]);
+                        tribe.addUnit(units[i]);
                     }
                     finishEffectsByType(10);
                     GameState.transition.setColor(0);
@@ -5017,9 +5017,9 @@ final class BattleScene extends Screen {
     private void updateItemEvent() {
         if (!GameState.dirty) {
             if (!initialized) {
-                if (battleField.countByType(4) > 0 && (hero = battleField.findByType(4, 0)).isSelected()) {
-                    battleField.endTurnUnits();
-                    battleField.removeUnit(hero);
+                if (tribe.countByType(4) > 0 && (hero = tribe.findByType(4, 0)).isSelected()) {
+                    tribe.endTurnUnits();
+                    tribe.removeUnit(hero);
                     hideScreen();
                     hideSprites();
                     GameScreen2.fillGroups(sprites2 = new Sprite[1]);
@@ -5071,15 +5071,15 @@ final class BattleScene extends Screen {
                         break;
                     case 2:
                         if (coinCount == 0) {
-                            Unit boardState = battleField.getBoard();
+                            Unit boardState = tribe.getBoard();
                             Squad roster;
-                            int count = (roster = battleField).data[9];
+                            int count = (roster = tribe).data[9];
                             Creature actor = hero;
                             Creature pick;
                             // count > 0 keeps the modulo from dividing by zero. An active random
                             // member becomes the target of the stat blessings; otherwise the hero
                             // itself is the target.
-                            if (count > 0 && (pick = battleField.getUnit(GameScreen2.nextRandom() % count)).isSelected()) {
+                            if (count > 0 && (pick = tribe.getUnit(GameScreen2.nextRandom() % count)).isSelected()) {
                                 actor = pick;
                             }
                             // an event that has no effect falls back to kind 0
@@ -5218,7 +5218,7 @@ final class BattleScene extends Screen {
                                         // member has both statuses set to 0. The hero is out of
                                         // the roster at this point, so it is cleared separately.
                                         for (int i = 0; i < count; i++) {
-                                            Creature member = battleField.getUnit(i);
+                                            Creature member = tribe.getUnit(i);
                                             Entity gameObject = member;
                                             if (member.isSelected() && (gameObject.data[41] > 0 || gameObject.data[39] > 0)) {
                                                 flag = 1;
@@ -5228,7 +5228,7 @@ final class BattleScene extends Screen {
                                         if (flag != 0) {
                                             for (int i = 0; i < count; i++) {
                                                 Creature member;
-                                                if ((member = battleField.getUnit(i)).isSelected()) {
+                                                if ((member = tribe.getUnit(i)).isSelected()) {
                                                     member.setDodge(0);
                                                     member.setGuard(0);
                                                 }
@@ -5267,7 +5267,7 @@ final class BattleScene extends Screen {
                             hero.data[44]++;
                             hero.setIndex(2);
                             hero.setPhase(1);
-                            battleField.addUnit(hero);
+                            tribe.addUnit(hero);
                             finishEffectsByType(12);
                             GameState.transition.setColor(0);
                             GameState.transition.begin(1);
@@ -5291,24 +5291,24 @@ final class BattleScene extends Screen {
 
     /**
      * Needs a positive board stock 0 and a non-empty roster; otherwise it goes to screen 7. Setup
-     * raises battleField values[79] by one, takes every member out of the roster and picks one to
+     * raises tribe values[79] by one, takes every member out of the roster and picks one to
      * three struck members. State 1 arranges members on an arc around a Menu, then flings them out
      * and marks the struck ones. State 2 names them, and state 3 returns everyone.
      */
     private void updateMenuChoice() {
         Squad roster;
-        if (!initialized && (battleField.getBoard().getStat(0) == 0 || (roster = battleField).data[9] == 0)) {
+        if (!initialized && (tribe.getBoard().getStat(0) == 0 || (roster = tribe).data[9] == 0)) {
             changeState(7);
             return;
         }
         if (!initialized) {
-            battleField.endTurnUnits();
+            tribe.endTurnUnits();
             hideSprites();
-            applyLevelLayout(battleField.getBoard(), 0);
+            applyLevelLayout(tribe.getBoard(), 0);
             showScreen();
-            Entity gameObject = battleField;
+            Entity gameObject = tribe;
             // The counter is raised by one and clamped to 0..9999 before being stored back.
-            int level = battleField.data[79] + 1;
+            int level = tribe.data[79] + 1;
             Entity target = gameObject;
             if (level < 0) {
                 level = 0;
@@ -5321,13 +5321,13 @@ final class BattleScene extends Screen {
             chosenActors = new Creature[16];
             unitCount = 0;
             Squad rosterCount;
-            int total = (rosterCount = battleField).data[9];
+            int total = (rosterCount = tribe).data[9];
             for (int i = 0; i < total; i++) {
-                units[unitCount++] = battleField.getUnit(i);
+                units[unitCount++] = tribe.getUnit(i);
             }
             // Sound 158 plays for the whole event and is stopped in the exit block below.
             GameScreen2.loadBitmap(158, 7);
-            battleField.setFlag(5, 0);
+            tribe.setFlag(5, 0);
             // one to three members are struck
             int chosen;
             // chosen is 1 to 3 but never more than the member count.
@@ -5338,10 +5338,10 @@ final class BattleScene extends Screen {
             for (int i = 0; i < chosen; i++) {
                 // The struck members are simply the first ones in the roster. This loop must run
                 // before the removal loop below empties the roster that getMember reads.
-                chosenActors[chosenCount++] = battleField.getUnit(i);
+                chosenActors[chosenCount++] = tribe.getUnit(i);
             }
             for (int i = 0; i < unitCount; i++) {
-                battleField.removeUnit(units[i]);
+                tribe.removeUnit(units[i]);
                 units[i].savePhase();
                 units[i].setPhase(3);
             }
@@ -5444,7 +5444,7 @@ final class BattleScene extends Screen {
                 // Members are re-added and their saved state restored. inventory is disposed,
                 // since setup creates a new Menu each time.
                 for (int i = 0; i < unitCount; i++) {
-                    battleField.addUnit(units[i]);
+                    tribe.addUnit(units[i]);
                     units[i].restorePhase();
                 }
                 inventory.remove();
@@ -5466,24 +5466,24 @@ final class BattleScene extends Screen {
     }
 
     /**
-     * Updates the first frameCounter actorSprites, then checks the goal of the current stage.
-     * Stage 0 needs battleField.hasFlag(16), and stages 1 to 6 need the highest member level to
+     * Updates the first objectCount objects, then checks the goal of the current stage.
+     * Stage 0 needs tribe.hasFlag(16), and stages 1 to 6 need the highest member level to
      * reach levelThresholds[stage]. Stage 7 and above never advance. On advancing it sets the next
      * stage name and funds before raising gameState.stage. It always syncs and switches to screen
      * 7.
      */
     private void advanceStage() {
-        for (int i = 0; i < frameCounter; i++) {
-            actorSprites[i].onPause();
+        for (int i = 0; i < objectCount; i++) {
+            objects[i].onPause();
         }
         BattleScene scene = this;
         int need = 0;
         if (GameState.unlockCount == 0) {
-            if (battleField.hasFlag(16)) {
+            if (tribe.hasFlag(16)) {
                 need = 1;
             }
         } else if (GameState.unlockCount < 7) {
-            Squad roster = battleField;
+            Squad roster = tribe;
             int best = 0;
             // best starts at 0, so an empty roster only passes if the threshold is 0 or below.
             for (int i = 0; i < roster.data[9]; i++) {
@@ -5598,10 +5598,10 @@ final class BattleScene extends Screen {
             for (int i = 0; i < 16; i++) {
                 this.memSpPosEnd[i] = new Point(0, 0);
             }
-            int nmax = battleField.data[9];
+            int nmax = tribe.data[9];
             this.wunit = 0;
             for (int i = 0; i < nmax; i++) {
-                Creature a = battleField.getUnit(i);
+                Creature a = tribe.getUnit(i);
                 // refreshState runs before isSettled so the check sees the updated state.
                 a.updateResult();
                 if (!a.isSelected()) {
@@ -5611,10 +5611,10 @@ final class BattleScene extends Screen {
             // Removal waits until the scan has finished, so getMember(i) for i below nmax is not
             // disturbed while scanning.
             if (this.wunit > 0) {
-                battleField.endTurnUnits();
+                tribe.endTurnUnits();
                 for (int i = 0; i < this.wunit; i++) {
                     Creature a = this.memUnitBegin[i];
-                    battleField.removeUnit(a);
+                    tribe.removeUnit(a);
                     a.restorePhase();
                     a.setOffset(0, 0);
                 }
@@ -5666,7 +5666,7 @@ final class BattleScene extends Screen {
                         }
                         if (this.unitWk > 0) {
                             // per-rank counter, kept within 0..9999
-                            int count = battleField.getPrevious(this.rewardCnt) + this.unitWk;
+                            int count = tribe.getPrevious(this.rewardCnt) + this.unitWk;
                             if (this.rewardCnt > 0) {
                                 if (count < 0) {
                                     count = 0;
@@ -5676,7 +5676,7 @@ final class BattleScene extends Screen {
                                 }
                                 // Ranks 1 to 4 are stored in stats[66] to stats[69]; e.g.
                                 // getRankCount of 9998 plus 3 members gives 10001, stored as 9999.
-                                battleField.data[66 + (this.rewardCnt - 1)] = count;
+                                tribe.data[66 + (this.rewardCnt - 1)] = count;
                             }
                             this.state = 1;
                             this.setTick(0);
@@ -5840,16 +5840,16 @@ final class BattleScene extends Screen {
      * and creates nothing.
      */
     private void startEncounter() {
-        if (battleField.getBoard().getStat(0) <= 0 || battleField.data[9] <= 0) {
+        if (tribe.getBoard().getStat(0) <= 0 || tribe.data[9] <= 0) {
             changeState(7);
         } else {
             GameState.transition.setColor(0);
             GameState.transition.begin(1);
-            enemyArmy = (Squad) this.addObject(new Squad());
+            rivalTribe = (Squad) this.addObject(new Squad());
             // cleanupEncounter later sets the value of the enemies' area to 0.
-            enemyArmy.setBoard(battleField.getBoard());
-            enemyArmy.addCoins(30 + GameScreen2.nextRandom() % 70);
-            enemyArmy.addScore(30 + GameScreen2.nextRandom() % 100);
+            rivalTribe.setBoard(tribe.getBoard());
+            rivalTribe.addCoins(30 + GameScreen2.nextRandom() % 70);
+            rivalTribe.addScore(30 + GameScreen2.nextRandom() % 100);
             // 4 + random % 12 followers; with a non-negative random that is 4 to 15, within the 16
             // slots the battle arrays hold.
             int nFollower = 4 + GameScreen2.nextRandom() % 12;
@@ -5882,19 +5882,19 @@ final class BattleScene extends Screen {
                         follower.setSpeed(3 + GameScreen2.nextRandom() % 29);
                     }
                 }
-                enemyArmy.addUnit(follower);
+                rivalTribe.addUnit(follower);
                 ++i;
             }
-            enemyArmy.sortUnits(1, true);
-            enemyArmy.setFormation(1, 0);
-            enemyArmy.endTurnUnits();
+            rivalTribe.sortUnits(1, true);
+            rivalTribe.setFormation(1, 0);
+            rivalTribe.endTurnUnits();
             // Clamped to 0..9999 after the increment.
-            battleField.data[78] = battleField.data[78] + 1;
-            if (battleField.data[78] < 0) {
-                battleField.data[78] = 0;
+            tribe.data[78] = tribe.data[78] + 1;
+            if (tribe.data[78] < 0) {
+                tribe.data[78] = 0;
             }
-            if (battleField.data[78] > 9999) {
-                battleField.data[78] = 9999;
+            if (tribe.data[78] > 9999) {
+                tribe.data[78] = 9999;
             }
             int ret = 0;
             // Only with event 13 can scene 21 be chosen. The bound falls in steps as the rival's
@@ -5902,11 +5902,11 @@ final class BattleScene extends Screen {
             // stats[36] of 45 gives a bound of 50, about even odds. With no rival, special is 0
             // and the bound is 95. At 100 or more the bound stays 100, and the check fails while
             // random is non-negative.
-            if (battleField.hasFlag(13)) {
+            if (tribe.hasFlag(13)) {
                 int special = 0;
                 int bound = 100;
-                if (battleField.findLeader() != null) {
-                    special = battleField.findLeader().data[36];
+                if (tribe.findLeader() != null) {
+                    special = tribe.findLeader().data[36];
                 }
                 if (special < 10) {
                     bound = 95;
@@ -5935,30 +5935,30 @@ final class BattleScene extends Screen {
                     // enemy conditions must also hold; the last two enemy checks pair an enemy
                     // type count with the field's count of the other type.
                     int judge = 0;
-                    if (battleField.sumCounts() >= 20) {
+                    if (tribe.sumCounts() >= 20) {
                         ++judge;
                     }
-                    if (battleField.data[41] >= 30) {
+                    if (tribe.data[41] >= 30) {
                         ++judge;
                     }
-                    if (battleField.countByGroup(0) >= 2) {
+                    if (tribe.countByGroup(0) >= 2) {
                         ++judge;
                     }
-                    if (battleField.countByGroup(1) >= 2) {
+                    if (tribe.countByGroup(1) >= 2) {
                         ++judge;
                     }
                     if (judge >= 2) {
                         int judgeb = 0;
-                        if (enemyArmy.sumCounts() >= 20) {
+                        if (rivalTribe.sumCounts() >= 20) {
                             ++judgeb;
                         }
-                        if (enemyArmy.data[41] >= 30) {
+                        if (rivalTribe.data[41] >= 30) {
                             ++judgeb;
                         }
-                        if (enemyArmy.countByGroup(0) >= 2 && battleField.countByGroup(1) >= 2) {
+                        if (rivalTribe.countByGroup(0) >= 2 && tribe.countByGroup(1) >= 2) {
                             ++judgeb;
                         }
-                        if (enemyArmy.countByGroup(1) >= 2 && battleField.countByGroup(0) >= 2) {
+                        if (rivalTribe.countByGroup(1) >= 2 && tribe.countByGroup(0) >= 2) {
                             ++judgeb;
                         }
                         if (judgeb >= 2) {
@@ -5979,12 +5979,12 @@ final class BattleScene extends Screen {
      */
     private void cleanupEncounter() {
         if (coinCount == 0) {
-            enemyArmy.getBoard().setStat(0, 0);
-            int nOpp = enemyArmy.data[9];
+            rivalTribe.getBoard().setStat(0, 0);
+            int nOpp = rivalTribe.data[9];
             for (int i = 0; i < nOpp; i++) {
-                enemyArmy.getUnit(i).remove();
+                rivalTribe.getUnit(i).remove();
             }
-            enemyArmy.remove();
+            rivalTribe.remove();
         } else {
             changeState(7);
         }
@@ -6005,7 +6005,7 @@ final class BattleScene extends Screen {
                 this.memSaved[i] = new Point(0, 0);
             }
             this.nMemberSelected = 0;
-            this.applyLevelLayout(battleField.getBoard(), 0);
+            this.applyLevelLayout(tribe.getBoard(), 0);
             showScreen();
             hideSprites();
             initialized = true;
@@ -6014,10 +6014,10 @@ final class BattleScene extends Screen {
         } else {
             switch (this.state) {
                 case 0: {
-                    battleField.setFormation(1);
-                    int nmax = battleField.data[9];
+                    tribe.setFormation(1);
+                    int nmax = tribe.data[9];
                     for (int i = 0; i < nmax; i++) {
-                        battleField.getUnit(i).savePhase();
+                        tribe.getUnit(i).savePhase();
                     }
                     // comboMax starts at 1, meaning the enemies strike. The field can take the
                     // initiative only with at least one combatant and stats[41] at least equal to
@@ -6026,15 +6026,15 @@ final class BattleScene extends Screen {
                     this.comboMax = 1;
                     int attackCnt = 0;
                     for (int i = 0; i < nmax; i++) {
-                        if (!battleField.getUnit(i).isInRange()) continue;
+                        if (!tribe.getUnit(i).isInRange()) continue;
                         ++attackCnt;
                     }
-                    if (attackCnt > 0 && battleField.data[41] >= enemyArmy.data[9]) {
+                    if (attackCnt > 0 && tribe.data[41] >= rivalTribe.data[9]) {
                         int attack = 10;
-                        if (battleField.averageLevel() > enemyArmy.averageLevel()) {
+                        if (tribe.averageLevel() > rivalTribe.averageLevel()) {
                             attack += 50;
                         }
-                        if (battleField.getSpeed() > enemyArmy.getSpeed()) {
+                        if (tribe.getSpeed() > rivalTribe.getSpeed()) {
                             attack += 40;
                         }
                         if (GameScreen2.nextRandom() % 100 < attack) {
@@ -6050,28 +6050,28 @@ final class BattleScene extends Screen {
                 }
                 case 1: {
                     if (coinCount == 0) {
-                        playerIdle(battleField);
-                        playerIdle(enemyArmy);
+                        playerIdle(tribe);
+                        playerIdle(rivalTribe);
                         GameState.transition.begin(0);
                     } else if (coinCount == 1) {
                         // At step 1 the field roster is placed at 320, 372 and each member moves
                         // to its base position offset along angle 225, scaled by 320 and 240 then
                         // shifted by 8. At step 5 the enemies do the same from -80, -80 along
                         // angle 45.
-                        battleField.setPosition(320, 372);
-                        battleField.refreshUnits();
-                        int nmax = battleField.data[9];
+                        tribe.setPosition(320, 372);
+                        tribe.refreshUnits();
+                        int nmax = tribe.data[9];
                         for (int i = 0; i < nmax; i++) {
-                            Creature tg = battleField.getUnit(i);
+                            Creature tg = tribe.getUnit(i);
                             Point2 p = tg.getPosition();
                             tg.moveTo(p.x + (GameScreen2.cosDeg(225) * 320 >> 8), p.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
                         }
                     } else if (coinCount == 5) {
-                        enemyArmy.setPosition(-80, -80);
-                        enemyArmy.refreshUnits();
-                        int nmax = enemyArmy.data[9];
+                        rivalTribe.setPosition(-80, -80);
+                        rivalTribe.refreshUnits();
+                        int nmax = rivalTribe.data[9];
                         for (int i = 0; i < nmax; i++) {
-                            Creature tg = enemyArmy.getUnit(i);
+                            Creature tg = rivalTribe.getUnit(i);
                             Point2 p = tg.getPosition();
                             tg.moveTo(p.x + (GameScreen2.cosDeg(45) * 320 >> 8), p.y + (GameScreen2.sinDeg(45) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
                         }
@@ -6096,17 +6096,17 @@ final class BattleScene extends Screen {
                     if (coinCount == 0) {
                         // Pose 0 for combatants on both sides, then the sides are assigned from
                         // comboMax.
-                        resetPartyStatus(battleField);
-                        resetPartyStatus(enemyArmy);
+                        resetPartyStatus(tribe);
+                        resetPartyStatus(rivalTribe);
                         switch (this.comboMax) {
                             case 0: {
-                                this.attackingSide = battleField;
-                                this.defendingSide = enemyArmy;
+                                this.attackingSide = tribe;
+                                this.defendingSide = rivalTribe;
                                 break;
                             }
                             case 1: {
-                                this.attackingSide = enemyArmy;
-                                this.defendingSide = battleField;
+                                this.attackingSide = rivalTribe;
+                                this.defendingSide = tribe;
                                 break;
                             }
                             default:
@@ -6181,9 +6181,9 @@ final class BattleScene extends Screen {
                     // The enemies retreat here whichever side struck, moving with 1 as the fourth
                     // argument where the entries used 2; step 15 moves on to spoils.
                     if (coinCount == 0) {
-                        int nmax = enemyArmy.data[9];
+                        int nmax = rivalTribe.data[9];
                         for (int i = 0; i < nmax; i++) {
-                            Creature tg = enemyArmy.getUnit(i);
+                            Creature tg = rivalTribe.getUnit(i);
                             Point2 p = tg.getPosition();
                             tg.moveTo(p.x + (GameScreen2.cosDeg(225) * 320 >> 8), p.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 1, false);
                         }
@@ -6204,9 +6204,9 @@ final class BattleScene extends Screen {
                     if (coinCount == 0) {
                         switch (this.comboMax) {
                             case 0: {
-                                int nmax = battleField.data[9];
-                                money = enemyArmy.sumCounts();
-                                int resource = battleField.data[41];
+                                int nmax = tribe.data[9];
+                                money = rivalTribe.sumCounts();
+                                int resource = tribe.data[41];
                                 int ec = nmax * 3;
                                 if (ec > money) {
                                     ec = money;
@@ -6216,13 +6216,13 @@ final class BattleScene extends Screen {
                                     er = resource;
                                 }
                                 if (ec > 0) {
-                                    battleField.addCoins(ec);
+                                    tribe.addCoins(ec);
                                     this.appendText(GameScreen2.getText(310));
                                     this.appendText(TextUtil.formatNumber(ec, 5, false, true));
                                     this.appendText(GameScreen2.getText(309));
                                 }
                                 if (er > 0) {
-                                    battleField.subtractScore(er);
+                                    tribe.subtractScore(er);
                                     this.appendText(GameScreen2.getText(312));
                                     this.appendText(TextUtil.formatNumber(er, 5, false, true));
                                     this.appendText(GameScreen2.getText(311));
@@ -6244,11 +6244,11 @@ final class BattleScene extends Screen {
                                     }
                                     appendTextById(315);
                                 }
-                                int nmax = enemyArmy.data[9];
+                                int nmax = rivalTribe.data[9];
                                 // Here ec is capped by the field's own money and removed with
                                 // spendMoney.
-                                money = battleField.sumCounts();
-                                int resource = battleField.data[41];
+                                money = tribe.sumCounts();
+                                int resource = tribe.data[41];
                                 int ec = nmax * 3;
                                 if (ec > money) {
                                     ec = money;
@@ -6258,13 +6258,13 @@ final class BattleScene extends Screen {
                                     er = resource;
                                 }
                                 if (ec > 0) {
-                                    battleField.spendBudget(ec);
+                                    tribe.spendBudget(ec);
                                     this.appendText(GameScreen2.getText(316));
                                     this.appendText(TextUtil.formatNumber(ec, 5, false, true));
                                     this.appendText(GameScreen2.getText(309));
                                 }
                                 if (er > 0) {
-                                    battleField.subtractScore(er);
+                                    tribe.subtractScore(er);
                                     this.appendText(GameScreen2.getText(312));
                                     this.appendText(TextUtil.formatNumber(er, 5, false, true));
                                     this.appendText(GameScreen2.getText(311));
@@ -6292,9 +6292,9 @@ final class BattleScene extends Screen {
                 case 6: {
                     // Members leave battle before the fade; memberSelected and memSaved are
                     // dropped when turn is cleared, and scene 19 is requested.
-                    int nmax = battleField.data[9];
+                    int nmax = tribe.data[9];
                     for (int i = 0; i < nmax; i++) {
-                        battleField.getUnit(i).restorePhase();
+                        tribe.getUnit(i).restorePhase();
                     }
                     GameState.transition.setColor(0);
                     GameState.transition.begin(1);
@@ -6353,10 +6353,10 @@ final class BattleScene extends Screen {
             switch (this.state) {
                 case 0: {
                     if (coinCount == 0) {
-                        battleField.slideTo(120, 210, 4, 2);
-                        battleField.setFormation(0);
+                        tribe.slideTo(120, 210, 4, 2);
+                        tribe.setFormation(0);
                         // Member 0 is the leader until the menu reports a change in stage 2.
-                        GameState.currentUnit = battleField.getUnit(0);
+                        GameState.currentUnit = tribe.getUnit(0);
                         break;
                     }
                     if (coinCount == 4) {
@@ -6397,7 +6397,7 @@ final class BattleScene extends Screen {
                 }
                 case 2: {
                     if (coinCount == 0) {
-                        this.cme.attachFrames(battleField);
+                        this.cme.attachFrames(tribe);
                         GameState.messageBox.openWithTitle(2, 2, "请选择族长");
                         GameScreen2.setLabel(0, null);
                         GameScreen2.setLabel(1, null);
@@ -6412,7 +6412,7 @@ final class BattleScene extends Screen {
                         // Confirming lays members out again, gives the leader role 1, calls
                         // setStat(30) when stats[19] is below 30, then closes the menu and the
                         // prompt.
-                        battleField.slideTo(120, 194, 4, 1);
+                        tribe.slideTo(120, 194, 4, 1);
                         GameState.currentUnit.setHeld(1);
                         if (GameState.currentUnit.data[19] < 30) {
                             GameState.currentUnit.setLimit(30);
@@ -6430,9 +6430,9 @@ final class BattleScene extends Screen {
                 case 3: {
                     // The title is a fixed prefix followed by the leader's name.
                     GameState.showMessage(new StringBuffer("族长・").append(GameState.currentUnit.getLabel(true)).toString());
-                    battleField.setOption(2, 1);
-                    battleField.setOption(1, 1);
-                    battleField.setFormation(1, 6);
+                    tribe.setOption(2, 1);
+                    tribe.setOption(1, 1);
+                    tribe.setFormation(1, 6);
                     initialized = false;
                     break;
                 }
@@ -6558,13 +6558,13 @@ final class BattleScene extends Screen {
          // rosterOne side 0, so it chooses first.
          choice = GameState.dirty ? 0 : 1;
          aiThreshold = 0;
-         if (battleField.findLeader() != null) {
-            aiThreshold = battleField.findLeader().data[36];
+         if (tribe.findLeader() != null) {
+            aiThreshold = tribe.findLeader().data[36];
          }
 
          // Both rosters are prepared before any layout or positioning done in states 0 and 1.
-         battleField.endTurnUnits();
-         enemyArmy.endTurnUnits();
+         tribe.endTurnUnits();
+         rivalTribe.endTurnUnits();
          armies = new Squad[2];
          bombSlots = new Creature[2];
          choices = new int[2];
@@ -6573,9 +6573,9 @@ final class BattleScene extends Screen {
          stagePos = new Point[2];
          cursorIndex = 0;
          retreat = false;
-         armies[choice] = battleField;
+         armies[choice] = tribe;
          // XOR with 1 swaps 0 and 1, so the two slots always hold different rosters.
-         armies[choice ^ 1] = enemyArmy;
+         armies[choice ^ 1] = rivalTribe;
          // sprites2[0] is the blinking selection marker; sprites2[1] and [2] are the projectiles
          // for sides 0 and 1 in state 7.
          sprites2 = new Sprite[3];
@@ -6596,7 +6596,7 @@ final class BattleScene extends Screen {
             stagePos[i] = new Point();
          }
 
-         setCamera(battleField.currentPosition().x, 0);
+         setCamera(tribe.currentPosition().x, 0);
          showScreen();
          layoutSprites();
          initialized = true;
@@ -6607,14 +6607,14 @@ final class BattleScene extends Screen {
       } else {
          switch(state) {
          case 0: {
-            battleField.setFormation(1);
-            enemyArmy.setFormation(1);
+            tribe.setFormation(1);
+            rivalTribe.setFormation(1);
             // rosterOne.stats[9] is used as the member count for get(i), here and in the other
             // roster loops.
-            int count = battleField.data[9];
+            int count = tribe.data[9];
 
             for(int i = 0; i < count; ++i) {
-               Creature actor = battleField.getUnit(i);
+               Creature actor = tribe.getUnit(i);
                actor.snapToTarget();
                actor.setPhase(3);
             }
@@ -6630,12 +6630,12 @@ final class BattleScene extends Screen {
             if (coinCount == 0) {
                GameState.transition.begin(0);
             } else if (coinCount == 1) {
-               battleField.setPosition(160, 192);
-               battleField.refreshUnits();
-               int count = battleField.data[9];
+               tribe.setPosition(160, 192);
+               tribe.refreshUnits();
+               int count = tribe.data[9];
 
                for(int i = 0; i < count; ++i) {
-                  Creature actor = battleField.getUnit(i);
+                  Creature actor = tribe.getUnit(i);
                   Point2 pos = actor.getPosition();
                   // Each actor is placed at an offset from its laid-out position (cos and sin of
                   // 45 scaled by 320 and 240, then shifted down 8 bits) and is then sent back
@@ -6644,12 +6644,12 @@ final class BattleScene extends Screen {
                   actor.startWith(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
                }
             } else if (coinCount == 5) {
-               enemyArmy.setPosition(80, 80);
-               enemyArmy.refreshUnits();
-               int count = enemyArmy.data[9];
+               rivalTribe.setPosition(80, 80);
+               rivalTribe.refreshUnits();
+               int count = rivalTribe.data[9];
 
                for(int i = 0; i < count; ++i) {
-                  Creature actor = enemyArmy.getUnit(i);
+                  Creature actor = rivalTribe.getUnit(i);
                   Point2 pos = actor.getPosition();
                   // rosterTwo starts from the opposite angle, 225, using the same scaling; state 8
                   // walks it back out along this same offset.
@@ -6749,7 +6749,7 @@ final class BattleScene extends Screen {
                   // holds off while the highlighted option is 2 or 3, so it only confirms once the
                   // selection moves to something else.
                   boolean decide = false;
-                  if (battleField.data[9] < 16) {
+                  if (tribe.data[9] < 16) {
                      decide = true;
                   } else if (buttons[0].getSelection() != 2 && buttons[0].getSelection() != 3) {
                      decide = true;
@@ -7037,10 +7037,10 @@ final class BattleScene extends Screen {
                buttons[0].hide();
                buttons[1].hide();
                sprites2[0].setVisible(false);
-               int count = enemyArmy.data[9];
+               int count = rivalTribe.data[9];
 
                for(int i = 0; i < count; ++i) {
-                  Creature actor = enemyArmy.getUnit(i);
+                  Creature actor = rivalTribe.getUnit(i);
                   Point2 pos = actor.getPosition();
                   // rosterTwo walks out along the same 225-degree offset it entered from, over the
                   // 15 frames before state 9.
@@ -7088,17 +7088,17 @@ final class BattleScene extends Screen {
             }
             break;
          case 10: {
-            int count = battleField.data[9];
+            int count = tribe.data[9];
             // State 4 is applied only after a resolved encounter; commit runs for every member
             // either way.
             if (!retreat) {
                for(int i = 0; i < count; ++i) {
-                  battleField.getUnit(i).setPhase(4);
+                  tribe.getUnit(i).setPhase(4);
                }
             }
 
             for(int i = 0; i < count; ++i) {
-               battleField.getUnit(i).savePhase();
+               tribe.getUnit(i).savePhase();
             }
 
             GameState.transition.setColor(0);
@@ -7144,7 +7144,7 @@ final class BattleScene extends Screen {
    private void updateBoard() {
       if (!initialized) {
          recordEventGroupB(0);
-         battleField.endTurnUnits();
+         tribe.endTurnUnits();
          GameScreen2.addFlags(8);
          hideScreen();
          layoutSprites();
@@ -7411,10 +7411,10 @@ final class BattleScene extends Screen {
             GameState.assets.hideStatsPanel(0);
             GameState.assets.hideGameInfo(0);
             if (pauseFlagAlt) {
-               int count = battleField.data[9];
+               int count = tribe.data[9];
 
                for(int i = 0; i < count; ++i) {
-                  Creature actor = battleField.getUnit(i);
+                  Creature actor = tribe.getUnit(i);
                   // Entering a neighbour adds 3 fatigue to every member of rosterOne and puts each
                   // member in state 2.
                   actor.setEnergy(actor.getStamina() + 3);
@@ -7454,11 +7454,11 @@ final class BattleScene extends Screen {
          GameScreen2.releaseGroups(sprites2);
          sprites2 = null;
          GameScreen2.clearBackground(0);
-         GameState.controller = battleField;
-         setCamera(battleField.currentPosition().x, 0);
+         GameState.controller = tribe;
+         setCamera(tribe.currentPosition().x, 0);
          showScreen();
          GameScreen2.clearFlag(8);
-         battleField.refreshUnits();
+         tribe.refreshUnits();
          // Cancelling records an event, clears playerInitiated, removes dead units and goes to
          // screen 3 instead of starting an encounter.
          if (direction == -1) {
@@ -7508,15 +7508,15 @@ final class BattleScene extends Screen {
 
     /**
      * Returns null and adds nothing when object is null or all 192 slots are full. The new
-     * object's parent id comes from activeSlot's id, or is -1 when there is no active slot.
+     * object's parent id comes from updatingObject's id, or is -1 when there is no active slot.
      */
     public final Entity addObject(Entity object) {
         int cd;
 
         if (object == null) return null;
-        if (frameCounter >= 192) return null;
-        actorSprites[frameCounter++] = object;
-        object.data[2] = (activeSlot != null) ? activeSlot.data[1] : -1;
+        if (objectCount >= 192) return null;
+        objects[objectCount++] = object;
+        object.data[2] = (updatingObject != null) ? updatingObject.data[1] : -1;
         // The object takes the previously reserved id; a new one unused by any object is reserved for the next call.
         cd = GameState.nextObjectId;
         // Ids run from 1 to 32767 and wrap, skipping any id still held by an object. Example: with
@@ -7527,8 +7527,8 @@ final class BattleScene extends Screen {
                 GameState.nextObjectId = 1;
 
             boolean isUnique = true;
-            for (int i = 0; i < frameCounter; i++) {
-                Entity t = actorSprites[i];
+            for (int i = 0; i < objectCount; i++) {
+                Entity t = objects[i];
                 if (t.data[1] == GameState.nextObjectId) {
                     isUnique = false;
                     break;
@@ -7550,12 +7550,12 @@ final class BattleScene extends Screen {
 
     /**
      * Detaches every object whose parent id resolves to the given object. The object itself stays
-     * in the table and frameCounter is unchanged.
+     * in the table and objectCount is unchanged.
      */
     public static void removeObject(Entity object) {
-        for (int i = 0; i < frameCounter; i++) {
-            if (actorSprites[i] != null && findObjectById(actorSprites[i].data[2]) == object)
-                actorSprites[i].remove();
+        for (int i = 0; i < objectCount; i++) {
+            if (objects[i] != null && findObjectById(objects[i].data[2]) == object)
+                objects[i].remove();
         }
     }
 
@@ -7565,9 +7565,9 @@ final class BattleScene extends Screen {
      */
     public static Entity findObjectById(int id) {
         if (id == -1) return null;
-        for (int i = 0; i < frameCounter; i++) {
-            Entity temp = actorSprites[i];
-            if (temp.data[1] == id) return actorSprites[i];
+        for (int i = 0; i < objectCount; i++) {
+            Entity temp = objects[i];
+            if (temp.data[1] == id) return objects[i];
         }
         return null;
     }
@@ -7893,7 +7893,7 @@ final class BattleScene extends Screen {
      */
     public static void layoutSprites() {
         for (int i = 0; i < 13; i++) {
-            if (battleField.hasFlag(spriteLayout[i * 5 + 2])) {
+            if (tribe.hasFlag(spriteLayout[i * 5 + 2])) {
                 sprites[i + 0].startLoop(spriteLayout[i * 5 + 3]);
                 sprites[i + 0].setPosition(spriteLayout[i * 5], spriteLayout[i * 5 + 1]);
                 sprites[i + 0].setDepth(spriteLayout[i * 5 + 4] != 0 ? spriteLayout[i * 5 + 4] : 24576 - spriteLayout[i * 5 + 1] * 10);
@@ -7918,18 +7918,18 @@ final class BattleScene extends Screen {
         boolean unlockConditionMet = false;
         if (isUnlocked(condition))
             return false;
-        int actorCount = battleField.data[9];
-        Unit boardState = battleField.getBoard();
+        int actorCount = tribe.data[9];
+        Unit boardState = tribe.getBoard();
         int faction = boardState.data[10];
         int direction = boardState.data[7];
         int selectedActor = GameState.unlockCount;
         switch (condition) {
             case 7: // '\007'
-                if (battleField.data[40] > 0) unlockConditionMet = true;
+                if (tribe.data[40] > 0) unlockConditionMet = true;
                 break;
 
             case 8: // '\b'
-                if (!battleField.isCrowded()) unlockConditionMet = true;
+                if (!tribe.isCrowded()) unlockConditionMet = true;
                 break;
 
             case 9: // '\t'
@@ -7967,7 +7967,7 @@ final class BattleScene extends Screen {
                 // Met if any roster member has attribute 18 equal to 0. Members are read from
                 // index 0 up to the roster's attribute 9.
                 for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
-                    Creature actor = battleField.getUnit(actorIndex);
+                    Creature actor = tribe.getUnit(actorIndex);
                     if (actor.data[18] == 0) {
                         unlockConditionMet = true;
                         break;
@@ -7978,7 +7978,7 @@ final class BattleScene extends Screen {
 
             case 17: // '\021'
                 for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
-                    Creature actor = battleField.getUnit(actorIndex);
+                    Creature actor = tribe.getUnit(actorIndex);
                     if (actor.data[40] > 0) {
                         unlockConditionMet = true;
                         break;
@@ -7989,7 +7989,7 @@ final class BattleScene extends Screen {
 
             case 18: // '\022'
                 for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
-                    Creature actor = battleField.getUnit(actorIndex);
+                    Creature actor = tribe.getUnit(actorIndex);
                     if (actor.getStage() == 1) {
                         unlockConditionMet = true;
                         break;
@@ -8000,7 +8000,7 @@ final class BattleScene extends Screen {
 
             case 19: // '\023'
                 for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
-                    Creature actor = battleField.getUnit(actorIndex);
+                    Creature actor = tribe.getUnit(actorIndex);
                     if (actor.getStage() == 5) {
                         unlockConditionMet = true;
                         break;
@@ -8010,12 +8010,12 @@ final class BattleScene extends Screen {
                 break;
 
             case 20: // '\024'
-                if (battleField.countAlive() > 0) unlockConditionMet = true;
+                if (tribe.countAlive() > 0) unlockConditionMet = true;
                 break;
 
             case 21: // '\025'
                 for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
-                    Creature actor = battleField.getUnit(actorIndex);
+                    Creature actor = tribe.getUnit(actorIndex);
                     if (actor.data[41] > 0 || actor.data[39] > 0) {
                         unlockConditionMet = true;
                         break;
@@ -8025,7 +8025,7 @@ final class BattleScene extends Screen {
                 break;
 
             case 22: // '\026'
-                if (battleField.findLeader() == null) unlockConditionMet = true;
+                if (tribe.findLeader() == null) unlockConditionMet = true;
                 break;
 
             case 23: // '\027'
@@ -8089,11 +8089,11 @@ final class BattleScene extends Screen {
                 break;
 
             case 38: // '&'
-                if (battleField.countByGroup(0) == 0 || battleField.countByGroup(1) == 0) unlockConditionMet = true;
+                if (tribe.countByGroup(0) == 0 || tribe.countByGroup(1) == 0) unlockConditionMet = true;
                 break;
 
             case 39: // '\''
-                if (battleField.hasFlag(13)) unlockConditionMet = true;
+                if (tribe.hasFlag(13)) unlockConditionMet = true;
                 break;
 
             // Conditions 40 to 59 share one check: each is met once the roster has flag 3, and
@@ -8118,7 +8118,7 @@ final class BattleScene extends Screen {
             case 57: // '9'
             case 58: // ':'
             case 59: // ';'
-                if (battleField.hasFlag(3)) unlockConditionMet = true;
+                if (tribe.hasFlag(3)) unlockConditionMet = true;
                 break;
 
             case 60: // '<'
@@ -8219,29 +8219,29 @@ final class BattleScene extends Screen {
         GameState.audioPlayer = board;
         GameState.musicEnabled = board.data[5];
         GameState.year = board.data[4];
-        GameState.turnCount = battleField.sumCounts();
-        GameState.unitCount = battleField.data[41];
-        GameState.controller = battleField;
+        GameState.turnCount = tribe.sumCounts();
+        GameState.unitCount = tribe.data[41];
+        GameState.controller = tribe;
         if (!isLevelDone()) {
-            GameState.statsTable[0] = battleField.getStat(0);
-            GameState.statsTable[1] = battleField.getStat(1);
-            GameState.statsTable[2] = battleField.getStat(2);
-            GameState.statsTable[3] = battleField.getPrevious(4);
-            GameState.statsTable[5] = battleField.getPrevious(1);
-            GameState.statsTable[6] = battleField.getPrevious(2);
-            GameState.statsTable[4] = battleField.getPrevious(3);
-            GameState.statsTable[7] = battleField.data[70];
-            GameState.statsTable[8] = battleField.data[71];
-            GameState.statsTable[9] = battleField.getCount(4);
-            GameState.statsTable[10] = battleField.getCount(3);
-            GameState.statsTable[11] = battleField.getCount(2);
-            GameState.statsTable[12] = battleField.getCount(1);
-            GameState.statsTable[13] = battleField.getCount(6);
-            GameState.statsTable[14] = battleField.getCount(5);
-            GameState.statsTable[15] = battleField.getCount(7);
-            GameState.statsTable[16] = battleField.getCount(0);
-            GameState.statsTable[17] = battleField.getCount(8);
-            GameState.statsTable[18] = battleField.data[76];
+            GameState.statsTable[0] = tribe.getStat(0);
+            GameState.statsTable[1] = tribe.getStat(1);
+            GameState.statsTable[2] = tribe.getStat(2);
+            GameState.statsTable[3] = tribe.getPrevious(4);
+            GameState.statsTable[5] = tribe.getPrevious(1);
+            GameState.statsTable[6] = tribe.getPrevious(2);
+            GameState.statsTable[4] = tribe.getPrevious(3);
+            GameState.statsTable[7] = tribe.data[70];
+            GameState.statsTable[8] = tribe.data[71];
+            GameState.statsTable[9] = tribe.getCount(4);
+            GameState.statsTable[10] = tribe.getCount(3);
+            GameState.statsTable[11] = tribe.getCount(2);
+            GameState.statsTable[12] = tribe.getCount(1);
+            GameState.statsTable[13] = tribe.getCount(6);
+            GameState.statsTable[14] = tribe.getCount(5);
+            GameState.statsTable[15] = tribe.getCount(7);
+            GameState.statsTable[16] = tribe.getCount(0);
+            GameState.statsTable[17] = tribe.getCount(8);
+            GameState.statsTable[18] = tribe.data[76];
         }
     }
 
@@ -8261,10 +8261,10 @@ final class BattleScene extends Screen {
             }
         }
 
-        checksum += battleField.copyOut(GameState.dataTable, checksum);
-        int actorCount = battleField.data[9];
+        checksum += tribe.copyOut(GameState.dataTable, checksum);
+        int actorCount = tribe.data[9];
         for (int i = 0; i < actorCount; i++) {
-            Creature actor = battleField.getUnit(i);
+            Creature actor = tribe.getUnit(i);
             checksum += actor.copyOut(GameState.dataTable, checksum);
         }
 
@@ -8279,7 +8279,7 @@ final class BattleScene extends Screen {
      * Plays music track 2 when the roster has flag 8, otherwise track 3.
      */
     public static void showDialog() {
-        if (battleField.hasFlag(8))
+        if (tribe.hasFlag(8))
             GameScreen2.playMidi(2, true);
         else
             GameScreen2.playMidi(3, true);
