@@ -78,16 +78,16 @@ final class BattleScene extends Screen {
      * Chooses what state 0 does: 0 builds a new game and then goes to state 3, and 1 restores
      * saveData and then goes to state 1.
      */
-    private static int frameCount;
-    private static boolean paused;
+    private static int startMode;
+    private static boolean screenShown;
     /**
-     * load sets this to -2, a separate starting value from the -1 given to frameCount2.
+     * load sets this to -2, a separate starting value from the -1 given to layoutMode.
      */
     /**
      * Layout mode whose background images were last loaded, so showScreen reloads only when the
      * mode changes.
      */
-    private static int cursor;
+    private static int loadedLayoutMode;
     private static int direction;
     /**
      * Set from getTick() at the start of every tick. Each state does its setup when it is 0 and
@@ -104,7 +104,7 @@ final class BattleScene extends Screen {
      * values such as 1, 5, 6, 8, 15 and 40 trigger later steps; setTick(0) is called on
      * every stage change.
      */
-    private static int coinCount;
+    private static int stateTick;
     private static String caption;
     /**
      * Each array field here starts as null, not empty, so any length check or indexing needs it
@@ -119,7 +119,7 @@ final class BattleScene extends Screen {
      * 17 to 26 are scenery placed by the layout tables.
      */
     private static Sprite[] sprites;
-    private static GameScreen3 gridModel;
+    private static GameScreen3 turnReport;
     /**
      * Filled by load with 40 Effect objects, each registered with this scene. unload drops the
      * array but does not release the individual effects here.
@@ -129,7 +129,7 @@ final class BattleScene extends Screen {
      */
     private static EffectPlayer[] effects;
     private static DialogModel dialog;
-    private static MenuScreen2 cameraModel;
+    private static MenuScreen2 rankScreen;
     private static int frameIndex;
     private static int bonus;
     private static Gauge inventory;
@@ -380,7 +380,7 @@ final class BattleScene extends Screen {
 	 * Rows of 5 ints that state 1 checks for 39 rows: entry 0 is an unlock condition, and entries 1
 	 * to 3 are passed to showScript.
 	 */
-	private static int[] pathIndexes = {
+	private static int[] mapGuides = {
 		  6,  1,  0,  2, -1,
 		  9, 21, 20,  9,  2,
 		 10, 23, 22,  9,  2,
@@ -423,9 +423,9 @@ final class BattleScene extends Screen {
 	};
 	/**
 	 * List of state numbers that state 7 runs through in order, one for each pass, indexed by
-	 * cycle.
+	 * turnStep.
 	 */
-	private static int[] pathXs = { 8, 30, 22, 25, 24, 18, 24, 15, 9, 24, 10, 11, 12, 13, 23, 14, 16, 24, 17, };
+	private static int[] turnSequence = { 8, 30, 22, 25, 24, 18, 24, 15, 9, 24, 10, 11, 12, 13, 23, 14, 16, 24, 17, };
 	/**
 	 * 18 entries. Every value from 0 to 15 appears at least once, and 12 and 13 each appear twice.
 	 */
@@ -890,7 +890,7 @@ final class BattleScene extends Screen {
 
 	public BattleScene( int lev )
 	{
-		frameCount = lev;
+		startMode = lev;
 	}
 
 	public final boolean activate()
@@ -906,14 +906,14 @@ final class BattleScene extends Screen {
 		// Set before anything else is built, and cleared as the very last step of unload.
 		GameState.gameCanvas = this;
 		dialog = null;
-		gridModel = null;
-		cameraModel = null;
-		paused = false;
-		frameCount2 = -1;
+		turnReport = null;
+		rankScreen = null;
+		screenShown = false;
+		layoutMode = -1;
 		// Evaluates to -2.
-		cursor = -1 - 1;
+		loadedLayoutMode = -1 - 1;
 		caption = "";
-		hintB = "";
+		pendingText = "";
 		initialized = false;
 		// unload releases the images with the same null arguments.
 		GameScreen2.loadLevel( unitSpawnTable, null, null, null, false );
@@ -973,7 +973,7 @@ final class BattleScene extends Screen {
 		sprites = null;
 		GameScreen2.drawLevel( unitSpawnTable, null, null, null );
 		caption = null;
-		hintB = null;
+		pendingText = null;
 		GameState.gameCanvas = null;
 		// The main scene ends only at game over or after 确定 in the * dialog: the game ends with it.
 		GameScreen2.updateScene();
@@ -982,10 +982,10 @@ final class BattleScene extends Screen {
 // setting up a new or loaded game, travelling the map, choosing units, events,
 // battles, game over and the paid-content prompt.
    /**
-    * Index into pathXs that state 7 reads and then increments; states 3 and 4 set it to 0 before
+    * Index into turnSequence that state 7 reads and then increments; states 3 and 4 set it to 0 before
     * they enter state 7, so each run starts from the first entry.
     */
-   private static int cycle;
+   private static int turnStep;
    private static Point anchor;
    /**
     * Where state 4 goes once it closes: -1 while the player has not chosen, 7 to go back to the
@@ -1004,14 +1004,14 @@ final class BattleScene extends Screen {
 
    public final void tick() {
       // State code below tests this value to tell the first frame of a state from later frames.
-      coinCount = getTick();
+      stateTick = getTick();
 
       do {
          switch(getState()) {
          case 0:
-            if(coinCount == 0) {
+            if(stateTick == 0) {
                // 0 starts a new game, 1 restores one from the save data
-               switch(frameCount) {
+               switch(startMode) {
                case 0:
                   GameScreen2.setSeed((int)System.currentTimeMillis());
                   // Clears the low four bits of flags (-16 is ...11110000), which include bit 4;
@@ -1141,7 +1141,7 @@ final class BattleScene extends Screen {
             // Runs on the frames after setup. Here continue jumps to the loop's while test, so it
             // ends this case just as break would.
             GameState.transition.begin(0);
-            switch(frameCount) {
+            switch(startMode) {
             case 0:
                changeState(3);
                continue;
@@ -1152,7 +1152,7 @@ final class BattleScene extends Screen {
                continue;
             }
          case 1:
-            if(coinCount == 0) {
+            if(stateTick == 0) {
                // Goes through the table in order and shows only the first row whose condition is
                // unlocked. If no row matches, the message box stays closed and the check just
                // below moves on to state 3.
@@ -1164,9 +1164,9 @@ final class BattleScene extends Screen {
                         break;
                      }
 
-                     if(checkUnlockCondition(pathIndexes[i * 5])) {
+                     if(checkUnlockCondition(mapGuides[i * 5])) {
                         recordEventGroupB(3);
-                        GameState.messageBox.openWithIcon(1, 0, pathIndexes[i * 5 + 1], pathIndexes[i * 5 + 2], pathIndexes[i * 5 + 3]);
+                        GameState.messageBox.openWithIcon(1, 0, mapGuides[i * 5 + 1], mapGuides[i * 5 + 2], mapGuides[i * 5 + 3]);
                         break;
                      }
 
@@ -1192,7 +1192,7 @@ final class BattleScene extends Screen {
             }
             break;
          case 2:
-            if(coinCount == 0) {
+            if(stateTick == 0) {
                // Builds a message: if stats[40] is above 0, it is text 371, then that count padded
                // to 5 digits, then the counter word, then text 370. Text 384 plus the current
                // tile's stats[10] is added only when stats[10] is not 0.
@@ -1211,7 +1211,7 @@ final class BattleScene extends Screen {
 
                // The text is shown only if something was appended; otherwise the box stays closed
                // and the next check goes straight back to state 1.
-               if(hintB.length() != 0) {
+               if(pendingText.length() != 0) {
                   flushText();
                }
             }
@@ -1227,7 +1227,7 @@ final class BattleScene extends Screen {
          case 3:
             // The map idle state. Its setup saves the position and moves the party to that tile,
             // and pendingMove is cleared so that states 12 and 22 wait for a new move.
-            if(coinCount == 0) {
+            if(stateTick == 0) {
                syncGameState();
                GameScreen2.setLabel(1, "迁徙");
                GameScreen2.setLabel(0, "出发");
@@ -1263,7 +1263,7 @@ final class BattleScene extends Screen {
                }
             }
 
-            if(coinCount == 5) {
+            if(stateTick == 5) {
                recordEventGroupA(5);
             }
 
@@ -1277,7 +1277,7 @@ final class BattleScene extends Screen {
             } else if(tribe.findLeader() == null) {
                changeState(5);
             } else if(GameScreen2.isKeyPressed(2097152)) {
-               cycle = 0;
+               turnStep = 0;
                changeState(7);
             } else if(GameScreen2.isKeyPressed(4194304)) {
                if(baseX == 1) {
@@ -1314,17 +1314,17 @@ final class BattleScene extends Screen {
 
             switch(state) {
             case 0:
-               if(coinCount == 0) {
+               if(stateTick == 0) {
                   tribe.slideTo(120, 210, 4, 2);
                   GameState.currentUnit = tribe.getUnit(0);
-               } else if(coinCount == 4) {
+               } else if(stateTick == 4) {
                   state = 2;
                   setTick(0);
                }
                break;
             case 1:
                int actorType = GameState.currentUnit.data[24];
-               if(coinCount == 0) {
+               if(stateTick == 0) {
                   // The script for the selected actor's type is shown only if its condition is
                   // unlocked; otherwise this step goes straight to the list.
                   if(checkUnlockCondition(unitRanges[actorType << 2])) {
@@ -1336,11 +1336,11 @@ final class BattleScene extends Screen {
                   break;
                }
 
-               if(coinCount < 4) {
+               if(stateTick < 4) {
                   break;
                }
 
-               if(coinCount == 4) {
+               if(stateTick == 4) {
                   GameState.messageBox.openWithIcon(1, 0, unitRanges[(actorType << 2) + 1], unitRanges[(actorType << 2) + 2], unitRanges[(actorType << 2) + 3]);
                   GameScreen2.setLabel(0, null);
                   GameScreen2.setLabel(1, null);
@@ -1364,7 +1364,7 @@ final class BattleScene extends Screen {
                }
                break;
             case 2:
-               if(coinCount == 0) {
+               if(stateTick == 0) {
                   chooser.attachFrames(tribe);
                   GameState.messageBox.openWithTitle(2, 2, GameScreen2.getText(291));
                   GameScreen2.setLabel(1, "返回");
@@ -1392,7 +1392,7 @@ final class BattleScene extends Screen {
                }
                break;
             case 3:
-               if(coinCount == 0) {
+               if(stateTick == 0) {
                   buildCost = 0;
                   // The current tile's kinds 5 to 7 open the panel with cost value 1; every other
                   // kind, including kinds not listed, uses 0.
@@ -1471,12 +1471,12 @@ final class BattleScene extends Screen {
                }
                break;
             case 4:
-               if(coinCount == 0) {
+               if(stateTick == 0) {
                   chooser.resetSelection();
                   GameState.assets.clearGameInfo();
                   GameState.messageBox.open(2);
                   tribe.slideTo(120, 186, 3, 1);
-               } else if(coinCount == 3) {
+               } else if(stateTick == 3) {
                   initialized = false;
                }
             }
@@ -1492,7 +1492,7 @@ final class BattleScene extends Screen {
                   changeState(3);
                   break;
                case 8:
-                  cycle = 0;
+                  turnStep = 0;
                   changeState(7);
                }
             }
@@ -1506,7 +1506,7 @@ final class BattleScene extends Screen {
          case 7:
             showDialog();
             // The same prompt checks as in state 3 run before every step, so the sequence can be
-            // interrupted. Otherwise the next state number is read from pathXs and cycle moves
+            // interrupted. Otherwise the next state number is read from turnSequence and turnStep moves
             // forward.
             if(baseX == 1) {
                blinkTimer2 = 0;
@@ -1518,7 +1518,7 @@ final class BattleScene extends Screen {
                blinkTimer2 = 2;
                changeState(32);
             } else {
-               changeState(pathXs[cycle++]);
+               changeState(turnSequence[turnStep++]);
             }
             break;
          case 8:
@@ -1534,22 +1534,22 @@ final class BattleScene extends Screen {
             runTrainingEvent();
             break;
          case 12:
-            // A move that was already made skips the grid screen. Otherwise the GridModel is
+            // A move that was already made skips the report screen. Otherwise the turnReport is
             // opened once, and the map screen stays hidden until it stops running.
             if(GameState.dirty) {
                changeState(7);
-            } else if(gridModel == null) {
-               if((gridModel = (GameScreen3)GameScreen2.addSprite(new GameScreen3(tribe), this)) != null) {
+            } else if(turnReport == null) {
+               if((turnReport = (GameScreen3)GameScreen2.addSprite(new GameScreen3(tribe), this)) != null) {
                   applyLevelLayout(tribe.getBoard(), 0);
                   showScreen();
                   hideSprites();
                } else {
                   changeState(7);
                }
-            } else if(!gridModel.isAlive()) {
+            } else if(!turnReport.isAlive()) {
                hideScreen();
                changeState(7);
-               gridModel = null;
+               turnReport = null;
             }
             break;
          case 13:
@@ -1634,9 +1634,9 @@ final class BattleScene extends Screen {
             if(dialog == null) {
                // On the first frame this records an event. The DialogModel opens once the counter
                // reaches 3.
-               if(coinCount == 0) {
+               if(stateTick == 0) {
                   recordEventGroupB(3);
-               } else if(coinCount >= 3) {
+               } else if(stateTick >= 3) {
                   dialog = (DialogModel)GameScreen2.addSprite(new DialogModel(), this);
                }
             } else if(!dialog.isAlive()) {
@@ -1651,7 +1651,7 @@ final class BattleScene extends Screen {
             }
             break;
          case 27:
-            if(coinCount == 0) {
+            if(stateTick == 0) {
                // Game over: the rank comes from inserting the score into the high-score table, and
                // a checksum is computed before the message is shown.
                GameState.rank = insertHighScore(GameState.progressLevel);
@@ -1692,7 +1692,7 @@ final class BattleScene extends Screen {
                break;
             }
 
-            if(coinCount == 0) {
+            if(stateTick == 0) {
                GameScreen2.stopSound();
                GameScreen2.setLabel(1, null);
                GameScreen2.setLabel(0, "继续");
@@ -1723,19 +1723,19 @@ final class BattleScene extends Screen {
          case 31:
             // Opens the MenuScreen with the rank saved in state 27 or 28. When it finishes, the
             // map view is restored and play goes back to state 3.
-            if(cameraModel == null) {
+            if(rankScreen == null) {
                tribe.endTurnUnits();
                hideScreen();
                hideSprites();
                GameState.transition.begin(0);
-               cameraModel = (MenuScreen2)GameScreen2.addSprite(new MenuScreen2(0, GameState.rank), this);
-            } else if(!cameraModel.isAlive()) {
+               rankScreen = (MenuScreen2)GameScreen2.addSprite(new MenuScreen2(0, GameState.rank), this);
+            } else if(!rankScreen.isAlive()) {
                applyLevelLayout(tribe.getBoard(), 0);
                showScreen();
                layoutSprites();
                tribe.refreshUnits();
                changeState(3);
-               cameraModel = null;
+               rankScreen = null;
             }
             break;
          case 32:
@@ -1864,7 +1864,7 @@ final class BattleScene extends Screen {
  * purchase dialog. Shared static state holds the actor roster, the ranked object array with its
  * live count, and scene values that the purchase flow resets or changes. updateObjects sorts,
  * updates and compacts objects. applyMoveStep and updateAttack act only on certain values of
- * coinCount, where they score the roster, start movement and switch screens. purchase is polled
+ * stateTick, where they score the roster, start movement and switch screens. purchase is polled
  * repeatedly: billing.state chooses the message text and buyCount chooses the dialog phase.
  */
 
@@ -2264,8 +2264,8 @@ final class BattleScene extends Screen {
 	}
 
 	private void applyMoveStep() {
-		// Work happens only when coinCount is 0, 4 or 13. Any other value does nothing.
-		if (coinCount == 0) {
+		// Work happens only when stateTick is 0, 4 or 13. Any other value does nothing.
+		if (stateTick == 0) {
 			int arEL = tribe.data[9];
 			if (!GameState.dirty) {
 				// The score sums levelCosts for each actor whose attrs[24] lies in 0 to 4.
@@ -2330,11 +2330,11 @@ final class BattleScene extends Screen {
 			}
 			recordEventGroupB(3);
 		} else
-		if (coinCount == 4) {
+		if (stateTick == 4) {
 			GameScreen2.setLabel(1, null);
 			GameScreen2.setLabel(0, null);
 		} else
-		if (coinCount == 13) {
+		if (stateTick == 13) {
 			GameState.transition.setColor(0);
 			GameState.transition.begin(1);
 			hideScreen();
@@ -2345,10 +2345,10 @@ final class BattleScene extends Screen {
 	}
 
 	private void updateAttack() {
-		// At coinCount 0 the roster is activated and placed, and its value is the sum of resourceTable
+		// At stateTick 0 the roster is activated and placed, and its value is the sum of resourceTable
 		// over actor resource types. Example: three actors of type 0 and one of type 5 give 2*3 +
 		// 10 = 16.
-		if (coinCount == 0) {
+		if (stateTick == 0) {
 			GameState.startTime = GameScreen2.getSeed();
 			tribe.setFlag(1, 1);
 			tribe.setPosition(120, 186);
@@ -2371,7 +2371,7 @@ final class BattleScene extends Screen {
 			setCamera(tribe.currentPosition().x, 0);
 			showScreen();
 		} else
-		if (coinCount == 2) {
+		if (stateTick == 2) {
 			tribe.refreshUnits();
 			int alEl = tribe.data[9];
 			// This mirrors applyMoveStep. Each escaping actor is placed 200 units against the
@@ -2420,7 +2420,7 @@ final class BattleScene extends Screen {
 			}
 			GameState.transition.begin(0);
 		} else
-		if (coinCount == 13) {
+		if (stateTick == 13) {
 			GameState.dirty = false;
 			layoutSprites();
 			if (tribe.data[9] == 0) {
@@ -2435,7 +2435,7 @@ final class BattleScene extends Screen {
  * Runs a raid in which the player's available units attack groups of buildings on the current
  * board. updateScene2 is called once per frame. While buildingSnapshot is false, a call builds the
  * battle: it filters the roster, spawns building groups and loads layouts and sprites. Later calls
- * step the state machine in state, where coinCount is each state's timeline and
+ * step the state machine in state, where stateTick is each state's timeline and
  * setTick(0) marks every change of state. The states run an intro pan, target choice, engagement,
  * alternating attacks and counterattacks, round end, results and settlement. Every call ends by
  * easing the camera and moving the gauge; state 11 finally triggers teardown and scene 7.
@@ -2811,7 +2811,7 @@ final class BattleScene extends Screen {
         } else {
             switch (state) {
                 case 0: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         System.gc();
                         // order units by speed, highest first
                         boolean modified;
@@ -2849,23 +2849,23 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 1: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         // Intro pan: every eight frames a new camera ease starts around the field,
                         // ending above group 0 (24 pixels up) at frame 44.
                         GameScreen2.setLabel(1, " \u2192 ");
-                    } else if (coinCount == 4) {
+                    } else if (stateTick == 4) {
                         startCameraPan(320, 120, 8, 0);
-                    } else if (coinCount == 12) {
+                    } else if (stateTick == 12) {
                         startCameraPan(320, 240, 8, 0);
-                    } else if (coinCount == 20) {
+                    } else if (stateTick == 20) {
                         startCameraPan(160, 240, 8, 0);
-                    } else if (coinCount == 28) {
+                    } else if (stateTick == 28) {
                         startCameraPan(160, 120, 10, 0);
-                    } else if (coinCount == 36) {
+                    } else if (stateTick == 36) {
                         Point2 grpPos = groups[0].getCenter();
                         grpPos.y = grpPos.y - 24;
                         startCameraPan(grpPos.x, grpPos.y, 8, 2);
-                    } else if (coinCount == 44) {
+                    } else if (stateTick == 44) {
                         state = 2;
 
                         setTick(0);
@@ -2890,7 +2890,7 @@ final class BattleScene extends Screen {
 
                     // On entry, the row markers are hidden, the target prompt is shown and the
                     // group attacked last is reselected by its attrs[1] id.
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         buttons2[4].setVisible(false);
                         buttons2[5].setVisible(false);
                         buttons2[6].setVisible(false);
@@ -2987,7 +2987,7 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 3: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         GameScreen2.setLabel(0, null);
                         GameScreen2.setLabel(1, null);
                         // Records the chosen group's id so that state 2 can reselect it after this
@@ -3014,7 +3014,7 @@ final class BattleScene extends Screen {
                                 groups[i].startMove(grpPos.x + (GameScreen2.cosDeg(angle) * 360 >> 8), grpPos.y + (GameScreen2.sinDeg(angle) * 360 >> 8), 8, 1);
                             }
                         }
-                    } else if (coinCount == 8) {
+                    } else if (stateTick == 8) {
                         // At frame 8 the target is placed exactly at 128,150 and the other groups
                         // are hidden until state 9 lays them out for the next round.
                         groups[activeIndex].snapToEnd();
@@ -3052,7 +3052,7 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 4: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         GameScreen2.setLabel(1, null);
 
                         // Start of a round: the turn returns to the first unit and the first
@@ -3232,14 +3232,14 @@ final class BattleScene extends Screen {
 
                             unit.moveTo(startPos.x, startPos.y, 10, 2, false);
                         }
-                    } else if (coinCount == 8) {
+                    } else if (stateTick == 8) {
                         // At frame 8 the gauge appears and the transition closes; at frame 10 the
                         // attacks begin.
                         buttons2[2].setVisible(true);
                         buttons2[3].setVisible(true);
                         GameScreen2.clearFlag(8);
                         showScreen();
-                    } else if (coinCount == 10) {
+                    } else if (stateTick == 10) {
                         state = 5;
                         setTick(0);
                     }
@@ -3387,7 +3387,7 @@ final class BattleScene extends Screen {
 
                     // Frame 0: the unit runs to the building's rim, and the knockback point is set
                     // on the far side of the building.
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         Point2 cogp = cugn.getSize();
                         Point2 coluc = cugn.getPosition();
                         Point2 cugp = unit.getAbsolutePos();
@@ -3399,7 +3399,7 @@ final class BattleScene extends Screen {
                         menuSzie3.x = coluc.x - cogp.x + (GameScreen2.cosDeg(gar + 180) * dsug >> 8);
 
                         menuSzie3.y = coluc.y - cogp.y + (GameScreen2.sinDeg(gar + 180) * dsug >> 8);
-                    } else if (coinCount == 5) {
+                    } else if (stateTick == 5) {
                         Point2 coluc = cugn.getPosition();
                         int dsug = cugn.getBonus();
 
@@ -3414,12 +3414,12 @@ final class BattleScene extends Screen {
                         if (cugn.data[14] <= 0) {
                             spawnEffectSimple(3, cugn.getPrice(), coluc.x, coluc.y, cugn.getDepth() - 10);
                         }
-                    } else if (coinCount == 10) {
+                    } else if (stateTick == 10) {
                         // Frame 10: the building slides home and the unit returns to its own home.
                         cugn.selectFrame(0);
                         cugn.glideTo(downButton.x, downButton.y, 5, 1);
                         unit.moveTo(shotPos.x, shotPos.y, 3, 2, false);
-                    } else if (coinCount == 15) {
+                    } else if (stateTick == 15) {
                         cugn.setAudioFlag(1);
 
                         // Frame 15: a destroyed building is removed and counted in roster attrs[42
@@ -3500,7 +3500,7 @@ final class BattleScene extends Screen {
                     Creature unit = (Creature) defender;
 
                     // Frame 0: the building lunges to the unit's rim.
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         Point2 cugp = unit.getAbsolutePos();
                         Point2 coluc = cugn.getPosition();
                         Point2 cogp = cugn.getSize();
@@ -3521,18 +3521,18 @@ final class BattleScene extends Screen {
                             downButton.x = menuSzie3.x;
                             downButton.y = menuSzie3.y;
                         }
-                    } else if (coinCount == 5) {
+                    } else if (stateTick == 5) {
                         // Frame 5: the overlay is set to a colour in mode 2 as the unit is knocked
                         // back.
                         GameState.transition.setAlpha(0);
                         GameState.transition.setColor(16711680);
                         GameState.transition.begin(2);
                         unit.moveTo(menuSzie3.x, menuSzie3.y, 5, 2, false);
-                    } else if (coinCount == 10) {
+                    } else if (stateTick == 10) {
                         unit.setPhase(1);
                         unit.moveTo(downButton.x, downButton.y, 5, 1, false);
                         cugn.glideTo(shotPos.x, shotPos.y, 3, 2);
-                    } else if (coinCount == 15) {
+                    } else if (stateTick == 15) {
                         cugn.selectFrame(0);
                         cugn.setAudioFlag(1);
 
@@ -3563,7 +3563,7 @@ final class BattleScene extends Screen {
                 case 9: {
                     // At frame 15, emptied groups are removed, and the battle ends on full
                     // progress, no groups left or every unit fallen.
-                    if (coinCount == 15) {
+                    if (stateTick == 15) {
                         hideSecondButtons();
                         removeEmptyGroups();
 
@@ -3576,7 +3576,7 @@ final class BattleScene extends Screen {
                     }
 
                     // Only frame 26 goes on; every other frame idles.
-                    if (coinCount != 26) {
+                    if (stateTick != 26) {
                         break;
                     }
 
@@ -3695,11 +3695,11 @@ final class BattleScene extends Screen {
                 }
                 case 10: {
                     // The results wait three frames, then build the message once at frame 3.
-                    if (coinCount < 3) {
+                    if (stateTick < 3) {
                         break;
                     }
 
-                    if (coinCount == 3) {
+                    if (stateTick == 3) {
                         if (retreated) {
                             appendTextById(345);
                         }
@@ -3922,7 +3922,7 @@ final class BattleScene extends Screen {
  * groups, compact the group array, clamp and pan the camera, and place a row of slots. Each event
  * method is called repeatedly. On the first call, while `initialized` is false, it collects
  * eligible actors from `roster`, detaches them and sets `initialized`. Later calls step a switch
- * on the shared `state`, and each phase compares `coinCount` against fixed values after every
+ * on the shared `state`, and each phase compares `stateTick` against fixed values after every
  * `setTick(0)`. The last phase reattaches the actors and clears `initialized`. Every path,
  * including the case where no actor qualifies, ends in `changeState(7)`.
  */
@@ -4156,7 +4156,7 @@ final class BattleScene extends Screen {
         }
             break;
         case 1: {
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                 // On the first tick, spawns are scattered up to 80 pixels around (160,140).
                 for (int i = 0; i < unitsToAward; i++) {
                     Spawn spawn = spawns[i];
@@ -4166,14 +4166,14 @@ final class BattleScene extends Screen {
                             140 + (GameScreen2.sinDeg(angle) * dist >> 8));
                     spawn.show();
                 }
-            } else if (coinCount >= 10 || moodDelta == 0) {
+            } else if (stateTick >= 10 || moodDelta == 0) {
                 state = 2;
                 setTick(0);
             }
         }
             break;
         case 2: {
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                 for (int i = 0; i < unitCount; i++) {
                     Creature actor = selectedActors[i];
                     // The first `unitsToAward` actors walk to a spot 4 pixels above their own
@@ -4188,14 +4188,14 @@ final class BattleScene extends Screen {
                     }
                     actor.show();
                 }
-            } else if (coinCount == 8) {
+            } else if (stateTick == 8) {
                 state = 3;
                 setTick(0);
             }
         }
             break;
         case 3: {
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                 // The message shows the gathered amount when positive and a different text
                 // otherwise; both end with the `hunger`-specific line.
                 if (moodDelta > 0) {
@@ -4366,10 +4366,10 @@ final class BattleScene extends Screen {
         }
             break;
         case 1: {
-            if (coinCount < 15) {
+            if (stateTick < 15) {
                 // An effect spawns 8 pixels above each actor at ticks 0, 7 and 14, one depth level
                 // behind the actor; at tick 15 the event moves on.
-                if (coinCount % 7 == 0) {
+                if (stateTick % 7 == 0) {
                     for (int i = 0; i < unitCount; i++) {
                         Point2 pos = selectedActors[i].getPosition();
                         pos.y -= 8;
@@ -4377,14 +4377,14 @@ final class BattleScene extends Screen {
                                 selectedActors[i].getHeight() - 1);
                     }
                 }
-            } else if (coinCount == 15) {
+            } else if (stateTick == 15) {
                 state = 2;
                 setTick(0);
             }
         }
             break;
         case 2: {
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                 // The result text includes the earned amount when positive, or shows a single
                 // alternative message when nothing was earned.
                 if (phaseAccum > 0) {
@@ -4518,10 +4518,10 @@ final class BattleScene extends Screen {
         } else {
             switch (state) {
             case 1: {
-                if (coinCount >= 2) {
+                if (stateTick >= 2) {
                     // At tick 2 the next pair is shown facing each other at x 174 and 126, with an
                     // effect between them. The phase ends at tick 10 or earlier on a key press.
-                    if (coinCount == 2) {
+                    if (stateTick == 2) {
                         firstPartner = selectedActors[pairIndex++];
                         secondPartner = selectedActors[pairIndex++];
                         firstPartner.setPosition(174, 144);
@@ -4534,7 +4534,7 @@ final class BattleScene extends Screen {
                         secondPartner.show();
                         spawnEffectSimple(10, 0, 150, 104, 28671);
                         GameState.transition.begin(0);
-                    } else if (coinCount == 10 || GameScreen2.isKeyPressed(1048576)) {
+                    } else if (stateTick == 10 || GameScreen2.isKeyPressed(1048576)) {
                         state = 2;
                         setTick(0);
                     }
@@ -4542,7 +4542,7 @@ final class BattleScene extends Screen {
             }
                 break;
             case 2: {
-                if (coinCount == 0) {
+                if (stateTick == 0) {
                     appendText(firstPartner.getLabel(true));
                     appendTextById(407);
                     flushText();
@@ -4760,7 +4760,7 @@ final class BattleScene extends Screen {
                 case 1:
                     // On the first frame the leavers are centred on x 150, 30 pixels apart, at y
                     // 144. With 3 units, x is 120, 150 and 180.
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         for (int i = 0; i < unitCount; i++) {
                             Creature actor;
                             (actor = units[i]).setOffset(0, 0);
@@ -4772,14 +4772,14 @@ final class BattleScene extends Screen {
                     }
                     // The state advances at frame 8, or earlier when the key tested here is
                     // pressed.
-                    if (coinCount != 8 && !GameScreen2.isKeyPressed(1048576)) {
+                    if (stateTick != 8 && !GameScreen2.isKeyPressed(1048576)) {
                         break;
                     }
                     state = 2;
                     setTick(0);
                     break;
                 case 2:
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         // The message names one leaver, two leavers, or the first leaver with a
                         // suffix for three or more. unitCount is at least 1 in this state.
                         if (unitCount == 1) {
@@ -4921,8 +4921,8 @@ final class BattleScene extends Screen {
                 case 0:
                     // Frames 0 and 1 do nothing. The pair is placed at frame 2, and the state
                     // advances at frame 10 or on a key press.
-                    if (coinCount >= 2) {
-                        if (coinCount == 2) {
+                    if (stateTick >= 2) {
+                        if (stateTick == 2) {
                             // units holds parent and child in pairs
                             firstActor = units[cursorPos++];
                             selectedUnit = units[cursorPos++];
@@ -4937,7 +4937,7 @@ final class BattleScene extends Screen {
                             GameState.transition.begin(0);
                             break;
                         }
-                        if (coinCount != 10 && !GameScreen2.isKeyPressed(1048576)) {
+                        if (stateTick != 10 && !GameScreen2.isKeyPressed(1048576)) {
                             break;
                         }
                         state = 1;
@@ -4945,7 +4945,7 @@ final class BattleScene extends Screen {
                     }
                     break;
                 case 1:
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         GameState.messages[2] = selectedUnit.getLabel(true);
                         String[] texts = GameState.messages;
                         String label = texts[2];
@@ -5043,7 +5043,7 @@ final class BattleScene extends Screen {
                         setTick(0);
                         break;
                     case 1:
-                        if (coinCount == 0) {
+                        if (stateTick == 0) {
                             hero.setPosition(160, 134);
                             hero.show();
                             // The effects are spawned once, on frame 0, with indices 0 to 12.
@@ -5063,14 +5063,14 @@ final class BattleScene extends Screen {
                             spawnEffectRaw(12, 0, 250, 92, 18432, 12);
                             break;
                         }
-                        if (coinCount != 8 && !GameScreen2.isKeyPressed(1048576)) {
+                        if (stateTick != 8 && !GameScreen2.isKeyPressed(1048576)) {
                             break;
                         }
                         state = 2;
                         setTick(0);
                         break;
                     case 2:
-                        if (coinCount == 0) {
+                        if (stateTick == 0) {
                             Unit boardState = tribe.getBoard();
                             Squad roster;
                             int count = (roster = tribe).data[9];
@@ -5365,7 +5365,7 @@ final class BattleScene extends Screen {
                     int step = unitCount == 1 ? 0 : (spread << 8) / span;
                     // The sine and cosine results are shifted right by 8, treating them as 8.8
                     // values. The radius is 100 across and 50 down around (150, 140).
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         inventory.moveTo(150, 100);
                         inventory.show();
                         for (int i = 0; i < unitCount; i++) {
@@ -5379,7 +5379,7 @@ final class BattleScene extends Screen {
                         break;
                     }
                     // At frame 10 the menu moves down to y 160 and switches to frame 2.
-                    if (coinCount == 10) {
+                    if (stateTick == 10) {
                         inventory.glideTo(150, 160, 5, 2);
                         inventory.selectFrame(2);
                         break;
@@ -5387,7 +5387,7 @@ final class BattleScene extends Screen {
                     // At frame 13 the screen flashes and members move out along their own angles
                     // to three times the radius. Struck members stop, get status 4, and a camera
                     // move starts toward each one.
-                    if (coinCount == 13) {
+                    if (stateTick == 13) {
                         GameState.transition.setColor(16711680);
                         GameState.transition.begin(2);
                         for (int i = 0; i < unitCount; i++) {
@@ -5405,14 +5405,14 @@ final class BattleScene extends Screen {
                         break;
                     }
                     // State 2 starts at frame 15, two frames after the fling.
-                    if (coinCount == 15) {
+                    if (stateTick == 15) {
                         state = 2;
                         setTick(0);
                     }
                     break;
                 }
             case 2:
-                if (coinCount == 0) {
+                if (stateTick == 0) {
                     // The struck members are named, one, two, or the first with a suffix, before
                     // fixed text 392.
                     if (chosenCount == 1) {
@@ -5693,7 +5693,7 @@ final class BattleScene extends Screen {
                     // Setup for the current rank: ranks 1 to 3 get a black backdrop, and rank 4
                     // gets a white one plus thirteen type 12 effects with ids 0 to 12 on layer
                     // 28671, numbered one below the backdrop's 28672.
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         switch (this.rewardCnt) {
                             case 1: 
                             case 2: 
@@ -5737,7 +5737,7 @@ final class BattleScene extends Screen {
                             this.angleSheta[i] = GameScreen2.nextRandom() % 10;
                         }
                         GameState.transition.begin(0);
-                    } else if (coinCount == 8 || GameScreen2.isKeyPressed(0x100000)) {
+                    } else if (stateTick == 8 || GameScreen2.isKeyPressed(0x100000)) {
                         this.state = 2;
                         this.setTick(0);
                     }
@@ -5747,7 +5747,7 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 2: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         // Builds the name line in GameState.texts[2]: one name, two names joined
                         // by a full-width space, or the first name plus a suffix for three or
                         // more.
@@ -5978,7 +5978,7 @@ final class BattleScene extends Screen {
      * disposing members does not move its bound.
      */
     private void cleanupEncounter() {
-        if (coinCount == 0) {
+        if (stateTick == 0) {
             rivalTribe.getBoard().setStat(0, 0);
             int nOpp = rivalTribe.data[9];
             for (int i = 0; i < nOpp; i++) {
@@ -6049,11 +6049,11 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 1: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         playerIdle(tribe);
                         playerIdle(rivalTribe);
                         GameState.transition.begin(0);
-                    } else if (coinCount == 1) {
+                    } else if (stateTick == 1) {
                         // At step 1 the field roster is placed at 320, 372 and each member moves
                         // to its base position offset along angle 225, scaled by 320 and 240 then
                         // shifted by 8. At step 5 the enemies do the same from -80, -80 along
@@ -6066,7 +6066,7 @@ final class BattleScene extends Screen {
                             Point2 p = tg.getPosition();
                             tg.moveTo(p.x + (GameScreen2.cosDeg(225) * 320 >> 8), p.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
                         }
-                    } else if (coinCount == 5) {
+                    } else if (stateTick == 5) {
                         rivalTribe.setPosition(-80, -80);
                         rivalTribe.refreshUnits();
                         int nmax = rivalTribe.data[9];
@@ -6075,13 +6075,13 @@ final class BattleScene extends Screen {
                             Point2 p = tg.getPosition();
                             tg.moveTo(p.x + (GameScreen2.cosDeg(45) * 320 >> 8), p.y + (GameScreen2.sinDeg(45) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
                         }
-                    } else if (coinCount == 6) {
+                    } else if (stateTick == 6) {
                         this.appendText(GameScreen2.getText(308));
                         this.flushText();
                     }
                     // From step 7 on, key 0x100000 clears a waiting message; once it is closed the
                     // flow jumps to stage 3.
-                    if (coinCount > 6) {
+                    if (stateTick > 6) {
                         if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
                             this.clearText();
                         }
@@ -6093,7 +6093,7 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 3: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         // Pose 0 for combatants on both sides, then the sides are assigned from
                         // comboMax.
                         resetPartyStatus(tribe);
@@ -6130,7 +6130,7 @@ final class BattleScene extends Screen {
                         }
                         break;
                     }
-                    if (coinCount == 6) {
+                    if (stateTick == 6) {
                         // Step 6 spawns a type 3 effect at every defender's center.
                         int nmax = this.defendingSide.data[9];
                         for (int i = 0; i < nmax; i++) {
@@ -6140,7 +6140,7 @@ final class BattleScene extends Screen {
                         }
                         break;
                     }
-                    if (coinCount == 15) {
+                    if (stateTick == 15) {
                         // Step 15 first sends attackers back to their saved bases, then injures
                         // distinct defenders among the first three. A repeated pick skips through
                         // continue, which still tests the loop condition, so picking goes on until
@@ -6172,7 +6172,7 @@ final class BattleScene extends Screen {
                         break;
                     }
                     // The stage waits for step 40 before moving on to the retreat.
-                    if (coinCount != 40) break;
+                    if (stateTick != 40) break;
                     this.state = 4;
                     this.setTick(0);
                     break;
@@ -6180,7 +6180,7 @@ final class BattleScene extends Screen {
                 case 4: {
                     // The enemies retreat here whichever side struck, moving with 1 as the fourth
                     // argument where the entries used 2; step 15 moves on to spoils.
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         int nmax = rivalTribe.data[9];
                         for (int i = 0; i < nmax; i++) {
                             Creature tg = rivalTribe.getUnit(i);
@@ -6189,7 +6189,7 @@ final class BattleScene extends Screen {
                         }
                         break;
                     }
-                    if (coinCount != 15) break;
+                    if (stateTick != 15) break;
                     this.state = 5;
                     this.setTick(0);
                     break;
@@ -6201,7 +6201,7 @@ final class BattleScene extends Screen {
                     // E.g. a field win with 5 members against enemy money of 12 gives ec 12 rather
                     // than 15, and er 6 or less. Nonzero amounts are applied and reported; zero
                     // amounts are left out of the message.
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         switch (this.comboMax) {
                             case 0: {
                                 int nmax = tribe.data[9];
@@ -6352,21 +6352,21 @@ final class BattleScene extends Screen {
         } else {
             switch (this.state) {
                 case 0: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         tribe.slideTo(120, 210, 4, 2);
                         tribe.setFormation(0);
                         // Member 0 is the leader until the menu reports a change in stage 2.
                         GameState.currentUnit = tribe.getUnit(0);
                         break;
                     }
-                    if (coinCount == 4) {
+                    if (stateTick == 4) {
                         this.state = 1;
                         this.setTick(0);
                     }
                     break;
                 }
                 case 1: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         // open the first optional message whose condition is met
                         int i = 0;
                         while (i < 2) {
@@ -6396,7 +6396,7 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 2: {
-                    if (coinCount == 0) {
+                    if (stateTick == 0) {
                         this.cme.attachFrames(tribe);
                         GameState.messageBox.openWithTitle(2, 2, "请选择族长");
                         GameScreen2.setLabel(0, null);
@@ -6627,9 +6627,9 @@ final class BattleScene extends Screen {
             // Entry is scripted by frame: the status panel switches at frame 0, rosterOne enters
             // at 1, rosterTwo at 5, the opening text appears at 6, and from 7 on the code waits
             // for the text to be dismissed.
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                GameState.transition.begin(0);
-            } else if (coinCount == 1) {
+            } else if (stateTick == 1) {
                tribe.setPosition(160, 192);
                tribe.refreshUnits();
                int count = tribe.data[9];
@@ -6643,7 +6643,7 @@ final class BattleScene extends Screen {
                   actor.setPosition(pos.x + (GameScreen2.cosDeg(45) * 320 >> 8), pos.y + (GameScreen2.sinDeg(45) * 240 >> 8));
                   actor.startWith(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
                }
-            } else if (coinCount == 5) {
+            } else if (stateTick == 5) {
                rivalTribe.setPosition(80, 80);
                rivalTribe.refreshUnits();
                int count = rivalTribe.data[9];
@@ -6656,7 +6656,7 @@ final class BattleScene extends Screen {
                   actor.setPosition(pos.x + (GameScreen2.cosDeg(225) * 320 >> 8), pos.y + (GameScreen2.sinDeg(225) * 240 >> 8));
                   actor.startWith(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
                }
-            } else if (coinCount == 6) {
+            } else if (stateTick == 6) {
                if (choice == 0) {
                   appendTextById(295);
                } else {
@@ -6664,7 +6664,7 @@ final class BattleScene extends Screen {
                }
 
                flushText();
-            } else if (coinCount > 6) {
+            } else if (stateTick > 6) {
                if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                   clearText();
                }
@@ -6676,7 +6676,7 @@ final class BattleScene extends Screen {
             }
             break;
          case 2:
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                // If condition 27 is not met, the guide is skipped and the code goes straight to
                // state 3; otherwise it waits below until the guide is closed.
                if (checkUnlockCondition(27)) {
@@ -6703,7 +6703,7 @@ final class BattleScene extends Screen {
             }
             break;
          case 3:
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                buttons[0].setPosition(120, 76);
                buttons[0].setRoster(armies[0]);
                buttons[1].setPosition(120, 164);
@@ -6711,8 +6711,8 @@ final class BattleScene extends Screen {
                // The deadline is rolled at frame 0 so that the automatic confirm later in this
                // state fires between 24 and 40 frames in.
                upgradeLevel = 24 + (GameScreen2.nextRandom() % 5 << 2);
-            } else if (coinCount >= 3) {
-               if (coinCount == 3) {
+            } else if (stateTick >= 3) {
+               if (stateTick == 3) {
                   buttons[0].open();
                   if (choice == 0) {
                      appendTextById(297);
@@ -6744,7 +6744,7 @@ final class BattleScene extends Screen {
                }
 
                // The computer side picks its action after a short random delay.
-               if (choice == 1 && coinCount >= upgradeLevel) {
+               if (choice == 1 && stateTick >= upgradeLevel) {
                   // With stats[9] below 16 the automatic pick always confirms; at 16 or more it
                   // holds off while the highlighted option is 2 or 3, so it only confirms once the
                   // selection moves to something else.
@@ -6771,10 +6771,10 @@ final class BattleScene extends Screen {
             ++cursorIndex;
             break;
          case 4:
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                upgradeLevel = 24 + (GameScreen2.nextRandom() % 5 << 2);
-            } else if (coinCount >= 3) {
-               if (coinCount == 3) {
+            } else if (stateTick >= 3) {
+               if (stateTick == 3) {
                   // Side 1's button starts on whatever side 0 confirmed.
                   buttons[1].setSelection(choices[0]);
                   if (choice == 0) {
@@ -6805,7 +6805,7 @@ final class BattleScene extends Screen {
                // Unlike state 3 this uses ==, so the automatic confirm fires exactly on the
                // deadline frame whatever the selection.
                if (choice == 1) {
-                  if (coinCount == upgradeLevel) {
+                  if (stateTick == upgradeLevel) {
                      buttons[1].confirm();
                      choices[1] = buttons[1].getSelection();
                      clearText();
@@ -6819,10 +6819,10 @@ final class BattleScene extends Screen {
             ++cursorIndex;
             break;
          case 5:
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                sprites2[0].setVisible(true);
-            } else if (coinCount >= 3) {
-               if (coinCount == 3) {
+            } else if (stateTick >= 3) {
+               if (stateTick == 3) {
                   appendTextById(301);
                   flushText();
                   // Yes/no prompt: the 4194304 branch below backs out and the 2097152 branch
@@ -6948,7 +6948,7 @@ final class BattleScene extends Screen {
          case 7:
             // All effects are applied once, on frame 0; the rest of the state only animates the
             // projectiles.
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                for(int side = 0; side < 2; ++side) {
                   int action = choices[side];
                   if (action != 0 && action != 1) {
@@ -7007,25 +7007,25 @@ final class BattleScene extends Screen {
                }
             }
 
-            if (coinCount <= 15) {
+            if (stateTick <= 15) {
                Point pos = new Point(0, 0);
 
                // Move each projectile along an arc from attacker to defender.
                for(int side = 0; side < 2; ++side) {
                   Sprite sprite = sprites2[side + 1];
-                  int lift = GameScreen2.sinDeg(12 * coinCount);
+                  int lift = GameScreen2.sinDeg(12 * stateTick);
                   // Linear step in 8-bit fixed point: from x 40 to 200 the difference 160 becomes
                   // 40960, divided by 15 gives 2730, at frame 15 this is 40950, and shifting by 8
                   // gives 159, so x reaches 199.
-                  pos.x = fromPos[side].x + ((toPos[side].x - fromPos[side].x << 8) / 15 * coinCount >> 8);
-                  pos.y = fromPos[side].y + ((toPos[side].y - fromPos[side].y << 8) / 15 * coinCount >> 8);
+                  pos.x = fromPos[side].x + ((toPos[side].x - fromPos[side].x << 8) / 15 * stateTick >> 8);
+                  pos.y = fromPos[side].y + ((toPos[side].y - fromPos[side].y << 8) / 15 * stateTick >> 8);
                   // The angle 12 * stateFrame runs from 0 to 180 over frames 0 to 15; the lift
                   // raises y by up to lift * 60 >> 8 and grows the sprite scale above 256.
                   pos.y -= lift * 60 >> 8;
                   sprite.placeAt(pos);
                   sprite.setScale(lift + 256, lift + 256);
                }
-            } else if (coinCount == 30) {
+            } else if (stateTick == 30) {
                sprites2[1].setVisible(false);
                sprites2[2].setVisible(false);
                state = 8;
@@ -7033,7 +7033,7 @@ final class BattleScene extends Screen {
             }
             break;
          case 8:
-            if (coinCount == 0) {
+            if (stateTick == 0) {
                buttons[0].hide();
                buttons[1].hide();
                sprites2[0].setVisible(false);
@@ -7048,14 +7048,14 @@ final class BattleScene extends Screen {
                }
 
                GameScreen2.setLabel(0, (String)null);
-            } else if (coinCount == 15) {
+            } else if (stateTick == 15) {
                state = 9;
                setTick(0);
             }
             break;
          case 9:
-            if (coinCount >= 3) {
-               if (coinCount == 3) {
+            if (stateTick >= 3) {
+               if (stateTick == 3) {
                   // The summary text depends on how the encounter ended: 303 for a retreat,
                   // otherwise on the opponent's action, and for a transfer the transferred actor's
                   // name comes first.
@@ -7269,7 +7269,7 @@ final class BattleScene extends Screen {
          break;
       }
       case 1:
-         if (coinCount == 0) {
+         if (stateTick == 0) {
             // With condition 24 met, the guide is shown and the soft keys and status panel are
             // cleared while it is open.
             if (checkUnlockCondition(24)) {
@@ -7299,7 +7299,7 @@ final class BattleScene extends Screen {
          }
          break;
       case 2: {
-         if (coinCount == 0) {
+         if (stateTick == 0) {
             // Text 294 is shown on frame 0 and stays up until state 3 advances the message box.
             GameState.messageBox.openWithTitle(0, 2, GameScreen2.getText(294));
             GameScreen2.setLabel(1, "\u8fd4\u56de");
@@ -7397,7 +7397,7 @@ final class BattleScene extends Screen {
          break;
       }
       case 3:
-         if (coinCount == 0) {
+         if (stateTick == 0) {
             // The message box shown in state 2 is advanced once, and the code waits for it to
             // report closed before leaving.
             GameState.messageBox.open(0);
@@ -7472,7 +7472,7 @@ final class BattleScene extends Screen {
          // playerInitiated is read by updateBattle when it chooses the side order; stepCounter is
          // reset before changing to screen 7.
          GameState.dirty = true;
-         cycle = 0;
+         turnStep = 0;
          changeState(7);
       }
    }
@@ -7490,20 +7490,20 @@ final class BattleScene extends Screen {
      * Current layout mode, set from modeByIndex; picks the background images, clips and scenery
      * layout in showScreen.
      */
-    private static int frameCount2;
+    private static int layoutMode;
     /**
      * Backdrop type as of the last showScreen, which chose the ambient effects of types 6 to 8.
      */
-    private static int pendingInput;
+    private static int shownBackdrop;
     /**
      * Overlay type as of the last showScreen; -1 means none has been loaded yet, so there are no
      * overlay images to release.
      */
-    private static int delay;
+    private static int shownOverlay;
     /**
      * Text gathered by appendText and appendTextById until flushText shows it.
      */
-    private static String hintB;
+    private static String pendingText;
     private static DialogBox dialogBox;
 
     /**
@@ -7609,11 +7609,11 @@ final class BattleScene extends Screen {
 
     /**
      * Does nothing while the screen is already shown, so a change of mode, backdrop or overlay
-     * needs hideScreen first. Needs frameCount2, GameState.backdropType and GameState.overlayType
+     * needs hideScreen first. Needs layoutMode, GameState.backdropType and GameState.overlayType
      * set beforehand, as applyLevelLayout does.
      */
     public final void showScreen() {
-        if (paused) return;
+        if (screenShown) return;
         sprites[13].setVisible(true);
         sprites[14].setVisible(true);
         sprites[15].setVisible(true);
@@ -7623,16 +7623,16 @@ final class BattleScene extends Screen {
 
         // The two background images are loaded from the per-mode tables only when the mode differs
         // from the one loaded last.
-        if (cursor != frameCount2) {
-            int k = frameCount2;
+        if (loadedLayoutMode != layoutMode) {
+            int k = layoutMode;
             GameScreen2.loadBitmap(0, scrollXTable[k]);
             GameScreen2.loadBitmap(1, scrollYTable[k]);
-            cursor = k;
+            loadedLayoutMode = k;
         }
         // Even modes use only the top-left quadrant and clear the images of the other three. Odd
         // modes clip all four, to 320x240, 160x240, 320x120 and 160x120, so together they cover
         // 480x360.
-        if (frameCount2 % 2 == 0) {
+        if (layoutMode % 2 == 0) {
             sprites[13].setImageRegion(0, 1, new Rect(0, 0, 320, 240));
             sprites[14].playAnimation(-1);
             sprites[15].playAnimation(-1);
@@ -7659,7 +7659,7 @@ final class BattleScene extends Screen {
             sprites[j + 17].stopSequence();
         }
 
-        switch (frameCount2) {
+        switch (layoutMode) {
             case 0:
                 GameScreen2.applyGroupData(sprites, layoutMode0);
                 break;
@@ -7703,11 +7703,11 @@ final class BattleScene extends Screen {
 
         // Old ambient effects are stopped before new ones spawn, so repeated shows do not stack
         // them.
-        pendingInput = GameState.backdropType;
+        shownBackdrop = GameState.backdropType;
         finishEffectsByType(6);
         finishEffectsByType(7);
         finishEffectsByType(8);
-        switch (pendingInput) {
+        switch (shownBackdrop) {
             case 3: // '\003'
                 // Backdrop 3 spreads 17 effects at x = 40, 65, ... 440 with random subtypes 0 to 2
                 // and random last arguments, plus three type 7 effects at x = 50, 110 and 170.
@@ -7730,20 +7730,20 @@ final class BattleScene extends Screen {
         }
         // Overlay images 8 to 12 are released only when the overlay type changes, and not on the
         // first show, when the cached type is still -1.
-        if (delay != GameState.overlayType && delay != -1) {
+        if (shownOverlay != GameState.overlayType && shownOverlay != -1) {
             GameScreen2.releaseBitmap(8);
             GameScreen2.releaseBitmap(9);
             GameScreen2.releaseBitmap(10);
             GameScreen2.releaseBitmap(11);
             GameScreen2.releaseBitmap(12);
         }
-        delay = GameState.overlayType;
+        shownOverlay = GameState.overlayType;
         finishEffectsByType(9);
         finishEffectsByType(5);
         finishEffectsByType(13);
         finishEffectsByType(14);
         finishEffectsByType(16);
-        switch (delay) {
+        switch (shownOverlay) {
             case 4: // '\004'
                 GameScreen2.loadBitmap(11, 113);
                 spawnEffectAt(14, 0, new Point(41, 19), 0, 0);
@@ -7760,7 +7760,7 @@ final class BattleScene extends Screen {
                 GameScreen2.loadBitmap(12, 114);
                 // The overlay 6/7 effects spawn only for even layout modes. Odd modes get the
                 // image but no effects.
-                switch (frameCount2) {
+                switch (layoutMode) {
                     case 0: // '\0'
                     case 2: // '\002'
                     case 4: // '\004'
@@ -7804,7 +7804,7 @@ final class BattleScene extends Screen {
                 spawnEffectRaw(5, 0, 200, 150, 23076, 0);
                 break;
         }
-        paused = true;
+        screenShown = true;
     }
 
     /**
@@ -7812,7 +7812,7 @@ final class BattleScene extends Screen {
      * overlay effect type it spawns. Does nothing if the screen is not shown.
      */
     public final void hideScreen() {
-        if (!paused) return;
+        if (!screenShown) return;
         sprites[13].setVisible(false);
         sprites[14].setVisible(false);
         sprites[15].setVisible(false);
@@ -7828,7 +7828,7 @@ final class BattleScene extends Screen {
         finishEffectsByType(13);
         finishEffectsByType(14);
         finishEffectsByType(16);
-        paused = false;
+        screenShown = false;
     }
 
     /**
@@ -7839,7 +7839,7 @@ final class BattleScene extends Screen {
     private void applyLevelLayout(Unit boardState, int i) {
         int j = boardState.getAction();
 
-        frameCount2 = modeByIndex[(j << 1) + i];
+        layoutMode = modeByIndex[(j << 1) + i];
         GameState.backdropType = boardState.data[7];
         GameState.overlayType = boardState.data[10];
     }
@@ -8348,15 +8348,15 @@ final class BattleScene extends Screen {
     }
 
     /**
-     * Text accumulates in hintB until flushText shows it. clearText empties the buffer, so call it
+     * Text accumulates in pendingText until flushText shows it. clearText empties the buffer, so call it
      * before building a new message.
      */
     public static void appendTextById(int messageId) {
-        hintB = (new StringBuffer(String.valueOf(hintB))).append(GameScreen2.getText(messageId)).toString();
+        pendingText = (new StringBuffer(String.valueOf(pendingText))).append(GameScreen2.getText(messageId)).toString();
     }
 
     public static void appendText(String text) {
-        hintB = (new StringBuffer(String.valueOf(hintB))).append(text).toString();
+        pendingText = (new StringBuffer(String.valueOf(pendingText))).append(text).toString();
     }
 
     /**
@@ -8364,15 +8364,15 @@ final class BattleScene extends Screen {
      * counts only the first, so lines is 2 and the box gets 3 as its size argument.
      */
     public static void flushText() {
-        int textLength = hintB.length();
+        int textLength = pendingText.length();
         int lines = 1;
         for (int i = 0; i < textLength; i++) {
-            if (hintB.charAt(i) == 0x25BD && i + 1 < textLength)
+            if (pendingText.charAt(i) == 0x25BD && i + 1 < textLength)
                 lines++;
         }
 
         // The size argument is always lines + 1.
-        GameState.messageBox.openWithTitle(2, (lines + 2) - 1, hintB);
+        GameState.messageBox.openWithTitle(2, (lines + 2) - 1, pendingText);
     }
 
     /**
@@ -8380,7 +8380,7 @@ final class BattleScene extends Screen {
      */
     public static void clearText() {
         GameState.messageBox.open(2);
-        hintB = "";
+        pendingText = "";
     }
 
     public static boolean isTextDone() {
