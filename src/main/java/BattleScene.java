@@ -131,7 +131,7 @@ final class BattleScene extends Screen {
     private static DialogModel dialog;
     private static MenuScreen2 rankScreen;
     private static int frameIndex;
-    private static int bonus;
+    private static int chiefBonus;
     private static Gauge inventory;
     private static int chosenCount;
     private static int combo;
@@ -200,14 +200,14 @@ final class BattleScene extends Screen {
      * when finishing so that the shared cleanup block runs.
      */
     private static boolean initialized;
-    private static Unit eventBus;
-    private static int outpostCount;
+    private static Unit huntCell;
+    private static int hunterCount;
     private static int fallenCount;
-    private static int buildingCount;
+    private static int targetCount;
     private static int groupCount;
-    private static int bestUnitKind;
-    private static int accumStep;
-    private static int accumLimit;
+    private static int upgradeKind;
+    private static int progressStep;
+    private static int roundLimit;
     private static int averageStat;
     private static Entity defender;
     private static Point confirmButton;
@@ -216,7 +216,7 @@ final class BattleScene extends Screen {
     private static Point cursorTarget;
     private static int camSteps;
     private static int camStep;
-    private static int camSeed;
+    private static int camEase;
     private static boolean camDone;
 
     /** Pairs of numbers, in a fixed order. */
@@ -812,13 +812,13 @@ final class BattleScene extends Screen {
 	 * Twelve triples of item id, bonus damage and bonus hit chance; the first item the roster
 	 * holds decides both bonuses.
 	 */
-	private static int[] hitTable = { 27, 18, 18, 26, 17, 17, 25, 16, 16, 24, 15, 15, 23, 11, 13, 22, 10, 12, 21, 9, 11,
+	private static int[] itemBonuses = { 27, 18, 18, 26, 17, 17, 25, 16, 16, 24, 15, 15, 23, 11, 13, 22, 10, 12, 21, 9, 11,
 		20, 8, 10, 19, 4, 8, 18, 3, 7, 17, 2, 6, 16, 1, 5 };
 	private static int[] dodgeThreshold = { 180, 120, 160, 100, 80, 120, 60, 0 };
 	/**
 	 * Pairs per building type of minimum counter damage and random spread.
 	 */
-	private static int[] damageRange = { 2, 3, 1, 3, 2, 2, 0, 3, 0, 2, 1, 3, 0, 2, 0, 3 };
+	private static int[] counterDamage = { 2, 3, 1, 3, 2, 2, 0, 3, 0, 2, 1, 3, 0, 2, 0, 3 };
 	private static int[] goldPerUnit = { 300, 30, 30, 1, 1, 1, 1, 50 };
 	/**
 	 * Has seven entries, while the spawn and bonus tables below have eight, so the same index
@@ -835,16 +835,16 @@ final class BattleScene extends Screen {
 	 * Percent chance, indexed by building type, that a group next to the active one is wiped out
 	 * at round end.
 	 */
-	private static int[] killBonus = { 0, 20, 5, 30, 40, 40, 60, 90 };
+	private static int[] wipeOutChance = { 0, 20, 5, 30, 40, 40, 60, 90 };
 	/**
 	 * Units per ring around each row marker on terrains 5 to 7.
 	 */
 	private static int[] rowSize = { 5, 5, 6 };
 	/**
-	 * Layout set for ordinary terrain; exitPoints is loaded instead for terrains 5 to 7, and
+	 * Layout set for ordinary terrain; huntRowImages is loaded instead for terrains 5 to 7, and
 	 * teardown must unload the same set that was loaded.
 	 */
-	private static Key[] layoutNormal =
+	private static Key[] huntImages =
 	{
 		new Key( 158, 7 ),
 		new Key( 157, 10 ),
@@ -852,7 +852,7 @@ final class BattleScene extends Screen {
 		new Key( 155, 9 ),
 		new Key( 154, 11 ),
 	};
-	private static Key[] exitPoints =
+	private static Key[] huntRowImages =
 	{
 		new Key( 153, 13 ),
 		new Key( 152, 6 ),
@@ -2433,7 +2433,7 @@ final class BattleScene extends Screen {
 
 /**
  * Runs a raid in which the player's available units attack groups of buildings on the current
- * board. updateScene2 is called once per frame. While buildingSnapshot is false, a call builds the
+ * board. updateScene2 is called once per frame. While huntRunning is false, a call builds the
  * battle: it filters the roster, spawns building groups and loads layouts and sprites. Later calls
  * step the state machine in state, where stateTick is each state's timeline and
  * setTick(0) marks every change of state. The states run an intro pan, target choice, engagement,
@@ -2453,12 +2453,12 @@ final class BattleScene extends Screen {
      * means the state machine is running. State 11 clears it, which makes the same call tear
      * everything down.
      */
-    private static boolean buildingSnapshot;
+    private static boolean huntRunning;
     /**
-     * Units taking part, outpostCount of them; sorted by speed, highest first, in state 0, so
-     * stageTimer walks them fastest first.
+     * Units taking part, hunterCount of them; sorted by speed, highest first, in state 0, so
+     * turnIndex walks them fastest first.
      */
-    private static Creature[] outpostArray;
+    private static Creature[] hunters;
     /**
      * Units out of action, fallenCount of them, drawn at the getSlotPosition slots in the order
      * they fell; the battle ends when it holds every outpost unit.
@@ -2468,7 +2468,7 @@ final class BattleScene extends Screen {
      * Every building spawned, including those later destroyed, so state 11 can settle board counts
      * for all of them.
      */
-    private static Gauge[] buildingArray;
+    private static Gauge[] targets;
     /**
      * Building groups still in play; removeEmptyGroups compacts this array and lowers
      * groupCount, so indices shift between rounds.
@@ -2476,9 +2476,9 @@ final class BattleScene extends Screen {
     private static CircularMenu[] groups;
     /**
      * Building type whose destruction earned an upgrade this battle, -1 until the first lucky
-     * kill; bestUnitKind picks skill (0) or art (1).
+     * kill; upgradeKind picks skill (0) or art (1).
      */
-    private static int bestUnitType;
+    private static int upgradeType;
     /**
      * Index into groups of the group being targeted or fought.
      */
@@ -2489,38 +2489,38 @@ final class BattleScene extends Screen {
      */
     private static int selectedId;
     /**
-     * Index into outpostArray of the unit whose turn it is; it wraps to 0 after the last unit.
+     * Index into hunters of the unit whose turn it is; it wraps to 0 after the last unit.
      */
-    private static int stageTimer;
+    private static int turnIndex;
     /**
      * Index of the building in the active group that is being attacked; it only advances when that
      * building is destroyed.
      */
-    private static int shotIndex;
+    private static int targetIndex;
     /**
      * Sum of getValue() over destroyed buildings, reported in state 10 and added to the roster
      * score in state 11.
      */
-    private static int stageBonus;
+    private static int lootValue;
     /**
      * Frame count that drives the pulsing of the two target brackets in state 2; reset on every
      * new target.
      */
     private static int blinkTimer;
     /**
-     * Battle progress in 16.16 fixed point; each attack adds accumStep, a round ends at
-     * accumLimit, and the battle ends once accum >> 16 reaches 1000.
+     * Battle progress in 16.16 fixed point; each attack adds progressStep, a round ends at
+     * roundLimit, and the battle ends once progress >> 16 reaches 1000.
      */
-    private static int accum;
+    private static int progress;
     /**
      * Number of times the roster used a supply during attacks; shown in the results.
      */
-    private static int kills;
+    private static int suppliesUsed;
     /**
      * Set when the current attacker has provoked a counterattack, so that the next pass of state 5
      * lets the building strike instead of advancing the turn.
      */
-    private static boolean gameOver;
+    private static boolean counterPending;
     /**
      * Set when the player leaves from the target menu; it selects the retreat message in the
      * results.
@@ -2529,16 +2529,16 @@ final class BattleScene extends Screen {
     /**
      * ceil(attrs[36] / 8) of a unit with attrs[23] == 1, added to damage, dodge and upgrade rolls.
      */
-    private static int bonusLevel;
+    private static int huntChiefBonus;
     /**
      * Raw attrs[36] of that same unit; it selects the factor that sets how many attacks fit in one
      * round.
      */
-    private static int cursorY;
+    private static int huntChiefExperience;
     /**
      * Count of destroyed buildings per type (eight entries); paid out in gold in state 10.
      */
-    private static int[] cursorPath;
+    private static int[] killsByType;
     /**
      * The two parties of the exchange being animated: an Actor attacking a Menu in state 6, or the
      * reverse in state 7.
@@ -2547,16 +2547,16 @@ final class BattleScene extends Screen {
     /**
      * Point to which the struck party is knocked back during an exchange.
      */
-    private static Point menuSzie3;
+    private static Point knockbackPos;
     /**
      * Home of the attacker, where it returns at frame 10 of an exchange.
      */
-    private static Point2 shotPos;
+    private static Point2 attackerHome;
     /**
      * Point where the struck party settles: its home, or in state 7 the knockback point when
      * damage was dealt.
      */
-    private static Point2 downButton;
+    private static Point2 settlePos;
     private static Point restPos;
     /**
      * Camera ease endpoints; startCameraPan sets them, and the tail of updateScene2 interpolates
@@ -2567,12 +2567,12 @@ final class BattleScene extends Screen {
      * Damage of the exchange in progress: dealt to the building in state 6, or to the unit in
      * state 7, where 0 means the hit missed.
      */
-    private static int focusIndex;
+    private static int exchangeDamage;
     /**
      * Seven sprites: 0 and 1 are the target brackets, 2 and 3 are the gauge base and its marker,
      * and 4 to 6 are the row markers used on terrains 5 to 7.
      */
-    private static Sprite[] buttons2;
+    private static Sprite[] huntSprites;
 
     private void updateScene2() {
         // With the skip flag set, the scene hands over at once without allocating anything.
@@ -2584,11 +2584,11 @@ final class BattleScene extends Screen {
 
         // Setup pass: every buffer and counter is rebuilt here, because the static fields keep
         // their values from the previous battle.
-        if (!buildingSnapshot) {
-            eventBus = tribe.getBoard();
-            menuSzie3 = new Point(0, 0);
-            shotPos = new Point(0, 0);
-            downButton = new Point(0, 0);
+        if (!huntRunning) {
+            huntCell = tribe.getBoard();
+            knockbackPos = new Point(0, 0);
+            attackerHome = new Point(0, 0);
+            settlePos = new Point(0, 0);
             restPos = new Point(0, 0);
             camStart = new Point(0, 0);
             camTarget = new Point(0, 0);
@@ -2596,34 +2596,34 @@ final class BattleScene extends Screen {
 
             // Sixteen unit slots set the cap on participants; at most 24 buildings are placed by
             // the random loop, well under the 64 slots.
-            outpostArray = new Creature[16];
+            hunters = new Creature[16];
             fallenUnits = new Creature[16];
-            buildingArray = new Gauge[64];
+            targets = new Gauge[64];
             groups = new CircularMenu[6];
-            cursorPath = new int[8];
+            killsByType = new int[8];
 
             groupCount = 0;
-            buildingCount = 0;
-            buttons2 = null;
+            targetCount = 0;
+            huntSprites = null;
 
             restPos.x = 180;
             restPos.y = 180;
             camSteps = 0;
             camStep = 0;
-            camSeed = 0;
+            camEase = 0;
             camDone = true;
 
-            stageBonus = 0;
-            gameOver = false;
-            accum = 0;
-            accumStep = 0;
+            lootValue = 0;
+            counterPending = false;
+            progress = 0;
+            progressStep = 0;
             fallenCount = 0;
-            kills = 0;
-            bonusLevel = 0;
-            cursorY = 0;
+            suppliesUsed = 0;
+            huntChiefBonus = 0;
+            huntChiefExperience = 0;
             // A value of -1 marks no upgrade won and no group attacked yet.
-            bestUnitType = -1;
-            bestUnitKind = -1;
+            upgradeType = -1;
+            upgradeKind = -1;
             selectedId = -1;
             retreated = false;
 
@@ -2631,31 +2631,31 @@ final class BattleScene extends Screen {
             // A battle starts only when the roster has members on job 0 (hunting) and the board's
             // count for type 8 is positive; otherwise the code falls through to the exit at the
             // end of setup.
-            if ((nUnits = tribe.countByType(0)) > 0 && eventBus.getStat(8) > 0) {
-                outpostCount = 0;
+            if ((nUnits = tribe.countByType(0)) > 0 && huntCell.getStat(8) > 0) {
+                hunterCount = 0;
                 for (int i = 0; i < nUnits; i++) {
                     Creature unit = tribe.findByType(0, i);
                     // Only available units join; a later qualifying unit with attrs[23] == 1
                     // overwrites the bonus set by an earlier one.
                     if (unit.isSelected()) {
-                        outpostArray[outpostCount++] = unit;
+                        hunters[hunterCount++] = unit;
 
                         if (unit.data[23] == 1) {
                             // ((x << 8) / 8 + 255) >> 8 is x / 8 rounded up; for attrs[36] = 20,
                             // 5120 / 8 = 640, plus 255 gives 895, and 895 >> 8 = 3.
-                            bonusLevel = ((unit.data[36] << 8) / 8 + 255) >> 8;
-                            cursorY = unit.data[36];
+                            huntChiefBonus = ((unit.data[36] << 8) / 8 + 255) >> 8;
+                            huntChiefExperience = unit.data[36];
                         }
                     }
                 }
 
-                if (outpostCount > 0) {
+                if (hunterCount > 0) {
                     // The roster is rebuilt to hold only the available units, and those already
                     // marked by attrs[41] start in the fallen list.
                     tribe.clearMembers();
 
-                    for (int k = 0; k < outpostCount; k++) {
-                        Creature unit = outpostArray[k];
+                    for (int k = 0; k < hunterCount; k++) {
+                        Creature unit = hunters[k];
                         tribe.addUnit(unit);
 
                         if (unit.data[41] != 0) {
@@ -2670,13 +2670,13 @@ final class BattleScene extends Screen {
 
                     // A positive type 0 count gives a fixed battle: one group holding a single
                     // type 0 building.
-                    if (eventBus.getStat(0) > 0) {
+                    if (huntCell.getStat(0) > 0) {
                         groups[groupCount++] = (CircularMenu) addObject(new CircularMenu());
 
-                        buildingArray[buildingCount++] = (Gauge) addObject(new Gauge(0));
+                        targets[targetCount++] = (Gauge) addObject(new Gauge(0));
 
-                        groups[0].addItem(buildingArray[0]);
-                    } else if (eventBus.getStat(8) > 0) {
+                        groups[0].addItem(targets[0]);
+                    } else if (huntCell.getStat(8) > 0) {
 
                         // Otherwise 1 to 6 groups are tried, each with up to ten random draws; a
                         // draw that places a group ends that group's tries.
@@ -2687,7 +2687,7 @@ final class BattleScene extends Screen {
                                 // A draw passes the spawnChance roll and needs fewer than spawnMax
                                 // groups of its type so far.
                                 if (GameScreen2.nextRandom() % 100 < spawnChance[buildingTypeId] && defenseCountByType[buildingTypeId] < spawnMax[buildingTypeId]) {
-                                    int available = eventBus.getStat(buildingTypeId);
+                                    int available = huntCell.getStat(buildingTypeId);
                                     int placed = placedCountByType[buildingTypeId];
                                     // Only buildings the board still has unplaced can be used; for
                                     // example, 5 available with 2 placed leaves 3.
@@ -2706,13 +2706,13 @@ final class BattleScene extends Screen {
                                         for (int e = 0; e < countToPlace; e++) {
                                             Gauge building = (Gauge) addObject(new Gauge(buildingTypeId));
 
-                                            buildingArray[buildingCount++] = building;
+                                            targets[targetCount++] = building;
                                             grp.addItem(building);
 
                                             placedCountByType[buildingTypeId]++;
                                             // Stops filling this group once 24 buildings exist;
                                             // later groups may still add more.
-                                            if (buildingCount >= 24) {
+                                            if (targetCount >= 24) {
                                                 break;
                                             }
                                         }
@@ -2725,52 +2725,52 @@ final class BattleScene extends Screen {
                         }
                     }
 
-                    // Terrains 5, 6 and 7 use the exitPoints layouts and the row formation; every
-                    // other terrain uses layoutNormal and ring formations.
-                    switch (eventBus.getAction()) {
+                    // Terrains 5, 6 and 7 use the huntRowImages layouts and the row formation; every
+                    // other terrain uses huntImages and ring formations.
+                    switch (huntCell.getAction()) {
                         case 5:
                         case 6:
                         case 7:
-                            GameScreen2.loadLevel(exitPoints, null, null, null, false);
+                            GameScreen2.loadLevel(huntRowImages, null, null, null, false);
                             break;
                         default:
-                            GameScreen2.loadLevel(layoutNormal, null, null, null, false);
+                            GameScreen2.loadLevel(huntImages, null, null, null, false);
                             break;
                     }
 
                     // The brackets and row markers share one flag value; depths 17151 and 17152
                     // keep the gauge marker just beneath its base.
-                    GameScreen2.fillGroups(buttons2 = new Sprite[7]);
-                    buttons2[0].setImageRegion(163, 0, new Rect(13, 0, 12, 15));
-                    buttons2[1].setImageRegion(163, 0, new Rect(25, 0, 12, 15));
-                    buttons2[0].setFlag(1073741824);
-                    buttons2[1].setFlag(1073741824);
-                    buttons2[2].playAnchored(145, 5);
-                    buttons2[3].setImageRegion(2, 0, new Rect(0, 0, 20, 20));
-                    buttons2[4].playAnchored(144, 0);
-                    buttons2[5].playAnchored(144, 0);
-                    buttons2[6].playAnchored(144, 0);
-                    buttons2[4].setFlag(1073741824);
-                    buttons2[5].setFlag(1073741824);
-                    buttons2[6].setFlag(1073741824);
-                    buttons2[0].setDepth(0);
-                    buttons2[1].setDepth(0);
-                    buttons2[2].setDepth(17152);
-                    buttons2[3].setDepth(17151);
-                    buttons2[4].setDepth(28671);
-                    buttons2[5].setDepth(28671);
-                    buttons2[6].setDepth(28671);
-                    buttons2[2].clearFlag(1073741824);
-                    buttons2[3].clearFlag(1073741824);
+                    GameScreen2.fillGroups(huntSprites = new Sprite[7]);
+                    huntSprites[0].setImageRegion(163, 0, new Rect(13, 0, 12, 15));
+                    huntSprites[1].setImageRegion(163, 0, new Rect(25, 0, 12, 15));
+                    huntSprites[0].setFlag(1073741824);
+                    huntSprites[1].setFlag(1073741824);
+                    huntSprites[2].playAnchored(145, 5);
+                    huntSprites[3].setImageRegion(2, 0, new Rect(0, 0, 20, 20));
+                    huntSprites[4].playAnchored(144, 0);
+                    huntSprites[5].playAnchored(144, 0);
+                    huntSprites[6].playAnchored(144, 0);
+                    huntSprites[4].setFlag(1073741824);
+                    huntSprites[5].setFlag(1073741824);
+                    huntSprites[6].setFlag(1073741824);
+                    huntSprites[0].setDepth(0);
+                    huntSprites[1].setDepth(0);
+                    huntSprites[2].setDepth(17152);
+                    huntSprites[3].setDepth(17151);
+                    huntSprites[4].setDepth(28671);
+                    huntSprites[5].setDepth(28671);
+                    huntSprites[6].setDepth(28671);
+                    huntSprites[2].clearFlag(1073741824);
+                    huntSprites[3].clearFlag(1073741824);
                     // Row markers stand at x 282; state 3 shows one to three of them and state 4
                     // arranges the units around them.
-                    buttons2[4].setPosition(282, 260);
+                    huntSprites[4].setPosition(282, 260);
 
-                    buttons2[5].setPosition(282, 140);
-                    buttons2[6].setPosition(282, 240);
-                    buttons2[4].setVisible(false);
-                    buttons2[5].setVisible(false);
-                    buttons2[6].setVisible(false);
+                    huntSprites[5].setPosition(282, 140);
+                    huntSprites[6].setPosition(282, 240);
+                    huntSprites[4].setVisible(false);
+                    huntSprites[5].setVisible(false);
+                    huntSprites[6].setVisible(false);
                     hideFirstButtons();
                     hideSecondButtons();
 
@@ -2784,26 +2784,26 @@ final class BattleScene extends Screen {
                     // State 0 starts on the next call, because this call goes on through the
                     // camera and gauge code at the tail.
                     state = 0;
-                    buildingSnapshot = true;
+                    huntRunning = true;
                     setTick(0);
                 }
             }
 
             // Setup never completed (no available units or no valid board), so the buffers are
             // dropped and the scene exits.
-            if (!buildingSnapshot) {
-                menuSzie3 = null;
-                shotPos = null;
-                downButton = null;
+            if (!huntRunning) {
+                knockbackPos = null;
+                attackerHome = null;
+                settlePos = null;
                 restPos = null;
                 camStart = null;
                 camTarget = null;
                 cursorTarget = null;
-                cursorPath = null;
+                killsByType = null;
                 groups = null;
-                buildingArray = null;
+                targets = null;
                 fallenUnits = null;
-                outpostArray = null;
+                hunters = null;
                 changeState(7);
 
                 return;
@@ -2819,11 +2819,11 @@ final class BattleScene extends Screen {
                             modified = false;
                             // Bubble sort: passes repeat until one makes no swap; equal speeds are
                             // never swapped, so they keep their roster order.
-                            for (int i = 0; i < outpostCount - 1; i++) {
-                                if (outpostArray[i].getSpeed() < outpostArray[i + 1].getSpeed()) {
-                                    Creature temp = outpostArray[i];
-                                    outpostArray[i] = outpostArray[i + 1];
-                                    outpostArray[i + 1] = temp;
+                            for (int i = 0; i < hunterCount - 1; i++) {
+                                if (hunters[i].getSpeed() < hunters[i + 1].getSpeed()) {
+                                    Creature temp = hunters[i];
+                                    hunters[i] = hunters[i + 1];
+                                    hunters[i + 1] = temp;
                                     modified = true;
                                 }
                             }
@@ -2891,13 +2891,13 @@ final class BattleScene extends Screen {
                     // On entry, the row markers are hidden, the target prompt is shown and the
                     // group attacked last is reselected by its attrs[1] id.
                     if (stateTick == 0) {
-                        buttons2[4].setVisible(false);
-                        buttons2[5].setVisible(false);
-                        buttons2[6].setVisible(false);
+                        huntSprites[4].setVisible(false);
+                        huntSprites[5].setVisible(false);
+                        huntSprites[6].setVisible(false);
                         GameState.transition.setColor(0);
                         GameState.transition.begin(0);
-                        buttons2[0].setVisible(true);
-                        buttons2[1].setVisible(true);
+                        huntSprites[0].setVisible(true);
+                        huntSprites[1].setVisible(true);
                         appendTextById(344);
 
                         flushText();
@@ -2977,10 +2977,10 @@ final class BattleScene extends Screen {
                         int offset = blinkTimer % 6;
                         offset = GameScreen2.sinDeg(18 * offset) << 3;
                         offset = offset >> 8;
-                        buttons2[0].setPosition(cursorTarget.x - 32 - offset, cursorTarget.y - 32);
-                        buttons2[0].setVisible(true);
-                        buttons2[1].setPosition(cursorTarget.x + 32 + offset, cursorTarget.y - 32);
-                        buttons2[1].setVisible(true);
+                        huntSprites[0].setPosition(cursorTarget.x - 32 - offset, cursorTarget.y - 32);
+                        huntSprites[0].setVisible(true);
+                        huntSprites[1].setPosition(cursorTarget.x + 32 + offset, cursorTarget.y - 32);
+                        huntSprites[1].setVisible(true);
                         blinkTimer++;
                     }
 
@@ -3028,10 +3028,10 @@ final class BattleScene extends Screen {
                         }
 
                         int trainGroup;
-                        if ((trainGroup = eventBus.getAction()) == 5 || trainGroup == 6 || trainGroup == 7) {
+                        if ((trainGroup = huntCell.getAction()) == 5 || trainGroup == 6 || trainGroup == 7) {
                             // One row per five units, at most three: 7 units gives 1 + 6 / 5 = 2
                             // visible row markers.
-                            int rowNumber = 1 + (outpostCount - 1) / 5;
+                            int rowNumber = 1 + (hunterCount - 1) / 5;
                             if (rowNumber > 3) {
                                 rowNumber = 3;
                             }
@@ -3039,7 +3039,7 @@ final class BattleScene extends Screen {
                             int i = 0;
 
                             while (i < rowNumber) {
-                                buttons2[i + 4].setVisible(true);
+                                huntSprites[i + 4].setVisible(true);
                                 i++;
                             }
                         }
@@ -3057,17 +3057,17 @@ final class BattleScene extends Screen {
 
                         // Start of a round: the turn returns to the first unit and the first
                         // building, and any pending counterattack is cleared.
-                        stageTimer = 0;
-                        shotIndex = 0;
-                        gameOver = false;
+                        turnIndex = 0;
+                        targetIndex = 0;
+                        counterPending = false;
                         averageStat = 0;
                         int count = 0;
 
                         int i = 0;
-                        while (i < outpostCount) {
-                            Creature unit = outpostArray[i];
+                        while (i < hunterCount) {
+                            Creature unit = hunters[i];
                             if (unit.data[41] == 0) {
-                                averageStat += unit.getDefense() + unit.getSpeed() + bonus;
+                                averageStat += unit.getDefense() + unit.getSpeed() + chiefBonus;
                                 count++;
                             }
                             ++i;
@@ -3077,49 +3077,49 @@ final class BattleScene extends Screen {
                             // averageStat is the rounded-down mean of agility + speed + bonus1
                             // over units still in action.
                             averageStat = (averageStat << 8) / count >> 8;
-                            // The factor is 256 for cursorY of 10 or less, and above 99; it rises
-                            // with cursorY to 512 for 71 to 99.
+                            // The factor is 256 for huntChiefExperience of 10 or less, and above 99; it rises
+                            // with huntChiefExperience to 512 for 71 to 99.
                             int factor = 256;
-                            if (cursorY >= 11 && cursorY <= 20) {
+                            if (huntChiefExperience >= 11 && huntChiefExperience <= 20) {
                                 factor = 307;
                             }
-                            if (cursorY >= 21 && cursorY <= 30) {
+                            if (huntChiefExperience >= 21 && huntChiefExperience <= 30) {
                                 factor = 332;
                             }
-                            if (cursorY >= 31 && cursorY <= 40) {
+                            if (huntChiefExperience >= 31 && huntChiefExperience <= 40) {
                                 factor = 358;
                             }
-                            if (cursorY >= 41 && cursorY <= 50) {
+                            if (huntChiefExperience >= 41 && huntChiefExperience <= 50) {
                                 factor = 384;
                             }
-                            if (cursorY >= 51 && cursorY <= 70) {
+                            if (huntChiefExperience >= 51 && huntChiefExperience <= 70) {
                                 factor = 460;
                             }
-                            if (cursorY >= 71 && cursorY <= 99) {
+                            if (huntChiefExperience >= 71 && huntChiefExperience <= 99) {
                                 factor = 512;
                             }
-                            // One round is 16384000 of accum, so each attack takes 16384000 /
+                            // One round is 16384000 of progress, so each attack takes 16384000 /
                             // ((count * factor) >> 8); 4 units at factor 256 give 4096000, four
                             // attacks, while factor 512 gives eight.
-                            accumStep = 16384000 / ((count * factor) >> 8);
+                            progressStep = 16384000 / ((count * factor) >> 8);
                         } else {
                             // With every unit out, the whole roster size sets the step.
-                            accumStep = 16384000 / outpostCount;
+                            progressStep = 16384000 / hunterCount;
                         }
 
                         // Each round may add at most 16384000 (250 after >> 16); the cap of
                         // 65536000 is exactly 1000 << 16, the end of the battle.
-                        accumLimit = accum + 16384000;
+                        roundLimit = progress + 16384000;
 
-                        if (accumLimit > 65536000) {
-                            accumLimit = 65536000;
+                        if (roundLimit > 65536000) {
+                            roundLimit = 65536000;
                         }
 
                         int p = 0;
                         int q = 0;
                         // m counts units still in action; n is the ring number and q the position
                         // within it.
-                        int m = outpostCount - fallenCount;
+                        int m = hunterCount - fallenCount;
                         int n = 0;
                         int radius = 0;
                         int slot = 0;
@@ -3128,7 +3128,7 @@ final class BattleScene extends Screen {
 
                         Point2 centerPos;
                         Point2 startPos;
-                        switch (eventBus.getAction()) {
+                        switch (huntCell.getAction()) {
                             case 0:
                             case 1:
                             case 2:
@@ -3141,8 +3141,8 @@ final class BattleScene extends Screen {
                                 centerPos = groups[activeIndex].getCenter();
 
                                 // rings of up to ten units around the target group
-                                for (i = 0; i < outpostCount; i++) {
-                                    Creature unit = outpostArray[i];
+                                for (i = 0; i < hunterCount; i++) {
+                                    Creature unit = hunters[i];
                                     if (unit.data[41] == 0) {
                                         // The first ring holds up to ten units and the second is
                                         // offset by m - 11; the spread is centred on 45.
@@ -3175,8 +3175,8 @@ final class BattleScene extends Screen {
 
                                 // Each unit then starts 360 pixels out along the line from the
                                 // centre through its home and glides in over 8 frames.
-                                for (i = 0; i < outpostCount; i++) {
-                                    Creature unit = outpostArray[i];
+                                for (i = 0; i < hunterCount; i++) {
+                                    Creature unit = hunters[i];
                                     startPos = unit.getHome();
                                     if (unit.data[41] == 0) {
                                         angle = GameScreen2.angleOf(startPos.x - centerPos.x, startPos.y - centerPos.y);
@@ -3197,11 +3197,11 @@ final class BattleScene extends Screen {
                             case 7: {
                                 n = 0;
 
-                                for (i = 0; i < outpostCount; i++) {
+                                for (i = 0; i < hunterCount; i++) {
                                     // Row formation: units fill rowSize[n] evenly spaced points on
                                     // a 30 by 15 ellipse around marker n, starting at -90.
-                                    Point btnPos = buttons2[n + 4].getPosition();
-                                    Creature unit = outpostArray[i];
+                                    Point btnPos = huntSprites[n + 4].getPosition();
+                                    Creature unit = hunters[i];
                                     if (unit.data[41] == 0) {
                                         angle = rowSize[n];
                                         p = btnPos.x + (GameScreen2.cosDeg(-90 + 360 / angle * q) * 30 >> 8) - 8;
@@ -3235,8 +3235,8 @@ final class BattleScene extends Screen {
                     } else if (stateTick == 8) {
                         // At frame 8 the gauge appears and the transition closes; at frame 10 the
                         // attacks begin.
-                        buttons2[2].setVisible(true);
-                        buttons2[3].setVisible(true);
+                        huntSprites[2].setVisible(true);
+                        huntSprites[3].setVisible(true);
                         GameScreen2.clearFlag(8);
                         showScreen();
                     } else if (stateTick == 10) {
@@ -3252,7 +3252,7 @@ final class BattleScene extends Screen {
                     // The round ends when every building in the group has fallen, the round's
                     // progress is used up, or every unit is out, but never while a counterattack
                     // is pending.
-                    if ((shotIndex >= grp.data[10] || accum >= accumLimit || fallenCount >= outpostCount) && !gameOver) {
+                    if ((targetIndex >= grp.data[10] || progress >= roundLimit || fallenCount >= hunterCount) && !counterPending) {
                         state = 9;
 
                         setTick(0);
@@ -3260,11 +3260,11 @@ final class BattleScene extends Screen {
                         break;
                     }
 
-                    // stageTimer picks the unit in turn and shotIndex the building it faces.
-                    Creature unit = outpostArray[stageTimer];
-                    Gauge cugn = grp.getItem(shotIndex);
+                    // turnIndex picks the unit in turn and targetIndex the building it faces.
+                    Creature unit = hunters[turnIndex];
+                    Gauge cugn = grp.getItem(targetIndex);
                     int cgt = cugn.getType();
-                    if (!gameOver) {
+                    if (!counterPending) {
                         // Fallen units get no attack, but the turn still advances below.
                         if (unit.data[41] == 0) {
                             int som = 0;
@@ -3273,11 +3273,11 @@ final class BattleScene extends Screen {
 
                             // Hit chance: (skill + agility + 30 + 2 * bonus1) / 3 rounded up, plus
                             // speed; skill 20, agility 10 and bonus1 0 give 20, plus speed.
-                            som = ((unit.getStamina() + unit.getDefense() + 30 + (bonus << 1) << 8) / 3 + 255) >> 8;
+                            som = ((unit.getStamina() + unit.getDefense() + 30 + (chiefBonus << 1) << 8) / 3 + 255) >> 8;
                             som += unit.getSpeed();
 
                             // With roster attrs[41] at 0 the chance is quartered; otherwise the
-                            // unit may use a supply and raise kills.
+                            // unit may use a supply and raise suppliesUsed.
                             if (tribe.data[41] == 0) {
                                 som /= 4;
                             } else {
@@ -3288,28 +3288,28 @@ final class BattleScene extends Screen {
                                 if (GameScreen2.nextRandom() % 100 < chance) {
                                     tribe.subtractScore(1);
 
-                                    kills++;
+                                    suppliesUsed++;
                                 }
                             }
 
-                            // Only the first held item in hitTable counts, even if more are held.
+                            // Only the first held item in itemBonuses counts, even if more are held.
                             for (int j = 0; j < 12; j++) {
-                                if (tribe.hasFlag(hitTable[j * 3])) {
-                                    bonusCC = hitTable[j * 3 + 1];
-                                    det = hitTable[j * 3 + 2];
+                                if (tribe.hasFlag(itemBonuses[j * 3])) {
+                                    bonusCC = itemBonuses[j * 3 + 1];
+                                    det = itemBonuses[j * 3 + 2];
                                     break;
                                 }
                             }
 
                             // Item 15 adds 30 damage against type 0 buildings on top of the
-                            // hitTable bonus.
+                            // itemBonuses bonus.
                             if (cgt == 0 && tribe.hasFlag(15)) {
                                 bonusCC += 30;
                             }
 
                             // The board's attrs[7] adds 10 to the hit chance (1), halves it (2) or
                             // quarters it (3); other values leave it unchanged.
-                            switch (eventBus.data[7]) {
+                            switch (huntCell.data[7]) {
                                 case 1:
                                     som += 10;
                                     break;
@@ -3330,52 +3330,52 @@ final class BattleScene extends Screen {
                                     weap = 10;
                                 }
 
-                                // Damage is (power + speed + bonusLevel + weap) / 8 rounded up; 30
+                                // Damage is (power + speed + huntChiefBonus + weap) / 8 rounded up; 30
                                 // + 10 + 3 + 0 = 43 gives 6, plus the item bonus.
-                                damage = ((unit.getPower() + unit.getSpeed() + bonusLevel + weap << 8) / 8 + 255) >> 8;
+                                damage = ((unit.getPower() + unit.getSpeed() + huntChiefBonus + weap << 8) / 8 + 255) >> 8;
                                 damage += bonusCC;
                             }
 
                             attacker = unit;
-                            shotPos = unit.getHome();
-                            focusIndex = damage;
+                            attackerHome = unit.getHome();
+                            exchangeDamage = damage;
                             defender = cugn;
-                            downButton = cugn.getPosition();
+                            settlePos = cugn.getPosition();
                             state = 6;
 
                             setTick(0);
 
                             // the building strikes back on the next turn
-                            if (unit.getDefense() + unit.getSpeed() + bonusLevel < dodgeThreshold[cgt] - GameScreen2.nextRandom() % 21 && GameScreen2.nextRandom() % 100 > unit.getDefense() / 2 && cgt != 7) {
-                                gameOver = true;
+                            if (unit.getDefense() + unit.getSpeed() + huntChiefBonus < dodgeThreshold[cgt] - GameScreen2.nextRandom() % 21 && GameScreen2.nextRandom() % 100 > unit.getDefense() / 2 && cgt != 7) {
+                                counterPending = true;
                             }
                         }
                     } else {
                         // Counter damage is the type's base plus 0 to spread - 1; attrs[18] of 23
                         // or more adds one.
-                        int damageBack = damageRange[cgt << 1] + GameScreen2.nextRandom() % damageRange[(cgt << 1) + 1];
+                        int damageBack = counterDamage[cgt << 1] + GameScreen2.nextRandom() % counterDamage[(cgt << 1) + 1];
                         if (unit.data[18] >= 23) {
                             damageBack++;
                         }
 
                         attacker = cugn;
-                        shotPos = cugn.getPosition();
-                        focusIndex = damageBack;
+                        attackerHome = cugn.getPosition();
+                        exchangeDamage = damageBack;
                         defender = unit;
-                        downButton = unit.getHome();
+                        settlePos = unit.getHome();
                         state = 7;
 
                         setTick(0);
 
                         // Clearing the flag lets the turn advance below, so the unit's turn ends
                         // after the counterattack.
-                        gameOver = false;
+                        counterPending = false;
                     }
 
                     // With a counterattack pending, the turn stays on this unit so that the next
                     // pass targets it.
-                    if (!gameOver && ++stageTimer >= outpostCount) {
-                        stageTimer = 0;
+                    if (!counterPending && ++turnIndex >= hunterCount) {
+                        turnIndex = 0;
                     }
 
                     break;
@@ -3396,29 +3396,29 @@ final class BattleScene extends Screen {
 
                         unit.moveTo(coluc.x + (GameScreen2.cosDeg(gar) * dsug >> 8), coluc.y + (GameScreen2.sinDeg(gar) * dsug >> 8), 5, 1, false);
 
-                        menuSzie3.x = coluc.x - cogp.x + (GameScreen2.cosDeg(gar + 180) * dsug >> 8);
+                        knockbackPos.x = coluc.x - cogp.x + (GameScreen2.cosDeg(gar + 180) * dsug >> 8);
 
-                        menuSzie3.y = coluc.y - cogp.y + (GameScreen2.sinDeg(gar + 180) * dsug >> 8);
+                        knockbackPos.y = coluc.y - cogp.y + (GameScreen2.sinDeg(gar + 180) * dsug >> 8);
                     } else if (stateTick == 5) {
                         Point2 coluc = cugn.getPosition();
                         int dsug = cugn.getBonus();
 
                         // Frame 5: a damage figure appears above the building, which recoils and
-                        // loses focusIndex health, with an extra effect if that empties it.
-                        spawnEffectSimple(2, focusIndex, coluc.x, coluc.y - dsug, 0);
+                        // loses exchangeDamage health, with an extra effect if that empties it.
+                        spawnEffectSimple(2, exchangeDamage, coluc.x, coluc.y - dsug, 0);
 
                         cugn.setAudioFlag(0);
                         cugn.selectFrame(1);
-                        cugn.glideTo(menuSzie3.x, menuSzie3.y, 5, 2);
-                        cugn.addValue(-focusIndex);
+                        cugn.glideTo(knockbackPos.x, knockbackPos.y, 5, 2);
+                        cugn.addValue(-exchangeDamage);
                         if (cugn.data[14] <= 0) {
                             spawnEffectSimple(3, cugn.getPrice(), coluc.x, coluc.y, cugn.getDepth() - 10);
                         }
                     } else if (stateTick == 10) {
                         // Frame 10: the building slides home and the unit returns to its own home.
                         cugn.selectFrame(0);
-                        cugn.glideTo(downButton.x, downButton.y, 5, 1);
-                        unit.moveTo(shotPos.x, shotPos.y, 3, 2, false);
+                        cugn.glideTo(settlePos.x, settlePos.y, 5, 1);
+                        unit.moveTo(attackerHome.x, attackerHome.y, 3, 2, false);
                     } else if (stateTick == 15) {
                         cugn.setAudioFlag(1);
 
@@ -3440,22 +3440,22 @@ final class BattleScene extends Screen {
                             }
 
                             tribe.data[t + 42] = killed;
-                            cursorPath[cgt]++;
+                            killsByType[cgt]++;
 
                             Point2 coluc = cugn.getPosition();
 
                             spawnEffect(1, cugn.getPrice(), coluc, cugn.getDepth());
 
                             // The building's value floats up 16 pixels above it and is added to
-                            // stageBonus.
+                            // lootValue.
                             spawnEffectRaw(15, cugn.getMaxValue(), coluc.x, coluc.y - 16, 17153, 4);
 
-                            stageBonus += cugn.getMaxValue();
+                            lootValue += cugn.getMaxValue();
 
                             // Only the first success counts: the chance in percent is agility +
-                            // bonusLevel.
-                            if (bestUnitType == -1 && GameScreen2.nextRandom() % 100 < unit.getDefense() + bonusLevel) {
-                                bestUnitType = cgt;
+                            // huntChiefBonus.
+                            if (upgradeType == -1 && GameScreen2.nextRandom() % 100 < unit.getDefense() + huntChiefBonus) {
+                                upgradeType = cgt;
 
                                 switch (cgt) {
                                     case 0:
@@ -3466,28 +3466,28 @@ final class BattleScene extends Screen {
                                         // Types 0 to 4 give a skill upgrade 80 percent of the time
                                         // and an art upgrade otherwise; types 5 to 7 always give
                                         // skill.
-                                        bestUnitKind = GameScreen2.nextRandom() % 100 < 80 ? 0 : 1;
+                                        upgradeKind = GameScreen2.nextRandom() % 100 < 80 ? 0 : 1;
                                         break;
                                     case 5:
                                     case 6:
                                     case 7:
-                                        bestUnitKind = 0;
+                                        upgradeKind = 0;
                                 }
                             }
 
                             // A kill cancels a pending counterattack; state 5 skipped the turn
                             // advance for this case, so it happens here.
-                            if (gameOver && ++stageTimer >= outpostCount) {
-                                stageTimer = 0;
+                            if (counterPending && ++turnIndex >= hunterCount) {
+                                turnIndex = 0;
                             }
 
-                            gameOver = false;
-                            shotIndex++;
+                            counterPending = false;
+                            targetIndex++;
                         }
 
                         // Progress grows on every attack, hit or miss, so rounds end even against
                         // a tough building.
-                        accum += accumStep;
+                        progress += progressStep;
                         state = 5;
 
                         setTick(0);
@@ -3512,14 +3512,14 @@ final class BattleScene extends Screen {
 
                         // On a miss the unit is nudged by the building's radius and returns home;
                         // on a hit it is hurled 130 pixels and stays there.
-                        if (focusIndex == 0) {
-                            menuSzie3.x = cugp.x + (GameScreen2.cosDeg(gar + 180) * dsug >> 8);
-                            menuSzie3.y = cugp.y + (GameScreen2.sinDeg(gar + 180) * dsug >> 8);
+                        if (exchangeDamage == 0) {
+                            knockbackPos.x = cugp.x + (GameScreen2.cosDeg(gar + 180) * dsug >> 8);
+                            knockbackPos.y = cugp.y + (GameScreen2.sinDeg(gar + 180) * dsug >> 8);
                         } else {
-                            menuSzie3.x = cugp.x + (GameScreen2.cosDeg(gar + 180) * 130 >> 8);
-                            menuSzie3.y = cugp.y + (GameScreen2.sinDeg(gar + 180) * 130 >> 8);
-                            downButton.x = menuSzie3.x;
-                            downButton.y = menuSzie3.y;
+                            knockbackPos.x = cugp.x + (GameScreen2.cosDeg(gar + 180) * 130 >> 8);
+                            knockbackPos.y = cugp.y + (GameScreen2.sinDeg(gar + 180) * 130 >> 8);
+                            settlePos.x = knockbackPos.x;
+                            settlePos.y = knockbackPos.y;
                         }
                     } else if (stateTick == 5) {
                         // Frame 5: the overlay is set to a colour in mode 2 as the unit is knocked
@@ -3527,19 +3527,19 @@ final class BattleScene extends Screen {
                         GameState.transition.setAlpha(0);
                         GameState.transition.setColor(16711680);
                         GameState.transition.begin(2);
-                        unit.moveTo(menuSzie3.x, menuSzie3.y, 5, 2, false);
+                        unit.moveTo(knockbackPos.x, knockbackPos.y, 5, 2, false);
                     } else if (stateTick == 10) {
                         unit.setPhase(1);
-                        unit.moveTo(downButton.x, downButton.y, 5, 1, false);
-                        cugn.glideTo(shotPos.x, shotPos.y, 3, 2);
+                        unit.moveTo(settlePos.x, settlePos.y, 5, 1, false);
+                        cugn.glideTo(attackerHome.x, attackerHome.y, 3, 2);
                     } else if (stateTick == 15) {
                         cugn.selectFrame(0);
                         cugn.setAudioFlag(1);
 
                         // Any counter damage takes the unit out: it joins the fallen list, rises
                         // from 40 below its slot, and every fallen unit eases into its slot.
-                        if (focusIndex > 0) {
-                            unit.addDodge(focusIndex);
+                        if (exchangeDamage > 0) {
+                            unit.addDodge(exchangeDamage);
 
                             fallenUnits[fallenCount++] = unit;
 
@@ -3567,7 +3567,7 @@ final class BattleScene extends Screen {
                         hideSecondButtons();
                         removeEmptyGroups();
 
-                        if (accum >> 16 >= 1000 || groupCount == 0 || fallenCount == outpostCount) {
+                        if (progress >> 16 >= 1000 || groupCount == 0 || fallenCount == hunterCount) {
                             state = 10;
                             setTick(0);
                         }
@@ -3642,7 +3642,7 @@ final class BattleScene extends Screen {
                                         }
 
                                         if (i > 0) {
-                                            dettireeneur = killBonus[grp.getItem(0).getType()];
+                                            dettireeneur = wipeOutChance[grp.getItem(0).getType()];
                                         }
 
                                         // On a wipe-out every member's health goes to 0, so state
@@ -3683,8 +3683,8 @@ final class BattleScene extends Screen {
 
                     // Unit states are reset and the scene laid out again, then target selection
                     // reopens for the next round.
-                    for (int i = 0; i < outpostCount; i++) {
-                        outpostArray[i].restorePhase();
+                    for (int i = 0; i < hunterCount; i++) {
+                        hunters[i].restorePhase();
                     }
 
                     layoutGroups();
@@ -3706,40 +3706,40 @@ final class BattleScene extends Screen {
 
                         // Loot is reported if any was taken; otherwise, unless retreating, one of
                         // two messages chosen by whether any building spawned.
-                        if (stageBonus > 0) {
+                        if (lootValue > 0) {
                             appendTextById(346);
 
-                            appendText(TextUtil.formatNumber(stageBonus, 5, false, true));
+                            appendText(TextUtil.formatNumber(lootValue, 5, false, true));
                             appendTextById(347);
                         } else if (!retreated) {
-                            if (buildingCount == 0) {
+                            if (targetCount == 0) {
                                 appendTextById(348);
                             } else {
                                 appendTextById(349);
                             }
                         }
 
-                        if (kills > 0) {
+                        if (suppliesUsed > 0) {
                             appendTextById(351);
-                            appendText(TextUtil.formatNumber(kills, 5, false, true));
+                            appendText(TextUtil.formatNumber(suppliesUsed, 5, false, true));
                             appendTextById(350);
                         }
 
                         // The upgrade raises roster skill level attrs[50 + type] or art level
                         // attrs[58 + type] by one; its name is text 181 + kind * 8 + type.
-                        if (bestUnitType != -1) {
-                            switch (bestUnitKind) {
+                        if (upgradeType != -1) {
+                            switch (upgradeKind) {
                                 case 0:
-                                    tribe.setFlag(bestUnitType, tribe.data[50 + bestUnitType] + 1);
+                                    tribe.setFlag(upgradeType, tribe.data[50 + upgradeType] + 1);
                                     break;
                                 case 1:
-                                    tribe.setOption(bestUnitType, tribe.data[58 + bestUnitType] + 1);
+                                    tribe.setOption(upgradeType, tribe.data[58 + upgradeType] + 1);
                                     break;
                             }
 
                             appendTextById(352);
 
-                            appendText(GameScreen2.getText(181 + (bestUnitKind << 3) + bestUnitType));
+                            appendText(GameScreen2.getText(181 + (upgradeKind << 3) + upgradeType));
                         }
 
                         flushText();
@@ -3749,13 +3749,13 @@ final class BattleScene extends Screen {
                         // goldPerUnit.
                         int nunit = 0;
                         for (int i = 0; i < 8; i++) {
-                            nunit += cursorPath[i];
+                            nunit += killsByType[i];
                         }
 
                         if (nunit > 0) {
                             for (int i = 0; i < 8; i++) {
-                                if (cursorPath[i] > 0) {
-                                    GameState.setCanvasMode(cursorPath[i] * goldPerUnit[i]);
+                                if (killsByType[i] > 0) {
+                                    GameState.setCanvasMode(killsByType[i] * goldPerUnit[i]);
                                 }
                             }
                         }
@@ -3774,8 +3774,8 @@ final class BattleScene extends Screen {
                     // Settlement runs in a single call and ends the battle.
                     GameScreen2.stopSound();
 
-                    for (int i = 0; i < outpostCount; i++) {
-                        Creature outpost = outpostArray[i];
+                    for (int i = 0; i < hunterCount; i++) {
+                        Creature outpost = hunters[i];
                         Creature a = outpost;
                         // attrs[45] counts the battles each unit has fought; every unit earns 2
                         // experience.
@@ -3805,7 +3805,7 @@ final class BattleScene extends Screen {
                         }
                     }
 
-                    tribe.addScore(stageBonus);
+                    tribe.addScore(lootValue);
 
                     finishEffectsByType(1);
                     finishEffectsByType(2);
@@ -3818,31 +3818,31 @@ final class BattleScene extends Screen {
                     }
 
                     // destroyed buildings are removed from the board
-                    for (int i = 0; i < buildingCount; i++) {
+                    for (int i = 0; i < targetCount; i++) {
                         // Only buildings whose attrs[14] is exactly 0 lower the board's count for
                         // their type by one.
-                        if (buildingArray[i] != null) {
-                            if (buildingArray[i].data[14] == 0) {
+                        if (targets[i] != null) {
+                            if (targets[i].data[14] == 0) {
                                 int cgt;
-                                cgt = buildingArray[i].getType();
-                                int nunit = eventBus.getStat(cgt) - 1;
-                                eventBus.setStat(cgt, nunit);
+                                cgt = targets[i].getType();
+                                int nunit = huntCell.getStat(cgt) - 1;
+                                huntCell.setStat(cgt, nunit);
                             }
 
-                            buildingArray[i].remove();
+                            targets[i].remove();
                         }
                     }
 
                     // Units return to the roster after settlement.
-                    for (int i = 0; i < outpostCount; i++) {
-                        tribe.restoreMember(outpostArray[i]);
+                    for (int i = 0; i < hunterCount; i++) {
+                        tribe.restoreMember(hunters[i]);
                     }
 
                     GameState.transition.setColor(0);
 
                     GameState.transition.begin(1);
                     // Clearing the flag triggers teardown at the end of this call.
-                    buildingSnapshot = false;
+                    huntRunning = false;
 
                     break;
                 }
@@ -3854,7 +3854,7 @@ final class BattleScene extends Screen {
                 camStep = camStep + 1;
 
                 if (camStep < camSteps) {
-                    int delta = GameScreen2.easeValue(camSteps, camStep, camSeed);
+                    int delta = GameScreen2.easeValue(camSteps, camStep, camEase);
 
                     setCamera(((camStart.x << 8) + (camTarget.x - camStart.x) * delta) >> 8, ((camStart.y << 8) + delta * (camTarget.y - camStart.y)) >> 8);
                 } else {
@@ -3868,50 +3868,50 @@ final class BattleScene extends Screen {
 
             int ngl;
 
-            // 13107 / 65536 is about one fifth, so the marker sits (accum >> 16) / 5 pixels along;
+            // 13107 / 65536 is about one fifth, so the marker sits (progress >> 16) / 5 pixels along;
             // 500 gives 99, and it stops at 200.
-            ngl = 13107 * (accum >> 16) >> 16;
+            ngl = 13107 * (progress >> 16) >> 16;
 
             if (ngl > 200) {
                 ngl = 200;
             }
 
-            buttons2[3].setPosition(60 + ngl, 204);
-            buttons2[2].setPosition(60, 204);
+            huntSprites[3].setPosition(60 + ngl, 204);
+            huntSprites[2].setPosition(60, 204);
 
             // Teardown: the view is reset, the same layout set chosen at setup is unloaded, the
             // buffers are dropped and scene 7 takes over.
-            if (!buildingSnapshot) {
+            if (!huntRunning) {
                 setCamera(0, 0);
 
                 if (sprites != null) {
-                    GameScreen2.releaseGroups(buttons2);
-                    buttons2 = null;
+                    GameScreen2.releaseGroups(huntSprites);
+                    huntSprites = null;
                 }
 
-                switch (eventBus.getAction()) {
+                switch (huntCell.getAction()) {
                     case 5:
                     case 6:
                     case 7:
-                        GameScreen2.drawLevel(exitPoints, null, null, null);
+                        GameScreen2.drawLevel(huntRowImages, null, null, null);
                         break;
                     default:
-                        GameScreen2.drawLevel(layoutNormal, null, null, null);
+                        GameScreen2.drawLevel(huntImages, null, null, null);
                         break;
                 }
                 hideScreen();
-                menuSzie3 = null;
-                shotPos = null;
-                downButton = null;
+                knockbackPos = null;
+                attackerHome = null;
+                settlePos = null;
                 restPos = null;
                 camStart = null;
                 camTarget = null;
                 cursorTarget = null;
-                cursorPath = null;
+                killsByType = null;
                 groups = null;
-                buildingArray = null;
+                targets = null;
                 fallenUnits = null;
-                outpostArray = null;
+                hunters = null;
 
                 changeState(7);
             }
@@ -4040,21 +4040,21 @@ final class BattleScene extends Screen {
         camTarget.x = x;
         camTarget.y = y;
         camSteps = duration;
-        camSeed = panType;
+        camEase = panType;
         // The tick restarts and `camDone` is cleared; the code that advances the pan reads
-        // `camSteps` and `camSeed`.
+        // `camSteps` and `camEase`.
         camStep = 0;
         camDone = false;
     }
 
     private static void hideFirstButtons() {
-        buttons2[0].setVisible(false);
-        buttons2[1].setVisible(false);
+        huntSprites[0].setVisible(false);
+        huntSprites[1].setVisible(false);
     }
 
     private static void hideSecondButtons() {
-        buttons2[2].setVisible(false);
-        buttons2[3].setVisible(false);
+        huntSprites[2].setVisible(false);
+        huntSprites[3].setVisible(false);
     }
 
     // Screen position of a slot in the row at the bottom right; the row shrinks when it holds more than 7.
@@ -4081,7 +4081,7 @@ final class BattleScene extends Screen {
             spawns = new Spawn[20];
             unitsToAward = 0;
             moodDelta = 0;
-            bonus = 0;
+            chiefBonus = 0;
             int party = tribe.countByType(1);
             if (party > 0) {
                 unitCount = 0;
@@ -4094,7 +4094,7 @@ final class BattleScene extends Screen {
                             // Rounds `data[36] / 32` up: with 40, `(40 << 8) / 32 = 320`, then
                             // `320 + 255 = 575` and `575 >> 8` gives 2. A later qualifying actor
                             // overwrites the bonus rather than adding to it.
-                            bonus = (actor.data[36] << 8) / 32 + 255 >> 8;
+                            chiefBonus = (actor.data[36] << 8) / 32 + 255 >> 8;
                         }
                     }
                 }
@@ -4106,7 +4106,7 @@ final class BattleScene extends Screen {
                     // Two points per unit, or three with upgrade 4, plus the bonus. For example, 3
                     // units, no upgrade and a bonus of 2 give 8, which is then capped at the
                     // leader's `data[18]`.
-                    moodDelta = unitCount * friendshipBase + bonus;
+                    moodDelta = unitCount * friendshipBase + chiefBonus;
                     if (moodDelta > maxFriendship) moodDelta = maxFriendship;
                     unitsToAward = moodDelta;
                     // The award count is capped at 20 because `spawns` holds 20 entries.
@@ -4263,7 +4263,7 @@ final class BattleScene extends Screen {
         }
         if (!initialized) {
             selectedActors = new Creature[16];
-            bonus = 0;
+            chiefBonus = 0;
             int party = tribe.countByType(2);
             if (party > 0) {
                 unitCount = 0;
@@ -4274,7 +4274,7 @@ final class BattleScene extends Screen {
                         if (actor.data[23] == 1) {
                             // Same round-up as the gathering bonus, but dividing by 8: a
                             // `data[36]` of 20 gives `(5120 / 8 + 255) >> 8`, which is 3.
-                            bonus = (actor.data[36] << 8) / 8 + 255 >> 8;
+                            chiefBonus = (actor.data[36] << 8) / 8 + 255 >> 8;
                         }
                     }
                 }
@@ -4322,9 +4322,9 @@ final class BattleScene extends Screen {
                 else if (stat >= 50 && stat <= 69) av = 1300;
                 else if (stat >= 70 && stat <= 89) av = 1350;
                 else if (stat >= 90 && stat <= 99) av = 1380;
-                // Adds `stat * (power + bonus) / av`, rounded up. With level 5, power 10 and bonus
+                // Adds `stat * (power + chiefBonus) / av`, rounded up. With level 5, power 10 and bonus
                 // 0, this is `12800 / 500 = 25`, then `(25 + 255) >> 8` gives 1.
-                phaseAccum += (stat * (power + bonus) << 8) / av + 255 >> 8;
+                phaseAccum += (stat * (power + chiefBonus) << 8) / av + 255 >> 8;
             }
             // Without the facility, the total loses one point per unit and is floored at 0.
             if (!tribe.isCrowded()) {
