@@ -132,22 +132,22 @@ final class BattleScene extends Screen {
     private static MenuScreen2 rankScreen;
     private static int frameIndex;
     private static int chiefBonus;
-    private static Gauge inventory;
-    private static int chosenCount;
+    private static Gauge beast;
+    private static int struckCount;
     private static int combo;
     private static int bonus2;
-    private static ItemSelector chooser;
-    private static DialogBox soundPlayer;
-    private static int buildCost;
-    private static int buildLimit;
+    private static ItemSelector memberPicker;
+    private static DialogBox detailPanel;
+    private static int panelGroup;
+    private static int shownPanelIndex;
     private static Creature[] alliedUnits;
     private static Creature[] enemyUnits;
     private static Creature leftFighter;
     private static Creature rightFighter;
-    private static Creature firstActor;
-    private static Creature selectedUnit;
-    private static Sprite[] sprites2;
-    private static ScrollText[] attackers;
+    private static Creature birthParent;
+    private static Creature newborn;
+    private static Sprite[] eventSprites;
+    private static ScrollText[] clearLabels;
     private static Point[] decorTypes;
     private static Spawn[] effects2;
     private static int[] cellIndices;
@@ -171,7 +171,7 @@ final class BattleScene extends Screen {
     private static int activeCount;
     private static int countdown;
     private static int happiness;
-    private static int hunger;
+    private static int terrainVariant;
     private static Point[] slotPositions;
     private static ChoiceSprite[] buttons;
     private static Point[] roadTiles;
@@ -260,7 +260,7 @@ final class BattleScene extends Screen {
      * Projectile frames indexed by action, so action 0 uses the first Rect and action 1 uses the
      * second.
      */
-    private static final Rect[] frames  = {new Rect(120, 0, 20, 20), new Rect(20, 0, 20, 20)};
+    private static final Rect[] projectileFrames  = {new Rect(120, 0, 20, 20), new Rect(20, 0, 20, 20)};
 
     /**
      * The lookup tables from here down have no initializer and stay null until assigned, unlike
@@ -1303,8 +1303,8 @@ final class BattleScene extends Screen {
             // again with initialized set, so that later ticks skip this block.
             if(!initialized) {
                recordEventGroupB(3);
-               chooser = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
-               soundPlayer = (DialogBox)GameScreen2.addSprite(new DialogBox(), this);
+               memberPicker = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
+               detailPanel = (DialogBox)GameScreen2.addSprite(new DialogBox(), this);
                nextState = -1;
                state = 0;
                initialized = true;
@@ -1365,7 +1365,7 @@ final class BattleScene extends Screen {
                break;
             case 2:
                if(stateTick == 0) {
-                  chooser.attachFrames(tribe);
+                  memberPicker.attachFrames(tribe);
                   GameState.messageBox.openWithTitle(2, 2, GameScreen2.getText(291));
                   GameScreen2.setLabel(1, "返回");
                   GameScreen2.setLabel(0, "出发");
@@ -1373,11 +1373,11 @@ final class BattleScene extends Screen {
 
                // A change of selection moves the marker. Key 1048576 opens the detail panel, key
                // 4194304 goes back to the map, and key 2097152 leaves to start the journey.
-               if(chooser.isMoving()) {
-                  GameState.currentUnit = chooser.getCurrentFrame();
+               if(memberPicker.isMoving()) {
+                  GameState.currentUnit = memberPicker.getCurrentFrame();
                   GameState.assets.redraw();
                } else if(GameScreen2.isKeyPressed(1048576)) {
-                  chooser.setActive(false);
+                  memberPicker.setActive(false);
                   GameState.messageBox.open(2);
                   state = 3;
                   setTick(0);
@@ -1393,7 +1393,7 @@ final class BattleScene extends Screen {
                break;
             case 3:
                if(stateTick == 0) {
-                  buildCost = 0;
+                  panelGroup = 0;
                   // The current tile's kinds 5 to 7 open the panel with cost value 1; every other
                   // kind, including kinds not listed, uses 0.
                   switch(tribe.getBoard().getAction()) {
@@ -1403,55 +1403,55 @@ final class BattleScene extends Screen {
                   case 3:
                   case 4:
                   case 8:
-                     buildCost = 0;
+                     panelGroup = 0;
                      break;
                   case 5:
                   case 6:
                   case 7:
-                     buildCost = 1;
+                     panelGroup = 1;
                   }
 
-                  soundPlayer.open(GameState.currentUnit, buildCost);
-                  buildLimit = -1;
+                  detailPanel.open(GameState.currentUnit, panelGroup);
+                  shownPanelIndex = -1;
                }
 
-               // buildLimit holds the index last shown, so the hint is rebuilt only when the panel
+               // shownPanelIndex holds the index last shown, so the hint is rebuilt only when the panel
                // index changes. For example, group 1 with index 2 shows text 292 followed by text
                // 213 (206 + 1 × 5 + 2).
-               if(soundPlayer.getIndex() != buildLimit) {
+               if(detailPanel.getIndex() != shownPanelIndex) {
                   StringBuffer text = new StringBuffer();
-                  GameState.messages[2] = text.append(GameScreen2.getText(292)).append(GameScreen2.getText(206 + (tribe.getBoard().isSpecial() * 5 + soundPlayer.getIndex()))).toString();
+                  GameState.messages[2] = text.append(GameScreen2.getText(292)).append(GameScreen2.getText(206 + (tribe.getBoard().isSpecial() * 5 + detailPanel.getIndex()))).toString();
                   GameState.messageBox.openWithTitle(0, 2, GameState.messages[2]);
-                  buildLimit = soundPlayer.getIndex();
+                  shownPanelIndex = detailPanel.getIndex();
                }
 
-               int action = soundPlayer.pollAction();
+               int action = detailPanel.pollAction();
                // Key 1048576 with no action, or any action whose exitTable entry is locked,
                // becomes action 0: the panel closes and the unit's script shows before the list
                // comes back.
                if(GameScreen2.isKeyPressed(1048576) || action != 0) {
-                  if(action != 0 && !isUnlocked(exitTable[soundPlayer.getIndex()])) {
+                  if(action != 0 && !isUnlocked(exitTable[detailPanel.getIndex()])) {
                      action = 0;
                   }
 
                   switch(action) {
                   case 0:
-                     soundPlayer.close();
+                     detailPanel.close();
                      GameState.messageBox.open(2);
                      state = 1;
                      setTick(0);
                      break;
                   case 1:
-                     chooser.selectNext();
-                     GameState.currentUnit = chooser.getCurrentFrame();
+                     memberPicker.selectNext();
+                     GameState.currentUnit = memberPicker.getCurrentFrame();
                      GameState.assets.redraw();
-                     soundPlayer.open(GameState.currentUnit, buildCost);
+                     detailPanel.open(GameState.currentUnit, panelGroup);
                      break;
                   case 2:
-                     chooser.selectPrevious();
-                     GameState.currentUnit = chooser.getCurrentFrame();
+                     memberPicker.selectPrevious();
+                     GameState.currentUnit = memberPicker.getCurrentFrame();
                      GameState.assets.redraw();
-                     soundPlayer.open(GameState.currentUnit, buildCost);
+                     detailPanel.open(GameState.currentUnit, panelGroup);
                      break;
                   }
                } else if(GameScreen2.isKeyPressed(4194304)) {
@@ -1460,8 +1460,8 @@ final class BattleScene extends Screen {
                   setTick(0);
                } else if(GameScreen2.isKeyPressed(2097152)) {
                   nextState = 8;
-                  if(!isUnlocked(exitTable[soundPlayer.getIndex()])) {
-                     soundPlayer.close();
+                  if(!isUnlocked(exitTable[detailPanel.getIndex()])) {
+                     detailPanel.close();
                      state = 1;
                      setTick(0);
                   } else {
@@ -1472,7 +1472,7 @@ final class BattleScene extends Screen {
                break;
             case 4:
                if(stateTick == 0) {
-                  chooser.resetSelection();
+                  memberPicker.resetSelection();
                   GameState.assets.clearGameInfo();
                   GameState.messageBox.open(2);
                   tribe.slideTo(120, 186, 3, 1);
@@ -1482,9 +1482,9 @@ final class BattleScene extends Screen {
             }
 
             if(!initialized) {
-               soundPlayer.finish(0);
-               chooser.finish(0);
-               chooser = null;
+               detailPanel.finish(0);
+               memberPicker.finish(0);
+               memberPicker = null;
                // nextState 7 returns to the map idle state, and 8 starts the state 7 sequence from
                // its first entry.
                switch(nextState) {
@@ -1698,21 +1698,21 @@ final class BattleScene extends Screen {
                GameScreen2.setLabel(0, "继续");
                GameState.transition.setColor(0);
                GameState.transition.begin(1);
-               attackers = new ScrollText[1];
-               attackers[0] = GameScreen2.addObject(new ScrollText());
-               attackers[0].setOrigin(12, 18);
-               attackers[0].setColor(0xffffff);
-               attackers[0].setTextFromResource(108);
-               attackers[0].setPosition(52, 87);
-               attackers[0].setDepth(0);
-               attackers[0].setVisible(true);
+               clearLabels = new ScrollText[1];
+               clearLabels[0] = GameScreen2.addObject(new ScrollText());
+               clearLabels[0].setOrigin(12, 18);
+               clearLabels[0].setColor(0xffffff);
+               clearLabels[0].setTextFromResource(108);
+               clearLabels[0].setPosition(52, 87);
+               clearLabels[0].setDepth(0);
+               clearLabels[0].setVisible(true);
             } else if(GameScreen2.isKeyPressed(2097152)) {
                initialized = false;
             }
 
             if(!initialized) {
-               attackers[0].release();
-               attackers = null;
+               clearLabels[0].release();
+               clearLabels = null;
                changeState(31);
             }
             break;
@@ -3927,15 +3927,15 @@ final class BattleScene extends Screen {
  * including the case where no actor qualifies, ends in `changeState(7)`.
  */
     private static int mode;
-    private static int phaseAccum;
-    private static Creature[] selectedActors;
+    private static int trainingGain;
+    private static Creature[] eventMembers;
     private static Creature firstPartner;
     private static Creature secondPartner;
     private static Sprite[] extraSprites;
     private static Spawn[] spawns;
     private static int pairIndex;
-    private static int unitsToAward;
-    private static int moodDelta;
+    private static int foodItems;
+    private static int foodGathered;
     private static Point cameraPos = new Point(160, 120);
 
     // Resets every group and arranges the groups on screen; the first one stays in the centre.
@@ -4077,10 +4077,10 @@ final class BattleScene extends Screen {
             return;
         }
         if (!initialized) {
-            selectedActors = new Creature[16];
+            eventMembers = new Creature[16];
             spawns = new Spawn[20];
-            unitsToAward = 0;
-            moodDelta = 0;
+            foodItems = 0;
+            foodGathered = 0;
             chiefBonus = 0;
             int party = tribe.countByType(1);
             if (party > 0) {
@@ -4089,7 +4089,7 @@ final class BattleScene extends Screen {
                     Creature actor = tribe.findByType(1, i);
                     // Only available actors whose `data[41]` is 0 take part.
                     if (actor.isSelected() && actor.data[41] == 0) {
-                        selectedActors[unitCount++] = actor;
+                        eventMembers[unitCount++] = actor;
                         if (actor.data[23] == 1) {
                             // Rounds `data[36] / 32` up: with 40, `(40 << 8) / 32 = 320`, then
                             // `320 + 255 = 575` and `575 >> 8` gives 2. A later qualifying actor
@@ -4100,24 +4100,24 @@ final class BattleScene extends Screen {
                 }
                 if (unitCount > 0) {
                     tribe.endTurnUnits();
-                    for (int i = 0; i < unitCount; i++) tribe.removeUnit(selectedActors[i]);
+                    for (int i = 0; i < unitCount; i++) tribe.removeUnit(eventMembers[i]);
                     int maxFriendship = tribe.getBoard().data[18];
                     int friendshipBase = tribe.hasFlag(4) ? 3 : 2;
                     // Two points per unit, or three with upgrade 4, plus the bonus. For example, 3
                     // units, no upgrade and a bonus of 2 give 8, which is then capped at the
                     // leader's `data[18]`.
-                    moodDelta = unitCount * friendshipBase + chiefBonus;
-                    if (moodDelta > maxFriendship) moodDelta = maxFriendship;
-                    unitsToAward = moodDelta;
+                    foodGathered = unitCount * friendshipBase + chiefBonus;
+                    if (foodGathered > maxFriendship) foodGathered = maxFriendship;
+                    foodItems = foodGathered;
                     // The award count is capped at 20 because `spawns` holds 20 entries.
-                    if (unitsToAward > 20) unitsToAward = 20;
+                    if (foodItems > 20) foodItems = 20;
                     int leaderType = tribe.getBoard().getAction();
-                    // `hunger` is 1 only for leader types 5 and 6. It picks spawn variants 4..7
-                    // instead of 0..3 and the result text `289 + hunger`.
-                    hunger = leaderType != 6 && leaderType != 5 ? 0 : 1;
-                    for (int i = 0; i < unitsToAward; i++) {
+                    // `terrainVariant` is 1 only for leader types 5 and 6. It picks spawn variants 4..7
+                    // instead of 0..3 and the result text `289 + terrainVariant`.
+                    terrainVariant = leaderType != 6 && leaderType != 5 ? 0 : 1;
+                    for (int i = 0; i < foodItems; i++) {
                         spawns[i] = (Spawn) GameScreen2.addSprite(
-                                new Spawn((hunger << 2) + GameScreen2.nextRandom() % 4), this);
+                                new Spawn((terrainVariant << 2) + GameScreen2.nextRandom() % 4), this);
                     }
                     applyLevelLayout(tribe.getBoard(), 0);
                     showScreen();
@@ -4130,7 +4130,7 @@ final class BattleScene extends Screen {
             // With no eligible actor, the arrays are dropped and the event ends without any phase
             // running.
             if (!initialized) {
-                selectedActors = null;
+                eventMembers = null;
                 spawns = null;
                 changeState(7);
             }
@@ -4140,7 +4140,7 @@ final class BattleScene extends Screen {
         switch (state) {
         case 0: {
             for (int i = 0; i < unitCount; i++) {
-                Creature actor = selectedActors[i];
+                Creature actor = eventMembers[i];
                 int angle = GameScreen2.nextRandom() % 360;
                 actor.setOffset(0, 0);
                 actor.restorePhase();
@@ -4158,7 +4158,7 @@ final class BattleScene extends Screen {
         case 1: {
             if (stateTick == 0) {
                 // On the first tick, spawns are scattered up to 80 pixels around (160,140).
-                for (int i = 0; i < unitsToAward; i++) {
+                for (int i = 0; i < foodItems; i++) {
                     Spawn spawn = spawns[i];
                     int angle = GameScreen2.nextRandom() % 360;
                     int dist = GameScreen2.nextRandom() % 80;
@@ -4166,7 +4166,7 @@ final class BattleScene extends Screen {
                             140 + (GameScreen2.sinDeg(angle) * dist >> 8));
                     spawn.show();
                 }
-            } else if (stateTick >= 10 || moodDelta == 0) {
+            } else if (stateTick >= 10 || foodGathered == 0) {
                 state = 2;
                 setTick(0);
             }
@@ -4175,10 +4175,10 @@ final class BattleScene extends Screen {
         case 2: {
             if (stateTick == 0) {
                 for (int i = 0; i < unitCount; i++) {
-                    Creature actor = selectedActors[i];
-                    // The first `unitsToAward` actors walk to a spot 4 pixels above their own
+                    Creature actor = eventMembers[i];
+                    // The first `foodItems` actors walk to a spot 4 pixels above their own
                     // spawn, and the rest wander to a random point in 20..219.
-                    if (i < unitsToAward) {
+                    if (i < foodItems) {
                         Point p = spawns[i].getPosition();
                         actor.startWith(p.x, p.y - 4,
                                 8 + GameScreen2.nextRandom() % 4, 2);
@@ -4197,14 +4197,14 @@ final class BattleScene extends Screen {
         case 3: {
             if (stateTick == 0) {
                 // The message shows the gathered amount when positive and a different text
-                // otherwise; both end with the `hunger`-specific line.
-                if (moodDelta > 0) {
+                // otherwise; both end with the `terrainVariant`-specific line.
+                if (foodGathered > 0) {
                     appendText(GameScreen2.getText(287));
-                    appendText(TextUtil.formatNumber(moodDelta, 5, false, true));
-                    appendText(GameScreen2.getText(289 + hunger));
+                    appendText(TextUtil.formatNumber(foodGathered, 5, false, true));
+                    appendText(GameScreen2.getText(289 + terrainVariant));
                 } else {
                     appendText(GameScreen2.getText(288));
-                    appendText(GameScreen2.getText(289 + hunger));
+                    appendText(GameScreen2.getText(289 + terrainVariant));
                 }
                 flushText();
             }
@@ -4221,23 +4221,23 @@ final class BattleScene extends Screen {
             break;
         case 4: {
             for (int i = 0; i < unitCount; i++) {
-                Creature actor = selectedActors[i];
+                Creature actor = eventMembers[i];
                 // `data[43]` counts how many gatherings each actor has joined.
                 actor.data[43]++;
                 actor.addEnergy(1);
             }
             // Actors are reattached and spawns destroyed before the totals change, so nothing
             // detached outlives the event.
-            for (int i = 0; i < unitCount; i++) tribe.addUnit(selectedActors[i]);
-            for (int i = 0; i < unitsToAward; i++) spawns[i].finish(0);
-            tribe.addCoins(moodDelta);
+            for (int i = 0; i < unitCount; i++) tribe.addUnit(eventMembers[i]);
+            for (int i = 0; i < foodItems; i++) spawns[i].finish(0);
+            tribe.addCoins(foodGathered);
             // The running total in `data[70]` is kept within 0..32000.
-            tribe.data[70] = tribe.data[70] + moodDelta;
+            tribe.data[70] = tribe.data[70] + foodGathered;
             tribe.data[70] = tribe.data[70] < 0 ? 0 : tribe.data[70];
             tribe.data[70] = tribe.data[70] > 32000 ? 32000 : tribe.data[70];
-            // `moodDelta` never exceeds the leader's `data[18]` here, because of the cap at setup,
+            // `foodGathered` never exceeds the leader's `data[18]` here, because of the cap at setup,
             // and the leader's level is set to that value minus it.
-            tribe.getBoard().setHp(tribe.getBoard().data[18] - moodDelta);
+            tribe.getBoard().setHp(tribe.getBoard().data[18] - foodGathered);
             GameState.transition.setColor(0);
             GameState.transition.begin(1);
             initialized = false;
@@ -4250,7 +4250,7 @@ final class BattleScene extends Screen {
         // the arrays and leaving for state 7.
         if (!initialized) {
             spawns = null;
-            selectedActors = null;
+            eventMembers = null;
             hideScreen();
             changeState(7);
         }
@@ -4262,7 +4262,7 @@ final class BattleScene extends Screen {
             return;
         }
         if (!initialized) {
-            selectedActors = new Creature[16];
+            eventMembers = new Creature[16];
             chiefBonus = 0;
             int party = tribe.countByType(2);
             if (party > 0) {
@@ -4270,7 +4270,7 @@ final class BattleScene extends Screen {
                 for (int i = 0; i < party; i++) {
                     Creature actor = tribe.findByType(2, i);
                     if (actor.isSelected() && actor.data[41] == 0) {
-                        selectedActors[unitCount++] = actor;
+                        eventMembers[unitCount++] = actor;
                         if (actor.data[23] == 1) {
                             // Same round-up as the gathering bonus, but dividing by 8: a
                             // `data[36]` of 20 gives `(5120 / 8 + 255) >> 8`, which is 3.
@@ -4280,7 +4280,7 @@ final class BattleScene extends Screen {
                 }
                 if (unitCount > 0) {
                     tribe.endTurnUnits();
-                    for (int i = 0; i < unitCount; i++) tribe.removeUnit(selectedActors[i]);
+                    for (int i = 0; i < unitCount; i++) tribe.removeUnit(eventMembers[i]);
                     applyLevelLayout(tribe.getBoard(), 0);
                     showScreen();
                     hideSprites();
@@ -4290,16 +4290,16 @@ final class BattleScene extends Screen {
                 }
             }
             if (!initialized) {
-                selectedActors = null;
+                eventMembers = null;
                 changeState(7);
             }
             return;
         }
         switch (state) {
         case 0: {
-            phaseAccum = 0;
+            trainingGain = 0;
             for (int i = 0; i < unitCount; i++) {
-                Creature actor = selectedActors[i];
+                Creature actor = eventMembers[i];
                 int power = actor.getPower();
                 int stat = actor.getLoad();
                 // The divisor rises with the actor's level band, so a higher level earns fewer
@@ -4324,29 +4324,29 @@ final class BattleScene extends Screen {
                 else if (stat >= 90 && stat <= 99) av = 1380;
                 // Adds `stat * (power + chiefBonus) / av`, rounded up. With level 5, power 10 and bonus
                 // 0, this is `12800 / 500 = 25`, then `(25 + 255) >> 8` gives 1.
-                phaseAccum += (stat * (power + chiefBonus) << 8) / av + 255 >> 8;
+                trainingGain += (stat * (power + chiefBonus) << 8) / av + 255 >> 8;
             }
             // Without the facility, the total loses one point per unit and is floored at 0.
             if (!tribe.isCrowded()) {
-                phaseAccum -= unitCount;
-                if (phaseAccum < 0) phaseAccum = 0;
+                trainingGain -= unitCount;
+                if (trainingGain < 0) trainingGain = 0;
             }
             if (unitCount > 0) {
                 for (int i = 0; i < unitCount; i++) {
                     // Positions below are offsets from the anchor (160,120).
-                    selectedActors[i].setOffset(160, 120);
-                    selectedActors[i].restorePhase();
-                    selectedActors[i].show();
+                    eventMembers[i].setOffset(160, 120);
+                    eventMembers[i].restorePhase();
+                    eventMembers[i].show();
                 }
                 if (unitCount == 1) {
-                    selectedActors[0].setPosition(0, 0);
+                    eventMembers[0].setPosition(0, 0);
                 } else if (unitCount == 2) {
-                    selectedActors[0].setPosition(-24, 0);
-                    selectedActors[1].setPosition(24, 0);
+                    eventMembers[0].setPosition(-24, 0);
+                    eventMembers[1].setPosition(24, 0);
                 } else if (unitCount == 3) {
-                    selectedActors[0].setPosition(0, 0);
-                    selectedActors[1].setPosition(40, 0);
-                    selectedActors[2].setPosition(-40, 0);
+                    eventMembers[0].setPosition(0, 0);
+                    eventMembers[1].setPosition(40, 0);
+                    eventMembers[2].setPosition(-40, 0);
                 } else {
                     // With 4 or more units, they form an ellipse. With 4 units the radii are 44
                     // and 20, and the angles are -90, 0, 90 and 180, since `92160 / 4 * i >> 8` is
@@ -4355,7 +4355,7 @@ final class BattleScene extends Screen {
                     int radiusY = 12 + (544 * unitCount >> 8);
                     for (int i = 0; i < unitCount; i++) {
                         int angle = -90 + (92160 / unitCount * i >> 8);
-                        selectedActors[i].setPosition(GameScreen2.cosDeg(angle) * radiusX >> 8,
+                        eventMembers[i].setPosition(GameScreen2.cosDeg(angle) * radiusX >> 8,
                                 GameScreen2.sinDeg(angle) * radiusY >> 8);
                     }
                 }
@@ -4371,10 +4371,10 @@ final class BattleScene extends Screen {
                 // behind the actor; at tick 15 the event moves on.
                 if (stateTick % 7 == 0) {
                     for (int i = 0; i < unitCount; i++) {
-                        Point2 pos = selectedActors[i].getPosition();
+                        Point2 pos = eventMembers[i].getPosition();
                         pos.y -= 8;
                         spawnEffect(4, 0, pos,
-                                selectedActors[i].getHeight() - 1);
+                                eventMembers[i].getHeight() - 1);
                     }
                 }
             } else if (stateTick == 15) {
@@ -4387,9 +4387,9 @@ final class BattleScene extends Screen {
             if (stateTick == 0) {
                 // The result text includes the earned amount when positive, or shows a single
                 // alternative message when nothing was earned.
-                if (phaseAccum > 0) {
+                if (trainingGain > 0) {
                     appendTextById(367);
-                    appendText(TextUtil.formatNumber(phaseAccum, 5, false, true));
+                    appendText(TextUtil.formatNumber(trainingGain, 5, false, true));
                     appendTextById(350);
                 } else {
                     appendTextById(368);
@@ -4407,7 +4407,7 @@ final class BattleScene extends Screen {
             break;
         case 3: {
             for (int i = 0; i < unitCount; i++) {
-                Creature actor = selectedActors[i];
+                Creature actor = eventMembers[i];
                 // `data[46]` counts completed trainings. Every second one grants a trait and every
                 // eighth a skill.
                 actor.data[46]++;
@@ -4422,13 +4422,13 @@ final class BattleScene extends Screen {
                     actor.addWeight(1);
                 }
             }
-            tribe.addScore(phaseAccum);
+            tribe.addScore(trainingGain);
             // The running training total in `data[71]` is clamped to 0..32000, like `data[70]` for
             // gathering.
-            tribe.data[71] = tribe.data[71] + phaseAccum;
+            tribe.data[71] = tribe.data[71] + trainingGain;
             tribe.data[71] = tribe.data[71] < 0 ? 0 : tribe.data[71];
             tribe.data[71] = tribe.data[71] > 32000 ? 32000 : tribe.data[71];
-            for (int i = 0; i < unitCount; i++) tribe.addUnit(selectedActors[i]);
+            for (int i = 0; i < unitCount; i++) tribe.addUnit(eventMembers[i]);
             GameState.transition.setColor(0);
             GameState.transition.begin(1);
             initialized = false;
@@ -4439,7 +4439,7 @@ final class BattleScene extends Screen {
         }
         if (!initialized) {
             hideScreen();
-            selectedActors = null;
+            eventMembers = null;
             changeState(7);
         }
     }
@@ -4450,7 +4450,7 @@ final class BattleScene extends Screen {
             return;
         }
         if (!initialized) {
-            selectedActors = new Creature[16];
+            eventMembers = new Creature[16];
             pairIndex = 0;
             // Pairing needs the facility and a positive `roster.data[9]`; otherwise `initialized`
             // stays false and control reaches `changeState(7)` at the end.
@@ -4493,14 +4493,14 @@ final class BattleScene extends Screen {
                     if (GameScreen2.nextRandom() % 100 < catchChances[ci]) {
                         // Each pair is stored as two consecutive entries, so `unitCount` stays
                         // even and the display phase takes two at a time through `pairIndex`.
-                        selectedActors[unitCount++] = monster;
-                        selectedActors[unitCount++] = you2;
+                        eventMembers[unitCount++] = monster;
+                        eventMembers[unitCount++] = you2;
                         monster.breed();
                     }
                 }
                 if (unitCount > 0) {
                     tribe.endTurnUnits();
-                    for (int i = 0; i < unitCount; i++) tribe.removeUnit(selectedActors[i]);
+                    for (int i = 0; i < unitCount; i++) tribe.removeUnit(eventMembers[i]);
                     showScreen();
                     hideSprites();
                     initialized = true;
@@ -4514,7 +4514,7 @@ final class BattleScene extends Screen {
             if (initialized) {
                 return;
             }
-            selectedActors = null;
+            eventMembers = null;
         } else {
             switch (state) {
             case 1: {
@@ -4522,8 +4522,8 @@ final class BattleScene extends Screen {
                     // At tick 2 the next pair is shown facing each other at x 174 and 126, with an
                     // effect between them. The phase ends at tick 10 or earlier on a key press.
                     if (stateTick == 2) {
-                        firstPartner = selectedActors[pairIndex++];
-                        secondPartner = selectedActors[pairIndex++];
+                        firstPartner = eventMembers[pairIndex++];
+                        secondPartner = eventMembers[pairIndex++];
                         firstPartner.setPosition(174, 144);
                         firstPartner.snapToTarget();
                         firstPartner.setPhase(3);
@@ -4573,7 +4573,7 @@ final class BattleScene extends Screen {
                 break;
             case 3: {
                 // All paired actors are reattached at once after the last pair has been shown.
-                for (int i = 0; i < unitCount; i++) tribe.addUnit(selectedActors[i]);
+                for (int i = 0; i < unitCount; i++) tribe.addUnit(eventMembers[i]);
                 finishEffectsByType(10);
                 GameState.transition.setColor(0);
                 GameState.transition.begin(1);
@@ -4608,12 +4608,12 @@ final class BattleScene extends Screen {
      * Blessing drawn in updateItemEvent state 0 as random() % 8. It is reset to 0 when the drawn
      * blessing cannot apply, so 0 always means the fallback text and the counter decrement.
      */
-    private static int eventKind;
+    private static int blessing;
     /**
-     * Members struck in updateMenuChoice, with chosenCount as the fill level. It is allocated with
+     * Members struck in updateMenuChoice, with struckCount as the fill level. It is allocated with
      * 16 places on entry and set to null on exit.
      */
-    private static Creature[] chosenActors;
+    private static Creature[] struckMembers;
     /**
      * Scratch list of up to 16 actors shared by the event handlers, with unitCount as its fill
      * level. It is allocated on entry and set to null on exit. In updateJoinEvent it holds parent
@@ -4638,7 +4638,7 @@ final class BattleScene extends Screen {
             return;
         }
         if (!initialized) {
-            sprites2 = null;
+            eventSprites = null;
             units = new Creature[16];
             unitCount = 0;
             Squad roster = tribe;
@@ -4739,10 +4739,10 @@ final class BattleScene extends Screen {
                     }
                     // A single full-screen 320 by 240 sprite is added as the backdrop. It is
                     // removed in the exit block at the end.
-                    GameScreen2.fillGroups(sprites2 = new Sprite[1]);
-                    sprites2[0].setSize(320, 240);
-                    sprites2[0].setColor(5406097);
-                    sprites2[0].setDepth(28672);
+                    GameScreen2.fillGroups(eventSprites = new Sprite[1]);
+                    eventSprites[0].setSize(320, 240);
+                    eventSprites[0].setColor(5406097);
+                    eventSprites[0].setDepth(28672);
                     hideScreen();
                     hideSprites();
                     state = 1;
@@ -4826,8 +4826,8 @@ final class BattleScene extends Screen {
             // Exit path: the backdrop sprite and the list are released before leaving for screen
             // 7.
             if (!initialized) {
-                GameScreen2.releaseGroups(sprites2);
-                sprites2 = null;
+                GameScreen2.releaseGroups(eventSprites);
+                eventSprites = null;
                 units = null;
                 changeState(7);
             }
@@ -4855,7 +4855,7 @@ final class BattleScene extends Screen {
      */
     private void updateJoinEvent() {
         if (!initialized) {
-            sprites2 = null;
+            eventSprites = null;
             cursorPos = 0;
             units = new Creature[16];
             int count;
@@ -4885,16 +4885,16 @@ final class BattleScene extends Screen {
                         }
                         j++;
                     }
-                    firstActor = candidate;
+                    birthParent = candidate;
                     // If addObject returns null, this parent is skipped and no child is made.
-                    if (candidate != null && firstActor.isSelected() && firstActor.data[22] >= 4 && (selectedUnit = (Creature) addObject((Entity) new Creature())) != null) {
-                        units[unitCount++] = firstActor;
-                        selectedUnit.spawn(GameState.musicEnabled, 0, -1, firstActor);
-                        tribe.addUnit(selectedUnit);
+                    if (candidate != null && birthParent.isSelected() && birthParent.data[22] >= 4 && (newborn = (Creature) addObject((Entity) new Creature())) != null) {
+                        units[unitCount++] = birthParent;
+                        newborn.spawn(GameState.musicEnabled, 0, -1, birthParent);
+                        tribe.addUnit(newborn);
                         // The roster's count for the child's kind is kept in step with the member
                         // just added.
-                        tribe.setLimit(selectedUnit.data[17], tribe.getStat(selectedUnit.data[17]) + 1);
-                        units[unitCount++] = selectedUnit;
+                        tribe.setLimit(newborn.data[17], tribe.getStat(newborn.data[17]) + 1);
+                        units[unitCount++] = newborn;
                     }
                 }
                 if (unitCount > 0) {
@@ -4924,15 +4924,15 @@ final class BattleScene extends Screen {
                     if (stateTick >= 2) {
                         if (stateTick == 2) {
                             // units holds parent and child in pairs
-                            firstActor = units[cursorPos++];
-                            selectedUnit = units[cursorPos++];
+                            birthParent = units[cursorPos++];
+                            newborn = units[cursorPos++];
                             // The parent's birth ends; it is placed at x 166 and the child at x 134,
                             // with effect type 10 between them at x 150.
-                            firstActor.finishAction();
-                            firstActor.setPosition(166, 144);
-                            firstActor.show();
-                            selectedUnit.setPosition(134, 144);
-                            selectedUnit.show();
+                            birthParent.finishAction();
+                            birthParent.setPosition(166, 144);
+                            birthParent.show();
+                            newborn.setPosition(134, 144);
+                            newborn.show();
                             spawnEffectSimple(10, 0, 150, 104, 28671);
                             GameState.transition.begin(0);
                             break;
@@ -4946,7 +4946,7 @@ final class BattleScene extends Screen {
                     break;
                 case 1:
                     if (stateTick == 0) {
-                        GameState.messages[2] = selectedUnit.getLabel(true);
+                        GameState.messages[2] = newborn.getLabel(true);
                         String[] texts = GameState.messages;
                         String label = texts[2];
                         // The child's name and a fixed suffix are joined in texts[2] before being
@@ -4969,8 +4969,8 @@ final class BattleScene extends Screen {
                             // The effect and the shown pair are cleared so the next pair starts
                             // from an empty scene.
                             finishEffectsByType(10);
-                            firstActor.hide();
-                            selectedUnit.hide();
+                            birthParent.hide();
+                            newborn.hide();
                             state = 0;
                         } else {
                             hideScreen();
@@ -4997,9 +4997,9 @@ final class BattleScene extends Screen {
             if (initialized) {
                 return;
             }
-            if (sprites2 != null) {
-                GameScreen2.releaseGroups(sprites2);
-                sprites2 = null;
+            if (eventSprites != null) {
+                GameScreen2.releaseGroups(eventSprites);
+                eventSprites = null;
             }
         }
         // This is reached both when no birth applies and when the event ends, so units is dropped
@@ -5010,7 +5010,7 @@ final class BattleScene extends Screen {
 
     /**
      * Takes the first kind-4 member as the hero, removes it from the roster and plays a random
-     * blessing. State 0 draws eventKind, state 1 shows the hero with thirteen type-12 effects,
+     * blessing. State 0 draws blessing, state 1 shows the hero with thirteen type-12 effects,
      * state 2 applies the blessing and queues its text, and state 3 returns the hero. Skipped
      * events, or no active kind-4 member, go straight to screen 7.
      */
@@ -5022,10 +5022,10 @@ final class BattleScene extends Screen {
                     tribe.removeUnit(hero);
                     hideScreen();
                     hideSprites();
-                    GameScreen2.fillGroups(sprites2 = new Sprite[1]);
-                    sprites2[0].setSize(320, 240);
-                    sprites2[0].setColor(13820128);
-                    sprites2[0].setDepth(28672);
+                    GameScreen2.fillGroups(eventSprites = new Sprite[1]);
+                    eventSprites[0].setSize(320, 240);
+                    eventSprites[0].setColor(13820128);
+                    eventSprites[0].setDepth(28672);
                     state = 0;
                     initialized = true;
                     setTick(0);
@@ -5037,7 +5037,7 @@ final class BattleScene extends Screen {
                 switch (state) {
                     case 0:
                         // Kind 0 has no case below, so it always takes the fallback path.
-                        eventKind = GameScreen2.nextRandom() % 8;
+                        blessing = GameScreen2.nextRandom() % 8;
                         GameState.transition.begin(0);
                         state = 1;
                         setTick(0);
@@ -5083,7 +5083,7 @@ final class BattleScene extends Screen {
                                 actor = pick;
                             }
                             // an event that has no effect falls back to kind 0
-                            switch (eventKind) {
+                            switch (blessing) {
                                 case 1:
                                     {
                                         int flag = 0;
@@ -5115,7 +5115,7 @@ final class BattleScene extends Screen {
                                             appendTextById(397);
                                             break;
                                         }
-                                        eventKind = 0;
+                                        blessing = 0;
                                         break;
                                     }
                                 case 2:
@@ -5146,7 +5146,7 @@ final class BattleScene extends Screen {
                                             appendTextById(voice + 395);
                                             break;
                                         }
-                                        eventKind = 0;
+                                        blessing = 0;
                                         break;
                                     }
                                 case 3:
@@ -5178,7 +5178,7 @@ final class BattleScene extends Screen {
                                             appendText(GameScreen2.getText(slot + 327));
                                             break;
                                         }
-                                        eventKind = 0;
+                                        blessing = 0;
                                         break;
                                     }
                                 case 4:
@@ -5190,7 +5190,7 @@ final class BattleScene extends Screen {
                                         appendTextById(402);
                                         break;
                                     }
-                                    eventKind = 0;
+                                    blessing = 0;
                                     break;
                                 case 5:
                                     if (actor.getDefense() < 99) {
@@ -5199,7 +5199,7 @@ final class BattleScene extends Screen {
                                         appendTextById(403);
                                         break;
                                     }
-                                    eventKind = 0;
+                                    blessing = 0;
                                     break;
                                 case 6:
                                     if (actor.getSpeed() < 99) {
@@ -5208,7 +5208,7 @@ final class BattleScene extends Screen {
                                         appendTextById(404);
                                         break;
                                     }
-                                    eventKind = 0;
+                                    blessing = 0;
                                     break;
                                 case 7:
                                     {
@@ -5238,7 +5238,7 @@ final class BattleScene extends Screen {
                                             appendTextById(405);
                                             break;
                                         }
-                                        eventKind = 0;
+                                        blessing = 0;
                                         break;
                                     }
                                 default:
@@ -5246,7 +5246,7 @@ final class BattleScene extends Screen {
                             }
                             // Fallback: the hero's values[19] is lowered by one and text 406 is
                             // queued. Falling-back cases queue no text of their own.
-                            if (eventKind == 0) {
+                            if (blessing == 0) {
                                 hero.setLimit(hero.data[19] - 1);
                                 appendTextById(406);
                             }
@@ -5280,9 +5280,9 @@ final class BattleScene extends Screen {
                 if (initialized) {
                     return;
                 }
-                if (sprites2 != null) {
-                    GameScreen2.releaseGroups(sprites2);
-                    sprites2 = null;
+                if (eventSprites != null) {
+                    GameScreen2.releaseGroups(eventSprites);
+                    eventSprites = null;
                 }
             }
         }
@@ -5318,7 +5318,7 @@ final class BattleScene extends Screen {
             }
             target.data[79] = level;
             units = new Creature[16];
-            chosenActors = new Creature[16];
+            struckMembers = new Creature[16];
             unitCount = 0;
             Squad rosterCount;
             int total = (rosterCount = tribe).data[9];
@@ -5334,18 +5334,18 @@ final class BattleScene extends Screen {
             if ((chosen = 1 + GameScreen2.nextRandom() % 3) > unitCount) {
                 chosen = unitCount;
             }
-            chosenCount = 0;
+            struckCount = 0;
             for (int i = 0; i < chosen; i++) {
                 // The struck members are simply the first ones in the roster. This loop must run
                 // before the removal loop below empties the roster that getMember reads.
-                chosenActors[chosenCount++] = tribe.getUnit(i);
+                struckMembers[struckCount++] = tribe.getUnit(i);
             }
             for (int i = 0; i < unitCount; i++) {
                 tribe.removeUnit(units[i]);
                 units[i].savePhase();
                 units[i].setPhase(3);
             }
-            inventory = (Gauge) addObject(new Gauge(0));
+            beast = (Gauge) addObject(new Gauge(0));
             GameScreen2.playMidi(1, true);
             initialized = true;
             state = 1;
@@ -5366,8 +5366,8 @@ final class BattleScene extends Screen {
                     // The sine and cosine results are shifted right by 8, treating them as 8.8
                     // values. The radius is 100 across and 50 down around (150, 140).
                     if (stateTick == 0) {
-                        inventory.moveTo(150, 100);
-                        inventory.show();
+                        beast.moveTo(150, 100);
+                        beast.show();
                         for (int i = 0; i < unitCount; i++) {
                             Creature actor;
                             (actor = units[i])
@@ -5380,8 +5380,8 @@ final class BattleScene extends Screen {
                     }
                     // At frame 10 the menu moves down to y 160 and switches to frame 2.
                     if (stateTick == 10) {
-                        inventory.glideTo(150, 160, 5, 2);
-                        inventory.selectFrame(2);
+                        beast.glideTo(150, 160, 5, 2);
+                        beast.selectFrame(2);
                         break;
                     }
                     // At frame 13 the screen flashes and members move out along their own angles
@@ -5396,9 +5396,9 @@ final class BattleScene extends Screen {
                                     .startWith(150 + (300 * GameScreen2.cosDeg(90 - spread / 2 + (step * i >> 8)) >> 8),
                                     140 + (150 * GameScreen2.sinDeg(90 - spread / 2 + (step * i >> 8)) >> 8), 15, 2);
                         }
-                        for (int i = 0; i < chosenCount; i++) {
+                        for (int i = 0; i < struckCount; i++) {
                             Creature actor;
-                            (actor = chosenActors[i]).setDodge(4);
+                            (actor = struckMembers[i]).setDodge(4);
                             actor.snapToTarget();
                             spawnEffectSimple(3, 2, actor.getAbsolutePos().x, actor.getAbsolutePos().y - 10, 0);
                         }
@@ -5415,18 +5415,18 @@ final class BattleScene extends Screen {
                 if (stateTick == 0) {
                     // The struck members are named, one, two, or the first with a suffix, before
                     // fixed text 392.
-                    if (chosenCount == 1) {
-                        appendText(chosenActors[0].getLabel(true));
+                    if (struckCount == 1) {
+                        appendText(struckMembers[0].getLabel(true));
                         appendText("");
                     }
-                    if (chosenCount == 2) {
-                        appendText(chosenActors[0].getLabel(true));
+                    if (struckCount == 2) {
+                        appendText(struckMembers[0].getLabel(true));
                         appendText("\u3000");
-                        appendText(chosenActors[1].getLabel(true));
+                        appendText(struckMembers[1].getLabel(true));
                         appendText("");
                     }
-                    if (chosenCount >= 3) {
-                        appendText(chosenActors[0].getLabel(true));
+                    if (struckCount >= 3) {
+                        appendText(struckMembers[0].getLabel(true));
                         appendText("\u7b49\u4eba");
                     }
                     appendTextById(392);
@@ -5441,13 +5441,13 @@ final class BattleScene extends Screen {
                 }
                 break;
             case 3:
-                // Members are re-added and their saved state restored. inventory is disposed,
+                // Members are re-added and their saved state restored. beast is disposed,
                 // since setup creates a new Menu each time.
                 for (int i = 0; i < unitCount; i++) {
                     tribe.addUnit(units[i]);
                     units[i].restorePhase();
                 }
-                inventory.remove();
+                beast.remove();
                 GameState.transition.setColor(0);
                 GameState.transition.begin(1);
                 initialized = false;
@@ -5459,7 +5459,7 @@ final class BattleScene extends Screen {
         if (!initialized) {
             hideScreen();
             GameScreen2.releaseBitmap(158);
-            chosenActors = null;
+            struckMembers = null;
             units = null;
             changeState(7);
         }
@@ -5527,7 +5527,7 @@ final class BattleScene extends Screen {
  * clears turn, drops its arrays and calls requestScene.
  */
     /**
-     * Assigned in battle stage 3 from comboMax: 0 makes the field roster attack and the enemies
+     * Assigned in battle stage 3 from firstStriker: 0 makes the field roster attack and the enemies
      * defend, 1 the reverse; both are null before that stage first runs.
      */
     private static Squad attackingSide;
@@ -5539,38 +5539,38 @@ final class BattleScene extends Screen {
     private static int stageType;
     private static String battleMessage;
     /**
-     * Defenders injured in the current battle, filled from index 0 up to nMemberSelected; entries
+     * Defenders injured in the current battle, filled from index 0 up to injuredCount; entries
      * are compared by reference, so the same Actor is never stored twice.
      */
-    private static Creature[] memberSelected;
-    private static int nMemberSelected;
+    private static Creature[] injured;
+    private static int injuredCount;
     private static int memberSelectedIndex;
-    private static int rewardCnt;
+    private static int deathCause;
     /**
      * Chooses the first-striking side in updateBattle: 0 means the field roster attacks and gains
      * funds in stage 5, 1 (set as the default each battle) means the enemies do and the field
      * pays.
      */
-    private static int comboMax;
-    private static ItemSelector cme;
+    private static int firstStriker;
+    private static ItemSelector chiefPicker;
     private static int rewardExp;
     /**
-     * 16-slot working arrays for updateScene: memUnitBegin holds every unsettled member taken off
-     * the field, and memUnitUse holds the subset of the rank currently shown.
+     * 16-slot working arrays for updateScene: deadMembers holds every unsettled member taken off
+     * the field, and shownDead holds the subset of the rank currently shown.
      */
-    private static Creature[] memUnitBegin;
-    private static Creature[] memUnitUse;
-    private static Sprite[] backsp2;
+    private static Creature[] deadMembers;
+    private static Creature[] shownDead;
+    private static Sprite[] deathSprites;
     /**
      * Per shown member, a base position and a step counter; updateFloatingMembers derives each
      * frame's position from both.
      */
-    private static Point[] memSpPosEnd;
-    private static int[] angleSheta;
-    private static int wunit;
-    private static int unitWk;
+    private static Point[] floatBases;
+    private static int[] floatSteps;
+    private static int deadCount;
+    private static int shownDeadCount;
     private static int comboCount;
-    private static Point[] memSaved;
+    private static Point[] attackerBases;
     public static int newMember;
     public static int usedExp;
     public static int killCount;
@@ -5589,42 +5589,42 @@ final class BattleScene extends Screen {
      */
     private void updateScene() {
         if (!initialized) {
-            this.backsp2 = null;
-            this.memUnitBegin = new Creature[16];
-            this.memUnitUse = new Creature[16];
-            this.memSpPosEnd = new Point[16];
-            this.angleSheta = new int[16];
-            this.rewardCnt = 1;
+            this.deathSprites = null;
+            this.deadMembers = new Creature[16];
+            this.shownDead = new Creature[16];
+            this.floatBases = new Point[16];
+            this.floatSteps = new int[16];
+            this.deathCause = 1;
             for (int i = 0; i < 16; i++) {
-                this.memSpPosEnd[i] = new Point(0, 0);
+                this.floatBases[i] = new Point(0, 0);
             }
             int nmax = tribe.data[9];
-            this.wunit = 0;
+            this.deadCount = 0;
             for (int i = 0; i < nmax; i++) {
                 Creature a = tribe.getUnit(i);
                 // refreshState runs before isSettled so the check sees the updated state.
                 a.updateResult();
                 if (!a.isSelected()) {
-                    this.memUnitBegin[this.wunit++] = a;
+                    this.deadMembers[this.deadCount++] = a;
                 }
             }
             // Removal waits until the scan has finished, so getMember(i) for i below nmax is not
             // disturbed while scanning.
-            if (this.wunit > 0) {
+            if (this.deadCount > 0) {
                 tribe.endTurnUnits();
-                for (int i = 0; i < this.wunit; i++) {
-                    Creature a = this.memUnitBegin[i];
+                for (int i = 0; i < this.deadCount; i++) {
+                    Creature a = this.deadMembers[i];
                     tribe.removeUnit(a);
                     a.restorePhase();
                     a.setOffset(0, 0);
                 }
                 // Index 0 becomes a 320 by 240 backdrop that stays hidden until a rank is shown;
                 // index 1 is only touched in the rank 4 branch.
-                this.backsp2 = new Sprite[2];
-                GameScreen2.fillGroups(this.backsp2);
-                this.backsp2[0].setSize(320, 240);
-                this.backsp2[0].setDepth(28672);
-                this.backsp2[0].setVisible(false);
+                this.deathSprites = new Sprite[2];
+                GameScreen2.fillGroups(this.deathSprites);
+                this.deathSprites[0].setSize(320, 240);
+                this.deathSprites[0].setDepth(28672);
+                this.deathSprites[0].setVisible(false);
                 hideScreen();
                 hideSprites();
                 this.state = 0;
@@ -5633,10 +5633,10 @@ final class BattleScene extends Screen {
             }
             // Still false only when no unsettled member was found.
             if (!initialized) {
-                this.angleSheta = null;
-                this.memSpPosEnd = null;
-                this.memUnitUse = null;
-                this.memUnitBegin = null;
+                this.floatSteps = null;
+                this.floatBases = null;
+                this.shownDead = null;
+                this.deadMembers = null;
                 changeState(7);
             }
         } else {
@@ -5645,15 +5645,15 @@ final class BattleScene extends Screen {
                 case 0: {
                     // walk the ranks 1..4 and pick up the members that belong to the current one
                     do {
-                        this.unitWk = 0;
-                        for (int i = 0; i < this.wunit; i++) {
-                            Creature a = this.memUnitBegin[i];
+                        this.shownDeadCount = 0;
+                        for (int i = 0; i < this.deadCount; i++) {
+                            Creature a = this.deadMembers[i];
                             if (!a.isLocked(32)) {
                                 // Every unflagged member is hidden on each pass, so only the
                                 // current rank's group is shown again in stage 1.
                                 a.hide();
-                                if (a.getResult() == this.rewardCnt) {
-                                    this.memUnitUse[this.unitWk++] = a;
+                                if (a.getResult() == this.deathCause) {
+                                    this.shownDead[this.shownDeadCount++] = a;
                                     a.setHeld(0);
                                     a.setLocked(32);
                                     a.setPhase(3);
@@ -5664,10 +5664,10 @@ final class BattleScene extends Screen {
                                 }
                             }
                         }
-                        if (this.unitWk > 0) {
+                        if (this.shownDeadCount > 0) {
                             // per-rank counter, kept within 0..9999
-                            int count = tribe.getPrevious(this.rewardCnt) + this.unitWk;
-                            if (this.rewardCnt > 0) {
+                            int count = tribe.getPrevious(this.deathCause) + this.shownDeadCount;
+                            if (this.deathCause > 0) {
                                 if (count < 0) {
                                     count = 0;
                                 }
@@ -5676,15 +5676,15 @@ final class BattleScene extends Screen {
                                 }
                                 // Ranks 1 to 4 are stored in stats[66] to stats[69]; e.g.
                                 // getRankCount of 9998 plus 3 members gives 10001, stored as 9999.
-                                tribe.data[66 + (this.rewardCnt - 1)] = count;
+                                tribe.data[66 + (this.deathCause - 1)] = count;
                             }
                             this.state = 1;
                             this.setTick(0);
-                            // Leaves both the do-while and the switch with rewardCnt still naming
+                            // Leaves both the do-while and the switch with deathCause still naming
                             // the rank found, which stages 1 and 2 read.
                             break stages;
                         }
-                    } while (++this.rewardCnt < 5);
+                    } while (++this.deathCause < 5);
                     this.state = 3;
                     this.setTick(0);
                     break;
@@ -5694,20 +5694,20 @@ final class BattleScene extends Screen {
                     // gets a white one plus thirteen type 12 effects with ids 0 to 12 on layer
                     // 28671, numbered one below the backdrop's 28672.
                     if (stateTick == 0) {
-                        switch (this.rewardCnt) {
+                        switch (this.deathCause) {
                             case 1: 
                             case 2: 
                             case 3: {
-                                this.backsp2[0].setColor(0);
-                                this.backsp2[0].setDepth(28672);
-                                this.backsp2[0].setVisible(true);
+                                this.deathSprites[0].setColor(0);
+                                this.deathSprites[0].setDepth(28672);
+                                this.deathSprites[0].setVisible(true);
                                 break;
                             }
                             case 4: {
-                                this.backsp2[0].setColor(0xFFFFFF);
-                                this.backsp2[0].setDepth(28672);
-                                this.backsp2[0].setVisible(true);
-                                this.backsp2[1].setVisible(false);
+                                this.deathSprites[0].setColor(0xFFFFFF);
+                                this.deathSprites[0].setDepth(28672);
+                                this.deathSprites[0].setVisible(true);
+                                this.deathSprites[1].setVisible(false);
                                 spawnEffectRaw(12, 2, 178, 32, 28671, 0);
                                 spawnEffectRaw(12, 2, 204, 104, 28671, 1);
                                 spawnEffectRaw(12, 2, 126, 160, 28671, 2);
@@ -5726,15 +5726,15 @@ final class BattleScene extends Screen {
                             default:
                                 break;
                         }
-                        for (int i = 0; i < this.unitWk; i++) {
-                            Creature a = this.memUnitUse[i];
+                        for (int i = 0; i < this.shownDeadCount; i++) {
+                            Creature a = this.shownDead[i];
                             a.show();
                             // Start x is 160 plus the column offset. Start y is 200 plus 40 per
                             // member plus random % 10, so member 2 starts near y 280 and drifts up
                             // from there.
-                            this.memSpPosEnd[i].x = 120 + this.columnOffsets[i % 3] + 40;
-                            this.memSpPosEnd[i].y = 200 + i * 40 + GameScreen2.nextRandom() % 10;
-                            this.angleSheta[i] = GameScreen2.nextRandom() % 10;
+                            this.floatBases[i].x = 120 + this.columnOffsets[i % 3] + 40;
+                            this.floatBases[i].y = 200 + i * 40 + GameScreen2.nextRandom() % 10;
+                            this.floatSteps[i] = GameScreen2.nextRandom() % 10;
                         }
                         GameState.transition.begin(0);
                     } else if (stateTick == 8 || GameScreen2.isKeyPressed(0x100000)) {
@@ -5751,16 +5751,16 @@ final class BattleScene extends Screen {
                         // Builds the name line in GameState.texts[2]: one name, two names joined
                         // by a full-width space, or the first name plus a suffix for three or
                         // more.
-                        if (this.unitWk == 1) {
-                            GameState.messages[2] = new StringBuffer(String.valueOf(this.memUnitUse[0].getLabel(true))).append("▽").toString();
-                        } else if (this.unitWk == 2) {
-                            GameState.messages[2] = new StringBuffer(String.valueOf(this.memUnitUse[0].getLabel(true))).append("　").append(this.memUnitUse[1].getLabel(true)).append("▽").toString();
-                        } else if (this.unitWk >= 3) {
-                            GameState.messages[2] = new StringBuffer(String.valueOf(this.memUnitUse[0].getLabel(true))).append("等人▽").toString();
+                        if (this.shownDeadCount == 1) {
+                            GameState.messages[2] = new StringBuffer(String.valueOf(this.shownDead[0].getLabel(true))).append("▽").toString();
+                        } else if (this.shownDeadCount == 2) {
+                            GameState.messages[2] = new StringBuffer(String.valueOf(this.shownDead[0].getLabel(true))).append("　").append(this.shownDead[1].getLabel(true)).append("▽").toString();
+                        } else if (this.shownDeadCount >= 3) {
+                            GameState.messages[2] = new StringBuffer(String.valueOf(this.shownDead[0].getLabel(true))).append("等人▽").toString();
                         }
                         this.appendText(GameState.messages[2]);
-                        // Text id is 277 + rewardCnt, so ranks 1 to 4 use ids 278 to 281.
-                        this.appendText(GameScreen2.getText(277 + this.rewardCnt));
+                        // Text id is 277 + deathCause, so ranks 1 to 4 use ids 278 to 281.
+                        this.appendText(GameScreen2.getText(277 + this.deathCause));
                         this.flushText();
                     }
                     if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
@@ -5768,19 +5768,19 @@ final class BattleScene extends Screen {
                     }
                     if (GameState.messageBox.isClosed()) {
                         // Per-member funds change indexed by rank; index 0 is never read because
-                        // rewardCnt is at least 1 here. E.g. rank 2 with 3 members calls
+                        // deathCause is at least 1 here. E.g. rank 2 with 3 members calls
                         // changeFunds(-150), and rank 4 with 2 members calls changeFunds(10).
-                        int nExp = new int[]{0, -200, -50, -100, 5}[this.rewardCnt];
-                        GameState.setCanvasMode(nExp * this.unitWk);
-                        // rewardCnt steps past this rank before returning to stage 0, so the next
+                        int nExp = new int[]{0, -200, -50, -100, 5}[this.deathCause];
+                        GameState.setCanvasMode(nExp * this.shownDeadCount);
+                        // deathCause steps past this rank before returning to stage 0, so the next
                         // scan starts at the following rank.
-                        this.rewardCnt++;
+                        this.deathCause++;
                         // Removes type 12 effects, such as the thirteen spawned for rank 4.
                         this.finishEffectsByType(12);
                         GameState.transition.setColor(0);
                         GameState.transition.begin(1);
-                        for (int i = 0; i < this.unitWk; i++) {
-                            this.memUnitUse[i].hide();
+                        for (int i = 0; i < this.shownDeadCount; i++) {
+                            this.shownDead[i].hide();
                         }
                         this.state = 0;
                         this.setTick(0);
@@ -5792,8 +5792,8 @@ final class BattleScene extends Screen {
                     // Every collected member is disposed, including any whose rank was never 1 to
                     // 4 and so was never shown; all of them were already removed from the field
                     // roster.
-                    for (int i = 0; i < this.wunit; i++) {
-                        this.memUnitBegin[i].remove();
+                    for (int i = 0; i < this.deadCount; i++) {
+                        this.deadMembers[i].remove();
                     }
                     GameState.transition.setColor(0);
                     GameState.transition.begin(1);
@@ -5804,14 +5804,14 @@ final class BattleScene extends Screen {
                     break;
             }
             if (!initialized) {
-                // backsp2 is released only on this path; the early exit in the init branch never
+                // deathSprites is released only on this path; the early exit in the init branch never
                 // created it.
-                GameScreen2.releaseGroups(backsp2);
-                this.backsp2 = null;
-                this.angleSheta = null;
-                this.memSpPosEnd = null;
-                this.memUnitUse = null;
-                this.memUnitBegin = null;
+                GameScreen2.releaseGroups(deathSprites);
+                this.deathSprites = null;
+                this.floatSteps = null;
+                this.floatBases = null;
+                this.shownDead = null;
+                this.deadMembers = null;
                 changeState(7);
             }
         }
@@ -5821,14 +5821,14 @@ final class BattleScene extends Screen {
      * Places each shown member at its base x plus a sine sway and 2 pixels above its base y per
      * counter step, then increments that member's counter. Platform.sin receives 10 times the
      * counter mod 360, so counter 9 gives sin(90), and the product with 20 is shifted right by 8,
-     * i.e. divided by 256. unitWk, memUnitUse, memSpPosEnd and angleSheta must already be filled,
+     * i.e. divided by 256. shownDeadCount, shownDead, floatBases and floatSteps must already be filled,
      * as stage 1's setup does.
      */
     private static void updateFloatingMembers() {
-        for (int i = 0; i < unitWk; i++) {
-            Creature a = memUnitUse[i];
-            a.setPosition(memSpPosEnd[i].x + (20 * GameScreen2.sinDeg(10 * angleSheta[i] % 360) >> 8), memSpPosEnd[i].y - 2 * angleSheta[i]);
-            int[] nArray = angleSheta;
+        for (int i = 0; i < shownDeadCount; i++) {
+            Creature a = shownDead[i];
+            a.setPosition(floatBases[i].x + (20 * GameScreen2.sinDeg(10 * floatSteps[i] % 360) >> 8), floatBases[i].y - 2 * floatSteps[i]);
+            int[] nArray = floatSteps;
             int n = i;
             nArray[n] = nArray[n] + 1;
         }
@@ -5997,14 +5997,14 @@ final class BattleScene extends Screen {
      */
     private void updateBattle() {
         if (!initialized) {
-            // 16 slots each: memberSelected holds at most three losers, and memSaved holds one
+            // 16 slots each: injured holds at most three losers, and attackerBases holds one
             // base position per group 0 attacker.
-            this.memberSelected = new Creature[16];
-            this.memSaved = new Point[16];
+            this.injured = new Creature[16];
+            this.attackerBases = new Point[16];
             for (int i = 0; i < 16; i++) {
-                this.memSaved[i] = new Point(0, 0);
+                this.attackerBases[i] = new Point(0, 0);
             }
-            this.nMemberSelected = 0;
+            this.injuredCount = 0;
             this.applyLevelLayout(tribe.getBoard(), 0);
             showScreen();
             hideSprites();
@@ -6019,11 +6019,11 @@ final class BattleScene extends Screen {
                     for (int i = 0; i < nmax; i++) {
                         tribe.getUnit(i).savePhase();
                     }
-                    // comboMax starts at 1, meaning the enemies strike. The field can take the
+                    // firstStriker starts at 1, meaning the enemies strike. The field can take the
                     // initiative only with at least one combatant and stats[41] at least equal to
                     // the enemy count. The chance is 10 percent, plus 50 for higher power and 40
                     // for higher speed; e.g. higher power alone gives 60, and both give 100.
-                    this.comboMax = 1;
+                    this.firstStriker = 1;
                     int attackCnt = 0;
                     for (int i = 0; i < nmax; i++) {
                         if (!tribe.getUnit(i).isInRange()) continue;
@@ -6038,7 +6038,7 @@ final class BattleScene extends Screen {
                             attack += 40;
                         }
                         if (GameScreen2.nextRandom() % 100 < attack) {
-                            this.comboMax = 0;
+                            this.firstStriker = 0;
                         }
                     }
                     // Opened here and closed with CharIndex.end when the spoils message closes in
@@ -6095,10 +6095,10 @@ final class BattleScene extends Screen {
                 case 3: {
                     if (stateTick == 0) {
                         // Pose 0 for combatants on both sides, then the sides are assigned from
-                        // comboMax.
+                        // firstStriker.
                         resetPartyStatus(tribe);
                         resetPartyStatus(rivalTribe);
-                        switch (this.comboMax) {
+                        switch (this.firstStriker) {
                             case 0: {
                                 this.attackingSide = tribe;
                                 this.defendingSide = rivalTribe;
@@ -6114,7 +6114,7 @@ final class BattleScene extends Screen {
                         }
                         // Each group 0 attacker runs at a random defender. Subtracting the
                         // attacking roster's origin from the target's center turns it into that
-                        // roster's own coordinates for moveTo. memSaved[j] keeps the base position
+                        // roster's own coordinates for moveTo. attackerBases[j] keeps the base position
                         // that step 15 returns it to, so group 0 may hold at most 16. The
                         // defending side needs at least one member, since the modulus divides by
                         // nDefender.
@@ -6126,7 +6126,7 @@ final class BattleScene extends Screen {
                             Point2 p = tg.getAbsolutePos();
                             Point2 q = this.attackingSide.currentPosition();
                             attacker.moveTo(p.x - q.x, p.y - q.y, 10, 1, false);
-                            this.memSaved[j].copyFrom(attacker.getPosition());
+                            this.attackerBases[j].copyFrom(attacker.getPosition());
                         }
                         break;
                     }
@@ -6149,7 +6149,7 @@ final class BattleScene extends Screen {
                         int nAttacker = this.attackingSide.countByType(0);
                         for (int j = 0; j < nAttacker; j++) {
                             Creature attacker = this.attackingSide.findByType(0, j);
-                            attacker.moveTo(this.memSaved[j].x, this.memSaved[j].y, 12 + GameScreen2.nextRandom() % 4, 2, false);
+                            attacker.moveTo(this.attackerBases[j].x, this.attackerBases[j].y, 12 + GameScreen2.nextRandom() % 4, 2, false);
                         }
                         int nDefender = this.defendingSide.data[9];
                         int looseCount = nDefender > 3 ? 3 : nDefender;
@@ -6158,15 +6158,15 @@ final class BattleScene extends Screen {
                             int selected = GameScreen2.nextRandom() % looseCount;
                             Creature tg = this.defendingSide.getUnit(selected);
                             boolean find = false;
-                            for (int j = 0; j < this.nMemberSelected; j++) {
-                                if (this.memberSelected[j] != tg) continue;
+                            for (int j = 0; j < this.injuredCount; j++) {
+                                if (this.injured[j] != tg) continue;
                                 find = true;
                                 break;
                             }
                             if (find) continue;
-                            this.memberSelected[this.nMemberSelected++] = tg;
+                            this.injured[this.injuredCount++] = tg;
                             tg.addDodge(1 + GameScreen2.nextRandom() % 3);
-                        } while (this.nMemberSelected < looseCount);
+                        } while (this.injuredCount < looseCount);
                         GameState.transition.setColor(0xFF0000);
                         GameState.transition.begin(2);
                         break;
@@ -6202,7 +6202,7 @@ final class BattleScene extends Screen {
                     // than 15, and er 6 or less. Nonzero amounts are applied and reported; zero
                     // amounts are left out of the message.
                     if (stateTick == 0) {
-                        switch (this.comboMax) {
+                        switch (this.firstStriker) {
                             case 0: {
                                 int nmax = tribe.data[9];
                                 money = rivalTribe.sumCounts();
@@ -6234,12 +6234,12 @@ final class BattleScene extends Screen {
                                 // When the enemies struck, names the injured first: one name
                                 // alone, or the first name plus text 314 for two or more, followed
                                 // by text 315.
-                                if (this.nMemberSelected > 0) {
-                                    if (this.nMemberSelected == 1) {
-                                        this.appendText(this.memberSelected[0].getLabel(true));
+                                if (this.injuredCount > 0) {
+                                    if (this.injuredCount == 1) {
+                                        this.appendText(this.injured[0].getLabel(true));
                                     }
-                                    if (this.nMemberSelected >= 2) {
-                                        this.appendText(this.memberSelected[0].getLabel(true));
+                                    if (this.injuredCount >= 2) {
+                                        this.appendText(this.injured[0].getLabel(true));
                                         appendTextById(314);
                                     }
                                     appendTextById(315);
@@ -6290,7 +6290,7 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 6: {
-                    // Members leave battle before the fade; memberSelected and memSaved are
+                    // Members leave battle before the fade; injured and attackerBases are
                     // dropped when turn is cleared, and scene 19 is requested.
                     int nmax = tribe.data[9];
                     for (int i = 0; i < nmax; i++) {
@@ -6306,8 +6306,8 @@ final class BattleScene extends Screen {
             }
             if (!initialized) {
                 this.hideScreen();
-                this.memberSelected = null;
-                this.memSaved = null;
+                this.injured = null;
+                this.attackerBases = null;
                 changeState(19);
             }
         }
@@ -6345,7 +6345,7 @@ final class BattleScene extends Screen {
     private void updateClanSelect() {
         if (!initialized) {
             recordEventGroupB(3);
-            this.cme = (ItemSelector) GameScreen2.addSprite(new ItemSelector(), this);
+            this.chiefPicker = (ItemSelector) GameScreen2.addSprite(new ItemSelector(), this);
             initialized = true;
             this.state = 0;
             this.setTick(0);
@@ -6397,15 +6397,15 @@ final class BattleScene extends Screen {
                 }
                 case 2: {
                     if (stateTick == 0) {
-                        this.cme.attachFrames(tribe);
+                        this.chiefPicker.attachFrames(tribe);
                         GameState.messageBox.openWithTitle(2, 2, "请选择族长");
                         GameScreen2.setLabel(0, null);
                         GameScreen2.setLabel(1, null);
                     }
                     // The leader follows the menu selection live, and the status display refreshes
                     // on each change.
-                    if (this.cme.isMoving()) {
-                        GameState.currentUnit = this.cme.getCurrentFrame();
+                    if (this.chiefPicker.isMoving()) {
+                        GameState.currentUnit = this.chiefPicker.getCurrentFrame();
                         GameState.assets.redraw();
                     }
                     if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
@@ -6417,7 +6417,7 @@ final class BattleScene extends Screen {
                         if (GameState.currentUnit.data[19] < 30) {
                             GameState.currentUnit.setLimit(30);
                         }
-                        this.cme.resetSelection();
+                        this.chiefPicker.resetSelection();
                         this.resetRecord();
                         GameState.messageBox.open(2);
                     }
@@ -6442,8 +6442,8 @@ final class BattleScene extends Screen {
             if (!initialized) {
                 // The menu is released only when the flow ends, because stages 0 to 2 still use
                 // it.
-                this.cme.finish(0);
-                this.cme = null;
+                this.chiefPicker.finish(0);
+                this.chiefPicker = null;
                 recordEventGroupA(5);
                 this.changeState(1);
             }
@@ -6457,7 +6457,7 @@ final class BattleScene extends Screen {
  * false and changes to screen 3. updateResult later reads that flag to decide which side acts
  * first, then steps through entry animation, both sides' action choices, resolution and exit
  * before changing to screen 19. Both methods share the static fields, so each one must set up its
- * own sprites2, cursorIndex and state while initialized is false before its state cases run.
+ * own eventSprites, blinkFrame and state while initialized is false before its state cases run.
  */
    private static int queuedScreen;
    private static boolean suspended;
@@ -6481,44 +6481,44 @@ final class BattleScene extends Screen {
     * Set to true when updateBoard leaves by entering a neighbour and to false when it leaves by
     * cancelling; it decides whether direction gets a value or -1.
     */
-   private static boolean pauseFlagAlt;
+   private static boolean moveChosen;
    private static ItemSelector clanMenu;
    private static int panelMode;
    /**
-    * Frame counter used for blinking: battle states 3 and 4 show sprites2[0] for 4 frames and hide
+    * Frame counter used for blinking: battle states 3 and 4 show eventSprites[0] for 4 frames and hide
     * it for 4, and board state 2 shows the cursor for 3 and hides it for 3.
     */
-   private static int cursorIndex;
+   private static int blinkFrame;
    /**
     * In battle states 3 and 4 this is a frame deadline for the automatic confirm, not a level; for
     * a non-negative random value it is 24, 28, 32, 36 or 40.
     */
-   private static int upgradeLevel;
+   private static int autoConfirmFrame;
    /**
-    * Action picked by each side, indexed like armies; 0 and 1 fire a projectile and change attack
+    * Action picked by each side, indexed like sides; 0 and 1 fire a projectile and change attack
     * or defence, 2 and 3 move one actor into the opposing army.
     */
    private static int[] choices;
    /**
-    * Side slots for the battle: armies[choice] is rosterOne and armies[choice ^ 1] is rosterTwo,
+    * Side slots for the battle: sides[tribeSide] is tribe and sides[tribeSide ^ 1] is rivalTribe,
     * so index 0 is always the side that chooses first.
     */
-   private static Squad[] armies;
+   private static Squad[] sides;
    /**
     * Actor each side gives up for action 2 or 3; the opposing side's slot is filled randomly in
     * state 5, and the local side's slot is filled from the clan menu in state 6.
     */
-   private static Creature[] bombSlots;
+   private static Creature[] givenMembers;
    /**
-    * Percentage used in state 5: a random value mod 100 at or above it makes side choice 0
-    * retreat. It starts from the leader's stats[36], or 0 when rosterOne has no leader.
+    * Percentage used in state 5: a random value mod 100 at or above it makes tribeSide 0
+    * retreat. It starts from the leader's stats[36], or 0 when tribe has no leader.
     */
    private static int aiThreshold;
    /**
     * 0 when the player initiated the encounter, 1 otherwise; it picks which army sits in slot 0
     * and which text ids are shown.
     */
-   private static int choice;
+   private static int tribeSide;
    /**
     * Projectile start point per side, the first member of that side's army, in
     * position-plus-offset coordinates.
@@ -6556,7 +6556,7 @@ final class BattleScene extends Screen {
       if (!initialized) {
          // This links to updateBoard: entering a neighbour sets playerInitiated, and that makes
          // rosterOne side 0, so it chooses first.
-         choice = GameState.dirty ? 0 : 1;
+         tribeSide = GameState.dirty ? 0 : 1;
          aiThreshold = 0;
          if (tribe.findLeader() != null) {
             aiThreshold = tribe.findLeader().data[36];
@@ -6565,32 +6565,32 @@ final class BattleScene extends Screen {
          // Both rosters are prepared before any layout or positioning done in states 0 and 1.
          tribe.endTurnUnits();
          rivalTribe.endTurnUnits();
-         armies = new Squad[2];
-         bombSlots = new Creature[2];
+         sides = new Squad[2];
+         givenMembers = new Creature[2];
          choices = new int[2];
          fromPos = new Point[2];
          toPos = new Point[2];
          stagePos = new Point[2];
-         cursorIndex = 0;
+         blinkFrame = 0;
          retreat = false;
-         armies[choice] = tribe;
+         sides[tribeSide] = tribe;
          // XOR with 1 swaps 0 and 1, so the two slots always hold different rosters.
-         armies[choice ^ 1] = rivalTribe;
-         // sprites2[0] is the blinking selection marker; sprites2[1] and [2] are the projectiles
+         sides[tribeSide ^ 1] = rivalTribe;
+         // eventSprites[0] is the blinking selection marker; eventSprites[1] and [2] are the projectiles
          // for sides 0 and 1 in state 7.
-         sprites2 = new Sprite[3];
-         GameScreen2.fillGroups(sprites2);
-         sprites2[0].setImageRegion(163, 0, new Rect(67, 0, 15, 14));
-         sprites2[0].setPosition(120, 120);
-         sprites2[0].setScale(512, 512);
-         sprites2[0].setDepth(8192);
-         sprites2[0].setVisible(false);
+         eventSprites = new Sprite[3];
+         GameScreen2.fillGroups(eventSprites);
+         eventSprites[0].setImageRegion(163, 0, new Rect(67, 0, 15, 14));
+         eventSprites[0].setPosition(120, 120);
+         eventSprites[0].setScale(512, 512);
+         eventSprites[0].setDepth(8192);
+         eventSprites[0].setVisible(false);
          buttons = new ChoiceSprite[2];
 
-         // Each button is built with choice and tied to a side later in state 3; the Point objects
+         // Each button is built with tribeSide and tied to a side later in state 3; the Point objects
          // are created once here and written in place during state 7.
          for(int i = 0; i < 2; ++i) {
-            buttons[i] = (ChoiceSprite)GameScreen2.addSprite(new ChoiceSprite(choice), this);
+            buttons[i] = (ChoiceSprite)GameScreen2.addSprite(new ChoiceSprite(tribeSide), this);
             fromPos[i] = new Point();
             toPos[i] = new Point();
             stagePos[i] = new Point();
@@ -6657,7 +6657,7 @@ final class BattleScene extends Screen {
                   actor.startWith(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
                }
             } else if (stateTick == 6) {
-               if (choice == 0) {
+               if (tribeSide == 0) {
                   appendTextById(295);
                } else {
                   appendTextById(296);
@@ -6705,16 +6705,16 @@ final class BattleScene extends Screen {
          case 3:
             if (stateTick == 0) {
                buttons[0].setPosition(120, 76);
-               buttons[0].setRoster(armies[0]);
+               buttons[0].setRoster(sides[0]);
                buttons[1].setPosition(120, 164);
-               buttons[1].setRoster(armies[1]);
+               buttons[1].setRoster(sides[1]);
                // The deadline is rolled at frame 0 so that the automatic confirm later in this
                // state fires between 24 and 40 frames in.
-               upgradeLevel = 24 + (GameScreen2.nextRandom() % 5 << 2);
+               autoConfirmFrame = 24 + (GameScreen2.nextRandom() % 5 << 2);
             } else if (stateTick >= 3) {
                if (stateTick == 3) {
                   buttons[0].open();
-                  if (choice == 0) {
+                  if (tribeSide == 0) {
                      appendTextById(297);
                      flushText();
                      // The soft-key label is only set when the local side chooses here; state 8
@@ -6744,7 +6744,7 @@ final class BattleScene extends Screen {
                }
 
                // The computer side picks its action after a short random delay.
-               if (choice == 1 && stateTick >= upgradeLevel) {
+               if (tribeSide == 1 && stateTick >= autoConfirmFrame) {
                   // With stats[9] below 16 the automatic pick always confirms; at 16 or more it
                   // holds off while the highlighted option is 2 or 3, so it only confirms once the
                   // selection moves to something else.
@@ -6765,19 +6765,19 @@ final class BattleScene extends Screen {
                }
             }
 
-            // Blink: with cursorIndex 0 to 3 the marker is visible and with 4 to 7 it is hidden,
+            // Blink: with blinkFrame 0 to 3 the marker is visible and with 4 to 7 it is hidden,
             // repeating every 8 frames.
-            sprites2[0].setVisible(cursorIndex / 4 % 2 == 0);
-            ++cursorIndex;
+            eventSprites[0].setVisible(blinkFrame / 4 % 2 == 0);
+            ++blinkFrame;
             break;
          case 4:
             if (stateTick == 0) {
-               upgradeLevel = 24 + (GameScreen2.nextRandom() % 5 << 2);
+               autoConfirmFrame = 24 + (GameScreen2.nextRandom() % 5 << 2);
             } else if (stateTick >= 3) {
                if (stateTick == 3) {
                   // Side 1's button starts on whatever side 0 confirmed.
                   buttons[1].setSelection(choices[0]);
-                  if (choice == 0) {
+                  if (tribeSide == 0) {
                      appendTextById(299);
                      flushText();
                      GameScreen2.setLabel(1, "\u8fd4\u56de");
@@ -6804,8 +6804,8 @@ final class BattleScene extends Screen {
 
                // Unlike state 3 this uses ==, so the automatic confirm fires exactly on the
                // deadline frame whatever the selection.
-               if (choice == 1) {
-                  if (stateTick == upgradeLevel) {
+               if (tribeSide == 1) {
+                  if (stateTick == autoConfirmFrame) {
                      buttons[1].confirm();
                      choices[1] = buttons[1].getSelection();
                      clearText();
@@ -6815,12 +6815,12 @@ final class BattleScene extends Screen {
                }
             }
 
-            sprites2[0].setVisible(cursorIndex / 4 % 2 == 0);
-            ++cursorIndex;
+            eventSprites[0].setVisible(blinkFrame / 4 % 2 == 0);
+            ++blinkFrame;
             break;
          case 5:
             if (stateTick == 0) {
-               sprites2[0].setVisible(true);
+               eventSprites[0].setVisible(true);
             } else if (stateTick >= 3) {
                if (stateTick == 3) {
                   appendTextById(301);
@@ -6835,7 +6835,7 @@ final class BattleScene extends Screen {
                   if (GameScreen2.isKeyPressed(4194304)) {
                      // When side 0 is local, backing out goes back to side 1's choice; otherwise
                      // it hides the UI and ends as a retreat.
-                     switch(choice) {
+                     switch(tribeSide) {
                      case 0:
                         state = 4;
                         setTick(0);
@@ -6843,7 +6843,7 @@ final class BattleScene extends Screen {
                      case 1:
                         buttons[0].hide();
                         buttons[1].hide();
-                        sprites2[0].setVisible(false);
+                        eventSprites[0].setVisible(false);
                         retreat = true;
                         state = 8;
                         setTick(0);
@@ -6857,12 +6857,12 @@ final class BattleScene extends Screen {
                      clearText();
                      buttons[0].hide();
                      buttons[1].hide();
-                     sprites2[0].setVisible(false);
+                     eventSprites[0].setVisible(false);
                      // The opposing side's actor is drawn here before any retreat roll, so
-                     // bombSlots[choice ^ 1] is set even if the encounter is then abandoned.
-                     if (choices[choice ^ 1] == 2 || choices[choice ^ 1] == 3) {
-                        int type = choices[choice ^ 1] == 2 ? 0 : 1;
-                        int typeCount = armies[choice ^ 1].countByGroup(type);
+                     // givenMembers[tribeSide ^ 1] is set even if the encounter is then abandoned.
+                     if (choices[tribeSide ^ 1] == 2 || choices[tribeSide ^ 1] == 3) {
+                        int type = choices[tribeSide ^ 1] == 2 ? 0 : 1;
+                        int typeCount = sides[tribeSide ^ 1].countByGroup(type);
                         Creature target;
 
                         // Pick a random member of that type that is not excluded.
@@ -6870,26 +6870,26 @@ final class BattleScene extends Screen {
                            // The draw repeats until it finds a member whose stats[23] is not 1; it
                            // relies on the type having at least one such member.
                            int index = GameScreen2.nextRandom() % typeCount;
-                           target = armies[choice ^ 1].findByGroup(type, index);
+                           target = sides[tribeSide ^ 1].findByGroup(type, index);
                         } while(target.data[23] == 1);
 
-                        bombSlots[choice ^ 1] = target;
+                        givenMembers[tribeSide ^ 1] = target;
                      }
 
-                     if (choices[choice] != 2 && choices[choice] != 3) {
+                     if (choices[tribeSide] != 2 && choices[tribeSide] != 3) {
                         // When the opponent transfers an actor, the local side attacks or defends,
                         // and the local army plus reserve reaches 16, the threshold drops to 0;
-                        // with choice 0 that makes the retreat check below pass for any
+                        // with tribeSide 0 that makes the retreat check below pass for any
                         // non-negative random value.
-                        if ((choices[choice ^ 1] == 2 || choices[choice ^ 1] == 3) && (choices[choice] == 0 || choices[choice] == 1)
-                              && armies[choice].data[9] + armies[choice].countAlive() >= 16) {
+                        if ((choices[tribeSide ^ 1] == 2 || choices[tribeSide ^ 1] == 3) && (choices[tribeSide] == 0 || choices[tribeSide] == 1)
+                              && sides[tribeSide].data[9] + sides[tribeSide].countAlive() >= 16) {
                            aiThreshold = 0;
                         }
 
-                        // Example: aiThreshold 30 and a roll of 45 gives 45 >= 30, so side choice
-                        // 0 retreats; a roll of 12 proceeds to resolution. With choice 1 it always
+                        // Example: aiThreshold 30 and a roll of 45 gives 45 >= 30, so with tribeSide
+                        // 0 it retreats; a roll of 12 proceeds to resolution. With tribeSide 1 it always
                         // proceeds.
-                        if (GameScreen2.nextRandom() % 100 >= aiThreshold && choice != 1) {
+                        if (GameScreen2.nextRandom() % 100 >= aiThreshold && tribeSide != 1) {
                            retreat = true;
                            state = 8;
                         } else {
@@ -6913,12 +6913,12 @@ final class BattleScene extends Screen {
             if (clanMenu == null) {
                int menuMode = 1;
                // Action 2 opens the menu in mode 1 and action 3 in mode 2.
-               if (choices[choice] != 2) {
+               if (choices[tribeSide] != 2) {
                   menuMode = 2;
                }
 
                clanMenu = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
-               clanMenu.attachFrames(armies[choice], menuMode);
+               clanMenu.attachFrames(sides[tribeSide], menuMode);
                appendTextById(302);
                flushText();
                GameScreen2.setLabel(0, (String)null);
@@ -6933,8 +6933,8 @@ final class BattleScene extends Screen {
                // Actors whose stats[23] is 1 cannot be confirmed; the menu stays open until
                // another actor is chosen.
                if (GameState.currentUnit.data[23] != 1) {
-                  bombSlots[choice] = GameState.currentUnit;
-                  bombSlots[choice].initSprites(256, 256);
+                  givenMembers[tribeSide] = GameState.currentUnit;
+                  givenMembers[tribeSide].initSprites(256, 256);
                   clanMenu.resetSelection();
                   clanMenu.finish(0);
                   clanMenu = null;
@@ -6952,44 +6952,44 @@ final class BattleScene extends Screen {
                for(int side = 0; side < 2; ++side) {
                   int action = choices[side];
                   if (action != 0 && action != 1) {
-                     Creature actor = bombSlots[side];
+                     Creature actor = givenMembers[side];
                      Point2 offset = actor.getOffsetPos();
                      Point2 pos = actor.getPosition();
                      // The actor's screen point is position plus offset, minus the receiving
                      // army's origin, so it is placed at the same point relative to its new army.
                      stagePos[side].x = pos.x + offset.x;
                      stagePos[side].y = pos.y + offset.y;
-                     Point2 origin = armies[side ^ 1].currentPosition();
+                     Point2 origin = sides[side ^ 1].currentPosition();
                      stagePos[side].x -= origin.x;
                      stagePos[side].y -= origin.y;
-                     armies[side].removeUnit(actor);
+                     sides[side].removeUnit(actor);
                      actor.setPositionFrom(stagePos[side]);
                   } else {
                      // Attack and defence shots fly from the first member of the acting army to
                      // the first member of the opposing army.
-                     Creature attacker = armies[side].getUnit(0);
+                     Creature attacker = sides[side].getUnit(0);
                      Point2 attackerOffset = attacker.getOffsetPos();
                      Point2 attackerPos = attacker.getPosition();
                      fromPos[side].x = attackerOffset.x + attackerPos.x;
                      fromPos[side].y = attackerOffset.y + attackerPos.y;
-                     Creature defender = armies[side ^ 1].getUnit(0);
+                     Creature defender = sides[side ^ 1].getUnit(0);
                      Point2 defenderOffset = defender.getOffsetPos();
                      Point2 defenderPos = defender.getPosition();
                      toPos[side].x = defenderOffset.x + defenderPos.x;
                      toPos[side].y = defenderOffset.y + defenderPos.y;
-                     sprites2[side + 1].setImageRegion(2, 8, frames[action]);
-                     sprites2[side + 1].placeAt(fromPos[side]);
-                     sprites2[side + 1].setVisible(true);
+                     eventSprites[side + 1].setImageRegion(2, 8, projectileFrames[action]);
+                     eventSprites[side + 1].placeAt(fromPos[side]);
+                     eventSprites[side + 1].setVisible(true);
                      // The acting side gives and the other receives: action 0 hands over 20 food,
                      // action 1 30 tools.
                      if (action == 0) {
-                        armies[side].spendBudget(20);
-                        armies[side ^ 1].addCoins(20);
+                        sides[side].spendBudget(20);
+                        sides[side ^ 1].addCoins(20);
                      }
 
                      if (action == 1) {
-                        armies[side].subtractScore(30);
-                        armies[side ^ 1].addScore(30);
+                        sides[side].subtractScore(30);
+                        sides[side ^ 1].addScore(30);
                      }
                   }
                }
@@ -6999,10 +6999,10 @@ final class BattleScene extends Screen {
                for(int side = 0; side < 2; ++side) {
                   int action = choices[side];
                   if (action == 2 || action == 3) {
-                     armies[side ^ 1].addUnit(bombSlots[side], 15);
+                     sides[side ^ 1].addUnit(givenMembers[side], 15);
                      // Transferred actors also raise the receiving army's count for the kind
                      // stored in their stats[17] by one.
-                     armies[side ^ 1].setLimit(bombSlots[side].data[17], armies[side ^ 1].getStat(bombSlots[side].data[17]) + 1);
+                     sides[side ^ 1].setLimit(givenMembers[side].data[17], sides[side ^ 1].getStat(givenMembers[side].data[17]) + 1);
                   }
                }
             }
@@ -7012,7 +7012,7 @@ final class BattleScene extends Screen {
 
                // Move each projectile along an arc from attacker to defender.
                for(int side = 0; side < 2; ++side) {
-                  Sprite sprite = sprites2[side + 1];
+                  Sprite sprite = eventSprites[side + 1];
                   int lift = GameScreen2.sinDeg(12 * stateTick);
                   // Linear step in 8-bit fixed point: from x 40 to 200 the difference 160 becomes
                   // 40960, divided by 15 gives 2730, at frame 15 this is 40950, and shifting by 8
@@ -7026,8 +7026,8 @@ final class BattleScene extends Screen {
                   sprite.setScale(lift + 256, lift + 256);
                }
             } else if (stateTick == 30) {
-               sprites2[1].setVisible(false);
-               sprites2[2].setVisible(false);
+               eventSprites[1].setVisible(false);
+               eventSprites[2].setVisible(false);
                state = 8;
                setTick(0);
             }
@@ -7036,7 +7036,7 @@ final class BattleScene extends Screen {
             if (stateTick == 0) {
                buttons[0].hide();
                buttons[1].hide();
-               sprites2[0].setVisible(false);
+               eventSprites[0].setVisible(false);
                int count = rivalTribe.data[9];
 
                for(int i = 0; i < count; ++i) {
@@ -7062,7 +7062,7 @@ final class BattleScene extends Screen {
                   if (retreat) {
                      appendTextById(303);
                   } else {
-                     switch(choices[choice ^ 1]) {
+                     switch(choices[tribeSide ^ 1]) {
                      case 0:
                         appendTextById(304);
                         break;
@@ -7071,7 +7071,7 @@ final class BattleScene extends Screen {
                         break;
                      case 2:
                      case 3:
-                        appendText(bombSlots[choice ^ 1].getLabel(true));
+                        appendText(givenMembers[tribeSide ^ 1].getLabel(true));
                         appendTextById(306);
                      }
                   }
@@ -7118,17 +7118,17 @@ final class BattleScene extends Screen {
                buttons[i].finish(0);
             }
 
-            if (sprites2 != null) {
-               GameScreen2.releaseGroups(sprites2);
-               sprites2 = null;
+            if (eventSprites != null) {
+               GameScreen2.releaseGroups(eventSprites);
+               eventSprites = null;
             }
 
             buttons = null;
             stagePos = null;
             toPos = null;
             fromPos = null;
-            armies = null;
-            bombSlots = null;
+            sides = null;
+            givenMembers = null;
             choices = null;
             changeState(19);
          }
@@ -7151,14 +7151,14 @@ final class BattleScene extends Screen {
          GameState.controller = null;
          gridPos = board.getCursor();
          boardCursor = 4;
-         cursorIndex = 0;
+         blinkFrame = 0;
          // Sprite layout: 0 to 8 are the nine tiles, 9 to 28 are twenty icon slots, 29 marks
          // gridPos and 30 is the blinking cursor.
-         sprites2 = new Sprite[31];
-         GameScreen2.fillGroups(sprites2);
-         sprites2[30].playAnchored(98, 1);
-         sprites2[30].setDepth(24566);
-         sprites2[30].setVisible(false);
+         eventSprites = new Sprite[31];
+         GameScreen2.fillGroups(eventSprites);
+         eventSprites[30].playAnchored(98, 1);
+         eventSprites[30].setDepth(24566);
+         eventSprites[30].setVisible(false);
          GameScreen2.clearBackground(0);
          GameState.transition.setColor(0);
          GameState.transition.begin(1);
@@ -7171,7 +7171,7 @@ final class BattleScene extends Screen {
 
       switch(state) {
       case 0: {
-         sprites2[29].setVisible(false);
+         eventSprites[29].setVisible(false);
          int iconCount = 0;
 
          for(int cell = 0; cell < 9; ++cell) {
@@ -7203,17 +7203,17 @@ final class BattleScene extends Screen {
                int terrain = tile.getAction();
                // Tile sprite position is 44 + column * 75 and 40 + row * 51, so the centre cell
                // (column 1, row 1) is drawn at 119, 91.
-               sprites2[cell + 0].setImageRegion(99, 1, cursorRegions[terrain]);
-               sprites2[cell + 0].setPosition(9 + column * 75 + 35, 40 + row * 51);
-               sprites2[cell + 0].setDepth(24576);
+               eventSprites[cell + 0].setImageRegion(99, 1, cursorRegions[terrain]);
+               eventSprites[cell + 0].setPosition(9 + column * 75 + 35, 40 + row * 51);
+               eventSprites[cell + 0].setDepth(24576);
                int building;
                if ((building = tile.data[7]) != 0) {
                   // Icons are packed into slots 9 onward in drawing order, and iconCount tracks
                   // the next free slot across all nine cells.
-                  sprites2[iconCount + 9].setImageRegion(2, 1, cursorRegions[building + 9]);
-                  sprites2[iconCount + 9].setDepth(24575);
-                  sprites2[iconCount + 9].setPosition(9 + column * 75 + 52 + 35, 40 + row * 51 + 2);
-                  sprites2[iconCount + 9].setVisible(true);
+                  eventSprites[iconCount + 9].setImageRegion(2, 1, cursorRegions[building + 9]);
+                  eventSprites[iconCount + 9].setDepth(24575);
+                  eventSprites[iconCount + 9].setPosition(9 + column * 75 + 52 + 35, 40 + row * 51 + 2);
+                  eventSprites[iconCount + 9].setVisible(true);
                   ++iconCount;
                }
 
@@ -7221,46 +7221,46 @@ final class BattleScene extends Screen {
                if ((marker = tile.data[10]) != 0) {
                   // Marker, item and unit icons all use the same anchor, 46 + column * 75 + 35 by
                   // 62 + row * 51 + 2, shown at scale 512.
-                  sprites2[iconCount + 9].setImageRegion(2, 0, cursorRegions[marker + 13]);
-                  sprites2[iconCount + 9].setDepth(24575);
-                  sprites2[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
-                  sprites2[iconCount + 9].setScale(512, 512);
-                  sprites2[iconCount + 9].setVisible(true);
+                  eventSprites[iconCount + 9].setImageRegion(2, 0, cursorRegions[marker + 13]);
+                  eventSprites[iconCount + 9].setDepth(24575);
+                  eventSprites[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
+                  eventSprites[iconCount + 9].setScale(512, 512);
+                  eventSprites[iconCount + 9].setVisible(true);
                   ++iconCount;
                }
 
                if (tile.getSilenced() > 0) {
-                  sprites2[iconCount + 9].setImageRegion(2, 0, new Rect(100, 0, 20, 20));
-                  sprites2[iconCount + 9].setDepth(24575);
-                  sprites2[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
-                  sprites2[iconCount + 9].setScale(512, 512);
-                  sprites2[iconCount + 9].setVisible(true);
+                  eventSprites[iconCount + 9].setImageRegion(2, 0, new Rect(100, 0, 20, 20));
+                  eventSprites[iconCount + 9].setDepth(24575);
+                  eventSprites[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
+                  eventSprites[iconCount + 9].setScale(512, 512);
+                  eventSprites[iconCount + 9].setVisible(true);
                   ++iconCount;
                }
 
                if (tile.getStat(0) > 0) {
-                  sprites2[iconCount + 9].setImageRegion(2, 0, new Rect(80, 0, 20, 20));
-                  sprites2[iconCount + 9].setDepth(24575);
-                  sprites2[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
-                  sprites2[iconCount + 9].setScale(512, 512);
-                  sprites2[iconCount + 9].setVisible(true);
+                  eventSprites[iconCount + 9].setImageRegion(2, 0, new Rect(80, 0, 20, 20));
+                  eventSprites[iconCount + 9].setDepth(24575);
+                  eventSprites[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
+                  eventSprites[iconCount + 9].setScale(512, 512);
+                  eventSprites[iconCount + 9].setVisible(true);
                   ++iconCount;
                }
             }
 
             if (gridPos.x == cellX && gridPos.y == cellY) {
-               sprites2[29].setImageRegion(162, 8, new Rect(0, 0, 24, 22));
-               sprites2[29].setDepth(24573);
-               sprites2[29].setPosition(46 + column * 75 + 35, 76 + row * 51);
-               sprites2[29].setVisible(true);
+               eventSprites[29].setImageRegion(162, 8, new Rect(0, 0, 24, 22));
+               eventSprites[29].setDepth(24573);
+               eventSprites[29].setPosition(46 + column * 75 + 35, 76 + row * 51);
+               eventSprites[29].setVisible(true);
             }
          }
 
          // Slots past the last icon used are cleared and hidden, so icons left over from an
          // earlier draw do not remain.
          for(int slot = iconCount; slot < 20; ++slot) {
-            sprites2[slot + 9].playAnimation(-1);
-            sprites2[slot + 9].setVisible(false);
+            eventSprites[slot + 9].playAnimation(-1);
+            eventSprites[slot + 9].setVisible(false);
          }
 
          GameState.assets.hideGameInfo(0);
@@ -7347,7 +7347,7 @@ final class BattleScene extends Screen {
          }
 
          if (moved) {
-            cursorIndex = 0;
+            blinkFrame = 0;
             // focusCell is pointed at the wrapped cell under the cursor just long enough to redraw
             // the focus, then set back to gridPos.
             GameState.cameraPosition.x = gridPos.x + dx;
@@ -7377,12 +7377,12 @@ final class BattleScene extends Screen {
          // This key always leaves without a move; the confirm key only leaves when the highlighted
          // cell passed the entry check.
          if (GameScreen2.isKeyPressed(4194304)) {
-            pauseFlagAlt = false;
+            moveChosen = false;
             state = 3;
             setTick(0);
          } else if (GameScreen2.isKeyPressed(1048576)) {
             if (canEnter) {
-               pauseFlagAlt = true;
+               moveChosen = true;
                state = 3;
                setTick(0);
             }
@@ -7391,9 +7391,9 @@ final class BattleScene extends Screen {
          // The cursor sits 2 pixels left of and above the tile sprite of the same cell.
          int markerX = 7 + boardCursor % 3 * 75 + 35;
          int markerY = 38 + boardCursor / 3 * 51;
-         sprites2[30].setPosition(markerX, markerY);
-         sprites2[30].setVisible(cursorIndex / 3 % 2 == 0);
-         ++cursorIndex;
+         eventSprites[30].setPosition(markerX, markerY);
+         eventSprites[30].setVisible(blinkFrame / 3 % 2 == 0);
+         ++blinkFrame;
          break;
       }
       case 3:
@@ -7410,7 +7410,7 @@ final class BattleScene extends Screen {
             GameState.assets.erasePieceQueue(0, 1);
             GameState.assets.hideStatsPanel(0);
             GameState.assets.hideGameInfo(0);
-            if (pauseFlagAlt) {
+            if (moveChosen) {
                int count = tribe.data[9];
 
                for(int i = 0; i < count; ++i) {
@@ -7422,7 +7422,7 @@ final class BattleScene extends Screen {
                }
 
                // Only cursors 1, 3, 5 and 7 can pass the entry check, so one of these four cases
-               // always applies when pauseFlagAlt is true.
+               // always applies when moveChosen is true.
                switch(boardCursor) {
                case 1:
                   direction = 0;
@@ -7451,8 +7451,8 @@ final class BattleScene extends Screen {
       // Shared exit: sprites are released, the view is restored and rosterOne becomes the active
       // roster again before the screen changes.
       if (!initialized) {
-         GameScreen2.releaseGroups(sprites2);
-         sprites2 = null;
+         GameScreen2.releaseGroups(eventSprites);
+         eventSprites = null;
          GameScreen2.clearBackground(0);
          GameState.controller = tribe;
          setCamera(tribe.currentPosition().x, 0);
