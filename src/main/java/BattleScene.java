@@ -220,7 +220,7 @@ final class BattleScene extends Screen {
     private static boolean camDone;
 
     /** Pairs of numbers, in a fixed order. */
-    private static Key[] unitSpawnTable = {
+    private static Key[] sceneImages = {
         new Key(2,0),new Key(3,108),new Key(4,92),new Key(5,106),new Key(6,109),new Key(13,119),
         new Key(14,118),new Key(19,59),new Key(20,102),new Key(21,91),new Key(22,29),new Key(99,93),
         new Key(7,94),new Key(16,101),new Key(17,124),new Key(18,105),new Key(98,56),new Key(145,110),
@@ -236,7 +236,7 @@ final class BattleScene extends Screen {
      * Score weight for each value of an actor's attrs[24], summed in applyMoveStep. Index 4 is
      * STATE_ERROR.
      */
-    private static final int[] levelCosts    = {1, 1, 2, 3, 3};
+    private static final int[] scoreByJob    = {1, 1, 2, 3, 3};
     /**
      * This has six entries, so indices run 0 to 5. The last value, 10, is five times the first,
      * which is 2.
@@ -244,7 +244,7 @@ final class BattleScene extends Screen {
     /**
      * Weight for each actor resource type 0 to 5, summed in updateAttack.
      */
-    private static final int[] resourceTable = {2, 1, 1, 1, 1, 10};
+    private static final int[] scoreByAge = {2, 1, 1, 1, 1, 10};
     /** Four diagonal angles in degrees. */
     /**
      * Angle in degrees for each attrs[24] value 0 to 3, giving the diagonal that each actor moves
@@ -287,7 +287,7 @@ final class BattleScene extends Screen {
     private static int[] countTable;
     private static int[] flagTable;
     /**
-     * These two arrays are separate from unitSpawnTable and are null until assigned. Filling one
+     * These two arrays are separate from sceneImages and are null until assigned. Filling one
      * does not change the fixed table.
      */
     private static Key[] entries;
@@ -435,11 +435,11 @@ final class BattleScene extends Screen {
 		14, 15
 	};
 	/**
-	 * Parallel to scrollYTable: both have 16 entries, so they must stay the same length when
+	 * Parallel to sceneryImages: both have 16 entries, so they must stay the same length when
 	 * either one is edited.
 	 */
-	private static int[] scrollXTable = { 16, 16, 15, 15, 19, 19, 17, 17, 20, 20, 18, 18, 14, 18, 17, 17 };
-	private static int[] scrollYTable = { 22, 22, 21, 21, 25, 25, 23, 23, 26, 26, 24, 24, 24, 24, 23, 23 };
+	private static int[] backgroundImages = { 16, 16, 15, 15, 19, 19, 17, 17, 20, 20, 18, 18, 14, 18, 17, 17 };
+	private static int[] sceneryImages = { 22, 22, 21, 21, 25, 25, 23, 23, 26, 26, 24, 24, 24, 24, 23, 23 };
 	// five values per entry
 	private static int[] spriteLayout = {
 		284, 110,  5, 170,     0,
@@ -469,12 +469,12 @@ final class BattleScene extends Screen {
 	 * Two entries per next stage n: [2n] is the base funds and [2n+1] is the amount subtracted for
 	 * each difficulty step.
 	 */
-	private static int[] levelCurveA = { 0, 0, 1500, 1, 3000, 2, 5000, 3, 10000, 5, 20000, 10, 30000, 15, 50000, 30 };
+	private static int[] stageScores = { 0, 0, 1500, 1, 3000, 2, 5000, 3, 10000, 5, 20000, 10, 30000, 15, 50000, 30 };
 	/**
 	 * Each slot pairs a two-character string with a flag of 0 or 1. All the 0 entries come before
 	 * all the 1 entries, so the position where the flag changes splits the table into two groups.
 	 */
-	private static TextSlot[] mapLayers =
+	private static TextSlot[] memberNames =
 	{
 		new TextSlot("\u88d8\u957f", 0),
 		new TextSlot("\u5361\u5361", 0),
@@ -625,7 +625,7 @@ final class BattleScene extends Screen {
 	 * The first four entries sit at the corners of a 320 by 240 area: (0,0), (320,0), (0,240) and
 	 * (320,240). The last four entries share no pattern and list ids out of numeric order.
 	 */
-	private static Layout[] iconLayers =
+	private static Layout[] layoutMode2 =
 	{
 		new Layout( 17, 1, 1,	  0 , new Point(	0,  0) , new Rect(0,  0, 105, 72), 0x5100, true),
 		new Layout( 18, 1, 3,	  2 , new Point(320,  0) , new Rect(0,  0, 105, 72), 0x5100, true),
@@ -639,9 +639,9 @@ final class BattleScene extends Screen {
 		new Layout( 24, 1, 1,	  0 , new Point(184,  0) , new Rect(172, 28,  45, 59), 0x5101, true)
 	};
 	/**
-	 * Same corner pattern as iconLayers but at 360 by 360, and every rect is zero-sized.
+	 * Same corner pattern as layoutMode2 but at 360 by 360, and every rect is zero-sized.
 	 */
-	private static Layout[] buttonLayers =
+	private static Layout[] layoutMode3 =
 	{
 		new Layout( 17, 1, 1,	  0, new Point(	0,  0), new Rect(0, 0, 0, 0), 0x5100, true),
 		new Layout( 18, 1, 3,	  2, new Point(360,  0), new Rect(0, 0, 0, 0), 0x5100, true),
@@ -660,7 +660,7 @@ final class BattleScene extends Screen {
 		new Layout( 24, 1, 8,	  0, new Point(245, 134), new Rect(  0,  5, 19,34), 0, true),
 		new Layout( 25, 1, 8,	  0, new Point(186,  57), new Rect(  0,  5, 19,34), 0, true)
 	};
-	private static Layout[] dialogLayers =
+	private static Layout[] layoutMode6 =
 	{
 		new Layout( 17, 1, 8,	 0, new Point( 77, 51), new Rect(96, 0, 31,24), 0, true),
 		new Layout( 18, 1, 8,	 0, new Point(221, 69), new Rect(96, 0, 31,24), 0, true),
@@ -710,7 +710,7 @@ final class BattleScene extends Screen {
 	 * Indexed by terrain for board tiles, by building + 9 for building icons and by marker + 13 for
 	 * marker icons.
 	 */
-	private static Rect[] cursorRegions =
+	private static Rect[] tileRegions =
 	{
 		new Rect(   0, 0, 74, 50 ),
 		new Rect(  74, 0, 74, 50 ),
@@ -769,7 +769,7 @@ final class BattleScene extends Screen {
 	 * Read by the pairing event at index `ps * 10 + cs`, so it needs at least 30 entries, each a
 	 * percentage threshold compared with `random() % 100`.
 	 */
-	private static int[] catchChances = {
+	private static int[] pairingChances = {
 		5, 20, 60, 50, 30, 20, 5, 3, 2, 1,
 		0,  0,  8,  6,  3,  1, 0, 0, 0, 0,
 		0,  0,  5,  3,  1,  0, 0, 0, 0, 0
@@ -778,7 +778,7 @@ final class BattleScene extends Screen {
 	 * Read as entries of four ints: an unlock condition, then three arguments passed to openEvent;
 	 * updateClanSelect reads entries 0 and 1.
 	 */
-	private static int[] menuPositions = { 5, 3, 2, 1, 22, 45, 44, 1 };
+	private static int[] chiefGuides = { 5, 3, 2, 1, 22, 45, 44, 1 };
 	/**
 	 * 20 values laid out as four rows of five.
 	 */
@@ -786,7 +786,7 @@ final class BattleScene extends Screen {
 	 * Rows of 4 ints indexed by the selected actor's stats[24]: entry 0 is the unlock condition,
 	 * and entries 1 to 3 are the script arguments shown in state 4, sub-state 1.
 	 */
-	private static int[] unitRanges = {
+	private static int[] jobGuides = {
 			1,  5,  4,  3,  0,
 			7,  6,  2,  3,  9,
 			8,  4,  2, 11, 10,
@@ -800,7 +800,7 @@ final class BattleScene extends Screen {
 	 * Indexed by the detail panel's current index; an entry that is not unlocked blocks the panel's
 	 * actions and also blocks leaving with key 2097152.
 	 */
-	private static int[] exitTable = { 1, 0, 3, 2, 4 };
+	private static int[] panelConditions = { 1, 0, 3, 2, 4 };
 	/**
 	 * Indexed by i % 3, so shown members cycle through three horizontal offsets.
 	 */
@@ -819,7 +819,7 @@ final class BattleScene extends Screen {
 	 * Pairs per building type of minimum counter damage and random spread.
 	 */
 	private static int[] counterDamage = { 2, 3, 1, 3, 2, 2, 0, 3, 0, 2, 1, 3, 0, 2, 0, 3 };
-	private static int[] goldPerUnit = { 300, 30, 30, 1, 1, 1, 1, 50 };
+	private static int[] scorePerKill = { 300, 30, 30, 1, 1, 1, 1, 50 };
 	/**
 	 * Has seven entries, while the spawn and bonus tables below have eight, so the same index
 	 * reaches one position further in those tables than in this one.
@@ -916,7 +916,7 @@ final class BattleScene extends Screen {
 		pendingText = "";
 		initialized = false;
 		// unload releases the images with the same null arguments.
-		GameScreen2.loadLevel( unitSpawnTable, null, null, null, false );
+		GameScreen2.loadLevel( sceneImages, null, null, null, false );
 		// The array is assigned inside the call, so sprites already refers to it when
 		// createSprites fills it.
 		GameScreen2.fillGroups( sprites = new Sprite[ 27 ] );
@@ -971,7 +971,7 @@ final class BattleScene extends Screen {
 		// it.
 		GameScreen2.releaseGroups( sprites );
 		sprites = null;
-		GameScreen2.drawLevel( unitSpawnTable, null, null, null );
+		GameScreen2.drawLevel( sceneImages, null, null, null );
 		caption = null;
 		pendingText = null;
 		GameState.gameCanvas = null;
@@ -1327,7 +1327,7 @@ final class BattleScene extends Screen {
                if(stateTick == 0) {
                   // The script for the selected actor's type is shown only if its condition is
                   // unlocked; otherwise this step goes straight to the list.
-                  if(checkUnlockCondition(unitRanges[actorType << 2])) {
+                  if(checkUnlockCondition(jobGuides[actorType << 2])) {
                      GameState.assets.clearGameInfo();
                   } else {
                      state = 2;
@@ -1341,7 +1341,7 @@ final class BattleScene extends Screen {
                }
 
                if(stateTick == 4) {
-                  GameState.messageBox.openWithIcon(1, 0, unitRanges[(actorType << 2) + 1], unitRanges[(actorType << 2) + 2], unitRanges[(actorType << 2) + 3]);
+                  GameState.messageBox.openWithIcon(1, 0, jobGuides[(actorType << 2) + 1], jobGuides[(actorType << 2) + 2], jobGuides[(actorType << 2) + 3]);
                   GameScreen2.setLabel(0, null);
                   GameScreen2.setLabel(1, null);
                }
@@ -1426,11 +1426,11 @@ final class BattleScene extends Screen {
                }
 
                int action = detailPanel.pollAction();
-               // Key 1048576 with no action, or any action whose exitTable entry is locked,
+               // Key 1048576 with no action, or any action whose panelConditions entry is locked,
                // becomes action 0: the panel closes and the unit's script shows before the list
                // comes back.
                if(GameScreen2.isKeyPressed(1048576) || action != 0) {
-                  if(action != 0 && !isUnlocked(exitTable[detailPanel.getIndex()])) {
+                  if(action != 0 && !isUnlocked(panelConditions[detailPanel.getIndex()])) {
                      action = 0;
                   }
 
@@ -1460,7 +1460,7 @@ final class BattleScene extends Screen {
                   setTick(0);
                } else if(GameScreen2.isKeyPressed(2097152)) {
                   nextState = 8;
-                  if(!isUnlocked(exitTable[detailPanel.getIndex()])) {
+                  if(!isUnlocked(panelConditions[detailPanel.getIndex()])) {
                      detailPanel.close();
                      state = 1;
                      setTick(0);
@@ -2268,7 +2268,7 @@ final class BattleScene extends Screen {
 		if (stateTick == 0) {
 			int arEL = tribe.data[9];
 			if (!GameState.dirty) {
-				// The score sums levelCosts for each actor whose attrs[24] lies in 0 to 4.
+				// The score sums scoreByJob for each actor whose attrs[24] lies in 0 to 4.
 				// Example: actors with 0, 3 and 3 give 1+3+3 = 7. In escape mode every actor
 				// counts 3 instead.
 				int cAr = 0;
@@ -2277,7 +2277,7 @@ final class BattleScene extends Screen {
 					for (int a = 0; a < arEL; a++) {
 						final Creature actor = tribe.getUnit(a);
 						if (actor.data[24] == i) {
-							typeCost += levelCosts[i];
+							typeCost += scoreByJob[i];
 						}
 					}
 					cAr += typeCost;
@@ -2345,7 +2345,7 @@ final class BattleScene extends Screen {
 	}
 
 	private void updateAttack() {
-		// At stateTick 0 the roster is activated and placed, and its value is the sum of resourceTable
+		// At stateTick 0 the roster is activated and placed, and its value is the sum of scoreByAge
 		// over actor resource types. Example: three actors of type 0 and one of type 5 give 2*3 +
 		// 10 = 16.
 		if (stateTick == 0) {
@@ -2360,7 +2360,7 @@ final class BattleScene extends Screen {
 				for (int j = 0; j < arEL; j++) {
 					Creature actor = tribe.getUnit(j);
 					if (actor.getStage() == i) {
-						a += resourceTable[i];
+						a += scoreByAge[i];
 					}
 				}
 				t += a;
@@ -3746,7 +3746,7 @@ final class BattleScene extends Screen {
                         GameScreen2.setLabel(0, null);
 
                         // Gold is paid per destroyed building: its type's kill count times
-                        // goldPerUnit.
+                        // scorePerKill.
                         int nunit = 0;
                         for (int i = 0; i < 8; i++) {
                             nunit += killsByType[i];
@@ -3755,7 +3755,7 @@ final class BattleScene extends Screen {
                         if (nunit > 0) {
                             for (int i = 0; i < 8; i++) {
                                 if (killsByType[i] > 0) {
-                                    GameState.setCanvasMode(killsByType[i] * goldPerUnit[i]);
+                                    GameState.setCanvasMode(killsByType[i] * scorePerKill[i]);
                                 }
                             }
                         }
@@ -4490,7 +4490,7 @@ final class BattleScene extends Screen {
                     // The table index runs 0..29. For example, `data[18]` of 12 with differing
                     // `data[24]` gives `ps` 2 and `cs` 3, so index 23.
                     int ci = ps * 10 + cs;
-                    if (GameScreen2.nextRandom() % 100 < catchChances[ci]) {
+                    if (GameScreen2.nextRandom() % 100 < pairingChances[ci]) {
                         // Each pair is stored as two consecutive entries, so `unitCount` stays
                         // even and the display phase takes two at a time through `pairIndex`.
                         eventMembers[unitCount++] = monster;
@@ -5503,9 +5503,9 @@ final class BattleScene extends Screen {
             // stage 2.
             GameState.showMessage(GameScreen2.getText(next + 319));
             int money;
-            // Funds are levelCurveA[2n] minus difficulty times levelCurveA[2n+1], floored at 0.
+            // Funds are stageScores[2n] minus difficulty times stageScores[2n+1], floored at 0.
             // For example, a base of 500, a step of 100 and difficulty 2 give 300.
-            if ((money = levelCurveA[next << 1] - GameState.difficulty * levelCurveA[(next << 1) + 1]) < 0) {
+            if ((money = stageScores[next << 1] - GameState.difficulty * stageScores[(next << 1) + 1]) < 0) {
                 money = 0;
             }
             GameState.setCanvasMode(money);
@@ -6370,12 +6370,12 @@ final class BattleScene extends Screen {
                         // open the first optional message whose condition is met
                         int i = 0;
                         while (i < 2) {
-                            if (!this.checkUnlockCondition(this.menuPositions[i << 2])) {
+                            if (!this.checkUnlockCondition(this.chiefGuides[i << 2])) {
                                 i++;
                                 continue;
                             }
                             recordEventGroupB(3);
-                            GameState.messageBox.openWithIcon(1, 0, this.menuPositions[(i << 2) + 1], this.menuPositions[(i << 2) + 2], this.menuPositions[(i << 2) + 3]);
+                            GameState.messageBox.openWithIcon(1, 0, this.chiefGuides[(i << 2) + 1], this.chiefGuides[(i << 2) + 2], this.chiefGuides[(i << 2) + 3]);
                             GameScreen2.setLabel(0, null);
                             GameScreen2.setLabel(1, null);
                             break;
@@ -7203,14 +7203,14 @@ final class BattleScene extends Screen {
                int terrain = tile.getAction();
                // Tile sprite position is 44 + column * 75 and 40 + row * 51, so the centre cell
                // (column 1, row 1) is drawn at 119, 91.
-               eventSprites[cell + 0].setImageRegion(99, 1, cursorRegions[terrain]);
+               eventSprites[cell + 0].setImageRegion(99, 1, tileRegions[terrain]);
                eventSprites[cell + 0].setPosition(9 + column * 75 + 35, 40 + row * 51);
                eventSprites[cell + 0].setDepth(24576);
                int building;
                if ((building = tile.data[7]) != 0) {
                   // Icons are packed into slots 9 onward in drawing order, and iconCount tracks
                   // the next free slot across all nine cells.
-                  eventSprites[iconCount + 9].setImageRegion(2, 1, cursorRegions[building + 9]);
+                  eventSprites[iconCount + 9].setImageRegion(2, 1, tileRegions[building + 9]);
                   eventSprites[iconCount + 9].setDepth(24575);
                   eventSprites[iconCount + 9].setPosition(9 + column * 75 + 52 + 35, 40 + row * 51 + 2);
                   eventSprites[iconCount + 9].setVisible(true);
@@ -7221,7 +7221,7 @@ final class BattleScene extends Screen {
                if ((marker = tile.data[10]) != 0) {
                   // Marker, item and unit icons all use the same anchor, 46 + column * 75 + 35 by
                   // 62 + row * 51 + 2, shown at scale 512.
-                  eventSprites[iconCount + 9].setImageRegion(2, 0, cursorRegions[marker + 13]);
+                  eventSprites[iconCount + 9].setImageRegion(2, 0, tileRegions[marker + 13]);
                   eventSprites[iconCount + 9].setDepth(24575);
                   eventSprites[iconCount + 9].setPosition(46 + column * 75 + 35, 62 + row * 51 + 2);
                   eventSprites[iconCount + 9].setScale(512, 512);
@@ -7582,8 +7582,8 @@ final class BattleScene extends Screen {
         if (x == -1)
             x = GameScreen2.nextRandom() % 2;
         do {
-            int rnd = GameScreen2.nextRandom() % mapLayers.length;
-            temp = mapLayers[rnd];
+            int rnd = GameScreen2.nextRandom() % memberNames.length;
+            temp = memberNames[rnd];
             // Used flags are packed 32 per int. Example: entry 37 uses word 1, bit 5.
             if ((GameState.abilityLevels[rnd / 32] & 1 << (rnd % 32)) != 0) continue;
             if (temp.category != x) continue;
@@ -7597,8 +7597,8 @@ final class BattleScene extends Screen {
      * used entry matches. message must be non-null because equals is called on it.
      */
     public final void releaseMessage(String message) {
-        for (int i = 0; i < mapLayers.length; i++) {
-            TextSlot temp = mapLayers[i];
+        for (int i = 0; i < memberNames.length; i++) {
+            TextSlot temp = memberNames[i];
             if ((GameState.abilityLevels[i / 32] & 1 << (i % 32)) != 0 && message.equals(temp.text)) {
                 GameState.abilityLevels[i / 32] &= ~(1 << (i % 32));
                 return;
@@ -7625,8 +7625,8 @@ final class BattleScene extends Screen {
         // from the one loaded last.
         if (loadedLayoutMode != layoutMode) {
             int k = layoutMode;
-            GameScreen2.loadBitmap(0, scrollXTable[k]);
-            GameScreen2.loadBitmap(1, scrollYTable[k]);
+            GameScreen2.loadBitmap(0, backgroundImages[k]);
+            GameScreen2.loadBitmap(1, sceneryImages[k]);
             loadedLayoutMode = k;
         }
         // Even modes use only the top-left quadrant and clear the images of the other three. Odd
@@ -7665,11 +7665,11 @@ final class BattleScene extends Screen {
                 break;
 
             case 2:
-                GameScreen2.applyGroupData(sprites, iconLayers);
+                GameScreen2.applyGroupData(sprites, layoutMode2);
                 break;
 
             case 3:
-                GameScreen2.applyGroupData(sprites, buttonLayers);
+                GameScreen2.applyGroupData(sprites, layoutMode3);
                 break;
 
             case 4:
@@ -7677,7 +7677,7 @@ final class BattleScene extends Screen {
                 break;
 
             case 6:
-                GameScreen2.applyGroupData(sprites, dialogLayers);
+                GameScreen2.applyGroupData(sprites, layoutMode6);
                 break;
 
             case 8:
