@@ -233,7 +233,7 @@ final class BattleScene extends Screen {
      * elements.
      */
     /**
-     * Score weight for each value of an actor's attrs[24], summed in applyMoveStep. Index 4 is
+     * Score weight for each value of an actor's attrs[24], summed in updateDeparture. Index 4 is
      * STATE_ERROR.
      */
     private static final int[] scoreByJob    = {1, 1, 2, 3, 3};
@@ -242,7 +242,7 @@ final class BattleScene extends Screen {
      * which is 2.
      */
     /**
-     * Weight for each actor resource type 0 to 5, summed in updateAttack.
+     * Weight for each actor resource type 0 to 5, summed in updateReturn.
      */
     private static final int[] scoreByAge = {2, 1, 1, 1, 1, 10};
     /** Four diagonal angles in degrees. */
@@ -776,7 +776,7 @@ final class BattleScene extends Screen {
 	};
 	/**
 	 * Read as entries of four ints: an unlock condition, then three arguments passed to openEvent;
-	 * updateClanSelect reads entries 0 and 1.
+	 * updateChiefChoice reads entries 0 and 1.
 	 */
 	private static int[] chiefGuides = { 5, 3, 2, 1, 22, 45, 44, 1 };
 	/**
@@ -1156,7 +1156,7 @@ final class BattleScene extends Screen {
                // Goes through the table in order and shows only the first row whose condition is
                // unlocked. If no row matches, the message box stays closed and the check just
                // below moves on to state 3.
-               if(!isFieldEmpty()) {
+               if(!isTribeEmpty()) {
                   int i = 0;
 
                   while(true) {
@@ -1165,7 +1165,7 @@ final class BattleScene extends Screen {
                      }
 
                      if(checkUnlockCondition(mapGuides[i * 5])) {
-                        recordEventGroupB(3);
+                        hideHudPanels(3);
                         GameState.messageBox.openWithIcon(1, 0, mapGuides[i * 5 + 1], mapGuides[i * 5 + 2], mapGuides[i * 5 + 3]);
                         break;
                      }
@@ -1242,7 +1242,7 @@ final class BattleScene extends Screen {
                   baseX = 1;
                   GameScreen3.selectedTech = -1;
                   blinkTimer2 = 0;
-                  computeChecksum();
+                  saveGame();
                   GameState.saveToStore();
                }
 
@@ -1264,13 +1264,13 @@ final class BattleScene extends Screen {
             }
 
             if(stateTick == 5) {
-               recordEventGroupA(5);
+               showHudPanels(5);
             }
 
             // Checked every frame in this order: game over, level cleared (only once, because
             // state 28 sets flag bit 4), no leader, then the keys. A key is acted on only when
             // none of the earlier cases applies.
-            if(isFieldEmpty()) {
+            if(isTribeEmpty()) {
                changeState(27);
             } else if(isLevelDone() && (GameState.flagBits & 4) == 0) {
                changeState(28);
@@ -1302,7 +1302,7 @@ final class BattleScene extends Screen {
             // The first tick opens the unit list and the detail panel, then starts sub-state 0
             // again with initialized set, so that later ticks skip this block.
             if(!initialized) {
-               recordEventGroupB(3);
+               hideHudPanels(3);
                memberPicker = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
                detailPanel = (DialogBox)GameScreen2.addSprite(new DialogBox(), this);
                nextState = -1;
@@ -1498,10 +1498,10 @@ final class BattleScene extends Screen {
             }
             break;
          case 5:
-            updateClanSelect();
+            updateChiefChoice();
             break;
          case 6:
-            updateBoard();
+            updateMigration();
             break;
          case 7:
             showDialog();
@@ -1522,10 +1522,10 @@ final class BattleScene extends Screen {
             }
             break;
          case 8:
-            applyMoveStep();
+            updateDeparture();
             break;
          case 9:
-            updateScene2();
+            updateHunt();
             break;
          case 10:
             runGatherEvent();
@@ -1556,16 +1556,16 @@ final class BattleScene extends Screen {
             runPairingEvent();
             break;
          case 14:
-            updateJoinEvent();
+            updateBirths();
             break;
          case 15:
-            updateItemEvent();
+            updateBlessing();
             break;
          case 16:
             advanceStage();
             break;
          case 17:
-            updateAttack();
+            updateReturn();
             break;
          case 18:
             startEncounter();
@@ -1577,7 +1577,7 @@ final class BattleScene extends Screen {
             updateBattle();
             break;
          case 21:
-            updateResult();
+            updateMeeting();
             break;
          case 22:
             // Direction 0 decreases the row, 1 increases it, 2 decreases the column, and 3
@@ -1622,20 +1622,20 @@ final class BattleScene extends Screen {
             changeState(7);
             break;
          case 23:
-            updateMenuChoice();
+            updateDisaster();
             break;
          case 24:
-            updateScene();
+            updateDeaths();
             break;
          case 25:
-            updateRecruit();
+            updateLeaving();
             break;
          case 26:
             if(dialog == null) {
                // On the first frame this records an event. The DialogModel opens once the counter
                // reaches 3.
                if(stateTick == 0) {
-                  recordEventGroupB(3);
+                  hideHudPanels(3);
                } else if(stateTick >= 3) {
                   dialog = (DialogModel)GameScreen2.addSprite(new DialogModel(), this);
                }
@@ -1656,7 +1656,7 @@ final class BattleScene extends Screen {
                // a checksum is computed before the message is shown.
                GameState.rank = insertHighScore(GameState.progressLevel);
                GameState.showMessage("全灭");
-               computeChecksum();
+               saveGame();
                GameState.messageBox.openWithTitle(2, 2, GameScreen2.getText(381));
                GameScreen2.setLabel(0, null);
                GameScreen2.setLabel(1, null);
@@ -1673,7 +1673,7 @@ final class BattleScene extends Screen {
             break;
          case 28:
             if(!initialized) {
-               recordEventGroupB(0);
+               hideHudPanels(0);
                tribe.endTurnUnits();
                hideScreen();
                hideSprites();
@@ -1682,7 +1682,7 @@ final class BattleScene extends Screen {
                if(isLevelDone()) {
                   GameState.rank = insertHighScore(GameState.progressLevel);
                   GameState.flagBits |= 4;
-                  computeChecksum();
+                  saveGame();
                }
 
                GameState.resultMode = 1;
@@ -1863,7 +1863,7 @@ final class BattleScene extends Screen {
  * Runs a battle screen's per-frame object list, its timed move-out and move-in phases, and a
  * purchase dialog. Shared static state holds the actor roster, the ranked object array with its
  * live count, and scene values that the purchase flow resets or changes. updateObjects sorts,
- * updates and compacts objects. applyMoveStep and updateAttack act only on certain values of
+ * updates and compacts objects. updateDeparture and updateReturn act only on certain values of
  * stateTick, where they score the roster, start movement and switch screens. purchase is polled
  * repeatedly: billing.state chooses the message text and buyCount chooses the dialog phase.
  */
@@ -2191,7 +2191,7 @@ final class BattleScene extends Screen {
 				maxRetries = 0;
 				buyCount = 0;
 				purcharse_req = false;
-				computeChecksum();
+				saveGame();
 				GameState.saveToStore();
 				GameScreen2.clearKeys();
 				changeState(3);
@@ -2258,12 +2258,12 @@ final class BattleScene extends Screen {
 		return GameState.unlockCount == 7;
 	}
 
-	private static boolean isFieldEmpty() {
+	private static boolean isTribeEmpty() {
 		// attrs[9] is the roster size, so this is true only when no actors remain.
 		return tribe.data[9] == 0;
 	}
 
-	private void applyMoveStep() {
+	private void updateDeparture() {
 		// Work happens only when stateTick is 0, 4 or 13. Any other value does nothing.
 		if (stateTick == 0) {
 			int arEL = tribe.data[9];
@@ -2328,7 +2328,7 @@ final class BattleScene extends Screen {
 					}
 				}
 			}
-			recordEventGroupB(3);
+			hideHudPanels(3);
 		} else
 		if (stateTick == 4) {
 			GameScreen2.setLabel(1, null);
@@ -2344,7 +2344,7 @@ final class BattleScene extends Screen {
 		}
 	}
 
-	private void updateAttack() {
+	private void updateReturn() {
 		// At stateTick 0 the roster is activated and placed, and its value is the sum of scoreByAge
 		// over actor resource types. Example: three actors of type 0 and one of type 5 give 2*3 +
 		// 10 = 16.
@@ -2366,7 +2366,7 @@ final class BattleScene extends Screen {
 				t += a;
 			}
 			GameState.setCanvasMode(t);
-			computeChecksum();
+			saveGame();
 			System.gc();
 			setCamera(tribe.currentPosition().x, 0);
 			showScreen();
@@ -2374,7 +2374,7 @@ final class BattleScene extends Screen {
 		if (stateTick == 2) {
 			tribe.refreshUnits();
 			int alEl = tribe.data[9];
-			// This mirrors applyMoveStep. Each escaping actor is placed 200 units against the
+			// This mirrors updateDeparture. Each escaping actor is placed 200 units against the
 			// direction and then sent to p1, which was read before the shift.
 			if (GameState.dirty) {
 				for (int j = 0; j < alEl; j++) {
@@ -2408,7 +2408,7 @@ final class BattleScene extends Screen {
 					Creature actor = tribe.getUnit(i);
 					Point2 p = actor.getPosition();
 					int c = actor.data[24];
-					// Non-error actors are placed at the same diagonal offset that applyMoveStep
+					// Non-error actors are placed at the same diagonal offset that updateDeparture
 					// uses and walk back to p. Here moveTo gets 2, where leaving passes 1.
 					if (c != STATE_ERROR) {
 						actor.setPosition(p.x + (GameScreen2.cosDeg(directionAngles[c]) * 80 * 4 >> 8),
@@ -2433,7 +2433,7 @@ final class BattleScene extends Screen {
 
 /**
  * Runs a raid in which the player's available units attack groups of buildings on the current
- * board. updateScene2 is called once per frame. While huntRunning is false, a call builds the
+ * board. updateHunt is called once per frame. While huntRunning is false, a call builds the
  * battle: it filters the roster, spawns building groups and loads layouts and sprites. Later calls
  * step the state machine in state, where stateTick is each state's timeline and
  * setTick(0) marks every change of state. The states run an intro pan, target choice, engagement,
@@ -2449,7 +2449,7 @@ final class BattleScene extends Screen {
     private static Point[] markers;
     private static int[] markerValues;
     /**
-     * Chooses which half of updateScene runs: false means the next call sets the battle up, true
+     * Chooses which half of updateHunt runs: false means the next call sets the battle up, true
      * means the state machine is running. State 11 clears it, which makes the same call tear
      * everything down.
      */
@@ -2559,7 +2559,7 @@ final class BattleScene extends Screen {
     private static Point2 settlePos;
     private static Point restPos;
     /**
-     * Camera ease endpoints; startCameraPan sets them, and the tail of updateScene2 interpolates
+     * Camera ease endpoints; startCameraPan sets them, and the tail of updateHunt interpolates
      * between them over camSteps frames.
      */
     private static Point camStart;
@@ -2574,7 +2574,7 @@ final class BattleScene extends Screen {
      */
     private static Sprite[] huntSprites;
 
-    private void updateScene2() {
+    private void updateHunt() {
         // With the skip flag set, the scene hands over at once without allocating anything.
         if (GameState.dirty) {
             changeState(7);
@@ -2771,8 +2771,8 @@ final class BattleScene extends Screen {
                     huntSprites[4].setVisible(false);
                     huntSprites[5].setVisible(false);
                     huntSprites[6].setVisible(false);
-                    hideFirstButtons();
-                    hideSecondButtons();
+                    hideBrackets();
+                    hideGauge();
 
                     // Zero steps and zero seed reset the camera to 160,120 before the scene is
                     // first shown.
@@ -2927,13 +2927,13 @@ final class BattleScene extends Screen {
                     // with retreated set.
                     if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
                         clearText();
-                        hideFirstButtons();
+                        hideBrackets();
                         state = 3;
                         setTick(0);
                     } else if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(2097152)) {
                         retreated = true;
                         clearText();
-                        hideFirstButtons();
+                        hideBrackets();
                         state = 10;
                         setTick(0);
                     } else {
@@ -3564,7 +3564,7 @@ final class BattleScene extends Screen {
                     // At frame 15, emptied groups are removed, and the battle ends on full
                     // progress, no groups left or every unit fallen.
                     if (stateTick == 15) {
-                        hideSecondButtons();
+                        hideGauge();
                         removeEmptyGroups();
 
                         if (progress >> 16 >= 1000 || groupCount == 0 || fallenCount == hunterCount) {
@@ -4047,12 +4047,12 @@ final class BattleScene extends Screen {
         camDone = false;
     }
 
-    private static void hideFirstButtons() {
+    private static void hideBrackets() {
         huntSprites[0].setVisible(false);
         huntSprites[1].setVisible(false);
     }
 
-    private static void hideSecondButtons() {
+    private static void hideGauge() {
         huntSprites[2].setVisible(false);
         huntSprites[3].setVisible(false);
     }
@@ -4600,28 +4600,28 @@ final class BattleScene extends Screen {
 // Per-frame handlers for scripted tribe events (members leaving, births, random blessings,
 // a disaster) and for stage advancement, together with the static state they share.
     /**
-     * The first kind-4 member. It is out of the roster for the whole of updateItemEvent and is put
+     * The first kind-4 member. It is out of the roster for the whole of updateBlessing and is put
      * back in that event's last state.
      */
     private static Creature hero;
     /**
-     * Blessing drawn in updateItemEvent state 0 as random() % 8. It is reset to 0 when the drawn
+     * Blessing drawn in updateBlessing state 0 as random() % 8. It is reset to 0 when the drawn
      * blessing cannot apply, so 0 always means the fallback text and the counter decrement.
      */
     private static int blessing;
     /**
-     * Members struck in updateMenuChoice, with struckCount as the fill level. It is allocated with
+     * Members struck in updateDisaster, with struckCount as the fill level. It is allocated with
      * 16 places on entry and set to null on exit.
      */
     private static Creature[] struckMembers;
     /**
      * Scratch list of up to 16 actors shared by the event handlers, with unitCount as its fill
-     * level. It is allocated on entry and set to null on exit. In updateJoinEvent it holds parent
+     * level. It is allocated on entry and set to null on exit. In updateBirths it holds parent
      * and child in alternating slots.
      */
     private static Creature[] units;
     /**
-     * Read position into units during updateJoinEvent. It advances by two for each pair shown.
+     * Read position into units during updateBirths. It advances by two for each pair shown.
      */
     private static int cursorPos;
 
@@ -4631,7 +4631,7 @@ final class BattleScene extends Screen {
      * state 1 shows the leavers, state 2 shows the message, and state 3 disposes them and fades
      * out.
      */
-    private void updateRecruit() {
+    private void updateLeaving() {
         // With events skipped, no member leaves and control returns to screen 7 at once.
         if (GameState.dirty) {
             changeState(7);
@@ -4853,7 +4853,7 @@ final class BattleScene extends Screen {
      * child are recorded as a pair in units. All of them then leave the roster. State 0 shows one
      * pair at a time, state 1 announces the birth, and state 2 puts everyone back.
      */
-    private void updateJoinEvent() {
+    private void updateBirths() {
         if (!initialized) {
             eventSprites = null;
             cursorPos = 0;
@@ -5014,7 +5014,7 @@ final class BattleScene extends Screen {
      * state 2 applies the blessing and queues its text, and state 3 returns the hero. Skipped
      * events, or no active kind-4 member, go straight to screen 7.
      */
-    private void updateItemEvent() {
+    private void updateBlessing() {
         if (!GameState.dirty) {
             if (!initialized) {
                 if (tribe.countByType(4) > 0 && (hero = tribe.findByType(4, 0)).isSelected()) {
@@ -5295,7 +5295,7 @@ final class BattleScene extends Screen {
      * three struck members. State 1 arranges members on an arc around a Menu, then flings them out
      * and marks the struck ones. State 2 names them, and state 3 returns everyone.
      */
-    private void updateMenuChoice() {
+    private void updateDisaster() {
         Squad roster;
         if (!initialized && (tribe.getBoard().getStat(0) == 0 || (roster = tribe).data[9] == 0)) {
             changeState(7);
@@ -5518,10 +5518,10 @@ final class BattleScene extends Screen {
         changeState(7);
     }
 /**
- * Runs several scene flows as state machines that share static fields. updateScene takes unsettled
+ * Runs several scene flows as state machines that share static fields. updateDeaths takes unsettled
  * members off the field roster and shows them rank by rank with a funds change. startEncounter
  * builds a random enemy roster and picks the next scene. updateBattle plays a scripted skirmish
- * covering first strike, injuries and spoils. updateClanSelect runs leader selection. Each update
+ * covering first strike, injuries and spoils. updateChiefChoice runs leader selection. Each update
  * method checks the shared turn flag: when it is false, the method allocates its working arrays
  * and sets it; later calls step through this.stage, branching on clanselectEnd; at the end it
  * clears turn, drops its arrays and calls requestScene.
@@ -5555,7 +5555,7 @@ final class BattleScene extends Screen {
     private static ItemSelector chiefPicker;
     private static int rewardExp;
     /**
-     * 16-slot working arrays for updateScene: deadMembers holds every unsettled member taken off
+     * 16-slot working arrays for updateDeaths: deadMembers holds every unsettled member taken off
      * the field, and shownDead holds the subset of the rank currently shown.
      */
     private static Creature[] deadMembers;
@@ -5587,7 +5587,7 @@ final class BattleScene extends Screen {
      * arrays are fixed at 16. If none are found, the arrays are dropped and scene 7 is requested
      * on the same call, without turn ever being set.
      */
-    private void updateScene() {
+    private void updateDeaths() {
         if (!initialized) {
             this.deathSprites = null;
             this.deadMembers = new Creature[16];
@@ -6050,8 +6050,8 @@ final class BattleScene extends Screen {
                 }
                 case 1: {
                     if (stateTick == 0) {
-                        playerIdle(tribe);
-                        playerIdle(rivalTribe);
+                        idleParty(tribe);
+                        idleParty(rivalTribe);
                         GameState.transition.begin(0);
                     } else if (stateTick == 1) {
                         // At step 1 the field roster is placed at 320, 372 and each member moves
@@ -6329,7 +6329,7 @@ final class BattleScene extends Screen {
     /**
      * Sets pose 3 on every member, combatant or not.
      */
-    private static void playerIdle(Squad party) {
+    private static void idleParty(Squad party) {
         int nMax = party.data[9];
         for (int i = 0; i < nMax; i++) {
             Creature tg = party.getUnit(i);
@@ -6342,9 +6342,9 @@ final class BattleScene extends Screen {
      * message, asks the player to pick a leader, then sets the title, options and formation and
      * requests scene 1.
      */
-    private void updateClanSelect() {
+    private void updateChiefChoice() {
         if (!initialized) {
-            recordEventGroupB(3);
+            hideHudPanels(3);
             this.chiefPicker = (ItemSelector) GameScreen2.addSprite(new ItemSelector(), this);
             initialized = true;
             this.state = 0;
@@ -6374,7 +6374,7 @@ final class BattleScene extends Screen {
                                 i++;
                                 continue;
                             }
-                            recordEventGroupB(3);
+                            hideHudPanels(3);
                             GameState.messageBox.openWithIcon(1, 0, this.chiefGuides[(i << 2) + 1], this.chiefGuides[(i << 2) + 2], this.chiefGuides[(i << 2) + 3]);
                             GameScreen2.setLabel(0, null);
                             GameScreen2.setLabel(1, null);
@@ -6418,7 +6418,7 @@ final class BattleScene extends Screen {
                             GameState.currentUnit.setLimit(30);
                         }
                         this.chiefPicker.resetSelection();
-                        this.resetRecord();
+                        this.hideMemberInfo();
                         GameState.messageBox.open(2);
                     }
                     if (GameState.messageBox.isClosed()) {
@@ -6444,17 +6444,17 @@ final class BattleScene extends Screen {
                 // it.
                 this.chiefPicker.finish(0);
                 this.chiefPicker = null;
-                recordEventGroupA(5);
+                showHudPanels(5);
                 this.changeState(1);
             }
         }
     }
 /**
  * Runs two per-frame state machines that drive an encounter between rosterOne and rosterTwo and
- * the 3-by-3 board view around the cursor cell that leads into it. updateBoard draws the
+ * the 3-by-3 board view around the cursor cell that leads into it. updateMigration draws the
  * neighbourhood of gridPos and lets the player pick an orthogonal neighbour or cancel. Picking a
  * neighbour sets GameState.playerInitiated to true and changes to screen 7; cancelling sets it to
- * false and changes to screen 3. updateResult later reads that flag to decide which side acts
+ * false and changes to screen 3. updateMeeting later reads that flag to decide which side acts
  * first, then steps through entry animation, both sides' action choices, resolution and exit
  * before changing to screen 19. Both methods share the static fields, so each one must set up its
  * own eventSprites, blinkFrame and state while initialized is false before its state cases run.
@@ -6473,12 +6473,12 @@ final class BattleScene extends Screen {
     */
    private static int boardCursor;
    /**
-    * Board cell the 3-by-3 view is centred on, taken from board.getCursor() when updateBoard
+    * Board cell the 3-by-3 view is centred on, taken from board.getCursor() when updateMigration
     * initialises.
     */
    private static Point2 gridPos;
    /**
-    * Set to true when updateBoard leaves by entering a neighbour and to false when it leaves by
+    * Set to true when updateMigration leaves by entering a neighbour and to false when it leaves by
     * cancelling; it decides whether direction gets a value or -1.
     */
    private static boolean moveChosen;
@@ -6552,9 +6552,9 @@ final class BattleScene extends Screen {
     * resolves, 8 and 9 run the exit and summary, and 10 commits results and triggers the shared
     * teardown.
     */
-   private void updateResult() {
+   private void updateMeeting() {
       if (!initialized) {
-         // This links to updateBoard: entering a neighbour sets playerInitiated, and that makes
+         // This links to updateMigration: entering a neighbour sets playerInitiated, and that makes
          // rosterOne side 0, so it chooses first.
          tribeSide = GameState.dirty ? 0 : 1;
          aiThreshold = 0;
@@ -6938,7 +6938,7 @@ final class BattleScene extends Screen {
                   clanMenu.resetSelection();
                   clanMenu.finish(0);
                   clanMenu = null;
-                  resetRecord();
+                  hideMemberInfo();
                   clearText();
                   state = 7;
                   setTick(0);
@@ -7141,9 +7141,9 @@ final class BattleScene extends Screen {
     * the states. State 0 draws the 3-by-3 neighbourhood, 1 shows an optional guide, 2 moves the
     * cursor, and 3 closes the message and records the outcome before the shared exit at the end.
     */
-   private void updateBoard() {
+   private void updateMigration() {
       if (!initialized) {
-         recordEventGroupB(0);
+         hideHudPanels(0);
          tribe.endTurnUnits();
          GameScreen2.addFlags(8);
          hideScreen();
@@ -7462,7 +7462,7 @@ final class BattleScene extends Screen {
          // Cancelling records an event, clears playerInitiated, removes dead units and goes to
          // screen 3 instead of starting an encounter.
          if (direction == -1) {
-            recordEventGroupA(0);
+            showHudPanels(0);
             GameState.dirty = false;
             syncGameState();
             changeState(3);
@@ -8185,10 +8185,10 @@ final class BattleScene extends Screen {
     }
 
     /**
-     * Sets the given event in all five record flag sets. recordEventGroupB clears it in the same
+     * Sets the given event in all five record flag sets. hideHudPanels clears it in the same
      * five.
      */
-    private static void recordEventGroupA(int eventId) {
+    private static void showHudPanels(int eventId) {
         GameState.assets.showStatsPanel(eventId);
         GameState.assets.showCounters(eventId);
         GameState.assets.showBoard(eventId);
@@ -8196,7 +8196,7 @@ final class BattleScene extends Screen {
         GameState.assets.showPieceQueue(eventId);
     }
 
-    private static void recordEventGroupB(int eventId) {
+    private static void hideHudPanels(int eventId) {
         GameState.assets.hideStatsPanel(eventId);
         GameState.assets.hideCounters(eventId);
         GameState.assets.hideBoard(eventId);
@@ -8204,7 +8204,7 @@ final class BattleScene extends Screen {
         GameState.assets.hidePieceQueue(eventId);
     }
 
-    private void resetRecord() {
+    private void hideMemberInfo() {
         int recordIndex = 3;
         GameState.assets.hideGameInfo(3);
     }
@@ -8251,7 +8251,7 @@ final class BattleScene extends Screen {
      * value in checksum as its offset, and its return value is added to that value. Bit 0 of
      * GameState.flagBits records whether the field is not empty, and then save slot 1 is written.
      */
-    private void computeChecksum() {
+    private void saveGame() {
         int checksum = 0;
         checksum = board.copyOut(GameState.dataTable, 0);
         for (int row = 0; row < 10; row++) {
@@ -8268,7 +8268,7 @@ final class BattleScene extends Screen {
             checksum += actor.copyOut(GameState.dataTable, checksum);
         }
 
-        if (isFieldEmpty())
+        if (isTribeEmpty())
             GameState.flagBits &= ~1;
         else
             GameState.flagBits |= 1;
