@@ -1891,24 +1891,24 @@ final class BattleScene extends Screen {
 		// after a request. It repeats passes until one pass makes no swap.
 		if (hasFlag(536870912)) {
 			clearFlag(536870912);
-			boolean flag = true;
-			while (flag) {
-				flag = false;
+			boolean swapped = true;
+			while (swapped) {
+				swapped = false;
 				for (int i = 0; i < objectCount - 1; i++) {
 					if (objects[i].data[3] > objects[i + 1].data[3]) {
 						final Entity actor = objects[i];
 						objects[i] = objects[i + 1];
 						objects[i + 1] = actor;
-						flag = true;
+						swapped = true;
 					}
 				}
 			}
 		}
 		// The count is captured before updating, so objects added during an update are not updated
 		// until the next call.
-		final int cTmp = objectCount;
+		final int liveCount = objectCount;
 		if (!hasFlag(268435456)) {
-			for (int i = 0; i < cTmp; i++) {
+			for (int i = 0; i < liveCount; i++) {
 				updatingObject = objects[i];
 				// Objects marked with the top bit are skipped but stay in the array until the
 				// sweep below.
@@ -1918,9 +1918,9 @@ final class BattleScene extends Screen {
 			}
 			updatingObject = null;
 		}
-		int cNum = 0;
+		int removedCount = 0;
 		// This loops while the bit 30 request is set, so a destroy that sets the bit again
-		// triggers another sweep. Entries already nulled are skipped, and cNum counts removals
+		// triggers another sweep. Entries already nulled are skipped, and removedCount counts removals
 		// across all sweeps.
 		while (hasFlag(1073741824)) {
 			clearFlag(1073741824);
@@ -1930,7 +1930,7 @@ final class BattleScene extends Screen {
 						.isMarked(Integer.MIN_VALUE)) {
 					objects[i].onRelease();
 					objects[i] = null;
-					cNum++;
+					removedCount++;
 				}
 			}
 		}
@@ -1938,7 +1938,7 @@ final class BattleScene extends Screen {
 		// Each null slot is filled by the next later non-null entry, which keeps the order, and
 		// then the count shrinks by the number removed. Example: [A,null,B,null] with count 4
 		// becomes [A,B,null,null] with count 2.
-		if (cNum > 0) {
+		if (removedCount > 0) {
 			for (int i = 0; i < objectCount - 1; i++) {
 				if (objects[i] == null) {
 					for (int j = i + 1; j < objectCount; j++) {
@@ -1950,7 +1950,7 @@ final class BattleScene extends Screen {
 					}
 				}
 			}
-			objectCount -= cNum;
+			objectCount -= removedCount;
 		}
 	}
 
@@ -2226,18 +2226,18 @@ final class BattleScene extends Screen {
 
 	// Inserts a line marker after every 15 characters and at the end.
 	public static String wrapText(String s) {
-		String s1 = "\u25BD";
-		String s2 = "";
+		String marker = "\u25BD";
+		String wrapped = "";
 		// Each time i reaches a multiple of 15, the chunk numbered j is appended with a marker.
 		// Example: a 20-character string gets characters 0 to 14 plus a marker here, then the tail
 		// 15 to 19 plus a marker below. s must be non-null.
 		for (int i = 0, j = 0; i <= s.length(); i++) {
 			if (i != 0 && (i % 15) == 0) {
-				s2
-						= (new StringBuffer(String.valueOf(s2)))
+				wrapped
+						= (new StringBuffer(String.valueOf(wrapped)))
 								.append(s.substring(j * 15,
 								i))
-								.append(s1)
+								.append(marker)
 								.toString();
 				j++;
 			}
@@ -2245,13 +2245,13 @@ final class BattleScene extends Screen {
 		// lines*15 is where the last full chunk ended, so this step appends the leftover tail and
 		// a closing marker.
 		int lines = s.length() / 15;
-		s2
-				= (new StringBuffer(String.valueOf(s2)))
+		wrapped
+				= (new StringBuffer(String.valueOf(wrapped)))
 						.append(s.substring(lines * 15,
 				s.length()))
-						.append(s1)
+						.append(marker)
 						.toString();
-		return s2;
+		return wrapped;
 	}
 
 	private static boolean isLevelDone() {
@@ -2266,31 +2266,31 @@ final class BattleScene extends Screen {
 	private void updateDeparture() {
 		// Work happens only when stateTick is 0, 4 or 13. Any other value does nothing.
 		if (stateTick == 0) {
-			int arEL = tribe.data[9];
+			int memberCount = tribe.data[9];
 			if (!GameState.dirty) {
 				// The score sums scoreByJob for each actor whose attrs[24] lies in 0 to 4.
 				// Example: actors with 0, 3 and 3 give 1+3+3 = 7. In escape mode every actor
 				// counts 3 instead.
-				int cAr = 0;
+				int score = 0;
 				for (int i = 0; i < STATE_COUNT; i++) {
-					int typeCost = 0;
-					for (int a = 0; a < arEL; a++) {
+					int jobScore = 0;
+					for (int a = 0; a < memberCount; a++) {
 						final Creature actor = tribe.getUnit(a);
 						if (actor.data[24] == i) {
-							typeCost += scoreByJob[i];
+							jobScore += scoreByJob[i];
 						}
 					}
-					cAr += typeCost;
+					score += jobScore;
 				}
-				GameState.setCanvasMode(cAr);
+				GameState.setCanvasMode(score);
 			} else {
-				GameState.setCanvasMode(arEL * 3);
+				GameState.setCanvasMode(memberCount * 3);
 			}
 			GameScreen2.setSeed(GameState.startTime);
 			if (GameState.dirty) {
 				// In escape mode every actor walks 200 units in the chosen direction. An unmatched
 				// direction leaves the target unchanged.
-				for (int i = 0; i < arEL; i++) {
+				for (int i = 0; i < memberCount; i++) {
 					final Creature actor = tribe.getUnit(i);
 					final Point2 target = actor.getPosition();
 					switch (direction) {
@@ -2314,7 +2314,7 @@ final class BattleScene extends Screen {
 							10 + GameScreen2.nextRandom() % 4, 1, false);
 				}
 			} else {
-				for (int i = 0; i < arEL; i++) {
+				for (int i = 0; i < memberCount; i++) {
 					final Creature actor = tribe.getUnit(i);
 					final int type = actor.data[24];
 					// STATE_ERROR actors stay put. Every other actor's target is offset by cos
@@ -2353,19 +2353,19 @@ final class BattleScene extends Screen {
 			tribe.setFlag(1, 1);
 			tribe.setPosition(120, 186);
 			tribe.setFormation(tribe.findLeader() != null ? 1 : 0, 0);
-			int t = 0;
-			int arEL = tribe.data[9];
+			int score = 0;
+			int memberCount = tribe.data[9];
 			for (int i = 0; i < 6; i++) {
-				int a = 0;
-				for (int j = 0; j < arEL; j++) {
+				int ageScore = 0;
+				for (int j = 0; j < memberCount; j++) {
 					Creature actor = tribe.getUnit(j);
 					if (actor.getStage() == i) {
-						a += scoreByAge[i];
+						ageScore += scoreByAge[i];
 					}
 				}
-				t += a;
+				score += ageScore;
 			}
-			GameState.setCanvasMode(t);
+			GameState.setCanvasMode(score);
 			saveGame();
 			System.gc();
 			setCamera(tribe.currentPosition().x, 0);
@@ -2373,47 +2373,47 @@ final class BattleScene extends Screen {
 		} else
 		if (stateTick == 2) {
 			tribe.refreshUnits();
-			int alEl = tribe.data[9];
+			int memberCount = tribe.data[9];
 			// This mirrors updateDeparture. Each escaping actor is placed 200 units against the
-			// direction and then sent to p1, which was read before the shift.
+			// direction and then sent to home, which was read before the shift.
 			if (GameState.dirty) {
-				for (int j = 0; j < alEl; j++) {
+				for (int j = 0; j < memberCount; j++) {
 					Creature actor = tribe.getUnit(j);
-					Point2 p1 = actor.getPosition();
-					Point2 p2
+					Point2 home = actor.getPosition();
+					Point2 start
 							= actor.getPosition();
 					switch (direction) {
 					default:
 						break;
 					case M_MOVE_U:
-						p2.y += 200;
+						start.y += 200;
 						break;
 					case M_MOVE_D:
-						p2.y -= 200;
+						start.y -= 200;
 						break;
 					case M_MOVE_L:
-						p2.x += 200;
+						start.x += 200;
 						break;
 					case M_MOVE_R:
-						p2.x -= 200;
+						start.x -= 200;
 						break;
 					}
-					actor.setPositionFrom(p2);
-					actor.moveTo(p1.x, p1.y,
+					actor.setPositionFrom(start);
+					actor.moveTo(home.x, home.y,
 							10 + GameScreen2
 									.nextRandom() % 4, 2, false);
 				}
 			} else {
-				for (int i = 0; i < alEl; i++) {
+				for (int i = 0; i < memberCount; i++) {
 					Creature actor = tribe.getUnit(i);
-					Point2 p = actor.getPosition();
-					int c = actor.data[24];
+					Point2 home = actor.getPosition();
+					int job = actor.data[24];
 					// Non-error actors are placed at the same diagonal offset that updateDeparture
-					// uses and walk back to p. Here moveTo gets 2, where leaving passes 1.
-					if (c != STATE_ERROR) {
-						actor.setPosition(p.x + (GameScreen2.cosDeg(directionAngles[c]) * 80 * 4 >> 8),
-								p.y + (GameScreen2.sinDeg(directionAngles[c]) * 60 * 4 >> 8));
-						actor.moveTo(p.x, p.y,
+					// uses and walk back to home. Here moveTo gets 2, where leaving passes 1.
+					if (job != STATE_ERROR) {
+						actor.setPosition(home.x + (GameScreen2.cosDeg(directionAngles[job]) * 80 * 4 >> 8),
+								home.y + (GameScreen2.sinDeg(directionAngles[job]) * 60 * 4 >> 8));
+						actor.moveTo(home.x, home.y,
 								10 + GameScreen2.nextRandom() % 4, 2, false);
 					}
 				}
