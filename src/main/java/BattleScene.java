@@ -816,7 +816,7 @@ final class BattleScene extends Screen {
 		20, 8, 10, 19, 4, 8, 18, 3, 7, 17, 2, 6, 16, 1, 5 };
 	private static int[] dodgeThreshold = { 180, 120, 160, 100, 80, 120, 60, 0 };
 	/**
-	 * Pairs per building type of minimum counter damage and random spread.
+	 * Pairs per target type of minimum counter damage and random spread.
 	 */
 	private static int[] counterDamage = { 2, 3, 1, 3, 2, 2, 0, 3, 0, 2, 1, 3, 0, 2, 0, 3 };
 	private static int[] scorePerKill = { 300, 30, 30, 1, 1, 1, 1, 50 };
@@ -825,14 +825,14 @@ final class BattleScene extends Screen {
 	 * reaches one position further in those tables than in this one.
 	 */
 	/**
-	 * Seven building types from which random spawning draws.
+	 * Seven target types from which random spawning draws.
 	 */
 	private static int[] spawnTypes = { 4, 3, 2, 1, 5, 6, 7 };
 	private static int[] spawnChance = { 0, 20, 30, 50, 80, 40, 80, 10 };
 	private static int[] spawnMax = { 1, 4, 8, 6, 7, 6, 6, 4 };
 	private static int[] spawnStack = { 1, 2, 2, 4, 6, 4, 6, 1 };
 	/**
-	 * Percent chance, indexed by building type, that a group next to the active one is wiped out
+	 * Percent chance, indexed by target type, that a group next to the active one is wiped out
 	 * at round end.
 	 */
 	private static int[] wipeOutChance = { 0, 20, 5, 30, 40, 40, 60, 90 };
@@ -2432,9 +2432,9 @@ final class BattleScene extends Screen {
 	}
 
 /**
- * Runs a raid in which the player's available units attack groups of buildings on the current
+ * Runs a raid in which the player's available units attack groups of targets on the current
  * board. updateHunt is called once per frame. While huntRunning is false, a call builds the
- * battle: it filters the roster, spawns building groups and loads layouts and sprites. Later calls
+ * battle: it filters the roster, spawns target groups and loads layouts and sprites. Later calls
  * step the state machine in state, where stateTick is each state's timeline and
  * setTick(0) marks every change of state. The states run an intro pan, target choice, engagement,
  * alternating attacks and counterattacks, round end, results and settlement. Every call ends by
@@ -2465,17 +2465,17 @@ final class BattleScene extends Screen {
      */
     private static Creature[] fallenUnits;
     /**
-     * Every building spawned, including those later destroyed, so state 11 can settle board counts
+     * Every target spawned, including those later destroyed, so state 11 can settle board counts
      * for all of them.
      */
     private static Gauge[] targets;
     /**
-     * Building groups still in play; removeEmptyGroups compacts this array and lowers
+     * Target groups still in play; removeEmptyGroups compacts this array and lowers
      * groupCount, so indices shift between rounds.
      */
     private static CircularMenu[] groups;
     /**
-     * Building type whose destruction earned an upgrade this battle, -1 until the first lucky
+     * Target type whose destruction earned an upgrade this battle, -1 until the first lucky
      * kill; upgradeKind picks skill (0) or art (1).
      */
     private static int upgradeType;
@@ -2493,12 +2493,12 @@ final class BattleScene extends Screen {
      */
     private static int turnIndex;
     /**
-     * Index of the building in the active group that is being attacked; it only advances when that
-     * building is destroyed.
+     * Index of the target in the active group that is being attacked; it only advances when that
+     * target is destroyed.
      */
     private static int targetIndex;
     /**
-     * Sum of getValue() over destroyed buildings, reported in state 10 and added to the roster
+     * Sum of getValue() over destroyed targets, reported in state 10 and added to the roster
      * score in state 11.
      */
     private static int lootValue;
@@ -2518,7 +2518,7 @@ final class BattleScene extends Screen {
     private static int suppliesUsed;
     /**
      * Set when the current attacker has provoked a counterattack, so that the next pass of state 5
-     * lets the building strike instead of advancing the turn.
+     * lets the target strike instead of advancing the turn.
      */
     private static boolean counterPending;
     /**
@@ -2536,7 +2536,7 @@ final class BattleScene extends Screen {
      */
     private static int huntChiefExperience;
     /**
-     * Count of destroyed buildings per type (eight entries); paid out in gold in state 10.
+     * Count of destroyed targets per type (eight entries); paid out as score in state 10.
      */
     private static int[] killsByType;
     /**
@@ -2564,7 +2564,7 @@ final class BattleScene extends Screen {
      */
     private static Point camStart;
     /**
-     * Damage of the exchange in progress: dealt to the building in state 6, or to the unit in
+     * Damage of the exchange in progress: dealt to the target in state 6, or to the unit in
      * state 7, where 0 means the hit missed.
      */
     private static int exchangeDamage;
@@ -2594,7 +2594,7 @@ final class BattleScene extends Screen {
             camTarget = new Point(0, 0);
             cursorTarget = new Point(0, 0);
 
-            // Sixteen unit slots set the cap on participants; at most 24 buildings are placed by
+            // Sixteen unit slots set the cap on participants; at most 24 targets are placed by
             // the random loop, well under the 64 slots.
             hunters = new Creature[16];
             fallenUnits = new Creature[16];
@@ -2627,13 +2627,13 @@ final class BattleScene extends Screen {
             selectedId = -1;
             retreated = false;
 
-            int nUnits;
+            int candidates;
             // A battle starts only when the roster has members on job 0 (hunting) and the board's
             // count for type 8 is positive; otherwise the code falls through to the exit at the
             // end of setup.
-            if ((nUnits = tribe.countByType(0)) > 0 && huntCell.getStat(8) > 0) {
+            if ((candidates = tribe.countByType(0)) > 0 && huntCell.getStat(8) > 0) {
                 hunterCount = 0;
-                for (int i = 0; i < nUnits; i++) {
+                for (int i = 0; i < candidates; i++) {
                     Creature unit = tribe.findByType(0, i);
                     // Only available units join; a later qualifying unit with attrs[23] == 1
                     // overwrites the bonus set by an earlier one.
@@ -2663,13 +2663,13 @@ final class BattleScene extends Screen {
                         }
                     }
 
-                    // Per building type, the first array counts the groups spawned and the second
-                    // counts the buildings placed.
-                    int[] defenseCountByType = new int[8];
+                    // Per target type, the first array counts the groups spawned and the second
+                    // counts the targets placed.
+                    int[] groupCountByType = new int[8];
                     int[] placedCountByType = new int[8];
 
                     // A positive type 0 count gives a fixed battle: one group holding a single
-                    // type 0 building.
+                    // type 0 target.
                     if (huntCell.getStat(0) > 0) {
                         groups[groupCount++] = (CircularMenu) addObject(new CircularMenu());
 
@@ -2683,13 +2683,13 @@ final class BattleScene extends Screen {
                         int numGroups = 1 + GameScreen2.nextRandom() % 6;
                         for (int j = 0; j < numGroups; j++) {
                             for (int m = 0; m < 10; m++) {
-                                int buildingTypeId = spawnTypes[GameScreen2.nextRandom() % 7];
+                                int targetType = spawnTypes[GameScreen2.nextRandom() % 7];
                                 // A draw passes the spawnChance roll and needs fewer than spawnMax
                                 // groups of its type so far.
-                                if (GameScreen2.nextRandom() % 100 < spawnChance[buildingTypeId] && defenseCountByType[buildingTypeId] < spawnMax[buildingTypeId]) {
-                                    int available = huntCell.getStat(buildingTypeId);
-                                    int placed = placedCountByType[buildingTypeId];
-                                    // Only buildings the board still has unplaced can be used; for
+                                if (GameScreen2.nextRandom() % 100 < spawnChance[targetType] && groupCountByType[targetType] < spawnMax[targetType]) {
+                                    int available = huntCell.getStat(targetType);
+                                    int placed = placedCountByType[targetType];
+                                    // Only targets the board still has unplaced can be used; for
                                     // example, 5 available with 2 placed leaves 3.
                                     int maxToPlace = available - placed;
                                     if (maxToPlace > 0) {
@@ -2697,27 +2697,27 @@ final class BattleScene extends Screen {
                                         // spawnStack; with maxToPlace 3 and a cap of 2, a roll of
                                         // 3 becomes 2.
                                         int countToPlace = 1 + GameScreen2.nextRandom() % maxToPlace;
-                                        if (countToPlace > spawnStack[buildingTypeId]) {
-                                            countToPlace = spawnStack[buildingTypeId];
+                                        if (countToPlace > spawnStack[targetType]) {
+                                            countToPlace = spawnStack[targetType];
                                         }
 
                                         CircularMenu grp = (CircularMenu) addObject(new CircularMenu());
                                         groups[groupCount++] = grp;
                                         for (int e = 0; e < countToPlace; e++) {
-                                            Gauge building = (Gauge) addObject(new Gauge(buildingTypeId));
+                                            Gauge target = (Gauge) addObject(new Gauge(targetType));
 
-                                            targets[targetCount++] = building;
-                                            grp.addItem(building);
+                                            targets[targetCount++] = target;
+                                            grp.addItem(target);
 
-                                            placedCountByType[buildingTypeId]++;
-                                            // Stops filling this group once 24 buildings exist;
+                                            placedCountByType[targetType]++;
+                                            // Stops filling this group once 24 targets exist;
                                             // later groups may still add more.
                                             if (targetCount >= 24) {
                                                 break;
                                             }
                                         }
 
-                                        defenseCountByType[buildingTypeId]++;
+                                        groupCountByType[targetType]++;
                                         break;
                                     }
                                 }
@@ -2886,7 +2886,7 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 2: {
-                    boolean firedThisTurn = false;
+                    boolean selectionChanged = false;
 
                     // On entry, the row markers are hidden, the target prompt is shown and the
                     // group attacked last is reselected by its attrs[1] id.
@@ -2909,18 +2909,18 @@ final class BattleScene extends Screen {
                             if (selectedId == groups[i].data[1]) {
                                 groups[i].setMode(0);
                                 activeIndex = i;
-                                firedThisTurn = true;
+                                selectionChanged = true;
                             }
                         }
                     }
 
                     int oldActiveIndex = activeIndex;
 
-                    // With no previous target, group 0 is selected and firedThisTurn forces the
+                    // With no previous target, group 0 is selected and selectionChanged forces the
                     // cursor and camera to update.
                     if (activeIndex == -1) {
                         activeIndex = 0;
-                        firedThisTurn = true;
+                        selectionChanged = true;
                     }
 
                     // Confirm attacks the selected group; the other key retreats to the results
@@ -2941,13 +2941,13 @@ final class BattleScene extends Screen {
                         // below 0 from index 0 selects groupCount - 1.
                         if (GameScreen2.isKeyTapped(65536)) {
                             activeIndex--;
-                            firedThisTurn = true;
+                            selectionChanged = true;
                         } else if (GameScreen2.isKeyTapped(262144)) {
                             activeIndex++;
-                            firedThisTurn = true;
+                            selectionChanged = true;
                         }
 
-                        if (firedThisTurn) {
+                        if (selectionChanged) {
                             if (activeIndex < 0) {
                                 activeIndex = groupCount - 1;
                             }
@@ -3027,18 +3027,18 @@ final class BattleScene extends Screen {
                             }
                         }
 
-                        int trainGroup;
-                        if ((trainGroup = huntCell.getAction()) == 5 || trainGroup == 6 || trainGroup == 7) {
+                        int terrain;
+                        if ((terrain = huntCell.getAction()) == 5 || terrain == 6 || terrain == 7) {
                             // One row per five units, at most three: 7 units gives 1 + 6 / 5 = 2
                             // visible row markers.
-                            int rowNumber = 1 + (hunterCount - 1) / 5;
-                            if (rowNumber > 3) {
-                                rowNumber = 3;
+                            int rowCount = 1 + (hunterCount - 1) / 5;
+                            if (rowCount > 3) {
+                                rowCount = 3;
                             }
 
                             int i = 0;
 
-                            while (i < rowNumber) {
+                            while (i < rowCount) {
                                 huntSprites[i + 4].setVisible(true);
                                 i++;
                             }
@@ -3056,7 +3056,7 @@ final class BattleScene extends Screen {
                         GameScreen2.setLabel(1, null);
 
                         // Start of a round: the turn returns to the first unit and the first
-                        // building, and any pending counterattack is cleared.
+                        // target, and any pending counterattack is cleared.
                         turnIndex = 0;
                         targetIndex = 0;
                         counterPending = false;
@@ -3115,13 +3115,13 @@ final class BattleScene extends Screen {
                             roundLimit = 65536000;
                         }
 
-                        int p = 0;
+                        int posX = 0;
                         int q = 0;
                         // m counts units still in action; n is the ring number and q the position
                         // within it.
                         int m = hunterCount - fallenCount;
                         int n = 0;
-                        int radius = 0;
+                        int posY = 0;
                         int slot = 0;
                         i = 0;
                         int angle = 0;
@@ -3151,11 +3151,11 @@ final class BattleScene extends Screen {
                                         // ring has angle 3, giving 27, 39, 51 and 63.
                                         int seg = 45 - angle * 6 + q * 12;
                                         int rad = 130 + n * 30;
-                                        p = centerPos.x + (rad * GameScreen2.cosDeg(seg) >> 8);
+                                        posX = centerPos.x + (rad * GameScreen2.cosDeg(seg) >> 8);
                                         int r2 = 110 + n * 30;
-                                        radius = centerPos.y + (r2 * GameScreen2.sinDeg(seg) >> 8);
+                                        posY = centerPos.y + (r2 * GameScreen2.sinDeg(seg) >> 8);
 
-                                        unit.setPosition(p, radius);
+                                        unit.setPosition(posX, posY);
 
                                         // After ten units a new, wider ring begins.
                                         if (++q >= 10) {
@@ -3180,13 +3180,13 @@ final class BattleScene extends Screen {
                                     startPos = unit.getHome();
                                     if (unit.data[41] == 0) {
                                         angle = GameScreen2.angleOf(startPos.x - centerPos.x, startPos.y - centerPos.y);
-                                        p = centerPos.x + (GameScreen2.cosDeg(angle) * 360 >> 8);
-                                        radius = centerPos.y + (GameScreen2.sinDeg(angle) * 360 >> 8);
+                                        posX = centerPos.x + (GameScreen2.cosDeg(angle) * 360 >> 8);
+                                        posY = centerPos.y + (GameScreen2.sinDeg(angle) * 360 >> 8);
                                     }
 
-                                    // A fallen unit gets whatever p and radius the previous unit
+                                    // A fallen unit gets whatever posX and posY the previous unit
                                     // left, then moves back to its slot.
-                                    unit.setPosition(p, radius);
+                                    unit.setPosition(posX, posY);
                                     unit.moveTo(startPos.x, startPos.y, 8, 2, false);
                                 }
 
@@ -3200,14 +3200,14 @@ final class BattleScene extends Screen {
                                 for (i = 0; i < hunterCount; i++) {
                                     // Row formation: units fill rowSize[n] evenly spaced points on
                                     // a 30 by 15 ellipse around marker n, starting at -90.
-                                    Point btnPos = huntSprites[n + 4].getPosition();
+                                    Point markerPos = huntSprites[n + 4].getPosition();
                                     Creature unit = hunters[i];
                                     if (unit.data[41] == 0) {
                                         angle = rowSize[n];
-                                        p = btnPos.x + (GameScreen2.cosDeg(-90 + 360 / angle * q) * 30 >> 8) - 8;
-                                        radius = btnPos.y + (GameScreen2.sinDeg(-90 + 360 / angle * q) * 15 >> 8);
+                                        posX = markerPos.x + (GameScreen2.cosDeg(-90 + 360 / angle * q) * 30 >> 8) - 8;
+                                        posY = markerPos.y + (GameScreen2.sinDeg(-90 + 360 / angle * q) * 15 >> 8);
 
-                                        unit.setPosition(p, radius);
+                                        unit.setPosition(posX, posY);
 
                                         if (++q >= rowSize[n]) {
                                             q = 0;
@@ -3249,7 +3249,7 @@ final class BattleScene extends Screen {
                 case 5: {
                     CircularMenu grp = groups[activeIndex];
 
-                    // The round ends when every building in the group has fallen, the round's
+                    // The round ends when every target in the group has fallen, the round's
                     // progress is used up, or every unit is out, but never while a counterattack
                     // is pending.
                     if ((targetIndex >= grp.data[10] || progress >= roundLimit || fallenCount >= hunterCount) && !counterPending) {
@@ -3260,26 +3260,26 @@ final class BattleScene extends Screen {
                         break;
                     }
 
-                    // turnIndex picks the unit in turn and targetIndex the building it faces.
+                    // turnIndex picks the unit in turn and targetIndex the target it faces.
                     Creature unit = hunters[turnIndex];
-                    Gauge cugn = grp.getItem(targetIndex);
-                    int cgt = cugn.getType();
+                    Gauge target = grp.getItem(targetIndex);
+                    int targetType = target.getType();
                     if (!counterPending) {
                         // Fallen units get no attack, but the turn still advances below.
                         if (unit.data[41] == 0) {
-                            int som = 0;
-                            int bonusCC = 0;
-                            int det = 0;
+                            int hitChance = 0;
+                            int bonusDamage = 0;
+                            int bonusHit = 0;
 
                             // Hit chance: (skill + agility + 30 + 2 * bonus1) / 3 rounded up, plus
                             // speed; skill 20, agility 10 and bonus1 0 give 20, plus speed.
-                            som = ((unit.getStamina() + unit.getDefense() + 30 + (chiefBonus << 1) << 8) / 3 + 255) >> 8;
-                            som += unit.getSpeed();
+                            hitChance = ((unit.getStamina() + unit.getDefense() + 30 + (chiefBonus << 1) << 8) / 3 + 255) >> 8;
+                            hitChance += unit.getSpeed();
 
                             // With roster attrs[41] at 0 the chance is quartered; otherwise the
                             // unit may use a supply and raise suppliesUsed.
                             if (tribe.data[41] == 0) {
-                                som /= 4;
+                                hitChance /= 4;
                             } else {
                                 // Operators bind as ((skill + speed) << 8) / 2 + 255 >> 8, so half
                                 // the sum rounded up; skill 20 and speed 10 give 15, which leaves
@@ -3295,71 +3295,71 @@ final class BattleScene extends Screen {
                             // Only the first held item in itemBonuses counts, even if more are held.
                             for (int j = 0; j < 12; j++) {
                                 if (tribe.hasFlag(itemBonuses[j * 3])) {
-                                    bonusCC = itemBonuses[j * 3 + 1];
-                                    det = itemBonuses[j * 3 + 2];
+                                    bonusDamage = itemBonuses[j * 3 + 1];
+                                    bonusHit = itemBonuses[j * 3 + 2];
                                     break;
                                 }
                             }
 
-                            // Item 15 adds 30 damage against type 0 buildings on top of the
+                            // Item 15 adds 30 damage against type 0 targets on top of the
                             // itemBonuses bonus.
-                            if (cgt == 0 && tribe.hasFlag(15)) {
-                                bonusCC += 30;
+                            if (targetType == 0 && tribe.hasFlag(15)) {
+                                bonusDamage += 30;
                             }
 
                             // The board's attrs[7] adds 10 to the hit chance (1), halves it (2) or
                             // quarters it (3); other values leave it unchanged.
                             switch (huntCell.data[7]) {
                                 case 1:
-                                    som += 10;
+                                    hitChance += 10;
                                     break;
                                 case 2:
-                                    som /= 2;
+                                    hitChance /= 2;
                                     break;
                                 case 3:
-                                    som /= 4;
+                                    hitChance /= 4;
                                     break;
                             }
 
                             int damage = 0;
 
                             // A miss leaves damage at 0, and the animation still plays.
-                            if (GameScreen2.nextRandom() % 100 < som + det) {
-                                int weap = 0;
+                            if (GameScreen2.nextRandom() % 100 < hitChance + bonusHit) {
+                                int sexBonus = 0;
                                 if (unit.data[17] == 1) {
-                                    weap = 10;
+                                    sexBonus = 10;
                                 }
 
-                                // Damage is (power + speed + huntChiefBonus + weap) / 8 rounded up; 30
+                                // Damage is (power + speed + huntChiefBonus + sexBonus) / 8 rounded up; 30
                                 // + 10 + 3 + 0 = 43 gives 6, plus the item bonus.
-                                damage = ((unit.getPower() + unit.getSpeed() + huntChiefBonus + weap << 8) / 8 + 255) >> 8;
-                                damage += bonusCC;
+                                damage = ((unit.getPower() + unit.getSpeed() + huntChiefBonus + sexBonus << 8) / 8 + 255) >> 8;
+                                damage += bonusDamage;
                             }
 
                             attacker = unit;
                             attackerHome = unit.getHome();
                             exchangeDamage = damage;
-                            defender = cugn;
-                            settlePos = cugn.getPosition();
+                            defender = target;
+                            settlePos = target.getPosition();
                             state = 6;
 
                             setTick(0);
 
-                            // the building strikes back on the next turn
-                            if (unit.getDefense() + unit.getSpeed() + huntChiefBonus < dodgeThreshold[cgt] - GameScreen2.nextRandom() % 21 && GameScreen2.nextRandom() % 100 > unit.getDefense() / 2 && cgt != 7) {
+                            // the target strikes back on the next turn
+                            if (unit.getDefense() + unit.getSpeed() + huntChiefBonus < dodgeThreshold[targetType] - GameScreen2.nextRandom() % 21 && GameScreen2.nextRandom() % 100 > unit.getDefense() / 2 && targetType != 7) {
                                 counterPending = true;
                             }
                         }
                     } else {
                         // Counter damage is the type's base plus 0 to spread - 1; attrs[18] of 23
                         // or more adds one.
-                        int damageBack = counterDamage[cgt << 1] + GameScreen2.nextRandom() % counterDamage[(cgt << 1) + 1];
+                        int damageBack = counterDamage[targetType << 1] + GameScreen2.nextRandom() % counterDamage[(targetType << 1) + 1];
                         if (unit.data[18] >= 23) {
                             damageBack++;
                         }
 
-                        attacker = cugn;
-                        attackerHome = cugn.getPosition();
+                        attacker = target;
+                        attackerHome = target.getPosition();
                         exchangeDamage = damageBack;
                         defender = unit;
                         settlePos = unit.getHome();
@@ -3382,82 +3382,82 @@ final class BattleScene extends Screen {
                 }
                 case 6: {
                     Creature unit = (Creature) attacker;
-                    Gauge cugn = (Gauge) defender;
-                    int cgt = cugn.getType();
+                    Gauge target = (Gauge) defender;
+                    int targetType = target.getType();
 
-                    // Frame 0: the unit runs to the building's rim, and the knockback point is set
-                    // on the far side of the building.
+                    // Frame 0: the unit runs to the target's rim, and the knockback point is set
+                    // on the far side of the target.
                     if (stateTick == 0) {
-                        Point2 cogp = cugn.getSize();
-                        Point2 coluc = cugn.getPosition();
-                        Point2 cugp = unit.getAbsolutePos();
-                        int dsug = cugn.getBonus();
-                        int gar = GameScreen2.angleOf(cugp.x - coluc.x, cugp.y - coluc.y);
+                        Point2 targetSize = target.getSize();
+                        Point2 targetPos = target.getPosition();
+                        Point2 unitPos = unit.getAbsolutePos();
+                        int radius = target.getBonus();
+                        int angle = GameScreen2.angleOf(unitPos.x - targetPos.x, unitPos.y - targetPos.y);
 
-                        unit.moveTo(coluc.x + (GameScreen2.cosDeg(gar) * dsug >> 8), coluc.y + (GameScreen2.sinDeg(gar) * dsug >> 8), 5, 1, false);
+                        unit.moveTo(targetPos.x + (GameScreen2.cosDeg(angle) * radius >> 8), targetPos.y + (GameScreen2.sinDeg(angle) * radius >> 8), 5, 1, false);
 
-                        knockbackPos.x = coluc.x - cogp.x + (GameScreen2.cosDeg(gar + 180) * dsug >> 8);
+                        knockbackPos.x = targetPos.x - targetSize.x + (GameScreen2.cosDeg(angle + 180) * radius >> 8);
 
-                        knockbackPos.y = coluc.y - cogp.y + (GameScreen2.sinDeg(gar + 180) * dsug >> 8);
+                        knockbackPos.y = targetPos.y - targetSize.y + (GameScreen2.sinDeg(angle + 180) * radius >> 8);
                     } else if (stateTick == 5) {
-                        Point2 coluc = cugn.getPosition();
-                        int dsug = cugn.getBonus();
+                        Point2 targetPos = target.getPosition();
+                        int radius = target.getBonus();
 
-                        // Frame 5: a damage figure appears above the building, which recoils and
+                        // Frame 5: a damage figure appears above the target, which recoils and
                         // loses exchangeDamage health, with an extra effect if that empties it.
-                        spawnEffectSimple(2, exchangeDamage, coluc.x, coluc.y - dsug, 0);
+                        spawnEffectSimple(2, exchangeDamage, targetPos.x, targetPos.y - radius, 0);
 
-                        cugn.setAudioFlag(0);
-                        cugn.selectFrame(1);
-                        cugn.glideTo(knockbackPos.x, knockbackPos.y, 5, 2);
-                        cugn.addValue(-exchangeDamage);
-                        if (cugn.data[14] <= 0) {
-                            spawnEffectSimple(3, cugn.getPrice(), coluc.x, coluc.y, cugn.getDepth() - 10);
+                        target.setAudioFlag(0);
+                        target.selectFrame(1);
+                        target.glideTo(knockbackPos.x, knockbackPos.y, 5, 2);
+                        target.addValue(-exchangeDamage);
+                        if (target.data[14] <= 0) {
+                            spawnEffectSimple(3, target.getPrice(), targetPos.x, targetPos.y, target.getDepth() - 10);
                         }
                     } else if (stateTick == 10) {
-                        // Frame 10: the building slides home and the unit returns to its own home.
-                        cugn.selectFrame(0);
-                        cugn.glideTo(settlePos.x, settlePos.y, 5, 1);
+                        // Frame 10: the target slides home and the unit returns to its own home.
+                        target.selectFrame(0);
+                        target.glideTo(settlePos.x, settlePos.y, 5, 1);
                         unit.moveTo(attackerHome.x, attackerHome.y, 3, 2, false);
                     } else if (stateTick == 15) {
-                        cugn.setAudioFlag(1);
+                        target.setAudioFlag(1);
 
-                        // Frame 15: a destroyed building is removed and counted in roster attrs[42
+                        // Frame 15: a destroyed target is removed and counted in roster attrs[42
                         // + type].
-                        if (cugn.data[14] <= 0) {
-                            cugn.hide();
+                        if (target.data[14] <= 0) {
+                            target.hide();
 
-                            int t = cgt;
-                            int killed = tribe.data[t + 42] + 1;
+                            int t = targetType;
+                            int tally = tribe.data[t + 42] + 1;
                             // The tally is clamped to 0 to 4000; a wrap to a negative value also
                             // becomes 4000, and 4001 becomes 4000.
-                            if (killed < 0) {
-                                killed = 4000;
+                            if (tally < 0) {
+                                tally = 4000;
                             }
 
-                            if (killed > 4000) {
-                                killed = 4000;
+                            if (tally > 4000) {
+                                tally = 4000;
                             }
 
-                            tribe.data[t + 42] = killed;
-                            killsByType[cgt]++;
+                            tribe.data[t + 42] = tally;
+                            killsByType[targetType]++;
 
-                            Point2 coluc = cugn.getPosition();
+                            Point2 targetPos = target.getPosition();
 
-                            spawnEffect(1, cugn.getPrice(), coluc, cugn.getDepth());
+                            spawnEffect(1, target.getPrice(), targetPos, target.getDepth());
 
-                            // The building's value floats up 16 pixels above it and is added to
+                            // The target's value floats up 16 pixels above it and is added to
                             // lootValue.
-                            spawnEffectRaw(15, cugn.getMaxValue(), coluc.x, coluc.y - 16, 17153, 4);
+                            spawnEffectRaw(15, target.getMaxValue(), targetPos.x, targetPos.y - 16, 17153, 4);
 
-                            lootValue += cugn.getMaxValue();
+                            lootValue += target.getMaxValue();
 
                             // Only the first success counts: the chance in percent is agility +
                             // huntChiefBonus.
                             if (upgradeType == -1 && GameScreen2.nextRandom() % 100 < unit.getDefense() + huntChiefBonus) {
-                                upgradeType = cgt;
+                                upgradeType = targetType;
 
-                                switch (cgt) {
+                                switch (targetType) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -3486,7 +3486,7 @@ final class BattleScene extends Screen {
                         }
 
                         // Progress grows on every attack, hit or miss, so rounds end even against
-                        // a tough building.
+                        // a tough target.
                         progress += progressStep;
                         state = 5;
 
@@ -3496,28 +3496,28 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 7: {
-                    Gauge cugn = (Gauge) attacker;
+                    Gauge target = (Gauge) attacker;
                     Creature unit = (Creature) defender;
 
-                    // Frame 0: the building lunges to the unit's rim.
+                    // Frame 0: the target lunges to the unit's rim.
                     if (stateTick == 0) {
-                        Point2 cugp = unit.getAbsolutePos();
-                        Point2 coluc = cugn.getPosition();
-                        Point2 cogp = cugn.getSize();
-                        int dsug = cugn.getBonus();
-                        int gar = GameScreen2.angleOf(coluc.x - cugp.x, coluc.y - cugp.y);
-                        cugn.selectFrame(2);
-                        cugn.glideTo(cugp.x + (GameScreen2.cosDeg(gar) * dsug >> 8) - cogp.x, cugp.y + (GameScreen2.sinDeg(gar) * dsug >> 8) - cogp.y, 5, 1);
-                        cugn.setAudioFlag(0);
+                        Point2 unitPos = unit.getAbsolutePos();
+                        Point2 targetPos = target.getPosition();
+                        Point2 targetSize = target.getSize();
+                        int radius = target.getBonus();
+                        int angle = GameScreen2.angleOf(targetPos.x - unitPos.x, targetPos.y - unitPos.y);
+                        target.selectFrame(2);
+                        target.glideTo(unitPos.x + (GameScreen2.cosDeg(angle) * radius >> 8) - targetSize.x, unitPos.y + (GameScreen2.sinDeg(angle) * radius >> 8) - targetSize.y, 5, 1);
+                        target.setAudioFlag(0);
 
-                        // On a miss the unit is nudged by the building's radius and returns home;
+                        // On a miss the unit is nudged by the target's radius and returns home;
                         // on a hit it is hurled 130 pixels and stays there.
                         if (exchangeDamage == 0) {
-                            knockbackPos.x = cugp.x + (GameScreen2.cosDeg(gar + 180) * dsug >> 8);
-                            knockbackPos.y = cugp.y + (GameScreen2.sinDeg(gar + 180) * dsug >> 8);
+                            knockbackPos.x = unitPos.x + (GameScreen2.cosDeg(angle + 180) * radius >> 8);
+                            knockbackPos.y = unitPos.y + (GameScreen2.sinDeg(angle + 180) * radius >> 8);
                         } else {
-                            knockbackPos.x = cugp.x + (GameScreen2.cosDeg(gar + 180) * 130 >> 8);
-                            knockbackPos.y = cugp.y + (GameScreen2.sinDeg(gar + 180) * 130 >> 8);
+                            knockbackPos.x = unitPos.x + (GameScreen2.cosDeg(angle + 180) * 130 >> 8);
+                            knockbackPos.y = unitPos.y + (GameScreen2.sinDeg(angle + 180) * 130 >> 8);
                             settlePos.x = knockbackPos.x;
                             settlePos.y = knockbackPos.y;
                         }
@@ -3531,10 +3531,10 @@ final class BattleScene extends Screen {
                     } else if (stateTick == 10) {
                         unit.setPhase(1);
                         unit.moveTo(settlePos.x, settlePos.y, 5, 1, false);
-                        cugn.glideTo(attackerHome.x, attackerHome.y, 3, 2);
+                        target.glideTo(attackerHome.x, attackerHome.y, 3, 2);
                     } else if (stateTick == 15) {
-                        cugn.selectFrame(0);
-                        cugn.setAudioFlag(1);
+                        target.selectFrame(0);
+                        target.setAudioFlag(1);
 
                         // Any counter damage takes the unit out: it joins the fallen list, rises
                         // from 40 below its slot, and every fallen unit eases into its slot.
@@ -3589,72 +3589,72 @@ final class BattleScene extends Screen {
                         // Checks the active group (10 percent), then the one before and the one
                         // after, wrapping; at most three checks, and the first wipe-out stops the
                         // loop.
-                        int loop;
+                        int checks;
 
                         if (groupCount > 3) {
-                            loop = 3;
+                            checks = 3;
                         } else {
-                            loop = groupCount;
+                            checks = groupCount;
                         }
 
-                        boolean b = false;
-                        for (int i = 0; i < loop; i++) {
-                            int k = 0;
+                        boolean wipedOut = false;
+                        for (int i = 0; i < checks; i++) {
+                            int groupIndex = 0;
 
                             switch (i) {
                                 case 0:
-                                    k = activeIndex;
+                                    groupIndex = activeIndex;
 
                                     break;
                                 case 1:
-                                    k = activeIndex - 1;
+                                    groupIndex = activeIndex - 1;
 
                                     break;
                                 case 2:
-                                    k = activeIndex + 1;
+                                    groupIndex = activeIndex + 1;
 
                                     break;
                             }
 
-                            if (k < 0) {
-                                k = groupCount - 1;
+                            if (groupIndex < 0) {
+                                groupIndex = groupCount - 1;
                             }
 
-                            if (k >= groupCount) {
-                                k = 0;
+                            if (groupIndex >= groupCount) {
+                                groupIndex = 0;
                             }
 
-                            // The scan only confirms that k is a valid group index before looking
+                            // The scan only confirms that groupIndex is a valid group index before looking
                             // at that group.
                             for (int j = 0; j < groupCount; j++) {
-                                if (j != k) {
+                                if (j != groupIndex) {
                                     continue;
                                 }
 
                                 CircularMenu grp;
-                                if ((grp = groups[k]) != null) {
-                                    int csc;
+                                if ((grp = groups[groupIndex]) != null) {
+                                    int memberCount;
                                     // A group with no members left in attrs[10] is skipped.
-                                    if ((csc = grp.data[10]) > 0) {
-                                        int dettireeneur = 0;
+                                    if ((memberCount = grp.data[10]) > 0) {
+                                        int wipeChance = 0;
                                         if (i == 0) {
-                                            dettireeneur = 10;
+                                            wipeChance = 10;
                                         }
 
                                         if (i > 0) {
-                                            dettireeneur = wipeOutChance[grp.getItem(0).getType()];
+                                            wipeChance = wipeOutChance[grp.getItem(0).getType()];
                                         }
 
                                         // On a wipe-out every member's health goes to 0, so state
                                         // 11 treats them as destroyed; the group is hidden and
                                         // removeEmptyGroups below removes it.
-                                        if (GameScreen2.nextRandom() % 100 < dettireeneur) {
-                                            for (int m = 0; m < csc; m++) {
+                                        if (GameScreen2.nextRandom() % 100 < wipeChance) {
+                                            for (int m = 0; m < memberCount; m++) {
                                                 grp.getItem(m).setValue(0);
                                             }
 
                                             grp.disableAll();
-                                            b = true;
+                                            wipedOut = true;
                                         }
                                     }
                                 }
@@ -3662,7 +3662,7 @@ final class BattleScene extends Screen {
                                 break;
                             }
 
-                            if (b) {
+                            if (wipedOut) {
                                 break;
                             }
                         }
@@ -3705,7 +3705,7 @@ final class BattleScene extends Screen {
                         }
 
                         // Loot is reported if any was taken; otherwise, unless retreating, one of
-                        // two messages chosen by whether any building spawned.
+                        // two messages chosen by whether any target spawned.
                         if (lootValue > 0) {
                             appendTextById(346);
 
@@ -3745,14 +3745,14 @@ final class BattleScene extends Screen {
                         flushText();
                         GameScreen2.setLabel(0, null);
 
-                        // Gold is paid per destroyed building: its type's kill count times
+                        // Score is paid per destroyed target: its type's kill count times
                         // scorePerKill.
-                        int nunit = 0;
+                        int killTotal = 0;
                         for (int i = 0; i < 8; i++) {
-                            nunit += killsByType[i];
+                            killTotal += killsByType[i];
                         }
 
-                        if (nunit > 0) {
+                        if (killTotal > 0) {
                             for (int i = 0; i < 8; i++) {
                                 if (killsByType[i] > 0) {
                                     GameState.setCanvasMode(killsByType[i] * scorePerKill[i]);
@@ -3775,8 +3775,8 @@ final class BattleScene extends Screen {
                     GameScreen2.stopSound();
 
                     for (int i = 0; i < hunterCount; i++) {
-                        Creature outpost = hunters[i];
-                        Creature a = outpost;
+                        Creature hunter = hunters[i];
+                        Creature a = hunter;
                         // attrs[45] counts the battles each unit has fought; every unit earns 2
                         // experience.
                         a.data[45]++;
@@ -3784,24 +3784,24 @@ final class BattleScene extends Screen {
 
                         // Recovery is 1, or 2 with item 20; item 24 gives 3 and wins over item 20
                         // because it is checked later.
-                        int healWorth = 1;
+                        int heal = 1;
                         if (tribe.hasFlag(20)) {
-                            healWorth = 2;
+                            heal = 2;
                         }
 
                         if (tribe.hasFlag(24)) {
-                            healWorth = 3;
+                            heal = 3;
                         }
 
-                        outpost.addDodge(-healWorth);
+                        hunter.addDodge(-heal);
                         // Every 4th battle raises strength and every 8th raises rank; going from 7
                         // to 8 battles does both.
                         if (a.data[45] % 4 == 0) {
-                            outpost.boostPower(1);
+                            hunter.boostPower(1);
                         }
 
                         if (a.data[45] % 8 == 0) {
-                            outpost.boostDefense(1);
+                            hunter.boostDefense(1);
                         }
                     }
 
@@ -3817,16 +3817,16 @@ final class BattleScene extends Screen {
                         }
                     }
 
-                    // destroyed buildings are removed from the board
+                    // destroyed targets are removed from the board
                     for (int i = 0; i < targetCount; i++) {
-                        // Only buildings whose attrs[14] is exactly 0 lower the board's count for
+                        // Only targets whose attrs[14] is exactly 0 lower the board's count for
                         // their type by one.
                         if (targets[i] != null) {
                             if (targets[i].data[14] == 0) {
-                                int cgt;
-                                cgt = targets[i].getType();
-                                int nunit = huntCell.getStat(cgt) - 1;
-                                huntCell.setStat(cgt, nunit);
+                                int type;
+                                type = targets[i].getType();
+                                int remaining = huntCell.getStat(type) - 1;
+                                huntCell.setStat(type, remaining);
                             }
 
                             targets[i].remove();
@@ -3866,17 +3866,17 @@ final class BattleScene extends Screen {
                 }
             }
 
-            int ngl;
+            int markerOffset;
 
             // 13107 / 65536 is about one fifth, so the marker sits (progress >> 16) / 5 pixels along;
             // 500 gives 99, and it stops at 200.
-            ngl = 13107 * (progress >> 16) >> 16;
+            markerOffset = 13107 * (progress >> 16) >> 16;
 
-            if (ngl > 200) {
-                ngl = 200;
+            if (markerOffset > 200) {
+                markerOffset = 200;
             }
 
-            huntSprites[3].setPosition(60 + ngl, 204);
+            huntSprites[3].setPosition(60 + markerOffset, 204);
             huntSprites[2].setPosition(60, 204);
 
             // Teardown: the view is reset, the same layout set chosen at setup is unloaded, the
