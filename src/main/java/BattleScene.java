@@ -766,7 +766,7 @@ final class BattleScene extends Screen {
 	 * 30 values arranged as three rows of ten. Reading index r*10 + c selects column c of row r.
 	 */
 	/**
-	 * Read by the pairing event at index `ps * 10 + cs`, so it needs at least 30 entries, each a
+	 * Read by the pairing event at index `jobMatch * 10 + ageBand`, so it needs at least 30 entries, each a
 	 * percentage threshold compared with `random() % 100`.
 	 */
 	private static int[] pairingChances = {
@@ -3942,10 +3942,10 @@ final class BattleScene extends Screen {
     private static void layoutGroups() {
         for (int i = 0; i < groupCount; i++) {
             groups[i].snapToEnd();
-            CircularMenu ug = groups[i];
-            // `ug.data[10]` is used as the member count of the group.
-            for (int q = 0; q < ug.data[10]; q++) {
-                ug.getItem(q).setBrightness(24576);
+            CircularMenu group = groups[i];
+            // `group.data[10]` is used as the member count of the group.
+            for (int q = 0; q < group.data[10]; q++) {
+                group.getItem(q).setBrightness(24576);
             }
             groups[i].enableAll();
         }
@@ -3979,17 +3979,17 @@ final class BattleScene extends Screen {
 
     // Destroys empty groups and compacts the remaining ones to the front of the array.
     private static void removeEmptyGroups() {
-        int c = 0;
-        // Empty groups are destroyed and their slots set to null in a first pass, and `c` counts
+        int removed = 0;
+        // Empty groups are destroyed and their slots set to null in a first pass, and `removed` counts
         // them so the compaction below runs only when something was removed.
         for (int i = 0; i < groupCount; i++) {
             if (groups[i].countItems() == 0) {
                 groups[i].remove();
                 groups[i] = null;
-                c++;
+                removed++;
             }
         }
-        if (c > 0) {
+        if (removed > 0) {
             // Each null slot pulls in the nearest later non-null group, which keeps the survivors
             // in their original order at the front of the array.
             for (int i = 0; i < groupCount - 1; i++) {
@@ -4003,7 +4003,7 @@ final class BattleScene extends Screen {
                     }
                 }
             }
-            groupCount -= c;
+            groupCount -= removed;
             // Indices have shifted, so any stored active group index would point at the wrong
             // group and is reset to -1.
             activeIndex = -1;
@@ -4082,10 +4082,10 @@ final class BattleScene extends Screen {
             foodItems = 0;
             foodGathered = 0;
             chiefBonus = 0;
-            int party = tribe.countByType(1);
-            if (party > 0) {
+            int gatherers = tribe.countByType(1);
+            if (gatherers > 0) {
                 unitCount = 0;
-                for (int i = 0; i < party; i++) {
+                for (int i = 0; i < gatherers; i++) {
                     Creature actor = tribe.findByType(1, i);
                     // Only available actors whose `data[41]` is 0 take part.
                     if (actor.isSelected() && actor.data[41] == 0) {
@@ -4101,20 +4101,20 @@ final class BattleScene extends Screen {
                 if (unitCount > 0) {
                     tribe.endTurnUnits();
                     for (int i = 0; i < unitCount; i++) tribe.removeUnit(eventMembers[i]);
-                    int maxFriendship = tribe.getBoard().data[18];
-                    int friendshipBase = tribe.hasFlag(4) ? 3 : 2;
+                    int cellFood = tribe.getBoard().data[18];
+                    int perMember = tribe.hasFlag(4) ? 3 : 2;
                     // Two points per unit, or three with upgrade 4, plus the bonus. For example, 3
                     // units, no upgrade and a bonus of 2 give 8, which is then capped at the
-                    // leader's `data[18]`.
-                    foodGathered = unitCount * friendshipBase + chiefBonus;
-                    if (foodGathered > maxFriendship) foodGathered = maxFriendship;
+                    // cell's `data[18]`.
+                    foodGathered = unitCount * perMember + chiefBonus;
+                    if (foodGathered > cellFood) foodGathered = cellFood;
                     foodItems = foodGathered;
                     // The award count is capped at 20 because `spawns` holds 20 entries.
                     if (foodItems > 20) foodItems = 20;
-                    int leaderType = tribe.getBoard().getAction();
-                    // `terrainVariant` is 1 only for leader types 5 and 6. It picks spawn variants 4..7
+                    int terrain = tribe.getBoard().getAction();
+                    // `terrainVariant` is 1 only for terrain types 5 and 6. It picks spawn variants 4..7
                     // instead of 0..3 and the result text `289 + terrainVariant`.
-                    terrainVariant = leaderType != 6 && leaderType != 5 ? 0 : 1;
+                    terrainVariant = terrain != 6 && terrain != 5 ? 0 : 1;
                     for (int i = 0; i < foodItems; i++) {
                         spawns[i] = (Spawn) GameScreen2.addSprite(
                                 new Spawn((terrainVariant << 2) + GameScreen2.nextRandom() % 4), this);
@@ -4235,8 +4235,8 @@ final class BattleScene extends Screen {
             tribe.data[70] = tribe.data[70] + foodGathered;
             tribe.data[70] = tribe.data[70] < 0 ? 0 : tribe.data[70];
             tribe.data[70] = tribe.data[70] > 32000 ? 32000 : tribe.data[70];
-            // `foodGathered` never exceeds the leader's `data[18]` here, because of the cap at setup,
-            // and the leader's level is set to that value minus it.
+            // `foodGathered` never exceeds the cell's `data[18]` here, because of the cap at setup,
+            // and the cell's food is set to that value minus it.
             tribe.getBoard().setHp(tribe.getBoard().data[18] - foodGathered);
             GameState.transition.setColor(0);
             GameState.transition.begin(1);
@@ -4264,10 +4264,10 @@ final class BattleScene extends Screen {
         if (!initialized) {
             eventMembers = new Creature[16];
             chiefBonus = 0;
-            int party = tribe.countByType(2);
-            if (party > 0) {
+            int trainees = tribe.countByType(2);
+            if (trainees > 0) {
                 unitCount = 0;
-                for (int i = 0; i < party; i++) {
+                for (int i = 0; i < trainees; i++) {
                     Creature actor = tribe.findByType(2, i);
                     if (actor.isSelected() && actor.data[41] == 0) {
                         eventMembers[unitCount++] = actor;
@@ -4301,30 +4301,30 @@ final class BattleScene extends Screen {
             for (int i = 0; i < unitCount; i++) {
                 Creature actor = eventMembers[i];
                 int power = actor.getPower();
-                int stat = actor.getLoad();
+                int level = actor.getLoad();
                 // The divisor rises with the actor's level band, so a higher level earns fewer
                 // points per unit of power.
-                int av = 0;
-                if (stat == 0) av = 99;
-                else if (stat == 1) av = 99;
-                else if (stat == 2) av = 200;
-                else if (stat == 3) av = 300;
-                else if (stat == 4) av = 400;
-                else if (stat == 5) av = 500;
-                else if (stat == 6) av = 600;
-                else if (stat == 7) av = 700;
-                else if (stat == 8) av = 800;
-                else if (stat == 9) av = 900;
-                else if (stat >= 10 && stat <= 19) av = 1000;
-                else if (stat >= 20 && stat <= 29) av = 1100;
-                else if (stat >= 30 && stat <= 39) av = 1200;
-                else if (stat >= 40 && stat <= 49) av = 1250;
-                else if (stat >= 50 && stat <= 69) av = 1300;
-                else if (stat >= 70 && stat <= 89) av = 1350;
-                else if (stat >= 90 && stat <= 99) av = 1380;
-                // Adds `stat * (power + chiefBonus) / av`, rounded up. With level 5, power 10 and bonus
+                int divisor = 0;
+                if (level == 0) divisor = 99;
+                else if (level == 1) divisor = 99;
+                else if (level == 2) divisor = 200;
+                else if (level == 3) divisor = 300;
+                else if (level == 4) divisor = 400;
+                else if (level == 5) divisor = 500;
+                else if (level == 6) divisor = 600;
+                else if (level == 7) divisor = 700;
+                else if (level == 8) divisor = 800;
+                else if (level == 9) divisor = 900;
+                else if (level >= 10 && level <= 19) divisor = 1000;
+                else if (level >= 20 && level <= 29) divisor = 1100;
+                else if (level >= 30 && level <= 39) divisor = 1200;
+                else if (level >= 40 && level <= 49) divisor = 1250;
+                else if (level >= 50 && level <= 69) divisor = 1300;
+                else if (level >= 70 && level <= 89) divisor = 1350;
+                else if (level >= 90 && level <= 99) divisor = 1380;
+                // Adds `level * (power + chiefBonus) / divisor`, rounded up. With level 5, power 10 and bonus
                 // 0, this is `12800 / 500 = 25`, then `(25 + 255) >> 8` gives 1.
-                trainingGain += (stat * (power + chiefBonus) << 8) / av + 255 >> 8;
+                trainingGain += (level * (power + chiefBonus) << 8) / divisor + 255 >> 8;
             }
             // Without the facility, the total loses one point per unit and is floored at 0.
             if (!tribe.isCrowded()) {
@@ -4456,46 +4456,46 @@ final class BattleScene extends Screen {
             // stays false and control reaches `changeState(7)` at the end.
             if (tribe.isCrowded() && tribe.data[9] > 0) {
                 unitCount = 0;
-                int boxes = tribe.countByGroup(1);
-                for (int i = 0; i < boxes; i++) {
-                    Creature monster = tribe.findByGroup(1, i);
+                int females = tribe.countByGroup(1);
+                for (int i = 0; i < females; i++) {
+                    Creature female = tribe.findByGroup(1, i);
                     // A resident qualifies only if it is adult, healthy, available, not yet paired
                     // and has a partner; the partner must then be adult, healthy and available
                     // too.
-                    if (!monster.canBreed() || !monster.isIdle() || !monster.isSelected() || monster.isBusy()
-                            || monster.getLinked() == null) continue;
-                    Creature you2 = monster.getLinked();
-                    if (!you2.canBreed() || !you2.isIdle() || !you2.isSelected()) continue;
-                    int pl = monster.data[18];
-                    // `cs` groups `data[18]` into ten bands, from 0 for values up to 5 to 9 for 29
+                    if (!female.canBreed() || !female.isIdle() || !female.isSelected() || female.isBusy()
+                            || female.getLinked() == null) continue;
+                    Creature partner = female.getLinked();
+                    if (!partner.canBreed() || !partner.isIdle() || !partner.isSelected()) continue;
+                    int age = female.data[18];
+                    // `ageBand` groups `data[18]` into ten bands, from 0 for values up to 5 to 9 for 29
                     // and above.
-                    int cs = 0;
-                    if (pl <= 5) cs = 0;
-                    else if (pl == 6) cs = 1;
-                    else if (pl >= 7 && pl <= 10) cs = 2;
-                    else if (pl >= 11 && pl <= 15) cs = 3;
-                    else if (pl >= 16 && pl <= 18) cs = 4;
-                    else if (pl >= 19 && pl <= 21) cs = 5;
-                    else if (pl >= 22 && pl <= 24) cs = 6;
-                    else if (pl >= 25 && pl <= 27) cs = 7;
-                    else if (pl == 28) cs = 8;
-                    else if (pl >= 29) cs = 9;
-                    int ps = 0;
-                    // `ps` is 0 when both have `data[24]` equal to 3, 1 when the values match
+                    int ageBand = 0;
+                    if (age <= 5) ageBand = 0;
+                    else if (age == 6) ageBand = 1;
+                    else if (age >= 7 && age <= 10) ageBand = 2;
+                    else if (age >= 11 && age <= 15) ageBand = 3;
+                    else if (age >= 16 && age <= 18) ageBand = 4;
+                    else if (age >= 19 && age <= 21) ageBand = 5;
+                    else if (age >= 22 && age <= 24) ageBand = 6;
+                    else if (age >= 25 && age <= 27) ageBand = 7;
+                    else if (age == 28) ageBand = 8;
+                    else if (age >= 29) ageBand = 9;
+                    int jobMatch = 0;
+                    // `jobMatch` is 0 when both have `data[24]` equal to 3, 1 when the values match
                     // otherwise, and 2 when they differ.
-                    if (monster.data[24] == 3
-                            && you2.data[24] == 3) ps = 0;
-                    else if (monster.data[24] == you2.data[24]) ps = 1;
-                    else ps = 2;
+                    if (female.data[24] == 3
+                            && partner.data[24] == 3) jobMatch = 0;
+                    else if (female.data[24] == partner.data[24]) jobMatch = 1;
+                    else jobMatch = 2;
                     // The table index runs 0..29. For example, `data[18]` of 12 with differing
-                    // `data[24]` gives `ps` 2 and `cs` 3, so index 23.
-                    int ci = ps * 10 + cs;
-                    if (GameScreen2.nextRandom() % 100 < pairingChances[ci]) {
+                    // `data[24]` gives `jobMatch` 2 and `ageBand` 3, so index 23.
+                    int chanceIndex = jobMatch * 10 + ageBand;
+                    if (GameScreen2.nextRandom() % 100 < pairingChances[chanceIndex]) {
                         // Each pair is stored as two consecutive entries, so `unitCount` stays
                         // even and the display phase takes two at a time through `pairIndex`.
-                        eventMembers[unitCount++] = monster;
-                        eventMembers[unitCount++] = you2;
-                        monster.breed();
+                        eventMembers[unitCount++] = female;
+                        eventMembers[unitCount++] = partner;
+                        female.breed();
                     }
                 }
                 if (unitCount > 0) {
