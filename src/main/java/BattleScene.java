@@ -5071,7 +5071,7 @@ final class BattleScene extends Screen {
                         break;
                     case 2:
                         if (stateTick == 0) {
-                            Unit boardState = tribe.getBoard();
+                            Unit cell = tribe.getBoard();
                             Squad roster;
                             int count = (roster = tribe).data[9];
                             Creature actor = hero;
@@ -5086,31 +5086,31 @@ final class BattleScene extends Screen {
                             switch (blessing) {
                                 case 1:
                                     {
-                                        int flag = 0;
+                                        int applies = 0;
                                         // This blessing applies only when the board or one of its
                                         // four children has a positive stock 0 or a non-zero
                                         // values[10]. In that case all five are set to task 0,
                                         // progress 0, mode 3 and stock 0 of zero.
-                                        if (boardState.getStat(0) > 0 || boardState.data[10] != 0) {
-                                            flag = 1;
+                                        if (cell.getStat(0) > 0 || cell.data[10] != 0) {
+                                            applies = 1;
                                         }
                                         for (int i = 0; i < 4; i++) {
-                                            Unit sub = boardState.getSlot(i);
-                                            if (sub.getStat(0) > 0 || sub.data[10] != 0) {
-                                                flag = 1;
+                                            Unit neighbour = cell.getSlot(i);
+                                            if (neighbour.getStat(0) > 0 || neighbour.data[10] != 0) {
+                                                applies = 1;
                                             }
                                         }
-                                        if (flag != 0) {
-                                            boardState.resetAction(0);
-                                            boardState.clearTimer(0);
-                                            boardState.startCooldown(3);
-                                            boardState.setStat(0, 0);
+                                        if (applies != 0) {
+                                            cell.resetAction(0);
+                                            cell.clearTimer(0);
+                                            cell.startCooldown(3);
+                                            cell.setStat(0, 0);
                                             for (int i = 0; i < 4; i++) {
-                                                Unit sub;
-                                                (sub = boardState.getSlot(i)).resetAction(0);
-                                                sub.clearTimer(0);
-                                                sub.startCooldown(3);
-                                                sub.setStat(0, 0);
+                                                Unit neighbour;
+                                                (neighbour = cell.getSlot(i)).resetAction(0);
+                                                neighbour.clearTimer(0);
+                                                neighbour.startCooldown(3);
+                                                neighbour.setStat(0, 0);
                                             }
                                             appendTextById(397);
                                             break;
@@ -5120,30 +5120,30 @@ final class BattleScene extends Screen {
                                     }
                                 case 2:
                                     {
-                                        int base = boardState.data[18];
-                                        int limit;
+                                        int food = cell.data[18];
+                                        int maxFood;
                                         // amount is 10 to 20, capped at the room below getLimit().
                                         // For example, values[18] = 95 and a limit of 100 give
                                         // room 5, so amount becomes 5. No room falls back to kind
                                         // 0.
-                                        int room = (limit = boardState.getMaxHp()) - base;
+                                        int room = (maxFood = cell.getMaxHp()) - food;
                                         int amount;
                                         if ((amount = 10 + GameScreen2.nextRandom() % 11) > room) {
                                             amount = room;
                                         }
                                         if (amount > 0) {
-                                            boardState.setHp(base + amount);
-                                            int kind;
-                                            // voice is 1 for board kinds 5 and 6 and 0 otherwise.
+                                            cell.setHp(food + amount);
+                                            int terrain;
+                                            // variant is 1 for board kinds 5 and 6 and 0 otherwise.
                                             // It selects between text ids 393 and 394, and between
                                             // 395 and 396.
-                                            int voice = (kind = boardState.getAction()) != 6 && kind != 5 ? 0 : 1;
+                                            int variant = (terrain = cell.getAction()) != 6 && terrain != 5 ? 0 : 1;
                                             appendTextById(398);
-                                            appendTextById(voice + 393);
+                                            appendTextById(variant + 393);
                                             appendTextById(399);
                                             appendText("");
                                             appendText(TextUtil.formatNumber(amount, 5, false, true));
-                                            appendTextById(voice + 395);
+                                            appendTextById(variant + 395);
                                             break;
                                         }
                                         blessing = 0;
@@ -5157,8 +5157,8 @@ final class BattleScene extends Screen {
                                         do {
                                             slot = GameScreen2.nextRandom() % 8;
                                         } while (rewardRanges[slot << 1] <= 0);
-                                        int max = boardState.getMaxStat(slot);
-                                        int cur = boardState.getStat(slot);
+                                        int max = cell.getMaxStat(slot);
+                                        int cur = cell.getStat(slot);
                                         int room = max - cur;
                                         int amount;
                                         // amount is the minimum plus a random value from 0 to
@@ -5168,7 +5168,7 @@ final class BattleScene extends Screen {
                                             amount = room;
                                         }
                                         if (amount > 0) {
-                                            boardState.setStat(slot, cur + amount);
+                                            cell.setStat(slot, cur + amount);
                                             appendTextById(400);
                                             appendTextById(401);
                                             appendText(TextUtil.formatNumber(amount, 5, false, true));
@@ -5212,7 +5212,7 @@ final class BattleScene extends Screen {
                                     break;
                                 case 7:
                                     {
-                                        int flag = 0;
+                                        int applies = 0;
                                         // This blessing applies if any active member has
                                         // values[41] or values[39] positive. Then every active
                                         // member has both statuses set to 0. The hero is out of
@@ -5221,11 +5221,11 @@ final class BattleScene extends Screen {
                                             Creature member = tribe.getUnit(i);
                                             Entity gameObject = member;
                                             if (member.isSelected() && (gameObject.data[41] > 0 || gameObject.data[39] > 0)) {
-                                                flag = 1;
+                                                applies = 1;
                                                 break;
                                             }
                                         }
-                                        if (flag != 0) {
+                                        if (applies != 0) {
                                             for (int i = 0; i < count; i++) {
                                                 Creature member;
                                                 if ((member = tribe.getUnit(i)).isSelected()) {
@@ -5308,15 +5308,15 @@ final class BattleScene extends Screen {
             showScreen();
             Entity gameObject = tribe;
             // The counter is raised by one and clamped to 0..9999 before being stored back.
-            int level = tribe.data[79] + 1;
+            int disasters = tribe.data[79] + 1;
             Entity target = gameObject;
-            if (level < 0) {
-                level = 0;
+            if (disasters < 0) {
+                disasters = 0;
             }
-            if (level > 9999) {
-                level = 9999;
+            if (disasters > 9999) {
+                disasters = 9999;
             }
-            target.data[79] = level;
+            target.data[79] = disasters;
             units = new Creature[16];
             struckMembers = new Creature[16];
             unitCount = 0;
@@ -5329,13 +5329,13 @@ final class BattleScene extends Screen {
             GameScreen2.loadBitmap(158, 7);
             tribe.setFlag(5, 0);
             // one to three members are struck
-            int chosen;
-            // chosen is 1 to 3 but never more than the member count.
-            if ((chosen = 1 + GameScreen2.nextRandom() % 3) > unitCount) {
-                chosen = unitCount;
+            int struck;
+            // struck is 1 to 3 but never more than the member count.
+            if ((struck = 1 + GameScreen2.nextRandom() % 3) > unitCount) {
+                struck = unitCount;
             }
             struckCount = 0;
-            for (int i = 0; i < chosen; i++) {
+            for (int i = 0; i < struck; i++) {
                 // The struck members are simply the first ones in the roster. This loop must run
                 // before the removal loop below empties the roster that getMember reads.
                 struckMembers[struckCount++] = tribe.getUnit(i);
@@ -5477,10 +5477,10 @@ final class BattleScene extends Screen {
             objects[i].onPause();
         }
         BattleScene scene = this;
-        int need = 0;
+        int advance = 0;
         if (GameState.unlockCount == 0) {
             if (tribe.hasFlag(16)) {
-                need = 1;
+                advance = 1;
             }
         } else if (GameState.unlockCount < 7) {
             Squad roster = tribe;
@@ -5494,21 +5494,21 @@ final class BattleScene extends Screen {
             }
             int top = best;
             if (best >= levelThresholds[GameState.unlockCount]) {
-                need = 1;
+                advance = 1;
             }
         }
-        if (need != 0) {
+        if (advance != 0) {
             int next = GameState.unlockCount + 1;
             // The stage name is text id 319 plus the next stage, for example 321 when moving to
             // stage 2.
             GameState.showMessage(GameScreen2.getText(next + 319));
-            int money;
+            int score;
             // Funds are stageScores[2n] minus difficulty times stageScores[2n+1], floored at 0.
             // For example, a base of 500, a step of 100 and difficulty 2 give 300.
-            if ((money = stageScores[next << 1] - GameState.difficulty * stageScores[(next << 1) + 1]) < 0) {
-                money = 0;
+            if ((score = stageScores[next << 1] - GameState.difficulty * stageScores[(next << 1) + 1]) < 0) {
+                score = 0;
             }
-            GameState.setCanvasMode(money);
+            GameState.setCanvasMode(score);
             // syncGameState runs here while stage still holds the old value, and again below after
             // it is raised.
             scene.syncGameState();
@@ -5598,25 +5598,25 @@ final class BattleScene extends Screen {
             for (int i = 0; i < 16; i++) {
                 this.floatBases[i] = new Point(0, 0);
             }
-            int nmax = tribe.data[9];
+            int memberCount = tribe.data[9];
             this.deadCount = 0;
-            for (int i = 0; i < nmax; i++) {
-                Creature a = tribe.getUnit(i);
+            for (int i = 0; i < memberCount; i++) {
+                Creature member = tribe.getUnit(i);
                 // refreshState runs before isSettled so the check sees the updated state.
-                a.updateResult();
-                if (!a.isSelected()) {
-                    this.deadMembers[this.deadCount++] = a;
+                member.updateResult();
+                if (!member.isSelected()) {
+                    this.deadMembers[this.deadCount++] = member;
                 }
             }
-            // Removal waits until the scan has finished, so getMember(i) for i below nmax is not
+            // Removal waits until the scan has finished, so getUnit(i) for i below memberCount is not
             // disturbed while scanning.
             if (this.deadCount > 0) {
                 tribe.endTurnUnits();
                 for (int i = 0; i < this.deadCount; i++) {
-                    Creature a = this.deadMembers[i];
-                    tribe.removeUnit(a);
-                    a.restorePhase();
-                    a.setOffset(0, 0);
+                    Creature member = this.deadMembers[i];
+                    tribe.removeUnit(member);
+                    member.restorePhase();
+                    member.setOffset(0, 0);
                 }
                 // Index 0 becomes a 320 by 240 backdrop that stays hidden until a rank is shown;
                 // index 1 is only touched in the rank 4 branch.
@@ -5647,20 +5647,20 @@ final class BattleScene extends Screen {
                     do {
                         this.shownDeadCount = 0;
                         for (int i = 0; i < this.deadCount; i++) {
-                            Creature a = this.deadMembers[i];
-                            if (!a.isLocked(32)) {
+                            Creature member = this.deadMembers[i];
+                            if (!member.isLocked(32)) {
                                 // Every unflagged member is hidden on each pass, so only the
                                 // current rank's group is shown again in stage 1.
-                                a.hide();
-                                if (a.getResult() == this.deathCause) {
-                                    this.shownDead[this.shownDeadCount++] = a;
-                                    a.setHeld(0);
-                                    a.setLocked(32);
-                                    a.setPhase(3);
-                                    a.setAttack(0);
-                                    a.setGuard(0);
-                                    a.setDodge(0);
-                                    a.setOffset(0, 0);
+                                member.hide();
+                                if (member.getResult() == this.deathCause) {
+                                    this.shownDead[this.shownDeadCount++] = member;
+                                    member.setHeld(0);
+                                    member.setLocked(32);
+                                    member.setPhase(3);
+                                    member.setAttack(0);
+                                    member.setGuard(0);
+                                    member.setDodge(0);
+                                    member.setOffset(0, 0);
                                 }
                             }
                         }
@@ -5727,8 +5727,8 @@ final class BattleScene extends Screen {
                                 break;
                         }
                         for (int i = 0; i < this.shownDeadCount; i++) {
-                            Creature a = this.shownDead[i];
-                            a.show();
+                            Creature member = this.shownDead[i];
+                            member.show();
                             // Start x is 160 plus the column offset. Start y is 200 plus 40 per
                             // member plus random % 10, so member 2 starts near y 280 and drifts up
                             // from there.
@@ -5770,8 +5770,8 @@ final class BattleScene extends Screen {
                         // Per-member funds change indexed by rank; index 0 is never read because
                         // deathCause is at least 1 here. E.g. rank 2 with 3 members calls
                         // changeFunds(-150), and rank 4 with 2 members calls changeFunds(10).
-                        int nExp = new int[]{0, -200, -50, -100, 5}[this.deathCause];
-                        GameState.setCanvasMode(nExp * this.shownDeadCount);
+                        int scorePerMember = new int[]{0, -200, -50, -100, 5}[this.deathCause];
+                        GameState.setCanvasMode(scorePerMember * this.shownDeadCount);
                         // deathCause steps past this rank before returning to stage 0, so the next
                         // scan starts at the following rank.
                         this.deathCause++;
@@ -5826,8 +5826,8 @@ final class BattleScene extends Screen {
      */
     private static void updateFloatingMembers() {
         for (int i = 0; i < shownDeadCount; i++) {
-            Creature a = shownDead[i];
-            a.setPosition(floatBases[i].x + (20 * GameScreen2.sinDeg(10 * floatSteps[i] % 360) >> 8), floatBases[i].y - 2 * floatSteps[i]);
+            Creature member = shownDead[i];
+            member.setPosition(floatBases[i].x + (20 * GameScreen2.sinDeg(10 * floatSteps[i] % 360) >> 8), floatBases[i].y - 2 * floatSteps[i]);
             int[] nArray = floatSteps;
             int n = i;
             nArray[n] = nArray[n] + 1;
@@ -5852,37 +5852,37 @@ final class BattleScene extends Screen {
             rivalTribe.addScore(30 + GameScreen2.nextRandom() % 100);
             // 4 + random % 12 followers; with a non-negative random that is 4 to 15, within the 16
             // slots the battle arrays hold.
-            int nFollower = 4 + GameScreen2.nextRandom() % 12;
+            int memberCount = 4 + GameScreen2.nextRandom() % 12;
             int i = 0;
-            while (i < nFollower) {
-                Creature follower = (Creature) this.addObject(new Creature());
+            while (i < memberCount) {
+                Creature member = (Creature) this.addObject(new Creature());
                 // Member 0 gets 15 + random % 15 as its second setup argument and role 1; the
                 // others use random % 33 and alternate the third argument with i % 2.
                 if (i == 0) {
-                    follower.spawn(GameScreen2.nextRandom() % 4, 15 + GameScreen2.nextRandom() % 15, GameScreen2.nextRandom() % 2, null);
-                    follower.setHeld(1);
+                    member.spawn(GameScreen2.nextRandom() % 4, 15 + GameScreen2.nextRandom() % 15, GameScreen2.nextRandom() % 2, null);
+                    member.setHeld(1);
                 } else {
-                    follower.spawn(GameScreen2.nextRandom() % 4, GameScreen2.nextRandom() % 33, i % 2, null);
+                    member.spawn(GameScreen2.nextRandom() % 4, GameScreen2.nextRandom() % 33, i % 2, null);
                 }
                 // setStat is called with stats[18] + 2 only when stats[18] is above 27.
-                if (follower.data[18] > 27) {
-                    follower.setLimit(follower.data[18] + 2);
+                if (member.data[18] > 27) {
+                    member.setLimit(member.data[18] + 2);
                 }
-                follower.setPhase(3);
-                follower.setPower(3 + GameScreen2.nextRandom() % 29);
+                member.setPhase(3);
+                member.setPower(3 + GameScreen2.nextRandom() % 29);
                 // Types 0 and 2 keep the defense and agility that setup gave them; every other
                 // type rerolls both to 3 + random % 29.
-                switch (follower.getType()) {
+                switch (member.getType()) {
                     case 0: 
                     case 2: {
                         break;
                     }
                     default: {
-                        follower.setDefense(3 + GameScreen2.nextRandom() % 29);
-                        follower.setSpeed(3 + GameScreen2.nextRandom() % 29);
+                        member.setDefense(3 + GameScreen2.nextRandom() % 29);
+                        member.setSpeed(3 + GameScreen2.nextRandom() % 29);
                     }
                 }
-                rivalTribe.addUnit(follower);
+                rivalTribe.addUnit(member);
                 ++i;
             }
             rivalTribe.sortUnits(1, true);
@@ -5896,92 +5896,92 @@ final class BattleScene extends Screen {
             if (tribe.data[78] > 9999) {
                 tribe.data[78] = 9999;
             }
-            int ret = 0;
-            // Only with event 13 can scene 21 be chosen. The bound falls in steps as the rival's
+            int meeting = 0;
+            // Only with event 13 can scene 21 be chosen. The bound falls in steps as the chief's
             // stats[36] rises, and the check passes when random % 100 is at least the bound. E.g.
-            // stats[36] of 45 gives a bound of 50, about even odds. With no rival, special is 0
+            // stats[36] of 45 gives a bound of 50, about even odds. With no chief, chiefExperience is 0
             // and the bound is 95. At 100 or more the bound stays 100, and the check fails while
             // random is non-negative.
             if (tribe.hasFlag(13)) {
-                int special = 0;
+                int chiefExperience = 0;
                 int bound = 100;
                 if (tribe.findLeader() != null) {
-                    special = tribe.findLeader().data[36];
+                    chiefExperience = tribe.findLeader().data[36];
                 }
-                if (special < 10) {
+                if (chiefExperience < 10) {
                     bound = 95;
-                } else if (special < 20) {
+                } else if (chiefExperience < 20) {
                     bound = 80;
-                } else if (special < 30) {
+                } else if (chiefExperience < 30) {
                     bound = 70;
-                } else if (special < 40) {
+                } else if (chiefExperience < 40) {
                     bound = 60;
-                } else if (special < 50) {
+                } else if (chiefExperience < 50) {
                     bound = 50;
-                } else if (special < 60) {
+                } else if (chiefExperience < 60) {
                     bound = 40;
-                } else if (special < 70) {
+                } else if (chiefExperience < 70) {
                     bound = 30;
-                } else if (special < 80) {
+                } else if (chiefExperience < 80) {
                     bound = 20;
-                } else if (special < 90) {
+                } else if (chiefExperience < 90) {
                     bound = 10;
-                } else if (special < 100) {
+                } else if (chiefExperience < 100) {
                     bound = 5;
                 }
                 if (GameScreen2.nextRandom() % 100 >= bound) {
-                    // Requires two of four field conditions: money of 20 or more, stats[41] of 30
+                    // Requires two of four field conditions: food of 20 or more, stats[41] of 30
                     // or more, at least two of type 0, and at least two of type 1. Two of four
                     // enemy conditions must also hold; the last two enemy checks pair an enemy
                     // type count with the field's count of the other type.
-                    int judge = 0;
+                    int tribeChecks = 0;
                     if (tribe.sumCounts() >= 20) {
-                        ++judge;
+                        ++tribeChecks;
                     }
                     if (tribe.data[41] >= 30) {
-                        ++judge;
+                        ++tribeChecks;
                     }
                     if (tribe.countByGroup(0) >= 2) {
-                        ++judge;
+                        ++tribeChecks;
                     }
                     if (tribe.countByGroup(1) >= 2) {
-                        ++judge;
+                        ++tribeChecks;
                     }
-                    if (judge >= 2) {
-                        int judgeb = 0;
+                    if (tribeChecks >= 2) {
+                        int rivalChecks = 0;
                         if (rivalTribe.sumCounts() >= 20) {
-                            ++judgeb;
+                            ++rivalChecks;
                         }
                         if (rivalTribe.data[41] >= 30) {
-                            ++judgeb;
+                            ++rivalChecks;
                         }
                         if (rivalTribe.countByGroup(0) >= 2 && tribe.countByGroup(1) >= 2) {
-                            ++judgeb;
+                            ++rivalChecks;
                         }
                         if (rivalTribe.countByGroup(1) >= 2 && tribe.countByGroup(0) >= 2) {
-                            ++judgeb;
+                            ++rivalChecks;
                         }
-                        if (judgeb >= 2) {
-                            ret = 1;
+                        if (rivalChecks >= 2) {
+                            meeting = 1;
                         }
                     }
                 }
             }
-            // ret stays 0 unless every gate passed, so scene 20 is chosen in all other cases.
-            changeState(ret != 0 ? 21 : 20);
+            // meeting stays 0 unless every gate passed, so scene 20 is chosen in all other cases.
+            changeState(meeting != 0 ? 21 : 20);
         }
     }
 
     /**
      * When clanselectEnd is 0, zeroes the enemies' area value and disposes every enemy and then
-     * the roster itself; a later call requests scene 7. nOpp is read once before the loop, so
+     * the roster itself; a later call requests scene 7. rivalCount is read once before the loop, so
      * disposing members does not move its bound.
      */
     private void cleanupEncounter() {
         if (stateTick == 0) {
             rivalTribe.getBoard().setStat(0, 0);
-            int nOpp = rivalTribe.data[9];
-            for (int i = 0; i < nOpp; i++) {
+            int rivalCount = rivalTribe.data[9];
+            for (int i = 0; i < rivalCount; i++) {
                 rivalTribe.getUnit(i).remove();
             }
             rivalTribe.remove();
@@ -6015,8 +6015,8 @@ final class BattleScene extends Screen {
             switch (this.state) {
                 case 0: {
                     tribe.setFormation(1);
-                    int nmax = tribe.data[9];
-                    for (int i = 0; i < nmax; i++) {
+                    int memberCount = tribe.data[9];
+                    for (int i = 0; i < memberCount; i++) {
                         tribe.getUnit(i).savePhase();
                     }
                     // firstStriker starts at 1, meaning the enemies strike. The field can take the
@@ -6024,20 +6024,20 @@ final class BattleScene extends Screen {
                     // the enemy count. The chance is 10 percent, plus 50 for higher power and 40
                     // for higher speed; e.g. higher power alone gives 60, and both give 100.
                     this.firstStriker = 1;
-                    int attackCnt = 0;
-                    for (int i = 0; i < nmax; i++) {
+                    int combatants = 0;
+                    for (int i = 0; i < memberCount; i++) {
                         if (!tribe.getUnit(i).isInRange()) continue;
-                        ++attackCnt;
+                        ++combatants;
                     }
-                    if (attackCnt > 0 && tribe.data[41] >= rivalTribe.data[9]) {
-                        int attack = 10;
+                    if (combatants > 0 && tribe.data[41] >= rivalTribe.data[9]) {
+                        int chance = 10;
                         if (tribe.averageLevel() > rivalTribe.averageLevel()) {
-                            attack += 50;
+                            chance += 50;
                         }
                         if (tribe.getSpeed() > rivalTribe.getSpeed()) {
-                            attack += 40;
+                            chance += 40;
                         }
-                        if (GameScreen2.nextRandom() % 100 < attack) {
+                        if (GameScreen2.nextRandom() % 100 < chance) {
                             this.firstStriker = 0;
                         }
                     }
@@ -6060,20 +6060,20 @@ final class BattleScene extends Screen {
                         // angle 45.
                         tribe.setPosition(320, 372);
                         tribe.refreshUnits();
-                        int nmax = tribe.data[9];
-                        for (int i = 0; i < nmax; i++) {
-                            Creature tg = tribe.getUnit(i);
-                            Point2 p = tg.getPosition();
-                            tg.moveTo(p.x + (GameScreen2.cosDeg(225) * 320 >> 8), p.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
+                        int memberCount = tribe.data[9];
+                        for (int i = 0; i < memberCount; i++) {
+                            Creature member = tribe.getUnit(i);
+                            Point2 p = member.getPosition();
+                            member.moveTo(p.x + (GameScreen2.cosDeg(225) * 320 >> 8), p.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
                         }
                     } else if (stateTick == 5) {
                         rivalTribe.setPosition(-80, -80);
                         rivalTribe.refreshUnits();
-                        int nmax = rivalTribe.data[9];
-                        for (int i = 0; i < nmax; i++) {
-                            Creature tg = rivalTribe.getUnit(i);
-                            Point2 p = tg.getPosition();
-                            tg.moveTo(p.x + (GameScreen2.cosDeg(45) * 320 >> 8), p.y + (GameScreen2.sinDeg(45) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
+                        int memberCount = rivalTribe.data[9];
+                        for (int i = 0; i < memberCount; i++) {
+                            Creature member = rivalTribe.getUnit(i);
+                            Point2 p = member.getPosition();
+                            member.moveTo(p.x + (GameScreen2.cosDeg(45) * 320 >> 8), p.y + (GameScreen2.sinDeg(45) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 2, false);
                         }
                     } else if (stateTick == 6) {
                         this.appendText(GameScreen2.getText(308));
@@ -6122,8 +6122,8 @@ final class BattleScene extends Screen {
                         int nDefender = this.defendingSide.data[9];
                         for (int j = 0; j < nAttacker; j++) {
                             Creature attacker = this.attackingSide.findByType(0, j);
-                            Creature tg = this.defendingSide.getUnit(GameScreen2.nextRandom() % nDefender);
-                            Point2 p = tg.getAbsolutePos();
+                            Creature target = this.defendingSide.getUnit(GameScreen2.nextRandom() % nDefender);
+                            Point2 p = target.getAbsolutePos();
                             Point2 q = this.attackingSide.currentPosition();
                             attacker.moveTo(p.x - q.x, p.y - q.y, 10, 1, false);
                             this.attackerBases[j].copyFrom(attacker.getPosition());
@@ -6132,10 +6132,10 @@ final class BattleScene extends Screen {
                     }
                     if (stateTick == 6) {
                         // Step 6 spawns a type 3 effect at every defender's center.
-                        int nmax = this.defendingSide.data[9];
-                        for (int i = 0; i < nmax; i++) {
-                            Creature tg = this.defendingSide.getUnit(i);
-                            Point2 q = tg.getAbsolutePos();
+                        int memberCount = this.defendingSide.data[9];
+                        for (int i = 0; i < memberCount; i++) {
+                            Creature member = this.defendingSide.getUnit(i);
+                            Point2 q = member.getAbsolutePos();
                             this.spawnEffectSimple(3, 2, q.x, q.y, 0);
                         }
                         break;
@@ -6144,7 +6144,7 @@ final class BattleScene extends Screen {
                         // Step 15 first sends attackers back to their saved bases, then injures
                         // distinct defenders among the first three. A repeated pick skips through
                         // continue, which still tests the loop condition, so picking goes on until
-                        // looseCount different members are stored, e.g. both defenders when there
+                        // loserCount different members are stored, e.g. both defenders when there
                         // are 2. Each loser takes 1 + random % 3.
                         int nAttacker = this.attackingSide.countByType(0);
                         for (int j = 0; j < nAttacker; j++) {
@@ -6152,21 +6152,21 @@ final class BattleScene extends Screen {
                             attacker.moveTo(this.attackerBases[j].x, this.attackerBases[j].y, 12 + GameScreen2.nextRandom() % 4, 2, false);
                         }
                         int nDefender = this.defendingSide.data[9];
-                        int looseCount = nDefender > 3 ? 3 : nDefender;
+                        int loserCount = nDefender > 3 ? 3 : nDefender;
                         // pick distinct losers among the first defenders
                         do {
-                            int selected = GameScreen2.nextRandom() % looseCount;
-                            Creature tg = this.defendingSide.getUnit(selected);
-                            boolean find = false;
+                            int pick = GameScreen2.nextRandom() % loserCount;
+                            Creature loser = this.defendingSide.getUnit(pick);
+                            boolean found = false;
                             for (int j = 0; j < this.injuredCount; j++) {
-                                if (this.injured[j] != tg) continue;
-                                find = true;
+                                if (this.injured[j] != loser) continue;
+                                found = true;
                                 break;
                             }
-                            if (find) continue;
-                            this.injured[this.injuredCount++] = tg;
-                            tg.addDodge(1 + GameScreen2.nextRandom() % 3);
-                        } while (this.injuredCount < looseCount);
+                            if (found) continue;
+                            this.injured[this.injuredCount++] = loser;
+                            loser.addDodge(1 + GameScreen2.nextRandom() % 3);
+                        } while (this.injuredCount < loserCount);
                         GameState.transition.setColor(0xFF0000);
                         GameState.transition.begin(2);
                         break;
@@ -6181,11 +6181,11 @@ final class BattleScene extends Screen {
                     // The enemies retreat here whichever side struck, moving with 1 as the fourth
                     // argument where the entries used 2; step 15 moves on to spoils.
                     if (stateTick == 0) {
-                        int nmax = rivalTribe.data[9];
-                        for (int i = 0; i < nmax; i++) {
-                            Creature tg = rivalTribe.getUnit(i);
-                            Point2 p = tg.getPosition();
-                            tg.moveTo(p.x + (GameScreen2.cosDeg(225) * 320 >> 8), p.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 1, false);
+                        int memberCount = rivalTribe.data[9];
+                        for (int i = 0; i < memberCount; i++) {
+                            Creature member = rivalTribe.getUnit(i);
+                            Point2 p = member.getPosition();
+                            member.moveTo(p.x + (GameScreen2.cosDeg(225) * 320 >> 8), p.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 1, false);
                         }
                         break;
                     }
@@ -6195,36 +6195,36 @@ final class BattleScene extends Screen {
                     break;
                 }
                 case 5: {
-                    int money;
-                    // Both outcomes compute ec as three per member of the counted side, capped by
-                    // the paying side's money, and er as half of ec, capped by field stats[41].
-                    // E.g. a field win with 5 members against enemy money of 12 gives ec 12 rather
-                    // than 15, and er 6 or less. Nonzero amounts are applied and reported; zero
+                    int foodStock;
+                    // Both outcomes compute foodMoved as three per member of the counted side, capped by
+                    // the paying side's food, and toolsSpent as half of foodMoved, capped by field stats[41].
+                    // E.g. a field win with 5 members against enemy food of 12 gives foodMoved 12 rather
+                    // than 15, and toolsSpent 6 or less. Nonzero amounts are applied and reported; zero
                     // amounts are left out of the message.
                     if (stateTick == 0) {
                         switch (this.firstStriker) {
                             case 0: {
-                                int nmax = tribe.data[9];
-                                money = rivalTribe.sumCounts();
-                                int resource = tribe.data[41];
-                                int ec = nmax * 3;
-                                if (ec > money) {
-                                    ec = money;
+                                int memberCount = tribe.data[9];
+                                foodStock = rivalTribe.sumCounts();
+                                int tools = tribe.data[41];
+                                int foodMoved = memberCount * 3;
+                                if (foodMoved > foodStock) {
+                                    foodMoved = foodStock;
                                 }
-                                int er = ec / 2;
-                                if (er > resource) {
-                                    er = resource;
+                                int toolsSpent = foodMoved / 2;
+                                if (toolsSpent > tools) {
+                                    toolsSpent = tools;
                                 }
-                                if (ec > 0) {
-                                    tribe.addCoins(ec);
+                                if (foodMoved > 0) {
+                                    tribe.addCoins(foodMoved);
                                     this.appendText(GameScreen2.getText(310));
-                                    this.appendText(TextUtil.formatNumber(ec, 5, false, true));
+                                    this.appendText(TextUtil.formatNumber(foodMoved, 5, false, true));
                                     this.appendText(GameScreen2.getText(309));
                                 }
-                                if (er > 0) {
-                                    tribe.subtractScore(er);
+                                if (toolsSpent > 0) {
+                                    tribe.subtractScore(toolsSpent);
                                     this.appendText(GameScreen2.getText(312));
-                                    this.appendText(TextUtil.formatNumber(er, 5, false, true));
+                                    this.appendText(TextUtil.formatNumber(toolsSpent, 5, false, true));
                                     this.appendText(GameScreen2.getText(311));
                                 }
                                 this.appendText(GameScreen2.getText(313));
@@ -6244,29 +6244,29 @@ final class BattleScene extends Screen {
                                     }
                                     appendTextById(315);
                                 }
-                                int nmax = rivalTribe.data[9];
-                                // Here ec is capped by the field's own money and removed with
+                                int memberCount = rivalTribe.data[9];
+                                // Here foodMoved is capped by the field's own food and removed with
                                 // spendMoney.
-                                money = tribe.sumCounts();
-                                int resource = tribe.data[41];
-                                int ec = nmax * 3;
-                                if (ec > money) {
-                                    ec = money;
+                                foodStock = tribe.sumCounts();
+                                int tools = tribe.data[41];
+                                int foodMoved = memberCount * 3;
+                                if (foodMoved > foodStock) {
+                                    foodMoved = foodStock;
                                 }
-                                int er = ec / 2;
-                                if (er > resource) {
-                                    er = resource;
+                                int toolsSpent = foodMoved / 2;
+                                if (toolsSpent > tools) {
+                                    toolsSpent = tools;
                                 }
-                                if (ec > 0) {
-                                    tribe.spendBudget(ec);
+                                if (foodMoved > 0) {
+                                    tribe.spendBudget(foodMoved);
                                     this.appendText(GameScreen2.getText(316));
-                                    this.appendText(TextUtil.formatNumber(ec, 5, false, true));
+                                    this.appendText(TextUtil.formatNumber(foodMoved, 5, false, true));
                                     this.appendText(GameScreen2.getText(309));
                                 }
-                                if (er > 0) {
-                                    tribe.subtractScore(er);
+                                if (toolsSpent > 0) {
+                                    tribe.subtractScore(toolsSpent);
                                     this.appendText(GameScreen2.getText(312));
-                                    this.appendText(TextUtil.formatNumber(er, 5, false, true));
+                                    this.appendText(TextUtil.formatNumber(toolsSpent, 5, false, true));
                                     this.appendText(GameScreen2.getText(311));
                                 }
                                 this.appendText(GameScreen2.getText(317));
@@ -6292,8 +6292,8 @@ final class BattleScene extends Screen {
                 case 6: {
                     // Members leave battle before the fade; injured and attackerBases are
                     // dropped when turn is cleared, and scene 19 is requested.
-                    int nmax = tribe.data[9];
-                    for (int i = 0; i < nmax; i++) {
+                    int memberCount = tribe.data[9];
+                    for (int i = 0; i < memberCount; i++) {
                         tribe.getUnit(i).restorePhase();
                     }
                     GameState.transition.setColor(0);
@@ -6317,11 +6317,11 @@ final class BattleScene extends Screen {
      * Only combatants get pose 0; other members keep their pose.
      */
     private static void resetPartyStatus(Squad party) {
-        int nMax = party.data[9];
-        for (int i = 0; i < nMax; i++) {
-            Creature tg = party.getUnit(i);
-            if (tg.isInRange()) {
-                tg.setPhase(0);
+        int memberCount = party.data[9];
+        for (int i = 0; i < memberCount; i++) {
+            Creature member = party.getUnit(i);
+            if (member.isInRange()) {
+                member.setPhase(0);
             }
         }
     }
@@ -6330,10 +6330,10 @@ final class BattleScene extends Screen {
      * Sets pose 3 on every member, combatant or not.
      */
     private static void idleParty(Squad party) {
-        int nMax = party.data[9];
-        for (int i = 0; i < nMax; i++) {
-            Creature tg = party.getUnit(i);
-            tg.setPhase(3);
+        int memberCount = party.data[9];
+        for (int i = 0; i < memberCount; i++) {
+            Creature member = party.getUnit(i);
+            member.setPhase(3);
         }
     }
 
