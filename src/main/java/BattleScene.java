@@ -707,7 +707,7 @@ final class BattleScene extends Screen {
 	 * indexes 9 and 13 separate the groups of 20 by 20 cells that follow.
 	 */
 	/**
-	 * Indexed by terrain for board tiles, by building + 9 for building icons and by marker + 13 for
+	 * Indexed by terrain for board tiles, by stance + 9 for stance icons and by marker + 13 for
 	 * marker icons.
 	 */
 	private static Rect[] tileRegions =
@@ -7206,11 +7206,11 @@ final class BattleScene extends Screen {
                eventSprites[cell + 0].setImageRegion(99, 1, tileRegions[terrain]);
                eventSprites[cell + 0].setPosition(9 + column * 75 + 35, 40 + row * 51);
                eventSprites[cell + 0].setDepth(24576);
-               int building;
-               if ((building = tile.data[7]) != 0) {
+               int stance;
+               if ((stance = tile.data[7]) != 0) {
                   // Icons are packed into slots 9 onward in drawing order, and iconCount tracks
                   // the next free slot across all nine cells.
-                  eventSprites[iconCount + 9].setImageRegion(2, 1, tileRegions[building + 9]);
+                  eventSprites[iconCount + 9].setImageRegion(2, 1, tileRegions[stance + 9]);
                   eventSprites[iconCount + 9].setDepth(24575);
                   eventSprites[iconCount + 9].setPosition(9 + column * 75 + 52 + 35, 40 + row * 51 + 2);
                   eventSprites[iconCount + 9].setVisible(true);
@@ -7511,14 +7511,14 @@ final class BattleScene extends Screen {
      * object's parent id comes from updatingObject's id, or is -1 when there is no active slot.
      */
     public final Entity addObject(Entity object) {
-        int cd;
+        int id;
 
         if (object == null) return null;
         if (objectCount >= 192) return null;
         objects[objectCount++] = object;
         object.data[2] = (updatingObject != null) ? updatingObject.data[1] : -1;
         // The object takes the previously reserved id; a new one unused by any object is reserved for the next call.
-        cd = GameState.nextObjectId;
+        id = GameState.nextObjectId;
         // Ids run from 1 to 32767 and wrap, skipping any id still held by an object. Example: with
         // nextObjectId at 32767 the object gets 32767, and the next id tried is 1. The loop only
         // ends when a free id is found.
@@ -7528,8 +7528,8 @@ final class BattleScene extends Screen {
 
             boolean isUnique = true;
             for (int i = 0; i < objectCount; i++) {
-                Entity t = objects[i];
-                if (t.data[1] == GameState.nextObjectId) {
+                Entity other = objects[i];
+                if (other.data[1] == GameState.nextObjectId) {
                     isUnique = false;
                     break;
                 }
@@ -7542,7 +7542,7 @@ final class BattleScene extends Screen {
         } while (true);
         // The id is set after the uniqueness search, so that search cannot match this object
         // against its own new id.
-        object.data[1] = cd;
+        object.data[1] = id;
         object.onStart();
         setFlag(536870912);
         return object;
@@ -7566,40 +7566,40 @@ final class BattleScene extends Screen {
     public static Entity findObjectById(int id) {
         if (id == -1) return null;
         for (int i = 0; i < objectCount; i++) {
-            Entity temp = objects[i];
-            if (temp.data[1] == id) return objects[i];
+            Entity object = objects[i];
+            if (object.data[1] == id) return objects[i];
         }
         return null;
     }
 
     /**
-     * Draws random entries until one is both unused and in category x, then marks it used so it is
+     * Draws random entries until one is both unused and of the given sex, then marks it used so it is
      * not handed out again until releaseMessage. Passing -1 picks category 0 or 1 at random. The
      * loop only ends once such an entry is drawn.
      */
-    public final String pickMessage(int x) {
-        TextSlot temp;
-        if (x == -1)
-            x = GameScreen2.nextRandom() % 2;
+    public final String pickMessage(int sex) {
+        TextSlot slot;
+        if (sex == -1)
+            sex = GameScreen2.nextRandom() % 2;
         do {
-            int rnd = GameScreen2.nextRandom() % memberNames.length;
-            temp = memberNames[rnd];
+            int index = GameScreen2.nextRandom() % memberNames.length;
+            slot = memberNames[index];
             // Used flags are packed 32 per int. Example: entry 37 uses word 1, bit 5.
-            if ((GameState.abilityLevels[rnd / 32] & 1 << (rnd % 32)) != 0) continue;
-            if (temp.category != x) continue;
-            GameState.abilityLevels[rnd / 32] |= 1 << (rnd % 32);
-            return temp.text;
+            if ((GameState.abilityLevels[index / 32] & 1 << (index % 32)) != 0) continue;
+            if (slot.category != sex) continue;
+            GameState.abilityLevels[index / 32] |= 1 << (index % 32);
+            return slot.text;
         } while (true);
     }
 
     /**
-     * Clears the used bit of the first used entry whose text equals message. Nothing changes if no
-     * used entry matches. message must be non-null because equals is called on it.
+     * Clears the used bit of the first used entry whose text equals name. Nothing changes if no
+     * used entry matches. name must be non-null because equals is called on it.
      */
-    public final void releaseMessage(String message) {
+    public final void releaseMessage(String name) {
         for (int i = 0; i < memberNames.length; i++) {
-            TextSlot temp = memberNames[i];
-            if ((GameState.abilityLevels[i / 32] & 1 << (i % 32)) != 0 && message.equals(temp.text)) {
+            TextSlot slot = memberNames[i];
+            if ((GameState.abilityLevels[i / 32] & 1 << (i % 32)) != 0 && name.equals(slot.text)) {
                 GameState.abilityLevels[i / 32] &= ~(1 << (i % 32));
                 return;
             }
@@ -7618,8 +7618,8 @@ final class BattleScene extends Screen {
         sprites[14].setVisible(true);
         sprites[15].setVisible(true);
         sprites[16].setVisible(true);
-        for (int j2 = 0; j2 < 10; j2++)
-            sprites[j2 + 17].setVisible(true);
+        for (int i = 0; i < 10; i++)
+            sprites[i + 17].setVisible(true);
 
         // The two background images are loaded from the per-mode tables only when the mode differs
         // from the one loaded last.
@@ -7694,11 +7694,11 @@ final class BattleScene extends Screen {
         }
         // Scenery the layout left at depth 0 gets a depth from its y. Example: y = 100 gives 24576
         // - 1000 = 23576.
-        for (int k1 = 0; k1 < 10; k1++) {
-            if (sprites[k1 + 17].getDepth() != 0)
+        for (int i = 0; i < 10; i++) {
+            if (sprites[i + 17].getDepth() != 0)
                 continue;
-            Point point = sprites[k1 + 17].getPosition();
-            sprites[k1 + 17].setDepth(24576 - point.y * 10);
+            Point position = sprites[i + 17].getPosition();
+            sprites[i + 17].setDepth(24576 - position.y * 10);
         }
 
         // Old ambient effects are stopped before new ones spawn, so repeated shows do not stack
@@ -7711,20 +7711,20 @@ final class BattleScene extends Screen {
             case 3: // '\003'
                 // Backdrop 3 spreads 17 effects at x = 40, 65, ... 440 with random subtypes 0 to 2
                 // and random last arguments, plus three type 7 effects at x = 50, 110 and 170.
-                for (int l1 = 0; l1 < 17; l1++)
-                    spawnEffectRaw(6, 0 + GameScreen2.nextRandom() % 3, 40 + l1 * 25, 0, 18432, GameScreen2.nextRandom() % 10);
+                for (int i = 0; i < 17; i++)
+                    spawnEffectRaw(6, 0 + GameScreen2.nextRandom() % 3, 40 + i * 25, 0, 18432, GameScreen2.nextRandom() % 10);
 
-                for (int i2 = 0; i2 < 3; i2++)
-                    spawnEffectRaw(7, 0, 50 + i2 * 60, 0, 18432, i2 * 20);
+                for (int i = 0; i < 3; i++)
+                    spawnEffectRaw(7, 0, 50 + i * 60, 0, 18432, i * 20);
 
                 break;
 
             case 2: // '\002'
-                for (int j2 = 0; j2 < 15; j2++)
-                    spawnEffectRaw(8, 2, 40 + j2 * 20, 0, 18432, GameScreen2.nextRandom() % 10);
+                for (int i = 0; i < 15; i++)
+                    spawnEffectRaw(8, 2, 40 + i * 20, 0, 18432, GameScreen2.nextRandom() % 10);
 
-                for (int k2 = 0; k2 < 5; k2++)
-                    spawnEffectRaw(8, 0, 80 + k2 * 40, 0, 18432, 5 + GameScreen2.nextRandom() % 10);
+                for (int i = 0; i < 5; i++)
+                    spawnEffectRaw(8, 0, 80 + i * 40, 0, 18432, 5 + GameScreen2.nextRandom() % 10);
 
                 break;
         }
@@ -7786,12 +7786,12 @@ final class BattleScene extends Screen {
             case 3: // '\003'
                 GameScreen2.loadBitmap(10, 117);
                 // Four type 13 effects at x = 40, 120, 200 and 280, with subtypes 0, 2, 4 and 6
-                // from i3 << 1.
-                for (int i3 = 0; i3 < 4; i3++)
-                    spawnEffectRaw(13, i3 << 1, i3 * 80 + 40, 250, 18432, 0);
+                // from i << 1.
+                for (int i = 0; i < 4; i++)
+                    spawnEffectRaw(13, i << 1, i * 80 + 40, 250, 18432, 0);
 
-                for (int j3 = 0; j3 < 15; j3++)
-                    spawnEffectRaw(9, 2, 40 + j3 * 20, 0, 18432, GameScreen2.nextRandom() % 10);
+                for (int i = 0; i < 15; i++)
+                    spawnEffectRaw(9, 2, 40 + i * 20, 0, 18432, GameScreen2.nextRandom() % 10);
 
                 break;
 
@@ -7832,44 +7832,44 @@ final class BattleScene extends Screen {
     }
 
     /**
-     * modeByIndex holds two modes per level, at levelIndex * 2 + i. Example: level 3 with i = 1
+     * modeByIndex holds two modes per level, at terrain * 2 + variant. Example: terrain 3 with variant = 1
      * reads entry 7. Backdrop and overlay types come from the board's attributes 7 and 10 and only
      * take effect at the next showScreen.
      */
-    private void applyLevelLayout(Unit boardState, int i) {
-        int j = boardState.getAction();
+    private void applyLevelLayout(Unit cell, int variant) {
+        int terrain = cell.getAction();
 
-        layoutMode = modeByIndex[(j << 1) + i];
-        GameState.backdropType = boardState.data[7];
-        GameState.overlayType = boardState.data[10];
+        layoutMode = modeByIndex[(terrain << 1) + variant];
+        GameState.backdropType = cell.data[7];
+        GameState.overlayType = cell.data[10];
     }
 
-    public final int spawnEffect(int i, int j, Point2 point, int y) {
-        return spawnEffectRaw(i, j, point.x, point.y, y, 0);
+    public final int spawnEffect(int type, int subtype, Point2 point, int depth) {
+        return spawnEffectRaw(type, subtype, point.x, point.y, depth, 0);
     }
 
     /**
      * Ignores its last two arguments and always passes depth 0 and a final argument of 0.
      */
-    private int spawnEffectAt(int i, int j, Point point, int l, int i1) {
-        return spawnEffectRaw(i, j, point.x, point.y, 0, 0);
+    private int spawnEffectAt(int type, int subtype, Point point, int ignoredDepth, int ignoredDelay) {
+        return spawnEffectRaw(type, subtype, point.x, point.y, 0, 0);
     }
 
-    private int spawnEffectSimple(int i, int j, int x, int y, int l) {
-        return spawnEffectRaw(i, j, x, y, l, 0);
+    private int spawnEffectSimple(int type, int subtype, int x, int y, int depth) {
+        return spawnEffectRaw(type, subtype, x, y, depth, 0);
     }
 
     /**
-     * Takes the first inactive slot of the 40, sets position and depth (the delay parameter is
-     * used as the depth), then starts it. Returns the slot index, or -1 when every slot is active
+     * Takes the first inactive slot of the 40, sets position and depth, then starts it with
+     * the given delay. Returns the slot index, or -1 when every slot is active
      * and nothing is spawned.
      */
-    public static int spawnEffectRaw(int typeId, int subtype, int x, int y, int delay, int visible) {
+    public static int spawnEffectRaw(int typeId, int subtype, int x, int y, int depth, int delay) {
         for (int i = 0; i < 40; i++) {
             if (!effects[i].isActive()) {
                 effects[i].setOrigin(x, y);
-                effects[i].setDepth(delay);
-                effects[i].start(typeId, subtype, visible);
+                effects[i].setDepth(depth);
+                effects[i].start(typeId, subtype, delay);
                 return i;
             }
         }
@@ -7919,10 +7919,10 @@ final class BattleScene extends Screen {
         if (isUnlocked(condition))
             return false;
         int actorCount = tribe.data[9];
-        Unit boardState = tribe.getBoard();
-        int faction = boardState.data[10];
-        int direction = boardState.data[7];
-        int selectedActor = GameState.unlockCount;
+        Unit cell = tribe.getBoard();
+        int cellCondition = cell.data[10];
+        int cellStance = cell.data[7];
+        int stage = GameState.unlockCount;
         switch (condition) {
             case 7: // '\007'
                 if (tribe.data[40] > 0) unlockConditionMet = true;
@@ -7933,33 +7933,33 @@ final class BattleScene extends Screen {
                 break;
 
             case 9: // '\t'
-                if (selectedActor == 1) unlockConditionMet = true;
+                if (stage == 1) unlockConditionMet = true;
                 break;
 
             case 10: // '\n'
-                if (selectedActor == 2) unlockConditionMet = true;
+                if (stage == 2) unlockConditionMet = true;
                 break;
 
             case 11: // '\013'
-                if (selectedActor == 3) unlockConditionMet = true;
+                if (stage == 3) unlockConditionMet = true;
                 break;
 
             case 12: // '\f'
-                if (selectedActor == 4) unlockConditionMet = true;
+                if (stage == 4) unlockConditionMet = true;
                 break;
 
             case 13: // '\r'
-                if (selectedActor == 5)
+                if (stage == 5)
                     unlockConditionMet = true;
                 break;
 
             case 14: // '\016'
-                if (selectedActor == 6)
+                if (stage == 6)
                     unlockConditionMet = true;
                 break;
 
             case 15: // '\017'
-                if (selectedActor == 7)
+                if (stage == 7)
                     unlockConditionMet = true;
                 break;
 
@@ -8029,23 +8029,23 @@ final class BattleScene extends Screen {
                 break;
 
             case 23: // '\027'
-                if (boardState.data[18] <= 10) unlockConditionMet = true;
+                if (cell.data[18] <= 10) unlockConditionMet = true;
                 break;
 
             case 25: // '\031'
-                if (direction == 2) unlockConditionMet = true;
+                if (cellStance == 2) unlockConditionMet = true;
                 break;
 
             case 26: // '\032'
-                if (direction == 1) unlockConditionMet = true;
+                if (cellStance == 1) unlockConditionMet = true;
                 break;
 
             case 28: // '\034'
                 // Met if any of the four neighbouring cells of the current board cell has a
                 // nonzero count(0).
-                for (int opponentIndex = 0; opponentIndex < 4; opponentIndex++) {
-                    Unit boardState2 = boardState.getSlot(opponentIndex);
-                    if (boardState2.getStat(0) > 0) {
+                for (int slot = 0; slot < 4; slot++) {
+                    Unit neighbour = cell.getSlot(slot);
+                    if (neighbour.getStat(0) > 0) {
                         unlockConditionMet = true;
                         break;
                     }
@@ -8054,28 +8054,28 @@ final class BattleScene extends Screen {
                 break;
 
             case 29: // '\035'
-                if (faction == 2) unlockConditionMet = true;
+                if (cellCondition == 2) unlockConditionMet = true;
                 break;
 
             case 30: // '\036'
-                if (faction == 4) unlockConditionMet = true;
+                if (cellCondition == 4) unlockConditionMet = true;
                 break;
 
             case 31: // '\037'
-                if (faction == 7 || faction == 6) unlockConditionMet = true;
+                if (cellCondition == 7 || cellCondition == 6) unlockConditionMet = true;
                 break;
 
             case 32: // ' '
-                if (faction == 3) unlockConditionMet = true;
+                if (cellCondition == 3) unlockConditionMet = true;
                 break;
 
             case 34: // '"'
-                if (faction == 1) unlockConditionMet = true;
+                if (cellCondition == 1) unlockConditionMet = true;
                 // Met if the current cell's attribute 10 is 1 or any of the four neighbours has
                 // it. All four neighbours are always checked.
-                for (int opponentIndex = 0; opponentIndex < 4; opponentIndex++) {
-                    Unit boardState2 = boardState.getSlot(opponentIndex);
-                    if (boardState2.data[10] == 1) unlockConditionMet = true;
+                for (int slot = 0; slot < 4; slot++) {
+                    Unit neighbour = cell.getSlot(slot);
+                    if (neighbour.data[10] == 1) unlockConditionMet = true;
                 }
 
                 break;
@@ -8085,7 +8085,7 @@ final class BattleScene extends Screen {
                 break;
 
             case 36: // '$'
-                if (direction == 3) unlockConditionMet = true;
+                if (cellStance == 3) unlockConditionMet = true;
                 break;
 
             case 38: // '&'
@@ -8247,25 +8247,25 @@ final class BattleScene extends Screen {
 
     /**
      * Writes the board, then all 90 board cells (columns 0 to 8 of rows 0 to 9), the roster, and
-     * then each roster member into GameState.dataTable. Each serialize call gets the running
-     * value in checksum as its offset, and its return value is added to that value. Bit 0 of
+     * then each roster member into GameState.dataTable. Each copyOut call gets the running
+     * value in offset as its offset, and its return value is added to that value. Bit 0 of
      * GameState.flagBits records whether the field is not empty, and then save slot 1 is written.
      */
     private void saveGame() {
-        int checksum = 0;
-        checksum = board.copyOut(GameState.dataTable, 0);
+        int offset = 0;
+        offset = board.copyOut(GameState.dataTable, 0);
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 9; col++) {
-                Unit boardState = board.getCell(col, row);
-                checksum += boardState.copyOut(GameState.dataTable, checksum);
+                Unit cell = board.getCell(col, row);
+                offset += cell.copyOut(GameState.dataTable, offset);
             }
         }
 
-        checksum += tribe.copyOut(GameState.dataTable, checksum);
+        offset += tribe.copyOut(GameState.dataTable, offset);
         int actorCount = tribe.data[9];
         for (int i = 0; i < actorCount; i++) {
             Creature actor = tribe.getUnit(i);
-            checksum += actor.copyOut(GameState.dataTable, checksum);
+            offset += actor.copyOut(GameState.dataTable, offset);
         }
 
         if (isTribeEmpty())
@@ -8305,8 +8305,8 @@ final class BattleScene extends Screen {
             for (int rank = 0; rank < 5; rank++) {
                 if (GameState.highScores[rank] < score) {
                     GameState.highScores[rank] = score;
-                    for (int j1 = rank + 1; j1 < 5; j1++)
-                        GameState.highScores[j1] = tempScores[j1 - 1];
+                    for (int j = rank + 1; j < 5; j++)
+                        GameState.highScores[j] = tempScores[j - 1];
 
                     return rank;
                 }
