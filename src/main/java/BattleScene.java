@@ -3427,8 +3427,7 @@ final class BattleScene extends Screen {
                         if (target.data[14] <= 0) {
                             target.hide();
 
-                            int t = targetType;
-                            int tally = tribe.data[t + 42] + 1;
+                            int tally = tribe.data[targetType + 42] + 1;
                             // The tally is clamped to 0 to 4000; a wrap to a negative value also
                             // becomes 4000, and 4001 becomes 4000.
                             if (tally < 0) {
@@ -3439,7 +3438,7 @@ final class BattleScene extends Screen {
                                 tally = 4000;
                             }
 
-                            tribe.data[t + 42] = tally;
+                            tribe.data[targetType + 42] = tally;
                             killsByType[targetType]++;
 
                             Point2 targetPos = target.getPosition();
@@ -3776,11 +3775,10 @@ final class BattleScene extends Screen {
 
                     for (int i = 0; i < hunterCount; i++) {
                         Creature hunter = hunters[i];
-                        Creature a = hunter;
                         // attrs[45] counts the battles each unit has fought; every unit earns 2
                         // experience.
-                        a.data[45]++;
-                        a.addWeight(2);
+                        hunter.data[45]++;
+                        hunter.addWeight(2);
 
                         // Recovery is 1, or 2 with item 20; item 24 gives 3 and wins over item 20
                         // because it is checked later.
@@ -3796,11 +3794,11 @@ final class BattleScene extends Screen {
                         hunter.addDodge(-heal);
                         // Every 4th battle raises strength and every 8th raises rank; going from 7
                         // to 8 battles does both.
-                        if (a.data[45] % 4 == 0) {
+                        if (hunter.data[45] % 4 == 0) {
                             hunter.boostPower(1);
                         }
 
-                        if (a.data[45] % 8 == 0) {
+                        if (hunter.data[45] % 8 == 0) {
                             hunter.boostDefense(1);
                         }
                     }
@@ -4641,17 +4639,10 @@ final class BattleScene extends Screen {
             eventSprites = null;
             units = new Creature[16];
             unitCount = 0;
-            Squad roster = tribe;
-            int slotA = 3;
-            Squad rosterA = roster;
             // Roster flags 3 and 1 are set on every first call, even when nobody ends up leaving.
-            roster.setFlag(slotA, 1);
-            Squad rosterB = tribe;
-            int slotB = 1;
-            Squad rosterC = rosterB;
-            rosterB.setFlag(slotB, 1);
-            Squad rosterD;
-            int total = (rosterD = tribe).data[9];
+            tribe.setFlag(3, 1);
+            tribe.setFlag(1, 1);
+            int total = tribe.data[9];
             int needed;
             // members that have to leave so that the expected births still fit into 16 places
             if ((needed = total + tribe.countAlive() - 16) > 0) {
@@ -4864,22 +4855,19 @@ final class BattleScene extends Screen {
             if ((count = tribe.countAlive()) > 0) {
                 unitCount = 0;
                 for (int i = 0; i < count; i++) {
-                    Squad rosterA = tribe;
-                    int target = i;
-                    Squad roster = rosterA;
                     int found = 0;
                     int j = 0;
                     Creature candidate;
                     // find the i-th expecting member
                     while (true) {
-                        if (j >= roster.data[9]) {
+                        if (j >= tribe.data[9]) {
                             candidate = null;
                             break;
                         }
                         Creature other;
-                        // found grows only for expecting members, so target 1 matches the second
+                        // found grows only for expecting members, so i of 1 matches the second
                         // of them. candidate is null when the roster holds fewer.
-                        if ((other = roster.getUnit(j)).isBusy() && found++ == target) {
+                        if ((other = tribe.getUnit(j)).isBusy() && found++ == i) {
                             candidate = other;
                             break;
                         }
@@ -4887,7 +4875,7 @@ final class BattleScene extends Screen {
                     }
                     birthParent = candidate;
                     // If addObject returns null, this parent is skipped and no child is made.
-                    if (candidate != null && birthParent.isSelected() && birthParent.data[22] >= 4 && (newborn = (Creature) addObject((Entity) new Creature())) != null) {
+                    if (candidate != null && birthParent.isSelected() && birthParent.data[22] >= 4 && (newborn = (Creature) addObject(new Creature())) != null) {
                         units[unitCount++] = birthParent;
                         newborn.spawn(GameState.musicEnabled, 0, -1, birthParent);
                         tribe.addUnit(newborn);
@@ -4947,11 +4935,9 @@ final class BattleScene extends Screen {
                 case 1:
                     if (stateTick == 0) {
                         GameState.messages[2] = newborn.getLabel(true);
-                        String[] texts = GameState.messages;
-                        String label = texts[2];
-                        // The child's name and a fixed suffix are joined in texts[2] before being
+                        // The child's name and a fixed suffix are joined in messages[2] before being
                         // queued as the message.
-                        texts[2] = new StringBuffer(String.valueOf(label)).append("\u25bd\u51fa\u751f\u4e86\uff01").toString();
+                        GameState.messages[2] = new StringBuffer(String.valueOf(GameState.messages[2])).append("\u25bd\u51fa\u751f\u4e86\uff01").toString();
                         appendText(GameState.messages[2]);
                         flushText();
                     }
@@ -5072,8 +5058,7 @@ final class BattleScene extends Screen {
                     case 2:
                         if (stateTick == 0) {
                             Unit cell = tribe.getBoard();
-                            Squad roster;
-                            int count = (roster = tribe).data[9];
+                            int count = tribe.data[9];
                             Creature actor = hero;
                             Creature pick;
                             // count > 0 keeps the modulo from dividing by zero. An active random
@@ -5219,8 +5204,7 @@ final class BattleScene extends Screen {
                                         // the roster at this point, so it is cleared separately.
                                         for (int i = 0; i < count; i++) {
                                             Creature member = tribe.getUnit(i);
-                                            Entity gameObject = member;
-                                            if (member.isSelected() && (gameObject.data[41] > 0 || gameObject.data[39] > 0)) {
+                                            if (member.isSelected() && (member.data[41] > 0 || member.data[39] > 0)) {
                                                 applies = 1;
                                                 break;
                                             }
@@ -5296,8 +5280,7 @@ final class BattleScene extends Screen {
      * and marks the struck ones. State 2 names them, and state 3 returns everyone.
      */
     private void updateDisaster() {
-        Squad roster;
-        if (!initialized && (tribe.getBoard().getStat(0) == 0 || (roster = tribe).data[9] == 0)) {
+        if (!initialized && (tribe.getBoard().getStat(0) == 0 || tribe.data[9] == 0)) {
             changeState(7);
             return;
         }
@@ -5306,22 +5289,19 @@ final class BattleScene extends Screen {
             hideSprites();
             applyLevelLayout(tribe.getBoard(), 0);
             showScreen();
-            Entity gameObject = tribe;
             // The counter is raised by one and clamped to 0..9999 before being stored back.
             int disasters = tribe.data[79] + 1;
-            Entity target = gameObject;
             if (disasters < 0) {
                 disasters = 0;
             }
             if (disasters > 9999) {
                 disasters = 9999;
             }
-            target.data[79] = disasters;
+            tribe.data[79] = disasters;
             units = new Creature[16];
             struckMembers = new Creature[16];
             unitCount = 0;
-            Squad rosterCount;
-            int total = (rosterCount = tribe).data[9];
+            int total = tribe.data[9];
             for (int i = 0; i < total; i++) {
                 units[unitCount++] = tribe.getUnit(i);
             }
@@ -5476,23 +5456,20 @@ final class BattleScene extends Screen {
         for (int i = 0; i < objectCount; i++) {
             objects[i].onPause();
         }
-        BattleScene scene = this;
         int advance = 0;
         if (GameState.unlockCount == 0) {
             if (tribe.hasFlag(16)) {
                 advance = 1;
             }
         } else if (GameState.unlockCount < 7) {
-            Squad roster = tribe;
             int best = 0;
             // best starts at 0, so an empty roster only passes if the threshold is 0 or below.
-            for (int i = 0; i < roster.data[9]; i++) {
-                Creature actor = roster.getUnit(i);
+            for (int i = 0; i < tribe.data[9]; i++) {
+                Creature actor = tribe.getUnit(i);
                 if (best < actor.getCost()) {
                     best = actor.getCost();
                 }
             }
-            int top = best;
             if (best >= levelThresholds[GameState.unlockCount]) {
                 advance = 1;
             }
@@ -5503,7 +5480,7 @@ final class BattleScene extends Screen {
             // stage 2.
             GameState.showMessage(GameScreen2.getText(next + 319));
             int score;
-            // Funds are stageScores[2n] minus difficulty times stageScores[2n+1], floored at 0.
+            // Scores are stageScores[2n] minus difficulty times stageScores[2n+1], floored at 0.
             // For example, a base of 500, a step of 100 and difficulty 2 give 300.
             if ((score = stageScores[next << 1] - GameState.difficulty * stageScores[(next << 1) + 1]) < 0) {
                 score = 0;
@@ -5511,7 +5488,7 @@ final class BattleScene extends Screen {
             GameState.setCanvasMode(score);
             // syncGameState runs here while stage still holds the old value, and again below after
             // it is raised.
-            scene.syncGameState();
+            syncGameState();
             GameState.unlockCount = next;
         }
         syncGameState();
@@ -5828,9 +5805,7 @@ final class BattleScene extends Screen {
         for (int i = 0; i < shownDeadCount; i++) {
             Creature member = shownDead[i];
             member.setPosition(floatBases[i].x + (20 * GameScreen2.sinDeg(10 * floatSteps[i] % 360) >> 8), floatBases[i].y - 2 * floatSteps[i]);
-            int[] nArray = floatSteps;
-            int n = i;
-            nArray[n] = nArray[n] + 1;
+            floatSteps[i] = floatSteps[i] + 1;
         }
     }
 
@@ -7566,8 +7541,7 @@ final class BattleScene extends Screen {
     public static Entity findObjectById(int id) {
         if (id == -1) return null;
         for (int i = 0; i < objectCount; i++) {
-            Entity object = objects[i];
-            if (object.data[1] == id) return objects[i];
+            if (objects[i].data[1] == id) return objects[i];
         }
         return null;
     }
@@ -7624,10 +7598,9 @@ final class BattleScene extends Screen {
         // The two background images are loaded from the per-mode tables only when the mode differs
         // from the one loaded last.
         if (loadedLayoutMode != layoutMode) {
-            int k = layoutMode;
-            GameScreen2.loadBitmap(0, backgroundImages[k]);
-            GameScreen2.loadBitmap(1, sceneryImages[k]);
-            loadedLayoutMode = k;
+            GameScreen2.loadBitmap(0, backgroundImages[layoutMode]);
+            GameScreen2.loadBitmap(1, sceneryImages[layoutMode]);
+            loadedLayoutMode = layoutMode;
         }
         // Even modes use only the top-left quadrant and clear the images of the other three. Odd
         // modes clip all four, to 320x240, 160x240, 320x120 and 160x120, so together they cover
@@ -8167,9 +8140,8 @@ final class BattleScene extends Screen {
                 break;
         }
         if (unlockConditionMet) {
-            int unlockConditionIndex = condition;
-            GameState.upgradeLevels[unlockConditionIndex / 32] |=
-                    1 << (unlockConditionIndex % 32);
+            GameState.upgradeLevels[condition / 32] |=
+                    1 << (condition % 32);
         }
         return unlockConditionMet;
     }
@@ -8205,7 +8177,6 @@ final class BattleScene extends Screen {
     }
 
     private void hideMemberInfo() {
-        int recordIndex = 3;
         GameState.assets.hideGameInfo(3);
     }
 
