@@ -1584,16 +1584,16 @@ final class BattleScene extends Screen {
             // increases it. The party is moved to the new tile only when a move is pending.
             if(GameState.dirty) {
                switch(direction) {
-               case 0:
+               case M_MOVE_U:
                   GameState.cameraPosition.y += -1;
                   break;
-               case 1:
+               case M_MOVE_D:
                   GameState.cameraPosition.y += 1;
                   break;
-               case 2:
+               case M_MOVE_L:
                   GameState.cameraPosition.x += -1;
                   break;
-               case 3:
+               case M_MOVE_R:
                   GameState.cameraPosition.x += 1;
                }
 
@@ -6824,11 +6824,11 @@ final class BattleScene extends Screen {
                         setTick(0);
                      }
 
-                     GameScreen2.setLabel(0, (String)null);
-                     GameScreen2.setLabel(1, (String)null);
+                     GameScreen2.setLabel(0, null);
+                     GameScreen2.setLabel(1, null);
                      clearText();
                   } else if (GameScreen2.isKeyPressed(2097152)) {
-                     GameScreen2.setLabel(1, (String)null);
+                     GameScreen2.setLabel(1, null);
                      clearText();
                      buttons[0].hide();
                      buttons[1].hide();
@@ -6896,7 +6896,7 @@ final class BattleScene extends Screen {
                clanMenu.attachFrames(sides[tribeSide], menuMode);
                appendTextById(302);
                flushText();
-               GameScreen2.setLabel(0, (String)null);
+               GameScreen2.setLabel(0, null);
             }
 
             if (clanMenu.isMoving()) {
@@ -7022,7 +7022,7 @@ final class BattleScene extends Screen {
                   actor.moveTo(pos.x + (GameScreen2.cosDeg(225) * 320 >> 8), pos.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 1, false);
                }
 
-               GameScreen2.setLabel(0, (String)null);
+               GameScreen2.setLabel(0, null);
             } else if (stateTick == 15) {
                state = 9;
                setTick(0);
@@ -7137,7 +7137,7 @@ final class BattleScene extends Screen {
          GameScreen2.clearBackground(0);
          GameState.transition.setColor(0);
          GameState.transition.begin(1);
-         GameScreen2.setLabel(1, (String)null);
+         GameScreen2.setLabel(1, null);
          state = 0;
          initialized = true;
          setTick(0);
@@ -7249,8 +7249,8 @@ final class BattleScene extends Screen {
             // cleared while it is open.
             if (checkUnlockCondition(24)) {
                GameState.messageBox.openWithIcon(1, 0, 49, 48, 13);
-               GameScreen2.setLabel(0, (String)null);
-               GameScreen2.setLabel(1, (String)null);
+               GameScreen2.setLabel(0, null);
+               GameScreen2.setLabel(1, null);
                GameState.transition.begin(0);
             }
 
@@ -7278,7 +7278,7 @@ final class BattleScene extends Screen {
             // Text 294 is shown on frame 0 and stays up until state 3 advances the message box.
             GameState.messageBox.openWithTitle(0, 2, GameScreen2.getText(294));
             GameScreen2.setLabel(1, "\u8fd4\u56de");
-            GameScreen2.setLabel(0, (String)null);
+            GameScreen2.setLabel(0, null);
             GameState.assets.drawStatsPanel(0, 1);
             GameState.assets.drawPieceQueue(0, 1);
             GameState.transition.begin(0);
@@ -7380,8 +7380,8 @@ final class BattleScene extends Screen {
 
          if (GameState.messageBox.isClosed()) {
             initialized = false;
-            GameScreen2.setLabel(0, (String)null);
-            GameScreen2.setLabel(1, (String)null);
+            GameScreen2.setLabel(0, null);
+            GameScreen2.setLabel(1, null);
             GameState.assets.erasePieceQueue(0, 1);
             GameState.assets.hideStatsPanel(0);
             GameState.assets.hideGameInfo(0);
@@ -7400,16 +7400,16 @@ final class BattleScene extends Screen {
                // always applies when moveChosen is true.
                switch(boardCursor) {
                case 1:
-                  direction = 0;
+                  direction = M_MOVE_U;
                   break;
                case 3:
-                  direction = 2;
+                  direction = M_MOVE_L;
                   break;
                case 5:
-                  direction = 3;
+                  direction = M_MOVE_R;
                   break;
                case 7:
-                  direction = 1;
+                  direction = M_MOVE_D;
                   break;
                default:
                   break;
