@@ -14,7 +14,7 @@ final class BattleScene extends Screen {
      * before it is assigned gets a NullPointerException on first use.
      */
     /**
-     * Created in state 0 for both new and loaded games; getTile turns GameState.position into the
+     * Created in state 0 for both new and loaded games; getCell turns GameState.cameraPosition into the
      * tile that tribe is placed on, and in a load it also supplies the 9 columns by 10 rows
      * of tiles read from saveData.
      */
@@ -351,10 +351,10 @@ final class BattleScene extends Screen {
  * A battle screen whose static fields hold all of its state, so constructing or loading a second
  * instance overwrites the first one's data. The constructor only records its argument, and the
  * real setup happens in load. load zeroes the shared counters, makes this scene
- * GameState.activeScene, clears the dialog, grid and camera references, and loads images. It then
+ * GameState.gameCanvas, clears the dialog, grid and camera references, and loads images. It then
  * creates 27 sprites, a 192-slot actor-sprite array, a registered GameScreen and 40 registered
  * effects. unload undoes this in reverse: it disposes actor sprites below objectCount, releases
- * sprites and images, and clears activeScene. The constant tables below are fixed data that load
+ * sprites and images, and clears gameCanvas. The constant tables below are fixed data that load
  * and unload never read.
  */
 
@@ -378,7 +378,7 @@ final class BattleScene extends Screen {
 	// five values per entry
 	/**
 	 * Rows of 5 ints that state 1 checks for 39 rows: entry 0 is an unlock condition, and entries 1
-	 * to 3 are passed to showScript.
+	 * to 3 are passed to openWithIcon.
 	 */
 	private static int[] mapGuides = {
 		  6,  1,  0,  2, -1,
@@ -457,7 +457,7 @@ final class BattleScene extends Screen {
 		206,  75,  3, 165, 20735,
 	};
 	/**
-	 * Indexed by gameState.stage (1 to 6) in advanceStage. Each entry is the highest member level
+	 * Indexed by GameState.unlockCount (1 to 6) in advanceStage. Each entry is the highest member level
 	 * needed to move on.
 	 */
 	private static int[] levelThresholds = { 0, 600, 800, 1000, 1200, 1300, 1450, 0 };
@@ -775,7 +775,7 @@ final class BattleScene extends Screen {
 		0,  0,  5,  3,  1,  0, 0, 0, 0, 0
 	};
 	/**
-	 * Read as entries of four ints: an unlock condition, then three arguments passed to openEvent;
+	 * Read as entries of four ints: an unlock condition, then three arguments passed to openWithIcon;
 	 * updateChiefChoice reads entries 0 and 1.
 	 */
 	private static int[] chiefGuides = { 5, 3, 2, 1, 22, 45, 44, 1 };
@@ -918,10 +918,10 @@ final class BattleScene extends Screen {
 		// unload releases the images with the same null arguments.
 		GameScreen2.loadLevel( sceneImages, null, null, null, false );
 		// The array is assigned inside the call, so sprites already refers to it when
-		// createSprites fills it.
+		// fillGroups fills it.
 		GameScreen2.fillGroups( sprites = new Sprite[ 27 ] );
 
-		// setFlags is called on every slot, so createSprites must have filled all 27 entries or
+		// setFlag is called on every slot, so fillGroups must have filled all 27 entries or
 		// this throws a NullPointerException.
 		for ( int i = 0; i < 27; i++ )
 		{
@@ -962,12 +962,12 @@ final class BattleScene extends Screen {
 			if ( objects[ i ] != null )
 				objects[ i ].remove();
 
-		// Runs after the disposals but while actorSprites still points to the array. The array
+		// Runs after the disposals but while objects still points to the array. The array
 		// reference is dropped on the next line.
 		updateObjects();
 		objects = null;
 		effects = null;
-		// Releases the same array that createSprites filled in load, then drops the reference to
+		// Releases the same array that fillGroups filled in load, then drops the reference to
 		// it.
 		GameScreen2.releaseGroups( sprites );
 		sprites = null;
@@ -1226,7 +1226,7 @@ final class BattleScene extends Screen {
             break;
          case 3:
             // The map idle state. Its setup saves the position and moves the party to that tile,
-            // and pendingMove is cleared so that states 12 and 22 wait for a new move.
+            // and GameState.dirty is cleared so that states 12 and 22 wait for a new move.
             if(stateTick == 0) {
                syncGameState();
                GameScreen2.setLabel(1, "迁徙");
@@ -2318,7 +2318,7 @@ final class BattleScene extends Screen {
 					final Creature actor = tribe.getUnit(i);
 					final int type = actor.data[24];
 					// STATE_ERROR actors stay put. Every other actor's target is offset by cos
-					// times 320 and sin times 240 of its DIR_ANGLE, each shifted right by 8, so
+					// times 320 and sin times 240 of its directionAngles, each shifted right by 8, so
 					// attrs[24] must be 0 to 3 here.
 					if (type != STATE_ERROR) {
 						final Point2 target = actor.getPosition();
@@ -2498,7 +2498,7 @@ final class BattleScene extends Screen {
      */
     private static int targetIndex;
     /**
-     * Sum of getValue() over destroyed targets, reported in state 10 and added to the roster
+     * Sum of getMaxValue() over destroyed targets, reported in state 10 and added to the roster
      * score in state 11.
      */
     private static int lootValue;
@@ -5107,7 +5107,7 @@ final class BattleScene extends Screen {
                                     {
                                         int food = cell.data[18];
                                         int maxFood;
-                                        // amount is 10 to 20, capped at the room below getLimit().
+                                        // amount is 10 to 20, capped at the room below getMaxHp().
                                         // For example, values[18] = 95 and a limit of 100 give
                                         // room 5, so amount becomes 5. No room falls back to kind
                                         // 0.
@@ -5317,7 +5317,7 @@ final class BattleScene extends Screen {
             struckCount = 0;
             for (int i = 0; i < struck; i++) {
                 // The struck members are simply the first ones in the roster. This loop must run
-                // before the removal loop below empties the roster that getMember reads.
+                // before the removal loop below empties the roster that getUnit reads.
                 struckMembers[struckCount++] = tribe.getUnit(i);
             }
             for (int i = 0; i < unitCount; i++) {
@@ -5449,7 +5449,7 @@ final class BattleScene extends Screen {
      * Updates the first objectCount objects, then checks the goal of the current stage.
      * Stage 0 needs tribe.hasFlag(16), and stages 1 to 6 need the highest member level to
      * reach levelThresholds[stage]. Stage 7 and above never advance. On advancing it sets the next
-     * stage name and funds before raising gameState.stage. It always syncs and switches to screen
+     * stage name and funds before raising GameState.unlockCount. It always syncs and switches to screen
      * 7.
      */
     private void advanceStage() {
@@ -5500,8 +5500,8 @@ final class BattleScene extends Screen {
  * builds a random enemy roster and picks the next scene. updateBattle plays a scripted skirmish
  * covering first strike, injuries and spoils. updateChiefChoice runs leader selection. Each update
  * method checks the shared turn flag: when it is false, the method allocates its working arrays
- * and sets it; later calls step through this.stage, branching on clanselectEnd; at the end it
- * clears turn, drops its arrays and calls requestScene.
+ * and sets it; later calls step through this.state, branching on stateTick; at the end it
+ * clears initialized, drops its arrays and calls changeState.
  */
     /**
      * Assigned in battle stage 3 from firstStriker: 0 makes the field roster attack and the enemies
@@ -5558,7 +5558,7 @@ final class BattleScene extends Screen {
     public static int existFlag;
 
     /**
-     * Collects every field member that is still unsettled after refreshState, removes them from
+     * Collects every field member that is still unsettled after updateResult, removes them from
      * the field roster and walks them through ranks 1 to 4, each shown floating over a backdrop
      * with a message and a funds change. At most 16 unsettled members fit, because the working
      * arrays are fixed at 16. If none are found, the arrays are dropped and scene 7 is requested
@@ -5579,7 +5579,7 @@ final class BattleScene extends Screen {
             this.deadCount = 0;
             for (int i = 0; i < memberCount; i++) {
                 Creature member = tribe.getUnit(i);
-                // refreshState runs before isSettled so the check sees the updated state.
+                // updateResult runs before isSelected so the check sees the updated state.
                 member.updateResult();
                 if (!member.isSelected()) {
                     this.deadMembers[this.deadCount++] = member;
@@ -5652,7 +5652,7 @@ final class BattleScene extends Screen {
                                     count = 9999;
                                 }
                                 // Ranks 1 to 4 are stored in stats[66] to stats[69]; e.g.
-                                // getRankCount of 9998 plus 3 members gives 10001, stored as 9999.
+                                // getPrevious of 9998 plus 3 members gives 10001, stored as 9999.
                                 tribe.data[66 + (this.deathCause - 1)] = count;
                             }
                             this.state = 1;
@@ -5746,7 +5746,7 @@ final class BattleScene extends Screen {
                     if (GameState.messageBox.isClosed()) {
                         // Per-member funds change indexed by rank; index 0 is never read because
                         // deathCause is at least 1 here. E.g. rank 2 with 3 members calls
-                        // changeFunds(-150), and rank 4 with 2 members calls changeFunds(10).
+                        // setCanvasMode(-150), and rank 4 with 2 members calls setCanvasMode(10).
                         int scorePerMember = new int[]{0, -200, -50, -100, 5}[this.deathCause];
                         GameState.setCanvasMode(scorePerMember * this.shownDeadCount);
                         // deathCause steps past this rank before returning to stage 0, so the next
@@ -5948,7 +5948,7 @@ final class BattleScene extends Screen {
     }
 
     /**
-     * When clanselectEnd is 0, zeroes the enemies' area value and disposes every enemy and then
+     * When stateTick is 0, zeroes the enemies' area value and disposes every enemy and then
      * the roster itself; a later call requests scene 7. rivalCount is read once before the loop, so
      * disposing members does not move its bound.
      */
@@ -6221,7 +6221,7 @@ final class BattleScene extends Screen {
                                 }
                                 int memberCount = rivalTribe.data[9];
                                 // Here foodMoved is capped by the field's own food and removed with
-                                // spendMoney.
+                                // spendBudget.
                                 foodStock = tribe.sumCounts();
                                 int tools = tribe.data[41];
                                 int foodMoved = memberCount * 3;
@@ -6313,7 +6313,7 @@ final class BattleScene extends Screen {
     }
 
     /**
-     * Leader selection flow: attaches a ClanMenu, lays out members, may show one optional event
+     * Leader selection flow: attaches an ItemSelector, lays out members, may show one optional event
      * message, asks the player to pick a leader, then sets the title, options and formation and
      * requests scene 1.
      */
@@ -6425,10 +6425,10 @@ final class BattleScene extends Screen {
         }
     }
 /**
- * Runs two per-frame state machines that drive an encounter between rosterOne and rosterTwo and
+ * Runs two per-frame state machines that drive an encounter between tribe and rivalTribe and
  * the 3-by-3 board view around the cursor cell that leads into it. updateMigration draws the
  * neighbourhood of gridPos and lets the player pick an orthogonal neighbour or cancel. Picking a
- * neighbour sets GameState.playerInitiated to true and changes to screen 7; cancelling sets it to
+ * neighbour sets GameState.dirty to true and changes to screen 7; cancelling sets it to
  * false and changes to screen 3. updateMeeting later reads that flag to decide which side acts
  * first, then steps through entry animation, both sides' action choices, resolution and exit
  * before changing to screen 19. Both methods share the static fields, so each one must set up its
@@ -6529,8 +6529,8 @@ final class BattleScene extends Screen {
     */
    private void updateMeeting() {
       if (!initialized) {
-         // This links to updateMigration: entering a neighbour sets playerInitiated, and that makes
-         // rosterOne side 0, so it chooses first.
+         // This links to updateMigration: entering a neighbour sets dirty, and that makes
+         // tribe side 0, so it chooses first.
          tribeSide = GameState.dirty ? 0 : 1;
          aiThreshold = 0;
          if (tribe.findLeader() != null) {
@@ -6584,7 +6584,7 @@ final class BattleScene extends Screen {
          case 0: {
             tribe.setFormation(1);
             rivalTribe.setFormation(1);
-            // rosterOne.stats[9] is used as the member count for get(i), here and in the other
+            // tribe.data[9] is used as the member count for getUnit(i), here and in the other
             // roster loops.
             int count = tribe.data[9];
 
@@ -6599,8 +6599,8 @@ final class BattleScene extends Screen {
             break;
          }
          case 1:
-            // Entry is scripted by frame: the status panel switches at frame 0, rosterOne enters
-            // at 1, rosterTwo at 5, the opening text appears at 6, and from 7 on the code waits
+            // Entry is scripted by frame: the status panel switches at frame 0, tribe enters
+            // at 1, rivalTribe at 5, the opening text appears at 6, and from 7 on the code waits
             // for the text to be dismissed.
             if (stateTick == 0) {
                GameState.transition.begin(0);
@@ -6626,7 +6626,7 @@ final class BattleScene extends Screen {
                for(int i = 0; i < count; ++i) {
                   Creature actor = rivalTribe.getUnit(i);
                   Point2 pos = actor.getPosition();
-                  // rosterTwo starts from the opposite angle, 225, using the same scaling; state 8
+                  // rivalTribe starts from the opposite angle, 225, using the same scaling; state 8
                   // walks it back out along this same offset.
                   actor.setPosition(pos.x + (GameScreen2.cosDeg(225) * 320 >> 8), pos.y + (GameScreen2.sinDeg(225) * 240 >> 8));
                   actor.startWith(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
@@ -6994,7 +6994,7 @@ final class BattleScene extends Screen {
                   // gives 159, so x reaches 199.
                   pos.x = fromPos[side].x + ((toPos[side].x - fromPos[side].x << 8) / 15 * stateTick >> 8);
                   pos.y = fromPos[side].y + ((toPos[side].y - fromPos[side].y << 8) / 15 * stateTick >> 8);
-                  // The angle 12 * stateFrame runs from 0 to 180 over frames 0 to 15; the lift
+                  // The angle 12 * stateTick runs from 0 to 180 over frames 0 to 15; the lift
                   // raises y by up to lift * 60 >> 8 and grows the sprite scale above 256.
                   pos.y -= lift * 60 >> 8;
                   sprite.placeAt(pos);
@@ -7017,7 +7017,7 @@ final class BattleScene extends Screen {
                for(int i = 0; i < count; ++i) {
                   Creature actor = rivalTribe.getUnit(i);
                   Point2 pos = actor.getPosition();
-                  // rosterTwo walks out along the same 225-degree offset it entered from, over the
+                  // rivalTribe walks out along the same 225-degree offset it entered from, over the
                   // 15 frames before state 9.
                   actor.moveTo(pos.x + (GameScreen2.cosDeg(225) * 320 >> 8), pos.y + (GameScreen2.sinDeg(225) * 240 >> 8), 12 + GameScreen2.nextRandom() % 4, 1, false);
                }
@@ -7323,7 +7323,7 @@ final class BattleScene extends Screen {
 
          if (moved) {
             blinkFrame = 0;
-            // focusCell is pointed at the wrapped cell under the cursor just long enough to redraw
+            // cameraPosition is pointed at the wrapped cell under the cursor just long enough to redraw
             // the focus, then set back to gridPos.
             GameState.cameraPosition.x = gridPos.x + dx;
             GameState.cameraPosition.y = gridPos.y + dy;
@@ -7390,7 +7390,7 @@ final class BattleScene extends Screen {
 
                for(int i = 0; i < count; ++i) {
                   Creature actor = tribe.getUnit(i);
-                  // Entering a neighbour adds 3 fatigue to every member of rosterOne and puts each
+                  // Entering a neighbour adds 3 fatigue to every member of tribe and puts each
                   // member in state 2.
                   actor.setEnergy(actor.getStamina() + 3);
                   actor.setPhase(2);
@@ -7423,7 +7423,7 @@ final class BattleScene extends Screen {
          break;
       }
 
-      // Shared exit: sprites are released, the view is restored and rosterOne becomes the active
+      // Shared exit: sprites are released, the view is restored and tribe becomes the active
       // roster again before the screen changes.
       if (!initialized) {
          GameScreen2.releaseGroups(eventSprites);
@@ -7434,7 +7434,7 @@ final class BattleScene extends Screen {
          showScreen();
          GameScreen2.clearFlag(8);
          tribe.refreshUnits();
-         // Cancelling records an event, clears playerInitiated, removes dead units and goes to
+         // Cancelling records an event, clears dirty, removes dead units and goes to
          // screen 3 instead of starting an encounter.
          if (direction == -1) {
             showHudPanels(0);
@@ -7444,7 +7444,7 @@ final class BattleScene extends Screen {
             return;
          }
 
-         // playerInitiated is read by updateBattle when it chooses the side order; stepCounter is
+         // dirty is read by updateMeeting when it chooses the side order; turnStep is
          // reset before changing to screen 7.
          GameState.dirty = true;
          turnStep = 0;
@@ -7885,7 +7885,7 @@ final class BattleScene extends Screen {
     /**
      * Returns true only on the call that first finds the condition met; once its bit is set, later
      * calls return false without checking. A met condition sets bit condition % 32 of word
-     * condition / 32 in GameState.unlockFlags.
+     * condition / 32 in GameState.upgradeLevels.
      */
     private boolean checkUnlockCondition(int condition) {
         boolean unlockConditionMet = false;
@@ -8294,7 +8294,7 @@ final class BattleScene extends Screen {
     }
 
     /**
-     * The log holds up to 90 entries in 20-character slots of GameState.logText, starting at
+     * The log holds up to 90 entries in 20-character slots of GameState.textBuffer, starting at
      * logCount * 20; a longer caption is cut at 20 characters. Entry 89 always gets a fixed closing
      * caption instead of text. Calls after the level is done or after 90 entries are ignored.
      */
