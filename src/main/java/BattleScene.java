@@ -1203,9 +1203,9 @@ final class BattleScene extends Screen {
                   appendTextById(370);
                }
 
-               int kind;
-               if((kind = tribe.getBoard().data[10]) != 0) {
-                  appendText(GameScreen2.getText(384 + kind));
+               int condition;
+               if((condition = tribe.getBoard().data[10]) != 0) {
+                  appendText(GameScreen2.getText(384 + condition));
                   appendText("▽");
                }
 
@@ -1323,11 +1323,11 @@ final class BattleScene extends Screen {
                }
                break;
             case 1:
-               int actorType = GameState.currentUnit.data[24];
+               int job = GameState.currentUnit.data[24];
                if(stateTick == 0) {
                   // The script for the selected actor's type is shown only if its condition is
                   // unlocked; otherwise this step goes straight to the list.
-                  if(checkUnlockCondition(jobGuides[actorType << 2])) {
+                  if(checkUnlockCondition(jobGuides[job << 2])) {
                      GameState.assets.clearGameInfo();
                   } else {
                      state = 2;
@@ -1341,7 +1341,7 @@ final class BattleScene extends Screen {
                }
 
                if(stateTick == 4) {
-                  GameState.messageBox.openWithIcon(1, 0, jobGuides[(actorType << 2) + 1], jobGuides[(actorType << 2) + 2], jobGuides[(actorType << 2) + 3]);
+                  GameState.messageBox.openWithIcon(1, 0, jobGuides[(job << 2) + 1], jobGuides[(job << 2) + 2], jobGuides[(job << 2) + 3]);
                   GameScreen2.setLabel(0, null);
                   GameScreen2.setLabel(1, null);
                }
@@ -4849,12 +4849,12 @@ final class BattleScene extends Screen {
             eventSprites = null;
             cursorPos = 0;
             units = new Creature[16];
-            int count;
+            int expecting;
             // With nobody expecting, or no child created, initialized stays false and the method
             // falls through to the exit at the end.
-            if ((count = tribe.countAlive()) > 0) {
+            if ((expecting = tribe.countAlive()) > 0) {
                 unitCount = 0;
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < expecting; i++) {
                     int found = 0;
                     int j = 0;
                     Creature candidate;
