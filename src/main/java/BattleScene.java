@@ -10,25 +10,15 @@
 final class BattleScene extends Screen {
 
     /**
-     * Object references in this block start as null when the class loads, so code that reads one
-     * before it is assigned gets a NullPointerException on first use.
-     */
-    /**
      * Created in state 0 for both new and loaded games; getCell turns GameState.cameraPosition into the
      * tile that tribe is placed on, and in a load it also supplies the 9 columns by 10 rows
-     * of tiles read from saveData.
+     * of tiles read from saveData. Like the other object references here it is null until then.
      */
     private static PuzzleBoard board;
     /**
      * The player's party, rebuilt in state 0 and used by almost every state; if it is empty, state
-     * 3 sends the game to the game-over state 27.
-     */
-    /**
-     * Roster of actors on the field. Its attrs[9] is read as the roster size throughout, and
-     * purchase adds actors only while that size is below 16.
-     */
-    /**
-     * Roster read throughout these handlers, with values[9] as its member count. Members are taken
+     * 3 sends the game to the game-over state 27. Its data[9] is read as the roster size throughout,
+     * and purchase adds actors only while that size is below 16. Members are taken
      * out while an event plays, then either added back or disposed when it ends.
      */
     private static Squad tribe;
@@ -36,96 +26,54 @@ final class BattleScene extends Screen {
     private static Squad attackerParty;
     private static Squad defenderParty;
     /**
-     * Objects kept ordered by attrs[3]. Only the first objectCount entries are live.
-     */
-    /**
-     * advanceStage updates entries 0 to objectCount minus one, so objectCount must not exceed
-     * the array length.
-     */
-    /**
-     * Object table filled in order from index 0; objectCount holds how many entries are in use.
+     * Object table filled in order from index 0 and kept ordered by data[3]. Only the first
+     * objectCount entries are live; advanceStage updates entries 0 to objectCount minus one, so
+     * objectCount must not exceed the array length.
      */
     private static Entity[] objects;
     /**
-     * Neither load nor unload assigns this, so it keeps whatever value it held before.
-     */
-    /**
-     * Holds the object being updated during the update loop, and is null outside it.
+     * Holds the object being updated during the update loop, and is null outside it. Neither load
+     * nor unload assigns it.
      */
     private static Entity updatingObject;
     /**
-     * Static int fields start at zero and static booleans start false, because the language
-     * supplies those defaults. Being static, they are not reset when a new instance is built, so
-     * values left over from an earlier battle carry into the next.
-     */
-    /**
-     * Count of the used slots at the front of objects. load resets it to 0, and unload
-     * disposes only the indices below it.
-     */
-    /**
-     * Number of live entries in objects rather than a frame count. It is lowered when deleted
-     * objects are compacted out.
-     */
-    /**
-     * Count of used objects slots, capped at 192 by addObject.
+     * Count of the used slots at the front of objects, capped at 192 by addObject. load resets it to
+     * 0, unload disposes only the indices below it, and it is lowered when deleted objects are
+     * compacted out. Like every static field here it is not reset when a new instance is built.
      */
     private static int objectCount;
     /**
-     * Holds the constructor's argument. load never resets it, so it survives loading until another
-     * BattleScene is constructed.
-     */
-    /**
-     * Chooses what state 0 does: 0 builds a new game and then goes to state 3, and 1 restores
-     * saveData and then goes to state 1.
+     * Holds the constructor's argument and chooses what state 0 does: 0 builds a new game and then
+     * goes to state 3, and 1 restores saveData and then goes to state 1. load never resets it, so
+     * it survives loading until another BattleScene is constructed.
      */
     private static int startMode;
     private static boolean screenShown;
     /**
-     * load sets this to -2, a separate starting value from the -1 given to layoutMode.
-     */
-    /**
      * Layout mode whose background images were last loaded, so showScreen reloads only when the
-     * mode changes.
+     * mode changes. load sets this to -2, a separate starting value from the -1 given to layoutMode.
      */
     private static int loadedLayoutMode;
     private static int direction;
     /**
-     * Set from getTick() at the start of every tick. Each state does its setup when it is 0 and
-     * moves on at later values such as 3, 4 or 5, so a setTick(0) call runs that state's setup
-     * again.
-     */
-    /**
-     * Every handler reads this as the frame position inside the current sub-state. A value of 0
-     * triggers one-off setup, such as placing actors or queuing text, and fixed values (2, 8, 10,
-     * 13, 15) end timed steps. Nothing in these handlers writes it.
-     */
-    /**
-     * Read by every stage as its step selector: the branch for 0 does the stage's setup, and
-     * values such as 1, 5, 6, 8, 15 and 40 trigger later steps; setTick(0) is called on
-     * every stage change.
+     * Set from getTick() at the start of every tick, and read by every handler as the frame
+     * position inside the current state or sub-state. A value of 0 triggers one-off setup, such as
+     * placing actors or queuing text, and fixed values (2, 8, 10, 13, 15, 40) end timed steps;
+     * setTick(0), called on every change of state, runs that setup again. Only tick writes it.
      */
     private static int stateTick;
     private static String caption;
     /**
-     * Each array field here starts as null, not empty, so any length check or indexing needs it
-     * assigned first.
-     */
-    /**
      * Created by load with exactly 27 entries and released and nulled by unload, so it is null
-     * outside a load/unload pair.
-     */
-    /**
-     * Indices 0 to 12 are placed by layoutSprites, 13 to 16 are the four background quadrants, and
-     * 17 to 26 are scenery placed by the layout tables.
+     * outside a load/unload pair. Indices 0 to 12 are placed by layoutSprites, 13 to 16 are the
+     * four background quadrants, and 17 to 26 are scenery placed by the layout tables.
      */
     private static Sprite[] sprites;
     private static GameScreen3 turnReport;
     /**
-     * Filled by load with 40 Effect objects, each registered with this scene. unload drops the
-     * array but does not release the individual effects here.
-     */
-    /**
-     * Fixed pool of 40 effect slots reused by spawnEffectRaw.
+     * Fixed pool of 40 effect slots reused by spawnEffectRaw, filled by load with 40 EffectPlayers,
+     * each registered with this scene. unload drops the array but does not release the individual
+     * effects here.
      */
     private static EffectPlayer[] effects;
     private static DialogModel dialog;
@@ -152,19 +100,10 @@ final class BattleScene extends Screen {
     private static Spawn[] effects2;
     private static int[] cellIndices;
     /**
-     * These counters and indices share the same single static copy as the fields above them.
-     */
-    /**
-     * Sub-state of state 4: 0 moves the party into place, 1 shows a unit's script, 2 is the unit
-     * list, 3 is the unit's detail panel and 4 closes everything.
-     */
-    /**
-     * Phase of whichever event is running; all three event methods share it, so only one event can
-     * be in progress at a time.
-     */
-    /**
-     * Step within the running event. Each handler uses its own numbering and reads it only while
-     * initialized is true.
+     * Sub-state of state 4 and step within the running event; all the event methods share it, so
+     * only one event can be in progress at a time. Each handler uses its own numbering and reads it
+     * only while initialized is true. In state 4, 0 moves the party into place, 1 shows a unit's
+     * script, 2 is the unit list, 3 is the unit's detail panel and 4 closes everything.
      */
     private static int state;
     private static int unitCount;
@@ -176,28 +115,10 @@ final class BattleScene extends Screen {
     private static ChoiceSprite[] buttons;
     private static Point[] roadTiles;
     /**
-     * load sets this to false. Nothing shown here sets it to true.
-     */
-    /**
-     * Shared by states 4 and 28. It is true while a state's widgets are open, and setting it back
-     * to false makes the same tick release them and leave the state.
-     */
-    /**
-     * Set once an event has gathered its actors and cleared by that event's final phase; the next
-     * call after clearing starts setup again.
-     */
-    /**
-     * True while an event is in progress. A handler's first call with it false does setup and sets
-     * it. The handler's last state clears it, and that same call then releases sprites and lists
-     * and switches to screen 7.
-     */
-    /**
-     * Shared by all update methods: false means the next call initialises a flow, true means its
-     * stages are running.
-     */
-    /**
-     * False means the next update call only sets up the current screen; each method clears it again
-     * when finishing so that the shared cleanup block runs.
+     * Shared by states 4 and 28 and all the event methods, and set to false by load. It is true while
+     * a state's widgets are open or an event is in progress: a handler's first call with it false
+     * does the setup and sets it, and its last step clears it, so that the same call releases its
+     * sprites and lists and leaves the state (for most events to state 7).
      */
     private static boolean initialized;
     private static Unit huntCell;
@@ -228,37 +149,24 @@ final class BattleScene extends Screen {
     };
 
     /**
-     * This has five entries, so valid indices run 0 to 4, and the values never fall as the index
-     * rises. The final modifier fixes only the reference, so code can still overwrite individual
-     * elements.
-     */
-    /**
-     * Score weight for each value of an actor's attrs[24], summed in updateDeparture. Index 4 is
-     * STATE_ERROR.
+     * Score weight for each job (data[24]) 0 to 4, summed in updateDeparture; index 4 is
+     * STATE_ERROR, and the values never fall as the index rises. The final modifier fixes only the
+     * reference, so code can still overwrite individual elements.
      */
     private static final int[] scoreByJob    = {1, 1, 2, 3, 3};
     /**
-     * This has six entries, so indices run 0 to 5. The last value, 10, is five times the first,
-     * which is 2.
-     */
-    /**
-     * Weight for each actor resource type 0 to 5, summed in updateReturn.
+     * Score weight for each age stage 0 to 5 (getStage), summed in updateReturn.
      */
     private static final int[] scoreByAge = {2, 1, 1, 1, 1, 10};
-    /** Four diagonal angles in degrees. */
     /**
-     * Angle in degrees for each attrs[24] value 0 to 3, giving the diagonal that each actor moves
-     * along outside escape mode.
+     * Diagonal angle in degrees for each data[24] value 0 to 3, giving the diagonal that each actor
+     * moves along outside escape mode.
      */
     private static final int[] directionAngles = {225, 315, 45, 135};
 
     /**
-     * Both rectangles are 20 by 20 and lie on the top row, where y is 0. Index 0 starts at x 120
-     * and index 1 starts at x 20, so order in the array does not follow position along x.
-     */
-    /**
-     * Projectile frames indexed by action, so action 0 uses the first Rect and action 1 uses the
-     * second.
+     * Projectile frames indexed by action: action 0 uses the 20 by 20 frame at x 120 on the top row,
+     * and action 1 the one at x 20.
      */
     private static final Rect[] projectileFrames  = {new Rect(120, 0, 20, 20), new Rect(20, 0, 20, 20)};
 
@@ -462,11 +370,7 @@ final class BattleScene extends Screen {
 	 */
 	private static int[] levelThresholds = { 0, 600, 800, 1000, 1200, 1300, 1450, 0 };
 	/**
-	 * Reads as eight pairs: even indexes rise from 0 to 50000, and each is followed by a small
-	 * value that also rises, from 0 to 30.
-	 */
-	/**
-	 * Two entries per next stage n: [2n] is the base funds and [2n+1] is the amount subtracted for
+	 * Two entries per next stage n: [2n] is the base score and [2n+1] is the amount subtracted for
 	 * each difficulty step.
 	 */
 	private static int[] stageScores = { 0, 0, 1500, 1, 3000, 2, 5000, 3, 10000, 5, 20000, 10, 30000, 15, 50000, 30 };
@@ -702,13 +606,9 @@ final class BattleScene extends Screen {
 		new Layout( 22, 1, 8,	  0, new Point(166, 50), new Rect(96, 0, 31,24), 0, true),
 	};
 	/**
-	 * The first nine regions are 74 by 50 cells on a grid whose x values are 0, 74, 148 and 222
-	 * and whose y values are 0 and 50; indexes 3 and 8 are the same cell. The zero-sized rects at
-	 * indexes 9 and 13 separate the groups of 20 by 20 cells that follow.
-	 */
-	/**
-	 * Indexed by terrain for board tiles, by stance + 9 for stance icons and by marker + 13 for
-	 * marker icons.
+	 * Indexed by terrain for board tiles (74 by 50; terrains 3 and 8 share one), by stance + 9 for
+	 * stance icons and by marker + 13 for marker icons (20 by 20); stance and marker 0 give the
+	 * zero-sized rects at 9 and 13.
 	 */
 	private static Rect[] tileRegions =
 	{
@@ -738,12 +638,9 @@ final class BattleScene extends Screen {
 		new Rect( 140,0,20, 20 )
 	};
 	/**
-	 * Offsets for a 3 by 3 neighbourhood in row-major order, so index = (dy+1)*3 + (dx+1). For
-	 * example, (1,-1) gives 0*3 + 2 = 2, and index 4 is the zero offset (0,0).
-	 */
-	/**
-	 * Indexed by boardCursor; it gives the dx and dy from gridPos to the chosen cell, and entry 4
-	 * is expected to point at gridPos itself.
+	 * Indexed by boardCursor; it gives the dx and dy from gridPos to the chosen cell of the 3 by 3
+	 * neighbourhood in row-major order, so index = (dy+1)*3 + (dx+1), and entry 4 is the zero
+	 * offset that points at gridPos itself.
 	 */
 	private static Point[] directions =
 	{
@@ -763,10 +660,7 @@ final class BattleScene extends Screen {
 	 */
 	private static int[] rewardRanges = { 0, 0, 2, 2, 3, 3, 4, 4, 6, 6, 6, 6, 6, 6, 2, 2 };
 	/**
-	 * 30 values arranged as three rows of ten. Reading index r*10 + c selects column c of row r.
-	 */
-	/**
-	 * Read by the pairing event at index `jobMatch * 10 + ageBand`, so it needs at least 30 entries, each a
+	 * Three rows of ten, read by the pairing event at index `jobMatch * 10 + ageBand`; each is a
 	 * percentage threshold compared with `random() % 100`.
 	 */
 	private static int[] pairingChances = {
@@ -780,11 +674,9 @@ final class BattleScene extends Screen {
 	 */
 	private static int[] chiefGuides = { 5, 3, 2, 1, 22, 45, 44, 1 };
 	/**
-	 * 20 values laid out as four rows of five.
-	 */
-	/**
-	 * Rows of 4 ints indexed by the selected actor's stats[24]: entry 0 is the unlock condition,
-	 * and entries 1 to 3 are the script arguments shown in state 4, sub-state 1.
+	 * Laid out as four rows of five but read in entries of 4 ints indexed by the selected actor's
+	 * data[24]: entry 0 is the unlock condition, and entries 1 to 3 are the script arguments shown
+	 * in state 4, sub-state 1.
 	 */
 	private static int[] jobGuides = {
 			1,  5,  4,  3,  0,
@@ -793,12 +685,8 @@ final class BattleScene extends Screen {
 		   22,  4, 13, 12,  6,
 	};
 	/**
-	 * A permutation of 0 to 4 that swaps 0 with 1 and 2 with 3 and leaves 4 in place. Applying it
-	 * twice gives back the original index.
-	 */
-	/**
-	 * Indexed by the detail panel's current index; an entry that is not unlocked blocks the panel's
-	 * actions and also blocks leaving with key 2097152.
+	 * Unlock condition per detail panel index (0 and 1 swapped, 2 and 3 swapped); one that is not
+	 * unlocked blocks the panel's actions and also blocks leaving with key 2097152.
 	 */
 	private static int[] panelConditions = { 1, 0, 3, 2, 4 };
 	/**
@@ -806,11 +694,8 @@ final class BattleScene extends Screen {
 	 */
 	private static int[] columnOffsets = { 0, -50, 50 };
 	/**
-	 * 36 values forming 12 triples. The first member of each triple falls steadily from 27 to 16.
-	 */
-	/**
-	 * Twelve triples of item id, bonus damage and bonus hit chance; the first item the roster
-	 * holds decides both bonuses.
+	 * Twelve triples of item id (27 down to 16), bonus damage and bonus hit chance; the first item
+	 * the roster holds decides both bonuses.
 	 */
 	private static int[] itemBonuses = { 27, 18, 18, 26, 17, 17, 25, 16, 16, 24, 15, 15, 23, 11, 13, 22, 10, 12, 21, 9, 11,
 		20, 8, 10, 19, 4, 8, 18, 3, 7, 17, 2, 6, 16, 1, 5 };
@@ -821,11 +706,8 @@ final class BattleScene extends Screen {
 	private static int[] counterDamage = { 2, 3, 1, 3, 2, 2, 0, 3, 0, 2, 1, 3, 0, 2, 0, 3 };
 	private static int[] scorePerKill = { 300, 30, 30, 1, 1, 1, 1, 50 };
 	/**
-	 * Has seven entries, while the spawn and bonus tables below have eight, so the same index
-	 * reaches one position further in those tables than in this one.
-	 */
-	/**
-	 * Seven target types from which random spawning draws.
+	 * Seven target types from which random spawning draws; the tables below are indexed by type
+	 * and have eight entries.
 	 */
 	private static int[] spawnTypes = { 4, 3, 2, 1, 5, 6, 7 };
 	private static int[] spawnChance = { 0, 20, 30, 50, 80, 40, 80, 10 };
