@@ -4503,7 +4503,7 @@ final class BattleScene extends Screen {
     /**
      * Read position into units during updateBirths. It advances by two for each pair shown.
      */
-    private static int cursorPos;
+    private static int birthPos;
 
     /**
      * Runs once per frame. The first call picks members to leave so that roster size plus expected
@@ -4729,7 +4729,7 @@ final class BattleScene extends Screen {
     private void updateBirths() {
         if (!initialized) {
             eventSprites = null;
-            cursorPos = 0;
+            birthPos = 0;
             units = new Creature[16];
             int expecting;
             // With nobody expecting, or no child created, initialized stays false and the method
@@ -4794,8 +4794,8 @@ final class BattleScene extends Screen {
                     if (stateTick >= 2) {
                         if (stateTick == 2) {
                             // units holds parent and child in pairs
-                            birthParent = units[cursorPos++];
-                            newborn = units[cursorPos++];
+                            birthParent = units[birthPos++];
+                            newborn = units[birthPos++];
                             // The parent's birth ends; it is placed at x 166 and the child at x 134,
                             // with effect type 10 between them at x 150.
                             birthParent.finishAction();
@@ -4828,10 +4828,10 @@ final class BattleScene extends Screen {
                         setTick(1);
                     }
                     if (GameState.messageBox.isClosed()) {
-                        // cursorPos moves in steps of two. With two pairs (unitCount 4), the first
+                        // birthPos moves in steps of two. With two pairs (unitCount 4), the first
                         // closed message returns to state 0 for the second pair, and the next one
                         // goes to state 2.
-                        if (cursorPos < unitCount) {
+                        if (birthPos < unitCount) {
                             GameState.transition.setColor(0);
                             GameState.transition.begin(1);
                             // The effect and the shown pair are cleared so the next pair starts
@@ -6339,7 +6339,7 @@ final class BattleScene extends Screen {
     * cancelling; it decides whether direction gets a value or -1.
     */
    private static boolean moveChosen;
-   private static ItemSelector clanMenu;
+   private static ItemSelector givePicker;
    private static int panelMode;
    /**
     * Frame counter used for blinking: battle states 3 and 4 show eventSprites[0] for 4 frames and hide
@@ -6767,24 +6767,24 @@ final class BattleScene extends Screen {
          case 6:
             // The menu is created lazily on the first frame of this state and cleared to null on
             // confirm, so re-entering state 6 always builds a fresh one.
-            if (clanMenu == null) {
+            if (givePicker == null) {
                int menuMode = 1;
                // Action 2 opens the menu in mode 1 and action 3 in mode 2.
                if (choices[tribeSide] != 2) {
                   menuMode = 2;
                }
 
-               clanMenu = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
-               clanMenu.attachFrames(sides[tribeSide], menuMode);
+               givePicker = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
+               givePicker.attachFrames(sides[tribeSide], menuMode);
                appendTextById(302);
                flushText();
                GameScreen2.setLabel(0, null);
             }
 
-            if (clanMenu.isMoving()) {
+            if (givePicker.isMoving()) {
                // Selecting an entry only records it and shows its page; the transfer is committed
                // by the separate confirm key below.
-               GameState.currentUnit = clanMenu.getCurrentFrame();
+               GameState.currentUnit = givePicker.getCurrentFrame();
                GameState.assets.drawGameInfo(5);
             } else if (GameScreen2.isKeyPressed(1048576)) {
                // Actors whose stats[23] is 1 cannot be confirmed; the menu stays open until
@@ -6792,9 +6792,9 @@ final class BattleScene extends Screen {
                if (GameState.currentUnit.data[23] != 1) {
                   givenMembers[tribeSide] = GameState.currentUnit;
                   givenMembers[tribeSide].initSprites(256, 256);
-                  clanMenu.resetSelection();
-                  clanMenu.finish(0);
-                  clanMenu = null;
+                  givePicker.resetSelection();
+                  givePicker.finish(0);
+                  givePicker = null;
                   hideMemberInfo();
                   clearText();
                   state = 7;
