@@ -1,5 +1,5 @@
 /**
- * A final subclass of Screen that holds a battle view's working state, nearly all of it in static
+ * A final subclass of Screen that holds the main game scene's state, nearly all of it in static
  * fields. Every instance therefore shares one set of rosters, sprites, cursors, counters, camera
  * points and lookup tables, and those values survive from one instance to the next unless
  * something assigns them again. Only the sprite and label lists, a few flags, the billing
@@ -12,7 +12,7 @@ final class BattleScene extends Screen {
     /**
      * Created in state 0 for both new and loaded games; getCell turns GameState.cameraPosition into the
      * tile that tribe is placed on, and in a load it also supplies the 9 columns by 10 rows
-     * of tiles read from saveData. Like the other object references here it is null until then.
+     * of tiles read from dataTable. Like the other object references here it is null until then.
      */
     private static PuzzleBoard board;
     /**
@@ -32,26 +32,26 @@ final class BattleScene extends Screen {
      */
     private static Entity[] objects;
     /**
-     * Holds the object being updated during the update loop, and is null outside it. Neither load
-     * nor unload assigns it.
+     * Holds the object being updated during the update loop, and is null outside it. Neither activate
+     * nor release assigns it.
      */
     private static Entity updatingObject;
     /**
-     * Count of the used slots at the front of objects, capped at 192 by addObject. load resets it to
-     * 0, unload disposes only the indices below it, and it is lowered when deleted objects are
+     * Count of the used slots at the front of objects, capped at 192 by addObject. activate resets it to
+     * 0, release disposes only the indices below it, and it is lowered when deleted objects are
      * compacted out. Like every static field here it is not reset when a new instance is built.
      */
     private static int objectCount;
     /**
      * Holds the constructor's argument and chooses what state 0 does: 0 builds a new game and then
-     * goes to state 3, and 1 restores saveData and then goes to state 1. load never resets it, so
+     * goes to state 3, and 1 restores dataTable and then goes to state 1. activate never resets it, so
      * it survives loading until another BattleScene is constructed.
      */
     private static int startMode;
     private static boolean screenShown;
     /**
      * Layout mode whose background images were last loaded, so showScreen reloads only when the
-     * mode changes. load sets this to -2, a separate starting value from the -1 given to layoutMode.
+     * mode changes. activate sets this to -2, a separate starting value from the -1 given to layoutMode.
      */
     private static int loadedLayoutMode;
     private static int direction;
@@ -64,15 +64,15 @@ final class BattleScene extends Screen {
     private static int stateTick;
     private static String caption;
     /**
-     * Created by load with exactly 27 entries and released and nulled by unload, so it is null
-     * outside a load/unload pair. Indices 0 to 12 are placed by layoutSprites, 13 to 16 are the
+     * Created by activate with exactly 27 entries and released and nulled by release, so it is null
+     * outside a activate/release pair. Indices 0 to 12 are placed by layoutSprites, 13 to 16 are the
      * four background quadrants, and 17 to 26 are scenery placed by the layout tables.
      */
     private static Sprite[] sprites;
     private static GameScreen3 turnReport;
     /**
-     * Fixed pool of 40 effect slots reused by spawnEffectRaw, filled by load with 40 EffectPlayers,
-     * each registered with this scene. unload drops the array but does not release the individual
+     * Fixed pool of 40 effect slots reused by spawnEffectRaw, filled by activate with 40 EffectPlayers,
+     * each registered with this scene. release drops the array but does not release the individual
      * effects here.
      */
     private static EffectPlayer[] effects;
@@ -115,7 +115,7 @@ final class BattleScene extends Screen {
     private static ChoiceSprite[] buttons;
     private static Point[] roadTiles;
     /**
-     * Shared by states 4 and 28 and all the event methods, and set to false by load. It is true while
+     * Shared by states 4 and 28 and all the event methods, and set to false by activate. It is true while
      * a state's widgets are open or an event is in progress: a handler's first call with it false
      * does the setup and sets it, and its last step clears it, so that the same call releases its
      * sprites and lists and leaves the state (for most events to state 7).
@@ -258,12 +258,12 @@ final class BattleScene extends Screen {
 /**
  * A battle screen whose static fields hold all of its state, so constructing or loading a second
  * instance overwrites the first one's data. The constructor only records its argument, and the
- * real setup happens in load. load zeroes the shared counters, makes this scene
+ * real setup happens in activate. activate zeroes the shared counters, makes this scene
  * GameState.gameCanvas, clears the dialog, grid and camera references, and loads images. It then
  * creates 27 sprites, a 192-slot actor-sprite array, a registered GameScreen and 40 registered
- * effects. unload undoes this in reverse: it disposes actor sprites below objectCount, releases
- * sprites and images, and clears gameCanvas. The constant tables below are fixed data that load
- * and unload never read.
+ * effects. release undoes this in reverse: it disposes actor sprites below objectCount, releases
+ * sprites and images, and clears gameCanvas. The constant tables below are fixed data that activate
+ * and release never read.
  */
 
 	/* state */
@@ -276,7 +276,7 @@ final class BattleScene extends Screen {
 
 
 	/**
-	 * Like most fields in this block, neither load nor unload assigns these, so they carry over
+	 * Like most fields in this block, neither activate nor release assigns these, so they carry over
 	 * between scenes.
 	 */
 	private static int[] slotValues;
@@ -785,7 +785,7 @@ final class BattleScene extends Screen {
 		for ( int i = 0; i < 36; i++ )
 			GameState.inputBuffer[ i ] = 0;
 
-		// Set before anything else is built, and cleared as the very last step of unload.
+		// Set before anything else is built, and cleared as the very last step of release.
 		GameState.gameCanvas = this;
 		dialog = null;
 		turnReport = null;
@@ -797,7 +797,7 @@ final class BattleScene extends Screen {
 		caption = "";
 		pendingText = "";
 		initialized = false;
-		// unload releases the images with the same null arguments.
+		// release releases the images with the same null arguments.
 		GameScreen2.loadLevel( sceneImages, null, null, null, false );
 		// The array is assigned inside the call, so sprites already refers to it when
 		// fillGroups fills it.
@@ -811,7 +811,7 @@ final class BattleScene extends Screen {
 		}
 
 		// A fresh 192-slot array whose slots stay null until something fills them. frameCounter is
-		// reset next so that unload only looks at slots that were actually used.
+		// reset next so that release only looks at slots that were actually used.
 		objects = new Entity[ 192 ];
 		objectCount = 0;
 		// Registering the GameScreen under this scene ties it to the scene, and the cast assumes
@@ -819,7 +819,7 @@ final class BattleScene extends Screen {
 		GameState.assets = ( GameScreen )GameScreen2.addSprite( new GameScreen(), this );
 		effects = new EffectPlayer[ 40 ];
 
-		// Every effect is registered with this scene before load returns.
+		// Every effect is registered with this scene before activate returns.
 		for ( int i = 0; i < 40; i++ )
 		{
 			effects[ i ] = ( EffectPlayer )GameScreen2.addSprite( new EffectPlayer(), this );
@@ -849,7 +849,7 @@ final class BattleScene extends Screen {
 		updateObjects();
 		objects = null;
 		effects = null;
-		// Releases the same array that fillGroups filled in load, then drops the reference to
+		// Releases the same array that fillGroups filled in activate, then drops the reference to
 		// it.
 		GameScreen2.releaseGroups( sprites );
 		sprites = null;
@@ -973,7 +973,7 @@ final class BattleScene extends Screen {
                   int savedMode = GameState.loadMode;
                   GameState.loadMode = 1;
                   board = (PuzzleBoard)addObject(new PuzzleBoard());
-                  // Records are stored one after another in saveData. Each load returns the number
+                  // Records are stored one after another in dataTable. Each copyIn returns the number
                   // of entries it read, and offset adds these up so that the next record starts
                   // where the last one ended.
                   int offset = 0 + board.copyIn(GameState.dataTable, 0);
