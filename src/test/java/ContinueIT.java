@@ -29,7 +29,7 @@ public class ContinueIT {
     static void playATurnAndQuit() throws Exception {
         GameHarness.start("file");
         toMap();
-        assertEquals("a new game", 0, GameHarness.read(BattleScene.class, "frameCount"));
+        assertEquals("a new game", 0, GameHarness.read(BattleScene.class, "startMode"));
         GameScreen2.setSeed(7);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitUntil(() -> GameHarness.scene().getState() != 3, 5000);
@@ -43,7 +43,7 @@ public class ContinueIT {
     /** Second start on the same store: the game goes on where it was quit. */
     static void startAgain() {
         GameHarness.start("file");
-        assertEquals("the start did not continue the saved game", 1, GameHarness.read(BattleScene.class, "frameCount"));
+        assertEquals("the start did not continue the saved game", 1, GameHarness.read(BattleScene.class, "startMode"));
         toMap();
         System.out.println("SNAPSHOT " + snapshot());
         GameHarness.assertClean();
@@ -55,7 +55,7 @@ public class ContinueIT {
      */
     static String snapshot() {
         PuzzleBoard board = (PuzzleBoard) GameHarness.read(BattleScene.class, "board");
-        Squad roster = (Squad) GameHarness.read(BattleScene.class, "battleField");
+        Squad roster = (Squad) GameHarness.read(BattleScene.class, "tribe");
         StringBuilder b = new StringBuilder("at " + GameState.cameraPosition.x + "," + GameState.cameraPosition.y);
         b.append(" board ").append(Arrays.toString(board.data));
         for (int row = 0; row < 10; row++) {

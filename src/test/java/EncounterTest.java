@@ -63,11 +63,11 @@ public class EncounterTest {
     }
 
     static Squad tribe() {
-        return (Squad) GameHarness.read(BattleScene.class, "battleField");
+        return (Squad) GameHarness.read(BattleScene.class, "tribe");
     }
 
     static Squad rival() {
-        return (Squad) GameHarness.read(BattleScene.class, "enemyArmy");
+        return (Squad) GameHarness.read(BattleScene.class, "rivalTribe");
     }
 
     static int sub() {
@@ -80,7 +80,7 @@ public class EncounterTest {
      */
     static boolean at(int state, int sub) {
         BattleScene scene = GameHarness.scene();
-        boolean setUp = (Boolean) GameHarness.read(BattleScene.class, state == 9 ? "buildingSnapshot" : "initialized");
+        boolean setUp = (Boolean) GameHarness.read(BattleScene.class, state == 9 ? "huntRunning" : "initialized");
         return scene != null && scene.getState() == state && setUp && sub() == sub;
     }
 
@@ -211,7 +211,7 @@ public class EncounterTest {
         int[] last = { -1, -1 };
         Probe.watch = () -> {
             int state = GameHarness.scene().getState();
-            boolean hunting = state == 9 && (Boolean) GameHarness.read(BattleScene.class, "buildingSnapshot");
+            boolean hunting = state == 9 && (Boolean) GameHarness.read(BattleScene.class, "huntRunning");
             if (hunting && sub() == 2 && last[1] != 2) {
                 rounds[0]++;
                 int left = (Integer) GameHarness.read(BattleScene.class, "groupCount");
@@ -223,16 +223,16 @@ public class EncounterTest {
                     score[0] = GameState.progressLevel;
                 }
             }
-            if (hunting && sub() == 10 && (Integer) GameHarness.read(BattleScene.class, "coinCount") == 3) {
-                paid[0] = (Integer) GameHarness.read(BattleScene.class, "stageBonus");
-                used[0] = (Integer) GameHarness.read(BattleScene.class, "kills");
-                int[] killed = (int[]) GameHarness.read(BattleScene.class, "cursorPath");
-                int[] perKill = (int[]) GameHarness.read(BattleScene.class, "goldPerUnit");
+            if (hunting && sub() == 10 && (Integer) GameHarness.read(BattleScene.class, "stateTick") == 3) {
+                paid[0] = (Integer) GameHarness.read(BattleScene.class, "lootValue");
+                used[0] = (Integer) GameHarness.read(BattleScene.class, "suppliesUsed");
+                int[] killed = (int[]) GameHarness.read(BattleScene.class, "killsByType");
+                int[] perKill = (int[]) GameHarness.read(BattleScene.class, "scorePerKill");
                 for (int t = 0; t < 8; t++) {
                     gold[0] += killed[t] * perKill[t];
                 }
-                Gauge[] targets = (Gauge[]) GameHarness.read(BattleScene.class, "buildingArray");
-                for (int b = 0; b < (Integer) GameHarness.read(BattleScene.class, "buildingCount"); b++) {
+                Gauge[] targets = (Gauge[]) GameHarness.read(BattleScene.class, "targets");
+                for (int b = 0; b < (Integer) GameHarness.read(BattleScene.class, "targetCount"); b++) {
                     if (targets[b].data[14] == 0) {
                         dead[targets[b].getType()]++;
                     }
@@ -304,8 +304,8 @@ public class EncounterTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         fireUntil(() -> GameHarness.scene().getState() == 10);
         GameHarness.waitUntil(() -> sub() == 3, 10000);
-        int items = (Integer) GameHarness.read(BattleScene.class, "unitsToAward");
-        int gathered = (Integer) GameHarness.read(BattleScene.class, "moodDelta");
+        int items = (Integer) GameHarness.read(BattleScene.class, "foodItems");
+        int gathered = (Integer) GameHarness.read(BattleScene.class, "foodGathered");
         assertTrue(items > 0);
         int shown = 0;
         Screen[] screens = (Screen[]) GameHarness.read(GameScreen2.class, "screens");
@@ -381,7 +381,7 @@ public class EncounterTest {
                 GameHarness.press(GameHarness.RIGHT);
             }
         }
-        Creature given = ((Creature[]) GameHarness.read(BattleScene.class, "bombSlots"))[0];
+        Creature given = ((Creature[]) GameHarness.read(BattleScene.class, "givenMembers"))[0];
         assertEquals("a male", 0, given.data[17]);
         assertTrue("not the chief", given.data[23] != 1);
         GameHarness.waitUntil(() -> sub() >= 8, 10000);
@@ -429,9 +429,9 @@ public class EncounterTest {
 
     /** The battle's losers are distinct members of the given side, each hurt once more (up to 4). */
     static void assertHurt(Squad side, java.util.Map<Creature, Integer> injuries) {
-        int losers = (Integer) GameHarness.read(BattleScene.class, "nMemberSelected");
+        int losers = (Integer) GameHarness.read(BattleScene.class, "injuredCount");
         assertEquals(Math.min(3, side.data[9]), losers);
-        Creature[] hurt = (Creature[]) GameHarness.read(BattleScene.class, "memberSelected");
+        Creature[] hurt = (Creature[]) GameHarness.read(BattleScene.class, "injured");
         for (int i = 0; i < losers; i++) {
             assertEquals(side.data[1], hurt[i].data[29]);
             for (int j = 0; j < i; j++) {
@@ -450,7 +450,7 @@ public class EncounterTest {
         java.util.Map<Creature, Integer> injuries = new java.util.HashMap<>();
         int[][] seen = battle(injuries);
         int rivals = rival().data[9];
-        assertEquals("the rival strikes", 1, (int) (Integer) GameHarness.read(BattleScene.class, "comboMax"));
+        assertEquals("the rival strikes", 1, (int) (Integer) GameHarness.read(BattleScene.class, "firstStriker"));
         assertHurt(tribe, injuries);
         assertEquals(seen[0][0] - Math.min(3 * rivals, seen[0][0]), seen[1][0]);
         assertEquals("no stone to lose", 0, seen[1][1]);
@@ -473,7 +473,7 @@ public class EncounterTest {
         }
         java.util.Map<Creature, Integer> injuries = new java.util.HashMap<>();
         int[][] seen = battle(injuries);
-        assertEquals("the tribe strikes", 0, (int) (Integer) GameHarness.read(BattleScene.class, "comboMax"));
+        assertEquals("the tribe strikes", 0, (int) (Integer) GameHarness.read(BattleScene.class, "firstStriker"));
         assertHurt(rival(), injuries);
         int spoils = Math.min(3 * tribe.data[9], seen[0][2]);
         assertEquals(Math.min(999, seen[0][0] + spoils), seen[1][0]);

@@ -76,7 +76,7 @@ public class EndingTest {
     @Test
     public void b_gameOverShowsItsMessageAndEndsTheSceneWithResult3AndTheMidlet() {
         BattleScene scene = GameHarness.scene();
-        Squad tribe = (Squad) GameHarness.read(BattleScene.class, "battleField");
+        Squad tribe = (Squad) GameHarness.read(BattleScene.class, "tribe");
         while (tribe.data[9] > 0) {
             Creature member = tribe.getUnit(0);
             tribe.removeUnit(member);

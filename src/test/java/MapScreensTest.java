@@ -27,7 +27,7 @@ public class MapScreensTest {
 
     @Test
     public void a_fireOpensTheClanListWhoseMemberPanelTakesItsKeys() {
-        Squad clan = (Squad) GameHarness.read(BattleScene.class, "battleField");
+        Squad clan = (Squad) GameHarness.read(BattleScene.class, "tribe");
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitUntil(() -> subState() == 2 && list() != null && list().getState() == 1, 5000);
         assertNotNull("the member panel opens with the list", GameHarness.screen(DialogBox.class));

@@ -18,7 +18,7 @@ public class SaveTest {
 
         // The image lists the board, its 90 cells, the roster and each member, in that order.
         PuzzleBoard board = (PuzzleBoard) GameHarness.read(BattleScene.class, "board");
-        Squad roster = (Squad) GameHarness.read(BattleScene.class, "battleField");
+        Squad roster = (Squad) GameHarness.read(BattleScene.class, "tribe");
         int[] entities = board.data.clone();
         for (int row = 0; row < 10; row++) {
             for (int column = 0; column < 9; column++) {

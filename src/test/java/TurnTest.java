@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The turn: 出发 (depart) on the map runs BattleScene state 7 through the sub-states of its pathXs
+ * The turn: 出发 (depart) on the map runs BattleScene state 7 through the sub-states of its turnSequence
  * table (moving, events, the hunt, gathering, training, the end-of-turn report, pairing, births,
  * next month, end of turn) and comes back to the map. One game for the class; each test starts
  * and ends on the map.
@@ -24,7 +24,7 @@ public class TurnTest {
     }
 
     static Squad tribe() {
-        return (Squad) GameHarness.read(BattleScene.class, "battleField");
+        return (Squad) GameHarness.read(BattleScene.class, "tribe");
     }
 
     /**
