@@ -836,7 +836,7 @@ final class BattleScene extends Screen {
 	public final void release()
 	{
 		// Cleared first, before any sprite or image used by this scene is released.
-		closeDialog();
+		stopMusic();
 		clearFlag( 1 << 28 );
 
 		// Slots at or beyond frameCounter are never visited, and null slots below it are skipped.
@@ -1116,7 +1116,7 @@ final class BattleScene extends Screen {
                board.setCursor(GameState.cameraPosition);
                tribe.setBoard(board.getCell(GameState.cameraPosition));
                GameState.dirty = false;
-               showDialog();
+               playMapMusic();
                blinkTimer2 = -1;
                // Grid event 18 is handled once: it sets baseX to 1, marks lastEvent as used with
                // -1, picks prompt 0, and saves.
@@ -1386,7 +1386,7 @@ final class BattleScene extends Screen {
             updateMigration();
             break;
          case 7:
-            showDialog();
+            playMapMusic();
             // The same prompt checks as in state 3 run before every step, so the sequence can be
             // interrupted. Otherwise the next state number is read from turnSequence and turnStep moves
             // forward.
@@ -7409,7 +7409,7 @@ final class BattleScene extends Screen {
      * Detaches every object whose parent id resolves to the given object. The object itself stays
      * in the table and objectCount is unchanged.
      */
-    public static void removeObject(Entity object) {
+    public static void removeChildren(Entity object) {
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && findObjectById(objects[i].data[2]) == object)
                 objects[i].remove();
@@ -7430,10 +7430,10 @@ final class BattleScene extends Screen {
 
     /**
      * Draws random entries until one is both unused and of the given sex, then marks it used so it is
-     * not handed out again until releaseMessage. Passing -1 picks category 0 or 1 at random. The
+     * not handed out again until releaseName. Passing -1 picks category 0 or 1 at random. The
      * loop only ends once such an entry is drawn.
      */
-    public final String pickMessage(int sex) {
+    public final String pickName(int sex) {
         TextSlot slot;
         if (sex == -1)
             sex = GameScreen2.nextRandom() % 2;
@@ -7452,7 +7452,7 @@ final class BattleScene extends Screen {
      * Clears the used bit of the first used entry whose text equals name. Nothing changes if no
      * used entry matches. name must be non-null because equals is called on it.
      */
-    public final void releaseMessage(String name) {
+    public final void releaseName(String name) {
         for (int i = 0; i < memberNames.length; i++) {
             TextSlot slot = memberNames[i];
             if ((GameState.abilityLevels[i / 32] & 1 << (i % 32)) != 0 && name.equals(slot.text)) {
@@ -8131,14 +8131,14 @@ final class BattleScene extends Screen {
     /**
      * Plays music track 2 when the roster has flag 8, otherwise track 3.
      */
-    public static void showDialog() {
+    public static void playMapMusic() {
         if (tribe.hasFlag(8))
             GameScreen2.playMidi(2, true);
         else
             GameScreen2.playMidi(3, true);
     }
 
-    public static void closeDialog() {
+    public static void stopMusic() {
         GameScreen2.stopSound();
     }
 
@@ -8240,7 +8240,7 @@ final class BattleScene extends Screen {
         return GameState.messageBox.isScrollDone();
     }
 
-    public static boolean isTextPending() {
+    public static boolean isTextClosed() {
         return GameState.messageBox.isClosed();
     }
 

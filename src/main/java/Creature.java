@@ -659,7 +659,7 @@ final class Creature extends Entity {
             sex = parent.data[51];
         }
         // Unused name slots among 4..7 are zero-filled, and getLabel skips zeros.
-        String name = GameState.gameCanvas.pickMessage(sex);
+        String name = GameState.gameCanvas.pickName(sex);
         int i = 0;
         while (i < name.length())
         {
@@ -1133,7 +1133,7 @@ final class Creature extends Entity {
             }
             linkTo(null);
         }
-        GameState.gameCanvas.releaseMessage(getLabel(false));
+        GameState.gameCanvas.releaseName(getLabel(false));
         super.remove();
     }
 

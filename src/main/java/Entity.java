@@ -39,7 +39,7 @@ abstract class Entity {
    public void remove() {
       this.flags |= -2147483648;
       GameState.gameCanvas.setFlag(1073741824);
-      BattleScene.removeObject(this);
+      BattleScene.removeChildren(this);
    }
 
    /**

@@ -766,8 +766,8 @@ final class GameScreen3 extends Screen {
                     } else if (tick == 15) {
                         // Tech 8 replaces the running sound with the result sound.
                         if (selectedTech == 8) {
-                            BattleScene.closeDialog();
-                            BattleScene.showDialog();
+                            BattleScene.stopMusic();
+                            BattleScene.playMapMusic();
                         }
                         BattleScene.layoutSprites();
 
@@ -844,7 +844,7 @@ final class GameScreen3 extends Screen {
                     }
                     // Once the message is finished and tick reaches 14, the transition restarts
                     // and control returns to state 3 for the next phase.
-                    if (BattleScene.isTextPending() && tick >= 14) {
+                    if (BattleScene.isTextClosed() && tick >= 14) {
                         GameState.transition.setColor(0);
                         GameState.transition.begin(1);
                         changeState(3);
