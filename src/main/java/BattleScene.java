@@ -56,7 +56,7 @@ final class BattleScene extends Screen {
     private static int loadedLayoutMode;
     private static int direction;
     /**
-     * Set from getTick() at the start of every tick, and read by every handler as the frame
+     * Set from nextTick() at the start of every tick, and read by every handler as the frame
      * position inside the current state or sub-state. A value of 0 triggers one-off setup, such as
      * placing actors or queuing text, and fixed values (2, 8, 10, 13, 15, 40) end timed steps;
      * setTick(0), called on every change of state, runs that setup again. Only tick writes it.
@@ -800,10 +800,10 @@ final class BattleScene extends Screen {
 		// release releases the images with the same null arguments.
 		GameScreen2.loadLevel( sceneImages, null, null, null, false );
 		// The array is assigned inside the call, so sprites already refers to it when
-		// fillGroups fills it.
-		GameScreen2.fillGroups( sprites = new Sprite[ 27 ] );
+		// fillSprites fills it.
+		GameScreen2.fillSprites( sprites = new Sprite[ 27 ] );
 
-		// setFlag is called on every slot, so fillGroups must have filled all 27 entries or
+		// setFlag is called on every slot, so fillSprites must have filled all 27 entries or
 		// this throws a NullPointerException.
 		for ( int i = 0; i < 27; i++ )
 		{
@@ -816,16 +816,16 @@ final class BattleScene extends Screen {
 		objectCount = 0;
 		// Registering the GameScreen under this scene ties it to the scene, and the cast assumes
 		// register returns the same type it was given.
-		GameState.assets = ( GameScreen )GameScreen2.addSprite( new GameScreen(), this );
+		GameState.assets = ( GameScreen )GameScreen2.addScreen( new GameScreen(), this );
 		effects = new EffectPlayer[ 40 ];
 
 		// Every effect is registered with this scene before activate returns.
 		for ( int i = 0; i < 40; i++ )
 		{
-			effects[ i ] = ( EffectPlayer )GameScreen2.addSprite( new EffectPlayer(), this );
+			effects[ i ] = ( EffectPlayer )GameScreen2.addScreen( new EffectPlayer(), this );
 		}
 
-		GameScreen2.clearBackground( 0 );
+		GameScreen2.setBackColor( 0 );
 		// The player's state is set to 0 before its mode is set to 1, in that order.
 		GameState.transition.setColor( 0 );
 		GameState.transition.begin( 1 );
@@ -849,16 +849,16 @@ final class BattleScene extends Screen {
 		updateObjects();
 		objects = null;
 		effects = null;
-		// Releases the same array that fillGroups filled in activate, then drops the reference to
+		// Releases the same array that fillSprites filled in activate, then drops the reference to
 		// it.
-		GameScreen2.releaseGroups( sprites );
+		GameScreen2.releaseSprites( sprites );
 		sprites = null;
-		GameScreen2.drawLevel( sceneImages, null, null, null );
+		GameScreen2.releaseLevel( sceneImages, null, null, null );
 		caption = null;
 		pendingText = null;
 		GameState.gameCanvas = null;
 		// The main scene ends only at game over or after 确定 in the * dialog: the game ends with it.
-		GameScreen2.updateScene();
+		GameScreen2.quit();
 	}
 // Main game screen. Each frame, tick() runs a state machine over the game's phases:
 // setting up a new or loaded game, travelling the map, choosing units, events,
@@ -886,7 +886,7 @@ final class BattleScene extends Screen {
 
    public final void tick() {
       // State code below tests this value to tell the first frame of a state from later frames.
-      stateTick = getTick();
+      stateTick = nextTick();
 
       do {
          switch(getState()) {
@@ -1185,8 +1185,8 @@ final class BattleScene extends Screen {
             // again with initialized set, so that later ticks skip this block.
             if(!initialized) {
                hideHudPanels(3);
-               memberPicker = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
-               detailPanel = (DialogBox)GameScreen2.addSprite(new DialogBox(), this);
+               memberPicker = (ItemSelector)GameScreen2.addScreen(new ItemSelector(), this);
+               detailPanel = (DialogBox)GameScreen2.addScreen(new DialogBox(), this);
                nextState = -1;
                state = 0;
                initialized = true;
@@ -1421,7 +1421,7 @@ final class BattleScene extends Screen {
             if(GameState.dirty) {
                changeState(7);
             } else if(turnReport == null) {
-               if((turnReport = (GameScreen3)GameScreen2.addSprite(new GameScreen3(tribe), this)) != null) {
+               if((turnReport = (GameScreen3)GameScreen2.addScreen(new GameScreen3(tribe), this)) != null) {
                   applyLevelLayout(tribe.getBoard(), 0);
                   showScreen();
                   hideSprites();
@@ -1519,7 +1519,7 @@ final class BattleScene extends Screen {
                if(stateTick == 0) {
                   hideHudPanels(3);
                } else if(stateTick >= 3) {
-                  dialog = (DialogModel)GameScreen2.addSprite(new DialogModel(), this);
+                  dialog = (DialogModel)GameScreen2.addScreen(new DialogModel(), this);
                }
             } else if(!dialog.isAlive()) {
                // Result 6 ends the scene (result 4) and keeps dialog set; any other result clears it and goes
@@ -1610,7 +1610,7 @@ final class BattleScene extends Screen {
                hideScreen();
                hideSprites();
                GameState.transition.begin(0);
-               rankScreen = (MenuScreen2)GameScreen2.addSprite(new MenuScreen2(0, GameState.rank), this);
+               rankScreen = (MenuScreen2)GameScreen2.addScreen(new MenuScreen2(0, GameState.rank), this);
             } else if(!rankScreen.isAlive()) {
                applyLevelLayout(tribe.getBoard(), 0);
                showScreen();
@@ -1640,7 +1640,7 @@ final class BattleScene extends Screen {
                // messageBody keeps its newlines.
                displayText = displayText.replace('\n', '▽');
                attackerList = new Sprite[2];
-               GameScreen2.fillGroups(attackerList);
+               GameScreen2.fillSprites(attackerList);
                // Fills the whole 320 by 240 screen in black behind the labels: the backdrop is on
                // layer 6143 and the four labels on 6142.
                attackerList[0].setSize(320, 240);
@@ -1648,7 +1648,7 @@ final class BattleScene extends Screen {
                attackerList[0].setDepth(6143);
                attackerList[0].setVisible(true);
                defenderList = new ScrollText[4];
-               GameScreen2.fillObjects(defenderList);
+               GameScreen2.fillTexts(defenderList);
                // Labels 0 and 2 make up page one, and labels 1 and 3 make up page two; they are
                // shown and hidden in pairs.
                defenderList[0].setPosition(23, 2);
@@ -1692,9 +1692,9 @@ final class BattleScene extends Screen {
                   foodCount = 0;
                   fadeLevel = 0;
                   attackerList[0].setVisible(false);
-                  GameScreen2.releaseGroups(attackerList);
+                  GameScreen2.releaseSprites(attackerList);
                   attackerList = null;
-                  GameScreen2.resetObjects(defenderList);
+                  GameScreen2.releaseTexts(defenderList);
                   defenderList = null;
                   active = false;
                   debugMode = false;
@@ -1922,9 +1922,9 @@ final class BattleScene extends Screen {
 				foodCount = 0;
 				fadeLevel = 0;
 				attackerList[0].setVisible(false);
-				GameScreen2.releaseGroups(attackerList);
+				GameScreen2.releaseSprites(attackerList);
 				attackerList = null;
-				GameScreen2.resetObjects(defenderList);
+				GameScreen2.releaseTexts(defenderList);
 				defenderList = null;
 				purcharse_req = false;
 				GameScreen2.clearKeys();
@@ -1966,9 +1966,9 @@ final class BattleScene extends Screen {
 				foodCount = 0;
 				fadeLevel = 0;
 				attackerList[0].setVisible(false);
-				GameScreen2.releaseGroups(attackerList);
+				GameScreen2.releaseSprites(attackerList);
 				attackerList = null;
-				GameScreen2.resetObjects(defenderList);
+				GameScreen2.releaseTexts(defenderList);
 				defenderList = null;
 				purcharse_req = false;
 				GameScreen2.clearKeys();
@@ -1993,9 +1993,9 @@ final class BattleScene extends Screen {
 			if (GameScreen2.isKeyPressed(2097152)) {
 				attackerList[0].setVisible(false);
 				attackerList[1].setVisible(false);
-				GameScreen2.releaseGroups(attackerList);
+				GameScreen2.releaseSprites(attackerList);
 				attackerList = null;
-				GameScreen2.resetObjects(defenderList);
+				GameScreen2.releaseTexts(defenderList);
 				defenderList = null;
 				active = false;
 				if (blinkTimer2 == 0) {
@@ -2622,7 +2622,7 @@ final class BattleScene extends Screen {
 
                     // The brackets and row markers share one flag value; depths 17151 and 17152
                     // keep the gauge marker just beneath its base.
-                    GameScreen2.fillGroups(huntSprites = new Sprite[7]);
+                    GameScreen2.fillSprites(huntSprites = new Sprite[7]);
                     huntSprites[0].setImageRegion(163, 0, new Rect(13, 0, 12, 15));
                     huntSprites[1].setImageRegion(163, 0, new Rect(25, 0, 12, 15));
                     huntSprites[0].setFlag(1073741824);
@@ -2881,7 +2881,7 @@ final class BattleScene extends Screen {
 
                         GameScreen2.addFlags(8);
 
-                        GameScreen2.clearBackground(0);
+                        GameScreen2.setBackColor(0);
                         groups[activeIndex].setMode(1);
                         // The target slides to 128,150 while every other group is thrown 360
                         // pixels out along its direction from the target.
@@ -3765,7 +3765,7 @@ final class BattleScene extends Screen {
                 setCamera(0, 0);
 
                 if (sprites != null) {
-                    GameScreen2.releaseGroups(huntSprites);
+                    GameScreen2.releaseSprites(huntSprites);
                     huntSprites = null;
                 }
 
@@ -3773,10 +3773,10 @@ final class BattleScene extends Screen {
                     case 5:
                     case 6:
                     case 7:
-                        GameScreen2.drawLevel(huntRowImages, null, null, null);
+                        GameScreen2.releaseLevel(huntRowImages, null, null, null);
                         break;
                     default:
-                        GameScreen2.drawLevel(huntImages, null, null, null);
+                        GameScreen2.releaseLevel(huntImages, null, null, null);
                         break;
                 }
                 hideScreen();
@@ -3899,7 +3899,7 @@ final class BattleScene extends Screen {
         y = y > 240 ? 240 : y;
         cameraPos.x = x;
         cameraPos.y = y;
-        GameScreen2.setViewPos(160 - x, 120 - y);
+        GameScreen2.setCameraPos(160 - x, 120 - y);
     }
 
     // Starts moving the camera from its current position towards the clamped target.
@@ -3996,7 +3996,7 @@ final class BattleScene extends Screen {
                     // instead of 0..3 and the result text `289 + terrainVariant`.
                     terrainVariant = terrain != 6 && terrain != 5 ? 0 : 1;
                     for (int i = 0; i < foodItems; i++) {
-                        spawns[i] = (Spawn) GameScreen2.addSprite(
+                        spawns[i] = (Spawn) GameScreen2.addScreen(
                                 new Spawn((terrainVariant << 2) + GameScreen2.nextRandom() % 4), this);
                     }
                     applyLevelLayout(tribe.getBoard(), 0);
@@ -4468,7 +4468,7 @@ final class BattleScene extends Screen {
             }
             // Any `extraSprites` are released once the event is over.
             if (extraSprites != null) {
-                GameScreen2.releaseGroups(extraSprites);
+                GameScreen2.releaseSprites(extraSprites);
                 extraSprites = null;
             }
         }
@@ -4612,7 +4612,7 @@ final class BattleScene extends Screen {
                     }
                     // A single full-screen 320 by 240 sprite is added as the backdrop. It is
                     // removed in the exit block at the end.
-                    GameScreen2.fillGroups(eventSprites = new Sprite[1]);
+                    GameScreen2.fillSprites(eventSprites = new Sprite[1]);
                     eventSprites[0].setSize(320, 240);
                     eventSprites[0].setColor(5406097);
                     eventSprites[0].setDepth(28672);
@@ -4699,7 +4699,7 @@ final class BattleScene extends Screen {
             // Exit path: the backdrop sprite and the list are released before leaving for screen
             // 7.
             if (!initialized) {
-                GameScreen2.releaseGroups(eventSprites);
+                GameScreen2.releaseSprites(eventSprites);
                 eventSprites = null;
                 units = null;
                 changeState(7);
@@ -4866,7 +4866,7 @@ final class BattleScene extends Screen {
                 return;
             }
             if (eventSprites != null) {
-                GameScreen2.releaseGroups(eventSprites);
+                GameScreen2.releaseSprites(eventSprites);
                 eventSprites = null;
             }
         }
@@ -4890,7 +4890,7 @@ final class BattleScene extends Screen {
                     tribe.removeUnit(hero);
                     hideScreen();
                     hideSprites();
-                    GameScreen2.fillGroups(eventSprites = new Sprite[1]);
+                    GameScreen2.fillSprites(eventSprites = new Sprite[1]);
                     eventSprites[0].setSize(320, 240);
                     eventSprites[0].setColor(13820128);
                     eventSprites[0].setDepth(28672);
@@ -5147,7 +5147,7 @@ final class BattleScene extends Screen {
                     return;
                 }
                 if (eventSprites != null) {
-                    GameScreen2.releaseGroups(eventSprites);
+                    GameScreen2.releaseSprites(eventSprites);
                     eventSprites = null;
                 }
             }
@@ -5480,7 +5480,7 @@ final class BattleScene extends Screen {
                 // Index 0 becomes a 320 by 240 backdrop that stays hidden until a rank is shown;
                 // index 1 is only touched in the rank 4 branch.
                 this.deathSprites = new Sprite[2];
-                GameScreen2.fillGroups(this.deathSprites);
+                GameScreen2.fillSprites(this.deathSprites);
                 this.deathSprites[0].setSize(320, 240);
                 this.deathSprites[0].setDepth(28672);
                 this.deathSprites[0].setVisible(false);
@@ -5665,7 +5665,7 @@ final class BattleScene extends Screen {
             if (!initialized) {
                 // deathSprites is released only on this path; the early exit in the init branch never
                 // created it.
-                GameScreen2.releaseGroups(deathSprites);
+                GameScreen2.releaseSprites(deathSprites);
                 this.deathSprites = null;
                 this.floatSteps = null;
                 this.floatBases = null;
@@ -6202,7 +6202,7 @@ final class BattleScene extends Screen {
     private void updateChiefChoice() {
         if (!initialized) {
             hideHudPanels(3);
-            this.chiefPicker = (ItemSelector) GameScreen2.addSprite(new ItemSelector(), this);
+            this.chiefPicker = (ItemSelector) GameScreen2.addScreen(new ItemSelector(), this);
             initialized = true;
             this.state = 0;
             this.setTick(0);
@@ -6436,7 +6436,7 @@ final class BattleScene extends Screen {
          // eventSprites[0] is the blinking selection marker; eventSprites[1] and [2] are the projectiles
          // for sides 0 and 1 in state 7.
          eventSprites = new Sprite[3];
-         GameScreen2.fillGroups(eventSprites);
+         GameScreen2.fillSprites(eventSprites);
          eventSprites[0].setImageRegion(163, 0, new Rect(67, 0, 15, 14));
          eventSprites[0].setPosition(120, 120);
          eventSprites[0].setScale(512, 512);
@@ -6447,7 +6447,7 @@ final class BattleScene extends Screen {
          // Each button is built with tribeSide and tied to a side later in state 3; the Point objects
          // are created once here and written in place during state 7.
          for(int i = 0; i < 2; ++i) {
-            buttons[i] = (ChoiceSprite)GameScreen2.addSprite(new ChoiceSprite(tribeSide), this);
+            buttons[i] = (ChoiceSprite)GameScreen2.addScreen(new ChoiceSprite(tribeSide), this);
             fromPos[i] = new Point();
             toPos[i] = new Point();
             stagePos[i] = new Point();
@@ -6774,7 +6774,7 @@ final class BattleScene extends Screen {
                   menuMode = 2;
                }
 
-               givePicker = (ItemSelector)GameScreen2.addSprite(new ItemSelector(), this);
+               givePicker = (ItemSelector)GameScreen2.addScreen(new ItemSelector(), this);
                givePicker.attachFrames(sides[tribeSide], menuMode);
                appendTextById(302);
                flushText();
@@ -6976,7 +6976,7 @@ final class BattleScene extends Screen {
             }
 
             if (eventSprites != null) {
-               GameScreen2.releaseGroups(eventSprites);
+               GameScreen2.releaseSprites(eventSprites);
                eventSprites = null;
             }
 
@@ -7012,11 +7012,11 @@ final class BattleScene extends Screen {
          // Sprite layout: 0 to 8 are the nine tiles, 9 to 28 are twenty icon slots, 29 marks
          // gridPos and 30 is the blinking cursor.
          eventSprites = new Sprite[31];
-         GameScreen2.fillGroups(eventSprites);
+         GameScreen2.fillSprites(eventSprites);
          eventSprites[30].playAnchored(98, 1);
          eventSprites[30].setDepth(24566);
          eventSprites[30].setVisible(false);
-         GameScreen2.clearBackground(0);
+         GameScreen2.setBackColor(0);
          GameState.transition.setColor(0);
          GameState.transition.begin(1);
          GameScreen2.setLabel(1, null);
@@ -7308,9 +7308,9 @@ final class BattleScene extends Screen {
       // Shared exit: sprites are released, the view is restored and tribe becomes the active
       // roster again before the screen changes.
       if (!initialized) {
-         GameScreen2.releaseGroups(eventSprites);
+         GameScreen2.releaseSprites(eventSprites);
          eventSprites = null;
-         GameScreen2.clearBackground(0);
+         GameScreen2.setBackColor(0);
          GameState.controller = tribe;
          setCamera(tribe.currentPosition().x, 0);
          showScreen();
@@ -7516,35 +7516,35 @@ final class BattleScene extends Screen {
 
         switch (layoutMode) {
             case 0:
-                GameScreen2.applyGroupData(sprites, layoutMode0);
+                GameScreen2.applyLayouts(sprites, layoutMode0);
                 break;
 
             case 2:
-                GameScreen2.applyGroupData(sprites, layoutMode2);
+                GameScreen2.applyLayouts(sprites, layoutMode2);
                 break;
 
             case 3:
-                GameScreen2.applyGroupData(sprites, layoutMode3);
+                GameScreen2.applyLayouts(sprites, layoutMode3);
                 break;
 
             case 4:
-                GameScreen2.applyGroupData(sprites, layoutMode4);
+                GameScreen2.applyLayouts(sprites, layoutMode4);
                 break;
 
             case 6:
-                GameScreen2.applyGroupData(sprites, layoutMode6);
+                GameScreen2.applyLayouts(sprites, layoutMode6);
                 break;
 
             case 8:
-                GameScreen2.applyGroupData(sprites, layoutMode8);
+                GameScreen2.applyLayouts(sprites, layoutMode8);
                 break;
 
             case 12:
-                GameScreen2.applyGroupData(sprites, layoutMode12);
+                GameScreen2.applyLayouts(sprites, layoutMode12);
                 break;
 
             case 14:
-                GameScreen2.applyGroupData(sprites, layoutMode14);
+                GameScreen2.applyLayouts(sprites, layoutMode14);
                 break;
         }
         // Scenery the layout left at depth 0 gets a depth from its y. Example: y = 100 gives 24576
@@ -8190,7 +8190,7 @@ final class BattleScene extends Screen {
         if (GameState.logCount == 89)
             caption = "截止为止...";
         else
-            caption = (new StringBuffer(String.valueOf(TextUtil.formatNumber(GameState.year, 3, true, true)))).append("年").append(TextUtil.monthName(GameState.musicEnabled)).append(" ").append(text).toString();
+            caption = (new StringBuffer(String.valueOf(TextUtil.formatNumber(GameState.year, 3, true, true)))).append("年").append(TextUtil.quarterName(GameState.musicEnabled)).append(" ").append(text).toString();
 
         int captionLength = caption.length();
         for (int i = 0; i < captionLength && i < 20; i++) {

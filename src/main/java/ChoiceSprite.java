@@ -121,7 +121,7 @@ final class ChoiceSprite extends Screen {
         position = new Point2(0, 0);
         allowed = new boolean[] { true, true, false, false };
         sprites = new Sprite[5];
-        GameScreen2.fillGroups(sprites);
+        GameScreen2.fillSprites(sprites);
         for (int i = 0; i < 4; i++) {
             sprites[i].setImageRegion(2, 0, icons[i]);
             sprites[i].setVisible(false);
@@ -136,7 +136,7 @@ final class ChoiceSprite extends Screen {
         if (current == this) {
             current = null;
         }
-        GameScreen2.releaseGroups(sprites);
+        GameScreen2.releaseSprites(sprites);
         sprites = null;
         position = null;
         roster = null;
@@ -144,7 +144,7 @@ final class ChoiceSprite extends Screen {
 
     @Override
     public final void tick() {
-        int tick = getTick();
+        int tick = nextTick();
         if (getState() != 1 || current != this) {
             return;
         }

@@ -69,7 +69,7 @@ final class DialogBox extends Screen {
         animTick = 0;
         position = new Point2(0, 0);
         sprites = new Sprite[2];
-        GameScreen2.fillGroups(sprites);
+        GameScreen2.fillSprites(sprites);
         sprites[0].setImageRegion(163, 0, new Rect(13, 0, 12, 15));
         sprites[0].setVisible(false);
         sprites[1].setImageRegion(163, 0, new Rect(12 + 13, 0, 12, 15));
@@ -79,7 +79,7 @@ final class DialogBox extends Screen {
 
     @Override
     public final void release() {
-        GameScreen2.releaseGroups(sprites);
+        GameScreen2.releaseSprites(sprites);
         sprites = null;
         position = null;
         actor = null;
@@ -87,7 +87,7 @@ final class DialogBox extends Screen {
 
     @Override
     public final void tick() {
-        getTick();
+        nextTick();
         if (getState() != 1) {
             return;
         }

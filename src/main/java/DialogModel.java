@@ -12,7 +12,7 @@ final class DialogModel extends Screen {
 
     @Override
     public final void tick() {
-        if (getTick() == 0) {
+        if (nextTick() == 0) {
             GameScreen2.setLabel(0, "确定");
             GameScreen2.setLabel(1, "返回");
             return;

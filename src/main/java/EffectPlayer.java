@@ -127,19 +127,19 @@ final class EffectPlayer extends Screen {
         params = new int[4];
         arcHeights = new int[4];
         sprites = new Sprite[4];
-        GameScreen2.fillGroups(sprites);
+        GameScreen2.fillSprites(sprites);
         return true;
     }
 
     @Override
     public final void release() {
-        GameScreen2.releaseGroups(sprites);
+        GameScreen2.releaseSprites(sprites);
         sprites = null;
     }
 
     @Override
     public final void tick() {
-        tick = getTick();
+        tick = nextTick();
         if (getState() != 1) {
             return;
         }

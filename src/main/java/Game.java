@@ -15,10 +15,10 @@ final class Game {
         Display.getDisplay(midlet).setCurrent(canvas);
         GameState.loadFromStore();
         GameScreen2.loadLevel(null, MIDIS, loadTexts("/text.txt"), null, true);
-        GameState.messageBox = (MessageBox) GameScreen2.addSprite(new MessageBox());
+        GameState.messageBox = (MessageBox) GameScreen2.addScreen(new MessageBox());
         GameState.transition = (Transition) GameScreen2.addObject(new Transition());
         GameState.transition.setDepth(0);
-        GameScreen2.addSprite(new BattleScene((GameState.flagBits & 1) != 0 ? 1 : 0));
+        GameScreen2.addScreen(new BattleScene((GameState.flagBits & 1) != 0 ? 1 : 0));
         LoadState.soundDisabled = false;
         LoadState.ready = true;
     }

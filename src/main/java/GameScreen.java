@@ -153,7 +153,7 @@ final class GameScreen extends Screen
     // All 87 slots are filled before any show or hide method runs; every other method assumes they
     // exist.
     sprites = new Sprite[87];
-    GameScreen2.fillGroups(sprites);
+    GameScreen2.fillSprites(sprites);
 
     for (int i = 0; i < 87; i++)
       sprites[i].setFlag(0x40000000);
@@ -187,7 +187,7 @@ final class GameScreen extends Screen
     for (int i = 0; i < 6; i++)
       statBars[i].release();
     statBars = null;
-    GameScreen2.releaseGroups(sprites);
+    GameScreen2.releaseSprites(sprites);
     sprites = null;
   }
 
@@ -195,7 +195,7 @@ final class GameScreen extends Screen
   {
     // The blink only runs while the stats panel is up and an unfinished action exists. Otherwise
     // sprite 3 keeps whatever visibility it last had.
-    blinkPhase = getTick();
+    blinkPhase = nextTick();
     if (((shownPanels & 0x04) != 0) &&
         (GameState.currentAction != null) &&
         (GameState.currentAction.isAlive()))

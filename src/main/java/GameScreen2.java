@@ -10,7 +10,7 @@ import javax.microedition.media.PlayerListener;
 class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
 
     public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static GameMidlet INSTANCE;
+    public static GameMidlet midlet;
     public static boolean soundOn;
     private static final int MIN_SLEEP_MILLISECONDS = 20;
     private static final int MILLISECONDS_PER_FRAME = 72;
@@ -83,7 +83,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         super(false);
 
         setFullScreenMode(true);
-        INSTANCE = null;
+        midlet = null;
         repainter = new CanvasRepainter(this);
         // >>> 1 clears the sign bit, so the first seed is 0..32767, the range nextRandom keeps.
         seed = (new Random().nextInt() >>> 1) % 32768;
@@ -148,15 +148,15 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         return fraction;
     }
 
-    public static Screen addSprite(Screen screen) {
-        return addSprite(screen, null);
+    public static Screen addScreen(Screen screen) {
+        return addScreen(screen, null);
     }
 
     /**
      * init(owner) always runs before activate(), and the screen is registered only if activate()
      * returns true. Returns null when screen is null, all 128 slots are used, or activation fails.
      */
-    public static Screen addSprite(Screen screen, Screen owner) {
+    public static Screen addScreen(Screen screen, Screen owner) {
         if (screen == null || screenCount >= MAX_SCREENS) {
             screen = null;
         } else {
@@ -180,7 +180,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns null once all 720 slots are used, so fillGroups and fillObjects store null in the
+     * Returns null once all 720 slots are used, so fillSprites and fillTexts store null in the
      * remaining entries.
      */
     public static Sprite addObject(Sprite sprite) {
@@ -196,11 +196,11 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, size);
     }
 
-    public static void updateScene() {
-        INSTANCE.quit();
+    public static void quit() {
+        midlet.quit();
     }
 
-    public static void setViewPos(int x, int y) {
+    public static void setCameraPos(int x, int y) {
         cameraPos.x = x;
         cameraPos.y = y;
     }
@@ -255,7 +255,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public static void applyGroupData(Sprite[] sprites, Layout[] layouts) {
+    public static void applyLayouts(Sprite[] sprites, Layout[] layouts) {
         for (int i = 0; i < layouts.length; i++) {
             // Each entry picks its target in sprites by using originX as the index. The
             // image region is used only when owner is set.
@@ -273,7 +273,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public static void drawLevel(Key[] bitmaps, int[] midis, Tag[] texts, TileData[] tiles) {
+    public static void releaseLevel(Key[] bitmaps, int[] midis, Tag[] texts, TileData[] tiles) {
         if (bitmaps == null) {
             return;
         }
@@ -356,14 +356,14 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         return true;
     }
 
-    public static boolean fillObjects(ScrollText[] texts) {
+    public static boolean fillTexts(ScrollText[] texts) {
         for (int i = 0; i < texts.length; i++) {
             texts[i] = addObject(new ScrollText());
         }
         return true;
     }
 
-    public static boolean fillGroups(Sprite[] sprites) {
+    public static boolean fillSprites(Sprite[] sprites) {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = addObject(new Sprite());
         }
@@ -386,7 +386,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
      * Returns a copy, so callers cannot move the view through it. getCamera hands out the shared
      * cameraPos instead.
      */
-    public static Point2 getViewPos() {
+    public static Point2 getViewOffset() {
         return new Point2(viewOffset.x, viewOffset.y);
     }
 
@@ -403,7 +403,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public static void resetObjects(ScrollText[] texts) {
+    public static void releaseTexts(ScrollText[] texts) {
         for (int i = 0; i < texts.length; i++) {
             texts[i].release();
         }
@@ -421,7 +421,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         soundOn = on;
     }
 
-    public static void releaseGroups(Sprite[] sprites) {
+    public static void releaseSprites(Sprite[] sprites) {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
                 sprites[i].release();
@@ -563,7 +563,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
         SoundManager.resume();
     }
 
-    public static void clearBackground(int backColor) {
+    public static void setBackColor(int backColor) {
         GameScreen2.backColor = backColor;
     }
 
@@ -643,7 +643,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
      */
 	public void start(GameMidlet app) {
         repainter.refresh();
-        INSTANCE = app;
+        midlet = app;
         gameThread = new Thread(this);
         gameThread.start();
     }
@@ -1106,7 +1106,7 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
             }
             frameCount++;
         } while ((stateFlags & 0x00001000) == 0);
-        INSTANCE.quit();
+        midlet.quit();
     }
 
     // 0~180：0至180度的正弦值(放大256倍)；182起：反正切表(一周为65536)

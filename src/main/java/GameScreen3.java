@@ -208,7 +208,7 @@ final class GameScreen3 extends Screen {
     public final void tick() {
         // Read once per frame. Each phase picks its targets when tick is 0 and shows its result
         // when tick is 15.
-        tick = getTick();
+        tick = nextTick();
 
         // A phase that finds nothing sets state 3 with no targets, so the loop runs the next
         // phase in the same frame instead of spending a frame on each empty one. It stops once a
@@ -833,7 +833,7 @@ final class GameScreen3 extends Screen {
                         BattleScene.finishEffectsByType(15);
                         BattleScene.finishEffectsByType(18);
                         GameScreen2.clearFlag(8);
-                        GameScreen2.clearBackground(0);
+                        GameScreen2.setBackColor(0);
                         BattleScene.layoutSprites();
                         for (int i = 0; i < targetCount; i++) {
                             Creature u = targets[i];

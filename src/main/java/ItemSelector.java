@@ -152,7 +152,7 @@ final class ItemSelector extends Screen {
         pendingMove = 0;
         position = new Point2(0, 0);
         sprites = new Sprite[3];
-        GameScreen2.fillGroups(sprites);
+        GameScreen2.fillSprites(sprites);
         sprites[0].setImageRegion(163, 0, new Rect(13, 0, 12, 15));
         sprites[0].setVisible(false);
         sprites[1].setImageRegion(163, 0, new Rect(12 + 13, 0, 12, 15));
@@ -164,14 +164,14 @@ final class ItemSelector extends Screen {
 
     @Override
     public final void release() {
-        GameScreen2.releaseGroups(sprites);
+        GameScreen2.releaseSprites(sprites);
         sprites = null;
         position = null;
     }
 
     @Override
     public final void tick() {
-        tick = getTick();
+        tick = nextTick();
         if (getState() != 1) {
             return;
         }

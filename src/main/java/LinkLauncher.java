@@ -12,10 +12,10 @@ public final class LinkLauncher extends Thread {
      */
     public final void run() {
         try {
-            GameScreen2.INSTANCE.platformRequest("http://portal.example/gamecms/go/jpgd");
+            GameScreen2.midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
             if (exitAfterLaunch) {
                 Thread.sleep(1000);
-                GameScreen2.INSTANCE.quit();
+                GameScreen2.midlet.quit();
             }
         } catch (Exception e) {
         }

@@ -15,7 +15,7 @@ final class MenuScreen2 extends Screen {
     public final boolean activate() {
         setPriority(1792);
         this.sprites = new Sprite[5];
-        GameScreen2.fillGroups(this.sprites);
+        GameScreen2.fillSprites(this.sprites);
 
         this.sprites[0].setColor(15854563);
         this.sprites[0].setSize(240, 320);
@@ -45,7 +45,7 @@ final class MenuScreen2 extends Screen {
         }
 
         this.labels = new ScrollText[1];
-        GameScreen2.fillObjects(this.labels);
+        GameScreen2.fillTexts(this.labels);
 
         GameState.messages[2] = GameScreen2.getText(131);
         // One line per rank 1..5, built from texts 131 to 133 and highScores[0..4].
@@ -68,15 +68,15 @@ final class MenuScreen2 extends Screen {
     @Override
     public final void release() {
         // Teardown runs in the reverse order of setup.
-        GameScreen2.resetObjects(this.labels);
+        GameScreen2.releaseTexts(this.labels);
         this.labels = null;
-        GameScreen2.releaseGroups(this.sprites);
+        GameScreen2.releaseSprites(this.sprites);
         this.sprites = null;
     }
 
     @Override
     public final void tick() {
-        this.tick = getTick();
+        this.tick = nextTick();
 
         switch (getState()) {
         case 0:

@@ -327,7 +327,7 @@ final class MessageBox extends Screen
 
         // Sprite 0 is the frame, 1 the icon, 2 the blinking sprite, and 3 to 12 the glyphs.
         sprites = new Sprite[13];
-        GameScreen2.fillGroups(sprites);
+        GameScreen2.fillSprites(sprites);
 
         for (int i = 0; i < 13; ++i) {
             // Clears the same bit that ProgressBar.paint tests before adding the camera offset.
@@ -343,7 +343,7 @@ final class MessageBox extends Screen
         }
 
         texts = new ScrollText[1];
-        GameScreen2.fillObjects(texts);
+        GameScreen2.fillTexts(texts);
 
         for (int i = 0; i < 1; ++i) {
             texts[i].clearFlag(1073741824);
@@ -362,17 +362,17 @@ final class MessageBox extends Screen
     @Override
     public final void release()
     {
-        GameScreen2.releaseGroups(sprites);
+        GameScreen2.releaseSprites(sprites);
         sprites = null;
 
-        GameScreen2.resetObjects(texts);
+        GameScreen2.releaseTexts(texts);
         texts = null;
     }
 
     @Override
     public final void tick()
     {
-        step = getTick();
+        step = nextTick();
 
         switch (getState()) {
             case 0:

@@ -11,11 +11,11 @@ public final class PlatformLinkThread extends Thread {
         // Any exception, including an interrupted sleep, ends the thread silently without calling
         // quit.
         try {
-            GameScreen2.INSTANCE.platformRequest("http://vendor.example");
+            GameScreen2.midlet.platformRequest("http://vendor.example");
             if (exitAfterLaunch) {
                 // Waits 1000 ms after platformRequest returns before calling quit.
                 Thread.sleep(1000);
-                GameScreen2.INSTANCE.quit();
+                GameScreen2.midlet.quit();
             }
         } catch (Exception e) {
         }

@@ -20,7 +20,7 @@ final class ProgressBar extends Sprite
     @Override
     public final void paint(Graphics g)
     {
-        Point2 viewPos = GameScreen2.getViewPos();
+        Point2 viewPos = GameScreen2.getViewOffset();
         Point2 cam = GameScreen2.getCamera();
 
         int camX = 0;

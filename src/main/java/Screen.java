@@ -1,5 +1,5 @@
 /**
- * Base of every screen that GameScreen2 registers with addSprite and ticks once a frame, in
+ * Base of every screen that GameScreen2 registers with addScreen and ticks once a frame, in
  * ascending priority. The flag word is the screen's own: bit 1 << 2 keeps the engine from
  * ticking it. A screen counts its ticks since the last state change, and ends with finish, after
  * which the engine's sweep releases it and ends the screens it owns.
@@ -52,7 +52,7 @@ abstract class Screen extends Flags {
     /**
      * Returns the ticks counted since the last state change or setTick, and counts this one.
      */
-    public final int getTick() {
+    public final int nextTick() {
         return tick++;
     }
 

@@ -35,7 +35,7 @@ final class Spawn extends Screen {
     public final boolean activate() {
         setPriority(1792);
         sprites = new Sprite[1];
-        GameScreen2.fillGroups(sprites);
+        GameScreen2.fillSprites(sprites);
         sprites[0].setImageRegion(2, 8, icons[variant]);
         sprites[0].setVisible(false);
         return true;
@@ -43,7 +43,7 @@ final class Spawn extends Screen {
 
     @Override
     public final void release() {
-        GameScreen2.releaseGroups(sprites);
+        GameScreen2.releaseSprites(sprites);
         sprites = null;
     }
 }

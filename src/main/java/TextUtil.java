@@ -50,7 +50,7 @@ final class TextUtil {
         return type >= 0 && type < typeSuffixes.length ? typeSuffixes[type] : "";
     }
 
-    public static String monthName(int quarter) {
+    public static String quarterName(int quarter) {
         return quarter >= 0 && quarter < quarterNames.length ? quarterNames[quarter] : "";
     }
 }

@@ -36,7 +36,7 @@ public class ContinueIT {
         toMap();
         assertTrue("nothing may be stored before the quit", RecordStore.listRecordStores() == null);
         System.out.println("SNAPSHOT " + snapshot());
-        MIDletBridge.getMIDletAccess((MIDlet) GameScreen2.INSTANCE).destroyApp(true);
+        MIDletBridge.getMIDletAccess((MIDlet) GameScreen2.midlet).destroyApp(true);
         GameHarness.assertClean();
     }
 

@@ -47,7 +47,7 @@ public class EncounterTest {
     @BeforeClass
     public static void reachTheMap() {
         GameHarness.start();
-        GameScreen2.addSprite(new Probe());
+        GameScreen2.addScreen(new Probe());
         assertNotNull(GameHarness.screen(Probe.class));
         GameHarness.toTheMap();
         GameHarness.waitFrames(10);

@@ -58,7 +58,7 @@ final class GameHarness {
     }
 
     static GameScreen2 canvas() {
-        return (GameScreen2) Display.getDisplay(GameScreen2.INSTANCE).getCurrent();
+        return (GameScreen2) Display.getDisplay(GameScreen2.midlet).getCurrent();
     }
 
     /** The live screen of the given class, or null. */
@@ -105,7 +105,7 @@ final class GameHarness {
 
     /** Whether MicroEmulator has dropped the game's MIDlet, as notifyDestroyed makes it. */
     static boolean midletEnded() {
-        return MIDletBridge.getMIDletContext((MIDlet) GameScreen2.INSTANCE) == null;
+        return MIDletBridge.getMIDletContext((MIDlet) GameScreen2.midlet) == null;
     }
 
     static void waitFrames(int n) {

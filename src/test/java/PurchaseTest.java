@@ -102,7 +102,7 @@ public class PurchaseTest {
     static void gateThenQuit() throws Exception {
         GameHarness.start("file");
         reachGate();
-        MIDletBridge.getMIDletAccess((MIDlet) GameScreen2.INSTANCE).destroyApp(true);
+        MIDletBridge.getMIDletAccess((MIDlet) GameScreen2.midlet).destroyApp(true);
         GameHarness.assertClean();
     }
 
