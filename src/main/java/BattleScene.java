@@ -1794,7 +1794,7 @@ final class BattleScene extends Screen {
 				updatingObject = objects[i];
 				// Objects marked with the top bit are skipped but stay in the array until the
 				// sweep below.
-				if (!updatingObject.isMarked(Integer.MIN_VALUE)) {
+				if (!updatingObject.isRemoved(Integer.MIN_VALUE)) {
 					updatingObject.onTick();
 				}
 			}
@@ -1809,7 +1809,7 @@ final class BattleScene extends Screen {
 			int j = objectCount;
 			for (int i = 0; i < j; i++) {
 				if (objects[i] != null && objects[i]
-						.isMarked(Integer.MIN_VALUE)) {
+						.isRemoved(Integer.MIN_VALUE)) {
 					objects[i].onRelease();
 					objects[i] = null;
 					removedCount++;
@@ -2627,11 +2627,11 @@ final class BattleScene extends Screen {
                     huntSprites[1].setImageRegion(163, 0, new Rect(25, 0, 12, 15));
                     huntSprites[0].setFlag(1073741824);
                     huntSprites[1].setFlag(1073741824);
-                    huntSprites[2].playAnchored(145, 5);
+                    huntSprites[2].setImage(145, 5);
                     huntSprites[3].setImageRegion(2, 0, new Rect(0, 0, 20, 20));
-                    huntSprites[4].playAnchored(144, 0);
-                    huntSprites[5].playAnchored(144, 0);
-                    huntSprites[6].playAnchored(144, 0);
+                    huntSprites[4].setImage(144, 0);
+                    huntSprites[5].setImage(144, 0);
+                    huntSprites[6].setImage(144, 0);
                     huntSprites[4].setFlag(1073741824);
                     huntSprites[5].setFlag(1073741824);
                     huntSprites[6].setFlag(1073741824);
@@ -3405,7 +3405,7 @@ final class BattleScene extends Screen {
                     } else if (stateTick == 5) {
                         // Frame 5: the overlay is set to a colour in mode 2 as the unit is knocked
                         // back.
-                        GameState.transition.setAlpha(0);
+                        GameState.transition.setTransform(0);
                         GameState.transition.setColor(16711680);
                         GameState.transition.begin(2);
                         unit.moveTo(knockbackPos.x, knockbackPos.y, 5, 2, false);
@@ -5336,7 +5336,7 @@ final class BattleScene extends Screen {
      */
     private void advanceStage() {
         for (int i = 0; i < objectCount; i++) {
-            objects[i].onPause();
+            objects[i].onTurnEnd();
         }
         int advance = 0;
         if (GameState.unlockCount == 0) {
@@ -7013,7 +7013,7 @@ final class BattleScene extends Screen {
          // gridPos and 30 is the blinking cursor.
          eventSprites = new Sprite[31];
          GameScreen2.fillSprites(eventSprites);
-         eventSprites[30].playAnchored(98, 1);
+         eventSprites[30].setImage(98, 1);
          eventSprites[30].setDepth(24566);
          eventSprites[30].setVisible(false);
          GameScreen2.setBackColor(0);
@@ -7116,7 +7116,7 @@ final class BattleScene extends Screen {
          // Slots past the last icon used are cleared and hidden, so icons left over from an
          // earlier draw do not remain.
          for(int slot = iconCount; slot < 20; ++slot) {
-            eventSprites[slot + 9].playAnimation(-1);
+            eventSprites[slot + 9].setImage(-1);
             eventSprites[slot + 9].setVisible(false);
          }
 
@@ -7489,9 +7489,9 @@ final class BattleScene extends Screen {
         // 480x360.
         if (layoutMode % 2 == 0) {
             sprites[13].setImageRegion(0, 1, new Rect(0, 0, 320, 240));
-            sprites[14].playAnimation(-1);
-            sprites[15].playAnimation(-1);
-            sprites[16].playAnimation(-1);
+            sprites[14].setImage(-1);
+            sprites[15].setImage(-1);
+            sprites[16].setImage(-1);
         } else {
             sprites[13].setImageRegion(0, 1, new Rect(0, 0, 320, 240));
             sprites[14].setImageRegion(0, 1, new Rect(0, 0, 160, 240));

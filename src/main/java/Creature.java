@@ -166,7 +166,7 @@ final class Creature extends Entity {
         }
         if (tier == 0)
         {
-            sprites[2].playAnimation(-1);
+            sprites[2].setImage(-1);
             sprites[2].setVisible(false);
         }
         else
@@ -182,7 +182,7 @@ final class Creature extends Entity {
         }
         if (tier == 0)
         {
-            sprites[3].playAnimation(-1);
+            sprites[3].setImage(-1);
             sprites[3].setVisible(false);
         }
         else
@@ -207,7 +207,7 @@ final class Creature extends Entity {
         index = tier;
         while (index < 3)
         {
-            sprites[index + 4].playAnimation(-1);
+            sprites[index + 4].setImage(-1);
             sprites[index + 4].setVisible(false);
             index++;
         }
@@ -224,7 +224,7 @@ final class Creature extends Entity {
         // Pregnancy marker
         if (super.data[22] > 0)
         {
-            sprites[7].playAnchored(146, 0);
+            sprites[7].setImage(146, 0);
             sprites[7].setVisible(spriteVisible);
         }
         else
@@ -559,7 +559,7 @@ final class Creature extends Entity {
         {
             return;
         }
-        // onPause raises a nonzero pregnancy counter by one per call. From 1, set by breed, it
+        // onTurnEnd raises a nonzero pregnancy counter by one per call. From 1, set by breed, it
         // reaches 4 after three calls, and only that exact value ends the pregnancy.
         if (super.data[22] == 4)
         {
@@ -885,7 +885,7 @@ final class Creature extends Entity {
     }
 
     @Override
-    public final void onPause()
+    public final void onTurnEnd()
     {
         Squad tribe = getTribe();
         boolean hasIllnessTech = tribe != null ? tribe.hasFlag(14) : false;

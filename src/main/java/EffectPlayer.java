@@ -242,7 +242,7 @@ final class EffectPlayer extends Screen {
                 case 4:
                     if (tick == 0) {
                         for (int spriteIndex = 0; spriteIndex < 2; spriteIndex++) {
-                            sprites[spriteIndex + 0].playAnchored(6, 0);
+                            sprites[spriteIndex + 0].setImage(6, 0);
                             sprites[spriteIndex + 0].placeAt(origin);
                             sprites[spriteIndex + 0].setDepth(depth);
                             sprites[spriteIndex + 0].setVisible(true);
@@ -278,7 +278,7 @@ final class EffectPlayer extends Screen {
                     if (tick % 3 == 0) {
                         // params[0] toggles every 3 updates, so the transform alternates between 2
                         // and 0.
-                        sprites[0].setAlpha((params[0] ^= 1) != 0 ? 0 : 2);
+                        sprites[0].setTransform((params[0] ^= 1) != 0 ? 0 : 2);
                     }
                     break;
 
@@ -423,7 +423,7 @@ final class EffectPlayer extends Screen {
 
                 case 13:
                     if (tick == 0) {
-                        sprites[0].playAnchored(10, 8);
+                        sprites[0].setImage(10, 8);
                         sprites[0].setDepth(depth);
                         sprites[0].setVisible(true);
                         sprites[0].clearFlag(1073741824);
@@ -460,7 +460,7 @@ final class EffectPlayer extends Screen {
             sprites[index].setPosition(0, 0);
             sprites[index].setVisible(false);
             sprites[index].setScale(256, 256);
-            sprites[index].setAlpha(0);
+            sprites[index].setTransform(0);
             sprites[index].clearFlag(1073741824);
             sprites[index].stopMove();
         }

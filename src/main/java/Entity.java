@@ -26,7 +26,7 @@ abstract class Entity {
       return this.dataLength;
    }
 
-   public void onPause() {
+   public void onTurnEnd() {
    }
 
    public void onTick() {
@@ -45,7 +45,7 @@ abstract class Entity {
    /**
     * Tests only the removal bit; the flag argument is ignored.
     */
-   public final boolean isMarked(int flag) {
+   public final boolean isRemoved(int flag) {
       boolean marked;
       if((this.flags & -2147483648) != 0) {
          marked = true;

@@ -219,7 +219,7 @@ final class GameScreen extends Screen
       duration = 0;
     shownPanels |= 0x02;
 
-    sprites[0].playAnchored(199, 1);
+    sprites[0].setImage(199, 1);
 
     if (GameState.currentUnit != null)
     {
@@ -248,7 +248,7 @@ final class GameScreen extends Screen
       }
       // Clears letter slots left over from a longer earlier name.
       for (int i = len; i < 4; i++)
-        sprites[76 + i].playAnimation(-1);
+        sprites[76 + i].setImage(-1);
 
       // Splits the charge into four digits from thousands down, so the charge must be 0-9999. For
       // example, 1234 gives d = 1 with 234 left, then 2, 3, 4, each 8 px wide in the sheet.
@@ -439,7 +439,7 @@ final class GameScreen extends Screen
     if (seasonValue < 0)
       sprites[4].setImageRegion(147, 1, new Rect(81, 0, 7, 10));
     else
-      sprites[4].playAnimation(-1);
+      sprites[4].setImage(-1);
     sprites[5].setImageRegion(147, 1,
       new Rect(Math.abs(seasonValue) / 10 << 3, 0, 8, 10));
     sprites[6].setImageRegion(147, 1,
@@ -652,7 +652,7 @@ final class GameScreen extends Screen
       }
       else
       {
-        sprites[i + 37].playAnimation(-1);
+        sprites[i + 37].setImage(-1);
         sprites[i + 37].setVisible(false);
       }
     }
@@ -708,14 +708,14 @@ final class GameScreen extends Screen
     shownPanels |= 0x20;
 
     // The era must be 0-7 to index eraImages. Eras 2, 4 and 6 also show frame 16 in slot 70.
-    sprites[69].playAnimation(eraImages[GameState.unlockCount]);
+    sprites[69].setImage(eraImages[GameState.unlockCount]);
 
     if ((GameState.unlockCount == 2) ||
         (GameState.unlockCount == 4) ||
         (GameState.unlockCount == 6))
-      sprites[70].playAnimation(16);
+      sprites[70].setImage(16);
     else
-      sprites[70].playAnimation(-1);
+      sprites[70].setImage(-1);
 
     // Three digits, hundreds first, so the year must be 0-999 or digitRects overflows. For
     // example, 305 gives 3, 0, 5.
@@ -796,9 +796,9 @@ final class GameScreen extends Screen
 
     for (int i = 0; i < 5; i++)
     {
-      sprites[7 + i * 3].playAnimation(-1);
-      sprites[7 + i * 3 + 1].playAnimation(-1);
-      sprites[7 + i * 3 + 2].playAnimation(-1);
+      sprites[7 + i * 3].setImage(-1);
+      sprites[7 + i * 3 + 1].setImage(-1);
+      sprites[7 + i * 3 + 2].setImage(-1);
     }
 
     // The first four entries serve terrain 0-4 and 8, and the last three serve terrain 5-7.
@@ -852,7 +852,7 @@ final class GameScreen extends Screen
 
         // Only three groups are used here, so the fourth group's slots 19-22 are cleared.
         for (int i = 0; i < 4; i++)
-          sprites[19 + i].playAnimation(-1);
+          sprites[19 + i].setImage(-1);
 
         sprites[23].setImageRegion(2, 1, new Rect(80, 60, 20, 20));
         break;

@@ -257,19 +257,19 @@ class GameScreen2 extends GameCanvas implements Runnable, PlayerListener {
 
     public static void applyLayouts(Sprite[] sprites, Layout[] layouts) {
         for (int i = 0; i < layouts.length; i++) {
-            // Each entry picks its target in sprites by using originX as the index. The
-            // image region is used only when owner is set.
-            Sprite sprite = sprites[layouts[i].originX];
+            // Each entry picks its target in sprites by using slot as the index. The
+            // image region is used only when region is set.
+            Sprite sprite = sprites[layouts[i].slot];
 
-            if (layouts[i].owner != null) {
-                sprite.setImageRegion(layouts[i].originY, layouts[i].speed, layouts[i].owner);
+            if (layouts[i].region != null) {
+                sprite.setImageRegion(layouts[i].imageId, layouts[i].anchor, layouts[i].region);
             } else {
-                sprite.playAnchored(layouts[i].originY, layouts[i].speed);
+                sprite.setImage(layouts[i].imageId, layouts[i].anchor);
             }
-            sprite.setAlpha(layouts[i].delay);
+            sprite.setTransform(layouts[i].transform);
             sprite.placeAt(layouts[i].position);
-            sprite.setDepth(layouts[i].life);
-            sprite.setVisible(layouts[i].active);
+            sprite.setDepth(layouts[i].depth);
+            sprite.setVisible(layouts[i].visible);
         }
     }
 

@@ -1,39 +1,39 @@
 final class Layout
 {
-  public int originX;
-  public int originY;
-  public int speed;
-  public int life;
+  public int slot;
+  public int imageId;
+  public int anchor;
+  public int depth;
   public Point2 position;
-  public int delay;
-  public boolean active;
-  public Rect owner;
+  public int transform;
+  public boolean visible;
+  public Rect region;
   
-  public Layout(int originX, int originY, int speed, int delay, Point2 position, Rect owner, int life, boolean active)
+  public Layout(int slot, int imageId, int anchor, int transform, Point2 position, Rect region, int depth, boolean visible)
   {
-    this.originX = originX;
-    this.originY = originY;
-    this.speed = speed;
+    this.slot = slot;
+    this.imageId = imageId;
+    this.anchor = anchor;
     this.position = position;
-    this.life = life;
-    this.delay = delay;
-    this.active = active;
-    this.owner = owner;
+    this.depth = depth;
+    this.transform = transform;
+    this.visible = visible;
+    this.region = region;
   }
   
   /**
    * This form ignores its transform and visible arguments. The transform is always 0, the entry is
    * always visible, and it has no region.
    */
-  public Layout(int originX, int originY, int speed, int ignoredTransform, Point2 position, int life, boolean ignoredVisible)
+  public Layout(int slot, int imageId, int anchor, int ignoredTransform, Point2 position, int depth, boolean ignoredVisible)
   {
-    this.originX = originX;
-    this.originY = originY;
-    this.speed = speed;
+    this.slot = slot;
+    this.imageId = imageId;
+    this.anchor = anchor;
     this.position = position;
-    this.life = life;
-    this.delay = 0;
-    this.active = true;
-    this.owner = null;
+    this.depth = depth;
+    this.transform = 0;
+    this.visible = true;
+    this.region = null;
   }
 }

@@ -22,15 +22,15 @@ final class MenuScreen2 extends Screen {
         this.sprites[0].setPosition(0, 0);
         this.sprites[0].setDepth(28672);
 
-        this.sprites[2].playAnchored(42, 0);
+        this.sprites[2].setImage(42, 0);
         this.sprites[2].setPosition(208, 288);
         this.sprites[2].setDepth(28671);
 
-        this.sprites[3].playAnchored(79, 1);
+        this.sprites[3].setImage(79, 1);
         this.sprites[3].setPosition(182, 288);
         this.sprites[3].setDepth(28671);
 
-        this.sprites[4].playAnchored(90, 2);
+        this.sprites[4].setImage(90, 2);
         this.sprites[4].setPosition(156, 288);
         this.sprites[4].setDepth(28671);
 

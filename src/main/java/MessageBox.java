@@ -155,7 +155,7 @@ final class MessageBox extends Screen
 
         // Clear any glyphs left over from longer earlier text.
         for (int i = name.length(); i < 10; ++i) {
-            sprites[i + 3].playAnimation(-1);
+            sprites[i + 3].setImage(-1);
         }
 
         nameLength = name.length();
@@ -224,7 +224,7 @@ final class MessageBox extends Screen
         portraitPos.copyFrom(portraitOffsets[kind]);
         arrowPos.copyFrom(arrowOffsets[kind]);
         namePos.copyFrom(nameOffsets[kind]);
-        sprites[0].playAnchored(200, 1);
+        sprites[0].setImage(200, 1);
         sprites[2].setImageRegion(163, 2, new Rect(0, 0, 13, 14));
         texts[0].setClipArea(textClips[kind]);
         texts[0].setOrigin(12, 22);
@@ -241,10 +241,10 @@ final class MessageBox extends Screen
     private void setPortrait(int portrait)
     {
         if (portrait == 0) {
-            sprites[1].playAnimation(-1);
+            sprites[1].setImage(-1);
         } else {
             GameScreen2.loadBitmap(196, portraitImages[portrait]);
-            sprites[1].playAnchored(196, 1);
+            sprites[1].setImage(196, 1);
         }
 
         sprites[1].setVisible(false);

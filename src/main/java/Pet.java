@@ -765,7 +765,7 @@ final class Pet extends Actor
 		}
 		if( mDepth == 0 )
 		{
-			setup[ 2 ].playAnimation( -1 );
+			setup[ 2 ].setImage( -1 );
 			setup[ 2 ].setActive( false );
 		}
 		else
@@ -780,7 +780,7 @@ final class Pet extends Actor
 		}
 		if( mDepth == 0 )
 		{
-			setup[ 3 ].playAnimation( -1 );
+			setup[ 3 ].setImage( -1 );
 			setup[ 3 ].setActive( false );
 		}
 		else
@@ -803,7 +803,7 @@ final class Pet extends Actor
 		depth = mDepth;
 		while( depth < 3 )
 		{
-			setup[ depth + 4 ].playAnimation( -1 );
+			setup[ depth + 4 ].setImage( -1 );
 			setup[ depth + 4 ].setActive( false );
 			depth++;
 		}
@@ -816,7 +816,7 @@ final class Pet extends Actor
 		}
 		if( values[ 22 ] > 0 )
 		{
-			setup[ 7 ].playAnchored( 146, 0 );
+			setup[ 7 ].setImage( 146, 0 );
 			setup[ 7 ].setActive( active );
 		}
 		else

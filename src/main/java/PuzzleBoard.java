@@ -242,7 +242,7 @@ final class PuzzleBoard extends Entity {
     }
 
     @Override
-    public final void onPause() {
+    public final void onTurnEnd() {
         // data[5] counts 0 to 3, and the year advances on every fourth call, when the month would
         // reach 4.
         int month = data[5] + 1;

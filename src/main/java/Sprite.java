@@ -72,11 +72,11 @@ class Sprite extends TweenSprite {
         }
     }
 
-    public final void playAnimation(int imageId) {
-        playAnchored(imageId, 1);
+    public final void setImage(int imageId) {
+        setImage(imageId, 1);
     }
 
-    public final void playAnchored(int imageId, int anchor) {
+    public final void setImage(int imageId, int anchor) {
         image = GameScreen2.getBitmap(imageId);
         if (image == null) {
             setSize(0, 0);
@@ -147,7 +147,7 @@ class Sprite extends TweenSprite {
         anchorOffset.y = 11;
     }
 
-    public final void setAlpha(int transform) {
+    public final void setTransform(int transform) {
         this.transform = transform;
     }
 
@@ -185,9 +185,9 @@ class Sprite extends TweenSprite {
         if (cell.hasRegion) {
             setImageRegion(cell.imageId, cell.anchor, cell.region);
         } else if (cell.anchor == -1) {
-            playAnchored(cell.imageId, 1);
+            setImage(cell.imageId, 1);
         } else {
-            playAnchored(cell.imageId, cell.anchor);
+            setImage(cell.imageId, cell.anchor);
         }
         transform = cell.transform;
         sequencePos++;

@@ -414,7 +414,7 @@ final class Squad
   }
   
   @Override
-  public final void onPause()
+  public final void onTurnEnd()
   {
     Entity cell = getBoard();
     // Lowest getSpeed comes first here, ignoring the leader, so the dodge bonus below goes to the
@@ -687,7 +687,7 @@ final class Squad
   }
   
   /**
-   * Index 2 is also counted up by onPause. Index 4 also receives the spoiled food totals without
+   * Index 2 is also counted up by onTurnEnd. Index 4 also receives the spoiled food totals without
    * this clamp.
    */
   public final void setLimit(int index, int value)

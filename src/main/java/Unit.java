@@ -20,7 +20,7 @@ final class Unit extends Entity {
         setAction(0);
     }
 
-    public final void onPause() {
+    public final void onTurnEnd() {
         int timer;
         int cooldown;
         PuzzleBoard board;
@@ -426,7 +426,7 @@ final class Unit extends Entity {
     }
 
     // The loader calls this for a cell whose data[9] came back out of range; data[9] goes back to
-    // the base value data[8], which the next onPause adjusts again.
+    // the base value data[8], which the next onTurnEnd adjusts again.
     public final void reset() {
         data[9] = data[8];
     }

@@ -395,7 +395,7 @@ public class EncounterTest {
         Unit cell = tribe.getBoard();
         fireUntil(() -> GameHarness.scene().getState() != 21 && GameHarness.scene().getState() != 19);
         assertEquals(0, cell.getStat(0));
-        assertTrue(given.isMarked(0));
+        assertTrue(given.isRemoved(0));
         finishTurn();
         GameHarness.assertClean();
     }

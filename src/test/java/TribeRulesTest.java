@@ -37,8 +37,8 @@ public class TribeRulesTest {
     /**
      * Departs and plays the turn to the map. The tribe's cell is emptied of game first, so the
      * turn holds no hunt (another job's screen, and many random draws), and calmed as the
-     * blessing event calms it: no condition now, and none drawn in this next month (Unit.onPause
-     * runs before Squad.onPause), so no disaster changes the members' values.
+     * blessing event calms it: no condition now, and none drawn in this next month (Unit.onTurnEnd
+     * runs before Squad.onTurnEnd), so no disaster changes the members' values.
      */
     static void playTurn() {
         Unit home = tribe().getBoard();
