@@ -1210,7 +1210,7 @@ final class BattleScene extends Screen {
                   // The script for the selected actor's type is shown only if its condition is
                   // unlocked; otherwise this step goes straight to the list.
                   if(checkUnlockCondition(jobGuides[job << 2])) {
-                     GameState.assets.clearGameInfo();
+                     GameState.assets.clearMemberCard();
                   } else {
                      state = 2;
                      setTick(0);
@@ -1355,7 +1355,7 @@ final class BattleScene extends Screen {
             case 4:
                if(stateTick == 0) {
                   memberPicker.resetSelection();
-                  GameState.assets.clearGameInfo();
+                  GameState.assets.clearMemberCard();
                   GameState.messageBox.open(2);
                   tribe.slideTo(120, 186, 3, 1);
                } else if(stateTick == 3) {
@@ -6785,7 +6785,7 @@ final class BattleScene extends Screen {
                // Selecting an entry only records it and shows its page; the transfer is committed
                // by the separate confirm key below.
                GameState.currentUnit = givePicker.getCurrentFrame();
-               GameState.assets.drawGameInfo(5);
+               GameState.assets.drawMemberCard(5);
             } else if (GameScreen2.isKeyPressed(1048576)) {
                // Actors whose stats[23] is 1 cannot be confirmed; the menu stays open until
                // another actor is chosen.
@@ -7120,7 +7120,7 @@ final class BattleScene extends Screen {
             eventSprites[slot + 9].setVisible(false);
          }
 
-         GameState.assets.hideGameInfo(0);
+         GameState.assets.hideMemberCard(0);
          state = 1;
          setTick(0);
          break;
@@ -7161,8 +7161,8 @@ final class BattleScene extends Screen {
             GameState.messageBox.openWithTitle(0, 2, GameScreen2.getText(294));
             GameScreen2.setLabel(1, "\u8fd4\u56de");
             GameScreen2.setLabel(0, null);
-            GameState.assets.drawStatsPanel(0, 1);
-            GameState.assets.drawPieceQueue(0, 1);
+            GameState.assets.drawCellPanel(0, 1);
+            GameState.assets.drawResourceStrip(0, 1);
             GameState.transition.begin(0);
          }
 
@@ -7225,8 +7225,8 @@ final class BattleScene extends Screen {
                GameState.cameraPosition.y -= 10;
             }
 
-            GameState.assets.drawStatsPanel(0, 1);
-            GameState.assets.drawPieceQueue(0, 1);
+            GameState.assets.drawCellPanel(0, 1);
+            GameState.assets.drawResourceStrip(0, 1);
             GameState.cameraPosition.x = gridPos.x;
             GameState.cameraPosition.y = gridPos.y;
          }
@@ -7264,9 +7264,9 @@ final class BattleScene extends Screen {
             initialized = false;
             GameScreen2.setLabel(0, null);
             GameScreen2.setLabel(1, null);
-            GameState.assets.erasePieceQueue(0, 1);
-            GameState.assets.hideStatsPanel(0);
-            GameState.assets.hideGameInfo(0);
+            GameState.assets.eraseResourceStrip(0, 1);
+            GameState.assets.hideCellPanel(0);
+            GameState.assets.hideMemberCard(0);
             if (moveChosen) {
                int count = tribe.data[9];
 
@@ -8043,23 +8043,23 @@ final class BattleScene extends Screen {
      * five.
      */
     private static void showHudPanels(int eventId) {
-        GameState.assets.showStatsPanel(eventId);
+        GameState.assets.showCellPanel(eventId);
         GameState.assets.showCounters(eventId);
         GameState.assets.showBoard(eventId);
-        GameState.assets.showResultPanel(eventId);
-        GameState.assets.showPieceQueue(eventId);
+        GameState.assets.showDatePanel(eventId);
+        GameState.assets.showResourceStrip(eventId);
     }
 
     private static void hideHudPanels(int eventId) {
-        GameState.assets.hideStatsPanel(eventId);
+        GameState.assets.hideCellPanel(eventId);
         GameState.assets.hideCounters(eventId);
         GameState.assets.hideBoard(eventId);
-        GameState.assets.hideResultPanel(eventId);
-        GameState.assets.hidePieceQueue(eventId);
+        GameState.assets.hideDatePanel(eventId);
+        GameState.assets.hideResourceStrip(eventId);
     }
 
     private void hideMemberInfo() {
-        GameState.assets.hideGameInfo(3);
+        GameState.assets.hideMemberCard(3);
     }
 
     /**

@@ -32,7 +32,7 @@ final class GameScreen extends Screen
    */
   private int blinkPhase;
   /**
-   * These are resting spots before the +40 x shift that drawGameInfo applies. setup parks the
+   * These are resting spots before the +40 x shift that drawMemberCard applies. setup parks the
    * stat bars 120 px above them.
    */
   private static Point[] barPositions = {
@@ -74,7 +74,7 @@ final class GameScreen extends Screen
     new Rect(100, 40, 20, 20)
   };
   /**
-   * Digit regions have unequal widths and y offsets. showResultPanel indexes them with a single
+   * Digit regions have unequal widths and y offsets. showDatePanel indexes them with a single
    * decimal digit.
    */
   private static Rect[] digitRects = {
@@ -92,7 +92,7 @@ final class GameScreen extends Screen
     new Rect(48, 7, 33, 20), new Rect(81, 2, 21, 25)
   };
   /**
-   * Indexed by the entries of statOrder in drawPieceQueue.
+   * Indexed by the entries of statOrder in drawResourceStrip.
    */
   private static Rect[] statRects = {
     new Rect(80, 0, 20, 20), new Rect(40, 20, 20, 20),
@@ -101,7 +101,7 @@ final class GameScreen extends Screen
     new Rect(60, 20, 20, 20), new Rect(100, 20, 20, 20)
   };
   /**
-   * The slots that hideGameInfo slides away, 25 in all.
+   * The slots that hideMemberCard slides away, 25 in all.
    */
   private static int[] cardSlots;
   /**
@@ -109,7 +109,7 @@ final class GameScreen extends Screen
    */
   private static int[] eraImages;
   /**
-   * Six unit stats copied in drawGameInfo. They feed both the stat bars and the digit pairs at
+   * Six unit stats copied in drawMemberCard. They feed both the stat bars and the digit pairs at
    * slots 49-60.
    */
   private static int[] statValues;
@@ -163,19 +163,19 @@ final class GameScreen extends Screen
     {
       statBars[i] = (ProgressBar) GameScreen2.addObject(new ProgressBar(1));
       statBars[i].setFlag(0x40000000);
-      // Stat bars start 120 px above their bar spot without the +40 shift. drawGameInfo later
+      // Stat bars start 120 px above their bar spot without the +40 shift. drawMemberCard later
       // moves them to x + 40.
       statBars[i].setPosition(
         barPositions[i].x, barPositions[i].y - 120);
     }
     // shownPanels was just zeroed, so each hide forces duration 0 and every panel snaps off screen
     // at once.
-    hideGameInfo(3);
-    hideStatsPanel(3);
+    hideMemberCard(3);
+    hideCellPanel(3);
     hideCounters(3);
     hideBoard(3);
-    hideResultPanel(3);
-    erasePieceQueue(3, 0);
+    hideDatePanel(3);
+    eraseResourceStrip(3, 0);
     return true;
   }
 
@@ -206,14 +206,14 @@ final class GameScreen extends Screen
 
   public final void redraw()
   {
-    drawGameInfo(5);
+    drawMemberCard(5);
   }
 
   /**
    * With no current unit, only the backdrop image is set and nothing is shown, yet the 0x02 bit is
    * still set.
    */
-  public final void drawGameInfo(int duration)
+  public final void drawMemberCard(int duration)
   {
     if ((shownPanels & 0x02) != 0)
       duration = 0;
@@ -379,16 +379,16 @@ final class GameScreen extends Screen
     }
   }
 
-  public final void clearGameInfo()
+  public final void clearMemberCard()
   {
-    hideGameInfo(3);
+    hideMemberCard(3);
   }
 
   /**
    * Moves are relative to each sprite's current position. The next draw resets absolute positions,
    * because every draw calls setPosition before moveTo.
    */
-  public final void hideGameInfo(int duration)
+  public final void hideMemberCard(int duration)
   {
     if ((shownPanels & 0x02) == 0)
       duration = 0;
@@ -408,15 +408,15 @@ final class GameScreen extends Screen
     }
   }
 
-  public final void showStatsPanel(int duration)
+  public final void showCellPanel(int duration)
   {
-    drawStatsPanel(duration, 0);
+    drawCellPanel(duration, 0);
   }
 
   /**
    * lineIndex picks baseY 64 or 4, and any other value throws ArrayIndexOutOfBoundsException.
    */
-  public final void drawStatsPanel(int duration, int lineIndex)
+  public final void drawCellPanel(int duration, int lineIndex)
   {
     if ((shownPanels & 0x04) != 0)
       duration = 0;
@@ -481,7 +481,7 @@ final class GameScreen extends Screen
    * The targets are absolute: baseY 64 minus 120, i.e. -56, -42 and -34. A panel drawn with
    * lineIndex 1 retreats to the same places.
    */
-  public final void hideStatsPanel(int duration)
+  public final void hideCellPanel(int duration)
   {
     if ((shownPanels & 0x04) == 0)
       duration = 0;
@@ -701,7 +701,7 @@ final class GameScreen extends Screen
     sprites[36].moveTo(223, -70 - 16, duration, 0x01);
   }
 
-  public final void showResultPanel(int duration)
+  public final void showDatePanel(int duration)
   {
     if ((shownPanels & 0x20) != 0)
       duration = 0;
@@ -763,7 +763,7 @@ final class GameScreen extends Screen
     sprites[71].setVisible(true);
   }
 
-  public final void hideResultPanel(int duration)
+  public final void hideDatePanel(int duration)
   {
     if ((shownPanels & 0x20) == 0)
       duration = 0;
@@ -779,16 +779,16 @@ final class GameScreen extends Screen
     sprites[71].moveTo(128, -18, duration, 0x01);
   }
 
-  public final void showPieceQueue(int duration)
+  public final void showResourceStrip(int duration)
   {
-    drawPieceQueue(duration, 0);
+    drawResourceStrip(duration, 0);
   }
 
   /**
    * The strip uses groups of four slots starting at 7 + 4i: an icon, then hundreds, tens and ones
    * digits. lineIndex picks baseY 200 or 187.
    */
-  public final void drawPieceQueue(int duration, int lineIndex)
+  public final void drawResourceStrip(int duration, int lineIndex)
   {
     if ((shownPanels & 0x40) != 0)
       duration = 0;
@@ -896,16 +896,16 @@ final class GameScreen extends Screen
     sprites[24].setVisible(true);
   }
 
-  public final void hidePieceQueue(int duration)
+  public final void hideResourceStrip(int duration)
   {
-    erasePieceQueue(duration, 0);
+    eraseResourceStrip(duration, 0);
   }
 
   /**
-   * Uses the same lineIndex table as drawPieceQueue, so the slots return to the exact start spots
+   * Uses the same lineIndex table as drawResourceStrip, so the slots return to the exact start spots
    * for that line.
    */
-  public final void erasePieceQueue(int duration, int lineIndex)
+  public final void eraseResourceStrip(int duration, int lineIndex)
   {
     if ((shownPanels & 0x40) == 0)
       duration = 0;
