@@ -1064,7 +1064,7 @@ final class BattleScene extends Screen {
             // The script closes only when it can advance, its text has been shown, and key 1048576
             // is pressed.
             if(GameState.messageBox.isIdle() && GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
-               GameState.messageBox.open(1);
+               GameState.messageBox.hide(1);
             }
 
             // Once the box closes, the state starts again from its first step, which runs the scan
@@ -1229,7 +1229,7 @@ final class BattleScene extends Screen {
                }
 
                if(GameState.messageBox.isIdle() && GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
-                  GameState.messageBox.open(1);
+                  GameState.messageBox.hide(1);
                }
 
                if(GameState.messageBox.isClosed()) {
@@ -1247,20 +1247,20 @@ final class BattleScene extends Screen {
                break;
             case 2:
                if(stateTick == 0) {
-                  memberPicker.attachFrames(tribe);
-                  GameState.messageBox.openWithTitle(2, 2, GameScreen2.getText(291));
+                  memberPicker.attachSquad(tribe);
+                  GameState.messageBox.openWithText(2, 2, GameScreen2.getText(291));
                   GameScreen2.setLabel(1, "返回");
                   GameScreen2.setLabel(0, "出发");
                }
 
                // A change of selection moves the marker. Key 1048576 opens the detail panel, key
                // 4194304 goes back to the map, and key 2097152 leaves to start the journey.
-               if(memberPicker.isMoving()) {
-                  GameState.currentUnit = memberPicker.getCurrentFrame();
+               if(memberPicker.hasChanged()) {
+                  GameState.currentUnit = memberPicker.getSelected();
                   GameState.assets.redraw();
                } else if(GameScreen2.isKeyPressed(1048576)) {
-                  memberPicker.setActive(false);
-                  GameState.messageBox.open(2);
+                  memberPicker.stop(false);
+                  GameState.messageBox.hide(2);
                   state = 3;
                   setTick(0);
                } else if(GameScreen2.isKeyPressed(4194304)) {
@@ -1303,7 +1303,7 @@ final class BattleScene extends Screen {
                if(detailPanel.getIndex() != shownPanelIndex) {
                   StringBuffer text = new StringBuffer();
                   GameState.messages[2] = text.append(GameScreen2.getText(292)).append(GameScreen2.getText(206 + (tribe.getBoard().isSpecial() * 5 + detailPanel.getIndex()))).toString();
-                  GameState.messageBox.openWithTitle(0, 2, GameState.messages[2]);
+                  GameState.messageBox.openWithText(0, 2, GameState.messages[2]);
                   shownPanelIndex = detailPanel.getIndex();
                }
 
@@ -1319,19 +1319,19 @@ final class BattleScene extends Screen {
                   switch(action) {
                   case 0:
                      detailPanel.close();
-                     GameState.messageBox.open(2);
+                     GameState.messageBox.hide(2);
                      state = 1;
                      setTick(0);
                      break;
                   case 1:
                      memberPicker.selectNext();
-                     GameState.currentUnit = memberPicker.getCurrentFrame();
+                     GameState.currentUnit = memberPicker.getSelected();
                      GameState.assets.redraw();
                      detailPanel.open(GameState.currentUnit, panelGroup);
                      break;
                   case 2:
                      memberPicker.selectPrevious();
-                     GameState.currentUnit = memberPicker.getCurrentFrame();
+                     GameState.currentUnit = memberPicker.getSelected();
                      GameState.assets.redraw();
                      detailPanel.open(GameState.currentUnit, panelGroup);
                      break;
@@ -1356,7 +1356,7 @@ final class BattleScene extends Screen {
                if(stateTick == 0) {
                   memberPicker.resetSelection();
                   GameState.assets.clearMemberCard();
-                  GameState.messageBox.open(2);
+                  GameState.messageBox.hide(2);
                   tribe.slideTo(120, 186, 3, 1);
                } else if(stateTick == 3) {
                   initialized = false;
@@ -1539,13 +1539,13 @@ final class BattleScene extends Screen {
                GameState.rank = insertHighScore(GameState.progressLevel);
                GameState.showMessage("全灭");
                saveGame();
-               GameState.messageBox.openWithTitle(2, 2, GameScreen2.getText(381));
+               GameState.messageBox.openWithText(2, 2, GameScreen2.getText(381));
                GameScreen2.setLabel(0, null);
                GameScreen2.setLabel(1, null);
             }
 
             if(GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(1048576)) {
-               GameState.messageBox.open(2);
+               GameState.messageBox.hide(2);
             }
 
             // When the message closes, the scene ends with result 3.
@@ -1582,7 +1582,7 @@ final class BattleScene extends Screen {
                GameState.transition.begin(1);
                clearLabels = new ScrollText[1];
                clearLabels[0] = GameScreen2.addObject(new ScrollText());
-               clearLabels[0].setOrigin(12, 18);
+               clearLabels[0].setSpacing(12, 18);
                clearLabels[0].setColor(0xffffff);
                clearLabels[0].setTextFromResource(108);
                clearLabels[0].setPosition(52, 87);
@@ -1652,25 +1652,25 @@ final class BattleScene extends Screen {
                // Labels 0 and 2 make up page one, and labels 1 and 3 make up page two; they are
                // shown and hidden in pairs.
                defenderList[0].setPosition(23, 2);
-               defenderList[0].setOrigin(11, 18);
+               defenderList[0].setSpacing(11, 18);
                defenderList[0].setDepth(6142);
                defenderList[0].setText(displayText, 0);
                defenderList[0].setRgb(255, 255, 255);
                defenderList[0].setVisible(true);
                defenderList[1].setPosition(23, 2);
-               defenderList[1].setOrigin(11, 18);
+               defenderList[1].setSpacing(11, 18);
                defenderList[1].setDepth(6142);
                defenderList[1].setText(messageBody, 0);
                defenderList[1].setRgb(255, 255, 255);
                defenderList[1].setVisible(false);
                defenderList[2].setPosition(140, 200);
-               defenderList[2].setOrigin(11, 18);
+               defenderList[2].setSpacing(11, 18);
                defenderList[2].setDepth(6142);
                defenderList[2].setText("<1/2>", 0);
                defenderList[2].setRgb(255, 255, 255);
                defenderList[2].setVisible(true);
                defenderList[3].setPosition(140, 200);
-               defenderList[3].setOrigin(11, 18);
+               defenderList[3].setSpacing(11, 18);
                defenderList[3].setDepth(6142);
                defenderList[3].setText("<2/2>", 0);
                defenderList[3].setRgb(255, 255, 255);
@@ -2380,7 +2380,7 @@ final class BattleScene extends Screen {
      */
     private static int targetIndex;
     /**
-     * Sum of getMaxValue() over destroyed targets, reported in state 10 and added to the roster
+     * Sum of getReward() over destroyed targets, reported in state 10 and added to the roster
      * score in state 11.
      */
     private static int lootValue;
@@ -3270,10 +3270,10 @@ final class BattleScene extends Screen {
                     // Frame 0: the unit runs to the target's rim, and the knockback point is set
                     // on the far side of the target.
                     if (stateTick == 0) {
-                        Point2 targetSize = target.getSize();
+                        Point2 targetSize = target.getCenterOffset();
                         Point2 targetPos = target.getPosition();
                         Point2 unitPos = unit.getAbsolutePos();
-                        int radius = target.getBonus();
+                        int radius = target.getRadius();
                         int angle = GameScreen2.angleOf(unitPos.x - targetPos.x, unitPos.y - targetPos.y);
 
                         unit.moveTo(targetPos.x + (GameScreen2.cosDeg(angle) * radius >> 8), targetPos.y + (GameScreen2.sinDeg(angle) * radius >> 8), 5, 1, false);
@@ -3283,18 +3283,18 @@ final class BattleScene extends Screen {
                         knockbackPos.y = targetPos.y - targetSize.y + (GameScreen2.sinDeg(angle + 180) * radius >> 8);
                     } else if (stateTick == 5) {
                         Point2 targetPos = target.getPosition();
-                        int radius = target.getBonus();
+                        int radius = target.getRadius();
 
                         // Frame 5: a damage figure appears above the target, which recoils and
                         // loses exchangeDamage health, with an extra effect if that empties it.
                         spawnEffectSimple(2, exchangeDamage, targetPos.x, targetPos.y - radius, 0);
 
-                        target.setAudioFlag(0);
+                        target.setDisplayMode(0);
                         target.selectFrame(1);
                         target.glideTo(knockbackPos.x, knockbackPos.y, 5, 2);
                         target.addValue(-exchangeDamage);
                         if (target.data[14] <= 0) {
-                            spawnEffectSimple(3, target.getPrice(), targetPos.x, targetPos.y, target.getDepth() - 10);
+                            spawnEffectSimple(3, target.getEffectVariant(), targetPos.x, targetPos.y, target.getDepth() - 10);
                         }
                     } else if (stateTick == 10) {
                         // Frame 10: the target slides home and the unit returns to its own home.
@@ -3302,7 +3302,7 @@ final class BattleScene extends Screen {
                         target.glideTo(settlePos.x, settlePos.y, 5, 1);
                         unit.moveTo(attackerHome.x, attackerHome.y, 3, 2, false);
                     } else if (stateTick == 15) {
-                        target.setAudioFlag(1);
+                        target.setDisplayMode(1);
 
                         // Frame 15: a destroyed target is removed and counted in roster attrs[42
                         // + type].
@@ -3325,13 +3325,13 @@ final class BattleScene extends Screen {
 
                             Point2 targetPos = target.getPosition();
 
-                            spawnEffect(1, target.getPrice(), targetPos, target.getDepth());
+                            spawnEffect(1, target.getEffectVariant(), targetPos, target.getDepth());
 
                             // The target's value floats up 16 pixels above it and is added to
                             // lootValue.
-                            spawnEffectRaw(15, target.getMaxValue(), targetPos.x, targetPos.y - 16, 17153, 4);
+                            spawnEffectRaw(15, target.getReward(), targetPos.x, targetPos.y - 16, 17153, 4);
 
-                            lootValue += target.getMaxValue();
+                            lootValue += target.getReward();
 
                             // Only the first success counts: the chance in percent is agility +
                             // huntChiefBonus.
@@ -3384,12 +3384,12 @@ final class BattleScene extends Screen {
                     if (stateTick == 0) {
                         Point2 unitPos = unit.getAbsolutePos();
                         Point2 targetPos = target.getPosition();
-                        Point2 targetSize = target.getSize();
-                        int radius = target.getBonus();
+                        Point2 targetSize = target.getCenterOffset();
+                        int radius = target.getRadius();
                         int angle = GameScreen2.angleOf(targetPos.x - unitPos.x, targetPos.y - unitPos.y);
                         target.selectFrame(2);
                         target.glideTo(unitPos.x + (GameScreen2.cosDeg(angle) * radius >> 8) - targetSize.x, unitPos.y + (GameScreen2.sinDeg(angle) * radius >> 8) - targetSize.y, 5, 1);
-                        target.setAudioFlag(0);
+                        target.setDisplayMode(0);
 
                         // On a miss the unit is nudged by the target's radius and returns home;
                         // on a hit it is hurled 130 pixels and stays there.
@@ -3415,7 +3415,7 @@ final class BattleScene extends Screen {
                         target.glideTo(attackerHome.x, attackerHome.y, 3, 2);
                     } else if (stateTick == 15) {
                         target.selectFrame(0);
-                        target.setAudioFlag(1);
+                        target.setDisplayMode(1);
 
                         // Any counter damage takes the unit out: it joins the fallen list, rises
                         // from 40 below its slot, and every fallen unit eases into its slot.
@@ -3825,7 +3825,7 @@ final class BattleScene extends Screen {
             CircularMenu group = groups[i];
             // `group.data[10]` is used as the member count of the group.
             for (int q = 0; q < group.data[10]; q++) {
-                group.getItem(q).setBrightness(24576);
+                group.getItem(q).setDepth(24576);
             }
             groups[i].enableAll();
         }
@@ -3863,7 +3863,7 @@ final class BattleScene extends Screen {
         // Empty groups are destroyed and their slots set to null in a first pass, and `removed` counts
         // them so the compaction below runs only when something was removed.
         for (int i = 0; i < groupCount; i++) {
-            if (groups[i].countItems() == 0) {
+            if (groups[i].sumHealth() == 0) {
                 groups[i].remove();
                 groups[i] = null;
                 removed++;
@@ -6244,7 +6244,7 @@ final class BattleScene extends Screen {
                     }
                     // Only a skippable message can be closed early with key 0x100000.
                     if (GameState.messageBox.isScrollDone() && GameState.messageBox.isIdle() && GameScreen2.isKeyPressed(0x100000)) {
-                        GameState.messageBox.open(1);
+                        GameState.messageBox.hide(1);
                     }
                     if (GameState.messageBox.isClosed()) {
                         this.state = 2;
@@ -6254,15 +6254,15 @@ final class BattleScene extends Screen {
                 }
                 case 2: {
                     if (stateTick == 0) {
-                        this.chiefPicker.attachFrames(tribe);
-                        GameState.messageBox.openWithTitle(2, 2, "请选择族长");
+                        this.chiefPicker.attachSquad(tribe);
+                        GameState.messageBox.openWithText(2, 2, "请选择族长");
                         GameScreen2.setLabel(0, null);
                         GameScreen2.setLabel(1, null);
                     }
                     // The leader follows the menu selection live, and the status display refreshes
                     // on each change.
-                    if (this.chiefPicker.isMoving()) {
-                        GameState.currentUnit = this.chiefPicker.getCurrentFrame();
+                    if (this.chiefPicker.hasChanged()) {
+                        GameState.currentUnit = this.chiefPicker.getSelected();
                         GameState.assets.redraw();
                     }
                     if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
@@ -6276,7 +6276,7 @@ final class BattleScene extends Screen {
                         }
                         this.chiefPicker.resetSelection();
                         this.hideMemberInfo();
-                        GameState.messageBox.open(2);
+                        GameState.messageBox.hide(2);
                     }
                     if (GameState.messageBox.isClosed()) {
                         this.state = 3;
@@ -6549,7 +6549,7 @@ final class BattleScene extends Screen {
             if (GameState.messageBox.isIdle()) {
                if (GameState.messageBox.isScrollDone()) {
                   if (GameScreen2.isKeyPressed(1048576)) {
-                     GameState.messageBox.open(1);
+                     GameState.messageBox.hide(1);
                   }
                }
             }
@@ -6775,16 +6775,16 @@ final class BattleScene extends Screen {
                }
 
                givePicker = (ItemSelector)GameScreen2.addScreen(new ItemSelector(), this);
-               givePicker.attachFrames(sides[tribeSide], menuMode);
+               givePicker.attachSquad(sides[tribeSide], menuMode);
                appendTextById(302);
                flushText();
                GameScreen2.setLabel(0, null);
             }
 
-            if (givePicker.isMoving()) {
+            if (givePicker.hasChanged()) {
                // Selecting an entry only records it and shows its page; the transfer is committed
                // by the separate confirm key below.
-               GameState.currentUnit = givePicker.getCurrentFrame();
+               GameState.currentUnit = givePicker.getSelected();
                GameState.assets.drawMemberCard(5);
             } else if (GameScreen2.isKeyPressed(1048576)) {
                // Actors whose stats[23] is 1 cannot be confirmed; the menu stays open until
@@ -7145,7 +7145,7 @@ final class BattleScene extends Screen {
          if (GameState.messageBox.isIdle()) {
             if (GameState.messageBox.isScrollDone()) {
                if (GameScreen2.isKeyPressed(1048576)) {
-                  GameState.messageBox.open(1);
+                  GameState.messageBox.hide(1);
                }
             }
          }
@@ -7158,7 +7158,7 @@ final class BattleScene extends Screen {
       case 2: {
          if (stateTick == 0) {
             // Text 294 is shown on frame 0 and stays up until state 3 advances the message box.
-            GameState.messageBox.openWithTitle(0, 2, GameScreen2.getText(294));
+            GameState.messageBox.openWithText(0, 2, GameScreen2.getText(294));
             GameScreen2.setLabel(1, "\u8fd4\u56de");
             GameScreen2.setLabel(0, null);
             GameState.assets.drawCellPanel(0, 1);
@@ -7257,7 +7257,7 @@ final class BattleScene extends Screen {
          if (stateTick == 0) {
             // The message box shown in state 2 is advanced once, and the code waits for it to
             // report closed before leaving.
-            GameState.messageBox.open(0);
+            GameState.messageBox.hide(0);
          }
 
          if (GameState.messageBox.isClosed()) {
@@ -8225,14 +8225,14 @@ final class BattleScene extends Screen {
         }
 
         // The size argument is always lines + 1.
-        GameState.messageBox.openWithTitle(2, (lines + 2) - 1, pendingText);
+        GameState.messageBox.openWithText(2, (lines + 2) - 1, pendingText);
     }
 
     /**
      * Hides the text box and empties the buffer, so the next message starts fresh.
      */
     public static void clearText() {
-        GameState.messageBox.open(2);
+        GameState.messageBox.hide(2);
         pendingText = "";
     }
 

@@ -67,7 +67,7 @@ final class CircularMenu extends Entity {
                 }
             }
             // With a single item the radius part is 0, leaving only item 0's bonus.
-            super.data[D_RADIUS] = getItem(0).getBonus() + radius;
+            super.data[D_RADIUS] = getItem(0).getRadius() + radius;
         }
     }
 
@@ -79,12 +79,12 @@ final class CircularMenu extends Entity {
 
         int max = 0;
         // The bar max is the summed data[13] of the items, and its value is the summed data[14]
-        // from countItems.
+        // from sumHealth.
         for (int i = 0; i < super.data[D_COUNT]; i++) {
             max += getItem(i).data[13];
         }
         this.healthBar.setMaxValue(max);
-        this.healthBar.setValue(countItems());
+        this.healthBar.setValue(sumHealth());
         this.healthBar.setDepth(20480);
         // Shown only while the mode is 0 and enableAll is in effect.
         this.healthBar.setVisible(super.data[D_MODE] == 0 && this.visible);
@@ -94,7 +94,7 @@ final class CircularMenu extends Entity {
     private void updateCounter() {
         int total = 0;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
-            total += getItem(i).getMaxValue();
+            total += getItem(i).getReward();
         }
 
         int power;
@@ -172,7 +172,7 @@ final class CircularMenu extends Entity {
         // Any nonzero mode hides the bar and counter.
         super.data[D_MODE] = mode;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
-            getItem(i).setAudioFlag(mode);
+            getItem(i).setDisplayMode(mode);
         }
         updateHealthBar();
         updateCounter();
@@ -306,7 +306,7 @@ final class CircularMenu extends Entity {
     }
 
     // Sums data[14] of all items.
-    public final int countItems() {
+    public final int sumHealth() {
         int total = 0;
         for (int i = 0; i < super.data[D_COUNT]; i++) {
             total += getItem(i).data[14];

@@ -174,7 +174,7 @@ final class Gauge extends Entity {
       }
    }
 
-   public final void setAudioFlag(int mode) {
+   public final void setDisplayMode(int mode) {
       super.data[10] = mode;
       this.updateHealthBar();
       this.updateSegments();
@@ -211,14 +211,14 @@ final class Gauge extends Entity {
          this.segments[i].release();
       }
 
-      // After this, show, hide and setBrightness fail; the healthBar field is kept.
+      // After this, show, hide and setDepth fail; the healthBar field is kept.
       this.segments = null;
    }
 
    /**
     * Sets the same depth on all six segments; the bar keeps its own.
     */
-   public final void setBrightness(int depth) {
+   public final void setDepth(int depth) {
       for(int i = 0; i < this.segments.length; ++i) {
          this.segments[i].setDepth(depth);
       }
@@ -249,7 +249,7 @@ final class Gauge extends Entity {
       return new Point2(super.data[5], super.data[6]);
    }
 
-   public final Point2 getSize() {
+   public final Point2 getCenterOffset() {
       return new Point2(super.data[7], super.data[8]);
    }
 
@@ -290,7 +290,7 @@ final class Gauge extends Entity {
       return this.segments[0].getSequenceId();
    }
 
-   public final int getMaxValue() {
+   public final int getReward() {
       return super.data[15];
    }
 
@@ -298,11 +298,11 @@ final class Gauge extends Entity {
       return new Point(presets[super.data[11]]);
    }
 
-   public final int getBonus() {
+   public final int getRadius() {
       return super.data[9];
    }
 
-   public final int getPrice() {
+   public final int getEffectVariant() {
       return paramTable[super.data[11] + 40];
    }
 

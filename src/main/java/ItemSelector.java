@@ -118,18 +118,18 @@ final class ItemSelector extends Screen {
         }
     }
 
-    public final void attachFrames(Squad squad) {
-        attachFrames(squad, 0);
+    public final void attachSquad(Squad squad) {
+        attachSquad(squad, 0);
     }
 
-    public final void attachFrames(Squad squad, int mode) {
+    public final void attachSquad(Squad squad, int mode) {
         roster = squad;
         this.mode = mode;
         pendingMove = 0;
         changeState(1);
     }
 
-    public final void setActive(boolean shrink) {
+    public final void stop(boolean shrink) {
         changed = false;
         sprites[0].setVisible(false);
         sprites[1].setVisible(false);
@@ -193,14 +193,14 @@ final class ItemSelector extends Screen {
     }
 
     public final void resetSelection() {
-        setActive(true);
+        stop(true);
     }
 
-    public final Creature getCurrentFrame() {
+    public final Creature getSelected() {
         return selected;
     }
 
-    public final boolean isMoving() {
+    public final boolean hasChanged() {
         return changed;
     }
 }

@@ -58,7 +58,7 @@ final class MenuScreen2 extends Screen {
 
         GameState.messages[2] += "　";
         this.labels[0].setColor(8879214);
-        this.labels[0].setOrigin(12, 33);
+        this.labels[0].setSpacing(12, 33);
         this.labels[0].setPosition(36, 24);
         this.labels[0].setDepth(28671);
         this.labels[0].setText(GameState.messages[2]);

@@ -227,7 +227,7 @@ final class MessageBox extends Screen
         sprites[0].setImage(200, 1);
         sprites[2].setImageRegion(163, 2, new Rect(0, 0, 13, 14));
         texts[0].setClipArea(textClips[kind]);
-        texts[0].setOrigin(12, 22);
+        texts[0].setSpacing(12, 22);
         texts[0].setFontSize(0);
         // The origin is set before moving, so the box starts at this kind's rest position.
         origin.copyFrom(startPositions[kind]);
@@ -258,7 +258,7 @@ final class MessageBox extends Screen
     /**
      * Runs the phase 1 (hide) branch of update with the given action.
      */
-    public final void open(int act)
+    public final void hide(int act)
     {
         action = act;
         changeState(1);
@@ -291,7 +291,7 @@ final class MessageBox extends Screen
         beginShow(act);
     }
 
-    public final void openWithTitle(int act, int kind, String text)
+    public final void openWithText(int act, int kind, String text)
     {
         openWithDetails(act, kind, text, "", 0);
     }

@@ -50,7 +50,7 @@ final class ScrollText extends TweenSprite {
         this.setText(GameScreen2.getText(key), 0);
     }
 
-    public final void setOrigin(int x, int y) {
+    public final void setSpacing(int x, int y) {
         spacing.x = x;
         spacing.y = y;
     }

@@ -36,7 +36,7 @@ public class MapScreensTest {
 
         // Right in the list picks the next member, whose card the HUD shows.
         GameHarness.press(GameHarness.RIGHT);
-        assertSame(clan.getUnit(1), list().getCurrentFrame());
+        assertSame(clan.getUnit(1), list().getSelected());
         assertSame(clan.getUnit(1), GameState.currentUnit);
         assertTrue("member card up", (hudFlags() & 0x02) != 0);
 
