@@ -938,7 +938,7 @@ final class BattleScene extends Screen {
 
                   board = (PuzzleBoard)addObject(new PuzzleBoard());
                   tribe = (Squad)addObject(new Squad());
-                  tribe.setBoard(board.getCell(GameState.cameraPosition));
+                  tribe.setCell(board.getCell(GameState.cameraPosition));
 
                   for(i = 0; i < 4; ++i) {
                      Creature actor;
@@ -955,7 +955,7 @@ final class BattleScene extends Screen {
 
                   // Runs five step and advance(4) rounds on the new party before play begins.
                   for(i = 0; i < 5; ++i) {
-                     tribe.shiftSlots();
+                     tribe.ageFood();
                      tribe.addCoins(4);
                   }
 
@@ -1009,12 +1009,12 @@ final class BattleScene extends Screen {
 
                // The new and loaded paths share this setup. The party is always placed at (120,
                // 186), the same point state 4 returns it to.
-               tribe.setBoard(board.getCell(GameState.cameraPosition));
+               tribe.setCell(board.getCell(GameState.cameraPosition));
                tribe.setFlag(1, 1);
                tribe.setFormation(tribe.findLeader() != null?1:0, 0);
                tribe.setPosition(120, 186);
                tribe.refreshUnits();
-               applyLevelLayout(tribe.getBoard(), 0);
+               applyLevelLayout(tribe.getCell(), 0);
                showScreen();
                layoutSprites();
                break;
@@ -1086,7 +1086,7 @@ final class BattleScene extends Screen {
                }
 
                int condition;
-               if((condition = tribe.getBoard().data[10]) != 0) {
+               if((condition = tribe.getCell().data[10]) != 0) {
                   appendText(GameScreen2.getText(384 + condition));
                   appendText("▽");
                }
@@ -1114,7 +1114,7 @@ final class BattleScene extends Screen {
                GameScreen2.setLabel(1, "迁徙");
                GameScreen2.setLabel(0, "出发");
                board.setCursor(GameState.cameraPosition);
-               tribe.setBoard(board.getCell(GameState.cameraPosition));
+               tribe.setCell(board.getCell(GameState.cameraPosition));
                GameState.dirty = false;
                playMapMusic();
                blinkTimer2 = -1;
@@ -1278,7 +1278,7 @@ final class BattleScene extends Screen {
                   panelGroup = 0;
                   // The current tile's kinds 5 to 7 open the panel with cost value 1; every other
                   // kind, including kinds not listed, uses 0.
-                  switch(tribe.getBoard().getAction()) {
+                  switch(tribe.getCell().getAction()) {
                   case 0:
                   case 1:
                   case 2:
@@ -1302,7 +1302,7 @@ final class BattleScene extends Screen {
                // 213 (206 + 1 × 5 + 2).
                if(detailPanel.getIndex() != shownPanelIndex) {
                   StringBuffer text = new StringBuffer();
-                  GameState.messages[2] = text.append(GameScreen2.getText(292)).append(GameScreen2.getText(206 + (tribe.getBoard().isSpecial() * 5 + detailPanel.getIndex()))).toString();
+                  GameState.messages[2] = text.append(GameScreen2.getText(292)).append(GameScreen2.getText(206 + (tribe.getCell().isSpecial() * 5 + detailPanel.getIndex()))).toString();
                   GameState.messageBox.openWithText(0, 2, GameState.messages[2]);
                   shownPanelIndex = detailPanel.getIndex();
                }
@@ -1422,7 +1422,7 @@ final class BattleScene extends Screen {
                changeState(7);
             } else if(turnReport == null) {
                if((turnReport = (GameScreen3)GameScreen2.addScreen(new GameScreen3(tribe), this)) != null) {
-                  applyLevelLayout(tribe.getBoard(), 0);
+                  applyLevelLayout(tribe.getCell(), 0);
                   showScreen();
                   hideSprites();
                } else {
@@ -1498,7 +1498,7 @@ final class BattleScene extends Screen {
                }
 
                board.setCursor(GameState.cameraPosition);
-               tribe.setBoard(board.getCell(GameState.cameraPosition));
+               tribe.setCell(board.getCell(GameState.cameraPosition));
             }
 
             changeState(7);
@@ -1556,7 +1556,7 @@ final class BattleScene extends Screen {
          case 28:
             if(!initialized) {
                hideHudPanels(0);
-               tribe.endTurnUnits();
+               tribe.hideUnits();
                hideScreen();
                hideSprites();
                // Sets flag bit 4, the bit state 3 tests, so that this level-clear screen is
@@ -1599,20 +1599,20 @@ final class BattleScene extends Screen {
             }
             break;
          case 30:
-            tribe.getBoard().getParty().runEnemyTurn();
+            tribe.getCell().getParty().runEnemyTurn();
             changeState(7);
             break;
          case 31:
             // Opens the MenuScreen with the rank saved in state 27 or 28. When it finishes, the
             // map view is restored and play goes back to state 3.
             if(rankScreen == null) {
-               tribe.endTurnUnits();
+               tribe.hideUnits();
                hideScreen();
                hideSprites();
                GameState.transition.begin(0);
                rankScreen = (MenuScreen2)GameScreen2.addScreen(new MenuScreen2(0, GameState.rank), this);
             } else if(!rankScreen.isAlive()) {
-               applyLevelLayout(tribe.getBoard(), 0);
+               applyLevelLayout(tribe.getCell(), 0);
                showScreen();
                layoutSprites();
                tribe.refreshUnits();
@@ -2221,7 +2221,7 @@ final class BattleScene extends Screen {
 			GameState.transition.begin(1);
 			hideScreen();
 			hideSprites();
-			tribe.endTurnUnits();
+			tribe.hideUnits();
 			changeState(7);
 		}
 	}
@@ -2467,7 +2467,7 @@ final class BattleScene extends Screen {
         // Setup pass: every buffer and counter is rebuilt here, because the static fields keep
         // their values from the previous battle.
         if (!huntRunning) {
-            huntCell = tribe.getBoard();
+            huntCell = tribe.getCell();
             knockbackPos = new Point(0, 0);
             attackerHome = new Point(0, 0);
             settlePos = new Point(0, 0);
@@ -2513,13 +2513,13 @@ final class BattleScene extends Screen {
             // A battle starts only when the roster has members on job 0 (hunting) and the board's
             // count for type 8 is positive; otherwise the code falls through to the exit at the
             // end of setup.
-            if ((candidates = tribe.countByType(0)) > 0 && huntCell.getStat(8) > 0) {
+            if ((candidates = tribe.countByPhase(0)) > 0 && huntCell.getStat(8) > 0) {
                 hunterCount = 0;
                 for (int i = 0; i < candidates; i++) {
-                    Creature unit = tribe.findByType(0, i);
+                    Creature unit = tribe.findByPhase(0, i);
                     // Only available units join; a later qualifying unit with attrs[23] == 1
                     // overwrites the bonus set by an earlier one.
-                    if (unit.isSelected()) {
+                    if (unit.isAlive()) {
                         hunters[hunterCount++] = unit;
 
                         if (unit.data[23] == 1) {
@@ -2659,7 +2659,7 @@ final class BattleScene extends Screen {
                     // Zero steps and zero seed reset the camera to 160,120 before the scene is
                     // first shown.
                     startCameraPan(160, 120, 0, 0);
-                    applyLevelLayout(tribe.getBoard(), 1);
+                    applyLevelLayout(tribe.getCell(), 1);
                     showScreen();
                     hideSprites();
 
@@ -3155,7 +3155,7 @@ final class BattleScene extends Screen {
 
                             // Hit chance: (skill + agility + 30 + 2 * bonus1) / 3 rounded up, plus
                             // speed; skill 20, agility 10 and bonus1 0 give 20, plus speed.
-                            hitChance = ((unit.getStamina() + unit.getDefense() + 30 + (chiefBonus << 1) << 8) / 3 + 255) >> 8;
+                            hitChance = ((unit.getEnergy() + unit.getDefense() + 30 + (chiefBonus << 1) << 8) / 3 + 255) >> 8;
                             hitChance += unit.getSpeed();
 
                             // With roster attrs[41] at 0 the chance is quartered; otherwise the
@@ -3166,7 +3166,7 @@ final class BattleScene extends Screen {
                                 // Operators bind as ((skill + speed) << 8) / 2 + 255 >> 8, so half
                                 // the sum rounded up; skill 20 and speed 10 give 15, which leaves
                                 // an 85 percent chance.
-                                int chance = 100 - ((unit.getStamina() + unit.getSpeed() << 8) / 2 + 255 >> 8);
+                                int chance = 100 - ((unit.getEnergy() + unit.getSpeed() << 8) / 2 + 255 >> 8);
                                 if (GameScreen2.nextRandom() % 100 < chance) {
                                     tribe.subtractScore(1);
 
@@ -3962,13 +3962,13 @@ final class BattleScene extends Screen {
             foodItems = 0;
             foodGathered = 0;
             chiefBonus = 0;
-            int gatherers = tribe.countByType(1);
+            int gatherers = tribe.countByPhase(1);
             if (gatherers > 0) {
                 unitCount = 0;
                 for (int i = 0; i < gatherers; i++) {
-                    Creature actor = tribe.findByType(1, i);
+                    Creature actor = tribe.findByPhase(1, i);
                     // Only available actors whose `data[41]` is 0 take part.
-                    if (actor.isSelected() && actor.data[41] == 0) {
+                    if (actor.isAlive() && actor.data[41] == 0) {
                         eventMembers[unitCount++] = actor;
                         if (actor.data[23] == 1) {
                             // Rounds `data[36] / 32` up: with 40, `(40 << 8) / 32 = 320`, then
@@ -3979,9 +3979,9 @@ final class BattleScene extends Screen {
                     }
                 }
                 if (unitCount > 0) {
-                    tribe.endTurnUnits();
+                    tribe.hideUnits();
                     for (int i = 0; i < unitCount; i++) tribe.removeUnit(eventMembers[i]);
-                    int cellFood = tribe.getBoard().data[18];
+                    int cellFood = tribe.getCell().data[18];
                     int perMember = tribe.hasFlag(4) ? 3 : 2;
                     // Two points per unit, or three with upgrade 4, plus the bonus. For example, 3
                     // units, no upgrade and a bonus of 2 give 8, which is then capped at the
@@ -3991,7 +3991,7 @@ final class BattleScene extends Screen {
                     foodItems = foodGathered;
                     // The award count is capped at 20 because `spawns` holds 20 entries.
                     if (foodItems > 20) foodItems = 20;
-                    int terrain = tribe.getBoard().getAction();
+                    int terrain = tribe.getCell().getAction();
                     // `terrainVariant` is 1 only for terrain types 5 and 6. It picks spawn variants 4..7
                     // instead of 0..3 and the result text `289 + terrainVariant`.
                     terrainVariant = terrain != 6 && terrain != 5 ? 0 : 1;
@@ -3999,7 +3999,7 @@ final class BattleScene extends Screen {
                         spawns[i] = (Spawn) GameScreen2.addScreen(
                                 new Spawn((terrainVariant << 2) + GameScreen2.nextRandom() % 4), this);
                     }
-                    applyLevelLayout(tribe.getBoard(), 0);
+                    applyLevelLayout(tribe.getCell(), 0);
                     showScreen();
                     hideSprites();
                     state = 0;
@@ -4060,10 +4060,10 @@ final class BattleScene extends Screen {
                     // spawn, and the rest wander to a random point in 20..219.
                     if (i < foodItems) {
                         Point p = spawns[i].getPosition();
-                        actor.startWith(p.x, p.y - 4,
+                        actor.moveQuietly(p.x, p.y - 4,
                                 8 + GameScreen2.nextRandom() % 4, 2);
                     } else {
-                        actor.startWith(20 + GameScreen2.nextRandom() % 200, 20 + GameScreen2.nextRandom() % 200,
+                        actor.moveQuietly(20 + GameScreen2.nextRandom() % 200, 20 + GameScreen2.nextRandom() % 200,
                                 8 + GameScreen2.nextRandom() % 4, 2);
                     }
                     actor.show();
@@ -4117,7 +4117,7 @@ final class BattleScene extends Screen {
             tribe.data[70] = tribe.data[70] > 32000 ? 32000 : tribe.data[70];
             // `foodGathered` never exceeds the cell's `data[18]` here, because of the cap at setup,
             // and the cell's food is set to that value minus it.
-            tribe.getBoard().setHp(tribe.getBoard().data[18] - foodGathered);
+            tribe.getCell().setHp(tribe.getCell().data[18] - foodGathered);
             GameState.transition.setColor(0);
             GameState.transition.begin(1);
             initialized = false;
@@ -4144,12 +4144,12 @@ final class BattleScene extends Screen {
         if (!initialized) {
             eventMembers = new Creature[16];
             chiefBonus = 0;
-            int trainees = tribe.countByType(2);
+            int trainees = tribe.countByPhase(2);
             if (trainees > 0) {
                 unitCount = 0;
                 for (int i = 0; i < trainees; i++) {
-                    Creature actor = tribe.findByType(2, i);
-                    if (actor.isSelected() && actor.data[41] == 0) {
+                    Creature actor = tribe.findByPhase(2, i);
+                    if (actor.isAlive() && actor.data[41] == 0) {
                         eventMembers[unitCount++] = actor;
                         if (actor.data[23] == 1) {
                             // Same round-up as the gathering bonus, but dividing by 8: a
@@ -4159,9 +4159,9 @@ final class BattleScene extends Screen {
                     }
                 }
                 if (unitCount > 0) {
-                    tribe.endTurnUnits();
+                    tribe.hideUnits();
                     for (int i = 0; i < unitCount; i++) tribe.removeUnit(eventMembers[i]);
-                    applyLevelLayout(tribe.getBoard(), 0);
+                    applyLevelLayout(tribe.getCell(), 0);
                     showScreen();
                     hideSprites();
                     initialized = true;
@@ -4207,7 +4207,7 @@ final class BattleScene extends Screen {
                 trainingGain += (level * (power + chiefBonus) << 8) / divisor + 255 >> 8;
             }
             // Without the facility, the total loses one point per unit and is floored at 0.
-            if (!tribe.isCrowded()) {
+            if (!tribe.hasMildClimate()) {
                 trainingGain -= unitCount;
                 if (trainingGain < 0) trainingGain = 0;
             }
@@ -4254,7 +4254,7 @@ final class BattleScene extends Screen {
                         Point2 pos = eventMembers[i].getPosition();
                         pos.y -= 8;
                         spawnEffect(4, 0, pos,
-                                eventMembers[i].getHeight() - 1);
+                                eventMembers[i].getDrawDepth() - 1);
                     }
                 }
             } else if (stateTick == 15) {
@@ -4334,18 +4334,18 @@ final class BattleScene extends Screen {
             pairIndex = 0;
             // Pairing needs the facility and a positive `roster.data[9]`; otherwise `initialized`
             // stays false and control reaches `changeState(7)` at the end.
-            if (tribe.isCrowded() && tribe.data[9] > 0) {
+            if (tribe.hasMildClimate() && tribe.data[9] > 0) {
                 unitCount = 0;
-                int females = tribe.countByGroup(1);
+                int females = tribe.countBySex(1);
                 for (int i = 0; i < females; i++) {
-                    Creature female = tribe.findByGroup(1, i);
+                    Creature female = tribe.findBySex(1, i);
                     // A resident qualifies only if it is adult, healthy, available, not yet paired
                     // and has a partner; the partner must then be adult, healthy and available
                     // too.
-                    if (!female.canBreed() || !female.isIdle() || !female.isSelected() || female.isBusy()
-                            || female.getLinked() == null) continue;
-                    Creature partner = female.getLinked();
-                    if (!partner.canBreed() || !partner.isIdle() || !partner.isSelected()) continue;
+                    if (!female.canBreed() || !female.isIdle() || !female.isAlive() || female.isPregnant()
+                            || female.getPartner() == null) continue;
+                    Creature partner = female.getPartner();
+                    if (!partner.canBreed() || !partner.isIdle() || !partner.isAlive()) continue;
                     int age = female.data[18];
                     // `ageBand` groups `data[18]` into ten bands, from 0 for values up to 5 to 9 for 29
                     // and above.
@@ -4379,7 +4379,7 @@ final class BattleScene extends Screen {
                     }
                 }
                 if (unitCount > 0) {
-                    tribe.endTurnUnits();
+                    tribe.hideUnits();
                     for (int i = 0; i < unitCount; i++) tribe.removeUnit(eventMembers[i]);
                     showScreen();
                     hideSprites();
@@ -4527,7 +4527,7 @@ final class BattleScene extends Screen {
             int total = tribe.data[9];
             int needed;
             // members that have to leave so that the expected births still fit into 16 places
-            if ((needed = total + tribe.countAlive() - 16) > 0) {
+            if ((needed = total + tribe.countPregnant() - 16) > 0) {
                 // Example: 14 members and 4 expected births give needed = 2, so this pass stops
                 // once two actors are collected. It prefers pairs and members at stage 4 or above,
                 // split by values[17].
@@ -4540,14 +4540,14 @@ final class BattleScene extends Screen {
                         switch (actor.data[17]) {
                             case 0:
                                 if (actor.data[23] != 1) {
-                                    if (actor.getLinked() != null) {
-                                        if (actor.getLinked().data[23] != 1 && actor.getLinked().data[22] == 0) {
+                                    if (actor.getPartner() != null) {
+                                        if (actor.getPartner().data[23] != 1 && actor.getPartner().data[22] == 0) {
                                             // A pair adds two entries, so unitCount can pass
                                             // needed by one. When the loop later reaches the
                                             // partner, containsActor skips it because it is
                                             // already listed.
                                             units[unitCount++] = actor;
-                                            units[unitCount++] = actor.getLinked();
+                                            units[unitCount++] = actor.getPartner();
                                         }
                                         // A member whose partner does not qualify is skipped, not
                                         // taken alone.
@@ -4562,10 +4562,10 @@ final class BattleScene extends Screen {
                                 break;
                             case 1:
                                 if (actor.data[23] != 1 && actor.data[22] == 0) {
-                                    if (actor.getLinked() != null) {
-                                        if (actor.getLinked().data[23] != 1) {
+                                    if (actor.getPartner() != null) {
+                                        if (actor.getPartner().data[23] != 1) {
                                             units[unitCount++] = actor;
-                                            units[unitCount++] = actor.getLinked();
+                                            units[unitCount++] = actor.getPartner();
                                         }
                                         break;
                                     }
@@ -4601,7 +4601,7 @@ final class BattleScene extends Screen {
                 // If both passes found nobody, initialized stays false and the check below
                 // switches to screen 7.
                 if (unitCount > 0) {
-                    tribe.endTurnUnits();
+                    tribe.hideUnits();
                     for (int i = 0; i < unitCount; i++) {
                         Creature actor = units[i];
                         // Leavers leave the roster now, but they stay in units until state 3
@@ -4734,7 +4734,7 @@ final class BattleScene extends Screen {
             int expecting;
             // With nobody expecting, or no child created, initialized stays false and the method
             // falls through to the exit at the end.
-            if ((expecting = tribe.countAlive()) > 0) {
+            if ((expecting = tribe.countPregnant()) > 0) {
                 unitCount = 0;
                 for (int i = 0; i < expecting; i++) {
                     int found = 0;
@@ -4749,7 +4749,7 @@ final class BattleScene extends Screen {
                         Creature other;
                         // found grows only for expecting members, so i of 1 matches the second
                         // of them. candidate is null when the roster holds fewer.
-                        if ((other = tribe.getUnit(j)).isBusy() && found++ == i) {
+                        if ((other = tribe.getUnit(j)).isPregnant() && found++ == i) {
                             candidate = other;
                             break;
                         }
@@ -4757,7 +4757,7 @@ final class BattleScene extends Screen {
                     }
                     birthParent = candidate;
                     // If addObject returns null, this parent is skipped and no child is made.
-                    if (candidate != null && birthParent.isSelected() && birthParent.data[22] >= 4 && (newborn = (Creature) addObject(new Creature())) != null) {
+                    if (candidate != null && birthParent.isAlive() && birthParent.data[22] >= 4 && (newborn = (Creature) addObject(new Creature())) != null) {
                         units[unitCount++] = birthParent;
                         newborn.spawn(GameState.musicEnabled, 0, -1, birthParent);
                         tribe.addUnit(newborn);
@@ -4768,7 +4768,7 @@ final class BattleScene extends Screen {
                     }
                 }
                 if (unitCount > 0) {
-                    tribe.endTurnUnits();
+                    tribe.hideUnits();
                     for (int i = 0; i < unitCount; i++) {
                         // Each actor's state is saved before it gets action 3 and leaves the
                         // roster. State 2 restores the state and re-adds the actor.
@@ -4798,7 +4798,7 @@ final class BattleScene extends Screen {
                             newborn = units[birthPos++];
                             // The parent's birth ends; it is placed at x 166 and the child at x 134,
                             // with effect type 10 between them at x 150.
-                            birthParent.finishAction();
+                            birthParent.endPregnancy();
                             birthParent.setPosition(166, 144);
                             birthParent.show();
                             newborn.setPosition(134, 144);
@@ -4885,8 +4885,8 @@ final class BattleScene extends Screen {
     private void updateBlessing() {
         if (!GameState.dirty) {
             if (!initialized) {
-                if (tribe.countByType(4) > 0 && (hero = tribe.findByType(4, 0)).isSelected()) {
-                    tribe.endTurnUnits();
+                if (tribe.countByPhase(4) > 0 && (hero = tribe.findByPhase(4, 0)).isAlive()) {
+                    tribe.hideUnits();
                     tribe.removeUnit(hero);
                     hideScreen();
                     hideSprites();
@@ -4939,14 +4939,14 @@ final class BattleScene extends Screen {
                         break;
                     case 2:
                         if (stateTick == 0) {
-                            Unit cell = tribe.getBoard();
+                            Unit cell = tribe.getCell();
                             int count = tribe.data[9];
                             Creature actor = hero;
                             Creature pick;
                             // count > 0 keeps the modulo from dividing by zero. An active random
                             // member becomes the target of the stat blessings; otherwise the hero
                             // itself is the target.
-                            if (count > 0 && (pick = tribe.getUnit(GameScreen2.nextRandom() % count)).isSelected()) {
+                            if (count > 0 && (pick = tribe.getUnit(GameScreen2.nextRandom() % count)).isAlive()) {
                                 actor = pick;
                             }
                             // an event that has no effect falls back to kind 0
@@ -5086,7 +5086,7 @@ final class BattleScene extends Screen {
                                         // the roster at this point, so it is cleared separately.
                                         for (int i = 0; i < count; i++) {
                                             Creature member = tribe.getUnit(i);
-                                            if (member.isSelected() && (member.data[41] > 0 || member.data[39] > 0)) {
+                                            if (member.isAlive() && (member.data[41] > 0 || member.data[39] > 0)) {
                                                 applies = 1;
                                                 break;
                                             }
@@ -5094,7 +5094,7 @@ final class BattleScene extends Screen {
                                         if (applies != 0) {
                                             for (int i = 0; i < count; i++) {
                                                 Creature member;
-                                                if ((member = tribe.getUnit(i)).isSelected()) {
+                                                if ((member = tribe.getUnit(i)).isAlive()) {
                                                     member.setDodge(0);
                                                     member.setGuard(0);
                                                 }
@@ -5113,7 +5113,7 @@ final class BattleScene extends Screen {
                             // Fallback: the hero's values[19] is lowered by one and text 406 is
                             // queued. Falling-back cases queue no text of their own.
                             if (blessing == 0) {
-                                hero.setLimit(hero.data[19] - 1);
+                                hero.setLifespan(hero.data[19] - 1);
                                 appendTextById(406);
                             }
                             flushText();
@@ -5131,7 +5131,7 @@ final class BattleScene extends Screen {
                             // State 3 raises the hero's values[44], sets mode 2 and phase 1, and
                             // returns the hero to the roster before the fade-out.
                             hero.data[44]++;
-                            hero.setIndex(2);
+                            hero.setAnimation(2);
                             hero.setPhase(1);
                             tribe.addUnit(hero);
                             finishEffectsByType(12);
@@ -5162,14 +5162,14 @@ final class BattleScene extends Screen {
      * and marks the struck ones. State 2 names them, and state 3 returns everyone.
      */
     private void updateDisaster() {
-        if (!initialized && (tribe.getBoard().getStat(0) == 0 || tribe.data[9] == 0)) {
+        if (!initialized && (tribe.getCell().getStat(0) == 0 || tribe.data[9] == 0)) {
             changeState(7);
             return;
         }
         if (!initialized) {
-            tribe.endTurnUnits();
+            tribe.hideUnits();
             hideSprites();
-            applyLevelLayout(tribe.getBoard(), 0);
+            applyLevelLayout(tribe.getCell(), 0);
             showScreen();
             // The counter is raised by one and clamped to 0..9999 before being stored back.
             int disasters = tribe.data[79] + 1;
@@ -5255,7 +5255,7 @@ final class BattleScene extends Screen {
                         for (int i = 0; i < unitCount; i++) {
                             Creature actor;
                             (actor = units[i])
-                                    .startWith(150 + (300 * GameScreen2.cosDeg(90 - spread / 2 + (step * i >> 8)) >> 8),
+                                    .moveQuietly(150 + (300 * GameScreen2.cosDeg(90 - spread / 2 + (step * i >> 8)) >> 8),
                                     140 + (150 * GameScreen2.sinDeg(90 - spread / 2 + (step * i >> 8)) >> 8), 15, 2);
                         }
                         for (int i = 0; i < struckCount; i++) {
@@ -5440,7 +5440,7 @@ final class BattleScene extends Screen {
     public static int existFlag;
 
     /**
-     * Collects every field member that is still unsettled after updateResult, removes them from
+     * Collects every field member that is still unsettled after updateDeathCause, removes them from
      * the field roster and walks them through ranks 1 to 4, each shown floating over a backdrop
      * with a message and a funds change. At most 16 unsettled members fit, because the working
      * arrays are fixed at 16. If none are found, the arrays are dropped and scene 7 is requested
@@ -5461,16 +5461,16 @@ final class BattleScene extends Screen {
             this.deadCount = 0;
             for (int i = 0; i < memberCount; i++) {
                 Creature member = tribe.getUnit(i);
-                // updateResult runs before isSelected so the check sees the updated state.
-                member.updateResult();
-                if (!member.isSelected()) {
+                // updateDeathCause runs before isAlive so the check sees the updated state.
+                member.updateDeathCause();
+                if (!member.isAlive()) {
                     this.deadMembers[this.deadCount++] = member;
                 }
             }
             // Removal waits until the scan has finished, so getUnit(i) for i below memberCount is not
             // disturbed while scanning.
             if (this.deadCount > 0) {
-                tribe.endTurnUnits();
+                tribe.hideUnits();
                 for (int i = 0; i < this.deadCount; i++) {
                     Creature member = this.deadMembers[i];
                     tribe.removeUnit(member);
@@ -5511,9 +5511,9 @@ final class BattleScene extends Screen {
                                 // Every unflagged member is hidden on each pass, so only the
                                 // current rank's group is shown again in stage 1.
                                 member.hide();
-                                if (member.getResult() == this.deathCause) {
+                                if (member.getDeathCause() == this.deathCause) {
                                     this.shownDead[this.shownDeadCount++] = member;
-                                    member.setHeld(0);
+                                    member.setChief(0);
                                     member.setLocked(32);
                                     member.setPhase(3);
                                     member.setAttack(0);
@@ -5525,7 +5525,7 @@ final class BattleScene extends Screen {
                         }
                         if (this.shownDeadCount > 0) {
                             // per-rank counter, kept within 0..9999
-                            int count = tribe.getPrevious(this.deathCause) + this.shownDeadCount;
+                            int count = tribe.getDeaths(this.deathCause) + this.shownDeadCount;
                             if (this.deathCause > 0) {
                                 if (count < 0) {
                                     count = 0;
@@ -5534,7 +5534,7 @@ final class BattleScene extends Screen {
                                     count = 9999;
                                 }
                                 // Ranks 1 to 4 are stored in stats[66] to stats[69]; e.g.
-                                // getPrevious of 9998 plus 3 members gives 10001, stored as 9999.
+                                // getDeaths of 9998 plus 3 members gives 10001, stored as 9999.
                                 tribe.data[66 + (this.deathCause - 1)] = count;
                             }
                             this.state = 1;
@@ -5697,14 +5697,14 @@ final class BattleScene extends Screen {
      * and creates nothing.
      */
     private void startEncounter() {
-        if (tribe.getBoard().getStat(0) <= 0 || tribe.data[9] <= 0) {
+        if (tribe.getCell().getStat(0) <= 0 || tribe.data[9] <= 0) {
             changeState(7);
         } else {
             GameState.transition.setColor(0);
             GameState.transition.begin(1);
             rivalTribe = (Squad) this.addObject(new Squad());
             // cleanupEncounter later sets the value of the enemies' area to 0.
-            rivalTribe.setBoard(tribe.getBoard());
+            rivalTribe.setCell(tribe.getCell());
             rivalTribe.addCoins(30 + GameScreen2.nextRandom() % 70);
             rivalTribe.addScore(30 + GameScreen2.nextRandom() % 100);
             // 4 + random % 12 followers; with a non-negative random that is 4 to 15, within the 16
@@ -5717,19 +5717,19 @@ final class BattleScene extends Screen {
                 // others use random % 33 and alternate the third argument with i % 2.
                 if (i == 0) {
                     member.spawn(GameScreen2.nextRandom() % 4, 15 + GameScreen2.nextRandom() % 15, GameScreen2.nextRandom() % 2, null);
-                    member.setHeld(1);
+                    member.setChief(1);
                 } else {
                     member.spawn(GameScreen2.nextRandom() % 4, GameScreen2.nextRandom() % 33, i % 2, null);
                 }
                 // setStat is called with stats[18] + 2 only when stats[18] is above 27.
                 if (member.data[18] > 27) {
-                    member.setLimit(member.data[18] + 2);
+                    member.setLifespan(member.data[18] + 2);
                 }
                 member.setPhase(3);
                 member.setPower(3 + GameScreen2.nextRandom() % 29);
                 // Types 0 and 2 keep the defense and agility that setup gave them; every other
                 // type rerolls both to 3 + random % 29.
-                switch (member.getType()) {
+                switch (member.getSex()) {
                     case 0: 
                     case 2: {
                         break;
@@ -5744,7 +5744,7 @@ final class BattleScene extends Screen {
             }
             rivalTribe.sortUnits(1, true);
             rivalTribe.setFormation(1, 0);
-            rivalTribe.endTurnUnits();
+            rivalTribe.hideUnits();
             // Clamped to 0..9999 after the increment.
             tribe.data[78] = tribe.data[78] + 1;
             if (tribe.data[78] < 0) {
@@ -5792,30 +5792,30 @@ final class BattleScene extends Screen {
                     // enemy conditions must also hold; the last two enemy checks pair an enemy
                     // type count with the field's count of the other type.
                     int tribeChecks = 0;
-                    if (tribe.sumCounts() >= 20) {
+                    if (tribe.sumFood() >= 20) {
                         ++tribeChecks;
                     }
                     if (tribe.data[41] >= 30) {
                         ++tribeChecks;
                     }
-                    if (tribe.countByGroup(0) >= 2) {
+                    if (tribe.countBySex(0) >= 2) {
                         ++tribeChecks;
                     }
-                    if (tribe.countByGroup(1) >= 2) {
+                    if (tribe.countBySex(1) >= 2) {
                         ++tribeChecks;
                     }
                     if (tribeChecks >= 2) {
                         int rivalChecks = 0;
-                        if (rivalTribe.sumCounts() >= 20) {
+                        if (rivalTribe.sumFood() >= 20) {
                             ++rivalChecks;
                         }
                         if (rivalTribe.data[41] >= 30) {
                             ++rivalChecks;
                         }
-                        if (rivalTribe.countByGroup(0) >= 2 && tribe.countByGroup(1) >= 2) {
+                        if (rivalTribe.countBySex(0) >= 2 && tribe.countBySex(1) >= 2) {
                             ++rivalChecks;
                         }
-                        if (rivalTribe.countByGroup(1) >= 2 && tribe.countByGroup(0) >= 2) {
+                        if (rivalTribe.countBySex(1) >= 2 && tribe.countBySex(0) >= 2) {
                             ++rivalChecks;
                         }
                         if (rivalChecks >= 2) {
@@ -5836,7 +5836,7 @@ final class BattleScene extends Screen {
      */
     private void cleanupEncounter() {
         if (stateTick == 0) {
-            rivalTribe.getBoard().setStat(0, 0);
+            rivalTribe.getCell().setStat(0, 0);
             int rivalCount = rivalTribe.data[9];
             for (int i = 0; i < rivalCount; i++) {
                 rivalTribe.getUnit(i).remove();
@@ -5862,7 +5862,7 @@ final class BattleScene extends Screen {
                 this.attackerBases[i] = new Point(0, 0);
             }
             this.injuredCount = 0;
-            this.applyLevelLayout(tribe.getBoard(), 0);
+            this.applyLevelLayout(tribe.getCell(), 0);
             showScreen();
             hideSprites();
             initialized = true;
@@ -5888,10 +5888,10 @@ final class BattleScene extends Screen {
                     }
                     if (combatants > 0 && tribe.data[41] >= rivalTribe.data[9]) {
                         int chance = 10;
-                        if (tribe.averageLevel() > rivalTribe.averageLevel()) {
+                        if (tribe.averagePower() > rivalTribe.averagePower()) {
                             chance += 50;
                         }
-                        if (tribe.getSpeed() > rivalTribe.getSpeed()) {
+                        if (tribe.averageSpeed() > rivalTribe.averageSpeed()) {
                             chance += 40;
                         }
                         if (GameScreen2.nextRandom() % 100 < chance) {
@@ -5975,10 +5975,10 @@ final class BattleScene extends Screen {
                         // that step 15 returns it to, so group 0 may hold at most 16. The
                         // defending side needs at least one member, since the modulus divides by
                         // nDefender.
-                        int nAttacker = this.attackingSide.countByType(0);
+                        int nAttacker = this.attackingSide.countByPhase(0);
                         int nDefender = this.defendingSide.data[9];
                         for (int j = 0; j < nAttacker; j++) {
-                            Creature attacker = this.attackingSide.findByType(0, j);
+                            Creature attacker = this.attackingSide.findByPhase(0, j);
                             Creature target = this.defendingSide.getUnit(GameScreen2.nextRandom() % nDefender);
                             Point2 p = target.getAbsolutePos();
                             Point2 q = this.attackingSide.currentPosition();
@@ -6003,9 +6003,9 @@ final class BattleScene extends Screen {
                         // continue, which still tests the loop condition, so picking goes on until
                         // loserCount different members are stored, e.g. both defenders when there
                         // are 2. Each loser takes 1 + random % 3.
-                        int nAttacker = this.attackingSide.countByType(0);
+                        int nAttacker = this.attackingSide.countByPhase(0);
                         for (int j = 0; j < nAttacker; j++) {
-                            Creature attacker = this.attackingSide.findByType(0, j);
+                            Creature attacker = this.attackingSide.findByPhase(0, j);
                             attacker.moveTo(this.attackerBases[j].x, this.attackerBases[j].y, 12 + GameScreen2.nextRandom() % 4, 2, false);
                         }
                         int nDefender = this.defendingSide.data[9];
@@ -6062,7 +6062,7 @@ final class BattleScene extends Screen {
                         switch (this.firstStriker) {
                             case 0: {
                                 int memberCount = tribe.data[9];
-                                foodStock = rivalTribe.sumCounts();
+                                foodStock = rivalTribe.sumFood();
                                 int tools = tribe.data[41];
                                 int foodMoved = memberCount * 3;
                                 if (foodMoved > foodStock) {
@@ -6103,8 +6103,8 @@ final class BattleScene extends Screen {
                                 }
                                 int memberCount = rivalTribe.data[9];
                                 // Here foodMoved is capped by the field's own food and removed with
-                                // spendBudget.
-                                foodStock = tribe.sumCounts();
+                                // spendFood.
+                                foodStock = tribe.sumFood();
                                 int tools = tribe.data[41];
                                 int foodMoved = memberCount * 3;
                                 if (foodMoved > foodStock) {
@@ -6115,7 +6115,7 @@ final class BattleScene extends Screen {
                                     toolsSpent = tools;
                                 }
                                 if (foodMoved > 0) {
-                                    tribe.spendBudget(foodMoved);
+                                    tribe.spendFood(foodMoved);
                                     this.appendText(GameScreen2.getText(316));
                                     this.appendText(TextUtil.formatNumber(foodMoved, 5, false, true));
                                     this.appendText(GameScreen2.getText(309));
@@ -6270,9 +6270,9 @@ final class BattleScene extends Screen {
                         // setStat(30) when stats[19] is below 30, then closes the menu and the
                         // prompt.
                         tribe.slideTo(120, 194, 4, 1);
-                        GameState.currentUnit.setHeld(1);
+                        GameState.currentUnit.setChief(1);
                         if (GameState.currentUnit.data[19] < 30) {
-                            GameState.currentUnit.setLimit(30);
+                            GameState.currentUnit.setLifespan(30);
                         }
                         this.chiefPicker.resetSelection();
                         this.hideMemberInfo();
@@ -6420,8 +6420,8 @@ final class BattleScene extends Screen {
          }
 
          // Both rosters are prepared before any layout or positioning done in states 0 and 1.
-         tribe.endTurnUnits();
-         rivalTribe.endTurnUnits();
+         tribe.hideUnits();
+         rivalTribe.hideUnits();
          sides = new Squad[2];
          givenMembers = new Creature[2];
          choices = new int[2];
@@ -6498,7 +6498,7 @@ final class BattleScene extends Screen {
                   // 45 scaled by 320 and 240, then shifted down 8 bits) and is then sent back
                   // toward pos with a speed argument of 12 to 15 for non-negative random values.
                   actor.setPosition(pos.x + (GameScreen2.cosDeg(45) * 320 >> 8), pos.y + (GameScreen2.sinDeg(45) * 240 >> 8));
-                  actor.startWith(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
+                  actor.moveQuietly(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
                }
             } else if (stateTick == 5) {
                rivalTribe.setPosition(80, 80);
@@ -6511,7 +6511,7 @@ final class BattleScene extends Screen {
                   // rivalTribe starts from the opposite angle, 225, using the same scaling; state 8
                   // walks it back out along this same offset.
                   actor.setPosition(pos.x + (GameScreen2.cosDeg(225) * 320 >> 8), pos.y + (GameScreen2.sinDeg(225) * 240 >> 8));
-                  actor.startWith(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
+                  actor.moveQuietly(pos.x, pos.y, 12 + GameScreen2.nextRandom() % 4, 2);
                }
             } else if (stateTick == 6) {
                if (tribeSide == 0) {
@@ -6719,7 +6719,7 @@ final class BattleScene extends Screen {
                      // givenMembers[tribeSide ^ 1] is set even if the encounter is then abandoned.
                      if (choices[tribeSide ^ 1] == 2 || choices[tribeSide ^ 1] == 3) {
                         int type = choices[tribeSide ^ 1] == 2 ? 0 : 1;
-                        int typeCount = sides[tribeSide ^ 1].countByGroup(type);
+                        int typeCount = sides[tribeSide ^ 1].countBySex(type);
                         Creature target;
 
                         // Pick a random member of that type that is not excluded.
@@ -6727,7 +6727,7 @@ final class BattleScene extends Screen {
                            // The draw repeats until it finds a member whose stats[23] is not 1; it
                            // relies on the type having at least one such member.
                            int index = GameScreen2.nextRandom() % typeCount;
-                           target = sides[tribeSide ^ 1].findByGroup(type, index);
+                           target = sides[tribeSide ^ 1].findBySex(type, index);
                         } while(target.data[23] == 1);
 
                         givenMembers[tribeSide ^ 1] = target;
@@ -6739,7 +6739,7 @@ final class BattleScene extends Screen {
                         // with tribeSide 0 that makes the retreat check below pass for any
                         // non-negative random value.
                         if ((choices[tribeSide ^ 1] == 2 || choices[tribeSide ^ 1] == 3) && (choices[tribeSide] == 0 || choices[tribeSide] == 1)
-                              && sides[tribeSide].data[9] + sides[tribeSide].countAlive() >= 16) {
+                              && sides[tribeSide].data[9] + sides[tribeSide].countPregnant() >= 16) {
                            aiThreshold = 0;
                         }
 
@@ -6791,7 +6791,7 @@ final class BattleScene extends Screen {
                // another actor is chosen.
                if (GameState.currentUnit.data[23] != 1) {
                   givenMembers[tribeSide] = GameState.currentUnit;
-                  givenMembers[tribeSide].initSprites(256, 256);
+                  givenMembers[tribeSide].setScale(256, 256);
                   givePicker.resetSelection();
                   givePicker.finish(0);
                   givePicker = null;
@@ -6840,7 +6840,7 @@ final class BattleScene extends Screen {
                      // The acting side gives and the other receives: action 0 hands over 20 food,
                      // action 1 30 tools.
                      if (action == 0) {
-                        sides[side].spendBudget(20);
+                        sides[side].spendFood(20);
                         sides[side ^ 1].addCoins(20);
                      }
 
@@ -7001,7 +7001,7 @@ final class BattleScene extends Screen {
    private void updateMigration() {
       if (!initialized) {
          hideHudPanels(0);
-         tribe.endTurnUnits();
+         tribe.hideUnits();
          GameScreen2.addFlags(8);
          hideScreen();
          layoutSprites();
@@ -7274,7 +7274,7 @@ final class BattleScene extends Screen {
                   Creature actor = tribe.getUnit(i);
                   // Entering a neighbour adds 3 fatigue to every member of tribe and puts each
                   // member in state 2.
-                  actor.setEnergy(actor.getStamina() + 3);
+                  actor.setEnergy(actor.getEnergy() + 3);
                   actor.setPhase(2);
                }
 
@@ -7774,7 +7774,7 @@ final class BattleScene extends Screen {
         if (isUnlocked(condition))
             return false;
         int actorCount = tribe.data[9];
-        Unit cell = tribe.getBoard();
+        Unit cell = tribe.getCell();
         int cellCondition = cell.data[10];
         int cellStance = cell.data[7];
         int stage = GameState.unlockCount;
@@ -7784,7 +7784,7 @@ final class BattleScene extends Screen {
                 break;
 
             case 8: // '\b'
-                if (!tribe.isCrowded()) unlockConditionMet = true;
+                if (!tribe.hasMildClimate()) unlockConditionMet = true;
                 break;
 
             case 9: // '\t'
@@ -7865,7 +7865,7 @@ final class BattleScene extends Screen {
                 break;
 
             case 20: // '\024'
-                if (tribe.countAlive() > 0) unlockConditionMet = true;
+                if (tribe.countPregnant() > 0) unlockConditionMet = true;
                 break;
 
             case 21: // '\025'
@@ -7944,7 +7944,7 @@ final class BattleScene extends Screen {
                 break;
 
             case 38: // '&'
-                if (tribe.countByGroup(0) == 0 || tribe.countByGroup(1) == 0) unlockConditionMet = true;
+                if (tribe.countBySex(0) == 0 || tribe.countBySex(1) == 0) unlockConditionMet = true;
                 break;
 
             case 39: // '\''
@@ -8072,17 +8072,17 @@ final class BattleScene extends Screen {
         GameState.audioPlayer = board;
         GameState.musicEnabled = board.data[5];
         GameState.year = board.data[4];
-        GameState.turnCount = tribe.sumCounts();
+        GameState.turnCount = tribe.sumFood();
         GameState.unitCount = tribe.data[41];
         GameState.controller = tribe;
         if (!isLevelDone()) {
             GameState.statsTable[0] = tribe.getStat(0);
             GameState.statsTable[1] = tribe.getStat(1);
             GameState.statsTable[2] = tribe.getStat(2);
-            GameState.statsTable[3] = tribe.getPrevious(4);
-            GameState.statsTable[5] = tribe.getPrevious(1);
-            GameState.statsTable[6] = tribe.getPrevious(2);
-            GameState.statsTable[4] = tribe.getPrevious(3);
+            GameState.statsTable[3] = tribe.getDeaths(4);
+            GameState.statsTable[5] = tribe.getDeaths(1);
+            GameState.statsTable[6] = tribe.getDeaths(2);
+            GameState.statsTable[4] = tribe.getDeaths(3);
             GameState.statsTable[7] = tribe.data[70];
             GameState.statsTable[8] = tribe.data[71];
             GameState.statsTable[9] = tribe.getCount(4);

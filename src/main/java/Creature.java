@@ -247,7 +247,7 @@ final class Creature extends Entity {
         Squad tribe = getTribe();
         if (tribe != null)
         {
-            return tribe.isCrowded();
+            return tribe.hasMildClimate();
         }
         else
         {
@@ -295,17 +295,17 @@ final class Creature extends Entity {
         super.data[32] = defense;
     }
 
-    public final boolean isSelected()
+    public final boolean isAlive()
     {
         return (super.data[38] & 8) != 0;
     }
 
-    public final boolean hasLinked()
+    public final boolean hasPartner()
     {
         return super.data[28] != -1;
     }
 
-    public final boolean isBusy()
+    public final boolean isPregnant()
     {
         return super.data[22] != 0;
     }
@@ -321,7 +321,7 @@ final class Creature extends Entity {
         {
             return;
         }
-        Creature partner = getLinked();
+        Creature partner = getPartner();
         if (partner == null)
         {
             return;
@@ -343,8 +343,8 @@ final class Creature extends Entity {
         // goes to the sex with fewer members, and a tie gives sex 1. Example: sex 1 has 2 and
         // sex 0 has 4, so sex 1.
         Squad tribe = getTribe();
-        int females = tribe != null ? tribe.countByGroup(1) : 0;
-        int males = tribe != null ? tribe.countByGroup(0) : 0;
+        int females = tribe != null ? tribe.countBySex(1) : 0;
+        int males = tribe != null ? tribe.countBySex(0) : 0;
         int childSex;
         if (females >= 3 && males >= 3)
         {
@@ -427,7 +427,7 @@ final class Creature extends Entity {
         super.data[49] = val;
 
         // Example: limits 30 and 28 average to 29. Subtracting 2..12 gives 17..27, and anything
-        // below 24 is raised to 24. setLimit also caps the limit at 39 at spawn.
+        // below 24 is raised to 24. setLifespan also caps the limit at 39 at spawn.
         int limit = (super.data[19] + partner.data[19]) / 2 - (GameScreen2.nextRandom() % 11 + 2);
         if (limit < 24)
         {
@@ -553,7 +553,7 @@ final class Creature extends Entity {
         refreshSprites();
     }
 
-    public final void finishAction()
+    public final void endPregnancy()
     {
         if (super.data[17] != 1)
         {
@@ -578,7 +578,7 @@ final class Creature extends Entity {
         return super.data[37];
     }
 
-    public final int getResult()
+    public final int getDeathCause()
     {
         return super.data[58];
     }
@@ -586,7 +586,7 @@ final class Creature extends Entity {
     /**
      * The sex (slot 17) that spawn stores.
      */
-    public final int getType()
+    public final int getSex()
     {
         return super.data[17];
     }
@@ -626,12 +626,12 @@ final class Creature extends Entity {
             sprites[i].setFlag(0x40000000);
             i++;
         }
-        initSprites(256, 256);
+        setScale(256, 256);
         super.data[24] = 3;
         super.data[25] = 3;
     }
 
-    public final void setIndex(int animIndex)
+    public final void setAnimation(int animIndex)
     {
         super.data[15] = animIndex;
         refreshSprites();
@@ -733,7 +733,7 @@ final class Creature extends Entity {
         {
             maxAge = GameScreen2.nextRandom() % 5 + 24;
         }
-        setLimit(maxAge);
+        setLifespan(maxAge);
 
         int statPower = 0;
         if (parent != null)
@@ -843,7 +843,7 @@ final class Creature extends Entity {
         savePhase();
     }
 
-    public final void startWith(int destX, int destY, int duration, int curve)
+    public final void moveQuietly(int destX, int destY, int duration, int curve)
     {
         moveTo(destX, destY, duration, curve, false);
     }
@@ -869,7 +869,7 @@ final class Creature extends Entity {
         stepPending = stepEffects;
     }
 
-    public final void linkTo(Creature other)
+    public final void setPartner(Creature other)
     {
         super.data[28] = other != null ? other.data[1] : -1;
     }
@@ -911,7 +911,7 @@ final class Creature extends Entity {
         // Age advances only when this creature's birth quarter matches slot 5 (the quarter) of the
         // board that holds the tribe's cell.
         if (currentTribe != null
-            && super.data[21] == currentTribe.getBoard().getParty().data[5])
+            && super.data[21] == currentTribe.getCell().getParty().data[5])
         {
             super.data[18] = super.data[18] + 1;
             refreshSprites();
@@ -932,7 +932,7 @@ final class Creature extends Entity {
     /**
      * Age limits above 39 are cut to 39. There is no lower bound here.
      */
-    public final void setLimit(int limit)
+    public final void setLifespan(int limit)
     {
         if (limit > 39)
         {
@@ -978,7 +978,7 @@ final class Creature extends Entity {
                 }
                 if (effectVariant != -1)
                 {
-                    BattleScene.spawnEffectRaw(0, effectVariant, getAbsolutePos().x, getAbsolutePos().y, getHeight(), 0);
+                    BattleScene.spawnEffectRaw(0, effectVariant, getAbsolutePos().x, getAbsolutePos().y, getDrawDepth(), 0);
                 }
             }
             moveElapsed = moveElapsed + 1;
@@ -1013,7 +1013,7 @@ final class Creature extends Entity {
             int angle = ((animTick % 8) * 45);
             int sine = GameScreen2.sinDeg(angle) * 3;
             sprites[2].setPosition(x, y - ((scaleY * 36) >> 8) + (sine >> 8));
-            sprites[2].setDepth(getHeight() - 2);
+            sprites[2].setDepth(getDrawDepth() - 2);
         }
 
         if (super.data[40] > 0)
@@ -1025,7 +1025,7 @@ final class Creature extends Entity {
             int angle = ((animTick % 10) * 9);
             int sine = GameScreen2.sinDeg(angle) * 3;
             sprites[3].setPosition(x - ((scaleX * 8) >> 8) - (sine >> 8), y - ((scaleY * 10) >> 8));
-            sprites[3].setDepth(getHeight() - 3);
+            sprites[3].setDepth(getDrawDepth() - 3);
         }
 
         if (super.data[41] > 0)
@@ -1035,11 +1035,11 @@ final class Creature extends Entity {
             int scaleX = super.data[12];
             int scaleY = super.data[13];
             sprites[4].setPosition(x + ((scaleX * 8) >> 8), y - ((scaleY * 26) >> 8));
-            sprites[4].setDepth(getHeight() - 4);
+            sprites[4].setDepth(getDrawDepth() - 4);
             sprites[5].setPosition(x - ((scaleX * 8) >> 8), y - ((scaleY * 16) >> 8));
-            sprites[5].setDepth(getHeight() - 4);
+            sprites[5].setDepth(getDrawDepth() - 4);
             sprites[6].setPosition(x + ((scaleX * 8) >> 8), y - ((scaleY * 6) >> 8));
-            sprites[6].setDepth(getHeight() - 4);
+            sprites[6].setDepth(getDrawDepth() - 4);
         }
 
         if (super.data[23] == 1)
@@ -1049,7 +1049,7 @@ final class Creature extends Entity {
             int scaleY = super.data[13];
             int stage = getStage();
             sprites[1].setPosition(x, y - ((chiefIndicatorHeights[stage] * scaleY) >> 8));
-            sprites[1].setDepth(getHeight() - 1);
+            sprites[1].setDepth(getDrawDepth() - 1);
         }
 
         // This block runs after the dodge block, so the locked overlay's positions for sprites 4
@@ -1063,9 +1063,9 @@ final class Creature extends Entity {
             int scaleX = super.data[12];
             int scaleY = super.data[13];
             sprites[4].setPosition(offsetX + ((scaleX * posX) >> 8), offsetY + ((scaleY * (posY - 34)) >> 8));
-            sprites[4].setDepth(getHeight() - 1);
+            sprites[4].setDepth(getDrawDepth() - 1);
             sprites[5].setPosition(offsetX + ((scaleX * posX) >> 8), offsetY + ((scaleY * posY) >> 8));
-            sprites[5].setDepth(getHeight() + 1);
+            sprites[5].setDepth(getDrawDepth() + 1);
         }
 
         if (super.data[22] > 0)
@@ -1077,7 +1077,7 @@ final class Creature extends Entity {
             int angle = ((animTick * 36) % 360);
             int lift = 20 + ((GameScreen2.sinDeg(angle) * 3) >> 8);
             sprites[7].setPosition(x + ((scaleX * 1) >> 8), y - ((lift * scaleY) >> 8));
-            sprites[7].setDepth(getHeight() + 1);
+            sprites[7].setDepth(getDrawDepth() + 1);
         }
 
         animTick++;
@@ -1103,7 +1103,7 @@ final class Creature extends Entity {
         setPower(super.data[31] + 1);
     }
 
-    public final void initSprites(int scaleX, int scaleY)
+    public final void setScale(int scaleX, int scaleY)
     {
         int i = 0;
         while (i < 8)
@@ -1125,13 +1125,13 @@ final class Creature extends Entity {
     @Override
     public final void remove()
     {
-        if (getLinked() != null)
+        if (getPartner() != null)
         {
-            if (getLinked().getLinked() == this)
+            if (getPartner().getPartner() == this)
             {
-                getLinked().linkTo(null);
+                getPartner().setPartner(null);
             }
-            linkTo(null);
+            setPartner(null);
         }
         GameState.gameCanvas.releaseName(getLabel(false));
         super.remove();
@@ -1239,7 +1239,7 @@ final class Creature extends Entity {
         return new Point2(super.data[10] + super.data[8], super.data[11] + super.data[9]);
     }
 
-    public final void setHeld(int held)
+    public final void setChief(int held)
     {
         super.data[23] = held;
         refreshSprites();
@@ -1265,10 +1265,10 @@ final class Creature extends Entity {
     public final void setPhase(int phase)
     {
         super.data[24] = phase;
-        setIndex(phaseTable[phase]);
+        setAnimation(phaseTable[phase]);
     }
 
-    public final int getHeight()
+    public final int getDrawDepth()
     {
         return sprites[0].getDepth();
     }
@@ -1280,7 +1280,7 @@ final class Creature extends Entity {
     public final boolean canPerform(int action)
     {
         Squad tribe = getTribe();
-        int cellKind = tribe != null ? tribe.getBoard().getAction() : 0;
+        int cellKind = tribe != null ? tribe.getCell().getAction() : 0;
         int stage = getStage();
         int chief = super.data[23];
         int injury = super.data[41];
@@ -1456,7 +1456,7 @@ final class Creature extends Entity {
         refreshSprites();
     }
 
-    public final int getStamina()
+    public final int getEnergy()
     {
         return super.data[34];
     }
@@ -1490,7 +1490,7 @@ final class Creature extends Entity {
         }
     }
 
-    public final Creature getLinked()
+    public final Creature getPartner()
     {
         return (Creature)BattleScene.findObjectById(super.data[28]);
     }
@@ -1537,7 +1537,7 @@ final class Creature extends Entity {
      * The checks run in priority order: attack, dodge, guard, then age. Once slot 58 is nonzero,
      * later calls leave it unchanged.
      */
-    public final void updateResult()
+    public final void updateDeathCause()
     {
         if (super.data[40] >= 4)
         {

@@ -226,7 +226,7 @@ final class GameScreen extends Screen
       statValues[0] = GameState.currentUnit.getPower();
       statValues[1] = GameState.currentUnit.getDefense();
       statValues[2] = GameState.currentUnit.getSpeed();
-      statValues[3] = GameState.currentUnit.getStamina();
+      statValues[3] = GameState.currentUnit.getEnergy();
       statValues[4] = GameState.currentUnit.getLoad();
       statValues[5] = GameState.currentUnit.data[36];
 

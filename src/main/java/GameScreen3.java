@@ -70,9 +70,9 @@ final class GameScreen3 extends Screen {
 
     public GameScreen3(Squad squad) {
         GameScreen3.squad = squad;
-        squad.endTurnUnits();
+        squad.hideUnits();
 
-        cell = GameScreen3.squad.getBoard();
+        cell = GameScreen3.squad.getCell();
     }
 
     /**
@@ -164,12 +164,12 @@ final class GameScreen3 extends Screen {
 
         // Only selected units of type 3 take part. They are taken out of the save while the phases
         // run and added back in phase 13.
-        int count = squad.countByType(3);
+        int count = squad.countByPhase(3);
         if (count > 0) {
             memberCount = 0;
             for (int i = 0; i < count; i++) {
-                Creature u = squad.findByType(3, i);
-                if (u.isSelected()) {
+                Creature u = squad.findByPhase(3, i);
+                if (u.isAlive()) {
                     members[memberCount++] = u;
                     if (u.data[23] == 1) {
                         // Rounds data[36] / 8 upward, because + binds tighter than >>. A value of
@@ -235,7 +235,7 @@ final class GameScreen3 extends Screen {
                     }
                     if (maleCount > 0 && femaleCount > 0) {
                         for (int i = 0; i < femaleCount; i++) {
-                            if (females[i].isBusy()) {
+                            if (females[i].isPregnant()) {
                                 females[i] = null;
                             }
                         }
@@ -248,7 +248,7 @@ final class GameScreen3 extends Screen {
                                     // A pair that already exists across the two groups is removed
                                     // from both, so neither member is offered a new partner this
                                     // turn.
-                                    if (other != null && other.getLinked() == u) {
+                                    if (other != null && other.getPartner() == u) {
                                         males[i] = null;
                                         females[j] = null;
                                         break;
@@ -269,14 +269,14 @@ final class GameScreen3 extends Screen {
                                     // paired male that can switch gets 50% with a free female and
                                     // 10% with a paired one. A paired male that cannot switch never
                                     // pairs.
-                                    if (!u.hasLinked()) {
-                                        if (!other.hasLinked()) {
+                                    if (!u.hasPartner()) {
+                                        if (!other.hasPartner()) {
                                             pair = GameScreen2.nextRandom() % 100 < 80;
                                         } else {
                                             pair = GameScreen2.nextRandom() % 100 < 30;
                                         }
                                     } else if (u.isWaiting()) {
-                                        if (!other.hasLinked()) {
+                                        if (!other.hasPartner()) {
                                             pair = GameScreen2.nextRandom() % 100 < 50;
                                         } else {
                                             pair = GameScreen2.nextRandom() % 100 < 10;
@@ -286,14 +286,14 @@ final class GameScreen3 extends Screen {
                                         // Former partners are cleared first so no unit keeps
                                         // pointing at one that has moved on. If one female is
                                         // picked twice, the later pairing undoes the earlier one.
-                                        if (u.getLinked() != null) {
-                                            u.getLinked().linkTo(null);
+                                        if (u.getPartner() != null) {
+                                            u.getPartner().setPartner(null);
                                         }
-                                        if (other.getLinked() != null) {
-                                            other.getLinked().linkTo(null);
+                                        if (other.getPartner() != null) {
+                                            other.getPartner().setPartner(null);
                                         }
-                                        u.linkTo(other);
-                                        other.linkTo(u);
+                                        u.setPartner(other);
+                                        other.setPartner(u);
                                     }
                                 }
                             }
@@ -334,7 +334,7 @@ final class GameScreen3 extends Screen {
                                 Point2 p = u.getAbsolutePos();
                                 // data[41] indexes targetOffsets, which has 4 entries. Only 1 to 3
                                 // reach here, because 0 is skipped above.
-                                BattleScene.spawnEffectRaw(17, 0, p.x + targetOffsets[offset].x, targetOffsets[offset].y + p.y, u.getHeight() - 2, 1);
+                                BattleScene.spawnEffectRaw(17, 0, p.x + targetOffsets[offset].x, targetOffsets[offset].y + p.y, u.getDrawDepth() - 2, 1);
                                 // Each pass lowers these counters by one, so a unit keeps
                                 // appearing in this phase until both reach 0.
                                 u.addDodge(-1);
@@ -416,8 +416,8 @@ final class GameScreen3 extends Screen {
                         // Effect type 0, 1 or 2 follows the 5, 10 or 20 coin bands.
                         if (coinReward >= 10) type = 1 ;
                         if (coinReward >= 20) type = 2 ;
-                        BattleScene.spawnEffectRaw(1, type, 120, 185, targets[0].getHeight() - 100, 0);
-                        BattleScene.spawnEffectRaw(15, coinReward, 120, 169, targets[0].getHeight() - 101, 4);
+                        BattleScene.spawnEffectRaw(1, type, 120, 185, targets[0].getDrawDepth() - 100, 0);
+                        BattleScene.spawnEffectRaw(15, coinReward, 120, 169, targets[0].getDrawDepth() - 101, 4);
                         changeState(12);
                     }
                     break;
@@ -598,7 +598,7 @@ final class GameScreen3 extends Screen {
                             int speed = u.getSpeed();
                             int speedBonus = chiefBonus + speed;
                             int weight = u.getCost();
-                            int budget = u.getStamina();
+                            int budget = u.getEnergy();
                             int exchangePoints = u.getLoad();
                             int perkSlots = u.data[18];
                             int priceFloor = u.data[36];
@@ -772,7 +772,7 @@ final class GameScreen3 extends Screen {
                         BattleScene.layoutSprites();
 
                         Point2 p = targets[0].getAbsolutePos();
-                        BattleScene.spawnEffectRaw(18, selectedTech, p.x, p.y - 30, targets[0].getHeight() + 1, 0);
+                        BattleScene.spawnEffectRaw(18, selectedTech, p.x, p.y - 30, targets[0].getDrawDepth() + 1, 0);
 
                         changeState(12);
                         // techCosts holds a base and a per-frame factor for each tech, 28 pairs
@@ -863,7 +863,7 @@ final class GameScreen3 extends Screen {
                             u.boostSpeed(1);
                         }
                         if (u.data[42] % 4 == 0) {
-                            u.setLimit(u.data[19] + 1);
+                            u.setLifespan(u.data[19] + 1);
                         }
                         if (u.data[42] % 4 == 0) {
                             u.addWeight(1);

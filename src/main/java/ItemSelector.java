@@ -30,10 +30,10 @@ final class ItemSelector extends Screen {
                 count = roster.data[9];
                 break;
             case 1:
-                count = roster.countByGroup(0);
+                count = roster.countBySex(0);
                 break;
             case 2:
-                count = roster.countByGroup(1);
+                count = roster.countBySex(1);
                 break;
             default:
                 count = 0;
@@ -68,31 +68,31 @@ final class ItemSelector extends Screen {
                     creature = roster.getUnit(previousIndex);
                     break;
                 case 1:
-                    creature = roster.findByGroup(0, previousIndex);
+                    creature = roster.findBySex(0, previousIndex);
                     break;
                 case 2:
-                    creature = roster.findByGroup(1, previousIndex);
+                    creature = roster.findBySex(1, previousIndex);
                     break;
             }
 
             // Shrinks the unit being left back to 1x before enlarging the new one. An index left
             // from a larger squad or another mode finds no unit, and nothing is shrunk.
             if (creature != null) {
-                creature.initSprites(1 << 8, 1 << 8);
+                creature.setScale(1 << 8, 1 << 8);
             }
             switch (mode) {
                 case 0:
                     creature = roster.getUnit(index);
                     break;
                 case 1:
-                    creature = roster.findByGroup(0, index);
+                    creature = roster.findBySex(0, index);
                     break;
                 case 2:
-                    creature = roster.findByGroup(1, index);
+                    creature = roster.findBySex(1, index);
                     break;
             }
 
-            creature.initSprites(2 << 8, 2 << 8);
+            creature.setScale(2 << 8, 2 << 8);
             Point2 offset = creature.getOffsetPos();
             Point2 pos = creature.getPosition();
             position.x = offset.x + pos.x;
@@ -135,7 +135,7 @@ final class ItemSelector extends Screen {
         sprites[1].setVisible(false);
         sprites[2].setVisible(false);
         if (shrink) {
-            (mode == 0 ? roster.getUnit(index) : roster.findByGroup(mode - 1, index)).initSprites(1 << 8, 1 << 8);
+            (mode == 0 ? roster.getUnit(index) : roster.findBySex(mode - 1, index)).setScale(1 << 8, 1 << 8);
         }
         changeState(0);
     }

@@ -60,20 +60,20 @@ final class Squad
           {
             if (this.data[9] == 1)
             {
-              getUnit(0).startWith(0, 0, this.moveFrames, 2);
+              getUnit(0).moveQuietly(0, 0, this.moveFrames, 2);
               break;
             }
             if (this.data[9] == 2)
             {
-              getUnit(0).startWith(-16, 0, this.moveFrames, 2);
-              getUnit(1).startWith(16, 0, this.moveFrames, 2);
+              getUnit(0).moveQuietly(-16, 0, this.moveFrames, 2);
+              getUnit(1).moveQuietly(16, 0, this.moveFrames, 2);
               break;
             }
             if (this.data[9] == 3)
             {
-              getUnit(0).startWith(0, 0, this.moveFrames, 2);
-              getUnit(1).startWith(32, 0, this.moveFrames, 2);
-              getUnit(2).startWith(-32, 0, this.moveFrames, 2);
+              getUnit(0).moveQuietly(0, 0, this.moveFrames, 2);
+              getUnit(1).moveQuietly(32, 0, this.moveFrames, 2);
+              getUnit(2).moveQuietly(-32, 0, this.moveFrames, 2);
               break;
             }
             i1 = 1;
@@ -82,7 +82,7 @@ final class Squad
             {
               if (i1 >= this.data[9])
               {
-                getUnit(0).startWith(0, 0, this.moveFrames, 2);
+                getUnit(0).moveQuietly(0, 0, this.moveFrames, 2);
                 return;
               }
               // 92160 is 360 times 256. With five units the outer four get 0, 90, 180 and 270,
@@ -94,7 +94,7 @@ final class Squad
               int x = GameScreen2.cosDeg(m) * (36 + (this.data[9] * 544 >> 8)) >> 8;
               int y = GameScreen2.sinDeg(m) * (12 + (this.data[9] * 544 >> 8)) >> 8;
               // odd horizontal offsets are rounded up to an even value
-              getUnit(i1).startWith(x + (x & 1), y, this.moveFrames, 2);
+              getUnit(i1).moveQuietly(x + (x & 1), y, this.moveFrames, 2);
               i1++;
             }
           }
@@ -116,20 +116,20 @@ final class Squad
           {
             if (this.data[9] == 1)
             {
-              getUnit(0).startWith(0, 0, this.moveFrames, 2);
+              getUnit(0).moveQuietly(0, 0, this.moveFrames, 2);
               break;
             }
             if (this.data[9] == 2)
             {
-              getUnit(0).startWith(-16, 0, this.moveFrames, 2);
-              getUnit(1).startWith(16, 0, this.moveFrames, 2);
+              getUnit(0).moveQuietly(-16, 0, this.moveFrames, 2);
+              getUnit(1).moveQuietly(16, 0, this.moveFrames, 2);
               break;
             }
             if (this.data[9] == 3)
             {
-              getUnit(0).startWith(0, 0, this.moveFrames, 2);
-              getUnit(1).startWith(32, 0, this.moveFrames, 2);
-              getUnit(2).startWith(-32, 0, this.moveFrames, 2);
+              getUnit(0).moveQuietly(0, 0, this.moveFrames, 2);
+              getUnit(1).moveQuietly(32, 0, this.moveFrames, 2);
+              getUnit(2).moveQuietly(-32, 0, this.moveFrames, 2);
               break;
             }
             // all units are spread on an ellipse around the centre
@@ -142,7 +142,7 @@ final class Squad
               int x = GameScreen2.cosDeg(i1) * (36 + (this.data[9] * 544 >> 8)) >> 8;
               int y = GameScreen2.sinDeg(i1) * (12 + (this.data[9] * 544 >> 8)) >> 8;
               // odd horizontal offsets are rounded up to an even value
-              getUnit(m).startWith(x + (x & 1), y, this.moveFrames, 2);
+              getUnit(m).moveQuietly(x + (x & 1), y, this.moveFrames, 2);
             }
             break;
           }
@@ -309,7 +309,7 @@ final class Squad
     }
   }
   
-  public final void setBoard(Unit cell)
+  public final void setCell(Unit cell)
   {
     this.data[13] = cell.data[1];
   }
@@ -384,7 +384,7 @@ final class Squad
     addUnit(unit);
   }
   
-  public final int countByType(int type)
+  public final int countByPhase(int type)
   {
     int i = 0;
     for (int j = 0; j < this.data[9]; j++) {
@@ -398,7 +398,7 @@ final class Squad
   /**
    * index counts only matching units, from zero. Returns null when fewer units match.
    */
-  public final Creature findByType(int type, int index)
+  public final Creature findByPhase(int type, int index)
   {
     int i = 0;
     for (int j = 0; j < this.data[9]; j++)
@@ -416,7 +416,7 @@ final class Squad
   @Override
   public final void onTurnEnd()
   {
-    Entity cell = getBoard();
+    Entity cell = getCell();
     // Lowest getSpeed comes first here, ignoring the leader, so the dodge bonus below goes to the
     // first units in that order.
     sortUnits(5, false);
@@ -463,7 +463,7 @@ final class Squad
     // The second call leaves the stored key at 0, so later adds and removals re-sort by key 0.
     sortUnits(4, true);
     sortUnits(0, true);
-    int food = sumCounts();
+    int food = sumFood();
     int eaten = 0;
     int i2;
     // Each unit costs its data[40] plus one. The total is taken from the stock, but never more
@@ -474,7 +474,7 @@ final class Squad
     if (eaten > food) {
       eaten = food;
     }
-    spendBudget(eaten);
+    spendFood(eaten);
     for (i2 = 0; i2 < this.data[9]; i2++) {
       owed[i2] = (getUnit(i2).data[40] + 1);
     }
@@ -507,7 +507,7 @@ final class Squad
       }
     }
     // The stock is aged only after it has been spent from.
-    shiftSlots();
+    ageFood();
   }
   
   /**
@@ -558,7 +558,7 @@ final class Squad
     }
   }
   
-  public final int countByGroup(int group)
+  public final int countBySex(int group)
   {
     int i = 0;
     for (int j = 0; j < this.data[9]; j++) {
@@ -569,7 +569,7 @@ final class Squad
     return i;
   }
   
-  public final Creature findByGroup(int group, int index)
+  public final Creature findBySex(int group, int index)
   {
     int i = 0;
     for (int j = 0; j < this.data[9]; j++)
@@ -638,7 +638,7 @@ final class Squad
   {
     if (amount > 0)
     {
-      int i = sumCounts();
+      int i = sumFood();
       if (i + amount >= 999) {
         amount = 999 - i;
       }
@@ -657,7 +657,7 @@ final class Squad
     this.data[(index + 58)] = value;
   }
   
-  public final void endTurnUnits()
+  public final void hideUnits()
   {
     for (int i = 0; i < this.data[9]; i++) {
       getUnit(i).hide();
@@ -668,7 +668,7 @@ final class Squad
    * Takes from data[39] down to data[31], emptying each slot before moving to the next. Any excess
    * beyond the total is dropped. Spending 4 from data[39] = 2 and data[38] = 5 leaves 0 and 3.
    */
-  public final void spendBudget(int amount)
+  public final void spendFood(int amount)
   {
     if (amount > 0)
     {
@@ -723,11 +723,11 @@ final class Squad
     }
   }
   
-  public final int countAlive()
+  public final int countPregnant()
   {
     int i = 0;
     for (int j = 0; j < this.data[9]; j++) {
-      if (getUnit(j).isBusy()) {
+      if (getUnit(j).isPregnant()) {
         i++;
       }
     }
@@ -769,7 +769,7 @@ final class Squad
     return bool;
   }
   
-  public final int sumCounts()
+  public final int sumFood()
   {
     int i = 0;
     for (int j = 0; j < 9; j++) {
@@ -797,7 +797,7 @@ final class Squad
   /**
    * Index 0 yields 0. Index n reads data[65 + n].
    */
-  public final int getPrevious(int index)
+  public final int getDeaths(int index)
   {
     return index > 0 ? this.data[(index - 1 + 66)] : 0;
   }
@@ -806,7 +806,7 @@ final class Squad
    * Moves data[31] to data[38] up one slot, working from the top so nothing is overwritten before
    * it moves. data[31] ends at 0, and the old data[39] is replaced.
    */
-  public final void shiftSlots()
+  public final void ageFood()
   {
     int i;
     for (i = 0; i < 8; i++)
@@ -837,7 +837,7 @@ final class Squad
     return index == 2 ? this.data[72] + this.data[73] : this.data[(index + 72)];
   }
   
-  public final Unit getBoard()
+  public final Unit getCell()
   {
     return (Unit)BattleScene.findObjectById(this.data[13]);
   }
@@ -893,21 +893,21 @@ final class Squad
    * Integer mean of getPower over units with data[41] of 0 and a stage from 2 to 4. Returns 0 when
    * no unit qualifies, which avoids dividing by zero.
    */
-  public final int averageLevel()
+  public final int averagePower()
   {
     return averageOf(false);
   }
   
   /**
-   * Integer mean of getSpeed over the same units as averageLevel, or 0 when none qualifies.
+   * Integer mean of getSpeed over the same units as averagePower, or 0 when none qualifies.
    */
-  public final int getSpeed()
+  public final int averageSpeed()
   {
     return averageOf(true);
   }
   
   /**
-   * Integer mean of getSpeed when speed is set, else of getPower, over the units averageLevel
+   * Integer mean of getSpeed when speed is set, else of getPower, over the units averagePower
    * counts.
    */
   private int averageOf(boolean speed)
@@ -930,10 +930,10 @@ final class Squad
    * Each flag adds 3 or 5 to the cell's data[9]. A value of 10 with flags 2 and 12 gives 20,
    * which passes the check. The upper limit of 35 checks the raw value.
    */
-  public final boolean isCrowded()
+  public final boolean hasMildClimate()
   {
     boolean bool = false;
-    int i = getBoard().data[9];
+    int i = getCell().data[9];
     int j = 0;
     if (hasFlag(5)) {
       j -= 3;

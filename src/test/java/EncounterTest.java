@@ -85,7 +85,7 @@ public class EncounterTest {
     }
 
     static int food(Squad squad) {
-        return squad.sumCounts();
+        return squad.sumFood();
     }
 
 
@@ -186,7 +186,7 @@ public class EncounterTest {
         }
         assertTrue("members who may hunt", hunters.size() > 0);
         // Game on the tribe's cell: four of each kind the hunt raises groups from.
-        Unit cell = tribe.getBoard();
+        Unit cell = tribe.getCell();
         int[] prey = new int[8];
         for (int t = 1; t < 8; t++) {
             cell.data[28 + t] = 4;
@@ -299,7 +299,7 @@ public class EncounterTest {
         }
         assertTrue(gatherers > 0);
         // food enough on the cell for every item
-        tribe.getBoard().data[18] = 40;
+        tribe.getCell().data[18] = 40;
 
         GameHarness.press(GameHarness.LEFT_SOFT);
         fireUntil(() -> GameHarness.scene().getState() == 10);
@@ -392,7 +392,7 @@ public class EncounterTest {
         assertEquals(rivalFood - 20, food(rival()));
 
         // The summary closes with FIRE; the rival leaves the cell with its new member.
-        Unit cell = tribe.getBoard();
+        Unit cell = tribe.getCell();
         fireUntil(() -> GameHarness.scene().getState() != 21 && GameHarness.scene().getState() != 19);
         assertEquals(0, cell.getStat(0));
         assertTrue(given.isRemoved(0));
@@ -455,7 +455,7 @@ public class EncounterTest {
         assertEquals(seen[0][0] - Math.min(3 * rivals, seen[0][0]), seen[1][0]);
         assertEquals("no stone to lose", 0, seen[1][1]);
 
-        Unit cell = tribe.getBoard();
+        Unit cell = tribe.getCell();
         fireUntil(() -> GameHarness.scene().getState() != 20 && GameHarness.scene().getState() != 19);
         assertEquals("the rival has gone", 0, cell.getStat(0));
         finishTurn();

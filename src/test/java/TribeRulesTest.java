@@ -41,7 +41,7 @@ public class TribeRulesTest {
      * runs before Squad.onTurnEnd), so no disaster changes the members' values.
      */
     static void playTurn() {
-        Unit home = tribe().getBoard();
+        Unit home = tribe().getCell();
         for (int slot = 19; slot <= 26; slot++) {
             home.data[slot] = 0;
         }
@@ -78,7 +78,7 @@ public class TribeRulesTest {
         Squad tribe = tribe();
         for (int i = 0; i < tribe.data[9]; i++) {
             Creature member = tribe.getUnit(i);
-            if (member.data[23] != 1 && tribe.countByGroup(member.data[17]) >= 2) {
+            if (member.data[23] != 1 && tribe.countBySex(member.data[17]) >= 2) {
                 return member;
             }
         }
@@ -99,13 +99,13 @@ public class TribeRulesTest {
         // the report's eighth turn for the chief: +1 speed, and (every fourth) +1 limit and weight
         chief.data[42] = 7;
         chief.setSpeed(50);
-        chief.setLimit(30);
+        chief.setLifespan(30);
         noOtherBirths(null);
         int speed = chief.getSpeed();
         int limit = chief.data[19];
         int weight = chief.data[36];
         int members = tribe().data[9];
-        int oldAgeDeaths = tribe().getPrevious(4);
+        int oldAgeDeaths = tribe().getDeaths(4);
 
         playTurn();
 
@@ -114,10 +114,10 @@ public class TribeRulesTest {
         assertEquals(speed + 1, chief.getSpeed());
         assertEquals(limit + 1, chief.data[19]);
         assertEquals(weight + 1, chief.data[36]);
-        assertEquals("died of old age", 4, old.getResult());
+        assertEquals("died of old age", 4, old.getDeathCause());
         assertTrue(!inTribe(old));
         assertEquals(members - 1, tribe().data[9]);
-        assertEquals(oldAgeDeaths + 1, tribe().getPrevious(4));
+        assertEquals(oldAgeDeaths + 1, tribe().getDeaths(4));
         GameHarness.assertClean();
     }
 
@@ -138,8 +138,8 @@ public class TribeRulesTest {
         assertNotNull(mother);
         assertNotNull(father);
         // the report pairs them, and the pairing event (state 13) makes her expect
-        mother.linkTo(father);
-        father.linkTo(mother);
+        mother.setPartner(father);
+        father.setPartner(mother);
         mother.breed();
         assertEquals(1, mother.data[22]);
         int sex = mother.data[51];
@@ -179,7 +179,7 @@ public class TribeRulesTest {
     public void foodIsEatenOldestFirstAndSpoilsAfterFiveMonths() {
         Squad tribe = tribe();
         // A stance of 3 on the tribe's cell keeps the report from finding food (phase 6) this turn.
-        tribe.getBoard().data[7] = 3;
+        tribe.getCell().data[7] = 3;
         Creature hungry = tribe.getUnit(tribe.data[9] - 1);
         hungry.data[40] = 2;
         int members = tribe.data[9];
@@ -198,14 +198,14 @@ public class TribeRulesTest {
         assertEquals(10, tribe.data[40]);
         assertEquals(spoiledBefore + 10, tribe.data[76]);
         assertEquals("fresh food a month older", 7, tribe.data[32]);
-        assertEquals(7, tribe.sumCounts());
+        assertEquals(7, tribe.sumFood());
         assertEquals("the HUD's count", 7, GameState.turnCount);
         for (int i = 0; i < tribe.data[9]; i++) {
             assertEquals("fed", 0, tribe.getUnit(i).data[40]);
         }
 
         // no food at all: everyone goes a step hungrier
-        tribe.getBoard().data[7] = 3;
+        tribe.getCell().data[7] = 3;
         for (int slot = 31; slot <= 39; slot++) {
             tribe.data[slot] = 0;
         }
@@ -232,7 +232,7 @@ public class TribeRulesTest {
             }
             playTurn();
             assertEquals(month, board().data[5]);
-            Unit home = tribe().getBoard();
+            Unit home = tribe().getCell();
             int checked = 0;
             for (int i = 0; i < 90; i++) {
                 Unit cell = board().getCell(i % 9, i / 9);
