@@ -10,7 +10,7 @@
 final class BattleScene extends Screen {
 
     /**
-     * Created in state 0 for both new and loaded games; getCell turns GameState.cameraPosition into the
+     * Created in state 0 for both new and loaded games; getCell turns GameState.tribePosition into the
      * tile that tribe is placed on, and in a load it also supplies the 9 columns by 10 rows
      * of tiles read from dataTable. Like the other object references here it is null until then.
      */
@@ -259,10 +259,10 @@ final class BattleScene extends Screen {
  * A battle screen whose static fields hold all of its state, so constructing or loading a second
  * instance overwrites the first one's data. The constructor only records its argument, and the
  * real setup happens in activate. activate zeroes the shared counters, makes this scene
- * GameState.gameCanvas, clears the dialog, grid and camera references, and loads images. It then
+ * GameState.mainScene, clears the dialog, grid and camera references, and loads images. It then
  * creates 27 sprites, a 192-slot actor-sprite array, a registered GameScreen and 40 registered
  * effects. release undoes this in reverse: it disposes actor sprites below objectCount, releases
- * sprites and images, and clears gameCanvas. The constant tables below are fixed data that activate
+ * sprites and images, and clears mainScene. The constant tables below are fixed data that activate
  * and release never read.
  */
 
@@ -786,7 +786,7 @@ final class BattleScene extends Screen {
 			GameState.inputBuffer[ i ] = 0;
 
 		// Set before anything else is built, and cleared as the very last step of release.
-		GameState.gameCanvas = this;
+		GameState.mainScene = this;
 		dialog = null;
 		turnReport = null;
 		rankScreen = null;
@@ -816,7 +816,7 @@ final class BattleScene extends Screen {
 		objectCount = 0;
 		// Registering the GameScreen under this scene ties it to the scene, and the cast assumes
 		// register returns the same type it was given.
-		GameState.assets = ( GameScreen )GameScreen2.addScreen( new GameScreen(), this );
+		GameState.hud = ( GameScreen )GameScreen2.addScreen( new GameScreen(), this );
 		effects = new EffectPlayer[ 40 ];
 
 		// Every effect is registered with this scene before activate returns.
@@ -856,7 +856,7 @@ final class BattleScene extends Screen {
 		GameScreen2.releaseLevel( sceneImages, null, null, null );
 		caption = null;
 		pendingText = null;
-		GameState.gameCanvas = null;
+		GameState.mainScene = null;
 		// The main scene ends only at game over or after 确定 in the * dialog: the game ends with it.
 		GameScreen2.quit();
 	}
@@ -900,16 +900,16 @@ final class BattleScene extends Screen {
                   // state 3 tests that bit before it goes to state 28.
                   GameState.flagBits &= -16;
                   GameState.playTicks = 1;
-                  GameState.turnCount = 0;
-                  GameState.progressLevel = 0;
+                  GameState.foodCount = 0;
+                  GameState.score = 0;
                   GameState.battleCount = 0;
                   GameState.eventCount = 0;
                   GameState.dirty = false;
                   GameState.loadMode = 1;
                   // The start column is 3 to 5 and the start row is 3 to 4, so a new game always
                   // starts inside the 9 by 10 map.
-                  GameState.cameraPosition.x = 3 + GameScreen2.nextRandom() % 3;
-                  GameState.cameraPosition.y = 3 + GameScreen2.nextRandom() % 2;
+                  GameState.tribePosition.x = 3 + GameScreen2.nextRandom() % 3;
+                  GameState.tribePosition.y = 3 + GameScreen2.nextRandom() % 2;
                   GameState.seed = GameScreen2.getSeed();
 
                   int i;
@@ -938,7 +938,7 @@ final class BattleScene extends Screen {
 
                   board = (PuzzleBoard)addObject(new PuzzleBoard());
                   tribe = (Squad)addObject(new Squad());
-                  tribe.setCell(board.getCell(GameState.cameraPosition));
+                  tribe.setCell(board.getCell(GameState.tribePosition));
 
                   for(i = 0; i < 4; ++i) {
                      Creature actor;
@@ -1009,7 +1009,7 @@ final class BattleScene extends Screen {
 
                // The new and loaded paths share this setup. The party is always placed at (120,
                // 186), the same point state 4 returns it to.
-               tribe.setCell(board.getCell(GameState.cameraPosition));
+               tribe.setCell(board.getCell(GameState.tribePosition));
                tribe.setFlag(1, 1);
                tribe.setFormation(tribe.findLeader() != null?1:0, 0);
                tribe.setPosition(120, 186);
@@ -1113,8 +1113,8 @@ final class BattleScene extends Screen {
                syncGameState();
                GameScreen2.setLabel(1, "迁徙");
                GameScreen2.setLabel(0, "出发");
-               board.setCursor(GameState.cameraPosition);
-               tribe.setCell(board.getCell(GameState.cameraPosition));
+               board.setCursor(GameState.tribePosition);
+               tribe.setCell(board.getCell(GameState.tribePosition));
                GameState.dirty = false;
                playMapMusic();
                blinkTimer2 = -1;
@@ -1210,7 +1210,7 @@ final class BattleScene extends Screen {
                   // The script for the selected actor's type is shown only if its condition is
                   // unlocked; otherwise this step goes straight to the list.
                   if(checkUnlockCondition(jobGuides[job << 2])) {
-                     GameState.assets.clearMemberCard();
+                     GameState.hud.clearMemberCard();
                   } else {
                      state = 2;
                      setTick(0);
@@ -1257,7 +1257,7 @@ final class BattleScene extends Screen {
                // 4194304 goes back to the map, and key 2097152 leaves to start the journey.
                if(memberPicker.hasChanged()) {
                   GameState.currentUnit = memberPicker.getSelected();
-                  GameState.assets.redraw();
+                  GameState.hud.redraw();
                } else if(GameScreen2.isKeyPressed(1048576)) {
                   memberPicker.stop(false);
                   GameState.messageBox.hide(2);
@@ -1278,7 +1278,7 @@ final class BattleScene extends Screen {
                   panelGroup = 0;
                   // The current tile's kinds 5 to 7 open the panel with cost value 1; every other
                   // kind, including kinds not listed, uses 0.
-                  switch(tribe.getCell().getAction()) {
+                  switch(tribe.getCell().getTerrain()) {
                   case 0:
                   case 1:
                   case 2:
@@ -1326,13 +1326,13 @@ final class BattleScene extends Screen {
                   case 1:
                      memberPicker.selectNext();
                      GameState.currentUnit = memberPicker.getSelected();
-                     GameState.assets.redraw();
+                     GameState.hud.redraw();
                      detailPanel.open(GameState.currentUnit, panelGroup);
                      break;
                   case 2:
                      memberPicker.selectPrevious();
                      GameState.currentUnit = memberPicker.getSelected();
-                     GameState.assets.redraw();
+                     GameState.hud.redraw();
                      detailPanel.open(GameState.currentUnit, panelGroup);
                      break;
                   }
@@ -1355,7 +1355,7 @@ final class BattleScene extends Screen {
             case 4:
                if(stateTick == 0) {
                   memberPicker.resetSelection();
-                  GameState.assets.clearMemberCard();
+                  GameState.hud.clearMemberCard();
                   GameState.messageBox.hide(2);
                   tribe.slideTo(120, 186, 3, 1);
                } else if(stateTick == 3) {
@@ -1467,38 +1467,38 @@ final class BattleScene extends Screen {
             if(GameState.dirty) {
                switch(direction) {
                case M_MOVE_U:
-                  GameState.cameraPosition.y += -1;
+                  GameState.tribePosition.y += -1;
                   break;
                case M_MOVE_D:
-                  GameState.cameraPosition.y += 1;
+                  GameState.tribePosition.y += 1;
                   break;
                case M_MOVE_L:
-                  GameState.cameraPosition.x += -1;
+                  GameState.tribePosition.x += -1;
                   break;
                case M_MOVE_R:
-                  GameState.cameraPosition.x += 1;
+                  GameState.tribePosition.x += 1;
                }
 
                // the 9 x 10 map wraps around at its edges
-               if(GameState.cameraPosition.x < 0) {
+               if(GameState.tribePosition.x < 0) {
                   // For example, column -1 becomes 8 and row 10 becomes 0.
-                  GameState.cameraPosition.x = 9 + GameState.cameraPosition.x;
+                  GameState.tribePosition.x = 9 + GameState.tribePosition.x;
                }
 
-               if(GameState.cameraPosition.y < 0) {
-                  GameState.cameraPosition.y = 10 + GameState.cameraPosition.y;
+               if(GameState.tribePosition.y < 0) {
+                  GameState.tribePosition.y = 10 + GameState.tribePosition.y;
                }
 
-               if(GameState.cameraPosition.x >= 9) {
-                  GameState.cameraPosition.x -= 9;
+               if(GameState.tribePosition.x >= 9) {
+                  GameState.tribePosition.x -= 9;
                }
 
-               if(GameState.cameraPosition.y >= 10) {
-                  GameState.cameraPosition.y -= 10;
+               if(GameState.tribePosition.y >= 10) {
+                  GameState.tribePosition.y -= 10;
                }
 
-               board.setCursor(GameState.cameraPosition);
-               tribe.setCell(board.getCell(GameState.cameraPosition));
+               board.setCursor(GameState.tribePosition);
+               tribe.setCell(board.getCell(GameState.tribePosition));
             }
 
             changeState(7);
@@ -1536,7 +1536,7 @@ final class BattleScene extends Screen {
             if(stateTick == 0) {
                // Game over: the rank comes from inserting the score into the high-score table, and
                // a checksum is computed before the message is shown.
-               GameState.rank = insertHighScore(GameState.progressLevel);
+               GameState.rank = insertHighScore(GameState.score);
                GameState.showMessage("全灭");
                saveGame();
                GameState.messageBox.openWithText(2, 2, GameScreen2.getText(381));
@@ -1562,7 +1562,7 @@ final class BattleScene extends Screen {
                // Sets flag bit 4, the bit state 3 tests, so that this level-clear screen is
                // entered only once per game.
                if(isLevelDone()) {
-                  GameState.rank = insertHighScore(GameState.progressLevel);
+                  GameState.rank = insertHighScore(GameState.score);
                   GameState.flagBits |= 4;
                   saveGame();
                }
@@ -2609,7 +2609,7 @@ final class BattleScene extends Screen {
 
                     // Terrains 5, 6 and 7 use the huntRowImages layouts and the row formation; every
                     // other terrain uses huntImages and ring formations.
-                    switch (huntCell.getAction()) {
+                    switch (huntCell.getTerrain()) {
                         case 5:
                         case 6:
                         case 7:
@@ -2910,7 +2910,7 @@ final class BattleScene extends Screen {
                         }
 
                         int terrain;
-                        if ((terrain = huntCell.getAction()) == 5 || terrain == 6 || terrain == 7) {
+                        if ((terrain = huntCell.getTerrain()) == 5 || terrain == 6 || terrain == 7) {
                             // One row per five units, at most three: 7 units gives 1 + 6 / 5 = 2
                             // visible row markers.
                             int rowCount = 1 + (hunterCount - 1) / 5;
@@ -3010,7 +3010,7 @@ final class BattleScene extends Screen {
 
                         Point2 centerPos;
                         Point2 startPos;
-                        switch (huntCell.getAction()) {
+                        switch (huntCell.getTerrain()) {
                             case 0:
                             case 1:
                             case 2:
@@ -3769,7 +3769,7 @@ final class BattleScene extends Screen {
                     huntSprites = null;
                 }
 
-                switch (huntCell.getAction()) {
+                switch (huntCell.getTerrain()) {
                     case 5:
                     case 6:
                     case 7:
@@ -3991,7 +3991,7 @@ final class BattleScene extends Screen {
                     foodItems = foodGathered;
                     // The award count is capped at 20 because `spawns` holds 20 entries.
                     if (foodItems > 20) foodItems = 20;
-                    int terrain = tribe.getCell().getAction();
+                    int terrain = tribe.getCell().getTerrain();
                     // `terrainVariant` is 1 only for terrain types 5 and 6. It picks spawn variants 4..7
                     // instead of 0..3 and the result text `289 + terrainVariant`.
                     terrainVariant = terrain != 6 && terrain != 5 ? 0 : 1;
@@ -5004,7 +5004,7 @@ final class BattleScene extends Screen {
                                             // variant is 1 for board kinds 5 and 6 and 0 otherwise.
                                             // It selects between text ids 393 and 394, and between
                                             // 395 and 396.
-                                            int variant = (terrain = cell.getAction()) != 6 && terrain != 5 ? 0 : 1;
+                                            int variant = (terrain = cell.getTerrain()) != 6 && terrain != 5 ? 0 : 1;
                                             appendTextById(398);
                                             appendTextById(variant + 393);
                                             appendTextById(399);
@@ -6263,7 +6263,7 @@ final class BattleScene extends Screen {
                     // on each change.
                     if (this.chiefPicker.hasChanged()) {
                         GameState.currentUnit = this.chiefPicker.getSelected();
-                        GameState.assets.redraw();
+                        GameState.hud.redraw();
                     }
                     if (GameState.messageBox.isScrollDone() && GameScreen2.isKeyPressed(0x100000)) {
                         // Confirming lays members out again, gives the leader role 1, calls
@@ -6785,7 +6785,7 @@ final class BattleScene extends Screen {
                // Selecting an entry only records it and shows its page; the transfer is committed
                // by the separate confirm key below.
                GameState.currentUnit = givePicker.getSelected();
-               GameState.assets.drawMemberCard(5);
+               GameState.hud.drawMemberCard(5);
             } else if (GameScreen2.isKeyPressed(1048576)) {
                // Actors whose stats[23] is 1 cannot be confirmed; the menu stays open until
                // another actor is chosen.
@@ -7005,7 +7005,7 @@ final class BattleScene extends Screen {
          GameScreen2.addFlags(8);
          hideScreen();
          layoutSprites();
-         GameState.controller = null;
+         GameState.tribe = null;
          gridPos = board.getCursor();
          boardCursor = 4;
          blinkFrame = 0;
@@ -7057,7 +7057,7 @@ final class BattleScene extends Screen {
 
             Unit tile;
             if ((tile = board.getCell(cellX, cellY)) != null) {
-               int terrain = tile.getAction();
+               int terrain = tile.getTerrain();
                // Tile sprite position is 44 + column * 75 and 40 + row * 51, so the centre cell
                // (column 1, row 1) is drawn at 119, 91.
                eventSprites[cell + 0].setImageRegion(99, 1, tileRegions[terrain]);
@@ -7120,7 +7120,7 @@ final class BattleScene extends Screen {
             eventSprites[slot + 9].setVisible(false);
          }
 
-         GameState.assets.hideMemberCard(0);
+         GameState.hud.hideMemberCard(0);
          state = 1;
          setTick(0);
          break;
@@ -7161,8 +7161,8 @@ final class BattleScene extends Screen {
             GameState.messageBox.openWithText(0, 2, GameScreen2.getText(294));
             GameScreen2.setLabel(1, "\u8fd4\u56de");
             GameScreen2.setLabel(0, null);
-            GameState.assets.drawCellPanel(0, 1);
-            GameState.assets.drawResourceStrip(0, 1);
+            GameState.hud.drawCellPanel(0, 1);
+            GameState.hud.drawResourceStrip(0, 1);
             GameState.transition.begin(0);
          }
 
@@ -7195,7 +7195,7 @@ final class BattleScene extends Screen {
             if (target != null) {
                // A neighbour can be entered only if it exists, its terrain is not 7 and its
                // stats[10] is not 1.
-               if (target.getAction() != 7) {
+               if (target.getTerrain() != 7) {
                   if (target.data[10] != 1) {
                      canEnter = true;
                   }
@@ -7205,30 +7205,30 @@ final class BattleScene extends Screen {
 
          if (moved) {
             blinkFrame = 0;
-            // cameraPosition is pointed at the wrapped cell under the cursor just long enough to redraw
+            // tribePosition is pointed at the wrapped cell under the cursor just long enough to redraw
             // the focus, then set back to gridPos.
-            GameState.cameraPosition.x = gridPos.x + dx;
-            GameState.cameraPosition.y = gridPos.y + dy;
-            if (GameState.cameraPosition.x < 0) {
-               GameState.cameraPosition.x += 9;
+            GameState.tribePosition.x = gridPos.x + dx;
+            GameState.tribePosition.y = gridPos.y + dy;
+            if (GameState.tribePosition.x < 0) {
+               GameState.tribePosition.x += 9;
             }
 
-            if (GameState.cameraPosition.y < 0) {
-               GameState.cameraPosition.y += 10;
+            if (GameState.tribePosition.y < 0) {
+               GameState.tribePosition.y += 10;
             }
 
-            if (GameState.cameraPosition.x >= 9) {
-               GameState.cameraPosition.x -= 9;
+            if (GameState.tribePosition.x >= 9) {
+               GameState.tribePosition.x -= 9;
             }
 
-            if (GameState.cameraPosition.y >= 10) {
-               GameState.cameraPosition.y -= 10;
+            if (GameState.tribePosition.y >= 10) {
+               GameState.tribePosition.y -= 10;
             }
 
-            GameState.assets.drawCellPanel(0, 1);
-            GameState.assets.drawResourceStrip(0, 1);
-            GameState.cameraPosition.x = gridPos.x;
-            GameState.cameraPosition.y = gridPos.y;
+            GameState.hud.drawCellPanel(0, 1);
+            GameState.hud.drawResourceStrip(0, 1);
+            GameState.tribePosition.x = gridPos.x;
+            GameState.tribePosition.y = gridPos.y;
          }
 
          // This key always leaves without a move; the confirm key only leaves when the highlighted
@@ -7264,9 +7264,9 @@ final class BattleScene extends Screen {
             initialized = false;
             GameScreen2.setLabel(0, null);
             GameScreen2.setLabel(1, null);
-            GameState.assets.eraseResourceStrip(0, 1);
-            GameState.assets.hideCellPanel(0);
-            GameState.assets.hideMemberCard(0);
+            GameState.hud.eraseResourceStrip(0, 1);
+            GameState.hud.hideCellPanel(0);
+            GameState.hud.hideMemberCard(0);
             if (moveChosen) {
                int count = tribe.data[9];
 
@@ -7311,7 +7311,7 @@ final class BattleScene extends Screen {
          GameScreen2.releaseSprites(eventSprites);
          eventSprites = null;
          GameScreen2.setBackColor(0);
-         GameState.controller = tribe;
+         GameState.tribe = tribe;
          setCamera(tribe.currentPosition().x, 0);
          showScreen();
          GameScreen2.clearFlag(8);
@@ -7692,7 +7692,7 @@ final class BattleScene extends Screen {
      * take effect at the next showScreen.
      */
     private void applyLevelLayout(Unit cell, int variant) {
-        int terrain = cell.getAction();
+        int terrain = cell.getTerrain();
 
         layoutMode = modeByIndex[(terrain << 1) + variant];
         GameState.backdropType = cell.data[7];
@@ -8043,38 +8043,38 @@ final class BattleScene extends Screen {
      * five.
      */
     private static void showHudPanels(int eventId) {
-        GameState.assets.showCellPanel(eventId);
-        GameState.assets.showCounters(eventId);
-        GameState.assets.showBoard(eventId);
-        GameState.assets.showDatePanel(eventId);
-        GameState.assets.showResourceStrip(eventId);
+        GameState.hud.showCellPanel(eventId);
+        GameState.hud.showCounters(eventId);
+        GameState.hud.showBoard(eventId);
+        GameState.hud.showDatePanel(eventId);
+        GameState.hud.showResourceStrip(eventId);
     }
 
     private static void hideHudPanels(int eventId) {
-        GameState.assets.hideCellPanel(eventId);
-        GameState.assets.hideCounters(eventId);
-        GameState.assets.hideBoard(eventId);
-        GameState.assets.hideDatePanel(eventId);
-        GameState.assets.hideResourceStrip(eventId);
+        GameState.hud.hideCellPanel(eventId);
+        GameState.hud.hideCounters(eventId);
+        GameState.hud.hideBoard(eventId);
+        GameState.hud.hideDatePanel(eventId);
+        GameState.hud.hideResourceStrip(eventId);
     }
 
     private void hideMemberInfo() {
-        GameState.assets.hideMemberCard(3);
+        GameState.hud.hideMemberCard(3);
     }
 
     /**
      * Publishes the board, date, roster score and status to GameState every call. The stats block
      * is only refreshed while the level is not done, so the last values before completion stay in
-     * place. The stats indices do not follow the itemCount and unitCount argument order, so keep
+     * place. The stats indices do not follow the getDeaths and getCount argument order, so keep
      * the mapping when editing.
      */
     private void syncGameState() {
-        GameState.audioPlayer = board;
+        GameState.board = board;
         GameState.musicEnabled = board.data[5];
         GameState.year = board.data[4];
-        GameState.turnCount = tribe.sumFood();
-        GameState.unitCount = tribe.data[41];
-        GameState.controller = tribe;
+        GameState.foodCount = tribe.sumFood();
+        GameState.stoneCount = tribe.data[41];
+        GameState.tribe = tribe;
         if (!isLevelDone()) {
             GameState.statsTable[0] = tribe.getStat(0);
             GameState.statsTable[1] = tribe.getStat(1);
@@ -8251,9 +8251,9 @@ final class BattleScene extends Screen {
     public final void addScore(int delta) {
         if (isLevelDone()) return;
 
-        GameState.progressLevel += delta;
-        if (GameState.progressLevel < 0) GameState.progressLevel = 0;
-        if (GameState.progressLevel > 999999) GameState.progressLevel = 999999;
+        GameState.score += delta;
+        if (GameState.score < 0) GameState.score = 0;
+        if (GameState.score > 999999) GameState.score = 999999;
     }
 
 }

@@ -659,7 +659,7 @@ final class Creature extends Entity {
             sex = parent.data[51];
         }
         // Unused name slots among 4..7 are zero-filled, and getLabel skips zeros.
-        String name = GameState.gameCanvas.pickName(sex);
+        String name = GameState.mainScene.pickName(sex);
         int i = 0;
         while (i < name.length())
         {
@@ -1133,7 +1133,7 @@ final class Creature extends Entity {
             }
             setPartner(null);
         }
-        GameState.gameCanvas.releaseName(getLabel(false));
+        GameState.mainScene.releaseName(getLabel(false));
         super.remove();
     }
 
@@ -1280,7 +1280,7 @@ final class Creature extends Entity {
     public final boolean canPerform(int action)
     {
         Squad tribe = getTribe();
-        int cellKind = tribe != null ? tribe.getCell().getAction() : 0;
+        int cellKind = tribe != null ? tribe.getCell().getTerrain() : 0;
         int stage = getStage();
         int chief = super.data[23];
         int injury = super.data[41];

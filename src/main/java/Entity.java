@@ -38,7 +38,7 @@ abstract class Entity {
    // The top bit of flags marks the entity as removed.
    public void remove() {
       this.flags |= -2147483648;
-      GameState.gameCanvas.setFlag(1073741824);
+      GameState.mainScene.setFlag(1073741824);
       BattleScene.removeChildren(this);
    }
 
@@ -59,8 +59,8 @@ abstract class Entity {
    public final void setPriority(int priority) {
       this.data[3] = priority;
       // Lets the priority be set before a canvas exists.
-      if(GameState.gameCanvas != null) {
-         GameState.gameCanvas.setFlag(536870912);
+      if(GameState.mainScene != null) {
+         GameState.mainScene.setFlag(536870912);
       }
 
    }

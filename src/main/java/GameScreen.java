@@ -52,7 +52,7 @@ final class GameScreen extends Screen
     new Rect(40, 0, 20, 20), new Rect(20, 40, 20, 20)
   };
   /**
-   * Indexed by the cell's getAction() in showBoard, so terrain types must be 0-8. Index 7 is also the
+   * Indexed by the cell's getTerrain() in showBoard, so terrain types must be 0-8. Index 7 is also the
    * fallback when the map has no cell.
    */
   private static Rect[] cellRects = {
@@ -422,7 +422,7 @@ final class GameScreen extends Screen
       duration = 0;
     shownPanels |= 0x04;
 
-    Unit cell = GameState.audioPlayer.getCell(GameState.cameraPosition);
+    Unit cell = GameState.board.getCell(GameState.tribePosition);
     // Without a cell, face 0 (the empty region) and value 0 are used.
     int face = (cell != null) ? cell.data[7] : 0;
 
@@ -496,7 +496,7 @@ final class GameScreen extends Screen
   }
 
   /**
-   * turnCount and unitCount each fill three digits, hundreds first; 42 gives 0, 4, 2. Values of
+   * foodCount and stoneCount each fill three digits, hundreds first; 42 gives 0, 4, 2. Values of
    * 1000 or more would make the first digit 10 or larger.
    */
   public final void showCounters(int duration)
@@ -509,9 +509,9 @@ final class GameScreen extends Screen
 
     int div, d;
     // A negative count leaves that counter's digit images from the previous call.
-    if (GameState.turnCount >= 0)
+    if (GameState.foodCount >= 0)
     {
-      int val = GameState.turnCount;
+      int val = GameState.foodCount;
       div = 100;
       for (int i = 0; i < 3; i++)
       {
@@ -524,9 +524,9 @@ final class GameScreen extends Screen
 
     sprites[65].setImageRegion(2, 1, new Rect(20, 0, 20, 20));
 
-    if (GameState.unitCount >= 0)
+    if (GameState.stoneCount >= 0)
     {
-      int val = GameState.unitCount;
+      int val = GameState.stoneCount;
       div = 100;
       for (int i = 0; i < 3; i++)
       {
@@ -608,8 +608,8 @@ final class GameScreen extends Screen
     {
       int col = i % 3;
       int row = i / 3;
-      int sx = GameState.cameraPosition.x - 1 + col;
-      int sy = GameState.cameraPosition.y - 1 + row;
+      int sx = GameState.tribePosition.x - 1 + col;
+      int sy = GameState.tribePosition.y - 1 + row;
       // The wrap handles only one step past an edge, which is enough for offsets of ±1 when the
       // cursor is on the map. For example, cursor x 0 gives sx = -1 for the left column, which
       // becomes 8.
@@ -618,10 +618,10 @@ final class GameScreen extends Screen
       if (sy < 0) sy = 9;
       if (sy >= 10) sy = 0;
 
-      Unit cell = GameState.audioPlayer.getCell(sx, sy);
+      Unit cell = GameState.board.getCell(sx, sy);
       int frame = 7;
       if (cell != null)
-        frame = cell.getAction();
+        frame = cell.getTerrain();
 
       sprites[i + 27].setImageRegion(7, 1, cellRects[frame]);
 
@@ -804,10 +804,10 @@ final class GameScreen extends Screen
     // The first four entries serve terrain 0-4 and 8, and the last three serve terrain 5-7.
     int[] statOrder = {4, 3, 2, 1, 6, 5, 7};
     // The cell under the cursor must exist, because its methods are called without a null check.
-    Unit cell = GameState.audioPlayer.getCell(GameState.cameraPosition);
+    Unit cell = GameState.board.getCell(GameState.tribePosition);
 
     // Terrain types outside both lists fill no group.
-    switch (cell.getAction())
+    switch (cell.getTerrain())
     {
       case 0:
       case 1:

@@ -359,7 +359,7 @@ final class GameScreen3 extends Screen {
                         // already placed, below growth stage 2 or not idle, or if the cell's terrain
                         // is 5 or 6.
                         int index = GameScreen2.nextRandom() % memberCount;
-                        int terrain = cell.getAction();
+                        int terrain = cell.getTerrain();
                         Creature u = members[index];
                         if (isUnplaced(u) && u.getStage() >= 2 && u.isIdle() && terrain != 6 && terrain != 5) {
                             int baseChance = 0;
@@ -525,7 +525,7 @@ final class GameScreen3 extends Screen {
                         targetCount = 0;
                         // Needs board phase type 3 and item 1 on the board. A success consumes the
                         // item and stops the search, so at most one unit succeeds.
-                        if (cell.getAction() == 3 && cell.isFrozen(1)) {
+                        if (cell.getTerrain() == 3 && cell.isFrozen(1)) {
                             targetCount = 0;
                             for (int i = 0; i < memberCount; i++) {
                                 Creature u = members[i];
@@ -605,7 +605,7 @@ final class GameScreen3 extends Screen {
                             int capacityBonus = u.getCharge();
 
                             int luck = cell.data[9];
-                            int phaseTypeCode = cell.getAction();
+                            int phaseTypeCode = cell.getTerrain();
 
                             int randomNumber = GameScreen2.nextRandom() % 100;
                             // One roll per unit is shared by every check below. randomNumber > 50

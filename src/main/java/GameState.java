@@ -10,12 +10,12 @@ final class GameState {
    public static int gameMode;
    public static int difficulty;
    public static int[] statsTable = new int[20];
-   public static int progressLevel;
+   public static int score;
    public static int[] dataTable = new int[5000];
-   public static BattleScene gameCanvas;
-   public static GameScreen assets;
+   public static BattleScene mainScene;
+   public static GameScreen hud;
    public static MessageBox messageBox;
-   public static Squad controller;
+   public static Squad tribe;
    public static Transition transition;
    public static int playerX;
    public static int playerY;
@@ -26,11 +26,11 @@ final class GameState {
    public static int checkpointX;
    public static int nextObjectId;
    public static int logCount;
-   public static Point2 cameraPosition = new Point2(0, 0);
+   public static Point2 tribePosition = new Point2(0, 0);
    public static int unlockCount;
    public static int creditCount;
    public static Creature currentUnit;
-   public static PuzzleBoard audioPlayer;
+   public static PuzzleBoard board;
    public static int[] upgradeLevels = new int[4];
    public static int[] abilityLevels = new int[8];
    public static int timerValue;
@@ -39,8 +39,8 @@ final class GameState {
    public static boolean dirty;
    public static String[] messages = new String[3];
    public static int playTicks;
-   public static int turnCount;
-   public static int unitCount;
+   public static int foodCount;
+   public static int stoneCount;
    public static int battleCount;
    public static int eventCount;
    public static int seed;
@@ -111,11 +111,11 @@ final class GameState {
             writeInt(highScores[i]);
          }
 
-         writeInt(progressLevel);
+         writeInt(score);
          writeInt(unlockCount);
          writeInt(creditCount);
-         writeInt(cameraPosition.x);
-         writeInt(cameraPosition.y);
+         writeInt(tribePosition.x);
+         writeInt(tribePosition.y);
 
          for(i = 0; i < 4; ++i) {
             writeInt(upgradeLevels[i]);
@@ -154,7 +154,7 @@ final class GameState {
    }
 
    public static void showMessage(String message) {
-      gameCanvas.appendStatusLine(message);
+      mainScene.appendStatusLine(message);
    }
 
    private static void writeShort(short value) {
@@ -204,11 +204,11 @@ final class GameState {
             highScores[i] = readInt();
          }
 
-         progressLevel = readInt();
+         score = readInt();
          unlockCount = readInt();
          creditCount = readInt();
-         cameraPosition.x = readInt();
-         cameraPosition.y = readInt();
+         tribePosition.x = readInt();
+         tribePosition.y = readInt();
 
          for(i = 0; i < 4; ++i) {
             upgradeLevels[i] = readInt();
@@ -254,7 +254,7 @@ final class GameState {
    }
 
    public static void setCanvasMode(int value) {
-      gameCanvas.addScore(value);
+      mainScene.addScore(value);
    }
 
    private static int readInt() {

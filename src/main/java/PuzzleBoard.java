@@ -28,7 +28,7 @@ final class PuzzleBoard extends Entity {
                     // returns.
                     int index = (row * 9 + (GameScreen2.nextRandom() % 9)) + 41;
                     cell = (Unit) BattleScene.findObjectById(data[index]);
-                } while (cell.getAction() != -1);
+                } while (cell.getTerrain() != -1);
                 cell.setAction(i);
             }
         }
@@ -52,7 +52,7 @@ final class PuzzleBoard extends Entity {
             for (int k = 0; k < 3; ++k) {
                 final int index = 41 + (GameScreen2.nextRandom() % 90);
                 final Unit cell = (Unit) BattleScene.findObjectById(data[index]);
-                final int kind = cell.getAction();
+                final int kind = cell.getTerrain();
                 if (cell.data[7] == 0 && kind != 3 && kind != 8) {
                     cell.setStance(2);
                 }
@@ -130,7 +130,7 @@ final class PuzzleBoard extends Entity {
         data[5] = 0;
         for (int i = 0; i < 90; ++i) {
             // Slot 41 + i holds the id of cell i, where i = x + y*9, the layout getCell reads.
-            data[i + 41] = GameState.gameCanvas.addObject(new Unit(this, i / 9)).data[1];
+            data[i + 41] = GameState.mainScene.addObject(new Unit(this, i / 9)).data[1];
         }
         // placeTerrain treats kind -1 as free, so every cell must be reset before the layout is
         // built.
@@ -193,7 +193,7 @@ final class PuzzleBoard extends Entity {
             do {
                 itemX = GameScreen2.nextRandom() % 9;
                 itemY = GameScreen2.nextRandom() % 10;
-            } while (this.getCell(itemX, itemY).getAction() != 3);
+            } while (this.getCell(itemX, itemY).getTerrain() != 3);
             this.getCell(itemX, itemY).freeze(1);
         }
         for (int y = 0; y < 10; ++y) {
@@ -330,7 +330,7 @@ final class PuzzleBoard extends Entity {
                         final int markX = GameScreen2.nextRandom() % 9;
                         final int markY = GameScreen2.nextRandom() % 10;
                         final Unit cell = this.getCell(markX, markY);
-                        final int kind = cell.getAction();
+                        final int kind = cell.getTerrain();
                         if (cell.getStat(0) == 0) {
                             if (cell.getSilenced() == 0) {
                                 if (kind != 7) {
@@ -394,7 +394,7 @@ final class PuzzleBoard extends Entity {
                         // this call is skipped.
                         if (cell.getStat(0) == 0) {
                             if (cell.getSilenced() == 0) {
-                                if (cell.getAction() != 7) {
+                                if (cell.getTerrain() != 7) {
                                     if (cell.data[10] == 0) {
                                         if (cursor2.x - 2 <= highlightX && cursor2.x + 2 >= highlightX) {
                                             if (cursor2.y - 2 <= highlightY && cursor2.y + 2 >= highlightY) {
@@ -480,7 +480,7 @@ final class PuzzleBoard extends Entity {
                                     wrappedY = 0;
                                 }
                                 final Unit cell = this.getCell(wrappedX, wrappedY);
-                                final int kind = cell.getAction();
+                                final int kind = cell.getTerrain();
                                 // These are the spawn tests without the cursor distance. A mark
                                 // already redrawn in this pass blocks its cell for later slots. If
                                 // all ten draws fail, the mark keeps its place.
@@ -574,7 +574,7 @@ final class PuzzleBoard extends Entity {
                         // a marked cell.
                         if (cell.getStat(0) == 0) {
                             if (cell.getSilenced() == 0) {
-                                if (cell.getAction() != 7) {
+                                if (cell.getTerrain() != 7) {
                                     if (cell.data[10] == 0) {
                                         newX2 = wrappedX2;
                                         newY2 = wrappedY2;

@@ -308,7 +308,7 @@ final class Unit extends Entity {
         data[9] = data[8];
     }
 
-    public final int getAction() {
+    public final int getTerrain() {
         return data[6];
     }
 

@@ -56,7 +56,7 @@ public class ContinueIT {
     static String snapshot() {
         PuzzleBoard board = (PuzzleBoard) GameHarness.read(BattleScene.class, "board");
         Squad roster = (Squad) GameHarness.read(BattleScene.class, "tribe");
-        StringBuilder b = new StringBuilder("at " + GameState.cameraPosition.x + "," + GameState.cameraPosition.y);
+        StringBuilder b = new StringBuilder("at " + GameState.tribePosition.x + "," + GameState.tribePosition.y);
         b.append(" board ").append(Arrays.toString(board.data));
         for (int row = 0; row < 10; row++) {
             for (int column = 0; column < 9; column++) {

@@ -149,15 +149,15 @@ public class EncounterTest {
         int d = 0;
         Unit cell = null;
         for (; d < 4; d++) {
-            cell = board.getCell(GameState.cameraPosition.x + steps[d][0], GameState.cameraPosition.y + steps[d][1]);
-            if (cell.getAction() != 7 && cell.data[10] != 1) {
+            cell = board.getCell(GameState.tribePosition.x + steps[d][0], GameState.tribePosition.y + steps[d][1]);
+            if (cell.getTerrain() != 7 && cell.data[10] != 1) {
                 break;
             }
         }
         assertTrue("an enterable neighbour", d < 4);
         board.data[10] = 1;
-        board.data[15] = (GameState.cameraPosition.x + steps[d][0] + 9) % 9;
-        board.data[20] = (GameState.cameraPosition.y + steps[d][1] + 10) % 10;
+        board.data[15] = (GameState.tribePosition.x + steps[d][0] + 9) % 9;
+        board.data[20] = (GameState.tribePosition.y + steps[d][1] + 10) % 10;
         cell.setStat(0, 1);
 
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -220,7 +220,7 @@ public class EncounterTest {
                     laidOut[0] &= GameHarness.field(groups[g], "endPoint") != null;
                 }
                 if (rounds[0] == 1) {
-                    score[0] = GameState.progressLevel;
+                    score[0] = GameState.score;
                 }
             }
             if (hunting && sub() == 10 && (Integer) GameHarness.read(BattleScene.class, "stateTick") == 3) {
@@ -237,7 +237,7 @@ public class EncounterTest {
                         dead[targets[b].getType()]++;
                     }
                 }
-                score[1] = GameState.progressLevel;
+                score[1] = GameState.score;
             }
             if (last[0] == 9 && state != 9) {
                 after[0] = new int[9 + 2 * hunters.size()];

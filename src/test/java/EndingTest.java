@@ -31,9 +31,9 @@ public class EndingTest {
     @Test
     public void a_levelClearOpensTheHighScoreTableAtTheNewRankAndContinueGoesBackToTheMapOfTheNewEra() {
         assertArrayEquals(new int[] { 5000, 4000, 3000, 2000, 1000 }, GameState.highScores);
-        Sprite eraPiece = ((Sprite[]) GameHarness.field(GameState.assets, "sprites"))[69];
+        Sprite eraPiece = ((Sprite[]) GameHarness.field(GameState.hud, "sprites"))[69];
         assertSame("era 0's piece", GameScreen2.getBitmap(206), GameHarness.field(eraPiece, "image"));
-        GameState.progressLevel = 3500;
+        GameState.score = 3500;
         GameState.unlockCount = 7;
 
         GameHarness.waitUntil(() -> GameHarness.scene().getState() == 28 && "继续".equals(GameHarness.label(0)), 10000);

@@ -87,7 +87,7 @@ public class MapScreensTest {
 
     @Test
     public void b_migrateOpensTheThreeByThreeMapAndLeadsIntoTheTurn() {
-        Point2 start = new Point2(GameState.cameraPosition.x, GameState.cameraPosition.y);
+        Point2 start = new Point2(GameState.tribePosition.x, GameState.tribePosition.y);
         // A tap on the drawn 迁徙 button (y 302 to 319) acts as the right soft key.
         tap(230, 305);
         GameHarness.waitUntil(() -> GameHarness.scene().getState() == 6, 5000);
@@ -100,14 +100,14 @@ public class MapScreensTest {
         // Left moves the cursor onto the western neighbour; the party stays where it is.
         GameHarness.press(GameHarness.LEFT);
         assertEquals(3, GameHarness.read(BattleScene.class, "boardCursor"));
-        assertEquals(start.x, GameState.cameraPosition.x);
+        assertEquals(start.x, GameState.tribePosition.x);
 
         // 返回 goes back to the map unmoved, with the map's panels and no member card.
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitUntil(() -> GameHarness.scene().getState() == 3, 5000);
         assertEquals("迁徙", GameHarness.label(1));
-        assertEquals(start.x, GameState.cameraPosition.x);
-        assertEquals(start.y, GameState.cameraPosition.y);
+        assertEquals(start.x, GameState.tribePosition.x);
+        assertEquals(start.y, GameState.tribePosition.y);
         assertFalse(GameState.dirty);
         GameHarness.waitFrames(10);
         assertEquals(0x7C, hudFlags());
@@ -119,7 +119,7 @@ public class MapScreensTest {
         int[] move = null;
         for (int[] m : moves) {
             Unit cell = board.getCell(start.x + m[1], start.y + m[2]);
-            if (cell.getAction() != 7 && cell.data[10] != 1) {
+            if (cell.getTerrain() != 7 && cell.data[10] != 1) {
                 move = m;
                 break;
             }
@@ -166,7 +166,7 @@ public class MapScreensTest {
         try {
             Field f = GameScreen.class.getDeclaredField("shownPanels");
             f.setAccessible(true);
-            return f.getInt(GameState.assets);
+            return f.getInt(GameState.hud);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -40,7 +40,7 @@ public class SaveTest {
         Arrays.fill(GameState.textBuffer, '\0');
         Arrays.fill(GameState.statsTable, 0);
         Arrays.fill(GameState.highScores, 0);
-        GameState.cameraPosition.set(0, 0);
+        GameState.tribePosition.set(0, 0);
         GameState.logCount = 0;
         BattleScene.baseX = 0;
         GameState.loadFromStore();
@@ -54,8 +54,8 @@ public class SaveTest {
     private static String saved() {
         return "purchase " + BattleScene.baseX + "," + BattleScene.gridTop + "," + BattleScene.baseY
                 + " flags " + GameState.flagBits + " scores " + Arrays.toString(GameState.highScores)
-                + " level " + GameState.progressLevel + "," + GameState.unlockCount
-                + " at " + GameState.cameraPosition.x + "," + GameState.cameraPosition.y
+                + " level " + GameState.score + "," + GameState.unlockCount
+                + " at " + GameState.tribePosition.x + "," + GameState.tribePosition.y
                 + " found " + Arrays.toString(GameState.upgradeLevels) + Arrays.toString(GameState.abilityLevels)
                 + " log " + GameState.logCount + ":" + new String(GameState.textBuffer)
                 + " stats " + Arrays.toString(GameState.statsTable);

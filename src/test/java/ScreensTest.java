@@ -27,8 +27,8 @@ public class ScreensTest {
         // 3x3 board must wrap. Both are written while the chief is being chosen, before the
         // first frame of the map, which places the party itself.
         ((String[]) GameHarness.read(GameScreen2.class, "texts"))[1] = LONG_TEXT;
-        GameState.cameraPosition.x = 8;
-        GameState.cameraPosition.y = 9;
+        GameState.tribePosition.x = 8;
+        GameState.tribePosition.y = 9;
     }
 
     @Test
@@ -63,7 +63,7 @@ public class ScreensTest {
     @Test
     public void b_hudShowsTheMapPanelsAndTheWrappedBoardAroundTheParty() {
         GameHarness.waitFrames(15);
-        GameScreen hud = GameState.assets;
+        GameScreen hud = GameState.hud;
         assertEquals("tile panel, counters, board, date and tile strip", 0x7C, GameHarness.field(hud, "shownPanels"));
         Sprite[] sprites = (Sprite[]) GameHarness.field(hud, "sprites");
         Rect[] cellRects = (Rect[]) GameHarness.read(GameScreen.class, "cellRects");
@@ -71,7 +71,7 @@ public class ScreensTest {
         int[] columns = { 7, 8, 0 };
         int[] rows = { 8, 9, 0 };
         for (int i = 0; i < 9; i++) {
-            Rect expected = cellRects[board.getCell(columns[i % 3], rows[i / 3]).getAction()];
+            Rect expected = cellRects[board.getCell(columns[i % 3], rows[i / 3]).getTerrain()];
             Point2 region = (Point2) GameHarness.field(sprites[27 + i], "regionOrigin");
             assertEquals("board cell " + i, expected.x + "," + expected.y, region.x + "," + region.y);
             assertEquals(224 + (i % 3) * 27, sprites[27 + i].getPosition().x);

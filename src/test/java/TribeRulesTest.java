@@ -199,7 +199,7 @@ public class TribeRulesTest {
         assertEquals(spoiledBefore + 10, tribe.data[76]);
         assertEquals("fresh food a month older", 7, tribe.data[32]);
         assertEquals(7, tribe.sumFood());
-        assertEquals("the HUD's count", 7, GameState.turnCount);
+        assertEquals("the HUD's count", 7, GameState.foodCount);
         for (int i = 0; i < tribe.data[9]; i++) {
             assertEquals("fed", 0, tribe.getUnit(i).data[40]);
         }
@@ -244,7 +244,7 @@ public class TribeRulesTest {
                 int shift = cell.data[9] - cell.data[8];
                 assertTrue("month " + month + " shifts " + shift,
                         shift >= expected[month - 1][0] && shift <= expected[month - 1][1]);
-                if (month == 2 && cell.getAction() != 7) {
+                if (month == 2 && cell.getTerrain() != 7) {
                     // the second month regrows game: +1, +2 x5, +1, and the cell's stock by 2
                     int[] growth = { 0, 1, 2, 2, 2, 2, 2, 1 };
                     for (int kind = 1; kind < 8; kind++) {
