@@ -810,7 +810,7 @@ final class BattleScene extends Screen {
 			sprites[ i ].setFlag( 0x40000000 );
 		}
 
-		// A fresh 192-slot array whose slots stay null until something fills them. frameCounter is
+		// A fresh 192-slot array whose slots stay null until something fills them. objectCount is
 		// reset next so that release only looks at slots that were actually used.
 		objects = new Entity[ 192 ];
 		objectCount = 0;
@@ -839,7 +839,7 @@ final class BattleScene extends Screen {
 		stopMusic();
 		clearFlag( 1 << 28 );
 
-		// Slots at or beyond frameCounter are never visited, and null slots below it are skipped.
+		// Slots at or beyond objectCount are never visited, and null slots below it are skipped.
 		for ( int i = 0; i < objectCount; i++ )
 			if ( objects[ i ] != null )
 				objects[ i ].remove();
