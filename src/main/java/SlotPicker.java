@@ -1,23 +1,23 @@
 // 0:IDLE 1:SHOWING
 final class SlotPicker extends GameState {
-    private Squad owner;
+    private Squad roster;
     private Pet selected;
     private Sprite[] sprites;
     private Point2 pos;
     private int index;
-    private boolean moving;
+    private boolean changed;
     private int source;
-    private int frame;
-    private int phase;
+    private int animTick;
+    private int tick;
     private int direction;
 
     public final boolean onEnter() {
         setPending(1280);
-        owner = null;
+        roster = null;
         selected = null;
-        moving = false;
+        changed = false;
         index = 0;
-        frame = 0;
+        animTick = 0;
         source = 0;
         direction = 0;
         pos = new Point2(0, 0);
@@ -39,45 +39,45 @@ final class SlotPicker extends GameState {
     }
 
     public final void update() {
-        phase = getTimer();
+        tick = getTimer();
         if (getState() == 1)
             advance();
     }
 
-    public final void attach(Squad squad) {
-        attach(squad, 0);
+    public final void attachSquad(Squad squad) {
+        attachSquad(squad, 0);
     }
 
-    public final void attach(Squad squad, int source) {
-        owner = squad;
+    public final void attachSquad(Squad squad, int source) {
+        roster = squad;
         this.source = source;
         direction = 0;
         setState(1);
     }
 
-    public final void spinForward() {
+    public final void selectNext() {
         direction = 1;
         setTimer(0);
         advance();
     }
 
-    public final void spinBackward() {
+    public final void selectPrevious() {
         direction = 2;
         setTimer(0);
         advance();
     }
 
     public final void confirm() {
-        finish(true);
+        stop(true);
     }
 
-    public final void finish(boolean resetScale) {
-        moving = false;
+    public final void stop(boolean resetScale) {
+        changed = false;
         sprites[0].setVisible(false);
         sprites[1].setVisible(false);
         sprites[2].setVisible(false);
         if (resetScale) {
-            (source == 0 ? owner.getUnit(index) : owner.findUnitByRole(source - 1, index)).resize(256, 256);
+            (source == 0 ? roster.getUnit(index) : roster.findUnitByRole(source - 1, index)).resize(256, 256);
         }
         setState(0);
     }
@@ -86,25 +86,25 @@ final class SlotPicker extends GameState {
         return selected;
     }
 
-    public final boolean isMoving() {
-        return moving;
+    public final boolean hasChanged() {
+        return changed;
     }
 
     private void advance() {
-        moving = false;
-        if (phase == 0) {
-            moving = true;
+        changed = false;
+        if (tick == 0) {
+            changed = true;
         }
         int count = 0;
         switch (source) {
         case 0:
-            count = owner.counts[9];
+            count = roster.counts[9];
             break;
         case 1:
-            count = owner.countByRole(0);
+            count = roster.countByRole(0);
             break;
         case 2:
-            count = owner.countByRole(1);
+            count = roster.countByRole(1);
             break;
         default:
             break;
@@ -112,12 +112,12 @@ final class SlotPicker extends GameState {
         int prevIndex = index;
         if (MathUtil.wasPressed(196608) || direction == 2) {
             index = index - 1;
-            moving = true;
+            changed = true;
         } else if (MathUtil.wasPressed(786432) || direction == 1) {
             index = index + 1;
-            moving = true;
+            changed = true;
         }
-        if (moving) {
+        if (changed) {
             if (index < 0)
                 index = count - 1;
             if (index >= count)
@@ -125,13 +125,13 @@ final class SlotPicker extends GameState {
             Pet pet = null;
             switch (source) {
             case 0:
-                pet = owner.getUnit(prevIndex);
+                pet = roster.getUnit(prevIndex);
                 break;
             case 1:
-                pet = owner.findUnitByRole(0, prevIndex);
+                pet = roster.findUnitByRole(0, prevIndex);
                 break;
             case 2:
-                pet = owner.findUnitByRole(1, prevIndex);
+                pet = roster.findUnitByRole(1, prevIndex);
                 break;
             default:
                 break;
@@ -140,13 +140,13 @@ final class SlotPicker extends GameState {
                 pet.resize(256, 256);
             switch (source) {
             case 0:
-                pet = owner.getUnit(index);
+                pet = roster.getUnit(index);
                 break;
             case 1:
-                pet = owner.findUnitByRole(0, index);
+                pet = roster.findUnitByRole(0, index);
                 break;
             case 2:
-                pet = owner.findUnitByRole(1, index);
+                pet = roster.findUnitByRole(1, index);
                 break;
             default:
                 break;
@@ -157,10 +157,10 @@ final class SlotPicker extends GameState {
             pos.x = unitPos.x + unitOffset.x;
             pos.y = unitPos.y + unitOffset.y;
             selected = pet;
-            frame = 0;
+            animTick = 0;
         }
         if (direction == 0) {
-            int bounce = MathUtil.sin(18 * (frame % 6)) << 3;
+            int bounce = MathUtil.sin(18 * (animTick % 6)) << 3;
             bounce >>= 8;
             sprites[0].setPosition(pos.x - 32 - bounce + 16, pos.y - 32);
             sprites[1].setPosition(pos.x + 32 + bounce - 16, pos.y - 32);
@@ -168,7 +168,7 @@ final class SlotPicker extends GameState {
             sprites[0].setVisible(true);
             sprites[1].setVisible(true);
             sprites[2].setVisible(true);
-            frame++;
+            animTick++;
         } else
             direction = 0;
     }
