@@ -1,14 +1,14 @@
 final class UnitGroup extends Actor
 {
-    private Sprite[] sprites;
-    private ProgressBar bar;
+    private Sprite[] counter;
+    private ProgressBar healthBar;
     private Point2 from;
     private Point2 to;
     private int steps;
     private int step;
     private int easing;
     private boolean finished;
-    private boolean paused;
+    private boolean visible;
 
     public UnitGroup()
     {
@@ -20,23 +20,23 @@ final class UnitGroup extends Actor
     public final void onEnter()
     {
         finished = true;
-        paused = true;
+        visible = true;
         from = new Point2(0,0);
         to = new Point2(0,0);
-        sprites = new Sprite[4];
-        for (int i = 0; i < 4; i++) { sprites[i] = MathUtil.addSprite(new Sprite()); sprites[i].setFlag(1<<30); }
-        bar = (ProgressBar)MathUtil.addSprite(new ProgressBar(0));
-        bar.setFlag(1<<30);
-        bar.setEnabled(false);
+        counter = new Sprite[4];
+        for (int i = 0; i < 4; i++) { counter[i] = MathUtil.addSprite(new Sprite()); counter[i].setFlag(1<<30); }
+        healthBar = (ProgressBar)MathUtil.addSprite(new ProgressBar(0));
+        healthBar.setFlag(1<<30);
+        healthBar.setEnabled(false);
         values[10] = 0;
         for (int i = 0; i < 8; i++) values[11+i] = -1;
     }
 
     public final void onExit()
     {
-        bar.requestRepaint();
-        for (int i = 0; i < 4; i++) sprites[i].requestRepaint();
-        sprites = null; from = null; to = null;
+        healthBar.requestRepaint();
+        for (int i = 0; i < 4; i++) counter[i].requestRepaint();
+        counter = null; from = null; to = null;
     }
 
     public final void update()
@@ -62,12 +62,12 @@ final class UnitGroup extends Actor
     {
         values[5] = x; values[6] = y;
         for (int i = 0; i < values[10]; i++) getItem(i).setOffset(x, y);
-        updateBar();
-        updateDigits();
+        updateHealthBar();
+        updateCounter();
     }
 
     public final Point2 getPosition() { return new Point2(values[5], values[6]); }
-    public final Point2 getBottomRight() { return new Point2(values[7] + values[5], values[8] + values[6]); }
+    public final Point2 getCenter() { return new Point2(values[7] + values[5], values[8] + values[6]); }
 
     public final void animateTo(int x, int y, int speed, int easingType)
     {
@@ -85,12 +85,12 @@ final class UnitGroup extends Actor
         finished = true;
     }
 
-    public final void setState(int s)
+    public final void setMode(int mode)
     {
-        values[4] = s;
-        for (int i = 0; i < values[10]; i++) getItem(i).setHighlight(s);
-        updateBar();
-        updateDigits();
+        values[4] = mode;
+        for (int i = 0; i < values[10]; i++) getItem(i).setHighlight(mode);
+        updateHealthBar();
+        updateCounter();
     }
 
     public final boolean addItem(Creature c)
@@ -131,7 +131,7 @@ final class UnitGroup extends Actor
         return (Creature)GameScreen.findNode(values[11 + i]);
     }
 
-    public final int getTotalHealth()
+    public final int sumHealth()
     {
         int t = 0;
         for (int i = 0; i < values[10]; i++) t += getItem(i).values[14];
@@ -155,65 +155,65 @@ final class UnitGroup extends Actor
             return;
         }
         // three or more items are spread evenly on an ellipse
-        int r1 = sz.xCoord * 160 >> 8, r2 = sz.yCoord * 160 >> 8;
+        int radius = sz.xCoord * 160 >> 8, height = sz.yCoord * 160 >> 8;
         for (int i = 0; i < n; i++)
         {
-            int a = 92160 / n * i >> 8;
-            getItem(i).setPosition((MathUtil.cos(a) * r1) >> 8, (MathUtil.sin(a) * r2) >> 8);
+            int angle = 92160 / n * i >> 8;
+            getItem(i).setPosition((MathUtil.cos(angle) * radius) >> 8, (MathUtil.sin(angle) * height) >> 8);
         }
-        values[9] = getItem(0).getLevel() + r1;
+        values[9] = getItem(0).getLevel() + radius;
     }
 
-    public final void pause()
+    public final void enableAll()
     {
-        paused = true;
+        visible = true;
         for (int i = 0; i < values[10]; i++) getItem(i).show();
-        updateBar();
-        updateDigits();
+        updateHealthBar();
+        updateCounter();
     }
 
-    public final void resume()
+    public final void disableAll()
     {
-        paused = false;
+        visible = false;
         for (int i = 0; i < values[10]; i++) getItem(i).hide();
-        updateBar();
-        updateDigits();
+        updateHealthBar();
+        updateCounter();
     }
 
-    private void updateBar()
+    private void updateHealthBar()
     {
-        Point2 bl = getBottomRight();
-        bar.setPositionXY(bl.xCoord, bl.yCoord + 4);
+        Point2 center = getCenter();
+        healthBar.setPositionXY(center.xCoord, center.yCoord + 4);
         int max = 0;
         for (int i = 0; i < values[10]; i++) max += getItem(i).values[13];
-        bar.setMax(max);
-        bar.anchorPoint(getTotalHealth());
-        bar.setSpeed(20480);
-        bar.setEnabled(values[4] == 0 ? paused : false);
+        healthBar.setMax(max);
+        healthBar.anchorPoint(sumHealth());
+        healthBar.setSpeed(20480);
+        healthBar.setEnabled(values[4] == 0 ? visible : false);
     }
 
-    private void updateDigits()
+    private void updateCounter()
     {
         int total = 0;
         for (int i = 0; i < values[10]; i++) total += getItem(i).getCapacity();
-        int x10 = 0, size = 0, v = total;
-        if (v >= 100) { size = 3; x10 = 100; }
-        else if (v >= 10) { size = 2; x10 = 10; }
-        else { size = 1; x10 = 1; }
-        Point2 bl = getBottomRight();
-        for (int i = 0; i < 3; i++) sprites[1 + i].setEnabled(false);
+        int power = 0, size = 0, value = total;
+        if (value >= 100) { size = 3; power = 100; }
+        else if (value >= 10) { size = 2; power = 10; }
+        else { size = 1; power = 1; }
+        Point2 center = getCenter();
+        for (int i = 0; i < 3; i++) counter[1 + i].setEnabled(false);
         for (int i = 0; i < size; i++)
         {
-            int d = v / x10; v -= d * x10;
-            sprites[1 + i].playRegion(147, 1, new Region(d << 3, 0, 8, 10));
-            sprites[1 + i].setPositionXY(bl.xCoord - (size << 3) / 2 + (i << 3) + 5, bl.yCoord + 8);
-            sprites[1 + i].setSpeed(20480);
-            sprites[1 + i].setEnabled(values[4] == 0 ? paused : false);
-            x10 /= 10;
+            int digit = value / power; value -= digit * power;
+            counter[1 + i].playRegion(147, 1, new Region(digit << 3, 0, 8, 10));
+            counter[1 + i].setPositionXY(center.xCoord - (size << 3) / 2 + (i << 3) + 5, center.yCoord + 8);
+            counter[1 + i].setSpeed(20480);
+            counter[1 + i].setEnabled(values[4] == 0 ? visible : false);
+            power /= 10;
         }
-        sprites[0].playRegion(147, 1, new Region(88, 0, 11, 10));
-        sprites[0].setPositionXY(bl.xCoord - (size << 3) / 2 - 6, bl.yCoord + 8);
-        sprites[0].setSpeed(20480);
-        sprites[0].setEnabled(values[4] == 0 ? paused : false);
+        counter[0].playRegion(147, 1, new Region(88, 0, 11, 10));
+        counter[0].setPositionXY(center.xCoord - (size << 3) / 2 - 6, center.yCoord + 8);
+        counter[0].setSpeed(20480);
+        counter[0].setEnabled(values[4] == 0 ? visible : false);
     }
 }
