@@ -1,21 +1,21 @@
 /**
  * Builds a screen from five sprites and one text label, then reacts to input by screen state.
- * loadResources places a marker sprite on a row picked by stage and builds one text from five
- * entries of GameState.values, storing it in GameState.texts[2]. update reads keyCode once per
- * call and switches on getState(). State 0 sets soft keys by difficulty and opens dialog 1. State
- * 1 waits for a difficulty-specific key and blinks the marker. State 2 leaves for screen 0.
+ * loadResources places a marker sprite on a row picked by rank and builds one text from five
+ * entries of GameState.values, storing it in GameState.texts[2]. update reads tick once per
+ * call and switches on getState(). State 0 sets soft keys by mode and opens dialog 1. State
+ * 1 waits for a mode-specific key and blinks the marker. State 2 leaves for screen 0.
  * release frees both arrays, so update must not run after it.
  */
 final class MenuScreen extends Screen {
     private Sprite[] sprites;
     private TextLabel[] labels;
-    private int keyCode;
-    private int difficulty;
-    private int stage;
+    private int tick;
+    private int mode;
+    private int rank;
 
-    public MenuScreen(int difficulty, int stage) {
-        this.difficulty = difficulty;
-        this.stage = stage;
+    public MenuScreen(int mode, int rank) {
+        this.mode = mode;
+        this.rank = rank;
     }
 
     public final boolean loadResources() {
@@ -37,11 +37,11 @@ final class MenuScreen extends Screen {
         sprites[4].setSpeed(28671);
         sprites[1].setFrameRect(162, 0, new Rect(0, 0, 24, 22));
         sprites[1].setSpeed(28671);
-        // Rows are 28 pixels apart starting at y 66, so stage 2 puts the marker at y 122.
-        sprites[1].setPosition(40, 66 + stage * 28);
-        // Difficulty 2, or stage 5 and above, moves the 24-pixel-wide marker to x -30, which is
+        // Rows are 28 pixels apart starting at y 66, so rank 2 puts the marker at y 122.
+        sprites[1].setPosition(40, 66 + rank * 28);
+        // Mode 2, or rank 5 and above, moves the 24-pixel-wide marker to x -30, which is
         // fully left of the screen.
-        if (difficulty == 2 || stage >= 5) {
+        if (mode == 2 || rank >= 5) {
             sprites[1].setPosition(-30, 35);
         }
         labels = new TextLabel[1];
@@ -96,13 +96,13 @@ final class MenuScreen extends Screen {
     }
 
     public final void update() {
-        keyCode = readKeyCode();
+        tick = readKeyCode();
         switch (getState()) {
             case 0:
-                // Soft keys are set only when keyCode is 0. Difficulties 0 and 1 set only key 0,
-                // difficulty 2 sets only key 1, and any other value leaves both unchanged.
-                if (keyCode == 0) {
-                    switch (difficulty) {
+                // Soft keys are set only when tick is 0. Modes 0 and 1 set only key 0,
+                // mode 2 sets only key 1, and any other value leaves both unchanged.
+                if (tick == 0) {
+                    switch (mode) {
                         case 0:
                         case 1:
                             Platform.setSoftKey(1, null);
@@ -116,23 +116,23 @@ final class MenuScreen extends Screen {
                             break;
                     }
                 }
-                if (keyCode == 3) {
+                if (tick == 3) {
                     openDialog(1);
                     return;
                 }
                 break;
             case 1:
-                // && binds tighter than ||. Difficulty 2 checks mask 4194304, difficulties 0 and 1
-                // check 2097152, and other difficulties never open dialog 2.
-                if (difficulty == 2 && Platform.isKeyPressed(4194304) || difficulty == 1 && Platform.isKeyPressed(2097152) || difficulty == 0 && Platform.isKeyPressed(2097152)) {
+                // && binds tighter than ||. Mode 2 checks mask 4194304, modes 0 and 1
+                // check 2097152, and other modes never open dialog 2.
+                if (mode == 2 && Platform.isKeyPressed(4194304) || mode == 1 && Platform.isKeyPressed(2097152) || mode == 0 && Platform.isKeyPressed(2097152)) {
                     openDialog(2);
                 }
-                // The marker is shown when keyCode / 2 is even: 0 and 1 show it, 2 and 3 hide it,
+                // The marker is shown when tick / 2 is even: 0 and 1 show it, 2 and 3 hide it,
                 // and 4 shows it again.
-                sprites[1].setVisible(keyCode / 2 % 2 == 0);
+                sprites[1].setVisible(tick / 2 % 2 == 0);
                 return;
             case 2:
-                if (keyCode == 2) {
+                if (tick == 2) {
                     // Clears the soft key that state 0 may have set before leaving the screen.
                     Platform.setSoftKey(1, null);
                     goToScreen(0);
