@@ -52,33 +52,13 @@ final class MenuScreen extends Screen {
         // Each pass appends entry i + 1 formatted to width 5, a string, GameState.values[i]
         // formatted to width 6, and another string, so values needs at least five entries.
         for (int i = 0; i < 5; i++) {
-            {
-                String[] texts = GameState.texts;
-                String text = texts[2];
-                texts[2] = new StringBuffer(String.valueOf(text)).append(CharIndex.format(i + 1, 5, false, true)).toString();
-            }
-            {
-                String[] texts = GameState.texts;
-                String text = texts[2];
-                texts[2] = new StringBuffer(String.valueOf(text)).append(Platform.getString(132)).toString();
-            }
-            {
-                String[] texts = GameState.texts;
-                String text = texts[2];
-                texts[2] = new StringBuffer(String.valueOf(text)).append(CharIndex.format(GameState.values[i], 6, true, true)).toString();
-            }
-            {
-                String[] texts = GameState.texts;
-                String text = texts[2];
-                texts[2] = new StringBuffer(String.valueOf(text)).append(Platform.getString(133)).toString();
-            }
+            GameState.texts[2] += CharIndex.format(i + 1, 5, false, true);
+            GameState.texts[2] += Platform.getString(132);
+            GameState.texts[2] += CharIndex.format(GameState.values[i], 6, true, true);
+            GameState.texts[2] += Platform.getString(133);
         }
-        {
-            String[] texts = GameState.texts;
-            String text = texts[2];
-            // A single ideographic space ends the text.
-            texts[2] = new StringBuffer(String.valueOf(text)).append("\u3000").toString();
-        }
+        // A single ideographic space ends the text.
+        GameState.texts[2] += "\u3000";
         labels[0].setColor(8879214);
         labels[0].setMargin(12, 28);
         labels[0].setPosition(56, 24);
