@@ -1,68 +1,68 @@
 final class BattleMenu extends GameState {
 
-    private static Squad player;
-    private static Unit party;
-    private static Pet[] units;
-    private static Pet[] placedUnits;
+    private static Squad squad;
+    private static Unit cell;
+    private static Pet[] members;
+    private static Pet[] placedMembers;
     private static Pet[] selectedUnits;
-    private static int unitCount;
+    private static int memberCount;
     private static int placedCount;
     private static int selectedCount;
     private static int stepIndex;
-    private static int costValue;
+    private static int coinReward;
     private static int chosenSkill;
-    private static int levelBonus;
-    private static int phase;
+    private static int chiefBonus;
+    private static int tick;
 
     private static int[] stepSequence;
-    private static int[] probTable;
+    private static int[] costTable;
     private static int[] valueTable;
     private static Point2[] offsetTable;
-    private static final int[] scaleTable;
+    private static final int[] tierFactors;
     static {
         // states visited in order from state 3
         stepSequence = new int[]{5, 7, 6, 9, 10, 8, 11};
 
         // 8 rows of 6 values, indexed by slot * 6 + roll
-        probTable = new int[]{0, 50, 70, 90, 120, 150, 0, 10, 15, 20, 40, 50, 0, 20, 25, 30, 50, 0, 0, 5, 10, 15, 30, 0, 1, 3, 5, 10, 20, 0, 0, 5, 10, 15, 0, 0, 1, 3, 5, 10, 0, 0, 0, 30, 40, 50, 0, 80};
+        costTable = new int[]{0, 50, 70, 90, 120, 150, 0, 10, 15, 20, 40, 50, 0, 20, 25, 30, 50, 0, 0, 5, 10, 15, 30, 0, 1, 3, 5, 10, 20, 0, 0, 5, 10, 15, 0, 0, 1, 3, 5, 10, 0, 0, 0, 30, 40, 50, 0, 80};
 
         valueTable = new int[]{1500, 2, 1000, 2, 5000, 2, 1500, 2, 1000, 2, 1000, 2, 10000, 5, 3000, 3, 1500, 2, 10000, 5, 1500, 2, 1500, 2, 1500, 2, 1500, 2, 1500, 2, 3000, 3, 100, 1, 200, 1, 300, 1, 400, 1, 500, 1, 600, 1, 700, 1, 800, 1, 900, 1, 1000, 1, 1200, 1, 1300, 1};
 
         offsetTable = new Point2[]{new Point2(0, 0), new Point2(8, -26), new Point2(-8, -16), new Point2(8, -6)};
 
-        scaleTable = new int[]{1, 2, 3, 5};
+        tierFactors = new int[]{1, 2, 3, 5};
     }
 
     public BattleMenu(Squad p) {
-        player = p;
-        player.refreshAllUnits();
-        party = player.getOwner();
+        squad = p;
+        squad.refreshAllUnits();
+        cell = squad.getOwner();
     }
 
     public final boolean onEnter() {
         setPending(1792);
-        units = new Pet[16];
+        members = new Pet[16];
         selectedUnits = new Pet[16];
-        placedUnits = new Pet[16];
+        placedMembers = new Pet[16];
         stepIndex = 0;
         placedCount = 0;
-        levelBonus = 0;
+        chiefBonus = 0;
         selectedCount = 0;
         int faction3;
-        if ((faction3 = player.countByFaction(3)) > 0) {
-            unitCount = 0;
+        if ((faction3 = squad.countByFaction(3)) > 0) {
+            memberCount = 0;
             for (int idx = 0; idx < faction3; idx++) {
                 Pet unit;
-                if ((unit = player.findUnitByFaction(3, idx)).isReady()) {
-                    units[unitCount++] = unit;
+                if ((unit = squad.findUnitByFaction(3, idx)).isReady()) {
+                    members[memberCount++] = unit;
                     if (unit.values[23] == 1) {
-                        levelBonus = (unit.values[36] << 8) / 8 + 255 >> 8;
+                        chiefBonus = (unit.values[36] << 8) / 8 + 255 >> 8;
                     }
                 }
             }
-            if (unitCount > 0) {
-                for (int idx = 0; idx < unitCount; idx++) {
-                    player.removeUnit(units[idx]);
+            if (memberCount > 0) {
+                for (int idx = 0; idx < memberCount; idx++) {
+                    squad.removeUnit(members[idx]);
                 }
                 GameData.levelMap.setMode(1);
                 return true;
@@ -73,56 +73,56 @@ final class BattleMenu extends GameState {
     }
 
     public final void onExit() {
-        placedUnits = null;
+        placedMembers = null;
         selectedUnits = null;
-        units = null;
+        members = null;
     }
 
     public final void update() {
-        phase = getTimer();
+        tick = getTimer();
         do {
             switch (getState()) {
                 case 0: {
-                    // pair up units as rivals
-                    Pet[] leftUnits = new Pet[unitCount];
-                    Pet[] rightUnits = new Pet[unitCount];
-                    int leftCount = 0;
-                    int rightCount = 0;
-                    for (int idx = 0; idx < unitCount; idx++) {
+                    // pair up units as partners
+                    Pet[] females = new Pet[memberCount];
+                    Pet[] males = new Pet[memberCount];
+                    int femaleCount = 0;
+                    int maleCount = 0;
+                    for (int idx = 0; idx < memberCount; idx++) {
                         Pet unit;
-                        if ((unit = units[idx]).isInBand() && unit.values[41] == 0 && unit.values[39] == 0) {
+                        if ((unit = members[idx]).isInBand() && unit.values[41] == 0 && unit.values[39] == 0) {
                             if (unit.values[17] == 1) {
-                                leftUnits[leftCount++] = unit;
+                                females[femaleCount++] = unit;
                             } else {
-                                rightUnits[rightCount++] = unit;
+                                males[maleCount++] = unit;
                             }
                         }
                     }
-                    if (rightCount > 0 && leftCount > 0) {
-                        for (int idx = 0; idx < leftCount; ++idx) {
-                            if (leftUnits[idx].isCooldown()) {
-                                leftUnits[idx] = null;
+                    if (maleCount > 0 && femaleCount > 0) {
+                        for (int idx = 0; idx < femaleCount; ++idx) {
+                            if (females[idx].isCooldown()) {
+                                females[idx] = null;
                             }
                         }
 
-                        for (int idx = 0; idx < rightCount; idx++) {
+                        for (int idx = 0; idx < maleCount; idx++) {
                             Pet unit;
-                            if ((unit = rightUnits[idx]) != null) {
-                                for (int inner = 0; inner < leftCount; inner++) {
+                            if ((unit = males[idx]) != null) {
+                                for (int inner = 0; inner < femaleCount; inner++) {
                                     Pet partner;
-                                    if ((partner = leftUnits[inner]) != null && partner.getRival() == unit) {
-                                        rightUnits[idx] = null;
-                                        leftUnits[inner] = null;
+                                    if ((partner = females[inner]) != null && partner.getRival() == unit) {
+                                        males[idx] = null;
+                                        females[inner] = null;
                                         break;
                                     }
                                 }
                             }
                         }
 
-                        for (int idx = 0; idx < rightCount; ++idx) {
+                        for (int idx = 0; idx < maleCount; ++idx) {
                             Pet unit;
-                            if ((unit = rightUnits[idx]) != null) {
-                                Pet partner = leftUnits[MathUtil.random() % leftCount];
+                            if ((unit = males[idx]) != null) {
+                                Pet partner = females[MathUtil.random() % femaleCount];
                                 int chance = 0;
                                 if (partner != null) {
                                     if (!unit.hasRival()) {
@@ -169,11 +169,11 @@ final class BattleMenu extends GameState {
                     }
                     break;
                 case 5:
-                    if (phase == 0) {
+                    if (tick == 0) {
                         selectedCount = 0;
-                        for (int idx = 0; idx < unitCount; ++idx) {
+                        for (int idx = 0; idx < memberCount; ++idx) {
                             Pet unit;
-                            if (isUnplaced(unit = units[idx]) && (unit.values[41] > 0 || unit.values[39] > 0)) {
+                            if (isUnplaced(unit = members[idx]) && (unit.values[41] > 0 || unit.values[39] > 0)) {
                                 selectedUnits[selectedCount++] = unit;
                             }
                         }
@@ -183,7 +183,7 @@ final class BattleMenu extends GameState {
                         } else {
                             setState(3);
                         }
-                    } else if (phase == 15) {
+                    } else if (tick == 15) {
                         for (int idx = 0; idx < selectedCount; idx++) {
                             Pet unit;
                             if ((unit = selectedUnits[idx]).values[41] > 0) {
@@ -206,28 +206,28 @@ final class BattleMenu extends GameState {
                     }
                     break;
                 case 6:
-                    if (phase == 0) {
+                    if (tick == 0) {
                         selectedCount = 0;
-                        int pick = MathUtil.random() % unitCount;
-                        int action = party.getAction();
+                        int pick = MathUtil.random() % memberCount;
+                        int terrain = cell.getTerrain();
                         Pet unit;
-                        if (isUnplaced(unit = units[pick]) && unit.getStage() >= 2 && unit.isPure() && action != 6
-                                && action != 5) {
-                            int stamina = unit.getStamina() + levelBonus;
+                        if (isUnplaced(unit = members[pick]) && unit.getStage() >= 2 && unit.isPure() && terrain != 6
+                                && terrain != 5) {
+                            int stamina = unit.getStamina() + chiefBonus;
                             int chance = 0;
                             if (stamina <= 39) {
                                 chance = 3;
-                                costValue = 5;
+                                coinReward = 5;
                             }
                             if (stamina >= 40 && stamina <= 79) {
                                 chance = 5;
-                                costValue = 10;
+                                coinReward = 10;
                             }
                             if (stamina >= 80) {
                                 chance = 15;
-                                costValue = 20;
+                                coinReward = 20;
                             }
-                            switch (party.values[7]) {
+                            switch (cell.values[7]) {
                                 case 1:
                                     chance += 10;
                                     break;
@@ -245,43 +245,43 @@ final class BattleMenu extends GameState {
                         if (selectedCount > 0) {
                             GameScreen.appendText(selectedUnits[0].buildLabel(true));
                             GameScreen.appendNumber(172);
-                            GameScreen.appendText(TextUtil.format(costValue, 5, false, true));
+                            GameScreen.appendText(TextUtil.format(coinReward, 5, false, true));
                             GameScreen.appendNumber(173);
-                            player.addSupplies(costValue);
+                            squad.addSupplies(coinReward);
                             placeSelectedUnits();
                             GameData.levelMap.setMode(0);
                         } else {
                             setState(3);
                         }
-                    } else if (phase == 15) {
+                    } else if (tick == 15) {
                         int tier = 0;
-                        if (costValue >= 10) {
+                        if (coinReward >= 10) {
                             tier = 1;
                         }
-                        if (costValue >= 20) {
+                        if (coinReward >= 20) {
                             tier = 2;
                         }
                         GameScreen.spawnEffect(1, tier, 120, 185, selectedUnits[0].getDepth() - 100, 0);
-                        GameScreen.spawnEffect(15, costValue, 120, 169, selectedUnits[0].getDepth() - 101, 4);
+                        GameScreen.spawnEffect(15, coinReward, 120, 169, selectedUnits[0].getDepth() - 101, 4);
                         setState(12);
                     }
                     break;
                 case 7:
-                    if (phase == 0) {
+                    if (tick == 0) {
                         selectedCount = 0;
-                        if (party.values[7] != 3) {
-                            for (int idx = 0; idx < unitCount; idx++) {
+                        if (cell.values[7] != 3) {
+                            for (int idx = 0; idx < memberCount; idx++) {
                                 Pet unit;
-                                if (isUnplaced(unit = units[idx]) && unit.getStage() >= 2 && unit.isPure()) {
+                                if (isUnplaced(unit = members[idx]) && unit.getStage() >= 2 && unit.isPure()) {
                                     for (int slot = 0; slot < 8; slot++) {
                                         int tier;
                                         int col = slot;
                                         int roll = MathUtil.random() % 6;
-                                        int stockA = player.values[col + 50];
-                                        int stockB = player.values[col + 58];
-                                        int agi = unit.getAgility() + levelBonus;
+                                        int stockA = squad.values[col + 50];
+                                        int stockB = squad.values[col + 58];
+                                        int agi = unit.getAgility() + chiefBonus;
                                         int cost;
-                                        if ((cost = probTable[col * 6 + roll]) > 0) {
+                                        if ((cost = costTable[col * 6 + roll]) > 0) {
                                             int ok = 0;
                                             switch (roll) {
                                                 case 0, 1:
@@ -290,7 +290,7 @@ final class BattleMenu extends GameState {
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (stockA > 0 && player.hasFlag(4)) {
+                                                    if (stockA > 0 && squad.hasFlag(4)) {
                                                         ok = 1;
                                                     }
                                                     break;
@@ -301,22 +301,22 @@ final class BattleMenu extends GameState {
                                                     break;
                                                 case 4:
                                                     if (stockB > 0 && agi >= 70 && agi <= 99 && GameData.level >= 5
-                                                            && player.hasFlag(2)) {
+                                                            && squad.hasFlag(2)) {
                                                         ok = 1;
                                                     }
                                                     break;
                                                 case 5:
-                                                    if (stockA > 0 && GameData.level >= 5 && player.hasFlag(9)) {
+                                                    if (stockA > 0 && GameData.level >= 5 && squad.hasFlag(9)) {
                                                         ok = 1;
                                                     }
                                             }
                                             if (ok != 0) {
                                                 int slotIdx;
                                                 if (roll == 4) {
-                                                    player.setSlotToggle(col, stockB - 1);
+                                                    squad.setSlotToggle(col, stockB - 1);
                                                     slotIdx = col + 8;
                                                 } else {
-                                                    player.setSlotFlag(col, stockA - 1);
+                                                    squad.setSlotFlag(col, stockA - 1);
                                                     slotIdx = col;
                                                 }
                                                 tier = 0;
@@ -332,7 +332,7 @@ final class BattleMenu extends GameState {
                                                 if (agi >= 90) {
                                                     tier = 3;
                                                 }
-                                                int gain = cost * scaleTable[tier];
+                                                int gain = cost * tierFactors[tier];
                                                 selectedUnits[0] = unit;
                                                 selectedCount = 1;
                                                 GameScreen.appendText(selectedUnits[0].buildLabel(true));
@@ -359,167 +359,167 @@ final class BattleMenu extends GameState {
                         } else {
                             setState(3);
                         }
-                    } else if (phase == 15) {
+                    } else if (tick == 15) {
                         setState(12);
                     }
                     break;
                 case 9:
-                    if (phase == 0) {
+                    if (tick == 0) {
                         selectedCount = 0;
                         chosenSkill = -1;
-                        int stock70 = player.values[70];
-                        int stock71 = player.values[71];
-                        int stock76 = player.values[76];
-                        int stat4 = player.getStat(4);
-                        int stat3 = player.getStat(3);
-                        int stat2 = player.getStat(2);
-                        int stat1 = player.getStat(1);
-                        int v74 = player.values[74];
-                        int v78 = player.values[78];
-                        int v79 = player.values[79];
-                        for (int idx = 0; idx < unitCount; ++idx) {
+                        int stock70 = squad.values[70];
+                        int stock71 = squad.values[71];
+                        int stock76 = squad.values[76];
+                        int stat4 = squad.getStat(4);
+                        int stat3 = squad.getStat(3);
+                        int stat2 = squad.getStat(2);
+                        int stat1 = squad.getStat(1);
+                        int v74 = squad.values[74];
+                        int v78 = squad.values[78];
+                        int v79 = squad.values[79];
+                        for (int idx = 0; idx < memberCount; ++idx) {
                             Pet unit;
-                            if (isUnplaced(unit = units[idx]) && unit.getStage() >= 2 && unit.isPure()) {
+                            if (isUnplaced(unit = members[idx]) && unit.getStage() >= 2 && unit.isPure()) {
                                 int strength = unit.getStrength();
-                                int agility = unit.getAgility() + levelBonus;
-                                int stamina = unit.getStamina() + levelBonus;
+                                int agility = unit.getAgility() + chiefBonus;
+                                int stamina = unit.getStamina() + chiefBonus;
                                 int power = unit.getPower();
                                 int mood = unit.getMood();
                                 int focus = unit.getFocus();
                                 int v18 = unit.values[18];
                                 int v36 = unit.values[36];
                                 int points = unit.getPoints();
-                                int v9 = party.values[9];
-                                int action = party.getAction();
+                                int luck = cell.values[9];
+                                int terrain = cell.getTerrain();
                                 int roll = MathUtil.random() % 100;
                                 int flag = 0;
                                 if (strength + agility < 99 && roll > 50 || strength + agility >= 99) {
                                     flag = 1;
                                 }
-                                if (GameData.level >= 0 && chosenSkill == -1 && !player.hasFlag(16) && points >= 8
+                                if (GameData.level >= 0 && chosenSkill == -1 && !squad.hasFlag(16) && points >= 8
                                         && flag != 0) {
                                     chosenSkill = 16;
                                 }
                                 if (GameData.level > 0 && chosenSkill == -1) {
-                                    if (!player.hasFlag(17)) {
+                                    if (!squad.hasFlag(17)) {
                                         if (points >= 16 && power >= 350 && focus >= 16 && flag != 0) {
                                             chosenSkill = 17;
                                         }
-                                    } else if (!player.hasFlag(18)) {
+                                    } else if (!squad.hasFlag(18)) {
                                         if (points >= 24 && power >= 400 && focus >= 20 && flag != 0) {
                                             chosenSkill = 18;
                                         }
-                                    } else if (!player.hasFlag(19) && points >= 32 && power >= 500 && focus >= 24
+                                    } else if (!squad.hasFlag(19) && points >= 32 && power >= 500 && focus >= 24
                                             && flag != 0) {
                                         chosenSkill = 19;
                                     }
-                                    if (!player.hasFlag(5) && points >= 32 && power >= 400 && (stamina >= 69 || roll > 50)
-                                            && (party.values[10] == 2 || party.getSlot(0).values[10] == 2
-                                            || party.getSlot(1).values[10] == 2 || party.getSlot(2).values[10] == 2
-                                            || party.getSlot(3).values[10] == 2)) {
+                                    if (!squad.hasFlag(5) && points >= 32 && power >= 400 && (stamina >= 69 || roll > 50)
+                                            && (cell.values[10] == 2 || cell.getSlot(0).values[10] == 2
+                                            || cell.getSlot(1).values[10] == 2 || cell.getSlot(2).values[10] == 2
+                                            || cell.getSlot(3).values[10] == 2)) {
                                         chosenSkill = 5;
                                     }
-                                    if (!player.hasFlag(4) && points >= 44 && power >= 450 && stock70 >= 1000
+                                    if (!squad.hasFlag(4) && points >= 44 && power >= 450 && stock70 >= 1000
                                             && (agility >= 69 || roll > 50)) {
                                         chosenSkill = 4;
                                     }
-                                    if (!player.hasFlag(1) && points >= 32 && power >= 500 && mood >= 8 && stat4 + stat3 >= 15
-                                            && player.hasFlag(16) && (agility >= 69 || roll > 50)) {
+                                    if (!squad.hasFlag(1) && points >= 32 && power >= 500 && mood >= 8 && stat4 + stat3 >= 15
+                                            && squad.hasFlag(16) && (agility >= 69 || roll > 50)) {
                                         chosenSkill = 1;
                                     }
                                 }
                                 if (GameData.level >= 2 && chosenSkill == -1) {
-                                    if (!player.hasFlag(20)) {
-                                        if (points >= 16 && power >= 600 && focus >= 20 && player.hasFlag(19)
+                                    if (!squad.hasFlag(20)) {
+                                        if (points >= 16 && power >= 600 && focus >= 20 && squad.hasFlag(19)
                                                 && flag != 0) {
                                             chosenSkill = 20;
                                         }
-                                    } else if (!player.hasFlag(21) && points >= 24 && power >= 700 && focus >= 24
+                                    } else if (!squad.hasFlag(21) && points >= 24 && power >= 700 && focus >= 24
                                             && flag != 0) {
                                         chosenSkill = 21;
                                     }
-                                    if (!player.hasFlag(3) && points >= 32 && power >= 550 && mood + focus >= 20
+                                    if (!squad.hasFlag(3) && points >= 32 && power >= 550 && mood + focus >= 20
                                             && stamina >= 69 && roll > 50) {
                                         chosenSkill = 3;
                                     }
-                                    if (!player.hasFlag(14) && points >= 24 && power >= 750 && v74 >= 4 && (stamina >= 69 || roll > 50)) {
+                                    if (!squad.hasFlag(14) && points >= 24 && power >= 750 && v74 >= 4 && (stamina >= 69 || roll > 50)) {
                                         chosenSkill = 14;
                                     }
-                                    if (!player.hasFlag(8) && points >= 24 && power >= 750 && action == 1
+                                    if (!squad.hasFlag(8) && points >= 24 && power >= 750 && terrain == 1
                                             && (stamina >= 69 || roll > 50)) {
                                         chosenSkill = 8;
                                     }
                                 }
                                 if (GameData.level >= 3 && chosenSkill == -1) {
-                                    if (!player.hasFlag(22)) {
-                                        if (points >= 24 && power >= 800 && focus >= 24 && player.hasFlag(21) && flag != 0) {
+                                    if (!squad.hasFlag(22)) {
+                                        if (points >= 24 && power >= 800 && focus >= 24 && squad.hasFlag(21) && flag != 0) {
                                             chosenSkill = 22;
                                         }
-                                    } else if (!player.hasFlag(23) && points >= 32 && power >= 900 && focus >= 32
+                                    } else if (!squad.hasFlag(23) && points >= 32 && power >= 900 && focus >= 32
                                             && flag != 0) {
                                         chosenSkill = 23;
                                     }
-                                    if (!player.hasFlag(11) && points >= 32 && power >= 850 && focus >= 24 && stock71 >= 300
+                                    if (!squad.hasFlag(11) && points >= 32 && power >= 850 && focus >= 24 && stock71 >= 300
                                             && (agility >= 69 || roll > 50)) {
                                         chosenSkill = 11;
                                     }
-                                    if (!player.hasFlag(0) && points >= 32 && power >= 950 && stock76 >= 300
-                                            && player.hasFlag(5) && (agility >= 69 || roll > 50)) {
+                                    if (!squad.hasFlag(0) && points >= 32 && power >= 950 && stock76 >= 300
+                                            && squad.hasFlag(5) && (agility >= 69 || roll > 50)) {
                                         chosenSkill = 0;
                                     }
-                                    if (!player.hasFlag(10) && points >= 32 && power >= 950 && (action == 6 || action == 5)
-                                            && player.hasFlag(20) && (agility >= 69 || roll > 50)) {
+                                    if (!squad.hasFlag(10) && points >= 32 && power >= 950 && (terrain == 6 || terrain == 5)
+                                            && squad.hasFlag(20) && (agility >= 69 || roll > 50)) {
                                         chosenSkill = 10;
                                     }
-                                    if (!player.hasFlag(12) && points >= 24 && power >= 800 && v9 <= 10
-                                            && player.hasFlag(5) && player.hasFlag(1) && agility >= 69 && roll > 50) {
+                                    if (!squad.hasFlag(12) && points >= 24 && power >= 800 && luck <= 10
+                                            && squad.hasFlag(5) && squad.hasFlag(1) && agility >= 69 && roll > 50) {
                                         chosenSkill = 12;
                                     }
-                                    if (!player.hasFlag(13) && points >= 24 && power >= 850 && mood + focus >= 20 && v36 >= 48
-                                            && v78 >= 3 && player.hasFlag(3) && (agility >= 69 || roll > 50)) {
+                                    if (!squad.hasFlag(13) && points >= 24 && power >= 850 && mood + focus >= 20 && v36 >= 48
+                                            && v78 >= 3 && squad.hasFlag(3) && (agility >= 69 || roll > 50)) {
                                         chosenSkill = 13;
                                     }
                                 }
                                 if (GameData.level >= 4 && chosenSkill == -1) {
-                                    if (!player.hasFlag(24)) {
+                                    if (!squad.hasFlag(24)) {
                                         if (points >= 24 && power >= 1000 && focus >= 32 && flag != 0
-                                                && player.hasFlag(23)) {
+                                                && squad.hasFlag(23)) {
                                             chosenSkill = 24;
                                         }
-                                    } else if (!player.hasFlag(25) && points >= 32 && power >= 1100 && focus >= 36
+                                    } else if (!squad.hasFlag(25) && points >= 32 && power >= 1100 && focus >= 36
                                             && flag != 0) {
                                         chosenSkill = 25;
                                     }
-                                    if (!player.hasFlag(15) && points >= 32 && power >= 1050 && mood >= 60 && v79 >= 2
-                                            && player.hasFlag(24) && (strength + agility >= 99 || roll > 50)) {
+                                    if (!squad.hasFlag(15) && points >= 32 && power >= 1050 && mood >= 60 && v79 >= 2
+                                            && squad.hasFlag(24) && (strength + agility >= 99 || roll > 50)) {
                                         chosenSkill = 15;
                                     }
-                                    if (!player.hasFlag(7) && points >= 32 && power >= 1150 && player.hasFlag(3)
+                                    if (!squad.hasFlag(7) && points >= 32 && power >= 1150 && squad.hasFlag(3)
                                             && (stamina >= 69 || roll > 50)) {
                                         chosenSkill = 7;
                                     }
                                 }
                                 if (GameData.level >= 5 && chosenSkill == -1) {
-                                    if (!player.hasFlag(26) && points >= 32 && power >= 1200 && focus >= 36 && flag != 0
-                                            && player.hasFlag(25)) {
+                                    if (!squad.hasFlag(26) && points >= 32 && power >= 1200 && focus >= 36 && flag != 0
+                                            && squad.hasFlag(25)) {
                                         chosenSkill = 26;
                                     }
-                                    if (!player.hasFlag(2) && points >= 32 && power >= 1250 && stat4 + stat3 >= 20
-                                            && stat1 >= 2 && stat2 >= 2 && player.hasFlag(12)
+                                    if (!squad.hasFlag(2) && points >= 32 && power >= 1250 && stat4 + stat3 >= 20
+                                            && stat1 >= 2 && stat2 >= 2 && squad.hasFlag(12)
                                             && (agility >= 69 || roll > 50)) {
                                         chosenSkill = 2;
                                     }
                                 }
                                 if (GameData.level >= 6 && chosenSkill == -1) {
-                                    if (!player.hasFlag(27) && points >= 48 && power >= 1300 && focus >= 40 && flag != 0) {
+                                    if (!squad.hasFlag(27) && points >= 48 && power >= 1300 && focus >= 40 && flag != 0) {
                                         chosenSkill = 27;
                                     }
-                                    if (!player.hasFlag(9) && points >= 48 && power >= 1300 && player.hasFlag(7)
-                                            && player.hasFlag(8) && (stamina >= 69 || roll > 50)) {
+                                    if (!squad.hasFlag(9) && points >= 48 && power >= 1300 && squad.hasFlag(7)
+                                            && squad.hasFlag(8) && (stamina >= 69 || roll > 50)) {
                                         chosenSkill = 9;
                                     }
-                                    if (!player.hasFlag(6) && points >= 48 && power >= 1350 && v36 >= 64 && v18 >= 30
-                                            && player.hasFlag(9) && player.hasFlag(13) && (stamina >= 69 || roll > 50)) {
+                                    if (!squad.hasFlag(6) && points >= 48 && power >= 1350 && v36 >= 64 && v18 >= 30
+                                            && squad.hasFlag(9) && squad.hasFlag(13) && (stamina >= 69 || roll > 50)) {
                                         chosenSkill = 6;
                                     }
                                 }
@@ -529,7 +529,7 @@ final class BattleMenu extends GameState {
                             }
                             selectedUnits[0] = unit;
                             selectedCount = 1;
-                            Actor target = player;
+                            Actor target = squad;
                             int skill = chosenSkill;
                             int word = skill / 16;
                             int bit = skill % 16;
@@ -551,7 +551,7 @@ final class BattleMenu extends GameState {
                         } else {
                             setState(3);
                         }
-                    } else if (phase == 15) {
+                    } else if (tick == 15) {
                         if (chosenSkill == 8) {
                             GameScreen.closeDialog();
                             GameScreen.chooseDialog();
@@ -569,11 +569,11 @@ final class BattleMenu extends GameState {
                     break;
                 }
                 case 11:
-                    if (phase == 0) {
+                    if (tick == 0) {
                         selectedCount = 0;
-                        for (int idx = 0; idx < unitCount; idx++) {
+                        for (int idx = 0; idx < memberCount; idx++) {
                             Pet unit;
-                            if (isUnplaced(unit = units[idx])) {
+                            if (isUnplaced(unit = members[idx])) {
                                 selectedUnits[selectedCount++] = unit;
                             }
                         }
@@ -583,7 +583,7 @@ final class BattleMenu extends GameState {
                         } else {
                             setState(3);
                         }
-                    } else if (phase == 15) {
+                    } else if (tick == 15) {
                         if (selectedCount == 1) {
                             GameScreen.appendText(selectedUnits[0].buildLabel(true));
                         }
@@ -601,13 +601,13 @@ final class BattleMenu extends GameState {
                     }
                     break;
                 case 8:
-                    if (phase == 0) {
+                    if (tick == 0) {
                         selectedCount = 0;
-                        if (party.getAction() == 3 && party.isFrozen(1)) {
+                        if (cell.getTerrain() == 3 && cell.isFrozen(1)) {
                             selectedCount = 0;
-                            for (int idx = 0; idx < unitCount; ++idx) {
+                            for (int idx = 0; idx < memberCount; ++idx) {
                                 Pet unit;
-                                if (isUnplaced(unit = units[idx]) && unit.getStage() >= 2 && unit.isPure()) {
+                                if (isUnplaced(unit = members[idx]) && unit.getStage() >= 2 && unit.isPure()) {
                                     int stamina = unit.getStamina();
                                     int chance = 0;
                                     if (stamina <= 39) {
@@ -619,11 +619,11 @@ final class BattleMenu extends GameState {
                                     if (stamina >= 80 && stamina <= 99) {
                                         chance = 50;
                                     }
-                                    if (party.values[7] != 0) {
+                                    if (cell.values[7] != 0) {
                                         chance = 0;
                                     }
                                     if (MathUtil.random() % 100 < chance) {
-                                        party.thaw(1);
+                                        cell.thaw(1);
                                         selectedUnits[selectedCount++] = unit;
                                         GameScreen.appendText(unit.buildLabel(true));
                                         GameScreen.appendNumber(179);
@@ -640,14 +640,14 @@ final class BattleMenu extends GameState {
                         } else {
                             setState(3);
                         }
-                    } else if (phase == 15) {
-                        party.setAction(8);
+                    } else if (tick == 15) {
+                        cell.setAction(8);
                         setState(12);
                     }
                     break;
                 case 12:
                     // show the result text, then send the selected units back out
-                    if (phase == 0) {
+                    if (tick == 0) {
                         GameScreen.flushText();
                         MathUtil.setMode(1, null);
                     }
@@ -667,7 +667,7 @@ final class BattleMenu extends GameState {
                         }
                         setTimer(1);
                     }
-                    if (GameScreen.isTextReady() && phase >= 14) {
+                    if (GameScreen.isTextReady() && tick >= 14) {
                         GameData.levelMap.setFrame(0);
                         GameData.levelMap.setMode(1);
                         setState(3);
@@ -676,9 +676,9 @@ final class BattleMenu extends GameState {
                 case 13:
                     MathUtil.setMode(1, null);
 
-                    for (int idx = 0; idx < unitCount; idx++) {
+                    for (int idx = 0; idx < memberCount; idx++) {
                         Pet unit;
-                        (unit = units[idx]).values[42]++;
+                        (unit = members[idx]).values[42]++;
                         unit.addPoints(2);
                         if (unit.values[42] % 8 == 0) {
                             unit.growStamina(1);
@@ -693,11 +693,11 @@ final class BattleMenu extends GameState {
                         }
                     }
 
-                    player.restoreAllUnits();
+                    squad.restoreAllUnits();
 
-                    for (int idx = 0; idx < unitCount; idx++) {
-                        player.addUnit(units[idx]);
-                        units[idx].finishMove();
+                    for (int idx = 0; idx < memberCount; idx++) {
+                        squad.addUnit(members[idx]);
+                        members[idx].finishMove();
                     }
 
                     GameData.levelMap.setFrame(0);
@@ -747,14 +747,14 @@ final class BattleMenu extends GameState {
             unit.setOffset(offsets[idx].x + 200, offsets[idx].y);
             unit.moveTo(offsets[idx].x, offsets[idx].y, 12 + MathUtil.random() % 5, 2, false);
             unit.show();
-            placedUnits[placedCount++] = unit;
+            placedMembers[placedCount++] = unit;
         }
 
     }
 
     private static boolean isUnplaced(Pet unit) {
         for (int idx = 0; idx < placedCount; idx++) {
-            if (placedUnits[idx] == unit) {
+            if (placedMembers[idx] == unit) {
                 return false;
             }
         }
