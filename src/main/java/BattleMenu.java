@@ -275,13 +275,12 @@ final class BattleMenu extends GameState {
                                 if (isUnplaced(unit = members[idx]) && unit.getStage() >= 2 && unit.isPure()) {
                                     for (int slot = 0; slot < 8; slot++) {
                                         int tier;
-                                        int col = slot;
                                         int roll = MathUtil.random() % 6;
-                                        int stockA = squad.values[col + 50];
-                                        int stockB = squad.values[col + 58];
+                                        int stockA = squad.values[slot + 50];
+                                        int stockB = squad.values[slot + 58];
                                         int agi = unit.getAgility() + chiefBonus;
                                         int cost;
-                                        if ((cost = costTable[col * 6 + roll]) > 0) {
+                                        if ((cost = costTable[slot * 6 + roll]) > 0) {
                                             int ok = 0;
                                             switch (roll) {
                                                 case 0, 1:
@@ -313,11 +312,11 @@ final class BattleMenu extends GameState {
                                             if (ok != 0) {
                                                 int slotIdx;
                                                 if (roll == 4) {
-                                                    squad.setSlotToggle(col, stockB - 1);
-                                                    slotIdx = col + 8;
+                                                    squad.setSlotToggle(slot, stockB - 1);
+                                                    slotIdx = slot + 8;
                                                 } else {
-                                                    squad.setSlotFlag(col, stockA - 1);
-                                                    slotIdx = col;
+                                                    squad.setSlotFlag(slot, stockA - 1);
+                                                    slotIdx = slot;
                                                 }
                                                 tier = 0;
                                                 if (agi >= 0 && agi <= 49) {
@@ -529,12 +528,8 @@ final class BattleMenu extends GameState {
                             }
                             selectedUnits[0] = unit;
                             selectedCount = 1;
-                            Actor target = squad;
-                            int skill = chosenSkill;
-                            int word = skill / 16;
-                            int bit = skill % 16;
                             // mark the skill as learned in the flag bit set
-                            target.values[word + 11] = target.values[word + 11] | 1 << bit;
+                            squad.values[chosenSkill / 16 + 11] |= 1 << chosenSkill % 16;
                             GameData.showMessage(MathUtil.text(217 + chosenSkill));
                             unit.setStamina(0);
                             GameScreen.appendText(unit.buildLabel(true));
@@ -659,7 +654,6 @@ final class BattleMenu extends GameState {
                         MathUtil.setFlag(8);
                         MathUtil.clearFlag(0);
                         GameData.canvas.repaint();
-                        int bias = 12;
                         for (int idx = 0; idx < selectedCount; ++idx) {
                             Pet unit;
                             Point2 pos = (unit = selectedUnits[idx]).getOffset();
@@ -710,7 +704,6 @@ final class BattleMenu extends GameState {
     }
 
     private void placeSelectedUnits() {
-        int bias = 12;
         Point2[] offsets = new Point2[16];
 
         for (int idx = 0; idx < 16; idx++) {
