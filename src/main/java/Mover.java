@@ -3,39 +3,39 @@ import javax.microedition.lcdui.Graphics;
 abstract class Mover extends FlagHolder
 {
     protected Point2 position = new Point2(0, 0);
-    protected int frame;
-    private int speed;
+    protected int color;
+    private int depth;
     private Point2 startPos = new Point2(0, 0);
     private Point2 endPos = new Point2(0, 0);
     private int duration;
     private int elapsed;
     private int easing;
 
-    protected static Point2 origin;
+    protected static Point2 offset;
 
     public Mover()
     {
-        frame = 0;
+        color = 0;
         duration = 0;
         elapsed = 0;
         easing = 0;
-        speed = 0;
+        depth = 0;
         flags = 0x40000002;
     }
 
-    public static void setOrigin(Point2 p) { origin = p; }
+    public static void followView(Point2 p) { offset = p; }
 
     public final void setPositionXY(int x, int y) { position.xCoord = x; position.yCoord = y; }
     public final void setPosition(Point2 p) { position.xCoord = p.xCoord; position.yCoord = p.yCoord; }
     public final Point2 getPosition() { return new Point2(position.xCoord, position.yCoord); }
     public final int getY() { return position.yCoord; }
-    public final void setEnabled(boolean e) { if (e) flags |= 2; else flags &= ~2; }
-    public final boolean isEnabled() { return (flags & 2) != 0; }
-    public final void setFrame(int f) { frame = f; }
-    public final void resetFrame(int a, int b, int c) { frame = 0; }
-    public final void requestRepaint() { flags |= 1; MathUtil.markDirty(1024); }
-    public final void setSpeed(int s) { speed = s; MathUtil.markDirty(2048); }
-    public final int getSpeed() { return speed; }
+    public final void setVisible(boolean visible) { if (visible) flags |= 2; else flags &= ~2; }
+    public final boolean isVisible() { return (flags & 2) != 0; }
+    public final void setFrame(int f) { color = f; }
+    public final void resetColor(int a, int b, int c) { color = 0; }
+    public final void release() { flags |= 1; MathUtil.markDirty(1024); }
+    public final void setDepth(int s) { depth = s; MathUtil.markDirty(2048); }
+    public final int getDepth() { return depth; }
 
     public final void moveTo(int x, int y, int dur, int easeMode)
     {
