@@ -59,10 +59,10 @@ abstract class Mover extends FlagHolder
             if (++elapsed < duration)
             {
                 // progress in 1/65536 units: 0 linear, 1 accelerating, 2 decelerating
-                int fraction = duration, t = elapsed;
-                if (easing == 0) fraction = 65536 / fraction * t;
-                else if (easing == 1) fraction = (int) (((long) ((t + 1) * t >> 1) << 16) / ((fraction + 1) * fraction >> 1));
-                else if (easing == 2) fraction = (int) (((long) (((fraction << 1) - t + 1) * t >> 1) << 16) / ((fraction + 1) * fraction >> 1));
+                int fraction;
+                if (easing == 0) fraction = 65536 / duration * elapsed;
+                else if (easing == 1) fraction = (int) (((long) ((elapsed + 1) * elapsed >> 1) << 16) / ((duration + 1) * duration >> 1));
+                else if (easing == 2) fraction = (int) (((long) (((duration << 1) - elapsed + 1) * elapsed >> 1) << 16) / ((duration + 1) * duration >> 1));
                 else fraction = 0;
                 position.xCoord = startPos.xCoord + ((endPos.xCoord - startPos.xCoord) * fraction >> 16);
                 position.yCoord = startPos.yCoord + ((endPos.yCoord - startPos.yCoord) * fraction >> 16);
