@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Graphics;
 
 final class TextBox extends Mover {
 
-	private Point lineSpacing = new Point(12, 12);
+	private Point spacing = new Point(12, 12);
 	private Point viewport = new Point(240, 320);
 	private int totalChars;
 	private int visibleChars = 0;
 	private int scrollDelay = 0;
 	private int scrollTick = 0;
 	private int fontSize;
-	private int pageCount;
-	private int skipPages;
+	private int markerCount;
+	private int firstLine;
 	private boolean finished;
 	private String text;
 
 	public TextBox() {
         this.totalChars = 0;
-        this.skipPages = 0;
+        this.firstLine = 0;
         this.fontSize = 8;
         this.finished = false;
         this.text = null;
@@ -42,35 +42,35 @@ final class TextBox extends Mover {
 	public final void paint(Graphics g) {
 		if (this.text != null) {
 			g.setFont(Engine.getFont(this.fontSize));
-			g.setColor(this.frame);
+			g.setColor(this.color);
 			int fontHeight = Engine.getFont(this.fontSize).getHeight();
-			int offsetX = this.position.xCoord;
-			int offsetY = this.position.yCoord + fontHeight;
-			int currentY = 0;
-			int pageNum = 0;
+			int currentLineX = this.position.xCoord;
+			int currentLineY = this.position.yCoord + fontHeight;
+			int usedHeight = 0;
+			int lineCount = 0;
 			if ((this.flags & 16) != 0) {
 				int lineStart = 0;
 				for (int i = 0; i < this.visibleChars; i++) {
 					if (this.text.charAt(i) != '\u25BD' && i != this.text.length() - 1) continue;
-					pageNum++;
-					if (i > 0 && offsetX >= 0 - fontHeight - (i - lineStart) * fontHeight 
-						&& offsetX <= fontHeight + 240 && offsetY >= 0 - fontHeight 
-						&& offsetY <= fontHeight + 320 && 0 < this.viewport.xCoord 
-						&& currentY < this.viewport.yCoord && pageNum > this.skipPages) {
+					lineCount++;
+					if (i > 0 && currentLineX >= 0 - fontHeight - (i - lineStart) * fontHeight 
+						&& currentLineX <= fontHeight + 240 && currentLineY >= 0 - fontHeight 
+						&& currentLineY <= fontHeight + 320 && 0 < this.viewport.xCoord 
+						&& usedHeight < this.viewport.yCoord && lineCount > this.firstLine) {
 						if (this.text.charAt(i) == '\u25BD') {
 							g.drawString(this.text.substring(lineStart, i), 
-								Mover.origin.xCoord + offsetX, Mover.origin.yCoord + offsetY, 68);
+								Mover.offset.xCoord + currentLineX, Mover.offset.yCoord + currentLineY, 68);
 						} else {
 							g.drawString(this.text.substring(lineStart, i + 1), 
-								Mover.origin.xCoord + offsetX, Mover.origin.yCoord + offsetY, 68);
+								Mover.offset.xCoord + currentLineX, Mover.offset.yCoord + currentLineY, 68);
 						}
 					}
-					offsetY += this.lineSpacing.yCoord;
-					currentY += this.lineSpacing.yCoord;
+					currentLineY += this.spacing.yCoord;
+					usedHeight += this.spacing.yCoord;
 					lineStart = i + 1;
-					if (pageNum <= this.skipPages) {
-						currentY = 0;
-						offsetY = this.position.yCoord + fontHeight;
+					if (lineCount <= this.firstLine) {
+						usedHeight = 0;
+						currentLineY = this.position.yCoord + fontHeight;
 					}
 				}
 			}
@@ -84,13 +84,13 @@ final class TextBox extends Mover {
 		this.totalChars = 0;
 		this.finished = false;
 		this.text = txt;
-		this.skipPages = 0;
-		this.pageCount = 0;
+		this.firstLine = 0;
+		this.markerCount = 0;
 		if (this.text != null) {
 			this.totalChars = this.text.length();
 			for (int i = 0; i < this.totalChars; i++) {
 				if (this.text.charAt(i) == '\u25BD') {
-					this.pageCount++;
+					this.markerCount++;
 				}
 			}
 		}
@@ -104,9 +104,9 @@ final class TextBox extends Mover {
         setText(Engine.getText(textId), 0);
     }
 
-	public final void setLineSpacing(int ignored, int spacing) {
-		this.lineSpacing.xCoord = 12;
-		this.lineSpacing.yCoord = spacing;
+	public final void setSpacing(int ignored, int spacing) {
+		this.spacing.xCoord = 12;
+		this.spacing.yCoord = spacing;
 	}
 
 	public final void setViewport(Point viewportSize) {
@@ -114,11 +114,11 @@ final class TextBox extends Mover {
 		this.viewport.yCoord = viewportSize.yCoord;
 	}
 
-	public final int getPageCount() {
-        return this.pageCount;
+	public final int getMarkerCount() {
+        return this.markerCount;
     }
 
-	public final void setSkipPages(int skip) {
-        this.skipPages = skip;
+	public final void setFirstLine(int line) {
+        this.firstLine = line;
     }
 }
