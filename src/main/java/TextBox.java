@@ -59,10 +59,10 @@ final class TextBox extends Mover {
 						&& usedHeight < this.viewport.yCoord && lineCount > this.firstLine) {
 						if (this.text.charAt(i) == '\u25BD') {
 							g.drawString(this.text.substring(lineStart, i), 
-								Mover.offset.xCoord + currentLineX, Mover.offset.yCoord + currentLineY, 68);
+								Mover.offset.xCoord + currentLineX, Mover.offset.yCoord + currentLineY, Graphics.LEFT | Graphics.BASELINE);
 						} else {
 							g.drawString(this.text.substring(lineStart, i + 1), 
-								Mover.offset.xCoord + currentLineX, Mover.offset.yCoord + currentLineY, 68);
+								Mover.offset.xCoord + currentLineX, Mover.offset.yCoord + currentLineY, Graphics.LEFT | Graphics.BASELINE);
 						}
 					}
 					currentLineY += this.spacing.yCoord;
