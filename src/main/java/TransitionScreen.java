@@ -22,14 +22,14 @@ final class TransitionScreen extends Sprite
         case 1:
         {
             g.setColor(color);
-            g.fillRect(Mover.origin.x, Mover.origin.y, 240, 320);
+            g.fillRect(Mover.offset.x, Mover.offset.y, 240, 320);
             break;
         }
 
         case 2:
         {
             g.setColor(color);
-            g.fillRect(Mover.origin.x, Mover.origin.y, 240, 320);
+            g.fillRect(Mover.offset.x, Mover.offset.y, 240, 320);
             break;
         }
        }
@@ -41,19 +41,19 @@ final class TransitionScreen extends Sprite
         if(state == 2 && frames == 1)
         {
             state = 0;
-            setEnabled(false);
+            setVisible(false);
         }
         frames++;
     }
 
-    public final void anchorPoint(int newState)
+    public final void begin(int mode)
     {
-        state = newState;
+        state = mode;
         frames = 0;
-        setEnabled(true);
+        setVisible(true);
     }
 
-    public final boolean advance()
+    public final boolean isActive()
     {
         return state != 0;
     }
