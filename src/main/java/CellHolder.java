@@ -2,8 +2,8 @@ final class CellHolder
 {
     public Frame[] cells;
 
-    public CellHolder(Frame[] as, int histWidth)
+    public CellHolder(Frame[] cells, int count)
     {
-        cells = as;
+        this.cells = cells;
     }
 }

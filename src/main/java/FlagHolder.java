@@ -3,15 +3,15 @@ class FlagHolder {
 
     public FlagHolder() {}
 
-    public final void setFlag(int f) {
-        flags |= f;
+    public final void setFlag(int flag) {
+        flags |= flag;
     }
 
-    public final void clearFlag(int f) {
-        flags &= ~f;
+    public final void clearFlag(int flag) {
+        flags &= ~flag;
     }
 
-    public final boolean hasFlag(int f) {
-        return (flags & f) != 0;
+    public final boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
     }
 }

@@ -3,9 +3,9 @@ final class ShortPoint
     public short posX;
     public short posY;
 
-    public ShortPoint(int a, int b)
+    public ShortPoint(int x, int y)
     {
-        posX = (short)a;
-        posY = (short)b;
+        posX = (short)x;
+        posY = (short)y;
     }
 }
