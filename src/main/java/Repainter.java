@@ -3,9 +3,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 final class Repainter
 {
-    private GameCanvas c;
+    private GameCanvas canvas;
 
-    public Repainter(GameCanvas g) { c = g; }
+    public Repainter(GameCanvas canvas) { this.canvas = canvas; }
 
-    public final void repaint2() { ((Canvas)c).repaint(); }
+    public final void refresh() { ((Canvas)canvas).repaint(); }
 }
