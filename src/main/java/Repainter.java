@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.GameCanvas;
 
 final class Repainter
@@ -7,5 +6,5 @@ final class Repainter
 
     public Repainter(GameCanvas canvas) { this.canvas = canvas; }
 
-    public final void refresh() { ((Canvas)canvas).repaint(); }
+    public final void refresh() { canvas.repaint(); }
 }
