@@ -15,7 +15,7 @@ abstract class Actor {
     public void update() {
     }
 
-    public void onPause() {
+    public void onTurnEnd() {
     }
 
     public void destroy() {
@@ -24,7 +24,7 @@ abstract class Actor {
         GameScreen.cancel(this);
     }
 
-    public final boolean isDestroyed(int mask) {
+    public final boolean isRemoved(int mask) {
         return (flags & Integer.MIN_VALUE) != 0;
     }
 

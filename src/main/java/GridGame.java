@@ -129,8 +129,7 @@ final class GridGame extends Actor
     {
     }
 
-    // onPause
-    public final void onPause()
+    public final void onTurnEnd()
     {
         int turn = values[5];
         turn++;

@@ -932,7 +932,7 @@ final class Pet extends Actor
 		return false;
 	}
 
-	public final void onPause()
+	public final void onTurnEnd()
 	{
 		Pet pet = this;
 		boolean freeze = false;
