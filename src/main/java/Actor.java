@@ -20,7 +20,7 @@ abstract class Actor {
 
     public void destroy() {
         flags |= Integer.MIN_VALUE;
-        GameData.canvas.setFlag(1073741824);
+        GameData.mainScene.setFlag(1073741824);
         GameScreen.cancel(this);
     }
 
@@ -30,8 +30,8 @@ abstract class Actor {
 
     public final void setAttr(int value) {
         values[3] = value;
-        if (GameData.canvas != null) {
-            GameData.canvas.setFlag(536870912);
+        if (GameData.mainScene != null) {
+            GameData.mainScene.setFlag(536870912);
         }
     }
 

@@ -7,7 +7,7 @@ final class GameData {
     public static int score;
     public static int level;
     public static int selection;
-    public static Point2 lastPos;
+    public static Point2 tribePosition;
     public static int[] slots;
     public static int[] inventory;
     public static int health;
@@ -25,22 +25,22 @@ final class GameData {
     public static int bonus;
     public static int penalty;
     public static boolean soundOn;
-    public static GameScreen canvas;
+    public static GameScreen mainScene;
     public static Hud hud;
     public static World world;
     public static TransitionScreen levelMap;
-    public static  Pet currentSprite;
-    public static  GridGame menu;
-    public static  Squad scene;
+    public static  Pet currentUnit;
+    public static  GridGame board;
+    public static  Squad tribe;
     public static byte[] inputBuffer;
     public static String[] labels;
     private static RecordStore store;
-    private static int saveOffset;
+    private static int bufferOffset;
     private static byte[] saveBuffer;
 
     static {
         highScores =new int[5] ;
-        lastPos =new Point2(0, 0);
+        tribePosition =new Point2(0, 0);
         slots=new int[4] ;
         inventory = new int[8];
         mapTiles = new int[5000];
@@ -84,7 +84,7 @@ final class GameData {
     }
 
     public static void saveSlot(int slot) {
-        saveOffset = 0;
+        bufferOffset = 0;
         version = 1;
         writeInt(1);
         writeInt(flags);
@@ -95,8 +95,8 @@ final class GameData {
             writeInt(score);
             writeInt(level);
             writeInt(selection);
-            writeInt(lastPos.x);
-            writeInt(lastPos.y);
+            writeInt(tribePosition.x);
+            writeInt(tribePosition.y);
             for (int k = 0; k < 4; k++) {
                 writeInt(slots[k]);
             }
@@ -112,8 +112,8 @@ final class GameData {
             writeShort((short) mapRows);
             char[] nameChars = names;
             for (int k = 0; k < nameChars.length; k++) {
-                saveBuffer[saveOffset++] = (byte) (nameChars[k] >>> 8);
-                saveBuffer[saveOffset++] = (byte) nameChars[k];
+                saveBuffer[bufferOffset++] = (byte) (nameChars[k] >>> 8);
+                saveBuffer[bufferOffset++] = (byte) nameChars[k];
             }
             for (int k = 0; k < 20; k++) {
                 writeShort((short) counters[k]);
@@ -122,15 +122,15 @@ final class GameData {
     }
 
      private static void writeInt(int value) {
-        saveBuffer[saveOffset++] = (byte) (value >>> 24);
-        saveBuffer[saveOffset++] = (byte) (value >>> 16);
-        saveBuffer[saveOffset++] = (byte) (value >>> 8);
-        saveBuffer[saveOffset++] = (byte) value;
+        saveBuffer[bufferOffset++] = (byte) (value >>> 24);
+        saveBuffer[bufferOffset++] = (byte) (value >>> 16);
+        saveBuffer[bufferOffset++] = (byte) (value >>> 8);
+        saveBuffer[bufferOffset++] = (byte) value;
     }
 
     private static void writeShort(short value) {
-        saveBuffer[saveOffset++] = (byte) (value >>> 8);
-        saveBuffer[saveOffset++] = (byte) value;
+        saveBuffer[bufferOffset++] = (byte) (value >>> 8);
+        saveBuffer[bufferOffset++] = (byte) value;
     }
 
     public static void loadGame() {
@@ -155,7 +155,7 @@ final class GameData {
             }
         }
         store = null;
-        saveOffset = 0;
+        bufferOffset = 0;
         int v = readInt();
         version = v;
         if (v == 0) {
@@ -175,8 +175,8 @@ final class GameData {
         score = readInt();
         level = readInt();
         selection = readInt();
-        lastPos.x = readInt();
-        lastPos.y = readInt();
+        tribePosition.x = readInt();
+        tribePosition.y = readInt();
         for (int k = 0; k < 4; k++) {
             slots[k] = readInt();
         }
@@ -193,8 +193,8 @@ final class GameData {
         char[] nameChars = names;
         for (int k = 0; k < nameChars.length; k++) {
             nameChars[k] =
-              (char)((saveBuffer[saveOffset++]&0xFF) << 8
-                | saveBuffer[saveOffset++] &0xFF);
+              (char)((saveBuffer[bufferOffset++]&0xFF) << 8
+                | saveBuffer[bufferOffset++] &0xFF);
         }
         for (int k = 0; k < 20; k++) {
             counters[k] = readShort();
@@ -202,25 +202,25 @@ final class GameData {
     }
 
     private static int readInt() {
-        int high = (saveBuffer[saveOffset++] & 0xFF) << 24;
-        int second = (saveBuffer[saveOffset++]&0xFF) << 16;
+        int high = (saveBuffer[bufferOffset++] & 0xFF) << 24;
+        int second = (saveBuffer[bufferOffset++]&0xFF) << 16;
         int value = high | second
-         | (saveBuffer[saveOffset++]&0xFF) << 8
-         | saveBuffer[saveOffset++]&0xFF;
+         | (saveBuffer[bufferOffset++]&0xFF) << 8
+         | saveBuffer[bufferOffset++]&0xFF;
         return value;
     }
 
     private static int readShort() {
-         int value = (saveBuffer[saveOffset++]&0xFF) << 8
-        | saveBuffer[saveOffset++]&0xFF;
+         int value = (saveBuffer[bufferOffset++]&0xFF) << 8
+        | saveBuffer[bufferOffset++]&0xFF;
         return value;
     }
 
     public static void showMessage(String msg) {
-        canvas.writeMessage(msg);
+        mainScene.writeMessage(msg);
     }
 
     public static void showNumber(int value) {
-      canvas.addPoints(value);
+      mainScene.addPoints(value);
     }
 }

@@ -22,7 +22,7 @@ final class GridGame extends Actor
         for(; coord < 90; coord++)
         {
             Unit n = new Unit(this, coord / 9);
-            Unit unit1 = (Unit)GameData.canvas.addNode(n);
+            Unit unit1 = (Unit)GameData.mainScene.addNode(n);
             values[coord + 41] = unit1.values[1];
         }
         for(int j = 0; j < 90; j++)

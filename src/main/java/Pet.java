@@ -125,7 +125,7 @@ final class Pet extends Actor
 			}
 			setRival( null );
 		}
-		GameData.canvas.releaseText( buildLabel( false ) );
+		GameData.mainScene.releaseText( buildLabel( false ) );
 		super.destroy();
 	}
 
@@ -151,7 +151,7 @@ final class Pet extends Actor
 				}
 				if( sound != -1 )
 				{
-					GameData.canvas.spawnEffect( 0, sound, getAbsolutePosition(), getDepth() );
+					GameData.mainScene.spawnEffect( 0, sound, getAbsolutePosition(), getDepth() );
 				}
 			}
 			++moveStep;
@@ -271,7 +271,7 @@ final class Pet extends Actor
 		{
 			in_pool = onZero.values[ 51 ];
 		}
-		String s = GameData.canvas.acquireText( in_pool );
+		String s = GameData.mainScene.acquireText( in_pool );
 		for( int i = 0; i < s.length(); ++i )
 		{
 			values[ i + 4 ] = s.charAt( i );
