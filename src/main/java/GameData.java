@@ -57,19 +57,11 @@ final class GameData {
       public static void saveGame() {
         store = null;
         try {
-           RecordStore open=RecordStore.openRecordStore("save", true);
-            store=open;
-            
-            int records = open.getNumRecords();
-            if (records <= 0) {
-             int offset=0;
-              int len=saveBuffer.length;
-                open.addRecord(saveBuffer, offset, len);
+            store = RecordStore.openRecordStore("save", true);
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(saveBuffer, 0, saveBuffer.length);
             } else {
-             int recordId=1;
-              int offset=0;
-              int len=saveBuffer.length;
-                open.setRecord(recordId, saveBuffer, offset, len);
+                store.setRecord(1, saveBuffer, 0, saveBuffer.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -110,10 +102,9 @@ final class GameData {
             }
             writeShort((short) mapCols);
             writeShort((short) mapRows);
-            char[] nameChars = names;
-            for (int k = 0; k < nameChars.length; k++) {
-                saveBuffer[bufferOffset++] = (byte) (nameChars[k] >>> 8);
-                saveBuffer[bufferOffset++] = (byte) nameChars[k];
+            for (int k = 0; k < names.length; k++) {
+                saveBuffer[bufferOffset++] = (byte) (names[k] >>> 8);
+                saveBuffer[bufferOffset++] = (byte) names[k];
             }
             for (int k = 0; k < 20; k++) {
                 writeShort((short) counters[k]);
@@ -136,12 +127,9 @@ final class GameData {
     public static void loadGame() {
         store = null;
         try {
-            RecordStore open = RecordStore.openRecordStore("save", false);
-              store = open;
-              int recordId=1;
-            byte recordData[] = open.getRecord(recordId);
-            saveBuffer = recordData;
-            open.closeRecordStore();
+            store = RecordStore.openRecordStore("save", false);
+            saveBuffer = store.getRecord(1);
+            store.closeRecordStore();
 
         } catch (Exception ex) {
             for (int i = 0; i < saveBuffer.length; i++) {
@@ -156,9 +144,8 @@ final class GameData {
         }
         store = null;
         bufferOffset = 0;
-        int v = readInt();
-        version = v;
-        if (v == 0) {
+        version = readInt();
+        if (version == 0) {
             // no save yet: default flags and high-score table
             flags |= 0x10;
             highScores[0] = 5000;
@@ -190,9 +177,8 @@ final class GameData {
         }
         mapCols = readShort();
         mapRows = readShort();
-        char[] nameChars = names;
-        for (int k = 0; k < nameChars.length; k++) {
-            nameChars[k] =
+        for (int k = 0; k < names.length; k++) {
+            names[k] =
               (char)((saveBuffer[bufferOffset++]&0xFF) << 8
                 | saveBuffer[bufferOffset++] &0xFF);
         }
