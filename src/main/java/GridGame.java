@@ -3,7 +3,7 @@ final class GridGame extends Actor
     private static final Point2 neighborSteps[] = {
             new Point2(0, -1), new Point2(0, 1), new Point2(-1, 0), new Point2(1, 0)
     };
-    private static int typeCounts[] = new int[5];
+    private static int terrainCounts[] = new int[5];
 
     public GridGame()
     {
@@ -12,23 +12,22 @@ final class GridGame extends Actor
         values[0] = 1;
     }
 
-    // onEnter
     public final void onEnter()
     {
         setAttr(4112);
         values[4] = 1;
         values[5] = 0;
-        int coord = 0;
-        for(; coord < 90; coord++)
+        int index = 0;
+        for(; index < 90; index++)
         {
-            Unit n = new Unit(this, coord / 9);
-            Unit unit1 = (Unit)GameData.mainScene.addNode(n);
-            values[coord + 41] = unit1.values[1];
+            Unit cell = new Unit(this, index / 9);
+            Unit added = (Unit)GameData.mainScene.addNode(cell);
+            values[index + 41] = added.values[1];
         }
         for(int j = 0; j < 90; j++)
         {
-            Unit unit2 = (Unit)GameScreen.findNode(values[j + 41]);
-            unit2.setAction(-1);
+            Unit cell = (Unit)GameScreen.findNode(values[j + 41]);
+            cell.setAction(-1);
         }
         cellAt(0, 0).setAction(7);
         cellAt(1, 0).setAction(5);
@@ -41,20 +40,20 @@ final class GridGame extends Actor
         cellAt(8, 0).setAction(7);
         cellAt(0, 1).setAction(5);
         cellAt(8, 1).setAction(5);
-        scatterTypes(1, 3, 2, 1, 1, 0);
-        scatterTypes(2, 2, 3, 3, 0, 1);
-        scatterTypes(3, 3, 3, 1, 0, 2);
-        scatterTypes(4, 2, 3, 1, 1, 2);
-        scatterTypes(5, 2, 1, 2, 2, 2);
+        placeTerrain(1, 3, 2, 1, 1, 0);
+        placeTerrain(2, 2, 3, 3, 0, 1);
+        placeTerrain(3, 3, 3, 1, 0, 2);
+        placeTerrain(4, 2, 3, 1, 1, 2);
+        placeTerrain(5, 2, 1, 2, 2, 2);
         cellAt(0, 6).setAction(6);
         cellAt(6, 6).setAction(6);
-        scatterTypes(6, 2, 1, 1, 2, 1);
+        placeTerrain(6, 2, 1, 1, 2, 1);
         cellAt(0, 7).setAction(7);
         cellAt(1, 7).setAction(6);
         cellAt(5, 7).setAction(6);
         cellAt(6, 7).setAction(7);
         cellAt(7, 7).setAction(6);
-        scatterTypes(7, 1, 1, 1, 1, 0);
+        placeTerrain(7, 1, 1, 1, 1, 0);
         cellAt(0, 8).setAction(7);
         cellAt(1, 8).setAction(7);
         cellAt(2, 8).setAction(6);
@@ -75,34 +74,34 @@ final class GridGame extends Actor
         cellAt(8, 9).setAction(7);
         for(int k = 0; k < 2; k++)
         {
-            int l;
-            int i1;
+            int itemX;
+            int itemY;
             do
             {
-                l = Utils.nextRandom() % 9;
-                i1 = Utils.nextRandom() % 10;
-            } while(cellAt(l, i1).getAction() != 3);
-            cellAt(l, i1).freeze(1);
+                itemX = Utils.nextRandom() % 9;
+                itemY = Utils.nextRandom() % 10;
+            } while(cellAt(itemX, itemY).getTerrain() != 3);
+            cellAt(itemX, itemY).freeze(1);
         }
 
-        for(int i2 = 0; i2 < 10; i2++)
+        for(int y = 0; y < 10; y++)
         {
-            for(int j2 = 0; j2 < 9; j2++)
+            for(int x = 0; x < 9; x++)
             {
-                Unit unit3 = cellAt(j2, i2);
-                for(int k2 = 0; k2 < 4; k2++)
+                Unit cell = cellAt(x, y);
+                for(int dir = 0; dir < 4; dir++)
                 {
-                    int l2 = j2 + neighborSteps[k2].x;
-                    int i3 = i2 + neighborSteps[k2].y;
-                    if(l2 < 0)
-                        l2 += 9;
-                    if(i3 < 0)
-                        i3 += 10;
-                    if(l2 >= 9)
-                        l2 -= 9;
-                    if(i3 >= 10)
-                        i3 -= 10;
-                    unit3.setSlot(k2, cellAt(l2, i3));
+                    int neighborX = x + neighborSteps[dir].x;
+                    int neighborY = y + neighborSteps[dir].y;
+                    if(neighborX < 0)
+                        neighborX += 9;
+                    if(neighborY < 0)
+                        neighborY += 10;
+                    if(neighborX >= 9)
+                        neighborX -= 9;
+                    if(neighborY >= 10)
+                        neighborY -= 10;
+                    cell.setSlot(dir, cellAt(neighborX, neighborY));
                 }
 
             }
@@ -117,10 +116,9 @@ final class GridGame extends Actor
             values[k3 + 26] = 0;
 
         values[25] = 0;
-        applyLevelRules();
+        updateClimate();
     }
 
-    // onExit
     public final void onExit()
     {
     }
@@ -131,25 +129,25 @@ final class GridGame extends Actor
 
     public final void onTurnEnd()
     {
-        int turn = values[5];
-        turn++;
-        if(turn > 3)
+        int month = values[5];
+        month++;
+        if(month > 3)
         {
-            turn = 0;
-            int action = values[4];
-            action++;
-            if(action > 999)
-                action = 999;
-            values[4] = action;
+            month = 0;
+            int year = values[4];
+            year++;
+            if(year > 999)
+                year = 999;
+            values[4] = year;
         }
-        values[5] = turn;
-        applyLevelRules();
+        values[5] = month;
+        updateClimate();
         for(int k = 0; k < 5; k++)
         {
             if((values[k + 26] & 1) == 0)
                 continue;
-            Unit unit2 = cellAt(values[k + 31], values[k + 36]);
-            if(unit2.getSilenced() == 0)
+            Unit cell = cellAt(values[k + 31], values[k + 36]);
+            if(cell.getSilenced() == 0)
                 values[k + 26] = 0;
         }
 
@@ -157,111 +155,110 @@ final class GridGame extends Actor
         {
             if((values[j + 10] & 1) == 0)
                 continue;
-            Unit unit = cellAt(values[j + 15], values[j + 20]);
-            if(unit.getStat(0) == 0)
+            Unit cell = cellAt(values[j + 15], values[j + 20]);
+            if(cell.getStat(0) == 0)
                 values[j + 10] = 0;
         }
 
     }
 
-    // advanceEnemies()
     public final void advanceEnemies()
     {
-        Point2 oldPlayerPos = getPlayerPos();
-        int turn = values[4];
+        Point2 playerPos = getPlayerPos();
+        int year = values[4];
         if((values[6] & 511) != 0)
         {
-            for(int i1 = 0; i1 < 5; i1++)
+            for(int slot = 0; slot < 5; slot++)
             {
-                if((values[i1 + 10] & 1) == 0)
+                if((values[slot + 10] & 1) == 0)
                     continue;
-                values[i1 + 10] = 0;
-                Unit unit3 = cellAt(values[i1 + 15], values[i1 + 20]);
-                unit3.setStat(0, 0);
+                values[slot + 10] = 0;
+                Unit cell = cellAt(values[slot + 15], values[slot + 20]);
+                cell.setStat(0, 0);
             }
 
         } else
-        if(turn >= 20)
+        if(year >= 20)
         {
-            if(turn >= 130)
+            if(year >= 130)
                 values[9] = 5;
             else
-            if(turn >= 125)
+            if(year >= 125)
                 values[9] = 4;
             else
-            if(turn >= 40)
+            if(year >= 40)
                 values[9] = 3;
             else
-            if(turn >= 30)
+            if(year >= 30)
                 values[9] = 2;
             else
-            if(turn >= 20)
+            if(year >= 20)
                 values[9] = 1;
-            int maxLupinCount = values[9];
-            for(int i2 = 0; i2 < maxLupinCount; i2++)
+            int markCount = values[9];
+            for(int slot = 0; slot < markCount; slot++)
             {
-                for(int k1 = 0; k1 < 10; k1++)
+                for(int attempt = 0; attempt < 10; attempt++)
                 {
-                    if((values[i2 + 10] & 1) != 0)
+                    if((values[slot + 10] & 1) != 0)
                         continue;
                     int candX = Utils.nextRandom() % 9;
                     int candY = Utils.nextRandom() % 10;
                     Unit candCell = cellAt(candX, candY);
-                    int candType = candCell.getAction();
+                    int candType = candCell.getTerrain();
                     if(candCell.getStat(0) != 0 || candCell.getSilenced() != 0 || candType == 7 || candType == 6 || candType == 5 || candType == 8)
                         continue;
                     if(candCell.values[10] != 0)
                         continue;
-                    if(oldPlayerPos.x - 2 <= candX && oldPlayerPos.x + 2 >= candX && oldPlayerPos.y - 2 <= candY && oldPlayerPos.y + 2 >= candY)
+                    if(playerPos.x - 2 <= candX && playerPos.x + 2 >= candX && playerPos.y - 2 <= candY && playerPos.y + 2 >= candY)
                         continue;
                     candCell.setStat(0, 1);
-                    values[i2 + 10] = 1;
-                    values[i2 + 15] = candX;
-                    values[i2 + 20] = candY;
+                    values[slot + 10] = 1;
+                    values[slot + 15] = candX;
+                    values[slot + 20] = candY;
                     break;
                 }
 
             }
 
         }
-        oldPlayerPos = getPlayerPos();
-        turn = values[4];
-        if(turn >= 30)
+        playerPos = getPlayerPos();
+        year = values[4];
+        if(year >= 30)
         {
-            if(turn >= 50)
+            if(year >= 50)
                 values[25] = 5;
             else
-            if(turn >= 45)
+            if(year >= 45)
                 values[25] = 4;
             else
-            if(turn >= 40)
+            if(year >= 40)
                 values[25] = 3;
             else
-            if(turn >= 35)
+            if(year >= 35)
                 values[25] = 2;
             else
-            if(turn >= 30)
+            if(year >= 30)
                 values[25] = 1;
-            int maxGuardCount = values[25];
-            for(int k2 = 0; k2 < maxGuardCount; k2++)
+            int highlightCount = values[25];
+            for(int slot = 0; slot < highlightCount; slot++)
             {
-                for(int j3 = 0; j3 < 10; j3++)
+                for(int attempt = 0; attempt < 10; attempt++)
                 {
-                    if((values[k2 + 26] & 1) != 0)
+                    if((values[slot + 26] & 1) != 0)
                         continue;
-                    int guardX = Utils.nextRandom() % 9;
-                    int guardY = Utils.nextRandom() % 10;
-                    Unit guardCell = cellAt(guardX, guardY);
-                    if(guardCell.getStat(0) != 0 || guardCell.getSilenced() != 0 || guardCell.getAction() == 7)
+                    int highlightX = Utils.nextRandom() % 9;
+                    int highlightY = Utils.nextRandom() % 10;
+                    Unit highlightCell = cellAt(highlightX, highlightY);
+                    if(highlightCell.getStat(0) != 0 || highlightCell.getSilenced() != 0 || highlightCell.getTerrain() == 7)
                         continue;
-                    if(guardCell.values[10] != 0)
+                    if(highlightCell.values[10] != 0)
                         continue;
-                    if(oldPlayerPos.x - 2 <= guardX && oldPlayerPos.x + 2 >= guardX && oldPlayerPos.y - 2 <= guardY && oldPlayerPos.y + 2 >= guardY)
+                    if(playerPos.x - 2 <= highlightX && playerPos.x + 2 >= highlightX && playerPos.y - 2 <= highlightY && playerPos.y + 2 >= highlightY)
                         continue;
-                    guardCell.setSilenced(1);
-                    values[k2 + 26] = 1;
-                    values[k2 + 31] = guardX;
-                    values[k2 + 36] = guardY;
+                    highlightCell.setSilenced(1);
+                    values[slot + 26] = 1;
+                    values[slot + 31] = highlightX;
+                    values[slot + 36] = highlightY;
                     break;
                 }
 
@@ -270,18 +267,18 @@ final class GridGame extends Actor
         }
         for(int k = 0; k < 90; k++)
         {
-            Unit unit = cellAt(k % 9, k / 9);
-            unit.setStat(0, 0);
+            Unit cell = cellAt(k % 9, k / 9);
+            cell.setStat(0, 0);
         }
 
-        oldPlayerPos = getPlayerPos();
-        for(int l1 = 0; l1 < 5; l1++)
+        playerPos = getPlayerPos();
+        for(int slot = 0; slot < 5; slot++)
         {
-            if((values[l1 + 10] & 1) == 0)
+            if((values[slot + 10] & 1) == 0)
                 continue;
-            int x = values[l1 + 15];
-            int y = values[l1 + 20];
-            if(!GameData.soundOn && x == oldPlayerPos.x && y == oldPlayerPos.y)
+            int x = values[slot + 15];
+            int y = values[slot + 20];
+            if(!GameData.soundOn && x == playerPos.x && y == playerPos.y)
                 for(int i = 0; i < 10; i++)
                 {
                     int candX = x;
@@ -313,7 +310,7 @@ final class GridGame extends Actor
                     if(candY >= 10)
                         candY = 0;
                     Unit candCell = cellAt(candX, candY);
-                    int candType = candCell.getAction();
+                    int candType = candCell.getTerrain();
                     if(candCell.getStat(0) != 0 || candCell.getSilenced() != 0 || candType == 7 || candType == 6 || candType == 5 || candType == 8)
                         continue;
                     if(candCell.values[10] != 0)
@@ -327,30 +324,30 @@ final class GridGame extends Actor
                     }
                 }
 
-            values[l1 + 15] = x;
-            values[l1 + 20] = y;
-            Unit unit2 = cellAt(x, y);
-            unit2.setStat(0, 1);
+            values[slot + 15] = x;
+            values[slot + 20] = y;
+            Unit cell = cellAt(x, y);
+            cell.setStat(0, 1);
         }
 
         for(int l = 0; l < 90; l++)
         {
-            Unit unit1 = cellAt(l % 9, l / 9);
-            unit1.setSilenced(0);
+            Unit cell = cellAt(l % 9, l / 9);
+            cell.setSilenced(0);
         }
 
-        for(int l2 = 0; l2 < 5; l2++)
+        for(int slot = 0; slot < 5; slot++)
         {
-            if((values[l2 + 26] & 1) == 0)
+            if((values[slot + 26] & 1) == 0)
                 continue;
-            int guardX = values[l2 + 31];
-            int guardY = values[l2 + 36];
+            int highlightX = values[slot + 31];
+            int highlightY = values[slot + 36];
             if(!GameData.soundOn)
             {
-                for(int j2 = 0; j2 < 10; j2++)
+                for(int attempt = 0; attempt < 10; attempt++)
                 {
-                    int candX = guardX;
-                    int candY = guardY;
+                    int candX = highlightX;
+                    int candY = highlightY;
                     switch(Utils.nextRandom() % 8)
                     {
                     case 0:
@@ -381,24 +378,24 @@ final class GridGame extends Actor
                         continue;
                     if(cellAt(candX, candY).getSilenced() != 0)
                         continue;
-                    if(cellAt(candX, candY).getAction() == 7)
+                    if(cellAt(candX, candY).getTerrain() == 7)
                         continue;
                     if(cellAt(candX, candY).values[10] != 0)
                     {
                         continue;
                     } else
                     {
-                        guardX = candX;
-                        guardY = candY;
+                        highlightX = candX;
+                        highlightY = candY;
                         break;
                     }
                 }
 
             }
-            values[l2 + 31] = guardX;
-            values[l2 + 36] = guardY;
-            Unit unit4 = cellAt(guardX, guardY);
-            unit4.setSilenced(1);
+            values[slot + 31] = highlightX;
+            values[slot + 36] = highlightY;
+            Unit cell = cellAt(highlightX, highlightY);
+            cell.setSilenced(1);
         }
 
     }
@@ -423,21 +420,21 @@ final class GridGame extends Actor
         return cellAt(pt.x, pt.y);
     }
 
-    private void scatterTypes(int area, int count0, int count1, int count2, int count3, int count4)
+    private void placeTerrain(int row, int count0, int count1, int count2, int count3, int count4)
     {
-        typeCounts[0] = count0;
-        typeCounts[1] = count1;
-        typeCounts[2] = count2;
-        typeCounts[3] = count3;
-        typeCounts[4] = count4;
+        terrainCounts[0] = count0;
+        terrainCounts[1] = count1;
+        terrainCounts[2] = count2;
+        terrainCounts[3] = count3;
+        terrainCounts[4] = count4;
         for(int type = 0; type < 5; type++)
         {
             int placed = 0;
-            while(placed < typeCounts[type]) 
+            while(placed < terrainCounts[type]) 
             {
-                int index = area * 9 + Utils.nextRandom() % 9;
+                int index = row * 9 + Utils.nextRandom() % 9;
                 Unit cell = (Unit)GameScreen.findNode(values[index + 41]);
-                if(cell.getAction() == -1)
+                if(cell.getTerrain() == -1)
                 {
                     cell.setAction(type);
                     placed++;
@@ -447,66 +444,66 @@ final class GridGame extends Actor
 
     }
 
-    private void applyLevelRules()
+    private void updateClimate()
     {
         for(int k = 0; k < 90; k++)
         {
-            Unit unit = (Unit)GameScreen.findNode(values[k + 41]);
-            unit.setStance(0);
+            Unit cell = (Unit)GameScreen.findNode(values[k + 41]);
+            cell.setStance(0);
         }
 
-        int turn = values[4];
-        if(turn > 1)
+        int year = values[4];
+        if(year > 1)
         {
             for(int j = 0; j < 5; j++)
             {
                 int idx = Utils.nextRandom();
-                Unit unit1 = (Unit)GameScreen.findNode(values[41 + idx % 90]);
-                if(unit1.values[7] == 0)
-                    unit1.setStance(1);
+                Unit cell = (Unit)GameScreen.findNode(values[41 + idx % 90]);
+                if(cell.values[7] == 0)
+                    cell.setStance(1);
             }
 
             for(int l = 0; l < 3; l++)
             {
                 int idx = Utils.nextRandom();
-                Unit unit2 = (Unit)GameScreen.findNode(values[41 + idx % 90]);
-                int cellAct = unit2.getAction();
-                if(unit2.values[7] == 0 && cellAct != 3 && cellAct != 8)
-                    unit2.setStance(2);
+                Unit cell = (Unit)GameScreen.findNode(values[41 + idx % 90]);
+                int kind = cell.getTerrain();
+                if(cell.values[7] == 0 && kind != 3 && kind != 8)
+                    cell.setStance(2);
             }
 
         }
-        if(turn >= 80)
+        if(year >= 80)
         {
-            int rem = (turn - 80) % 145;
-            if(rem >= 0 && rem <= 4)
+            int phase = (year - 80) % 145;
+            if(phase >= 0 && phase <= 4)
                 values[6] = 1;
             else
-            if(rem >= 5 && rem <= 9)
+            if(phase >= 5 && phase <= 9)
                 values[6] = 2;
             else
-            if(rem >= 10 && rem <= 14)
+            if(phase >= 10 && phase <= 14)
                 values[6] = 4;
             else
-            if(rem >= 15 && rem <= 19)
+            if(phase >= 15 && phase <= 19)
                 values[6] = 8;
             else
-            if(rem >= 20 && rem <= 24)
+            if(phase >= 20 && phase <= 24)
                 values[6] = 16;
             else
-            if(rem >= 25 && rem <= 29)
+            if(phase >= 25 && phase <= 29)
                 values[6] = 32;
             else
-            if(rem >= 30 && rem <= 34)
+            if(phase >= 30 && phase <= 34)
                 values[6] = 64;
             else
-            if(rem >= 35 && rem <= 39)
+            if(phase >= 35 && phase <= 39)
                 values[6] = 128;
             else
-            if(rem >= 40 && rem <= 44)
+            if(phase >= 40 && phase <= 44)
                 values[6] = 256;
             else
-            if(rem == 45)
+            if(phase == 45)
                 values[6] = 512;
             else
                 values[6] = 0;
