@@ -1,16 +1,16 @@
 final class Pet extends Actor
 {
-	public Sprite[] setup;
-	private boolean active;
+	public Sprite[] sprites;
+	private boolean spriteVisible;
 	private String label;
-	private Point2 show;
-	private Point2 hide;
+	private Point2 moveStart;
+	private Point2 moveTarget;
 	private int moveDuration;
-	private int moveStep;
-	private int moveEase;
-	private boolean idle;
-	private boolean walking;
-	private int frame;
+	private int moveElapsed;
+	private int moveCurve;
+	private boolean moveDone;
+	private boolean stepPending;
+	private int animTick;
 
 	private static final Region[] rectTable =
 	{
@@ -24,9 +24,9 @@ final class Pet extends Actor
 		new Region( 76, 0, 17, 22 )
 	};
 
-	private static final int[] offsetTable = { 12, 16, 20, 22, 22, 21 };
+	private static final int[] chiefIndicatorHeights = { 12, 16, 20, 22, 22, 21 };
 
-	// indexed by stage * 36 + state * 6 + variant * 2 + pool
+	// indexed by stage * 36 + state * 6 + variant * 2 + sex
 	private static final int[] frameTable =
 	{
 		0, 63, 1, 64, 2, 65,
@@ -67,7 +67,7 @@ final class Pet extends Actor
 		54, 126, 55, 127, 56, 128
 	};
 
-	private static final int[] soundTable =
+	private static final int[] stepEffectTable =
 	{
 		0, 0, 0,
 		0, 0, 0,
@@ -76,7 +76,7 @@ final class Pet extends Actor
 		1, 0, 0
 	};
 
-	private static final int[] presetTable =
+	private static final int[] phaseTable =
 	{
 		1, 2, 3, 0, 4
 	};
@@ -91,17 +91,17 @@ final class Pet extends Actor
 	public final void onEnter()
 	{
 		setAttr( 4160 );
-		idle = true;
-		active = true;
-		show = new Point2( 0, 0 );
-		hide = new Point2( 0, 0 );
-		setup = new Sprite[ 8 ];
+		moveDone = true;
+		spriteVisible = true;
+		moveStart = new Point2( 0, 0 );
+		moveTarget = new Point2( 0, 0 );
+		sprites = new Sprite[ 8 ];
 		for( int i = 0; i < 8; ++i )
 		{
-			setup[ i ] = MathUtil.register( new Sprite() );
-			setup[ i ].setFlags( 1073741824 );
+			sprites[ i ] = MathUtil.register( new Sprite() );
+			sprites[ i ].setFlags( 1073741824 );
 		}
-		resize( 256, 256 );
+		setScale( 256, 256 );
 		values[ 24 ] = 3;
 		values[ 25 ] = 3;
 	}
@@ -110,20 +110,20 @@ final class Pet extends Actor
 	{
 		for( int i = 0; i < 8; ++i )
 		{
-			setup[ i ].release();
+			sprites[ i ].release();
 		}
-		setup = null;
+		sprites = null;
 	}
 
 	public final void destroy()
 	{
-		if( getRival() != null )
+		if( getPartner() != null )
 		{
-			if( getRival().getRival() == this )
+			if( getPartner().getPartner() == this )
 			{
-				getRival().setRival( null );
+				getPartner().setPartner( null );
 			}
-			setRival( null );
+			setPartner( null );
 		}
 		GameData.mainScene.releaseText( buildLabel( false ) );
 		super.destroy();
@@ -131,172 +131,172 @@ final class Pet extends Actor
 
 	public final void update()
 	{
-		if( !idle )
+		if( !moveDone )
 		{
-			if( walking && moveStep < 4 )
+			if( stepPending && moveElapsed < 4 )
 			{
 				int sound = -1;
-				int pet = getStage();
-				if( moveStep == 0 )
+				int stage = getStage();
+				if( moveElapsed == 0 )
 				{
-					sound = soundTable[ pet * 3 ];
+					sound = stepEffectTable[ stage * 3 ];
 				}
-				else if( moveStep == 1 )
+				else if( moveElapsed == 1 )
 				{
-					sound = soundTable[ pet * 3 + 1 ];
+					sound = stepEffectTable[ stage * 3 + 1 ];
 				}
-				else if( moveStep == 3 )
+				else if( moveElapsed == 3 )
 				{
-					sound = soundTable[ pet * 3 + 2 ];
+					sound = stepEffectTable[ stage * 3 + 2 ];
 				}
 				if( sound != -1 )
 				{
-					GameData.mainScene.spawnEffect( 0, sound, getAbsolutePosition(), getDepth() );
+					GameData.mainScene.spawnEffect( 0, sound, getAbsolutePosition(), getDrawDepth() );
 				}
 			}
-			++moveStep;
-			if( moveStep < moveDuration )
+			++moveElapsed;
+			if( moveElapsed < moveDuration )
 			{
 				// interpolate between start and target in 8.8 fixed point
-				int n = MathUtil.ease( moveDuration, moveStep, moveEase );
-				setOffset( ( show.x << 8 ) + ( hide.x - show.x ) * n >> 8, ( show.y << 8 ) + ( hide.y - show.y ) * n >> 8 );
+				int eased = MathUtil.ease( moveDuration, moveElapsed, moveCurve );
+				setOffset( ( moveStart.x << 8 ) + ( moveTarget.x - moveStart.x ) * eased >> 8, ( moveStart.y << 8 ) + ( moveTarget.y - moveStart.y ) * eased >> 8 );
 			}
 			else
 			{
-				setOffset( hide.x, hide.y );
-				idle = true;
+				setOffset( moveTarget.x, moveTarget.y );
+				moveDone = true;
 			}
 		}
 		Pet pet = this;
 		if( values[ 39 ] > 0 )
 		{
-			int stage = pet.values[ 10 ];
-			int values = pet.values[ 11 ];
-			int in_x1 = pet.values[ 8 ];
-			int in_y1 = pet.values[ 9 ];
-			int tier = pet.values[ 13 ];
-			pet.setup[ 2 ].setPosition( stage + in_x1, values + in_y1 - ( tier * 36 >> 8 ) + ( 3 * MathUtil.sin( 45 * ( pet.frame % 8 ) ) >> 8 ) );
-			pet.setup[ 2 ].setDepth( pet.getDepth() - 2 );
+			int posX = pet.values[ 10 ];
+			int posY = pet.values[ 11 ];
+			int offsetX = pet.values[ 8 ];
+			int offsetY = pet.values[ 9 ];
+			int scaleY = pet.values[ 13 ];
+			pet.sprites[ 2 ].setPosition( posX + offsetX, posY + offsetY - ( scaleY * 36 >> 8 ) + ( 3 * MathUtil.sin( 45 * ( pet.animTick % 8 ) ) >> 8 ) );
+			pet.sprites[ 2 ].setDepth( pet.getDrawDepth() - 2 );
 		}
 		pet = this;
 		if( values[ 40 ] > 0 )
 		{
-			int stage = pet.values[ 10 ];
-			int values = pet.values[ 11 ];
-			int in_x1 = pet.values[ 8 ];
-			int in_y1 = pet.values[ 9 ];
-			int tier = pet.values[ 12 ];
-			int in_x2 = pet.values[ 13 ];
-			pet.setup[ 3 ].setPosition( stage + in_x1 - ( tier * 8 >> 8 ) - ( 3 * MathUtil.sin( 9 * ( pet.frame % 10 ) ) >> 8 ), values + in_y1 - ( in_x2 * 10 >> 8 ) );
-			pet.setup[ 3 ].setDepth( pet.getDepth() - 3 );
+			int posX = pet.values[ 10 ];
+			int posY = pet.values[ 11 ];
+			int offsetX = pet.values[ 8 ];
+			int offsetY = pet.values[ 9 ];
+			int scaleX = pet.values[ 12 ];
+			int scaleY = pet.values[ 13 ];
+			pet.sprites[ 3 ].setPosition( posX + offsetX - ( scaleX * 8 >> 8 ) - ( 3 * MathUtil.sin( 9 * ( pet.animTick % 10 ) ) >> 8 ), posY + offsetY - ( scaleY * 10 >> 8 ) );
+			pet.sprites[ 3 ].setDepth( pet.getDrawDepth() - 3 );
 		}
 		pet = this;
 		if( values[ 41 ] > 0 )
 		{
-			int stage = pet.values[ 10 ];
-			int values = pet.values[ 11 ];
-			int in_x1 = pet.values[ 8 ];
-			int in_y1 = pet.values[ 9 ];
-			int tier = pet.values[ 12 ];
-			int in_x2 = pet.values[ 13 ];
-			pet.setup[ 4 ].setPosition( stage + in_x1 + ( tier * 8 >> 8 ), values + in_y1 - ( in_x2 * 26 >> 8 ) );
-			pet.setup[ 4 ].setDepth( pet.getDepth() - 4 );
-			pet.setup[ 5 ].setPosition( stage + in_x1 - ( tier * 8 >> 8 ), values + in_y1 - ( in_x2 * 16 >> 8 ) );
-			pet.setup[ 5 ].setDepth( pet.getDepth() - 4 );
-			pet.setup[ 6 ].setPosition( stage + in_x1 + ( tier * 8 >> 8 ), values + in_y1 - ( in_x2 * 6 >> 8 ) );
-			pet.setup[ 6 ].setDepth( pet.getDepth() - 4 );
+			int posX = pet.values[ 10 ];
+			int posY = pet.values[ 11 ];
+			int offsetX = pet.values[ 8 ];
+			int offsetY = pet.values[ 9 ];
+			int scaleX = pet.values[ 12 ];
+			int scaleY = pet.values[ 13 ];
+			pet.sprites[ 4 ].setPosition( posX + offsetX + ( scaleX * 8 >> 8 ), posY + offsetY - ( scaleY * 26 >> 8 ) );
+			pet.sprites[ 4 ].setDepth( pet.getDrawDepth() - 4 );
+			pet.sprites[ 5 ].setPosition( posX + offsetX - ( scaleX * 8 >> 8 ), posY + offsetY - ( scaleY * 16 >> 8 ) );
+			pet.sprites[ 5 ].setDepth( pet.getDrawDepth() - 4 );
+			pet.sprites[ 6 ].setPosition( posX + offsetX + ( scaleX * 8 >> 8 ), posY + offsetY - ( scaleY * 6 >> 8 ) );
+			pet.sprites[ 6 ].setDepth( pet.getDrawDepth() - 4 );
 		}
 		pet = this;
 		if( values[ 23 ] == 1 )
 		{
-			int stage = pet.values[ 10 ];
-			int values = pet.values[ 11 ];
-			int in_x1 = pet.values[ 8 ];
-			int in_y1 = pet.values[ 9 ];
-			int tier = pet.values[ 13 ];
-			pet.setup[ 1 ].setPosition( stage + in_x1, values + in_y1 - ( offsetTable[ pet.getStage() ] * tier >> 8 ) );
-			pet.setup[ 1 ].setDepth( pet.getDepth() - 1 );
+			int posX = pet.values[ 10 ];
+			int posY = pet.values[ 11 ];
+			int offsetX = pet.values[ 8 ];
+			int offsetY = pet.values[ 9 ];
+			int scaleY = pet.values[ 13 ];
+			pet.sprites[ 1 ].setPosition( posX + offsetX, posY + offsetY - ( chiefIndicatorHeights[ pet.getStage() ] * scaleY >> 8 ) );
+			pet.sprites[ 1 ].setDepth( pet.getDrawDepth() - 1 );
 		}
 		pet = this;
 		if( ( values[ 38 ] & 32 ) != 0 )
 		{
-			int stage = pet.values[ 10 ];
-			int values = pet.values[ 11 ];
-			int in_x1 = pet.values[ 8 ];
-			int in_y1 = pet.values[ 9 ];
-			int tier = pet.values[ 12 ];
-			int in_x2 = pet.values[ 13 ];
-			pet.setup[ 4 ].setPosition( stage + ( in_x1 * tier >> 8 ), values + ( ( in_y1 - 34 ) * in_x2 >> 8 ) );
-			pet.setup[ 4 ].setDepth( pet.getDepth() - 1 );
-			pet.setup[ 5 ].setPosition( stage + ( in_x1 * tier >> 8 ), values + ( in_y1 * in_x2 >> 8 ) );
-			pet.setup[ 5 ].setDepth( pet.getDepth() + 1 );
+			int posX = pet.values[ 10 ];
+			int posY = pet.values[ 11 ];
+			int offsetX = pet.values[ 8 ];
+			int offsetY = pet.values[ 9 ];
+			int scaleX = pet.values[ 12 ];
+			int scaleY = pet.values[ 13 ];
+			pet.sprites[ 4 ].setPosition( posX + ( offsetX * scaleX >> 8 ), posY + ( ( offsetY - 34 ) * scaleY >> 8 ) );
+			pet.sprites[ 4 ].setDepth( pet.getDrawDepth() - 1 );
+			pet.sprites[ 5 ].setPosition( posX + ( offsetX * scaleX >> 8 ), posY + ( offsetY * scaleY >> 8 ) );
+			pet.sprites[ 5 ].setDepth( pet.getDrawDepth() + 1 );
 		}
 		pet = this;
 		if( values[ 22 ] > 0 )
 		{
-			int stage = pet.values[ 10 ];
-			int values = pet.values[ 11 ];
-			int in_x1 = pet.values[ 8 ];
-			int in_y1 = pet.values[ 9 ];
-			int tier = pet.values[ 12 ];
-			int in_x2 = pet.values[ 13 ];
-			int x = stage + in_x1 + ( tier * 1 >> 8 );
-			int y = values + in_y1 - ( ( 20 + ( 3 * MathUtil.sin( 36 * pet.frame % 360 ) >> 8 ) ) * in_x2 >> 8 );
-			pet.setup[ 7 ].setPosition( x, y );
-			pet.setup[ 7 ].setDepth( pet.getDepth() + 1 );
+			int posX = pet.values[ 10 ];
+			int posY = pet.values[ 11 ];
+			int offsetX = pet.values[ 8 ];
+			int offsetY = pet.values[ 9 ];
+			int scaleX = pet.values[ 12 ];
+			int scaleY = pet.values[ 13 ];
+			int x = posX + offsetX + ( scaleX * 1 >> 8 );
+			int y = posY + offsetY - ( ( 20 + ( 3 * MathUtil.sin( 36 * pet.animTick % 360 ) >> 8 ) ) * scaleY >> 8 );
+			pet.sprites[ 7 ].setPosition( x, y );
+			pet.sprites[ 7 ].setDepth( pet.getDrawDepth() + 1 );
 		}
-		++frame;
+		++animTick;
 	}
 
 	public final void show()
 	{
-		active = true;
+		spriteVisible = true;
 		refreshSprites();
 	}
 
 	public final void hide()
 	{
-		active = false;
+		spriteVisible = false;
 		refreshSprites();
 	}
 
-	public final void spawn( int in_day, int in_age, int in_pool )
+	public final void spawn( int birthQuarter, int age, int sex )
 	{
-		spawnFrom( in_day, in_age, in_pool, null );
+		spawnFrom( birthQuarter, age, sex, null );
 	}
 
-	public final void spawnFrom( int in_day, int in_age, int in_pool, Pet onZero )
+	public final void spawnFrom( int birthQuarter, int age, int sex, Pet parent )
 	{
-		if( onZero != null )
+		if( parent != null )
 		{
-			in_pool = onZero.values[ 51 ];
+			sex = parent.values[ 51 ];
 		}
-		String s = GameData.mainScene.acquireText( in_pool );
-		for( int i = 0; i < s.length(); ++i )
+		String name = GameData.mainScene.acquireText( sex );
+		for( int i = 0; i < name.length(); ++i )
 		{
-			values[ i + 4 ] = s.charAt( i );
+			values[ i + 4 ] = name.charAt( i );
 		}
-		for( int i = s.length(); i < 4; ++i )
+		for( int i = name.length(); i < 4; ++i )
 		{
 			values[ i + 4 ] = 0;
 		}
-		values[ 17 ] = in_pool;
-		values[ 18 ] = in_age;
+		values[ 17 ] = sex;
+		values[ 18 ] = age;
 		values[ 16 ] = MathUtil.nextRandom() % 3;
-		if( onZero != null )
+		if( parent != null )
 		{
-			values[ 26 ] = onZero.values[ 1 ];
-			values[ 27 ] = onZero.values[ 56 ];
+			values[ 26 ] = parent.values[ 1 ];
+			values[ 27 ] = parent.values[ 56 ];
 		}
 		else
 		{
 			values[ 26 ] = -1;
 			values[ 27 ] = -1;
 		}
-		int in_value = 0;
-		if( onZero != null )
+		int cost = 0;
+		if( parent != null )
 		{
-			in_value = onZero.values[ 49 ];
+			cost = parent.values[ 49 ];
 		}
 		else
 		{
@@ -304,47 +304,47 @@ final class Pet extends Actor
 			{
 			case 0:
 			case 1:
-				in_value = 400 + MathUtil.nextRandom() % 30;
+				cost = 400 + MathUtil.nextRandom() % 30;
 				break;
 			case 2:
-				in_value = 600 + MathUtil.nextRandom() % 200;
+				cost = 600 + MathUtil.nextRandom() % 200;
 				break;
 			case 3:
-				in_value = 800 + MathUtil.nextRandom() % 200;
+				cost = 800 + MathUtil.nextRandom() % 200;
 				break;
 			case 4:
-				in_value = 1000 + MathUtil.nextRandom() % 200;
+				cost = 1000 + MathUtil.nextRandom() % 200;
 				break;
 			case 5:
-				in_value = 1200 + MathUtil.nextRandom() % 100;
+				cost = 1200 + MathUtil.nextRandom() % 100;
 				break;
 			case 6:
-				in_value = 1300 + MathUtil.nextRandom() % 100;
+				cost = 1300 + MathUtil.nextRandom() % 100;
 				break;
 			case 7:
-				in_value = 1450;
+				cost = 1450;
 				break;
 			}
 		}
-		values[ 30 ] = in_value;
-		int in_limit;
-		if( onZero != null )
+		values[ 30 ] = cost;
+		int lifespan;
+		if( parent != null )
 		{
-			in_limit = onZero.values[ 50 ];
+			lifespan = parent.values[ 50 ];
 		}
 		else
 		{
-			in_limit = 24 + MathUtil.nextRandom() % 5;
+			lifespan = 24 + MathUtil.nextRandom() % 5;
 		}
-		setLimit( in_limit );
+		setLifespan( lifespan );
 		int strength = 0;
-		if( onZero != null )
+		if( parent != null )
 		{
-			strength = onZero.values[ 52 ];
+			strength = parent.values[ 52 ];
 		}
 		else
 		{
-			switch( in_pool )
+			switch( sex )
 			{
 			case 0:
 				strength = 50 + MathUtil.nextRandom() % 50;
@@ -356,13 +356,13 @@ final class Pet extends Actor
 		}
 		setStrength( strength );
 		int agility = 0;
-		if( onZero != null )
+		if( parent != null )
 		{
-			agility = onZero.values[ 53 ];
+			agility = parent.values[ 53 ];
 		}
 		else
 		{
-			switch( in_pool )
+			switch( sex )
 			{
 			case 0:
 				if( strength >= 70 )
@@ -388,13 +388,13 @@ final class Pet extends Actor
 		}
 		setAgility( agility );
 		int stamina = 0;
-		if( onZero != null )
+		if( parent != null )
 		{
-			stamina = onZero.values[ 54 ];
+			stamina = parent.values[ 54 ];
 		}
 		else
 		{
-			switch( in_pool )
+			switch( sex )
 			{
 			case 0:
 				stamina = 40 + MathUtil.nextRandom() % 50;
@@ -406,9 +406,9 @@ final class Pet extends Actor
 		}
 		setStamina( stamina );
 		int hunger;
-		if( onZero != null )
+		if( parent != null )
 		{
-			hunger = onZero.values[ 55 ];
+			hunger = parent.values[ 55 ];
 		}
 		else
 		{
@@ -416,9 +416,9 @@ final class Pet extends Actor
 		}
 		setHunger( hunger );
 		int flags;
-		if( onZero != null )
+		if( parent != null )
 		{
-			flags = onZero.values[ 57 ];
+			flags = parent.values[ 57 ];
 			flags |= 12;
 		}
 		else
@@ -427,7 +427,7 @@ final class Pet extends Actor
 		}
 		values[ 38 ] = flags;
 		values[ 29 ] = -1;
-		values[ 21 ] = in_day;
+		values[ 21 ] = birthQuarter;
 		values[ 28 ] = -1;
 		values[ 22 ] = 0;
 		values[ 34 ] = 0;
@@ -438,7 +438,7 @@ final class Pet extends Actor
 		backupMode();
 	}
 
-	public final String buildLabel( boolean flag )
+	public final String buildLabel( boolean withSexSuffix )
 	{
 		label = "";
 		for( int i = 0; i < 4; ++i )
@@ -448,7 +448,7 @@ final class Pet extends Actor
 				label += (char)values[ i + 4 ];
 			}
 		}
-		if( flag )
+		if( withSexSuffix )
 		{
 			label += TextUtil.toText( values[ 17 ] );
 		}
@@ -460,17 +460,17 @@ final class Pet extends Actor
 		return buildLabel( false );
 	}
 
-	public final void setOffset( int in_x1, int in_y1 )
+	public final void setOffset( int x, int y )
 	{
-		values[ 8 ] = in_x1;
-		values[ 9 ] = in_y1;
-		setup[ 0 ].setPosition( values[ 10 ] + in_x1, values[ 11 ] + in_y1 );
-		setup[ 0 ].setDepth( 24576 - ( values[ 11 ] + in_y1 ) * 10 );
+		values[ 8 ] = x;
+		values[ 9 ] = y;
+		sprites[ 0 ].setPosition( values[ 10 ] + x, values[ 11 ] + y );
+		sprites[ 0 ].setDepth( 24576 - ( values[ 11 ] + y ) * 10 );
 	}
 
-	public final void setOffset( Point2 in_to )
+	public final void setOffset( Point2 point )
 	{
-		setOffset( in_to.x, in_to.y );
+		setOffset( point.x, point.y );
 	}
 
 	public final Point2 getOffset()
@@ -478,16 +478,16 @@ final class Pet extends Actor
 		return new Point2( values[ 8 ], values[ 9 ] );
 	}
 
-	public final void setPosition( int in_x1, int in_y1 )
+	public final void setPosition( int x, int y )
 	{
-		values[ 10 ] = in_x1;
-		values[ 11 ] = in_y1;
+		values[ 10 ] = x;
+		values[ 11 ] = y;
 		setOffset( values[ 8 ], values[ 9 ] );
 	}
 
-	public final void setPosition( Point2 in_to )
+	public final void setPosition( Point2 point )
 	{
-		setPosition( in_to.x, in_to.y );
+		setPosition( point.x, point.y );
 	}
 
 	public final Point2 getPosition()
@@ -500,94 +500,94 @@ final class Pet extends Actor
 		return new Point2( values[ 10 ] + values[ 8 ], values[ 11 ] + values[ 9 ] );
 	}
 
-	public final void moveTo( int in_x1, int in_y1, int in_x2, int in_anchor )
+	public final void moveQuietly( int destX, int destY, int duration, int curve )
 	{
-		moveTo( in_x1, in_y1, in_x2, in_anchor, false );
+		moveTo( destX, destY, duration, curve, false );
 	}
 
-	public final void moveTo( int in_x1, int in_y1, int in_x2, int in_anchor, boolean in_flags )
+	public final void moveTo( int destX, int destY, int duration, int curve, boolean stepEffects )
 	{
-		if( in_x2 == 0 )
+		if( duration == 0 )
 		{
-			setOffset( in_x1, in_y1 );
+			setOffset( destX, destY );
 			return;
 		}
-		show.x = values[ 8 ];
-		show.y = values[ 9 ];
-		hide.x = in_x1;
-		hide.y = in_y1;
-		moveDuration = in_x2;
-		moveStep = 0;
-		moveEase = in_anchor;
-		idle = false;
-		walking = in_flags;
+		moveStart.x = values[ 8 ];
+		moveStart.y = values[ 9 ];
+		moveTarget.x = destX;
+		moveTarget.y = destY;
+		moveDuration = duration;
+		moveElapsed = 0;
+		moveCurve = curve;
+		moveDone = false;
+		stepPending = stepEffects;
 	}
 
 	public final void finishMove()
 	{
-		idle = true;
-		setOffset( hide );
+		moveDone = true;
+		setOffset( moveTarget );
 	}
 
-	public final void resize( int in_first, int in_second )
+	public final void setScale( int scaleX, int scaleY )
 	{
 		for( int i = 0; i < 8; ++i )
 		{
-			setup[ i ].setScale( in_first, in_second );
+			sprites[ i ].setScale( scaleX, scaleY );
 		}
-		values[ 12 ] = in_first;
-		values[ 13 ] = in_second;
+		values[ 12 ] = scaleX;
+		values[ 13 ] = scaleY;
 		setOffset( getOffset() );
 	}
 
-	public final int getDepth()
+	public final int getDrawDepth()
 	{
-		return setup[ 0 ].getDepth();
+		return sprites[ 0 ].getDepth();
 	}
 
-	public final void setAnimState( int state )
+	public final void setAnimation( int state )
 	{
 		values[ 15 ] = state;
 		refreshSprites();
 	}
 
-	public final void setLimit( int in_limit )
+	public final void setLifespan( int limit )
 	{
-		if( in_limit > 39 )
+		if( limit > 39 )
 		{
-			in_limit = 39;
+			limit = 39;
 		}
-		values[ 19 ] = in_limit;
+		values[ 19 ] = limit;
 	}
 
 	public final int getStage()
 	{
-		int p = values[ 18 ];
+		int age = values[ 18 ];
 		switch( values[ 17 ] )
 		{
 		case 0:
-			if( p < 3 )
+			if( age < 3 )
 				return 0;
-			else if( p < 5 )
+			else if( age < 5 )
 				return 1;
-			else if( p < 16 )
+			else if( age < 16 )
 				return 2;
-			else if( p < 22 )
+			else if( age < 22 )
 				return 3;
-			else if( p < 28 )
+			else if( age < 28 )
 				return 4;
 			else
 				return 5;
 		case 1:
-			if( p < 3 )
+			if( age < 3 )
 				return 0;
-			else if( p < 5 )
+			else if( age < 5 )
 				return 1;
-			else if( p < 14 )
+			else if( age < 14 )
 				return 2;
-			else if( p < 25 )
+			else if( age < 25 )
 				return 3;
-			else if( p < 30 )
+			else if( age < 30 )
 				return 4;
 			else
 				return 5;
@@ -595,85 +595,85 @@ final class Pet extends Actor
 		return 5;
 	}
 
-	private void setStrength( int in_strength )
+	private void setStrength( int strength )
 	{
 		switch( values[ 17 ] )
 		{
 		case 0:
-			if( in_strength > 99 )
+			if( strength > 99 )
 			{
-				in_strength = 99;
+				strength = 99;
 			}
 			break;
 		case 1:
-			if( in_strength > 69 )
+			if( strength > 69 )
 			{
-				in_strength = 69;
+				strength = 69;
 			}
 			break;
 		}
-		if( in_strength < 19 )
+		if( strength < 19 )
 		{
-			in_strength = 19;
+			strength = 19;
 		}
-		values[ 31 ] = in_strength;
+		values[ 31 ] = strength;
 	}
 
-	public final void growStrength( int in_growth )
+	public final void growStrength( int amount )
 	{
 		setStrength( values[ 31 ] + 1 );
 	}
 
 	public final int getStrength()
 	{
-		if( isOwnerPresent() )
+		if( isClimateMild() )
 		{
 			return values[ 31 ];
 		}
 		return values[ 31 ] / 2;
 	}
 
-	private void setAgility( int in_agility )
+	private void setAgility( int agility )
 	{
-		if( in_agility > 99 )
+		if( agility > 99 )
 		{
-			in_agility = 99;
+			agility = 99;
 		}
-		if( in_agility < 19 )
+		if( agility < 19 )
 		{
-			in_agility = 19;
+			agility = 19;
 		}
-		values[ 32 ] = in_agility;
+		values[ 32 ] = agility;
 	}
 
-	public final void growAgility( int in_growth )
+	public final void growAgility( int amount )
 	{
 		setAgility( values[ 32 ] + 1 );
 	}
 
 	public final int getAgility()
 	{
-		if( isOwnerPresent() )
+		if( isClimateMild() )
 		{
 			return values[ 32 ];
 		}
 		return values[ 32 ] / 2;
 	}
 
-	private void setStamina( int in_stamina )
+	private void setStamina( int stamina )
 	{
-		if( in_stamina > 99 )
+		if( stamina > 99 )
 		{
-			in_stamina = 99;
+			stamina = 99;
 		}
-		if( in_stamina < 19 )
+		if( stamina < 19 )
 		{
-			in_stamina = 19;
+			stamina = 19;
 		}
-		values[ 33 ] = in_stamina;
+		values[ 33 ] = stamina;
 	}
 
-	public final void growStamina( int in_growth )
+	public final void growStamina( int amount )
 	{
 		setStamina( values[ 33 ] + 1 );
 	}
@@ -683,32 +683,32 @@ final class Pet extends Actor
 		return values[ 33 ];
 	}
 
-	public final void setMood( int in_mood )
+	public final void setEnergy( int energy )
 	{
-		if( in_mood > 99 )
+		if( energy > 99 )
 		{
-			in_mood = 99;
+			energy = 99;
 		}
-		values[ 34 ] = in_mood;
+		values[ 34 ] = energy;
 	}
 
-	public final void addMood( int in_add )
+	public final void addEnergy( int amount )
 	{
-		setMood( values[ 34 ] + in_add );
+		setEnergy( values[ 34 ] + amount );
 	}
 
-	public final int getMood()
+	public final int getEnergy()
 	{
 		return values[ 34 ];
 	}
 
-	public final void setFocus( int in_focus )
+	public final void setFocus( int focus )
 	{
-		if( in_focus > 99 )
+		if( focus > 99 )
 		{
-			in_focus = 99;
+			focus = 99;
 		}
-		values[ 35 ] = in_focus;
+		values[ 35 ] = focus;
 	}
 
 	public final int getFocus()
@@ -716,145 +716,144 @@ final class Pet extends Actor
 		return values[ 35 ];
 	}
 
-	public final void setHunger( int in_hunger )
+	public final void setHunger( int hunger )
 	{
-		if( in_hunger < 0 )
+		if( hunger < 0 )
 		{
-			in_hunger = 0;
+			hunger = 0;
 		}
-		if( in_hunger > 99 )
+		if( hunger > 99 )
 		{
-			in_hunger = 99;
+			hunger = 99;
 		}
-		values[ 36 ] = in_hunger;
+		values[ 36 ] = hunger;
 	}
 
-	public final void addHunger( int in_add )
+	public final void addHunger( int amount )
 	{
-		setHunger( values[ 36 ] + in_add );
+		setHunger( values[ 36 ] + amount );
 	}
 
 	private void refreshSprites()
 	{
-		int pet = values[ 16 ];
-		int mDepth = values[ 17 ];
+		int animFrame = values[ 16 ];
+		int sex = values[ 17 ];
 		int state = values[ 15 ];
 		int stage = getStage();
 		if( values[ 22 ] > 0 && state == 0 )
 		{
 			state = 5;
 		}
-		int depth = MathUtil.nextRandom() % 3;
-		setup[ 0 ].startSequence( frameTable[ stage * 36 + ( state * 3 << 1 ) + ( pet << 1 ) + mDepth ], depth );
-		setup[ 0 ].setActive( active );
-		pet = values[ 23 ];
-		if( pet == 1 )
+		int direction = MathUtil.nextRandom() % 3;
+		sprites[ 0 ].startSequence( frameTable[ stage * 36 + ( state * 3 << 1 ) + ( animFrame << 1 ) + sex ], direction );
+		sprites[ 0 ].setActive( spriteVisible );
+		if( values[ 23 ] == 1 )
 		{
-			setup[ 1 ].startSequence( 159, depth );
-			setup[ 1 ].setActive( active );
+			sprites[ 1 ].startSequence( 159, direction );
+			sprites[ 1 ].setActive( spriteVisible );
 		}
 		else
 		{
-			setup[ 1 ].stopSequence();
-			setup[ 1 ].setActive( false );
+			sprites[ 1 ].stopSequence();
+			sprites[ 1 ].setActive( false );
 		}
-		mDepth = values[ 39 ];
-		if( mDepth > 3 )
+		int tier = values[ 39 ];
+		if( tier > 3 )
 		{
-			mDepth = 3;
+			tier = 3;
 		}
-		if( mDepth == 0 )
+		if( tier == 0 )
 		{
-			setup[ 2 ].setImage( -1 );
-			setup[ 2 ].setActive( false );
-		}
-		else
-		{
-			setup[ 2 ].playRegion( 22, 8, rectTable[ mDepth ] );
-			setup[ 2 ].setActive( active );
-		}
-		mDepth = values[ 40 ];
-		if( mDepth > 3 )
-		{
-			mDepth = 3;
-		}
-		if( mDepth == 0 )
-		{
-			setup[ 3 ].setImage( -1 );
-			setup[ 3 ].setActive( false );
+			sprites[ 2 ].setImage( -1 );
+			sprites[ 2 ].setActive( false );
 		}
 		else
 		{
-			setup[ 3 ].playRegion( 22, 6, rectTable[ mDepth + 4 ] );
-			setup[ 3 ].setActive( active );
+			sprites[ 2 ].playRegion( 22, 8, rectTable[ tier ] );
+			sprites[ 2 ].setActive( spriteVisible );
 		}
-		mDepth = values[ 41 ];
-		if( mDepth > 3 )
+		tier = values[ 40 ];
+		if( tier > 3 )
 		{
-			mDepth = 3;
+			tier = 3;
 		}
-		depth = 0;
-		while( depth < mDepth )
+		if( tier == 0 )
 		{
-			setup[ depth + 4 ].playRegion( 22, 0, new Region( 42, 0, 13, 13 ) );
-			setup[ depth + 4 ].setActive( active );
-			depth++;
+			sprites[ 3 ].setImage( -1 );
+			sprites[ 3 ].setActive( false );
 		}
-		depth = mDepth;
-		while( depth < 3 )
+		else
 		{
-			setup[ depth + 4 ].setImage( -1 );
-			setup[ depth + 4 ].setActive( false );
-			depth++;
+			sprites[ 3 ].playRegion( 22, 6, rectTable[ tier + 4 ] );
+			sprites[ 3 ].setActive( spriteVisible );
+		}
+		tier = values[ 41 ];
+		if( tier > 3 )
+		{
+			tier = 3;
+		}
+		int index = 0;
+		while( index < tier )
+		{
+			sprites[ index + 4 ].playRegion( 22, 0, new Region( 42, 0, 13, 13 ) );
+			sprites[ index + 4 ].setActive( spriteVisible );
+			index++;
+		}
+		index = tier;
+		while( index < 3 )
+		{
+			sprites[ index + 4 ].setImage( -1 );
+			sprites[ index + 4 ].setActive( false );
+			index++;
 		}
 		if( ( values[ 38 ] & 32 ) != 0 )
 		{
-			setup[ 4 ].startLoop( 176 );
-			setup[ 4 ].setActive( active );
-			setup[ 5 ].startLoop( 177 );
-			setup[ 5 ].setActive( active );
+			sprites[ 4 ].startLoop( 176 );
+			sprites[ 4 ].setActive( spriteVisible );
+			sprites[ 5 ].startLoop( 177 );
+			sprites[ 5 ].setActive( spriteVisible );
 		}
 		if( values[ 22 ] > 0 )
 		{
-			setup[ 7 ].setImage( 146, 0 );
-			setup[ 7 ].setActive( active );
+			sprites[ 7 ].setImage( 146, 0 );
+			sprites[ 7 ].setActive( spriteVisible );
 		}
 		else
 		{
-			setup[ 7 ].setActive( false );
+			sprites[ 7 ].setActive( false );
 		}
 	}
 
-	public final void setHome( Squad squad )
+	public final void setTribe( Squad tribe )
 	{
-		values[ 29 ] = squad != null ? squad.values[ 1 ] : -1;
+		values[ 29 ] = tribe != null ? tribe.values[ 1 ] : -1;
 	}
 
-	private Squad getHome()
+	private Squad getTribe()
 	{
 		return (Squad)GameScreen.findNode( values[ 29 ] );
 	}
 
-	public final void setRival( Pet in_rival )
+	public final void setPartner( Pet partner )
 	{
-		values[ 28 ] = in_rival != null ? in_rival.values[ 1 ] : -1;
+		values[ 28 ] = partner != null ? partner.values[ 1 ] : -1;
 	}
 
-	public final Pet getRival()
+	public final Pet getPartner()
 	{
 		return (Pet)GameScreen.findNode( values[ 28 ] );
 	}
 
-	public final void setAccessory( int in_accessory )
+	public final void setChief( int chief )
 	{
-		values[ 23 ] = in_accessory;
+		values[ 23 ] = chief;
 		refreshSprites();
 	}
 
-	public final void setMode( int in_tier )
+	public final void setMode( int phase )
 	{
-		values[ 24 ] = in_tier;
-		setAnimState( presetTable[ in_tier ] );
+		values[ 24 ] = phase;
+		setAnimation( phaseTable[ phase ] );
 	}
 
 	public final void backupMode()
@@ -868,39 +867,39 @@ final class Pet extends Actor
 		refreshSprites();
 	}
 
-	public final boolean canUseSkill( int in_use )
+	public final boolean canUseSkill( int phase )
 	{
-		Squad home = getHome();
-		int action = home != null ? home.getOwner().getAction() : 0;
+		Squad tribe = getTribe();
+		int cellKind = tribe != null ? tribe.getOwner().getTerrain() : 0;
 		int stage = getStage();
-		int accessory = values[ 23 ];
-		int strength = values[ 41 ];
-		int agility = values[ 39 ];
-		int tier = values[ 22 ];
-		switch( in_use )
+		int chief = values[ 23 ];
+		int injury = values[ 41 ];
+		int illness = values[ 39 ];
+		int pregnancy = values[ 22 ];
+		switch( phase )
 		{
 		case 0:
-			if( stage < 2 || stage > 4 || tier != 0 || strength != 0 || agility != 0 )
+			if( stage < 2 || stage > 4 || pregnancy != 0 || injury != 0 || illness != 0 )
 			{
 				break;
 			}
-			if( action != 6 && action != 5 )
+			if( cellKind != 6 && cellKind != 5 )
 			{
 				return true;
 			}
-			if( home.hasFlag( 10 ) )
+			if( tribe.hasFlag( 10 ) )
 			{
 				return true;
 			}
 			break;
 		case 1:
-			if( stage <= 0 || strength != 0 || agility != 0 )
+			if( stage <= 0 || injury != 0 || illness != 0 )
 			{
 				break;
 			}
 			return true;
 		case 2:
-			if( stage >= 2 && stage <= 4 && strength == 0 && agility == 0 && home != null && home.hasFlag( 16 ) )
+			if( stage >= 2 && stage <= 4 && injury == 0 && illness == 0 && tribe != null && tribe.hasFlag( 16 ) )
 			{
 				return true;
 			}
@@ -908,7 +907,7 @@ final class Pet extends Actor
 		case 3:
 			return true;
 		case 4:
-			if( accessory == 1 && stage >= 2 )
+			if( chief == 1 && stage >= 2 )
 			{
 				return true;
 			}
@@ -935,13 +934,13 @@ final class Pet extends Actor
 	public final void onTurnEnd()
 	{
 		Pet pet = this;
-		boolean freeze = false;
-		Squad home = pet.getHome();
-		if( home != null )
+		boolean hasIllnessTech = false;
+		Squad tribe = pet.getTribe();
+		if( tribe != null )
 		{
-			freeze = home.hasFlag( 14 );
+			hasIllnessTech = tribe.hasFlag( 14 );
 		}
-		if( !freeze && pet.values[ 39 ] > 0 && pet.values[ 20 ] > 0 && MathUtil.nextRandom() % 100 < 50 )
+		if( !hasIllnessTech && pet.values[ 39 ] > 0 && pet.values[ 20 ] > 0 && MathUtil.nextRandom() % 100 < 50 )
 		{
 			pet.addTier( MathUtil.nextRandom() % 2 );
 		}
@@ -955,17 +954,17 @@ final class Pet extends Actor
 		}
 		values[ 20 ] = 0;
 		pet = this;
-		Squad squad = (Squad)GameScreen.findNode( pet.values[ 29 ] );
-		if( squad != null && pet.values[ 21 ] == squad.getOwner().getParty().values[ 5 ] )
+		Squad currentTribe = (Squad)GameScreen.findNode( pet.values[ 29 ] );
+		if( currentTribe != null && pet.values[ 21 ] == currentTribe.getOwner().getParty().values[ 5 ] )
 		{
 			pet.values[ 18 ] += 1;
 			pet.refreshSprites();
 		}
-		int value = pet.values[ 22 ];
-		if( value != 0 )
+		int pregnancy = pet.values[ 22 ];
+		if( pregnancy != 0 )
 		{
-			value++;
-			pet.values[ 22 ] = value;
+			pregnancy++;
+			pet.values[ 22 ] = pregnancy;
 		}
 		pet = this;
 		if( !pet.canUseSkill( pet.values[ 24 ] ) )
@@ -975,7 +974,7 @@ final class Pet extends Actor
 		refreshSprites();
 	}
 
-	public final void updateOutcome()
+	public final void updateDeathCause()
 	{
 		if( values[ 40 ] >= 4 )
 		{
@@ -1004,79 +1003,79 @@ final class Pet extends Actor
 		}
 	}
 
-	public final void setSubtype( int in_tier )
+	public final void setSubtype( int level )
 	{
-		if( in_tier < 0 )
+		if( level < 0 )
 		{
-			in_tier = 0;
+			level = 0;
 		}
-		if( in_tier > 4 )
+		if( level > 4 )
 		{
-			in_tier = 4;
+			level = 4;
 		}
-		values[ 40 ] = in_tier;
+		values[ 40 ] = level;
 		refreshSprites();
 	}
 
-	public final void setTier( int in_tier )
+	public final void setTier( int level )
 	{
-		if( in_tier < 0 )
+		if( level < 0 )
 		{
-			in_tier = 0;
+			level = 0;
 		}
-		if( in_tier > 4 )
+		if( level > 4 )
 		{
-			in_tier = 4;
+			level = 4;
 		}
-		if( in_tier > values[ 39 ] )
+		if( level > values[ 39 ] )
 		{
-			values[ 20 ] += in_tier - values[ 39 ];
+			values[ 20 ] += level - values[ 39 ];
 		}
-		values[ 39 ] = in_tier;
+		values[ 39 ] = level;
 		refreshSprites();
 	}
 
-	public final void addTier( int in_add )
+	public final void addTier( int amount )
 	{
-		setTier( values[ 39 ] + in_add );
+		setTier( values[ 39 ] + amount );
 	}
 
-	public final void setCount( int in_count )
+	public final void setCount( int level )
 	{
-		if( in_count < 0 )
+		if( level < 0 )
 		{
-			in_count = 0;
+			level = 0;
 		}
-		if( in_count > 4 )
+		if( level > 4 )
 		{
-			in_count = 4;
+			level = 4;
 		}
-		if( in_count > values[ 41 ] )
+		if( level > values[ 41 ] )
 		{
-			values[ 20 ] += in_count - values[ 41 ];
+			values[ 20 ] += level - values[ 41 ];
 		}
-		values[ 41 ] = in_count;
+		values[ 41 ] = level;
 		refreshSprites();
 	}
 
-	public final void addCount( int in_add )
+	public final void addCount( int amount )
 	{
-		setCount( values[ 41 ] + in_add );
+		setCount( values[ 41 ] + amount );
 	}
 
 	public final boolean isInBand()
 	{
-		int in_limit = values[ 18 ];
+		int age = values[ 18 ];
 		switch( values[ 17 ] )
 		{
 		case 0:
-			if( in_limit >= 5 && in_limit <= 39 )
+			if( age >= 5 && age <= 39 )
 			{
 				return true;
 			}
 			break;
 		case 1:
-			if( in_limit >= 5 && in_limit <= 29 )
+			if( age >= 5 && age <= 29 )
 			{
 				return true;
 			}
@@ -1085,7 +1084,7 @@ final class Pet extends Actor
 		return false;
 	}
 
-	public final boolean isReady()
+	public final boolean isAlive()
 	{
 		if( ( values[ 38 ] & 8 ) != 0 )
 		{
@@ -1094,7 +1093,7 @@ final class Pet extends Actor
 		return false;
 	}
 
-	public final boolean hasRival()
+	public final boolean hasPartner()
 	{
 		if( values[ 28 ] != -1 )
 		{
@@ -1103,7 +1102,7 @@ final class Pet extends Actor
 		return false;
 	}
 
-	public final boolean isCooldown()
+	public final boolean isPregnant()
 	{
 		if( values[ 22 ] != 0 )
 		{
@@ -1125,34 +1124,34 @@ final class Pet extends Actor
 	{
 		if( values[ 17 ] == 1 )
 		{
-			Pet rival = getRival();
-			if( rival != null )
+			Pet partner = getPartner();
+			if( partner != null )
 			{
 				values[ 38 ] &= -5;
 				values[ 22 ] = 1;
 				values[ 57 ] = 0;
-				boolean seal = false;
-				if( values[ 23 ] == 1 || rival.values[ 23 ] == 1 )
+				boolean chiefParent = false;
+				if( values[ 23 ] == 1 || partner.values[ 23 ] == 1 )
 				{
 					values[ 57 ] = 16;
-					seal = true;
+					chiefParent = true;
 				}
-				int fem = getHome() != null ? getHome().countByRole( 1 ) : 0;
-				int mad = getHome() != null ? getHome().countByRole( 0 ) : 0;
-				int pool = 0;
-				if( fem >= 3 && mad >= 3 )
+				int females = getTribe() != null ? getTribe().countByRole( 1 ) : 0;
+				int males = getTribe() != null ? getTribe().countByRole( 0 ) : 0;
+				int childSex = 0;
+				if( females >= 3 && males >= 3 )
 				{
-					pool = MathUtil.nextRandom() % 2;
+					childSex = MathUtil.nextRandom() % 2;
 				}
 				else
 				{
-					pool = fem > mad ? 0 : 1;
+					childSex = females > males ? 0 : 1;
 				}
-				values[ 51 ] = pool;
-				int iBonus = 0;
-				if( seal )
+				values[ 51 ] = childSex;
+				int costBonus = 0;
+				if( chiefParent )
 				{
-					iBonus += 20;
+					costBonus += 20;
 				}
 				if( values[ 27 ] != values[ 28 ] )
 				{
@@ -1161,63 +1160,63 @@ final class Pet extends Actor
 					case 0:
 					case 1:
 					case 2:
-						iBonus += 25 + MathUtil.nextRandom() % 16;
+						costBonus += 25 + MathUtil.nextRandom() % 16;
 						break;
 					case 3:
 					case 4:
-						iBonus += 25 + MathUtil.nextRandom() % 21;
+						costBonus += 25 + MathUtil.nextRandom() % 21;
 						break;
 					case 5:
 					case 6:
 					case 7:
-						iBonus += 30 + MathUtil.nextRandom() % 16;
+						costBonus += 30 + MathUtil.nextRandom() % 16;
 						break;
 					}
 				}
-				Squad home = getHome();
-				if( home != null )
+				Squad tribe = getTribe();
+				if( tribe != null )
 				{
-					if( home.hasFlag( 3 ) )
+					if( tribe.hasFlag( 3 ) )
 					{
-						iBonus += 2;
+						costBonus += 2;
 					}
-					if( home.hasFlag( 8 ) )
+					if( tribe.hasFlag( 8 ) )
 					{
-						iBonus += 2;
+						costBonus += 2;
 					}
-					if( home.hasFlag( 13 ) )
+					if( tribe.hasFlag( 13 ) )
 					{
-						iBonus += 2;
+						costBonus += 2;
 					}
-					if( home.hasFlag( 7 ) )
+					if( tribe.hasFlag( 7 ) )
 					{
-						iBonus += 2;
+						costBonus += 2;
 					}
-					if( home.hasFlag( 9 ) )
+					if( tribe.hasFlag( 9 ) )
 					{
-						iBonus += 2;
+						costBonus += 2;
 					}
-					if( home.hasFlag( 6 ) )
+					if( tribe.hasFlag( 6 ) )
 					{
-						iBonus += 2;
+						costBonus += 2;
 					}
 				}
-				int power = ( values[ 30 ] + rival.values[ 30 ] ) / 2 + iBonus;
-				if( power > 1500 )
+				int cost = ( values[ 30 ] + partner.values[ 30 ] ) / 2 + costBonus;
+				if( cost > 1500 )
 				{
-					power = 1500;
+					cost = 1500;
 				}
-				values[ 49 ] = power;
-				int limit = ( values[ 19 ] + rival.values[ 19 ] ) / 2;
+				values[ 49 ] = cost;
+				int limit = ( values[ 19 ] + partner.values[ 19 ] ) / 2;
 				limit -= 2 + MathUtil.nextRandom() % 11;
 				if( limit < 24 )
 				{
 					limit = 24;
 				}
 				values[ 50 ] = limit;
-				int strength = ( rival.getStrength() + getStrength() + 30 ) / 2;
+				int strength = ( partner.getStrength() + getStrength() + 30 ) / 2;
 				strength += -20 + MathUtil.nextRandom() % 41;
-				if( pool == 1 )
+				if( childSex == 1 )
 				{
 					strength -= 30;
 					if( strength > 69 )
@@ -1225,7 +1224,7 @@ final class Pet extends Actor
 						strength = 69;
 					}
 				}
-				if( seal )
+				if( chiefParent )
 				{
 					strength += 3;
 					if( MathUtil.nextRandom() % 100 <= 0 )
@@ -1242,8 +1241,8 @@ final class Pet extends Actor
 					strength -= 30;
 				}
 				values[ 52 ] = strength;
-				int agility = ( rival.getAgility() + getAgility() ) / 2;
-				switch( pool )
+				int agility = ( partner.getAgility() + getAgility() ) / 2;
+				switch( childSex )
 				{
 				case 0:
 					if( strength >= 70 )
@@ -1266,7 +1265,7 @@ final class Pet extends Actor
 					}
 					break;
 				}
-				if( seal )
+				if( chiefParent )
 				{
 					if( MathUtil.nextRandom() % 100 <= 0 )
 					{
@@ -1282,9 +1281,9 @@ final class Pet extends Actor
 					agility -= 30;
 				}
 				values[ 53 ] = agility;
-				int stamina = ( rival.values[ 33 ] + values[ 33 ] ) / 2;
+				int stamina = ( partner.values[ 33 ] + values[ 33 ] ) / 2;
 				stamina += -18 + MathUtil.nextRandom() % 37;
-				if( seal )
+				if( chiefParent )
 				{
 					stamina += 3;
 					if( MathUtil.nextRandom() % 100 <= 0 )
@@ -1301,13 +1300,13 @@ final class Pet extends Actor
 					stamina -= 30;
 				}
 				values[ 54 ] = stamina;
-				int social = 0;
-				if( seal )
+				int hunger = 0;
+				if( chiefParent )
 				{
-					social += 20;
+					hunger += 20;
 				}
-				social = ( getStrength() + getAgility() + values[ 33 ] + ( rival.getStrength() + rival.getAgility() + rival.values[ 33 ] ) ) / 2 / 3 + ( values[ 36 ] + rival.values[ 36 ] ) / 2 - 150 + social;
-				values[ 55 ] = social;
+				hunger = ( getStrength() + getAgility() + values[ 33 ] + ( partner.getStrength() + partner.getAgility() + partner.values[ 33 ] ) ) / 2 / 3 + ( values[ 36 ] + partner.values[ 36 ] ) / 2 - 150 + hunger;
+				values[ 55 ] = hunger;
 				values[ 47 ] += 1;
 				if( values[ 24 ] == 0 )
 				{
@@ -1318,7 +1317,7 @@ final class Pet extends Actor
 		}
 	}
 
-	public final void cooldownEnd()
+	public final void endPregnancy()
 	{
 		if( values[ 17 ] == 1 && values[ 22 ] == 4 )
 		{
@@ -1336,31 +1335,31 @@ final class Pet extends Actor
 		return false;
 	}
 
-	private boolean isOwnerPresent()
+	private boolean isClimateMild()
 	{
-		Squad home = getHome();
-		return home != null ? home.isValidFormation() : true;
+		Squad tribe = getTribe();
+		return tribe != null ? tribe.isValidFormation() : true;
 	}
 
-	public final void setPoints( int PH )
+	public final void setPoints( int points )
 	{
 		if( getStage() > 1 && isPure() )
 		{
-			if( PH < 0 )
+			if( points < 0 )
 			{
-				PH = 0;
+				points = 0;
 			}
-			if( PH > 99 )
+			if( points > 99 )
 			{
-				PH = 99;
+				points = 99;
 			}
-			values[ 37 ] = PH;
+			values[ 37 ] = points;
 		}
 	}
 
-	public final void addPoints( int in_add )
+	public final void addPoints( int amount )
 	{
-		setPoints( values[ 37 ] + in_add );
+		setPoints( values[ 37 ] + amount );
 	}
 
 	public final int getPoints()
@@ -1368,12 +1367,12 @@ final class Pet extends Actor
 		return values[ 37 ];
 	}
 
-	public final void enableFlag( int in_flag )
+	public final void enableFlag( int flag )
 	{
 		values[ 38 ] |= 32;
 	}
 
-	public final boolean hasFlag( int in_flag )
+	public final boolean hasFlag( int flag )
 	{
 		if( ( values[ 38 ] & 32 ) != 0 )
 		{
@@ -1382,7 +1381,7 @@ final class Pet extends Actor
 		return false;
 	}
 
-	public final int getOutcome()
+	public final int getDeathCause()
 	{
 		return values[ 58 ];
 	}
