@@ -53,7 +53,7 @@ final class BattleMenu extends GameState {
             memberCount = 0;
             for (int idx = 0; idx < faction3; idx++) {
                 Pet unit;
-                if ((unit = squad.findUnitByFaction(3, idx)).isReady()) {
+                if ((unit = squad.findUnitByFaction(3, idx)).isAlive()) {
                     members[memberCount++] = unit;
                     if (unit.values[23] == 1) {
                         chiefBonus = (unit.values[36] << 8) / 8 + 255 >> 8;
@@ -100,7 +100,7 @@ final class BattleMenu extends GameState {
                     }
                     if (maleCount > 0 && femaleCount > 0) {
                         for (int idx = 0; idx < femaleCount; ++idx) {
-                            if (females[idx].isCooldown()) {
+                            if (females[idx].isPregnant()) {
                                 females[idx] = null;
                             }
                         }
@@ -110,7 +110,7 @@ final class BattleMenu extends GameState {
                             if ((unit = males[idx]) != null) {
                                 for (int inner = 0; inner < femaleCount; inner++) {
                                     Pet partner;
-                                    if ((partner = females[inner]) != null && partner.getRival() == unit) {
+                                    if ((partner = females[inner]) != null && partner.getPartner() == unit) {
                                         males[idx] = null;
                                         females[inner] = null;
                                         break;
@@ -125,8 +125,8 @@ final class BattleMenu extends GameState {
                                 Pet partner = females[MathUtil.random() % femaleCount];
                                 int chance = 0;
                                 if (partner != null) {
-                                    if (!unit.hasRival()) {
-                                        if (!partner.hasRival()) {
+                                    if (!unit.hasPartner()) {
+                                        if (!partner.hasPartner()) {
 
                                             if (MathUtil.random() % 100 < 80) {
                                                 chance = 1;
@@ -135,7 +135,7 @@ final class BattleMenu extends GameState {
                                             chance = 1;
                                         }
                                     } else if (unit.isLocked()) {
-                                        if (!partner.hasRival()) {
+                                        if (!partner.hasPartner()) {
                                             if (MathUtil.random() % 100 < 50) {
                                                 chance = 1;
                                             }
@@ -145,14 +145,14 @@ final class BattleMenu extends GameState {
                                     }
                                 }
                                 if (chance != 0) {
-                                    if (unit.getRival() != null) {
-                                        unit.getRival().setRival(null);
+                                    if (unit.getPartner() != null) {
+                                        unit.getPartner().setPartner(null);
                                     }
-                                    if (partner.getRival() != null) {
-                                        partner.getRival().setRival(null);
+                                    if (partner.getPartner() != null) {
+                                        partner.getPartner().setPartner(null);
                                     }
-                                    unit.setRival(partner);
-                                    partner.setRival(unit);
+                                    unit.setPartner(partner);
+                                    partner.setPartner(unit);
                                 }
                             }
                         }
@@ -189,7 +189,7 @@ final class BattleMenu extends GameState {
                             if ((unit = selectedUnits[idx]).values[41] > 0) {
                                 int level = unit.values[41];
                                 Point2 pos = unit.getAbsolutePosition();
-                                GameScreen.spawnEffect(17, 0, pos.x + offsetTable[level].x, pos.y + offsetTable[level].y, unit.getDepth() - 2, 1);
+                                GameScreen.spawnEffect(17, 0, pos.x + offsetTable[level].x, pos.y + offsetTable[level].y, unit.getDrawDepth() - 2, 1);
                                 unit.addCount(-1);
                             }
                             if (unit.values[39] > 0) {
@@ -261,8 +261,8 @@ final class BattleMenu extends GameState {
                         if (coinReward >= 20) {
                             tier = 2;
                         }
-                        GameScreen.spawnEffect(1, tier, 120, 185, selectedUnits[0].getDepth() - 100, 0);
-                        GameScreen.spawnEffect(15, coinReward, 120, 169, selectedUnits[0].getDepth() - 101, 4);
+                        GameScreen.spawnEffect(1, tier, 120, 185, selectedUnits[0].getDrawDepth() - 100, 0);
+                        GameScreen.spawnEffect(15, coinReward, 120, 169, selectedUnits[0].getDrawDepth() - 101, 4);
                         setState(12);
                     }
                     break;
@@ -383,7 +383,7 @@ final class BattleMenu extends GameState {
                                 int agility = unit.getAgility() + chiefBonus;
                                 int stamina = unit.getStamina() + chiefBonus;
                                 int power = unit.getPower();
-                                int mood = unit.getMood();
+                                int mood = unit.getEnergy();
                                 int focus = unit.getFocus();
                                 int v18 = unit.values[18];
                                 int v36 = unit.values[36];
@@ -551,9 +551,9 @@ final class BattleMenu extends GameState {
                             GameScreen.closeDialog();
                             GameScreen.chooseDialog();
                         }
-                        GameData.canvas.repaint();
+                        GameData.mainScene.repaint();
                         Point2 pos = selectedUnits[0].getAbsolutePosition();
-                        GameScreen.spawnEffect(18, chosenSkill, pos.x, pos.y - 30, selectedUnits[0].getDepth() + 1, 0);
+                        GameScreen.spawnEffect(18, chosenSkill, pos.x, pos.y - 30, selectedUnits[0].getDrawDepth() + 1, 0);
                         setState(12);
                         GameData.showNumber(valueTable[chosenSkill << 1] - GameData.stage * valueTable[(chosenSkill << 1) + 1]);
                     }
@@ -653,7 +653,7 @@ final class BattleMenu extends GameState {
                         GameScreen.finishEffects(18);
                         MathUtil.setFlag(8);
                         MathUtil.clearFlag(0);
-                        GameData.canvas.repaint();
+                        GameData.mainScene.repaint();
                         for (int idx = 0; idx < selectedCount; ++idx) {
                             Pet unit;
                             Point2 pos = (unit = selectedUnits[idx]).getOffset();
@@ -679,7 +679,7 @@ final class BattleMenu extends GameState {
                         }
 
                         if (unit.values[42] % 4 == 0) {
-                            unit.setLimit(unit.values[19] + 1);
+                            unit.setLifespan(unit.values[19] + 1);
                         }
 
                         if (unit.values[42] % 4 == 0) {

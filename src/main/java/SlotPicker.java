@@ -77,7 +77,7 @@ final class SlotPicker extends GameState {
         sprites[1].setVisible(false);
         sprites[2].setVisible(false);
         if (resetScale) {
-            (source == 0 ? roster.getUnit(index) : roster.findUnitByRole(source - 1, index)).resize(256, 256);
+            (source == 0 ? roster.getUnit(index) : roster.findUnitByRole(source - 1, index)).setScale(256, 256);
         }
         setState(0);
     }
@@ -137,7 +137,7 @@ final class SlotPicker extends GameState {
                 break;
             }
             if (pet != null)
-                pet.resize(256, 256);
+                pet.setScale(256, 256);
             switch (source) {
             case 0:
                 pet = roster.getUnit(index);
@@ -151,7 +151,7 @@ final class SlotPicker extends GameState {
             default:
                 break;
             }
-            pet.resize(512, 512);
+            pet.setScale(512, 512);
             Point2 unitPos = pet.getPosition();
             Point2 unitOffset = pet.getOffset();
             pos.x = unitPos.x + unitOffset.x;
