@@ -662,7 +662,7 @@ final class BattleMenu extends GameState {
                         setTimer(1);
                     }
                     if (GameScreen.isTextReady() && tick >= 14) {
-                        GameData.levelMap.setFrame(0);
+                        GameData.levelMap.setColor(0);
                         GameData.levelMap.setMode(1);
                         setState(3);
                     }
@@ -694,7 +694,7 @@ final class BattleMenu extends GameState {
                         members[idx].finishMove();
                     }
 
-                    GameData.levelMap.setFrame(0);
+                    GameData.levelMap.setColor(0);
                     GameData.levelMap.setMode(1);
                     setResult(0);
                     break;

@@ -31,7 +31,7 @@ abstract class Mover extends FlagHolder
     public final int getY() { return position.yCoord; }
     public final void setVisible(boolean visible) { if (visible) flags |= 2; else flags &= ~2; }
     public final boolean isVisible() { return (flags & 2) != 0; }
-    public final void setFrame(int f) { color = f; }
+    public final void setColor(int color) { this.color = color; }
     public final void resetColor(int a, int b, int c) { color = 0; }
     public final void release() { flags |= 1; MathUtil.markDirty(1024); }
     public final void setDepth(int s) { depth = s; MathUtil.markDirty(2048); }
