@@ -62,35 +62,14 @@ final class ItemSelector extends Screen {
                 index = 0;
             }
 
-            Creature creature = null;
-            switch (mode) {
-                case 0:
-                    creature = roster.getUnit(previousIndex);
-                    break;
-                case 1:
-                    creature = roster.findBySex(0, previousIndex);
-                    break;
-                case 2:
-                    creature = roster.findBySex(1, previousIndex);
-                    break;
-            }
+            Creature creature = memberAt(previousIndex);
 
             // Shrinks the unit being left back to 1x before enlarging the new one. An index left
             // from a larger squad or another mode finds no unit, and nothing is shrunk.
             if (creature != null) {
                 creature.setScale(1 << 8, 1 << 8);
             }
-            switch (mode) {
-                case 0:
-                    creature = roster.getUnit(index);
-                    break;
-                case 1:
-                    creature = roster.findBySex(0, index);
-                    break;
-                case 2:
-                    creature = roster.findBySex(1, index);
-                    break;
-            }
+            creature = memberAt(index);
 
             creature.setScale(2 << 8, 2 << 8);
             Point2 offset = creature.getOffsetPos();
@@ -118,6 +97,11 @@ final class ItemSelector extends Screen {
         }
     }
 
+    /** The member at index i of the list that mode shows: the whole squad (0), sex 0 (1) or sex 1 (2). */
+    private Creature memberAt(int i) {
+        return mode == 0 ? roster.getUnit(i) : roster.findBySex(mode - 1, i);
+    }
+
     public final void attachSquad(Squad squad) {
         attachSquad(squad, 0);
     }
@@ -135,7 +119,7 @@ final class ItemSelector extends Screen {
         sprites[1].setVisible(false);
         sprites[2].setVisible(false);
         if (shrink) {
-            (mode == 0 ? roster.getUnit(index) : roster.findBySex(mode - 1, index)).setScale(1 << 8, 1 << 8);
+            memberAt(index).setScale(1 << 8, 1 << 8);
         }
         changeState(0);
     }
